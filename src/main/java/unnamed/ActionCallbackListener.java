@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/*internal*/ final class ActionCallbackListener implements MessageFilter {
+
+    private ScriptContext engine;
+    private Closure callback;
+
+    public ActionCallbackListener(ScriptContext scriptcontext, Closure closure)
+    {
+        engine = scriptcontext;
+        callback = closure;
+    }
+
+    /**
+     * Only the first list element is read and it must be a Hashtable. The callback runs under the
+     * engine lock. False is returned whether or not a callback is set.
+     */
+    public final boolean accept(String s, NamedList hashtable)
+    {
+        Hashtable hashtable1 = (Hashtable)hashtable.firstElement();
+        ScriptObject scriptobject = VmFunction.toTable(hashtable1);
+        Object aobj[] = {
+            s, scriptobject
+        };
+        Closure closure = callback;
+        if(closure != null)
+        {
+            synchronized(engine)
+            {
+                Object aobj1[] = aobj;
+                engine.call(closure, aobj1);
+            }
+        }
+        return false;
+    }
+}

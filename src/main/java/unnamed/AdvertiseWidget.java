@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class AdvertiseWidget implements MessageFilter {
+	int x;
+	int y;
+	int width;
+	int height;
+	Subtitle item;
+	
+	public AdvertiseWidget(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		// centre the text line vertically
+		this.y += (height - Fonts.smallFont.getHeight()) >> 1;
+		GameMidlet.controller.refresh();
+		KeepAlivePoller.findHandler("item/advertise", this);
+	}
+	
+	/**
+	 * Each Hashtable element replaces item in turn, so the last one that parses wins. Other
+	 * elements are skipped, and the list is always accepted.
+	 */
+	public final boolean accept(String path, NamedList list) {
+		Enumeration myenum = list.elements();
+		while (myenum.hasMoreElements()) {
+			Object object = myenum.nextElement();
+			if (!(object instanceof Hashtable)) continue;
+			parseItem((Hashtable)object);
+		}
+		return true;
+	}
+
+	public final void parseItem(Hashtable h) {
+		// If an entry fails to parse, the previous item stays in place.
+		try {
+			item = new Subtitle(h, width);
+		} catch (Throwable t) {
+		}
+	}
+	
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CustomView2 extends UiView 
+{
+	public CustomView2(StyleRegistry policy) 
+	{
+		this(policy, null);
+	}
+
+	public CustomView2(StyleRegistry policy, AttributeSet model) 
+	{
+		this(policy, "CustomView", model);
+	}
+
+	private CustomView2(StyleRegistry policy, String viewGroup, AttributeSet model) 
+	{
+		super(policy,viewGroup, model);
+	}
+
+    protected final void bindModel(AttributeSet model)
+    {
+    }
+
+    protected final void paintChildren(Graphics graphics)
+    {
+	/* do nothing */
+    }
+    
+    /**
+     * The measured sizes are ignored. Only the model hints and the layout's preferred size are
+     * used.
+     */
+    protected final void applySize(int measuredWidth, int measuredHeight)
+    {
+	// A hint of -1 means use the layout's preferred size. Any other hint goes directly to the
+	// superclass setter.
+	if (this.model.widthHint == -1)
+	    setWidth(layout.getPreferredWidth());
+	else
+	    super.setWidth(this.model.widthHint);
+
+	if (this.model.heightHint == -1)
+	    setHeight(layout.getPreferredHeight());
+	else
+	    super.setHeight(this.model.heightHint);
+
+	invalidate();
+    }
+}

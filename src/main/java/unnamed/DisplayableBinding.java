@@ -1,0 +1,292 @@
+package unnamed;
+
+public class DisplayableBinding extends VmFunction
+{
+	/**
+	 * Each name's position is its case label in apply. The unnumbered entries are 8, 9 and 10.
+	 */
+	public static final String[] methodNames=new String[] {
+		"getWidth", // 0
+		"getHeight", // 1
+		"getX", // 2
+		"setX", // 3
+		"getY", // 4
+		"setY", // 5
+		"isVisible", // 6
+		"setListener", // 7
+		"addCmd",
+		"removeCmd",
+		"removeAllCmd",
+		"repaint", // 11
+		"repaintAll", // 12
+		"translate", // 13
+		"getTransX", // 14
+		"getTransY", // 15
+	};
+
+	public static ScriptObject createItem(ScriptContext vm,int width,int height)
+	{
+		NativeWindow component=new NativeWindow(vm,vm.engine,width,height);
+		
+		// The window becomes the native instance of the table. Its owner can only be set once the
+		// table exists.
+		ScriptObject ret=VmFunction.createMethodTable(vm, component, methodNames, new DisplayableBinding().getClass());
+		
+		component.setOwner(ret);
+		
+		return ret;
+	}
+	
+	public static ScriptObject createItem(ScriptContext vm,int x, int y, int width, int height)
+	{
+		NativeWindow component=new NativeWindow(vm,vm.engine,x,y,width,height);
+		
+		ScriptObject ret=VmFunction.createMethodTable(vm, component, methodNames, new DisplayableBinding().getClass());
+		
+		component.setOwner(ret);
+		
+		return ret;
+	}
+
+	public int apply(CallFrame f, int argCount)
+	{
+		Object nativeInstance=getNativeInstance();
+		checkArgumentCount(nativeInstance instanceof NativeWindow);
+
+		switch(getIndex())
+		{
+		case 0/*getWidth*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				return VmFunction.returnInt(f, component.getWidth());
+			}
+		case 1/*getHeight*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				return VmFunction.returnInt(f, component.getHeight());
+			}
+		case 2/*getX*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				return VmFunction.returnInt(f, component.getX2());
+			}
+		case 3/*setX*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				int argCount2=argCount;
+				CallFrame frame=f;
+				// setX accepts exactly one argument.
+				VmFunction.require(argCount2 == 1,
+						"Number of Arguments Error.");
+				component2.setX(VmFunction.getInt(frame, 0));
+				return 0;
+			}
+		case 4/*getY*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				return VmFunction.returnInt(f, component.getY2());
+			}
+		case 5/*setY*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				int argCount2=argCount;
+				CallFrame frame=f;
+				VmFunction.require(argCount2 == 1,
+						"Number of Arguments Error.");
+				component2.setY(VmFunction.getInt(frame, 0));
+				return 0;
+			}
+		case 6/*isVisible*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				return VmFunction.returnBoolean(f, component.isVisible());
+			}
+		case 7/*setListener*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				int n=argCount;
+				CallFrame frame=f;
+				
+				// Two or three arguments pass this check, but each known event then requires
+				// exactly two. An unrecognised event name is accepted and changes nothing.
+				VmFunction.require(n == 2 || n == 3,
+						"Number of Arguments Error.");
+				
+				String event=VmFunction.getString(frame, 0);
+				
+				if ("PAINT".equals(event))
+				{
+					VmFunction.require(n == 2,
+							"Number of Arguments Error.");
+					
+					Object listener=VmFunction.getObject(frame, 1);
+					
+					// A listener that is not a Closure is ignored, and the previous handler stays
+					// in place.
+					if (listener instanceof Closure)
+					{
+						Closure fn=(Closure)listener;
+						
+						NativeWindow component2p=component2;
+						component2p.setPaintHandler(fn);
+					}
+				}
+				else if ("KEY_EVENT".equals(event))
+				{
+					VmFunction.require(n == 2,
+							"Number of Arguments Error.");
+					
+					Object listener=VmFunction.getObject(frame, 1);
+					
+					if (listener instanceof Closure)
+					{
+						Closure fn=(Closure)listener;
+						
+						NativeWindow component2p=component2;
+						component2p.setKeyClickHandler(fn);
+					}
+				}
+				else if ("COMMAND_EVENT".equals(event))
+				{
+					VmFunction.require(n == 2,
+							"Number of Arguments Error.");
+					
+					Object listener=VmFunction.getObject(frame, 1);
+					
+					if (listener instanceof Closure)
+					{
+						Closure fn=(Closure)listener;
+						
+						NativeWindow component2p=component2;
+						component2p.setCmdClickHandler(fn);
+					}
+				}
+				else if ("POINT".equals(event))
+				{
+					VmFunction.require(n == 2,
+							"Number of Arguments Error.");
+					
+					Object listener=VmFunction.getObject(frame, 1);
+					
+					if (listener instanceof Closure)
+					{
+						Closure fn=(Closure)listener;
+						
+						NativeWindow component2p=component2;
+						component2p.setPointHandler(fn);
+					}
+				}
+
+				return 0;
+			}
+		case 8/*addCmd*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				int argCount2=argCount;
+				CallFrame frame=f;
+				// Only a single command table is accepted.
+				VmFunction.require(argCount2 == 1, "addCommand only support command table");
+				ScriptObject command=VmFunction.getScriptObject(frame, 0);
+				
+				component2.addDrawable(command);
+				
+				return VmFunction.returnUndefined(frame);
+			}
+		case 9/*removeCmd*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				int argCount2=argCount;
+				CallFrame frame=f;
+				VmFunction.require(argCount2 == 1,
+						"Number of Arguments Error.");
+				ScriptObject command=VmFunction.getScriptObject(frame, 0);
+				
+				component2.removeDrawable(command);
+				
+				return VmFunction.returnUndefined(frame);
+			}
+		case 10/*removeAllCmd*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				component2.clearDrawables();
+				return VmFunction.returnUndefined(frame);
+			}
+		case 11/*repaint*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				int argCount2=argCount;
+				CallFrame frame=f;
+				int n=argCount2;
+				// Four arguments set the bounds as x, y, width, height. Any other count, including
+				// zero, calls show instead.
+				switch (n)
+				{
+				case 4:
+					{
+						component2.setBounds(VmFunction.getInt(frame, 0),
+								VmFunction.getInt(frame, 1),
+								VmFunction.getInt(frame, 2),
+								VmFunction.getInt(frame, 3));
+						break;
+					}
+				default:
+					{
+						component2.show();
+						break;
+					}
+				}
+				return 0;
+			}
+		case 12/*repaintAll*/:
+			{
+				NativeWindow component2=(NativeWindow)nativeInstance;
+				component2.refresh();
+				return 0;
+			}
+		case 13/*translate*/:
+			{
+				NativeWindow component2=(NativeWindow)nativeInstance;
+				// Takes x and y as the first two arguments.
+				component2.setLocation(VmFunction.getInt(f,0), VmFunction.getInt(f,1));
+				return 0;
+			}
+		case 14/*getTransX*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				// getTransX and getTransY report the window's offset, not the position returned by
+				// getX2 and getY2.
+				return VmFunction.returnInt(f, component.getOffsetX());
+			}
+		case 15/*getTransY*/:
+			{
+				NativeWindow component=(NativeWindow)nativeInstance;
+				NativeWindow component2=component;
+				CallFrame frame=f;
+				return VmFunction.returnInt(f, component.getOffsetY());
+			}
+		}
+
+		// Unknown indices return 0 and are not delegated.
+		return 0;
+	}
+}

@@ -1,0 +1,721 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Exposes the script "gui" library. Each name in functionNames is bound by its array position, and
+ * apply switches on that same position, so a name and its case must share one index.
+ */
+public final class GuiNativeBridge extends VmFunction {
+
+	public static ScriptObject create(ScriptContext rootContext,
+			Object nativeInstance) {
+		GuiNativeBridge factory = new GuiNativeBridge(rootContext, nativeInstance);
+		return factory.getTable();
+	}
+
+	public GuiNativeBridge() {
+		super();
+
+	}
+
+	private GuiNativeBridge(ScriptContext rootContext, Object nativeInstance) {
+
+		// Registers every name in functionNames under "gui", all backed by the given native
+		// instance.
+		this.table = createMethodTable(rootContext, "gui", nativeInstance,
+				functionNames, this.getClass());
+	}
+
+	/**
+	 * Dispatches on getIndex(), the position of the called name in functionNames. Script numbers
+	 * are read through getInt, and new native objects go back through returnInt.
+	 */
+	public final int apply(CallFrame context, int argCount) {
+		// The check is given whether the bound native instance is a WidgetManager.
+		checkArgumentCount((getNativeInstance() instanceof WidgetManager));
+		try {
+
+			switch (getIndex()) {
+
+			case 0: {
+				// Two arguments give width and height; four give x, y, width and height.
+				require((argCount == 2 || argCount == 4),
+						"Number of Arguments Error.");
+				if (argCount == 2) {
+					int width = getInt(context, 0);
+					int height = getInt(context, 1);
+					Object holder = DisplayableBinding.createItem(
+							context.context.rootContext, width, height);
+					return returnInt(context, holder);
+				} else if (argCount == 4) {
+					int x = getInt(context, 0);
+					int y = getInt(context, 1);
+					int width = getInt(context, 2);
+					int height = getInt(context, 3);
+					Object holder = DisplayableBinding.createItem(
+							context.context.rootContext, x, y, width, height);
+					return returnInt(context, holder);
+				}
+			}
+				return 0;
+
+			case 1: {// getWidth
+				int width = context.context.rootContext.widgets.width;
+				return returnNumber(context, width);
+			}
+
+			case 2: {// getHeight
+				int height = context.context.rootContext.widgets.height;
+				return returnNumber(context, height);
+			}
+
+			case 3: {// addWindow
+				require(argCount == 1, "Number of Arguments Error.");
+
+				Object argXWindow = getArg(context, 0);
+				require(argXWindow instanceof ScriptObject,
+						"Illegal Arguments Error.");
+				// A window is a script table whose "__native_instance" entry holds the
+				// NativeWindow. Any other value is rejected before the cast.
+				Object xLcduiWindowHolder = ((ScriptObject) argXWindow)
+						.get("__native_instance");
+				require(xLcduiWindowHolder instanceof NativeWindow,
+						"Illegal Arguments Error.");
+
+				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
+				context.context.rootContext.widgets.addWidget(window.canvas);
+				return 0;
+			}
+
+			case 4: {// hideWindow
+				require(argCount == 1, "Number of Arguments Error.");
+
+				Object argXWindow = getArg(context, 0);
+				require(argXWindow instanceof ScriptObject,
+						"Illegal Arguments Error.");
+				Object xLcduiWindowHolder = ((ScriptObject) argXWindow)
+						.get("__native_instance");
+				require(xLcduiWindowHolder instanceof NativeWindow,
+						"Illegal Arguments Error.");
+
+				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
+				// Hiding only clears focus, and the canvas stays in the widget list. removeWindow
+				// is what takes it out.
+				window.canvas.setFocused(false);
+				return 0;
+			}
+
+			case 5: {// showWindow
+				require(argCount == 1, "Number of Arguments Error.");
+
+				Object argXWindow = getArg(context, 0);
+				require(argXWindow instanceof ScriptObject,
+						"Illegal Arguments Error.");
+				Object xLcduiWindowHolder = ((ScriptObject) argXWindow)
+						.get("__native_instance");
+				require(xLcduiWindowHolder instanceof NativeWindow,
+						"Illegal Arguments Error.");
+
+				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
+				window.canvas.setFocused(true);
+				return 0;
+			}
+
+			case 6: {// removeWindow
+				require(argCount == 1, "Number of Arguments Error.");
+
+				Object argXWindow = getArg(context, 0);
+				require(argXWindow instanceof ScriptObject,
+						"Illegal Arguments Error.");
+				Object xLcduiWindowHolder = ((ScriptObject) argXWindow)
+						.get("__native_instance");
+				require(xLcduiWindowHolder instanceof NativeWindow,
+						"Illegal Arguments Error.");
+
+				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
+				context.context.rootContext.widgets.removeWidget(window.canvas);
+				return 0;
+			}
+
+			case 7: // removeAllWindows
+				context.context.rootContext.widgets.clearWidgets();
+				return 0;
+
+			case 8: { // getLeftCmdKey
+				// The "Command-keycode" property holds two integers separated by a comma, left key
+				// first. For "12,34" this returns 12. A missing property or a missing comma
+				// throws, and the catch below reports it as a ScriptException.
+				String st = ((MIDlet) GameMidlet.instance)
+						.getAppProperty("Command-keycode");
+				String st1 = st.substring(0, st.indexOf(','));
+				return returnNumber(context, Integer.parseInt(st1));
+			}
+
+			case 9: { // getRightCmdKey
+				String st = ((MIDlet) GameMidlet.instance)
+						.getAppProperty("Command-keycode");
+				// Takes the text after the first comma to the end, so "12,34" gives 34.
+				String st1 = st.substring(st.indexOf(',') + 1, st.length());
+				return Integer.parseInt(st1);
+			}
+
+			case 10:// drawWinBox
+			{
+
+				require((argCount == 3 || argCount == 5),
+						"drawWinBox requires 3 or 5 parameters");
+				// Argument 0 is a table whose "__native_instance" is a ValueBox wrapping the
+				// Graphics. A non-Graphics value already fails the cast, so the require below
+				// rejects only null.
+				ValueBox holder = (ValueBox) getScriptObjectArg(context, 0).get(
+						"__native_instance");
+				Graphics g = (Graphics) holder.value;
+				require(g instanceof Graphics,
+						"Non Graphics Context can be found in drawWinBox");
+				// Three arguments draw a panel of the given size. Five arguments also give its
+				// position.
+				switch (argCount) {
+				case 3:
+					UiUtil.drawPanel(g,
+							getInt(context, 1), getInt(context, 2));
+					return 0;
+				case 5:
+					UiUtil.drawPanelAt(g,
+							getInt(context, 1), getInt(context, 2),
+							getInt(context, 3), getInt(context, 4));
+					return 0;
+				default:
+					return 0;
+				}
+
+			}
+
+			case 11:// createPanel
+			{
+				require(
+						(argCount == 3 || argCount == 5),
+						"ScrollPanel parematers requires: width, height, style || x, y, width, height, style");
+				Object child;
+
+				switch (argCount) {
+				case 3: {
+					int width = getInt(context, 0);
+					int height = getInt(context, 1);
+					int style = getInt(context, 2);
+					child = ContainerPeer.createContainer(
+							context.context.rootContext, width, height, style);
+				}
+					break;
+
+				// The require above limits argCount to 3 or 5, so this branch always handles the
+				// five-argument form.
+				default: {
+					int x = getInt(context, 0);
+					int y = getInt(context, 1);
+					int width = getInt(context, 2);
+					int height = getInt(context, 3);
+					int style = getInt(context, 4);
+					child = ContainerPeer.createContainerSized(
+							context.context.rootContext, x, y, width, height,
+							style);
+
+				}
+
+				}
+				return returnInt(context, child);
+			}
+
+			case 12:// createLabel
+				return createLabel(context, argCount);
+
+			case 13:// createButton
+			{
+				require(argCount >= 1,
+						"createButton requires paramters: String or Image");
+				Object o1 = getArg(context, 0), o2 = null;
+				if (argCount > 1){
+					o2 = getArg(context, 1);
+				}
+				
+				// Script numbers arrive as Double. A number first argument makes a text box of
+				// that width, labelled by the second argument, which is null when only one
+				// argument is passed.
+				if (o1 instanceof Double) {
+					
+					return returnInt(context, ComponentFactory.createTextBox(
+							context.context.rootContext,
+							((Double) o1).intValue(),
+							(String) o2));
+
+				} else if (o1 instanceof ScriptObject) {
+					// A table first argument makes an image button. With a second table, it makes
+					// a pair of images, and each table must hold an Image under
+					// "__native_instance". Any other first argument creates nothing and returns 0.
+					Image image1 = (Image) ((ScriptObject) o1)
+							.get("__native_instance");
+					if (o2 != null) {
+						Image image2 = (Image) ((ScriptObject) o2)
+								.get("__native_instance");
+						return returnInt(context, ComponentFactory
+								.createImagePair(context.context.rootContext,
+										image1, image2));
+					} else
+						return returnInt(context, ComponentFactory
+								.createImageBox(context.context.rootContext,
+										image1));
+
+				} else
+					return 0;
+
+			}
+
+			case 14:// createStringButton
+			{
+				require(argCount >= 1,
+						"createButton requires paramters: String or Image");
+
+				// Argument 0 is the width and argument 1 is the text.
+				int width = getInt(context, 0);
+				String text = getStringArg(context, 1);
+				return returnInt(context, ComponentFactory.createTextBox(
+						context.context.rootContext, width, text));
+			}
+
+			case 15:// createTextField
+			{
+				require(argCount == 2 || argCount == 4,
+						"createTextField requires paramters: width,height or width,height,length,type");
+				int width = getInt(context, 0);
+				int height = getInt(context, 1);
+				if (argCount == 2)
+					return returnInt(context,
+							ComponentFactory.createInputField(
+									context.context.rootContext, width, height));
+				else if (argCount == 4) {
+					// The third argument is the length named in the usage message, and the fourth
+					// is the field type.
+					int endIndex = getInt(context, 2);
+					int type = getInt(context, 3);
+					return returnInt(
+							context,
+							ComponentFactory.createBoundedInputField(
+									context.context.rootContext, width, height,
+									endIndex, type));
+				}
+
+				return 0;
+			}
+
+			case 16:// createSelector
+				return createSelectorWithItems(context, argCount);
+
+			case 17:// createCustom
+			{
+				require(argCount == 2,
+						"createSelector requires paramters: width, height");
+
+				int width = getInt(context, 0);
+				int height = getInt(context, 1);
+				return returnInt(context, ComponentFactory.createCanvasItem(
+						context.context.rootContext, width, height));
+			}
+
+			case 18://drawTile
+			{
+				require(argCount == 6,
+						"drawTile requires 6 parameters: Graphics, Image, X, Y, Row, Column");
+				ValueBox holder = (ValueBox) getScriptObjectArg(context, 0).get(
+						"__native_instance");
+				Graphics g = (Graphics) holder.value;
+				require(g instanceof Graphics,
+						"Non Graphics Context can be found in drawWinBox");
+				Image image = (Image)getScriptObjectArg(context, 1).get("__native_instance");
+				UiUtil.tileImage(g, image, getInt(context, 2), getInt(context, 3), getInt(context, 4), getInt(context, 5));
+				return 0;
+			}
+
+			case 19:// showMessage
+			{
+				require(argCount >= 3,
+						"showMessage requires paramters: text, closure, command");
+				String st = getStringArg(context, 0);
+				// The arguments after the text are taken as (closure, command) pairs. With 5
+				// arguments, count is 2 and the pairs are at 1-2 and 3-4. With 6 arguments, count
+				// is also 2 and argument 5 is ignored.
+				int count = (argCount - 1) / 2;
+
+				Command2[] messages = new Command2[count];
+				Closure[] closures = new Closure[count];
+				ScriptObject[] messageHolders = new ScriptObject[count];
+				for (int i = 0; i < count; i++) {
+					// Pair i sits at indexes 1 + 2i and 2 + 2i.
+					int idx = 1 + (i << 1);
+					Object closureObj = getArg(context, idx);
+					Object messageObj;
+					// The command is read only when the closure is non-null. A pair with either
+					// part null leaves slot i null in all three arrays.
+					if (closureObj != null
+							&& (messageObj = getArg(context, idx + 1)) != null) {
+						closures[i] = (Closure) closureObj;
+						messageHolders[i] = (ScriptObject) messageObj;
+
+						// A command table holds its name at key 1 and its type as a number at key
+						// 2. The type is narrowed to a byte, so 300 becomes 44.
+						String messageName = (String)(messageHolders[i]).get(ScriptContext
+								.keyOf(1l));
+						byte commandType = (byte)(((Double) messageHolders[i]
+								.get(ScriptContext.keyOf(2l)))).byteValue();
+						messages[i] = new Command2(messageName, commandType);
+					}
+				}
+				// The three arrays stay parallel: slot i of each belongs to the same pair.
+				MessageDispatcher dispatcher = new MessageDispatcher(
+						messages, context, closures, messageHolders);
+				context.context.rootContext.dialogs.show(st, messages,
+						dispatcher);
+				return 0;
+			}
+
+			case 20:// showLoading
+			{
+				require(argCount == 3,
+						"showMessage requires paramters: delay, closure, command");
+				int time = getInt(context, 0);
+
+				Object obj1 = getArg(context, 1);
+				Object obj2 = getArg(context, 2);
+				require(obj1 instanceof Closure,
+						"the second argument must be a vmClosure");
+
+				Closure closure = (Closure) obj1;
+				// The command argument is not type-checked. A non-table fails this cast and
+				// surfaces as a ScriptException.
+				ScriptObject msgHolder = (ScriptObject) obj2;
+
+				String msgName = (String) msgHolder.get(ScriptContext
+						.keyOf(1l));
+				byte msgId = (byte) (((Double) msgHolder.get(ScriptContext
+						.keyOf(2l)))).byteValue();
+
+				Command2 cmd = new Command2(msgName, msgId);
+
+				ResultCallback callback = new ActionForwarder(cmd, context,
+						closure, msgHolder);
+				context.context.rootContext.dialogs.show(time, cmd, callback);
+
+				return 0;
+			}
+
+			case 21:// createTableLayout
+			{
+				// Only 1, 2 or 4 arguments build a layout. Any other count returns 0 without
+				// creating one.
+				switch (argCount) {
+				case 1: {
+					int mobileCount = getInt(context, 0);
+					return returnInt(context, LayoutBridge
+							.newLayoutWithIndex(context.context.rootContext,
+									mobileCount));
+				}
+				case 2: {
+					int totalInRowMode = getInt(context, 0);
+					int totalInColMode = getInt(context, 1);
+					// The second script argument is passed ahead of the first.
+					return returnInt(context, LayoutBridge.newLayoutWithSize(
+							context.context.rootContext, totalInColMode,
+							totalInRowMode));
+
+				}
+				case 4: {
+					int colNum = getInt(context, 0);
+					int colMode = getInt(context, 1);
+					int rowNum = getInt(context, 2);
+					int rowMode = getInt(context, 3);
+					// The script order is colNum, colMode, rowNum, rowMode. The call takes colMode
+					// before colNum.
+					return returnInt(context, LayoutBridge.newLayoutWithBounds(
+							context.context.rootContext, colMode, colNum,
+							rowNum, rowMode));
+				}
+
+				default:
+					return 0;
+				}
+			}
+
+			case 22:// wrapText
+			{
+				require(
+						argCount >= 4,
+						"the argumetns requires are: string, font, maxWidth, BOARD_WIDTH");
+
+				String st = getStringArg(context, 0);
+				ScriptObject fontObj = getScriptObjectArg(context, 1);
+				int width = getInt(context, 2);
+				int wrapNum = getInt(context, 3);
+
+				// The font table must hold a Font under "__native_instance". The fourth argument
+				// is passed through as the wrap count.
+				return returnInt(context, StringUtils.wrap(st,
+						(Font) (fontObj).get("__native_instance"), width,
+						wrapNum));
+			}
+
+			case 23:// createRender
+			{
+				require(argCount == 2 || argCount == 4,
+						"createRender requires: width, height || x, y, width, height");
+
+				switch(argCount){
+				case 2:{
+					int w = getInt(context, 0);
+					int h = getInt(context, 1);
+					return returnInt(context, ImageLib.createItem(
+							context.context.rootContext, w, h));
+				} 
+				case 4:{
+					int x = getInt(context, 0);
+					int y = getInt(context, 1);
+					int w = getInt(context, 2);
+					int h = getInt(context, 3);
+					return returnInt(context, ImageLib.createItem(
+							context.context.rootContext,
+							x,y,w,h));
+				}
+				default:
+					return 0;
+				}
+
+			}
+
+			case 24:// setAutoRepaint
+			{
+				require(argCount == 1, "createRender requires: boolean");
+
+				boolean val = getBooleanArg(context, 0);
+				// paused is the inverse of the argument. Enabling repaint redraws every widget
+				// first and then resumes the controller. Disabling it pauses the controller.
+				context.context.rootContext.widgets.paused = !val;
+				if (!context.context.rootContext.widgets.paused) {
+					context.context.rootContext.widgets.refreshAll();
+				}
+				if (val) {
+					GameMidlet.controller.resume();
+				} else {
+					GameMidlet.controller.pause();
+				}
+			};
+			return 0;
+
+			case 25: {// hideSysUI
+				context.context.rootContext.dialogs.hideSysUI();
+				return 0;
+			}
+
+			case 26:// shadeImage
+			{
+				require(
+						argCount == 10,
+						"Arguments requires: width, height, fromR, toR, fromG, toG, fromB, toB, transparency, IsHorizontal");
+
+				int width = getInt(context, 0);
+				int height = getInt(context, 1);
+				int fromR = getInt(context, 2);
+				int toR = getInt(context, 3);
+				int fromG = getInt(context, 4);
+				int toG = getInt(context, 5);
+				int fromB = getInt(context, 6);
+				int toB = getInt(context, 7);
+				int trans = getInt(context, 8);
+				boolean horizontal = getBooleanArg(context, 9);
+
+				// Builds a gradient image from the from/to channel pairs and the transparency,
+				// then wraps it for script use.
+				Image image = UiUtil.createGradientImage(width, height, fromR,
+						toR, fromG, toG, fromB, toB, trans, horizontal);
+				return returnInt(
+						context,
+						ImageProxy.newImageFrom(context.context.rootContext,
+								image));
+			}
+
+			case 27: {// createVerticalLayout
+				// Only the one-argument form builds a layout. Other counts return 0.
+				switch (argCount) {
+				case 1: {
+					int mobileCount = getInt(context, 0);
+					return returnInt(context, LayoutBridge.newLayoutWithGrid(
+							context.context.rootContext, mobileCount));
+				}
+
+				default:
+					return 0;
+				}
+			}
+
+			case 28:// createTileMap
+			{
+				require(
+						argCount == 2 || argCount == 4,
+						"createTileMap(width, height) or createTileMap(x, y, width, height)");
+				switch (argCount) {
+				case 2: {
+					int width = getInt(context, 0);
+					int height = getInt(context, 1);
+
+					return returnInt(context, MapScriptBinding.createItem(
+							context.context.rootContext, width, height));
+				}
+
+				case 4: {
+					int left = getInt(context, 0);
+					int top = getInt(context, 1);
+					int width = getInt(context, 2);
+					int height = getInt(context, 3);
+
+					return returnInt(context, MapScriptBinding.createItem(
+							context.context.rootContext, left, top, width,
+							height));
+				}
+				}
+
+				return 0;
+			}
+
+			case 29:// drawBackground
+			{
+				require(argCount >= 4,
+						"drawBackground requires:Graphics, width, height, drawInnerBox");
+				ValueBox holder = (ValueBox) getScriptObjectArg(context, 0).get(
+						"__native_instance");
+				Graphics g = (Graphics) holder.value;
+				require(g instanceof Graphics,
+						"Non Graphics Context can be found in drawBackground");
+				// Only arguments 1 and 2 are passed to the drawing call.
+				UiUtil.drawTopBar(g, getInt(context, 1),
+						getInt(context, 2));
+				return 0;
+			}
+
+			case 30:// newXWin(Width, Height),newXWin(X, Y, Width, Height)
+			{
+				// This case has no argument-count check. Counts other than 2 or 4 return 0.
+				if (argCount == 2) {
+					int width = getInt(context, 0);
+					int height = getInt(context, 1);
+					return returnInt(context, PanelFactory.createPanel(
+							context.context.rootContext, width, height));
+				} else if (argCount == 4) {
+					int x = getInt(context, 0);
+					int y = getInt(context, 1);
+					int width = getInt(context, 2);
+					int height = getInt(context, 3);
+					return returnInt(context, PanelFactory.createPanel(
+							context.context.rootContext, x, y, width, height));
+				}
+				return 0;
+			}
+			}
+
+		} catch (Exception e) {
+			// Any exception, including a bad cast or a parse error, reaches the script as a
+			// ScriptException carrying only e.toString().
+			throw new ScriptException(e.toString());
+		}
+
+		return 0;
+	}
+
+	/**
+	 * First tries the (width, text) form. If anything in it throws, it retries with argument 0 as
+	 * an image table. An image label called with a single table reaches the image branch through
+	 * that exception.
+	 */
+	private final static int createLabel(CallFrame context, int argCount) {
+		require(argCount >= 1,
+				"createLabel requires paramters: contentWidth, Text/Image");
+		try {
+			int maxContentWidth = getInt(context, 0);
+			String st = getStringArg(context, 1);
+			return returnInt(context, ComponentFactory.createTextItem(
+					context.context.rootContext, maxContentWidth, st));
+		} catch (Exception e) {
+			ScriptObject imageHolder = getScriptObjectArg(context, 0);
+			Image image = (Image) imageHolder.get("__native_instance");
+
+			return returnInt(context, ComponentFactory.createImageItem(
+					context.context.rootContext, image));
+		}
+	}
+
+	/**
+	 * Reads argument 1 as an array of strings first. If an element is not a string, the
+	 * ClassCastException switches to building an image choice from the same table.
+	 */
+	private final static int createSelectorWithItems(CallFrame context, int argCount) {
+		require((argCount == 2),
+				"createSelector requires paramters: width, String[]");
+
+		int width = getInt(context, 0);
+		ScriptObject obj2 = getScriptObjectArg(context, 1);
+
+		try {
+			String[] items = toStringArray(obj2);
+			return returnInt(context, ComponentFactory.createChoice(
+					context.context.rootContext, width, items));
+
+		} catch (ClassCastException exp) {
+			ScriptObject[] imageHolders = toScriptObjectArray(obj2);
+			Image[] images = new Image[imageHolders.length];
+			for (int i = 0; i < images.length; i++) {
+				images[i] = TableConverter
+						.findNativeImage(imageHolders[i]);
+			}
+			return returnInt(context, ComponentFactory.createImageChoice(
+					context.context.rootContext, width, images));
+		}
+
+	}
+
+	/**
+	 * Each index must match its case in apply. Inserting a name shifts every later function, so
+	 * new names belong at the end.
+	 */
+	private final static String[] functionNames = new String[] {
+			"createWindow", /* 0 */
+			"getWidth", /* 1 */
+			"getHeight", /* 2 */
+			"addWindow", /* 3 */
+			"hideWindow", /* 4 */
+			"showWindow", /* 5 */
+			"removeWindow", /* 6 */
+			"removeAllWindows", /* 7 */
+			"getLeftCmdKey", /* 8 */
+			"getRightCmdKey", /* 9 */
+			"drawWinBox", /* 10 */
+			"createPanel", /* 11 */
+			"createLabel", /* 12 */
+			"createButton", /* 13 */
+			"createStringButton", /* 14 */
+			"createTextField", /* 15 */
+			"createSelector", /* 16 */
+			"createCustom", /* 17 */
+			"drawTile", /* 18 */
+			"showMessage", /* 19 */
+			"showLoading", /* 20 */
+			"createTableLayout", /* 21 */
+			"wrapText", /* 22 */
+			"createRender", /* 23 */
+			"setAutoRepaint", /* 24 */
+			"hideSysUI", /* 25 */
+			"shadeImage", /* 26 */
+			"createVerticalLayout", /* 27 */
+			"createTileMap", /* 28 */
+			"drawBackground", /* 29 */
+			"newXWin", /* 30 */
+	};
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+public final class Marker {
+
+    public byte kind;
+    public int x;
+    public int y;
+
+    public Marker(int left, int top, byte type) {
+        x = left;
+        y = top;
+        kind = type;
+    }
+
+    /**
+     * Subtracts the offset, so the result is relative to (left, top); the receiver is left
+     * unchanged and a new marker is returned.
+     */
+    public final Marker offsetBy(int left, int top){
+        return new Marker(x - left, y - top, kind);
+    }
+
+    public final Point2 toPoint(){
+        return new Point2(x, y);
+    }
+
+    public final boolean isKindZero(){
+        if (kind == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isKindOne(){
+        if (kind == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isKindTwo(){
+        if (kind == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Overwrites every field of the target, so one marker can be reused instead of allocating.
+     */
+    public final void copyTo(Marker left){
+        left.x = x;
+        left.y = y;
+        left.kind = kind;
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Runs the closure paired with the command the user picked in a showMessage dialog. The three
+ * arrays are parallel by index.
+ */
+final class MessageDispatcher implements ResultCallback {
+
+	MessageDispatcher(Command2[] messages, CallFrame context,
+			Closure[] closures, ScriptObject[] handlers) {
+		this.messages = messages;
+		this.context = context;
+		this.closures = closures;
+		this.handlers = handlers;
+	}
+
+	public final void onResult(MenuItemHolder holder) {
+		if (holder.hasItem()) {
+			int index;
+			for (index = 0; index < messages.length; index++) {
+				// The picked command is matched by identity, and only the first match runs.
+				if (holder.item == messages[index]) {
+
+					// The closure runs while holding the root context's lock.
+					synchronized (context.context.rootContext) {
+						context.context.rootContext.callClosure(
+								closures[index], handlers[index], null, null);
+					}
+					break;
+				}
+			}
+
+		}
+	}
+
+	private final Command2[] messages;
+	private final CallFrame context;
+	private final Closure[] closures;
+	private final ScriptObject[] handlers;
+}

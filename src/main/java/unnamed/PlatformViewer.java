@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Shows a LoginScreen2 while this view is visible. The screen is added on show, removed on hide
+ * and dropped on invalidate.
+ */
+public final class PlatformViewer extends ViewNode {
+    private LoginScreen2 loginScreen;
+
+    static {
+        ViewRegistry.register("PlatformViewer");
+    }
+
+    protected final void onLoad(PropertyBundle bundle) {
+        super.onLoad(bundle);
+        this.loginScreen = new LoginScreen2(this);
+    }
+
+    protected final void onShow() {
+        super.onShow();
+        GameMidlet.controller.addScreen((Component)this.loginScreen);
+        KeepAlivePoller.getInstance().reset();
+        Hashtable banner;
+        (banner = new Hashtable()).put("txt", "数十款游戏等你玩");
+        banner.put("color", new Integer(9911044));
+        banner.put("time", new Integer(10));
+        Object current;
+        // The banner values are merged only when the current screen is a MenuScreen with a focus
+        // area. Otherwise they are discarded.
+        if ((current = GameMidlet.controller.getCurrent()) instanceof MenuScreen && ((MenuScreen)current).getFocusArea() != null) {
+            ((MenuScreen)current).getFocusArea().putAll(banner);
+        }
+
+    }
+
+    protected final void onHide() {
+        super.onHide();
+        GameMidlet.controller.removeScreen(this.loginScreen);
+    }
+
+    protected final void invalidate() {
+        super.invalidate();
+        this.loginScreen = null;
+        System.gc();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Objects that have a position
+ */
+public interface Positioned
+{
+   int getX();
+   int getY();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Supplies a ScriptObject through its single method.
+ */
+public interface Provider {
+    
+    ScriptObject provide();
+}

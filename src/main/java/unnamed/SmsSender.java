@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * 短信发送类
+ * 
+ */
+public final class SmsSender implements Runnable {
+	private MessageConnection connection = null;
+	private String address = null;
+	private ContextPair sms = null;
+	private String text;
+	private boolean sent;
+
+	/**
+	 * 构造函数
+	 * 
+	 * @param number
+	 *            消息号码
+	 */
+	public SmsSender(String number) {
+		if (number == null || number.trim().length() == 0) {
+			throw new ResourceException("No phone Number given!");
+		}
+		StringBuffer buffer = new StringBuffer();
+		if (!number.startsWith("sms://")) {
+			buffer.append("sms://");
+		}
+
+		buffer.append(number);
+
+		String _tmp = buffer.toString();
+		int firsIndex = _tmp.indexOf(':');
+		int lastIndex = _tmp.lastIndexOf(':');
+		this.address = buffer.toString();
+	}
+
+	/**
+	 * 关闭连接
+	 * 
+	 */
+	public final void close2() {
+		if (connection == null) {
+			return;
+		}
+
+		try {
+			connection.close();
+		} catch (Exception ex) {
+		}
+
+		connection = null;
+	}
+
+	/**
+	 * Always returns true at once. The real result reaches the ContextPair's dispatcher from
+	 * run(). Each call overwrites text and sms, which the new thread reads.
+	 */
+	public final boolean sendAsync(String _sms, ContextPair ta) {
+		this.sms = ta;
+		this.text = _sms;
+		new Thread(this).start();
+		return true;
+	}
+	
+	public final void run(){
+		sent = sendText(text);
+		close2();
+		if (sms != null) {
+			// The result is dispatched on the sending thread, so the dispatcher's lock is held
+			// around the call.
+			synchronized (sms.context.owner.dispatcher) {
+				sms.context.owner.dispatcher.dispatch(sms.resources, new Object[] { sent ? Boolean.TRUE : Boolean.FALSE });
+			}
+		}
+	}
+	/**
+	 * 同步发送，会出现阻塞
+	 * 
+	 * @param str
+	 *            消息内容
+	 * @return 发送成功返回true
+	 */
+	public final boolean sendNow(String str) {
+		boolean result = sendText(str);
+		close2();
+		return result;
+	}
+
+	private boolean sendText(String s) {
+		// Closes any earlier connection first, so one instance keeps at most one open.
+		close2();
+		boolean flag = false;
+		try {
+			connection = (MessageConnection) Connector.open(address);
+			TextMessage textmessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+			textmessage.setAddress(address);
+			textmessage.setPayloadText(s);
+			connection.send(textmessage);
+			flag = true;
+		} catch (SecurityException ev) {
+			String exitstr = ev.toString();
+			if (exitstr != null && exitstr.indexOf("Port") != -1) {
+				if (address.indexOf(":") != -1) {
+					String sub_str_address = address.substring(0, address.lastIndexOf(':'));
+					try {
+						if (connection != null) {
+							connection.close();
+						}
+					} catch (IOException ev2) {
+						ev2.printStackTrace();
+					}
+					try {
+						connection = (MessageConnection) Connector.open(sub_str_address);
+						TextMessage tm = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+						tm.setAddress(sub_str_address);
+						tm.setPayloadText(s);
+						connection.send(tm);
+						flag = true;
+					} catch (Exception ev3) {
+					}
+				}
+			}
+		} catch (Exception ev) {
+		}
+		// Every other failure is swallowed; false only means the message was not sent.
+		return flag;
+	}
+	static{
+		Logger.getLogger("SMS");
+	}
+}

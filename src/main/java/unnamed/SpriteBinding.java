@@ -1,0 +1,510 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Script binding for SpriteX.
+ */
+public final class SpriteBinding extends VmFunction
+{
+  /**
+   * The position of each name is the index that getIndex() switches on in apply, so reordering or
+   * inserting a name shifts every case after it.
+   */
+  private static final String[] methodNames = {
+    "create",       // 0
+    "getX",         // 1
+    "getY",         // 2
+    "move",         // 3
+    "paint",        // 4
+    "getFrame",     // 5
+    "setFrame",     // 6
+    "setImage",     // 7
+    "getWidth",     // 8
+    "getHeight",    // 9
+    "nextFrame",    // 10
+    "prevFrame",    // 11
+    "isVisible",    // 12
+    "setVisible",   // 13
+    "setPosition",  // 14
+    "collidesWith", // 15
+    "getRefPixelX", // 16
+    "getRefPixelY", // 17
+    "setAction",    // 18
+    "getAction",    // 19
+    "getActionCount",// 20
+    "update",        // 21
+    "initAction",    // 22
+    "releaseAction", // 23
+    "initAllAction", // 24
+    "releaseAllAction", // 25
+    "getSpxName",    // 26
+    "getImageName",  // 27
+    "enableUpdate",  // 28
+    "isEnableUpdate", // 29
+    "setDelay",       // 30
+    "getDelay",       // 31
+    "getSequenceFrame",   // 32
+    "getSequenceLength",  // 33
+    "isDelay",            // 34
+    "getDelayTime",         // 35
+    "getReferencePointCount",     // 36
+    "getCollidesX",     // 37
+    "getCollidesY",     // 38
+    "getCollidesWidth", // 39
+    "getCollidesHeight"  // 40
+  };
+
+
+   /**
+    * Builds the script-side method table registered under the name "SpriteX".
+    */
+   public static ScriptObject create( ScriptContext scriptContext ) {
+    return createMethodTable( scriptContext ,"SpriteX",
+      methodNames ,new SpriteBinding().getClass() );
+  }
+
+  /**
+   * Wraps an existing native SpriteX so script calls on the returned object reach apply with that
+   * instance.
+   */
+  public static ScriptObject create( ScriptContext scriptContext ,
+    Object instance )
+  {
+    return createMethodTable( scriptContext ,instance ,
+      methodNames ,new SpriteBinding().getClass() );
+  }
+
+
+  /**
+   * Cases that return use the return helpers, while cases that break fall through to return 0.
+   * Case 0 returns 1 when none of its forms matched.
+   */
+  public final int apply( CallFrame frame ,int numArgs ) {
+    Object object = getNativeInstance();
+    switch ( getIndex() ) {
+      // create has several forms. One argument is a sprite script object, which is copied. Two
+      // arguments are a sprite name plus an image path, an image object, or a wrapped sprite.
+      case 0: {
+        Object arg1;
+        Object arg2;
+        String arg3;
+
+        require( numArgs >= 1 ,"Number of Arguments Error." );
+
+        SpriteX sprite = null;
+        switch ( numArgs ) {
+          case 1:
+            if (  (arg1=argObject(frame,0))
+              instanceof ScriptObject )
+            {
+              // The native instance is cast to SpriteX, so a script object wrapping anything else
+              // throws ClassCastException.
+              arg2 = ((ScriptObject)arg1).get( "__native_instance" );
+              sprite = new SpriteX( (SpriteX)arg2 );
+              return returnObject(frame,create(frame.state.scriptContext,sprite));
+            }
+          break;
+
+          case 2:
+              arg3 = argString(frame,0); // Sprite name
+              arg1 = argObject(frame,1); // Image name or image
+
+              ResourceLoader rl = ((ResourceLoader)
+              frame.state.scriptContext.getResourceLoader());
+              if ( arg1 instanceof String )
+              {
+                sprite = new SpriteX(rl,arg3,(String)arg1);
+                return returnObject(frame,create(frame.state.scriptContext,sprite));
+              }
+              else
+              {
+                // A second argument that is not a String is cast to ScriptObject, so a number here
+                // throws ClassCastException.
+                arg2 = ((ScriptObject)arg1).get( "__native_instance" );
+                if (  arg2 instanceof Image )
+                {
+                  sprite = new SpriteX(rl,arg3,(Image)arg2);
+                  return returnObject(frame,create(frame.state.scriptContext,sprite));
+                }
+                else if (  arg2 instanceof ScriptObject )
+                {
+                  // A nested wrapper holds the sprite one level deeper. This path copies that
+                  // sprite and does not use the name in arg3.
+                  arg1 = ((ScriptObject)arg2).get( "__native_instance" );
+                  sprite = new SpriteX( (SpriteX)arg1 );
+                  return returnObject(frame,create(frame.state.scriptContext,sprite));
+                }
+              }
+          break;
+        }
+      }
+      // Reached when no create form matched, including any count above two.
+      return 1;
+
+      case 1: { // getX
+        return returnInt( frame ,((SpriteX)object).getPositionX() );
+      }
+      case 2: { // getY
+        return returnInt( frame ,((SpriteX)object).getPositionY() );
+      }
+      case 3: { // move
+          SpriteX sprite = (SpriteX)object;
+          int arg1,arg2;
+          require( numArgs == 2 ,"Number of Arguments Error." );
+          arg1 = argInt(frame,0);
+          arg2 = argInt(frame,1);
+          sprite.translate(arg1,arg2);
+      }
+      break;
+
+      case 4: { // paint
+          SpriteX sprite = (SpriteX)object;
+          Object arg,arg2;
+          // A script-object argument is unwrapped twice. Its native instance must be a ValueBox
+          // whose value holds the Graphics or GraphicsFunctions.
+          require( numArgs >= 1 ,"Number of Arguments Error." );
+          arg = argObject(frame,0);
+          if (  arg instanceof ScriptObject )
+          {
+            arg = ((ScriptObject)arg).get( "__native_instance" );
+            arg = ((ValueBox)arg).value;
+          }
+          if (  arg instanceof Graphics )
+          {
+            // Any count above one reads both x and y from arguments 1 and 2.
+            if (  numArgs > 1 ) {
+              int x,y; x = argInt(frame,1);
+              y = argInt(frame,2); sprite.paint((Graphics)arg,x,y);
+            }
+            else sprite.paint((Graphics)arg);
+          }
+          else if ( arg instanceof GraphicsFunctions )
+          {
+            if (  numArgs > 1 ) {
+              int x,y; x = argInt(frame,1);
+              y = argInt(frame,2);
+              arg2 = ((GraphicsFunctions)arg).getGraphics();
+              sprite.paint((Graphics)arg2,x,y);
+            }
+            else {
+              arg2 = ((GraphicsFunctions)arg).getGraphics();
+              sprite.paint((Graphics)arg2);
+            }
+          }
+      }
+      break;
+
+      case 5: { // getFrame()
+        SpriteX sprite = (SpriteX)object;
+        return returnInt( frame ,sprite.getSequenceIndex() );
+      }
+      case 6: { // setFrame(frameNo)
+        SpriteX sprite = (SpriteX)object;
+        require( numArgs == 1 ,"Number of Arguments Error." );
+        sprite.setSequenceIndex( argInt(frame,0) );
+      }
+      break;
+
+      case 7: { // setImage(image)
+        SpriteX sprite = (SpriteX)object;
+        Object imageObj;
+
+        require( numArgs == 1 ,"Number of Arguments Error." );
+        imageObj = argObject(frame,0);
+
+        if (  imageObj instanceof ScriptObject ) {
+          imageObj = ((ScriptObject)imageObj).get( "__native_instance" );
+        }
+
+        // Only an Image or an ImageProxy changes the image. Any other argument is silently
+        // ignored.
+        if ( imageObj instanceof Image ) {
+          sprite.setImage( (Image)imageObj );
+        }
+        else if ( imageObj instanceof ImageProxy ) {
+          sprite.setImage( (Image)((ImageProxy)imageObj).getImage() );
+        }
+      }
+      break;
+
+      case 8: { // getWidth()
+        SpriteX sprite = (SpriteX)object;
+        return returnInt( frame ,sprite.getMaxWidth() );
+      }
+      case 9: { // getHeight()
+        SpriteX sprite = (SpriteX)object;
+        return returnInt( frame ,sprite.getMaxHeight() );
+      }
+
+      case 10: { // nextFrame()
+        ((SpriteX)object).nextFrame();
+      }
+      break;
+
+      case 11: { // prevFrame()
+        ((SpriteX)object).previousFrame();
+      }
+      break;
+
+      case 12: { // isVisible()
+        SpriteX sprite = (SpriteX)object;
+        // Visibility is read from and written to the sprite's ready flag.
+        return returnBoolean( frame
+          ,sprite.isReady() );
+      }
+      case 13: { // setVisible(isVisible)
+        SpriteX sprite = (SpriteX)object;
+        boolean arg;
+        // The cast above already rejects other types, so this check fails only when the native
+        // instance is null.
+        require( sprite instanceof SpriteX ,"Argument Cast Error.");
+        require( numArgs == 1 ,"Number of Arguments Error." );
+        arg = argBoolean(frame,0);
+        sprite.setReady(arg);
+      }
+      break;
+
+      case 14: { // setPosition(x,y)
+        SpriteX sprite = (SpriteX)object;
+        int arg1, arg2;
+        require( numArgs == 2 ,"Number of Arguments Error." );
+        arg1 = argInt(frame,0);
+        arg2 = argInt(frame,1);
+        sprite.setPosition(arg1,arg2);
+      }
+      break;
+
+      case 15: { // collidesWith
+        SpriteX sprite = (SpriteX)object;
+        int arg0,arg1,arg2,arg3,arg4,arg5;
+        Object arg,target;
+        require( numArgs >= 1 ,"Number of Arguments Error." );
+        // Forms by argument count: 1 is a sprite; 3 is an image at x,y; 4 is a sprite plus three
+        // ints, or a numeric rectangle; 5 is an image plus four ints; 6 is six ints. Other counts
+        // return 0.
+        switch ( numArgs ) {
+          case 1:
+              arg = argObject(frame,0);
+              target = ((ScriptObject)arg).get( "__native_instance" );
+              return returnBoolean( frame
+                ,sprite.collidesWithSprite((SpriteX)target) );
+          case 3:
+              if (  (arg=argObject(frame,0))
+                instanceof ScriptObject )
+              {
+                target = ((ScriptObject)arg).get( "__native_instance" );
+                arg1 = argInt(frame,1);
+                arg2 = argInt(frame,2);
+                return returnBoolean( frame
+                 ,sprite.collidesWith((Image)target,arg1,arg2) );
+              }
+          break;
+          case 4:
+              if (  (arg=argObject(frame,0))
+              instanceof ScriptObject )
+              {
+                target = ((ScriptObject)arg).get( "__native_instance" );
+                arg1 = argInt(frame,1);
+                arg2 = argInt(frame,2);
+                arg3 = argInt(frame,3);
+                return returnBoolean( frame
+                ,sprite.collidesWith((SpriteX)target,arg1,arg2,arg3) );
+              }
+              else if (  arg instanceof Double )
+              {
+                arg0 = argInt(frame,0);
+                arg1 = argInt(frame,1);
+                arg2 = argInt(frame,2);
+                arg3 = argInt(frame,3);
+                return returnBoolean( frame
+                ,sprite.collidesWith(arg0,arg1,arg2,arg3) );
+              }
+          break;
+          case 5:
+              if (  (arg=argObject(frame,0))
+                instanceof ScriptObject )
+              {
+                target = ((ScriptObject)arg).get( "__native_instance" );
+                arg1 = argInt(frame,1);
+                arg2 = argInt(frame,2);
+                arg3 = argInt(frame,3);
+                arg4 = argInt(frame,4);
+                return returnBoolean( frame
+                ,sprite.collidesWith(
+                  (Image)target,arg1,arg2,arg3,arg4) );
+              }
+          break;
+
+          case 6:
+            arg0 = argInt(frame,0);
+            arg1 = argInt(frame,1);
+            arg2 = argInt(frame,2);
+            arg3 = argInt(frame,3);
+            arg4 = argInt(frame,4);
+            arg5 = argInt(frame,5);
+            return returnBoolean( frame ,
+            sprite.collidesWith(arg0,arg1,arg2,arg3,arg4,arg5));
+        }
+      }
+      break;
+
+      case 16: { // getReferencePixelX
+        // The argument count is not checked here; argument 0 is always read as an int.
+        int arg = argInt(frame,0);
+        return returnInt( frame
+        ,((SpriteX)object).getReferencePixelX(arg));
+      }
+      case 17:
+        return returnInt(frame,((SpriteX)object).getReferencePixelY(argInt(frame,0)));
+
+      case 18: { // setAction(actionNo)
+        SpriteX sprite = (SpriteX)object;
+        require( numArgs == 1 ,"Number of Arguments Error." );
+        sprite.setActionIndex(argInt(frame,0));
+      }
+      break;
+      case 19: { // getAction()
+        SpriteX sprite = (SpriteX)object;
+        return returnInt( frame ,sprite.getActionIndex() );
+      }
+      case 20: { // getActionCount()
+        return returnInt( frame ,((SpriteX)object).getActionCount() );
+      }
+
+      case 21: { // update([deltaWatch])
+        SpriteX sprite = (SpriteX)object;
+        // With exactly one argument it is read as a long and passed to updateAnimation. Any other
+        // count calls update().
+        if (numArgs==1) sprite.updateAnimation(argLong(frame,0));
+        else sprite.update();
+      }
+      break;
+
+      case 22: { // initAction(actionIndex)
+          SpriteX sprite = (SpriteX)object;
+          int arg1;
+          require( numArgs == 1 ,"Number of Arguments Error." );
+          arg1 = argInt(frame,0);
+          sprite.acquireActionImages(arg1);
+      }
+      break;
+      case 23: { // releaseAction(actionIndex)
+          SpriteX sprite = (SpriteX)object;
+          int arg1;
+          require( numArgs == 1 ,"Number of Arguments Error." );
+          arg1 = argInt(frame,0);
+          sprite.releaseActionImages(arg1);
+      }
+      break;
+
+      case 24: { // initAllAction()
+        ((SpriteX)object).loadAllImages();
+      }
+      break;
+      case 25: { // releaseAllAction()
+        ((SpriteX)object).unloadAllImages();
+      }
+      break;
+
+      case 26: { // getSpxName()
+        return returnObject(
+          frame ,(Object)((SpriteX)object).getName() );
+      }
+      case 27: { // getImageName()
+        return returnObject(
+          frame ,(Object)((SpriteX)object).getImagePath() );
+      }
+
+      case 28: { // enableUpdate(isEnable)
+          SpriteX sprite = (SpriteX)object;
+          boolean arg1;
+          require( numArgs == 1 ,"Number of Arguments Error." );
+          arg1 = argBoolean(frame,0);
+          // The script flag is passed unchanged to setPaused.
+          sprite.setPaused(arg1);
+      }
+      break;
+      case 29: { // isEnableUpdate()
+        SpriteX sprite = (SpriteX)object;
+        // Reports isRunning, which is a different accessor from the setPaused call used by
+        // enableUpdate.
+        return returnBoolean(
+          frame ,sprite.isRunning() );
+      }
+
+      case 30: { // setDelay(ms)
+        SpriteX sprite = (SpriteX)object;
+        int arg;
+        require( numArgs == 1 ,"Number of Arguments Error." );
+        arg = argInt(frame,0);
+        sprite.setFrameDelay(arg);
+      }
+      break;
+      case 31: { // getDelay()
+        SpriteX sprite = (SpriteX)object;
+        return returnInt( frame ,sprite.getFrameDelay() );
+      }
+
+      case 32: { // getSequenceFrame([frameIndex])
+        SpriteX sprite = (SpriteX)object;
+        int arg;
+        // With one argument this returns that entry's frame index. Otherwise it returns the
+        // current frame index.
+        if (numArgs==1) {
+          arg = argInt(frame,0);
+          return returnInt( frame,sprite.getFrameIndex(arg) );
+        }
+        else return returnInt( frame,sprite.getCurrentFrameIndex() );
+      }
+      case 33: { // getSequenceLength()
+        SpriteX sprite = (SpriteX)object;
+        return returnInt( frame ,sprite.getSequenceLength() );
+      }
+
+      case 34: { // isDelay
+        SpriteX sprite = (SpriteX)object;
+        return returnBoolean( frame
+          ,sprite.hasFrameDurations() );
+      }
+      case 35: { // getDelayTime
+        SpriteX sprite = (SpriteX)object;
+        return returnInt( frame ,sprite.getCurrentFrameDuration() );
+      }
+      case 36: { // getReferencePointCount([frameIndex])
+        SpriteX sprite = (SpriteX)object;
+        int arg;
+        if (numArgs==1) {
+          arg = argInt(frame,0);
+          return
+            returnInt( frame,sprite.getReferencePointCount(arg) );
+        }
+        else return returnInt( frame
+          ,sprite.getCurrentReferencePointCount() );
+      }
+      case 37: { // getCollidesX
+        SpriteX sprite = (SpriteX)object;
+        return
+          returnInt(frame,sprite.getCollisionX(argInt(frame,0),argInt(frame,1)));
+      }
+      case 38: { // getCollidesY
+        SpriteX sprite = (SpriteX)object;
+        return
+          returnInt(frame,sprite.getCollisionY(argInt(frame,0),argInt(frame,1)));
+      }
+      case 39: { // getCollidesWidth
+        SpriteX sprite = (SpriteX)object;
+        return
+        returnInt(frame,sprite.getCollisionWidth(argInt(frame,0),argInt(frame,1)));
+      }
+      case 40: { // getCollidesHeight
+        SpriteX sprite = (SpriteX)object;
+        return
+        returnInt(frame,sprite.getCollisionHeight(argInt(frame,0),argInt(frame,1)));
+      }
+    }
+    // Every case that breaks instead of returning ends here.
+    return 0;
+  }
+}

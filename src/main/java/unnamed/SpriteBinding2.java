@@ -1,0 +1,333 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Script binding for a MIDP Sprite. apply dispatches on getIndex(), which is the position of the
+ * called name in methodNames.
+ */
+public final class SpriteBinding2 extends VmFunction {
+
+    /**
+     * Order matters here: each name's index is its case number in apply, so inserting or
+     * reordering a name remaps every script call after it.
+     */
+    private static final String[] methodNames = {
+        "create", "getX", "getY", "move",
+        "paint", "getFrame", "setFrame", "setImage",
+        "getWidth", "getHeight",
+        "nextFrame", "prevFrame",
+        "isVisible", "setVisible", "setPosition",
+        "collidesWith",
+        "getRefPixelX", "getRefPixelY",
+        "setTransform",
+        "getRawFrameCount",
+        "setFrameSequence",
+        "setRefPixelPosition",
+        "defineReferencePixel",
+        "getFrameSequenceLength",
+        "defineCollisionRectangle"
+    };
+
+    /**
+     * Builds the "Sprite" table that scripts use to reach create and get a new bound sprite.
+     */
+    public static ScriptObject createSprite(ScriptContext context) {
+        return VmFunction.createMethodTable(context, "Sprite", methodNames, new SpriteBinding2().getClass());
+    }
+
+    /**
+     * Binds the same method table to an existing native Sprite, which apply then sees as
+     * getNativeInstance().
+     */
+    private static ScriptObject wrapSprite(ScriptContext context, Object obj) {
+        return VmFunction.createMethodTable(context, obj, methodNames, new SpriteBinding2().getClass());
+    }
+
+    public int apply(CallFrame frame, int argCount) {
+        // The bound native Sprite. create does not use it, since it builds a new one.
+        final Object self = getNativeInstance();
+        Image image;
+        switch (getIndex()) {
+            case 0: {
+                image = null;
+
+                final ScriptContext context = this.context;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                // One argument wraps an image or copies a sprite. Three arguments give an image
+                // plus a frame width and height.
+                require(n == 1 || n == 3, "Number of Arguments Error.");
+                switch (n) {
+                    case 1: {
+                        Object arg = argAt(frame2, 0);
+                        // One-argument sources are checked in this order: a raw Image, an
+                        // ImageProxy, then another sprite binding whose Sprite is copied.
+                        if (arg instanceof Image) {
+                            return pushObject(frame2, wrapSprite(context, new Sprite((Image) arg)));
+                        }
+                        if (arg instanceof ImageProxy) {
+                            return pushObject(frame2, wrapSprite(context, new Sprite((Image) ((ImageProxy) arg).getImage())));
+                        }
+                        if (arg instanceof SpriteBinding2) {
+                            return pushObject(frame2, wrapSprite(context, new Sprite((Sprite) ((SpriteBinding2) arg).getNativeInstance())));
+                        }
+                        // Any other argument type falls through without creating a sprite.
+                        break;
+                    }
+                    case 3: {
+                        Object arg0 = argAt(frame2, 0);
+                        // Script-side wrappers hold the native object under "__native_instance",
+                        // so unwrap before the type checks.
+                        if (arg0 instanceof ScriptObject) {
+                            arg0 = ((ScriptObject) arg0).get("__native_instance");
+                        }
+                        if (arg0 instanceof Image) {
+                            image = (Image) arg0;
+                        } else if (arg0 instanceof ImageProxy) {
+                            image = (Image) ((ImageProxy) arg0).getImage();
+                        }
+                        require(image != null, "Not Initialized Instance Error.");
+                        // MIDP requires the image size to be a whole multiple of the frame size,
+                        // else IllegalArgumentException. For example, a 64x32 image with 16x16
+                        // frames gives 8 raw frames.
+                        return pushObject(frame2, wrapSprite(context, new Sprite(image, readInt(frame2, 1), readInt(frame2, 2))));
+                    }
+                }
+                return 1;
+            }
+            case 1: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getX());
+            }
+            case 2: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getY());
+            }
+            case 3: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 2, "Number of Arguments Error.");
+                sprite.move(readInt(frame2, 0), readInt(frame2, 1));
+                return 0;
+            }
+            case 4: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 1, "Number of Arguments Error.");
+                Object arg;
+                arg = argAt(frame2, 0);
+                // Here the native instance is expected inside a ValueBox. Any other stored type
+                // throws ClassCastException.
+                if (arg instanceof ScriptObject) {
+                    arg = ((ValueBox) ((ScriptObject) arg).get("__native_instance")).value;
+                }
+                // An argument that is neither Graphics nor GraphicsFunctions paints nothing and
+                // raises no error.
+                if (arg instanceof Graphics) {
+                    sprite.paint((Graphics) arg);
+                } else if (arg instanceof GraphicsFunctions) {
+                    sprite.paint((Graphics) ((GraphicsFunctions) arg).getGraphics());
+                }
+                return 0;
+            }
+            case 5: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getFrame());
+            }
+            case 6: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 1, "Number of Arguments Error.");
+                // MIDP throws IndexOutOfBoundsException unless the index is below
+                // getFrameSequenceLength().
+                sprite.setFrame(readInt(frame2, 0));
+                return 0;
+            }
+            case 7: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 3, "Number of Arguments Error.");
+                Object arg0 = argAt(frame2, 0);
+                int arg1 = readInt(frame2, 1);
+                int arg2 = readInt(frame2, 2);
+                if (arg0 instanceof ScriptObject) {
+                    arg0 = ((ScriptObject) arg0).get("__native_instance");
+                }
+                // Image types other than Image or ImageProxy leave the sprite unchanged, after the
+                // frame sizes have already been read.
+                if (arg0 instanceof Image) {
+                    sprite.setImage((Image) arg0, arg1, arg2);
+                } else if (arg0 instanceof ImageProxy) {
+                    sprite.setImage((Image) ((ImageProxy) arg0).getImage(), arg1, arg2);
+                }
+                return 0;
+            }
+            case 8: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getWidth());
+            }
+            case 9: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getHeight());
+            }
+            case 10: {
+                final Sprite sprite = (Sprite) self;
+                // nextFrame and prevFrame wrap around at the ends of the frame sequence.
+                sprite.nextFrame();
+                return 0;
+            }
+            case 11: {
+                final Sprite sprite = (Sprite) self;
+                sprite.prevFrame();
+                return 0;
+            }
+            case 12: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushBoolean(frame, sprite.isVisible());
+            }
+            case 13: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 1, "Number of Arguments Error.");
+                sprite.setVisible(readBoolean(frame2, 0));
+                return 0;
+            }
+            case 14: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 2, "Number of Arguments Error.");
+                sprite.setPosition(readInt(frame2, 0), readInt(frame2, 1));
+                return 0;
+            }
+            case 15: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 2 || n == 4, "Number of Arguments Error.");
+                Object arg = argAt(frame2, 0);
+                // Two arguments test against another sprite. Four arguments test against an image
+                // placed at x, y. The last argument selects pixel-level tests instead of rectangle
+                // tests.
+                switch (n) {
+                    case 2: {
+                        boolean arg2 = readBoolean(frame2, 1);
+                        // ScriptObject is checked first. Its native instance must be a Sprite, or
+                        // the cast throws ClassCastException.
+                        if (arg instanceof ScriptObject) {
+                            return pushBoolean(frame2, sprite.collidesWith((Sprite) ((ScriptObject) arg).get("__native_instance"), arg2));
+                        }
+                        if (arg instanceof SpriteBinding2) {
+                            return pushBoolean(frame2, sprite.collidesWith((Sprite) ((SpriteBinding2) arg).getNativeInstance(), arg2));
+                        }
+                        if (arg instanceof Sprite) {
+                            return pushBoolean(frame2, sprite.collidesWith((Sprite) arg, arg2));
+                        }
+                        break;
+                    }
+                    case 4: {
+                        int arg1 = readInt(frame2, 1);
+                        int arg2 = readInt(frame2, 2);
+                        boolean arg3 = readBoolean(frame2, 3);
+                        if (arg instanceof ScriptObject) {
+                            // The unwrapped instance must be an Image here, or the cast throws.
+                            return pushBoolean(frame2, sprite.collidesWith((Image) ((ScriptObject) arg).get("__native_instance"), arg1, arg2, arg3));
+                        }
+                        if (arg instanceof ImageProxy) {
+                            return pushBoolean(frame2, sprite.collidesWith((Image) ((ImageProxy) arg).getImage(), arg1, arg2, arg3));
+                        }
+                        if (arg instanceof Image) {
+                            return pushBoolean(frame2, sprite.collidesWith((Image) arg, arg1, arg2, arg3));
+                        }
+                        break;
+                    }
+                }
+                // Unmatched argument types end here with no result pushed.
+                return 0;
+            }
+            case 16: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getRefPixelX());
+            }
+            case 17: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getRefPixelY());
+            }
+            case 18: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 1, "Number of Arguments Error.");
+                // The value must be one of the Sprite.TRANS_* constants, or MIDP throws
+                // IllegalArgumentException. The transform turns about the reference pixel.
+                sprite.setTransform(readInt(frame2, 0));
+                return 0;
+            }
+            case 19: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getRawFrameCount());
+            }
+            case 20: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 1, "Number of Arguments Error.");
+                sprite.setFrame(readInt(frame2, 0));
+                return 0;
+            }
+            case 21: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 2, "Number of Arguments Error.");
+                // Moves the sprite so that its reference pixel, not its top-left corner, lands on
+                // the given point.
+                sprite.setRefPixelPosition(readInt(frame2, 0), readInt(frame2, 1));
+                return 0;
+            }
+            case 22: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 2, "Number of Arguments Error.");
+                // Coordinates are in the untransformed frame and may lie outside it.
+                sprite.defineReferencePixel(readInt(frame2, 0), readInt(frame2, 1));
+                return 0;
+            }
+            case 23: {
+                final Sprite sprite = (Sprite) self;
+                final CallFrame frame2 = frame;
+                return pushInt(frame, sprite.getFrameSequenceLength());
+            }
+            case 24: {
+                final Sprite sprite = (Sprite) self;
+                int n = argCount;
+                final CallFrame frame2 = frame;
+                require(n == 4, "Number of Arguments Error.");
+                // Arguments are x, y, width and height in the untransformed frame. MIDP rejects a
+                // negative width or height.
+                sprite.defineCollisionRectangle(readInt(frame2, 0), readInt(frame2, 1), readInt(frame2, 2), readInt(frame2, 3));
+                return 0;
+            }
+        }
+        return 0;
+    }
+}

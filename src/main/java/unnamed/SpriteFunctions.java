@@ -1,0 +1,72 @@
+package unnamed;
+
+public final class SpriteFunctions extends VmFunction {
+
+	/**
+	 * Each name's position is the case number in apply(). Reordering or inserting names changes
+	 * which native call a script name reaches.
+	 */
+	private static String[] METHOD_NAMES = new String[] {
+		"isVisible", "setVisible",
+		"isAlive", "setAlive",
+		"setData", "addData", "removeData",
+		"translate", "getTransX", "getTransY",
+	};
+
+	public static ScriptObject create(ScriptContext context, Object obj) {
+		return createMethodTable(context, obj, METHOD_NAMES, new SpriteFunctions().getClass());
+	}
+
+	/**
+	 * int1 is the script argument count. Setters and the data calls return 0.
+	 */
+	public int apply(CallFrame frame, int int1) {
+		switch (getIndex()) {
+		case 0:
+			RenderBase renderObject = (RenderBase) getNativeInstance();
+			return returnBoolean(frame, renderObject.getEnabled());
+		case 1:
+			renderObject = (RenderBase) getNativeInstance();
+			renderObject.setEnabled(argBoolean(frame, 0));
+			break;
+		case 2:
+			renderObject = (RenderBase) getNativeInstance();
+			return returnBoolean(frame, renderObject.getVisible());
+		case 3:
+			renderObject = (RenderBase) getNativeInstance();
+			renderObject.setVisible(argBoolean(frame, 0));
+			break;
+		case 4:
+			renderObject = (RenderBase) getNativeInstance();
+			require(int1 > 0, "Number of Arguments Error.");
+			renderObject.process(frame);
+			break;
+		case 5:
+			renderObject = (RenderBase) getNativeInstance();
+			require(int1 > 0, "Number of Arguments Error.");
+			renderObject.handle(frame, int1);
+			break;
+		case 6:
+			renderObject = (RenderBase) getNativeInstance();
+			require(int1 > 0, "Number of Arguments Error.");
+			renderObject.update(frame);
+			break;
+		case 7:
+			renderObject = (RenderBase) getNativeInstance();
+			// translate takes exactly two integer arguments.
+			require(int1 == 2, "Number of Arguments Error.");
+			renderObject.setSize(argInt(frame, 0), argInt(frame, 1));
+			break;
+		case 8:
+			renderObject = (RenderBase) getNativeInstance();
+			return returnInt(frame, renderObject.getWidth());
+		case 9:
+			renderObject = (RenderBase) getNativeInstance();
+			return returnInt(frame, renderObject.getHeight());
+		default:
+			return 0;
+		}
+
+		return 0;
+	}
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+public final class TableFunctions extends VmFunction {
+    private static String[] names;
+    private static final String[] FUNCTION_NAMES;
+    static {
+        // Each name's position is the index that getIndex() returns in apply(), so the order must
+        // match the case numbers.
+        FUNCTION_NAMES = names = new String[] {
+            "setInt", "setNumber", "setString", "getInt", "getNumber",
+            "getString", "getSize"
+        };
+    }
+
+    public static ScriptObject create(ScriptContext context, AttributeSet o) {
+        return VmFunction.createMethodTable(context, o, FUNCTION_NAMES, new TableFunctions().getClass());
+    }
+
+    public final int apply(CallFrame frame, int returnIndex) {
+        final Object o = getNativeInstance();
+        checkArgumentCount(o instanceof AttributeSet);
+        switch (getIndex()) {
+            case 0: { // setInt(String, number, boolean)
+                final AttributeSet table = (AttributeSet) o;
+                // Setters read three arguments and refuse to run when returnIndex is below 3.
+                require(returnIndex >= 3, "Number of Arguments Error.");
+                table.putInt(getStringArg(frame, 0), getIntArg(frame, 1), getBooleanArg(frame, 2));
+                return 0;
+            }
+            case 1: { // setNumber(String, number, boolean)
+                final AttributeSet table = (AttributeSet) o;
+                require(returnIndex >= 3, "Number of Arguments Error.");
+                final String key = getStringArg(frame, 0);
+                final double value = getDoubleArg(frame, 1);
+                final boolean fireEvent = getBooleanArg(frame, 2);
+                // A key that already holds a non-Double value makes this cast throw.
+                final Double object = (Double) table.values.get(key);
+                // Stores only when the key is absent or the number differs, so writing an equal
+                // value leaves the table and listeners untouched.
+                if ((object == null) || (value != ((Double) object).doubleValue())) {
+                    final Double __number = new Double(value);
+                    table.values.put(key, __number);
+                    if (!fireEvent)
+                        table.onValueChanged(key, object, __number);
+                }
+                return 0;
+            }
+            case 2: { // setString(String, String, boolean)
+                final AttributeSet table = (AttributeSet) o;
+                require(returnIndex >= 3, "Number of Arguments Error.");
+                table.putString(getStringArg(frame, 0),
+                        getStringArg(frame, 1), getBooleanArg(frame, 2));
+                return 0;
+            }
+            case 3: // getInt(String, Number)
+                // Getters read their arguments without the count check that the setters make.
+                final AttributeSet table = (AttributeSet) o;
+                return pushInt(frame, table.getInt(getStringArg(frame, 0), getIntArg(frame, 1)));
+            case 4: // getNumber(String, Number)
+                return pushNumber(frame, ((AttributeSet) o).getDouble(getStringArg(frame, 0),
+                        getDoubleArg(frame, 1)));
+            case 5: // getString(String, String)
+                return pushValue(frame, (Object) ((AttributeSet) o).getString(
+                        getStringArg(frame, 0), getStringArg(frame, 1)));
+            case 6: // getSize()
+                return pushInt(frame, ((AttributeSet) o).values.size());
+        }
+        return 0;
+    }
+}

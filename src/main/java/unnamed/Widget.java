@@ -1,0 +1,143 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class of the UI components: keeps a label, a parent,
+ * flags and a key handler, and defines the drawing routine
+ * that every component provides.
+ */
+public abstract class Widget extends Rect {
+
+	private Widget parent;
+	private String label;
+
+	/**
+	 * Default size 0x20, i.e. 32.
+	 */
+	protected int defaultSize = 0x00000020;
+	protected boolean enabled = true;
+	protected Theme style;
+	protected boolean visible;
+	protected boolean focused;
+	protected boolean needsLayout;
+	protected Predicate handler;
+
+	static {
+		Logger.getLogger("Component");
+	}
+
+	/**
+	 * The theme is taken from the global settings at construction. Later changes to
+	 * GameMidlet.settings do not reach existing widgets.
+	 */
+	public Widget() {
+		style = GameMidlet.settings;
+	}
+
+	public final void markDirty() {
+		needsLayout = true;
+	}
+	
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public final int getMeasuredWidth() {
+		return width;
+	}
+
+	public final int getMeasuredHeight() {
+		return height;
+	}
+
+	public final int getDefaultSize() {
+		return defaultSize;
+	}
+
+	public final void setLabel(String label) {
+		this.label = label;
+	}
+
+	public final String getLabel() {
+		return label;
+	}
+
+	public final boolean isEnabled() {
+		return enabled;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	/**
+	 * Reports this widget's bounds to its parent, or to the global controller when it has no
+	 * parent.
+	 */
+	public final void repaintRegion() {
+		if (parent != null) {
+			parent.addDirtyRegion(x, y, width, height);
+		} else {
+			Controller controller = GameMidlet.controller;
+			controller.addDirtyRegion(x, y, width, height);
+		}
+	}
+
+	/**
+	 * Merges with this widget's bounds: minimum x and y, maximum width, minimum height. Example:
+	 * own (10,10,50,20) with (5,12,30,40) passed gives (5,10,50,20).
+	 */
+	public final void addDirtyRegion(int tx0, int tz0, int ax, int dz) {
+		if (parent != null) {
+			parent.addDirtyRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.min(dz, height));
+		} else {
+			Controller controller = GameMidlet.controller;
+			controller.addDirtyRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.min(dz, height));
+		}
+	}
+
+	public final void setLocation(int tx0, int tz0) {
+		x = tx0;
+		y = tz0;
+	}
+
+	protected void onShow() {
+		focused = false;
+	}
+
+	protected void onHide() {
+		focused = false;
+	}
+
+	protected abstract void paint(Graphics canvas);
+
+	/**
+	 * Returns false when no handler is set.
+	 */
+	public boolean handleKey(Point key) {
+		if (handler != null) {
+			return handler.test(key);
+		} else {
+			return false;
+		}
+	}
+
+	public boolean handlePointer(Marker dcDrag) {
+		return false;
+	}
+
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public final void setParent(Widget parent) {
+		this.parent = parent;
+	}
+
+	public final void setHandler(Predicate handler) {
+		this.handler = handler;
+	}
+
+
+}
