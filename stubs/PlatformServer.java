@@ -10,10 +10,9 @@
  * expiredate, upgrade, upgradeurl, upgradeinfo, tpua), "events" (one push event a line, see eventList),
  * package folders (a GET of a folder path builds its package), any other file (served raw).
  * Every request is logged to <root>/requests.log, every tpua body received to <root>/tpua.received.
+ * It speaks plain HTTP/1.0 over a socket, since the client matches some reply header names in lower case
+ * exactly as sent (com.sun.net.httpserver would capitalize them).
  */
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -22,7 +21,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,15 +64,62 @@ public class PlatformServer {
             }
         }
         PlatformServer server = new PlatformServer(root);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", server::handle);
-        http.start();
+        ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("PlatformServer on 127.0.0.1:" + port + " root " + root);
+        while (true) {
+            Socket s = listener.accept();
+            new Thread(() -> server.serve(s)).start();
+        }
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
-        byte[] body = readAll(ex.getRequestBody());
-        String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+    /** One request a connection: request line, headers, a body of Content-Length bytes; the reply closes it. */
+    private void serve(Socket s) {
+        try (Socket socket = s) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String[] request = readLine(in).split(" ");
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String line; !(line = readLine(in)).isEmpty();) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+            }
+            byte[] body = new byte[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
+            in.readFully(body);
+            handle(new Exchange(request[0], request[1], headers, body), socket.getOutputStream());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) != '\n';) {
+            if (c < 0) {
+                throw new IOException("connection closed");
+            }
+            if (c != '\r') {
+                b.append((char) c);
+            }
+        }
+        return b.toString();
+    }
+
+    static final class Exchange {
+        final String method;
+        final String path;
+        final Map<String, String> headers;
+        final byte[] body;
+
+        Exchange(String method, String uri, Map<String, String> headers, byte[] body) {
+            this.method = method;
+            this.path = uri.replaceFirst("^[a-z]+://[^/]*", "").replaceFirst("[?#].*", "").replaceAll("^/+|/+$", "");
+            this.headers = headers;
+            this.body = body;
+        }
+    }
+
+    private synchronized void handle(Exchange ex, OutputStream os) throws IOException {
+        byte[] body = ex.body;
+        String path = ex.path;
         Map<String, String> out = new LinkedHashMap<>();
         byte[] reply = new byte[0];
         int status = 200;
@@ -93,6 +142,7 @@ public class PlatformServer {
                     out.put("qk-version", String.valueOf(version(f)));
                 } else if (f.isFile()) {
                     reply = Files.readAllBytes(f.toPath());
+                    out.put("qk-result", "1");
                 } else {
                     fail(out, "No such file: " + path);
                 }
@@ -101,18 +151,19 @@ public class PlatformServer {
             status = 500;
             fail(out, e.toString());
         }
-        log(ex.getRequestMethod() + " /" + path + " -> " + out.get("qk-result") + " " + note);
+        log(ex.method + " /" + path + " -> " + out.get("qk-result") + " " + note);
+        StringBuilder head = new StringBuilder("HTTP/1.0 " + status + (status == 200 ? " OK" : " Error") + "\r\n");
         for (Map.Entry<String, String> h : out.entrySet()) {
-            ex.getResponseHeaders().add(h.getKey(), h.getValue());
+            head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
-        ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-        OutputStream os = ex.getResponseBody();
+        head.append("Content-Type: application/octet-stream\r\nContent-Length: ").append(reply.length)
+                .append("\r\nConnection: close\r\n\r\n");
+        os.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
         os.write(reply);
-        os.close();
+        os.flush();
     }
 
-    private byte[] login(HttpExchange ex, byte[] body, boolean register, Map<String, String> out) throws IOException {
+    private byte[] login(Exchange ex, byte[] body, boolean register, Map<String, String> out) throws IOException {
         Map<String, String[]> accounts = accounts();
         String name = header(ex, "qk-name");
         String pwd = header(ex, "qk-pwd");
@@ -207,7 +258,7 @@ public class PlatformServer {
         return found;
     }
 
-    private byte[] keepAlive(HttpExchange ex, Map<String, String> out) throws IOException {
+    private byte[] keepAlive(Exchange ex, Map<String, String> out) throws IOException {
         String session = String.valueOf(header(ex, "qk-sessionid"));
         List<String> lines = lines("events");
         int from = eventsSent.getOrDefault(session, 0);
@@ -420,8 +471,8 @@ public class PlatformServer {
         appendLine("requests.log", line);
     }
 
-    private static String header(HttpExchange ex, String name) {
-        return ex.getRequestHeaders().getFirst(name);
+    private static String header(Exchange ex, String name) {
+        return ex.headers.get(name);
     }
 
     private static String encode(String s) {
@@ -430,14 +481,5 @@ public class PlatformServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;) {
-            o.write(b, 0, n);
-        }
-        return o.toByteArray();
     }
 }

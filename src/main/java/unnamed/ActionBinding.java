@@ -26,8 +26,8 @@ public final class ActionBinding implements FilterCheck, ScriptCallback {
     public final void bind(ScriptObject scriptobject)
     {
         model = scriptobject;
-        owner.post(new KeyEventDispatcher(engine, model, this));
-        owner.register(this);
+        owner.setHandler(new KeyEventDispatcher(engine, model, this));
+        owner.setActionListener(this);
         if(owner.isReady())
         {
             Object aobj[] = {
@@ -76,7 +76,7 @@ public final class ActionBinding implements FilterCheck, ScriptCallback {
         if((closure = (Closure)model.get("onAction")) != null)
         {
             Object aobj[] = {
-                model, ScriptContext.toNumber(i)
+                model, ScriptContext.fromLong(i)
             };
             invoke(closure, aobj);
             flag = true;

@@ -18,12 +18,12 @@ final class ActionForwarder implements ResultCallback
     public final void onResult(final MenuItemHolder result)
     {
         // Only a result holding this exact command object (identity, not equals) triggers the
-        // handler, and dispatch runs under the dispatcher's lock.
-        if (result.isPresent() && result.item == source)
+        // handler, and the call runs under the runtime's lock.
+        if (result.isKindZero() && result.item == source)
         {
-            synchronized (owner.scriptContext.dispatcher)
+            synchronized (owner.stack.runtime)
             {
-                owner.scriptContext.dispatcher.dispatch(handler, context, null, null);
+                owner.stack.runtime.call(handler, context, null, null);
             }
         }
     }

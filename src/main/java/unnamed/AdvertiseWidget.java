@@ -17,7 +17,7 @@ public final class AdvertiseWidget implements MessageFilter {
 		this.height = height;
 		// centre the text line vertically
 		this.y += (height - Fonts.smallFont.getHeight()) >> 1;
-		GameMidlet.controller.refresh();
+		GameMidlet.controller.repaintRegion(0, 0, GameMidlet.controller.getWidth3(), GameMidlet.controller.getHeight3());
 		KeepAlivePoller.findHandler("item/advertise", this);
 	}
 	

@@ -23,7 +23,7 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
     menu.setOrigin(10, 0);
     this.font = font;
     state = 0;
-    target = this;
+    changeListener = this;
     setContainerListener(this);
     listener = this;
   }
@@ -39,11 +39,11 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
         if ((frames.length > 1) && (frames[1] != null)) {
           // frames[1] steps through five positions: x = w/2 + frameIndex * ((width - 2w) / 4),
           // e.g. width 240, w 40 gives x of 20, 60 ... 180.
-          int addX = getWidth() - (frames[1].getWidth() << 1);
+          int addX = getWidth2() - (frames[1].getWidth() << 1);
           addX >>= 2;
           int x = frames[1].getWidth() >> 1;
           x += frameIndex * addX;
-          int y = getHeight() - frames[1].getHeight();
+          int y = getHeight2() - frames[1].getHeight();
           y >>= 1;
           g.drawImage(frames[1], x, y, 0);
         }
@@ -66,7 +66,7 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
 
 
       case 0: 
-        BackgroundPainter.paint(g, bounds.width, bounds.height);
+        UiUtil.drawPanel(g, bounds.width, bounds.height);
         g.setFont(font);
         g.setColor(0);
         
@@ -78,6 +78,7 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
       
       // Layout is set up lazily on the first paint.
       if (!initialized) {
+        initialized = true;
         initLayout();
       }
     } catch (Exception e) {
@@ -85,6 +86,8 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
     }
   }
   
+  private boolean initialized;
+
   private Image[] frames;
   
   private int frameDelay;
@@ -115,7 +118,7 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
   /**
    * Always returns true, consuming every key.
    */
-  public final boolean test(KeyEvent key)
+  public final boolean test(Point key)
   {
     if (menu != null) {
       menu.handleKey(key);
@@ -124,7 +127,7 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
     return true;
   }
   
-  public final boolean handlePointer(PointEvent pointer)
+  public final boolean handlePointer(Marker pointer)
   {
     if (menu != null) {
       menu.handlePointer(pointer);

@@ -22,7 +22,7 @@ package unnamed;
 		this.backend.dispatch(b, s);
 	}
 
-	public final boolean matches(PointEvent e) {
+	public final boolean matches(Marker e) {
 		return this.backend.accepts(e);
 	}
 

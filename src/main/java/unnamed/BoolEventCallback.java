@@ -15,9 +15,9 @@ final class BoolEventCallback implements FilterCheck {
             Object result;
 
             // Script calls are serialized on the context's lock object.
-            synchronized (this.context.scriptContext.lock) {
-                result = this.context.scriptContext.lock
-                        .call(this.target, ScriptContext.toValue((long) event), null, null);
+            synchronized (this.context.stack.runtime) {
+                result = this.context.stack.runtime
+                        .call(this.target, ScriptContext.fromLong((long) event), null, null);
             }
 
             // A result that is not a Boolean, including null, counts as false.

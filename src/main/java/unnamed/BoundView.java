@@ -16,12 +16,12 @@ final class BoundView extends NativeWindow implements Positioned {
     // 宽度为-1或-2时使用布局默认宽度
     private static int resolveWidth(WidgetManager spec, int w) {
         // -2 also makes paint shrink the window to the view's measured size.
-        return (w == -1 || w == -2) ? spec.defaultWidth : w;
+        return (w == -1 || w == -2) ? spec.width : w;
     }
 
     // 高度为-1或-2时使用布局默认高度
     private static int resolveHeight(WidgetManager spec, int h) {
-        return (h == -1 || h == -2) ? spec.defaultHeight : h;
+        return (h == -1 || h == -2) ? spec.height : h;
     }
 
     protected BoundView(ScriptContext engine, WidgetManager spec, int width, int height) {
@@ -51,7 +51,7 @@ final class BoundView extends NativeWindow implements Positioned {
         // is drawn.
         synchronized (this.engine) {
             if (this.view != null) {
-                if (!this.view.isValid()) {
+                if (!this.view.isDirty()) {
                     this.view.measure(getWidth(),getHeight());
                     int mw = this.view.getMeasuredWidth(), mh =this.view.getMeasuredHeight();
                     // 尺寸为-2时按视图测量结果调整窗口
@@ -59,11 +59,11 @@ final class BoundView extends NativeWindow implements Positioned {
                         super.setWidth(mw);
                         // X is recomputed from the layout default width and the measured width
                         // through AnchorMath.anchor.
-                        super.setX(AnchorMath.anchor(this.layoutSpec.defaultWidth, mw, 1));
+                        super.setX(AnchorMath.anchorX(this.layoutSpec.width, mw, 1));
                     }
                     if (this.size.height == -2) {
                         super.setHeight(mh);
-                        super.setY(AnchorMath.anchor(this.layoutSpec.defaultHeight, mh, 1));
+                        super.setY(AnchorMath.anchorY(this.layoutSpec.height, mh, 1));
                     }
                 }
             this.view.paint(g);
@@ -83,7 +83,7 @@ final class BoundView extends NativeWindow implements Positioned {
         return false;
     }
 
-    public final boolean handlePoint(Marker m) {
+    public final boolean handlePointer(Marker m) {
         synchronized (this.engine) {
             if (this.view != null) {
                 // The touch point is shifted by the window origin plus the layer before the view

@@ -18,32 +18,32 @@ public final class BundleFunctions extends VmFunction {
         try {
             switch(this.getIndex()) {
                 case 0:
-                    return VmFunction.pushValue(args, toBundle(this.getNativeInstance()).getBoolean(VmFunction.getStringArg(args, 0)));
+                    return VmFunction.pushValue(args, toBundle(this.getNativeInstance()).getBoolean(VmFunction.toStringArg(args, 0)));
                 case 1:
-                    return VmFunction.pushValue(args, toBundle(this.getNativeInstance()).getDouble(VmFunction.getStringArg(args, 0)));
+                    return VmFunction.pushValue(args, toBundle(this.getNativeInstance()).getDouble(VmFunction.toStringArg(args, 0)));
                 case 2:
-                    return VmFunction.pushValue(args, (Object)toBundle(this.getNativeInstance()).getString(VmFunction.getStringArg(args, 0)));
+                    return VmFunction.pushValue(args, (Object)toBundle(this.getNativeInstance()).getString(VmFunction.toStringArg(args, 0)));
                 case 3:
-                    return VmFunction.pushValue(args, TableConverter.fromPropertyMap(toBundle(this.getNativeInstance()).getBundle(VmFunction.getStringArg(args, 0))));
+                    return VmFunction.pushValue(args, TableConverter.fromPropertyMap(toBundle(this.getNativeInstance()).getBundle(VmFunction.toStringArg(args, 0))));
                 case 4:
-                    toBundle(this.getNativeInstance()).putBoolean(VmFunction.getStringArg(args, 0), VmFunction.getBooleanArg(args, 1));
+                    toBundle(this.getNativeInstance()).putBoolean(VmFunction.toStringArg(args, 0), VmFunction.toBoolean(args, 1));
                     return 0;
                 case 5:
-                    toBundle(this.getNativeInstance()).putDouble(VmFunction.getStringArg(args, 0), VmFunction.getNumberArg(args, 1));
+                    toBundle(this.getNativeInstance()).putDouble(VmFunction.toStringArg(args, 0), VmFunction.toDouble(args, 1));
                     return 0;
                 case 6:
-                    toBundle(this.getNativeInstance()).putString(VmFunction.getStringArg(args, 0), VmFunction.getStringArg(args, 1));
+                    toBundle(this.getNativeInstance()).putString(VmFunction.toStringArg(args, 0), VmFunction.toStringArg(args, 1));
                     return 0;
                 // putTable falls through to the default and returns 0.
                 case 7:
-                    toBundle(this.getNativeInstance()).putBundle(VmFunction.getStringArg(args, 0), TableConverter.toPropertyMap(VmFunction.getTableArg(args, 1)));
+                    toBundle(this.getNativeInstance()).putBundle(VmFunction.toStringArg(args, 0), TableConverter.toPropertyMap(VmFunction.toScriptObject(args, 1)));
                 default:
                     return 0;
             }
         } catch (NullPointerException e) {
             return 0;
         } catch (Exception e) {
-            throw new ScriptException(e.toString());
+            throw new ScriptException2(e.toString());
         }
     }
 

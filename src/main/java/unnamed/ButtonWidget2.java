@@ -22,7 +22,7 @@ public final class ButtonWidget2 extends Item {
 
 	/**
 	 * The same image serves as both the normal and the focused image. Text stays null, so
-	 * updateSize wraps nothing.
+	 * validate wraps nothing.
 	 */
 	public ButtonWidget2(Image img) {
 		super();
@@ -48,6 +48,22 @@ public final class ButtonWidget2 extends Item {
 		setFocusable(true);
 	}
 
+	public final void setImage(Image image) {
+		this.image = image;
+	}
+
+	public final void setFocusedImage(Image image) {
+		focusedImage = image;
+	}
+
+	public final void setPressedImage(Image image) {
+		pressedImage = image;
+	}
+
+	public final void setDisabledImage(Image image) {
+		disabledImage = image;
+	}
+
 	/**
 	 * Height left after the frame on both sides, the vertical spacing and 3 extra pixels. Images
 	 * are centred vertically within it.
@@ -60,7 +76,7 @@ public final class ButtonWidget2 extends Item {
 	}
 
 	/**
-	 * updateSize must run before a text button is painted, because lines stays null until then.
+	 * validate must run before a text button is painted, because lines stays null until then.
 	 * Both the focused path and the normal path return after drawing an image.
 	 */
 	public final void paint(Graphics canvas) {
@@ -159,7 +175,7 @@ public final class ButtonWidget2 extends Item {
 		}
 	}
 
-	public final void updateSize() {
+	public final void validate() {
 		// Size = content + 2*(border+margin+padding) + spacing. Example: content 60, border 1,
 		// margin 2, padding 1, spacing 4 gives 72.
 		width = contentWidth + ((border << 0x00000001)
@@ -187,9 +203,9 @@ public final class ButtonWidget2 extends Item {
 	/**
 	 * Only the width grows, and dHeight is ignored. The text is re-wrapped to the new width.
 	 */
-	public final void grow(int dWidth, int dHeight) {
+	public final void relayout(int dWidth, int dHeight) {
 		contentWidth += dWidth;
-		updateSize();
+		validate();
 	}
 
 }

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  * Script-facing "cache" module. apply dispatches on the method's index in methodNames, so the
  * array order and the case numbers must stay in step.
  */
-public final class CacheBridge extends NativeBinder {
+public final class CacheBridge extends VmFunction {
    /**
     * Reordering or inserting a name here shifts the case number of every method after it.
     */
@@ -22,14 +22,14 @@ public final class CacheBridge extends NativeBinder {
     * Returns how many values were pushed back to the script. Calls with no result push 0, most
     * push 1, and loadDataIO pushes 2.
     */
-   public final int apply(CallArgs args, int argCount) {
+   public final int apply(CallFrame args, int argCount) {
       switch(this.getIndex()) {
       case 0: {
-         checkArgument(argCount == 1, "[getVersion]Number of Arguments Error.");
+         require(argCount == 1, "[getVersion]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
+         String key = toStringArg(args, 0);
          RecordData entry = RmsCache.getInstance().getEntry(key);
-         return pushResult(args, (Object) entry.value);
+         return pushValue(args, (Object) entry.value);
       }
       case 1:
          RmsCache.getInstance().loadIndex();
@@ -38,64 +38,68 @@ public final class CacheBridge extends NativeBinder {
          RmsCache.getInstance().clear();
          return 0;
       case 3: {
-         checkArgument(argCount == 1, "[hasCache]Number of Arguments Error.");
+         require(argCount == 1, "[hasCache]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
-         return pushResult(args, RmsCache.getInstance().exists(key));
+         String key = toStringArg(args, 0);
+         return pushBoolean(args, RmsCache.getInstance().exists(key));
       }
       case 4: {
-         checkArgument(argCount == 1, "[loadData]Number of Arguments Error.");
+         require(argCount == 1, "[loadData]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
-         return pushResult(args, RmsCache.getInstance().load(key));
+         String key = toStringArg(args, 0);
+         // The bytes go back wrapped under "__native_instance", as Image.createImage and saveData
+         // read them.
+         ScriptObject wrapper = new TableValue();
+         wrapper.put("__native_instance", RmsCache.getInstance().load(key));
+         return pushValue(args, wrapper);
       }
       case 5: {
-         checkArgument(argCount == 1, "[loadStringData]Number of Arguments Error.");
+         require(argCount == 1, "[loadStringData]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
+         String key = toStringArg(args, 0);
          byte[] data = RmsCache.getInstance().load(key);
          // Decodes with the platform default charset, as saveStringData encodes with it. Text only
          // round-trips while both use the same default.
-         return pushResult(args, (Object) new String(data));
+         return pushValue(args, (Object) new String(data));
       }
       case 6: {
-         checkArgument(argCount == 1, "[loadData]Number of Arguments Error.");
+         require(argCount == 1, "[loadData]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
+         String key = toStringArg(args, 0);
          byte[] data = RmsCache.getInstance().load(key);
          ByteArrayInputStream stream = new ByteArrayInputStream(data);
          // pushes the stream object followed by its length
-         return pushResult(args, DataInputBinding.create(args.interpreter.context, stream)) + pushInt(args, data.length);
+         return pushValue(args, DataInputBinding.create(args.stack.runtime, stream)) + pushInt(args, data.length);
       }
       case 7:
          // Takes three arguments (key, source, version) or four (key, stream, length, version).
          return saveData(args, argCount);
       case 8: {
-         checkArgument(argCount == 3, "[saveStringData]Number of Arguments Error.");
+         require(argCount == 3, "[saveStringData]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
-         String text = stringArg(args, 1);
-         String version = stringArg(args, 2);
+         String key = toStringArg(args, 0);
+         String text = toStringArg(args, 1);
+         String version = toStringArg(args, 2);
          byte[] bytes = text.getBytes();
-         return pushResult(args, RmsCache.getInstance().save(key, bytes, version));
+         return pushBoolean(args, RmsCache.getInstance().save(key, bytes, version));
       }
       // With no arguments this clears user entries, like removeOldest. Otherwise each argument is
       // a key passed to removeAll.
       case 9:
          return removeAllEntries(args, argCount);
       case 10: {
-         checkArgument(argCount == 1, "[hasCache]Number of Arguments Error.");
+         require(argCount == 1, "[hasCache]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
-         return pushResult(args, RmsCache.getInstance().remove(key));
+         String key = toStringArg(args, 0);
+         return pushBoolean(args, RmsCache.getInstance().remove(key));
       }
       case 11:
          RmsCache.getInstance().clearUserEntries();
          return 0;
       case 12: {
-         checkArgument(argCount == 1, "[updateDate]Number of Arguments Error.");
+         require(argCount == 1, "[updateDate]Number of Arguments Error.");
 
-         String key = stringArg(args, 0);
+         String key = toStringArg(args, 0);
          RecordData entry = RmsCache.getInstance().getEntry(key);
          entry.timestamp = System.currentTimeMillis();
          RmsCache.getInstance().saveEntry(entry);
@@ -105,7 +109,7 @@ public final class CacheBridge extends NativeBinder {
          // Takes no arguments. saveData later reads this in-memory stream back through the
          // writer's getOutputStream.
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
-         return pushResult(args, OutputStreamOpener.create(args.interpreter.context, stream));
+         return pushValue(args, OutputStreamOpener.create(args.stack.runtime, stream));
       }
       default:
          return 0;
@@ -116,11 +120,11 @@ public final class CacheBridge extends NativeBinder {
     * The three-argument form saves bytes from a writer object or a script value. The four-argument
     * form first reads length bytes from a native input stream.
     */
-   private static int saveData(CallArgs args, int argCount) {
-      checkArgument(argCount == 3 || argCount == 4, "[saveData]Number of Arguments Error.");
+   private static int saveData(CallFrame args, int argCount) {
+      require(argCount == 3 || argCount == 4, "[saveData]Number of Arguments Error.");
 
-      String key = stringArg(args, 0);
-      ScriptObject source = objectArg(args, 1);
+      String key = toStringArg(args, 0);
+      ScriptObject source = toScriptObject(args, 1);
       boolean saved = false;
       switch(argCount) {
       case 3: {
@@ -135,17 +139,17 @@ public final class CacheBridge extends NativeBinder {
                data = output.toByteArray();
             }
          } else {
-            data = toBytes(source);
+            data = toByteArray(source);
          }
 
-         String version = stringArg(args, 2);
+         String version = toStringArg(args, 2);
          saved = RmsCache.getInstance().save(key, data, version);
          break;
       }
       case 4: {
          DataInputStream input = (DataInputStream)source.get("__native_instance");
-         int length = intArg(args, 2);
-         String version = stringArg(args, 3);
+         int length = toInt(args, 2);
+         String version = toStringArg(args, 3);
 
          try {
             byte[] data = NetworkUtils.readFully(input, length, null);
@@ -157,7 +161,7 @@ public final class CacheBridge extends NativeBinder {
          } catch (Exception e) {
             // Any read or save failure becomes a script error naming the key, and no result is
             // pushed.
-            throw new ScriptException(new StringBuffer().append("caching data error:").append(key).append(" -> ").append(e.toString()).toString());
+            throw new ScriptException2(new StringBuffer().append("caching data error:").append(key).append(" -> ").append(e.toString()).toString());
          }
       }
       default:
@@ -165,15 +169,15 @@ public final class CacheBridge extends NativeBinder {
       }
 
       // One result: whether the cache accepted the save.
-      return pushResult(args, saved);
+      return pushBoolean(args, saved);
    }
 
-   private static int removeAllEntries(CallArgs args, int argCount) {
+   private static int removeAllEntries(CallFrame args, int argCount) {
       if (argCount == 0) {
          RmsCache.getInstance().clearUserEntries();
       } else {
          for(int index = 0; index < argCount; ++index) {
-            String key = stringArg(args, index);
+            String key = toStringArg(args, index);
             RmsCache.getInstance().removeAll(key);
          }
       }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Shows one item, either text or an image, inside a box with arrows on both sides. It is stepped
  * with left and right while active.
  */
-public final class ChoiceWidget extends Host {
+public final class ChoiceWidget extends Item {
 	public int selectedIndex;
 	public String[] items;
 	private Image[] itemImages;
@@ -28,7 +28,7 @@ public final class ChoiceWidget extends Host {
 	 * items stays null here, so every image must be non-null and paint uses the image branch.
 	 */
 	public ChoiceWidget(int width, Image[] images) {
-		this.setStyleClass("choice");
+		this.setType("choice");
 		this.width = width;
 		this.itemWidth = width + 6;
 		this.itemImages = images;
@@ -43,7 +43,7 @@ public final class ChoiceWidget extends Host {
 	}
 
 	public ChoiceWidget(int width, String[] labels) {
-		this.setStyleClass("choice");
+		this.setType("choice");
 		this.width = width;
 		this.itemWidth = width + 6;
 		this.items = labels;
@@ -64,39 +64,39 @@ public final class ChoiceWidget extends Host {
 		int left = this.x;
 		int top = this.y;
 		int boxX = left + this.paddingX;
-		if(this.label != null && this.label.length() > 0) {
+		if(getLabel() != null && getLabel().length() > 0) {
 			if(this.focused) {
-				g.setColor(this.focusedTextColor);
-				g.drawString(this.label, boxX, this.y, 0);
+				g.setColor(this.focusedForegroundColor);
+				g.drawString(getLabel(), boxX, this.y, 0);
 			} else {
-				g.setColor(this.textColor);
-				g.drawString(this.label, boxX, this.y, 0);
+				g.setColor(this.foregroundColor);
+				g.drawString(getLabel(), boxX, this.y, 0);
 			}
 
-			boxX += this.font.stringWidth(this.label) + 3;
+			boxX += this.font.stringWidth(getLabel()) + 3;
 		}
 
 		// Active and focused look the same. Only an idle box is outlined rather than filled.
 		if(this.active) {
-			g.setColor(this.focusedFillColor);
+			g.setColor(this.focusedBorderColor);
 			g.fillRect(boxX, top, this.itemWidth, this.itemHeight);
-			if(this.highlighted) {
-				g.setColor(this.highlightColor);
-				g.fillRect(boxX + super.inset, top + super.inset, this.itemWidth - (super.inset << 1), this.itemHeight - (super.inset << 1));
+			if(this.fill) {
+				g.setColor(this.focusedBackgroundColor);
+				g.fillRect(boxX + super.border, top + super.border, this.itemWidth - (super.border << 1), this.itemHeight - (super.border << 1));
 			}
 		} else if(this.focused) {
-			g.setColor(this.focusedFillColor);
+			g.setColor(this.focusedBorderColor);
 			g.fillRect(boxX, top, this.itemWidth, this.itemHeight);
-			if(this.highlighted) {
-				g.setColor(this.highlightColor);
-				g.fillRect(boxX + super.inset, top + super.inset, this.itemWidth - (super.inset << 1), this.itemHeight - (super.inset << 1));
+			if(this.fill) {
+				g.setColor(this.focusedBackgroundColor);
+				g.fillRect(boxX + super.border, top + super.border, this.itemWidth - (super.border << 1), this.itemHeight - (super.border << 1));
 			}
 		} else {
 			g.setColor(super.borderColor);
 			g.drawRect(boxX, top, this.itemWidth, this.itemHeight);
-			if(this.highlighted) {
-				g.setColor(super.idleHighlightColor);
-				g.fillRect(boxX + super.inset, top + super.inset, this.itemWidth - (super.inset << 1), this.itemHeight - (super.inset << 1));
+			if(this.fill) {
+				g.setColor(super.backgroundColor);
+				g.fillRect(boxX + super.border, top + super.border, this.itemWidth - (super.border << 1), this.itemHeight - (super.border << 1));
 			}
 		}
 
@@ -112,9 +112,9 @@ public final class ChoiceWidget extends Host {
 				}
 			} else {
 				if(this.focused) {
-					g.setColor(this.focusedTextColor);
+					g.setColor(this.focusedForegroundColor);
 				} else {
-					g.setColor(this.textColor);
+					g.setColor(this.foregroundColor);
 				}
 
 				if((this.alignment & 8) > 0) {
@@ -130,8 +130,8 @@ public final class ChoiceWidget extends Host {
 		int centerY = top + this.itemHeight / 2;
 		// The arrows use the colour last set by the item branch. Each tip points outward with a
 		// paddingX-wide base toward the box.
-		int leftArrowX = boxX - super.inset - this.paddingX;
-		int rightArrowX = boxX + super.inset + this.itemWidth + this.paddingX;
+		int leftArrowX = boxX - super.border - this.paddingX;
+		int rightArrowX = boxX + super.border + this.itemWidth + this.paddingX;
 		int arrowTop = centerY - this.arrowHeight / 2;
 		int arrowBottom = centerY + this.arrowHeight / 2;
 		g.fillTriangle(leftArrowX, centerY, leftArrowX + this.paddingX, arrowTop, leftArrowX + this.paddingX, arrowBottom);
@@ -147,19 +147,19 @@ public final class ChoiceWidget extends Host {
 		this.selectedIndex = Math.min(count - 1, index);
 	}
 
-	public final void updateSize() {
+	public final void validate() {
 		// For example, itemWidth 100, inset 2, margin 0 and padding 1 give a width of
 		// 100+4+0+2+4+16=126 once the arrow room is added.
-		this.width = this.itemWidth + (super.inset << 1) + (super.margin << 1) + (super.padding << 1) + 4;
-		this.height = this.itemHeight + (super.inset << 1) + (super.margin << 1) + (super.padding << 1) + 4;
+		this.width = this.itemWidth + (super.border << 1) + (super.margin << 1) + (super.padding << 1) + 4;
+		this.height = this.itemHeight + (super.border << 1) + (super.margin << 1) + (super.padding << 1) + 4;
 		this.width += this.paddingX << 1;
 	}
 
-	public final void growBy(int dx, int dy) {
+	public final void relayout(int dx, int dy) {
 		this.width += dx;
 		this.itemWidth += dx;
-		// updateSize recomputes width from the grown itemWidth.
-		this.updateSize();
+		// validate recomputes width from the grown itemWidth.
+		this.validate();
 	}
 
 	protected final void deactivate() {
@@ -170,22 +170,22 @@ public final class ChoiceWidget extends Host {
 		this.active = true;
 	}
 
-	public final boolean traverse(Host host, int direction) {
-		boolean handled = super.traverse(host, direction);
+	public final boolean setState(Item host, int direction) {
+		boolean handled = super.setState(host, direction);
 		// While active, every traversal is consumed so focus stays on this widget.
 		if(this.active && !handled)
 			return true;
 		return handled;
 	}
 
-	public final boolean handleKey(KeyInput key) {
-		if(this.active && key.isPressed()) {
+	public final boolean handleKey(Point key) {
+		if(this.active && key.isKindZero()) {
 			// left and right step through the items
-			if(2 == key.gameAction) {
+			if(2 == key.y) {
 				this.setSelectedIndex(this.selectedIndex - 1);
 				return true;
 			}
-			if(5 == key.gameAction) {
+			if(5 == key.y) {
 				this.setSelectedIndex(this.selectedIndex + 1);
 				return true;
 			}
@@ -193,9 +193,9 @@ public final class ChoiceWidget extends Host {
 		return super.handleKey(key);
 	}
 
-	public final boolean handlePointer(PointerInput pointer) {
+	public final boolean handlePointer(Marker pointer) {
 		// Any press activates the widget and is consumed, and it does not change the selection.
-		if(pointer.isPressed()) {
+		if(pointer.isKindZero()) {
 			this.active = true;
 			return true;
 		} else {

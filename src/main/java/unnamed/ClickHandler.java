@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ClickHandler implements Action {
 	private ScriptObject handler;
-	private Notifier interpreter;
+	private ScriptCallback interpreter;
 	private Object[] args;
 
-	public ClickHandler(ScriptContext context, ScriptObject handler, Notifier interpreter) {
+	public ClickHandler(ScriptContext context, ScriptObject handler, ScriptCallback interpreter) {
 		this.handler = handler;
 		this.interpreter = interpreter;
 	}
@@ -14,10 +14,10 @@ public final class ClickHandler implements Action {
 	 * Calls the script's OnClick with the handler as the only argument, reusing one args array.
 	 * Without OnClick, or without a Boolean second result, the click is not consumed.
 	 */
-	public final boolean onClick(UiView view) {
-		ScriptFunction function;
+	public final boolean perform(UiView view) {
+		Closure function;
 
-		if ((function = (ScriptFunction)handler.get("OnClick")) != null) {
+		if ((function = (Closure)handler.get("OnClick")) != null) {
 			if (args == null) {
 				args = new Object[] { handler };
 			}

@@ -33,17 +33,17 @@ public abstract class Component {
     private int flags = CLICKABLE | FOCUSABLE;
 
     public Component() {
-        this(0, 0, GameMidlet.controller.getWidth(), GameMidlet.controller.getHeight());
+        this(0, 0, GameMidlet.controller.getContentWidth(), GameMidlet.controller.getContentHeight());
     }
 
     public Component(int w, int h) {
         // Centres the component on the screen; e.g. screen width 240 and w 100 give x = 70.
-        this((GameMidlet.controller.getWidth() - w) >> 1, (GameMidlet.controller.getHeight() - h) >> 1, w, h);
+        this((GameMidlet.controller.getContentWidth() - w) >> 1, (GameMidlet.controller.getContentHeight() - h) >> 1, w, h);
     }
 
     public Component(int x, int y, int w, int h) {
         this.bounds.setBounds(x, y, w, h);
-        root = new MenuController(GameMidlet.controller.getDisplay());
+        root = new MenuController(GameMidlet.controller.getCurrentView());
         // Layers are sized to the component's measured width and height when it is constructed.
         layers = new WidgetManager(bounds.getMeasuredWidth(), bounds.getMeasuredHeight());
         dirty = true;
@@ -55,13 +55,13 @@ public abstract class Component {
     public final void repaint() {
         if (root != null && root.isOwnerVisible()) {
             if (root.containsPoint(bounds.x, bounds.y, bounds.width, bounds.height)) {
-                root.redraw();
+                root.refresh();
             }
         }
         // Always marks dirty and repaints the whole bounds, even when the root is hidden or
         // outside the area.
         dirty = true;
-        GameMidlet.controller.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
+        GameMidlet.controller.repaintRegion(bounds.x, bounds.y, bounds.width, bounds.height);
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class Component {
         dirty = true;
         // The screen repaint is offset by the component origin; e.g. bounds.x 10 and x 5 repaint
         // from screen x 15.
-        GameMidlet.controller.repaint(bounds.x + x, bounds.y + y, width, height);
+        GameMidlet.controller.repaintRegion(bounds.x + x, bounds.y + y, width, height);
     }
 
     public final int getLayerIndex() {
@@ -131,7 +131,7 @@ public abstract class Component {
     }
 
     public void flushRoot() {
-        root.removeAll();
+        root.clear();
     }
 
     /**

@@ -28,51 +28,51 @@ public final class ComponentFactory extends VmFunction {
         // the index is the position of the called name in methodNames
         switch (this.getIndex()) {
             case 0: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getWidth());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getMeasuredWidth());
             }
             case 1: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getHeight());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getMeasuredHeight());
             }
             case 2: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.x);
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.x);
             }
             case 3: {
                 final ActionBinding actionBinding = (ActionBinding)nativeInstance;
                 // Setters that take one argument reject any other argument count before reading
                 // it.
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg = this.getIntArg(callFrame, 0);
+                final int intArg = this.toInt(callFrame, 0);
                 actionBinding.owner.x = intArg;
                 return 0;
             }
             case 4: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.y);
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.y);
             }
             case 5: {
                 final ActionBinding actionBinding2 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg2 = this.getIntArg(callFrame, 0);
+                final int intArg2 = this.toInt(callFrame, 0);
                 actionBinding2.owner.y = intArg2;
                 return 0;
             }
             case 6: {
-                return this.returnBoolean(callFrame, ((ActionBinding)nativeInstance).owner.isVisible());
+                return this.pushBoolean(callFrame, ((ActionBinding)nativeInstance).owner.isVisible());
             }
             case 7: {
                 final ActionBinding actionBinding3 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final boolean booleanArg = this.getBooleanArg(callFrame, 0);
+                final boolean booleanArg = this.toBoolean(callFrame, 0);
                 actionBinding3.owner.setVisible(booleanArg);
                 return 0;
             }
             case 8: {
-                return this.returnBoolean(callFrame, ((ActionBinding)nativeInstance).owner.isEnable());
+                return this.pushBoolean(callFrame, ((ActionBinding)nativeInstance).owner.isEnabled());
             }
             case 9: {
                 final ActionBinding actionBinding4 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final boolean booleanArg2 = this.getBooleanArg(callFrame, 0);
-                actionBinding4.owner.setEnable(booleanArg2);
+                final boolean booleanArg2 = this.toBoolean(callFrame, 0);
+                actionBinding4.owner.setEnabled(booleanArg2);
                 return 0;
             }
             case 10: {
@@ -80,17 +80,17 @@ public final class ComponentFactory extends VmFunction {
                 this.require(n == 1, "Number of Arguments Error.");
                 final Object objectArg;
                 // A non-function argument fails the check before the cast below.
-                this.require((objectArg = this.getObjectArg(callFrame, 0)) instanceof Closure, "KeyListener has to be a function");
+                this.require((objectArg = this.toObject(callFrame, 0)) instanceof Closure, "KeyListener has to be a function");
                 final Closure closure = (Closure)objectArg;
                 // The closure is run through a callback built with this call frame.
-                actionBinding5.owner.setKeyListener(new FunctionCallback(callFrame, closure));
+                actionBinding5.owner.setHandler(new FunctionCallback(callFrame, closure));
                 return 0;
             }
             case 11: {
                 final ActionBinding actionBinding6 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
                 final Object objectArg2;
-                this.require((objectArg2 = this.getObjectArg(callFrame, 0)) instanceof Closure, "KeyListener has to be a function");
+                this.require((objectArg2 = this.toObject(callFrame, 0)) instanceof Closure, "KeyListener has to be a function");
                 final Closure closure2 = (Closure)objectArg2;
                 // Action events use a BoolEventCallback, a different callback type from key
                 // events.
@@ -100,37 +100,37 @@ public final class ComponentFactory extends VmFunction {
             case 12: {
                 final ActionBinding actionBinding7 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg3 = this.getIntArg(callFrame, 0);
+                final int intArg3 = this.toInt(callFrame, 0);
                 actionBinding7.owner.setHgap(intArg3);
                 return 0;
             }
             case 13: {
                 final ActionBinding actionBinding8 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg4 = this.getIntArg(callFrame, 0);
+                final int intArg4 = this.toInt(callFrame, 0);
                 actionBinding8.owner.setVgap(intArg4);
                 return 0;
             }
             case 14: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getHgap());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getHgap());
             }
             case 15: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getVgap());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getVgap());
             }
             case 16: {
                 final ActionBinding actionBinding9 = (ActionBinding)nativeInstance;
-                final int intArg5 = this.getIntArg(callFrame, 0);
+                final int intArg5 = this.toInt(callFrame, 0);
                 actionBinding9.owner.setAnchor(intArg5);
                 return 0;
             }
             case 17: {
                 final ActionBinding actionBinding10 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final ScriptObject scriptObjectArg = this.getScriptObjectArg(callFrame, 0);
+                final ScriptObject scriptObjectArg = this.toScriptObject(callFrame, 0);
                 final Object value;
                 // The argument must be a script object whose native instance is a Font.
                 this.require((value = scriptObjectArg.get("__native_instance")) instanceof Font, "the argument has to be a Font");
-                actionBinding10.owner.setContentFont((Font)value);
+                actionBinding10.owner.setFont((Font)value);
                 // remember the script object that wraps the native font
                 if (actionBinding10.bindings == null) {
                     actionBinding10.bindings = new Hashtable();
@@ -143,86 +143,86 @@ public final class ComponentFactory extends VmFunction {
             case 18: {
                 final ActionBinding actionBinding11 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg6 = this.getIntArg(callFrame, 0);
-                actionBinding11.owner.setForeGroundColor(intArg6);
+                final int intArg6 = this.toInt(callFrame, 0);
+                actionBinding11.owner.setForegroundColor(intArg6);
                 return 0;
             }
             case 19: {
                 final ActionBinding actionBinding12 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg7 = this.getIntArg(callFrame, 0);
-                actionBinding12.owner.setBackGroundColor(intArg7);
+                final int intArg7 = this.toInt(callFrame, 0);
+                actionBinding12.owner.setBackgroundColor(intArg7);
                 return 0;
             }
             case 20: {
                 final ActionBinding actionBinding13 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg8 = this.getIntArg(callFrame, 0);
-                actionBinding13.owner.setFocusedForeGroundColor(intArg8);
+                final int intArg8 = this.toInt(callFrame, 0);
+                actionBinding13.owner.setFocusedForegroundColor(intArg8);
                 return 0;
             }
             case 21: {
                 final ActionBinding actionBinding14 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg9 = this.getIntArg(callFrame, 0);
-                actionBinding14.owner.setFocusedBackGroundColor(intArg9);
+                final int intArg9 = this.toInt(callFrame, 0);
+                actionBinding14.owner.setFocusedBackgroundColor(intArg9);
                 return 0;
             }
             case 22: {
                 final ActionBinding actionBinding15 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg10 = this.getIntArg(callFrame, 0);
+                final int intArg10 = this.toInt(callFrame, 0);
                 actionBinding15.owner.setBorderColor(intArg10);
                 return 0;
             }
             case 23: {
                 final ActionBinding actionBinding16 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg11 = this.getIntArg(callFrame, 0);
+                final int intArg11 = this.toInt(callFrame, 0);
                 actionBinding16.owner.setBorderSize(intArg11);
                 return 0;
             }
             case 24: {
                 final ActionBinding actionBinding17 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg12 = this.getIntArg(callFrame, 0);
-                actionBinding17.owner.setMarginSize(intArg12);
+                final int intArg12 = this.toInt(callFrame, 0);
+                actionBinding17.owner.setMargin(intArg12);
                 return 0;
             }
             case 25: {
                 final ActionBinding actionBinding18 = (ActionBinding)nativeInstance;
                 this.require(n == 1, "Number of Arguments Error.");
-                final int intArg13 = this.getIntArg(callFrame, 0);
-                actionBinding18.owner.setPaddingSize(intArg13);
+                final int intArg13 = this.toInt(callFrame, 0);
+                actionBinding18.owner.setPadding(intArg13);
                 return 0;
             }
             case 26: {
                 final ActionBinding actionBinding19 = (ActionBinding)nativeInstance;
-                return this.returnObject(callFrame, (actionBinding19.bindings != null) ? ((ScriptObject)actionBinding19.bindings.get(actionBinding19.owner)) : null);
+                return this.pushValue(callFrame, (actionBinding19.bindings != null) ? ((ScriptObject)actionBinding19.bindings.get(actionBinding19.owner)) : null);
             }
             case 27: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getForeGroundColor());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getForegroundColor());
             }
             case 28: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getBackGroundColor());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getBackgroundColor());
             }
             case 29: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getFocusedForeGroundColor());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getFocusedForegroundColor());
             }
             case 30: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getFocusedBackGroundColor());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getFocusedBackgroundColor());
             }
             case 31: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getBorderColor());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getBorderColor());
             }
             case 32: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getBorderSize());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getBorderSize());
             }
             case 33: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getMarginSize());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getMargin());
             }
             case 34: {
-                return this.returnInt(callFrame, ((ActionBinding)nativeInstance).owner.getPaddingSize());
+                return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getPadding());
             }
             case 35: {
                 final ActionBinding actionBinding20 = (ActionBinding)nativeInstance;
@@ -230,13 +230,13 @@ public final class ComponentFactory extends VmFunction {
                 // Only TextField items have input text; any other item fails the check before the
                 // cast.
                 this.require((owner = actionBinding20.owner) instanceof TextField, "Incorrect INSTRUCTION: getInputedText called.");
-                return this.returnObject(callFrame, (Object)((TextField)owner).getText());
+                return this.pushValue(callFrame, (Object)((TextField)owner).getText());
             }
             case 36: {
                 final ActionBinding actionBinding21 = (ActionBinding)nativeInstance;
                 Item owner2;
                 this.require((owner2 = actionBinding21.owner) instanceof TextField, "Incorrect INSTRUCTION: getInputedText called.");
-                final String stringArg = this.getStringArg(callFrame, 0);
+                final String stringArg = this.toStringArg(callFrame, 0);
                 // A null string leaves the current text unchanged.
                 if (stringArg != null) {
                     ((TextField)owner2).setText(stringArg);
@@ -244,45 +244,45 @@ public final class ComponentFactory extends VmFunction {
                 return 0;
             }
             case 37: {
-                ((ActionBinding)nativeInstance).owner.setFillBGColor(this.getBooleanArg(callFrame, 0));
+                ((ActionBinding)nativeInstance).owner.setFillBGColor(this.toBoolean(callFrame, 0));
                 return 0;
             }
             case 38: {
-                return this.returnBoolean(callFrame, ((ActionBinding)nativeInstance).owner.getFillBGColor());
+                return this.pushBoolean(callFrame, ((ActionBinding)nativeInstance).owner.getFillBGColor());
             }
             case 39: {
-                ((ActionBinding)nativeInstance).owner.setFillFocusedBGColor(this.getBooleanArg(callFrame, 0));
+                ((ActionBinding)nativeInstance).owner.setFillFocusedBGColor(this.toBoolean(callFrame, 0));
                 return 0;
             }
             case 40: {
-                return this.returnBoolean(callFrame, ((ActionBinding)nativeInstance).owner.getFillFocusedBGColor());
+                return this.pushBoolean(callFrame, ((ActionBinding)nativeInstance).owner.getFillFocusedBGColor());
             }
             case 41: {
                 final ActionBinding actionBinding25 = (ActionBinding)nativeInstance;
-                final int intArg14 = this.getIntArg(callFrame, 0);
+                final int intArg14 = this.toInt(callFrame, 0);
                 ((ChoiceWidget)actionBinding25.owner).setSelectedIndex(intArg14);
                 return 0;
             }
             case 42: {
-                return this.returnObject(callFrame, (Object)((ActionBinding)nativeInstance).owner.getID());
+                return this.pushValue(callFrame, (Object)((ActionBinding)nativeInstance).owner.getLabel());
             }
             case 43: {
                 final ActionBinding actionBinding22 = (ActionBinding)nativeInstance;
                 final ChoiceWidget choiceWidget;
                 // Returns the entry at selectedIndex; an index outside items throws
                 // ArrayIndexOutOfBoundsException.
-                return this.returnObject(callFrame, (Object)(choiceWidget = (ChoiceWidget)actionBinding22.owner).items[choiceWidget.selectedIndex]);
+                return this.pushValue(callFrame, (Object)(choiceWidget = (ChoiceWidget)actionBinding22.owner).items[choiceWidget.selectedIndex]);
             }
             case 44: {
                 final ActionBinding actionBinding23 = (ActionBinding)nativeInstance;
                 // Sends click event 0 and then event 1 to the item itself, in that order.
-                actionBinding23.owner.dispatchClickEvent(actionBinding23.owner, 0);
-                actionBinding23.owner.dispatchClickEvent(actionBinding23.owner, 1);
+                actionBinding23.owner.setState(actionBinding23.owner, 0);
+                actionBinding23.owner.setState(actionBinding23.owner, 1);
                 return 0;
             }
             case 45: {
                 final ActionBinding actionBinding24 = (ActionBinding)nativeInstance;
-                final boolean booleanArg3 = this.getBooleanArg(callFrame, 0);
+                final boolean booleanArg3 = this.toBoolean(callFrame, 0);
                 // Items other than LabelComponent ignore the call and still return 0.
                 if (actionBinding24.owner instanceof LabelComponent) {
                     ((LabelComponent)actionBinding24.owner).locked = booleanArg3;

@@ -26,7 +26,7 @@ public final class ConfirmTextBox extends TextBox implements CommandListener {
             this.confirmed = true;
         }
         // Any command other than OK, such as back, closes the box with confirmed left false.
-        GameMidlet.display.hideDialog(this);
+        GameMidlet.display.pop(this);
         synchronized (lock) {
             lock.notify();
         }
@@ -44,7 +44,7 @@ public final class ConfirmTextBox extends TextBox implements CommandListener {
     public final void showAndWait() {
         // Cleared so that an OK from an earlier showing does not carry over.
         confirmed = false;
-        GameMidlet.display.showDialog(this);
+        GameMidlet.display.push(this);
         synchronized (lock) {
             try {
                 lock.wait();

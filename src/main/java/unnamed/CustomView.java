@@ -19,22 +19,22 @@ public final class CustomView extends ChildContainer {
         super(registry, tagName, attributes);
     }
 
-    protected final void applyAttributes(AttributeSet attributes) {
+    protected final void bindModel(AttributeSet attributes) {
     }
 
-    protected final void onMeasure(int widthSpec, int heightSpec) {
+    protected final void applySize(int widthSpec, int heightSpec) {
         // -1 is the fill_parent value from AttributeSet.getInt. Any other value, including -2 for
         // wrap_content, is used as given.
-        if (super.layoutParams.width == -1) {
-            this.setWidth(super.layout.getWidth());
+        if (super.model.width == -1) {
+            this.setWidth(super.layout.getValidWidth());
         } else {
-            super.setWidth(super.layoutParams.width);
+            super.setWidth(super.model.width);
         }
 
-        if (super.layoutParams.height == -1) {
-            this.setHeight(super.layout.getHeight());
+        if (super.model.height == -1) {
+            this.setHeight(super.layout.getValidHeight());
         } else {
-            super.setHeight(super.layoutParams.height);
+            super.setHeight(super.model.height);
         }
 
         this.invalidate();
@@ -47,6 +47,6 @@ public final class CustomView extends ChildContainer {
         return true;
     }
 
-    protected final void onDraw(Graphics graphics) {
+    protected final void paintChildren(Graphics graphics) {
     }
 }

@@ -36,15 +36,15 @@ public final class CustomView2 extends UiView
     {
 	// A hint of -1 means use the layout's preferred size. Any other hint goes directly to the
 	// superclass setter.
-	if (this.model.widthHint == -1)
-	    setWidth(layout.getPreferredWidth());
+	if (this.model.width == -1)
+	    setWidth(layout.getValidWidth());
 	else
-	    super.setWidth(this.model.widthHint);
+	    super.setWidth(this.model.width);
 
-	if (this.model.heightHint == -1)
-	    setHeight(layout.getPreferredHeight());
+	if (this.model.height == -1)
+	    setHeight(layout.getValidHeight());
 	else
-	    super.setHeight(this.model.heightHint);
+	    super.setHeight(this.model.height);
 
 	invalidate();
     }

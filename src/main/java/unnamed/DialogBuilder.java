@@ -28,7 +28,7 @@ public final class DialogBuilder {
 
         // The wrap width leaves one pixel plus the scrollbar width free, so wrapped lines never
         // run under the bar.
-        Vector lines = StringUtils.wrap(text, font, maxWidth - 1 - Config.settings.getInt("scrollbar:barsize"), 20);
+        Vector lines = StringUtils.wrap(text, font, maxWidth - 1 - GameMidlet.settings.getInt("scrollbar:barsize"), 20);
         String[] lineArray = new String[lines.size()];
         lines.copyInto(lineArray);
 
@@ -50,24 +50,22 @@ public final class DialogBuilder {
 
         // The scrollbar width is added after the height check, and the total is capped at the
         // manager width.
-        panelWidth += Config.settings.getInt("scrollbar:barsize");
+        panelWidth += GameMidlet.settings.getInt("scrollbar:barsize");
         if (uiManager != null && panelWidth > uiManager.width) {
             panelWidth = uiManager.width;
         }
 
         panel = new AnimatedScreen(panelWidth, panelHeight, font, left);
-        LabelComponent label = new LabelComponent(panel.menu.itemList.getFocusedItem());
+        LabelComponent label = new LabelComponent(panel.menu.itemList.getWidth());
         label.setText(text);
         label.setFont(panel.font);
-        label.setWidth(0);
-        label.setHeight(0);
-        label.setLeft(0);
-        label.setTop(0);
+        label.setSize(0, 0);
+        label.setLocation(0, 0);
         label.setMargin(0);
         label.setVisible(false);
         label.locked = true;
         panel.menu.addItem(label);
-        panel.menu.autoSize = true;
+        panel.menu.scrollbarVisible = true;
         panel.menu.resetScroll();
 
         return panel;
@@ -100,8 +98,8 @@ public final class DialogBuilder {
 
         // The callback is attached only together with a command.
         if (cmd != null) {
-            existDialog.addCommand(cmd);
-            existDialog.setCallback(callback);
+            existDialog.handleEvent(cmd);
+            existDialog.setInputListener(callback);
         }
         uiManager.addWidget(existDialog);
         return existDialog;
@@ -112,9 +110,9 @@ public final class DialogBuilder {
         // cmds must be non-null. An empty array gives a dialog with no commands that still gets
         // the callback.
         for (int i = 0; i < cmds.length; ++i) {
-            existDialog.addCommand(cmds[i]);
+            existDialog.handleEvent(cmds[i]);
         }
-        existDialog.setCallback(callback);
+        existDialog.setInputListener(callback);
         uiManager.addWidget(existDialog);
         return existDialog;
     }
@@ -123,8 +121,8 @@ public final class DialogBuilder {
         BaseWidget baseWidget = createStepPanel(stage);
 
         if (cmd != null) {
-            baseWidget.addCommand(cmd);
-            baseWidget.setCallback(callback);
+            baseWidget.handleEvent(cmd);
+            baseWidget.setInputListener(callback);
         }
         uiManager.addWidget(baseWidget);
         return baseWidget;

@@ -26,7 +26,7 @@ public class DisplayableBinding extends VmFunction
 
 	public static ScriptObject createItem(ScriptContext vm,int width,int height)
 	{
-		NativeWindow component=new NativeWindow(vm,vm.engine,width,height);
+		NativeWindow component=new NativeWindow(vm,vm.widgets,width,height);
 		
 		// The window becomes the native instance of the table. Its owner can only be set once the
 		// table exists.
@@ -39,7 +39,7 @@ public class DisplayableBinding extends VmFunction
 	
 	public static ScriptObject createItem(ScriptContext vm,int x, int y, int width, int height)
 	{
-		NativeWindow component=new NativeWindow(vm,vm.engine,x,y,width,height);
+		NativeWindow component=new NativeWindow(vm,vm.widgets,x,y,width,height);
 		
 		ScriptObject ret=VmFunction.createMethodTable(vm, component, methodNames, new DisplayableBinding().getClass());
 		
@@ -60,21 +60,21 @@ public class DisplayableBinding extends VmFunction
 				NativeWindow component=(NativeWindow)nativeInstance;
 				NativeWindow component2=component;
 				CallFrame frame=f;
-				return VmFunction.returnInt(f, component.getWidth());
+				return VmFunction.pushInt(f, component.getWidth());
 			}
 		case 1/*getHeight*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
 				NativeWindow component2=component;
 				CallFrame frame=f;
-				return VmFunction.returnInt(f, component.getHeight());
+				return VmFunction.pushInt(f, component.getHeight());
 			}
 		case 2/*getX*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
 				NativeWindow component2=component;
 				CallFrame frame=f;
-				return VmFunction.returnInt(f, component.getX2());
+				return VmFunction.pushInt(f, component.getX2());
 			}
 		case 3/*setX*/:
 			{
@@ -85,7 +85,7 @@ public class DisplayableBinding extends VmFunction
 				// setX accepts exactly one argument.
 				VmFunction.require(argCount2 == 1,
 						"Number of Arguments Error.");
-				component2.setX(VmFunction.getInt(frame, 0));
+				component2.setX(VmFunction.toInt(frame, 0));
 				return 0;
 			}
 		case 4/*getY*/:
@@ -93,7 +93,7 @@ public class DisplayableBinding extends VmFunction
 				NativeWindow component=(NativeWindow)nativeInstance;
 				NativeWindow component2=component;
 				CallFrame frame=f;
-				return VmFunction.returnInt(f, component.getY2());
+				return VmFunction.pushInt(f, component.getY2());
 			}
 		case 5/*setY*/:
 			{
@@ -103,7 +103,7 @@ public class DisplayableBinding extends VmFunction
 				CallFrame frame=f;
 				VmFunction.require(argCount2 == 1,
 						"Number of Arguments Error.");
-				component2.setY(VmFunction.getInt(frame, 0));
+				component2.setY(VmFunction.toInt(frame, 0));
 				return 0;
 			}
 		case 6/*isVisible*/:
@@ -111,7 +111,7 @@ public class DisplayableBinding extends VmFunction
 				NativeWindow component=(NativeWindow)nativeInstance;
 				NativeWindow component2=component;
 				CallFrame frame=f;
-				return VmFunction.returnBoolean(f, component.isVisible());
+				return VmFunction.pushBoolean(f, component.isVisible());
 			}
 		case 7/*setListener*/:
 			{
@@ -125,14 +125,14 @@ public class DisplayableBinding extends VmFunction
 				VmFunction.require(n == 2 || n == 3,
 						"Number of Arguments Error.");
 				
-				String event=VmFunction.getString(frame, 0);
+				String event=VmFunction.toStringArg(frame, 0);
 				
 				if ("PAINT".equals(event))
 				{
 					VmFunction.require(n == 2,
 							"Number of Arguments Error.");
 					
-					Object listener=VmFunction.getObject(frame, 1);
+					Object listener=VmFunction.toObject(frame, 1);
 					
 					// A listener that is not a Closure is ignored, and the previous handler stays
 					// in place.
@@ -149,7 +149,7 @@ public class DisplayableBinding extends VmFunction
 					VmFunction.require(n == 2,
 							"Number of Arguments Error.");
 					
-					Object listener=VmFunction.getObject(frame, 1);
+					Object listener=VmFunction.toObject(frame, 1);
 					
 					if (listener instanceof Closure)
 					{
@@ -164,7 +164,7 @@ public class DisplayableBinding extends VmFunction
 					VmFunction.require(n == 2,
 							"Number of Arguments Error.");
 					
-					Object listener=VmFunction.getObject(frame, 1);
+					Object listener=VmFunction.toObject(frame, 1);
 					
 					if (listener instanceof Closure)
 					{
@@ -179,7 +179,7 @@ public class DisplayableBinding extends VmFunction
 					VmFunction.require(n == 2,
 							"Number of Arguments Error.");
 					
-					Object listener=VmFunction.getObject(frame, 1);
+					Object listener=VmFunction.toObject(frame, 1);
 					
 					if (listener instanceof Closure)
 					{
@@ -200,11 +200,11 @@ public class DisplayableBinding extends VmFunction
 				CallFrame frame=f;
 				// Only a single command table is accepted.
 				VmFunction.require(argCount2 == 1, "addCommand only support command table");
-				ScriptObject command=VmFunction.getScriptObject(frame, 0);
+				ScriptObject command=VmFunction.toScriptObject(frame, 0);
 				
 				component2.addDrawable(command);
 				
-				return VmFunction.returnUndefined(frame);
+				return VmFunction.pushNull(frame);
 			}
 		case 9/*removeCmd*/:
 			{
@@ -214,11 +214,11 @@ public class DisplayableBinding extends VmFunction
 				CallFrame frame=f;
 				VmFunction.require(argCount2 == 1,
 						"Number of Arguments Error.");
-				ScriptObject command=VmFunction.getScriptObject(frame, 0);
+				ScriptObject command=VmFunction.toScriptObject(frame, 0);
 				
 				component2.removeDrawable(command);
 				
-				return VmFunction.returnUndefined(frame);
+				return VmFunction.pushNull(frame);
 			}
 		case 10/*removeAllCmd*/:
 			{
@@ -226,7 +226,7 @@ public class DisplayableBinding extends VmFunction
 				NativeWindow component2=component;
 				CallFrame frame=f;
 				component2.clearDrawables();
-				return VmFunction.returnUndefined(frame);
+				return VmFunction.pushNull(frame);
 			}
 		case 11/*repaint*/:
 			{
@@ -241,10 +241,10 @@ public class DisplayableBinding extends VmFunction
 				{
 				case 4:
 					{
-						component2.setBounds(VmFunction.getInt(frame, 0),
-								VmFunction.getInt(frame, 1),
-								VmFunction.getInt(frame, 2),
-								VmFunction.getInt(frame, 3));
+						component2.setBounds(VmFunction.toInt(frame, 0),
+								VmFunction.toInt(frame, 1),
+								VmFunction.toInt(frame, 2),
+								VmFunction.toInt(frame, 3));
 						break;
 					}
 				default:
@@ -265,7 +265,7 @@ public class DisplayableBinding extends VmFunction
 			{
 				NativeWindow component2=(NativeWindow)nativeInstance;
 				// Takes x and y as the first two arguments.
-				component2.setLocation(VmFunction.getInt(f,0), VmFunction.getInt(f,1));
+				component2.setLocation(VmFunction.toInt(f,0), VmFunction.toInt(f,1));
 				return 0;
 			}
 		case 14/*getTransX*/:
@@ -275,14 +275,14 @@ public class DisplayableBinding extends VmFunction
 				CallFrame frame=f;
 				// getTransX and getTransY report the window's offset, not the position returned by
 				// getX2 and getY2.
-				return VmFunction.returnInt(f, component.getOffsetX());
+				return VmFunction.pushInt(f, component.getOffsetX());
 			}
 		case 15/*getTransY*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
 				NativeWindow component2=component;
 				CallFrame frame=f;
-				return VmFunction.returnInt(f, component.getOffsetY());
+				return VmFunction.pushInt(f, component.getOffsetY());
 			}
 		}
 

@@ -7,7 +7,7 @@ public final class DownloadClient {
 
     static {
         // Runs once, when the class is first initialised.
-        Library.load("NetworkClient");
+        Logger.getLogger("NetworkClient");
     }
     
     private HttpConnection httpConn;
@@ -15,15 +15,15 @@ public final class DownloadClient {
 
 
     public final String getHeader(final String key) {
-        return httpConn.getHeader(key);
+        return httpConn.getHeaderField(key);
     }
 
     public final InputStream getInputStream() {
-        return httpConn.getInputStream();
+        return httpConn.openInputStream();
     }
 
     public final long getContentLength() {
-        return httpConn.getContentLength();
+        return httpConn.getLength();
     }
 
     public final void close() {

@@ -28,13 +28,13 @@ public class DrawArtModule extends ViewMethodBridge {
   }
 
   public int apply(final CallFrame cxt, final int len) {
-    final Object curr = getTarget();
-    checkState(curr instanceof WidgetBinder);
+    final Object curr = getNativeInstance();
+    checkArgumentCount(curr instanceof WidgetBinder);
     switch (getIndex()) {
       case 70: { //<ajs>ob.setDrawArtFont(boolean drawArtFont)</ajs>
         WidgetBinder binder = (WidgetBinder)curr;
         require(len>=1 ,"Number of Arguments Error.");
-        boolean outlined = VmFunction.getBooleanArg(cxt, 0);
+        boolean outlined = VmFunction.toBoolean(cxt, 0);
         TextView view = (TextView)binder.host;
         view.setOutlined(outlined);
         return 0;
@@ -42,7 +42,7 @@ public class DrawArtModule extends ViewMethodBridge {
       case 71: { //<ajs>ob.isDrawArtFont()</ajs>
         WidgetBinder binder = (WidgetBinder)curr;
         TextView view = (TextView)binder.host;
-        return VmFunction.returnValue(cxt, view.isOutlined());
+        return VmFunction.pushBoolean(cxt, view.isOutlined());
       }
     }
     return super.apply(cxt, len);

@@ -33,15 +33,15 @@ public final class EditText extends TextView implements Runnable {
         this.textType = rec.getInputType("textType", 0);
         this.setBorderColor(rec.getInt("colorBorder", 0));
         this.setFocusedBorderColor(rec.getInt("colorFocusedBorder", 16711680));
-        this.setForegroundColor(rec.getPadding("border", 1));
+        this.setBorder(rec.getPadding("border", 1));
     }
 
     public final void paint(Graphics g) {
-        // Width -1 is taken from widthSource. A positive width is used as given.
-        if (this.sizeSpec.width == -1) {
-            this.setWidth(this.widthSource.getValue());
-        } else if (this.sizeSpec.width > 0) {
-            this.setWidth(this.sizeSpec.width);
+        // Width -1 is taken from the parent's valid width. A positive width is used as given.
+        if (this.model.width == -1) {
+            this.setWidth(this.layout != null ? this.layout.getValidWidth() : this.width);
+        } else if (this.model.width > 0) {
+            this.setWidth(this.model.width);
         }
 
         super.paint(g);
@@ -80,7 +80,7 @@ public final class EditText extends TextView implements Runnable {
                     UiUtil.drawOutlinedText(g, 3, y, this.lines[i], 1471191, 16777215);
                 }
 
-                y += this.font.getHeight() + this.backgroundColor;
+                y += this.font.getHeight() + this.vgap;
             }
         }
 
@@ -95,7 +95,7 @@ public final class EditText extends TextView implements Runnable {
 
         // With height spec -2 the height follows textLines, e.g. 3 lines of a 12-pixel font gives
         // 36.
-        if (this.sizeSpec.height != -1 && this.sizeSpec.height == -2) {
+        if (this.model.height != -1 && this.model.height == -2) {
             this.setContentHeight(this.font.getHeight() * this.lines2);
         }
 
@@ -147,7 +147,7 @@ public final class EditText extends TextView implements Runnable {
     public final void run() {
         try {
             this.finishEditing();
-            Object handler;
+            Closure handler;
             // Confirm stores the input and then calls OnInputConfirm(table, input). Cancel calls
             // OnInputCancel(table). Errors are ignored, and running is always cleared.
             if (this.buffer.isConfirmed()) {
@@ -155,14 +155,14 @@ public final class EditText extends TextView implements Runnable {
                 this.setText(input);
                 if (this.binding != null) {
                     ScriptBinding current = this.binding;
-                    if ((handler = current.table.get("OnInputConfirm")) != null) {
+                    if ((handler = (Closure) current.table.get("OnInputConfirm")) != null) {
                         Object[] args = new Object[]{current.table, input};
                         current.runner.invoke(handler, args);
                     }
                 }
             } else if (this.binding != null) {
                 ScriptBinding current = this.binding;
-                if ((handler = current.table.get("OnInputCancel")) != null) {
+                if ((handler = (Closure) current.table.get("OnInputCancel")) != null) {
                     Object[] args = new Object[]{current.table};
                     current.runner.invoke(handler, args);
                 }

@@ -31,12 +31,12 @@ public final class EnumerationBridge extends VmFunction {
                 ScriptObject existingObj;
                 // Each element is wrapped only once and cached, so the same view always yields the
                 // same script object. Elements must be UiView instances.
-                if ((existingObj = cursor.callback.get(item)) == null) {
+                if ((existingObj = cursor.callback.lookup(item)) == null) {
                     existingObj = ViewMethodBridge.createHandle(cursor.context, (UiView) item);
-                    cursor.callback.put(item, existingObj);
+                    cursor.callback.bind(item, existingObj);
                 }
 
-                return pushObject(frame, existingObj);
+                return pushValue(frame, existingObj);
             default:
                 return 0;
         }

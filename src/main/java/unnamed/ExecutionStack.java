@@ -216,10 +216,10 @@ public final class ExecutionStack {
     
     // 获取距栈顶level层的调用帧
     public final CallFrame frameAt(int level) {
-        Assert.check(level >= 0, "Level must be non-negative");
+        Assert.isTrue(level >= 0, "Level must be non-negative");
         // Level 0 is the top frame.
         int idx = frameCount - level - 1;
-        Assert.check(idx >= 0, "Level too high");
+        Assert.isTrue(idx >= 0, "Level too high");
         return frames[idx];
     }
     

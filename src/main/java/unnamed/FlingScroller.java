@@ -91,8 +91,8 @@ public final class FlingScroller implements EventSink {
    * scrollbar model.
    */
   public final boolean matches(Marker id) {
-    int x = id.x - view.left;
-    int y = id.y - view.top;
+    int x = id.x - view.x;
+    int y = id.y - view.y;
     return scrollModel != null && scrollModel.hitTrack(x, y);
   }
 
@@ -142,7 +142,7 @@ public final class FlingScroller implements EventSink {
             case MODE_SCROLLBAR:
               // The pointer position maps straight to an offset, negated. For example, fraction
               // 0.25 with max scroll 400 gives -100.
-              newOffset = (int) -(scrollModel.scrollFraction(id.x - view.left) * view.getMaxScrollX());
+              newOffset = (int) -(scrollModel.scrollFraction(id.x - view.x) * view.getMaxScrollX());
               break;
             case MODE_SCROLLOFFSET:
               newOffset = startOffset + dx;
@@ -222,7 +222,7 @@ public final class FlingScroller implements EventSink {
         if (view.getMaxScrollX() > 0) {
           switch (mode & 0x03) {
           case MODE_SCROLLBAR:
-            double sp = scrollModel.scrollFraction(id.x - view.left);
+            double sp = scrollModel.scrollFraction(id.x - view.x);
             view.setOffsetX((int) -(sp * view.getMaxScrollX()));
             break;
           case MODE_SCROLLOFFSET:
@@ -264,8 +264,8 @@ public final class FlingScroller implements EventSink {
         startSnapBack();
         return true;
       } else {
-        int mouseX = id.x - view.left;
-        int mouseY = id.y - view.top;
+        int mouseX = id.x - view.x;
+        int mouseY = id.y - view.y;
 
         if (scrollModel != null) {
           boolean consume = false;

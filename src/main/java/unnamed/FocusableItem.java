@@ -32,50 +32,14 @@ public final class FocusableItem extends Item
         // Adds border, padding and margin on both sides plus 2, and 3 more for height. Example:
         // 100x20 with border 1, padding 2 and margin 0 gives 108x31. These are computed once here,
         // and later setPadding or setMargin calls do not update them.
-        outerWidth = width + (border << 1) + (padding << 1) + (margin << 1) + 2;
-        outerHeight = height + (border << 1) + (padding << 1) + (margin << 1) + 2 + 3;
+        super.width = width + (border << 1) + (padding << 1) + (margin << 1) + 2;
+        super.height = height + (border << 1) + (padding << 1) + (margin << 1) + 2 + 3;
 
         focusable = true;
         setFocusable(true);
     }
 
     //-------------------------------------------------------------------------
-
-    /**
-     * Sets the padding size pixels around item content (text).
-     * @param size Padding size to set in pixels for all of the four sides.
-     */
-    public final void setPadding(final int size)
-    {
-        padding = size;
-    }
-
-    /**
-     * Returns the padding size in pixels.
-     * @return Padding size in pixels.
-     */
-    public final int getPadding()
-    {
-        return padding;
-    }
-
-    /**
-     * Sets the margin size pixels around item content (text).
-     * @param size Margin size to set in pixels for all of the four sides.
-     */
-    public final void setMargin(final int size)
-    {
-        margin = size;
-    }
-
-    /**
-     * Returns the margin size in pixels.
-     * @return Margin size in pixels.
-     */
-    public final int getMargin()
-    {
-        return margin;
-    }
 
     /**
      * Returns item border width.
@@ -95,38 +59,38 @@ public final class FocusableItem extends Item
         if (focused)
         {
             final Closure handler = (Closure) focusTarget.model.get("paintFocus");
-            // Locked on the runtime because paintContext.graphics is shared and must hold this
+            // Locked on the engine because valueBox.value is shared and must hold this
             // Graphics while the handler runs.
-            synchronized (focusTarget.runtime)
+            synchronized (focusTarget.engine)
             {
                 if (handler != null)
                 {
-                    focusTarget.runtime.paintContext.graphics = g;
-                    focusTarget.runtime.execute(handler, focusTarget.paintArgs);
+                    focusTarget.engine.valueBox.value = g;
+                    focusTarget.engine.call(handler, focusTarget.args);
                 }
                 else
                 {
                     focusTarget.model.get("paint");
-                    // Without a paintFocus handler nothing is drawn on this call; only paintArgs
+                    // Without a paintFocus handler nothing is drawn on this call; only args
                     // is rebuilt for later handler runs.
-                    focusTarget.paintArgs = new Object[]{focusTarget.model, focusTarget.runtime.scope, null};
+                    focusTarget.args = new Object[]{focusTarget.model, focusTarget.engine.global, null};
                 }
             }
         }
         else
         {
             final Closure handler = (Closure) focusTarget.model.get("paintBlur");
-            synchronized (focusTarget.runtime)
+            synchronized (focusTarget.engine)
             {
                 if (handler != null)
                 {
-                    focusTarget.runtime.paintContext.graphics = g;
-                    focusTarget.runtime.execute(handler, focusTarget.paintArgs);
+                    focusTarget.engine.valueBox.value = g;
+                    focusTarget.engine.call(handler, focusTarget.args);
                 }
                 else
                 {
                     focusTarget.model.get("paint");
-                    focusTarget.paintArgs = new Object[]{focusTarget.model, focusTarget.runtime.scope, null};
+                    focusTarget.args = new Object[]{focusTarget.model, focusTarget.engine.global, null};
                 }
             }
         }
@@ -153,8 +117,8 @@ public final class FocusableItem extends Item
                 new Object[]
                 {
                     sizeTarget.model,
-                    ScriptContext.toValue((long) newWidth),
-                    ScriptContext.toValue((long) newHeight)
+                    ScriptContext.fromLong((long) newWidth),
+                    ScriptContext.fromLong((long) newHeight)
                 });
         }
     }

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-final class GroupLayer extends Layer2 implements Paintable {
+final class GroupLayer extends NativeWindow implements Painter {
 
     ScrollablePanel panel;
     Hashtable cache;
@@ -13,7 +13,7 @@ final class GroupLayer extends Layer2 implements Paintable {
 
     protected GroupLayer(ScriptContext owner, WidgetManager panel, int width, int height, int mode) {
         super(owner, panel, width, height);
-        this.panel = new ScrollablePanel((panel.screenWidth - width) >> 1, (panel.screenHeight - height) >> 1, width, height, mode);
+        this.panel = new ScrollablePanel((panel.width - width) >> 1, (panel.height - height) >> 1, width, height, mode);
         this.cache = new Hashtable();
     }
 
@@ -35,7 +35,7 @@ final class GroupLayer extends Layer2 implements Paintable {
         }
     }
 
-    public final boolean handleKey(KeyEvent keyEvent) {
+    public final boolean test(Point keyEvent) {
         synchronized (engine) {
             if (super.consumeKey(keyEvent)) {
                 return true;
@@ -65,8 +65,8 @@ final class GroupLayer extends Layer2 implements Paintable {
         this.panel.attachScrollbar(direction);
     }
 
-    public final boolean handlePoint(PointEvent pointEvent) {
-        Position pos = panel.getPosition();
+    public final boolean handlePointer(Marker pointEvent) {
+        Point2 pos = panel.getPosition();
         int px = pos.x, py = pos.y;
 
         panel.setOrigin(this.getX2(), this.getY2());

@@ -46,37 +46,37 @@ public final class GuiNativeBridge extends VmFunction {
 				require((argCount == 2 || argCount == 4),
 						"Number of Arguments Error.");
 				if (argCount == 2) {
-					int width = getInt(context, 0);
-					int height = getInt(context, 1);
+					int width = toInt(context, 0);
+					int height = toInt(context, 1);
 					Object holder = DisplayableBinding.createItem(
-							context.context.rootContext, width, height);
-					return returnInt(context, holder);
+							context.stack.runtime, width, height);
+					return pushValue(context, holder);
 				} else if (argCount == 4) {
-					int x = getInt(context, 0);
-					int y = getInt(context, 1);
-					int width = getInt(context, 2);
-					int height = getInt(context, 3);
+					int x = toInt(context, 0);
+					int y = toInt(context, 1);
+					int width = toInt(context, 2);
+					int height = toInt(context, 3);
 					Object holder = DisplayableBinding.createItem(
-							context.context.rootContext, x, y, width, height);
-					return returnInt(context, holder);
+							context.stack.runtime, x, y, width, height);
+					return pushValue(context, holder);
 				}
 			}
 				return 0;
 
 			case 1: {// getWidth
-				int width = context.context.rootContext.widgets.width;
-				return returnNumber(context, width);
+				int width = context.stack.runtime.widgets.width;
+				return pushInt(context, width);
 			}
 
 			case 2: {// getHeight
-				int height = context.context.rootContext.widgets.height;
-				return returnNumber(context, height);
+				int height = context.stack.runtime.widgets.height;
+				return pushInt(context, height);
 			}
 
 			case 3: {// addWindow
 				require(argCount == 1, "Number of Arguments Error.");
 
-				Object argXWindow = getArg(context, 0);
+				Object argXWindow = toObject(context, 0);
 				require(argXWindow instanceof ScriptObject,
 						"Illegal Arguments Error.");
 				// A window is a script table whose "__native_instance" entry holds the
@@ -87,14 +87,14 @@ public final class GuiNativeBridge extends VmFunction {
 						"Illegal Arguments Error.");
 
 				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
-				context.context.rootContext.widgets.addWidget(window.canvas);
+				context.stack.runtime.widgets.addWidget(window.canvas);
 				return 0;
 			}
 
 			case 4: {// hideWindow
 				require(argCount == 1, "Number of Arguments Error.");
 
-				Object argXWindow = getArg(context, 0);
+				Object argXWindow = toObject(context, 0);
 				require(argXWindow instanceof ScriptObject,
 						"Illegal Arguments Error.");
 				Object xLcduiWindowHolder = ((ScriptObject) argXWindow)
@@ -105,14 +105,14 @@ public final class GuiNativeBridge extends VmFunction {
 				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
 				// Hiding only clears focus, and the canvas stays in the widget list. removeWindow
 				// is what takes it out.
-				window.canvas.setFocused(false);
+				window.canvas.setVisible(false);
 				return 0;
 			}
 
 			case 5: {// showWindow
 				require(argCount == 1, "Number of Arguments Error.");
 
-				Object argXWindow = getArg(context, 0);
+				Object argXWindow = toObject(context, 0);
 				require(argXWindow instanceof ScriptObject,
 						"Illegal Arguments Error.");
 				Object xLcduiWindowHolder = ((ScriptObject) argXWindow)
@@ -121,14 +121,14 @@ public final class GuiNativeBridge extends VmFunction {
 						"Illegal Arguments Error.");
 
 				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
-				window.canvas.setFocused(true);
+				window.canvas.setVisible(true);
 				return 0;
 			}
 
 			case 6: {// removeWindow
 				require(argCount == 1, "Number of Arguments Error.");
 
-				Object argXWindow = getArg(context, 0);
+				Object argXWindow = toObject(context, 0);
 				require(argXWindow instanceof ScriptObject,
 						"Illegal Arguments Error.");
 				Object xLcduiWindowHolder = ((ScriptObject) argXWindow)
@@ -137,22 +137,22 @@ public final class GuiNativeBridge extends VmFunction {
 						"Illegal Arguments Error.");
 
 				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
-				context.context.rootContext.widgets.removeWidget(window.canvas);
+				context.stack.runtime.widgets.removeWidget(window.canvas);
 				return 0;
 			}
 
 			case 7: // removeAllWindows
-				context.context.rootContext.widgets.clearWidgets();
+				context.stack.runtime.widgets.clearWidgets();
 				return 0;
 
 			case 8: { // getLeftCmdKey
 				// The "Command-keycode" property holds two integers separated by a comma, left key
 				// first. For "12,34" this returns 12. A missing property or a missing comma
-				// throws, and the catch below reports it as a ScriptException.
+				// throws, and the catch below reports it as a ScriptException2.
 				String st = ((MIDlet) GameMidlet.instance)
 						.getAppProperty("Command-keycode");
 				String st1 = st.substring(0, st.indexOf(','));
-				return returnNumber(context, Integer.parseInt(st1));
+				return pushInt(context, Integer.parseInt(st1));
 			}
 
 			case 9: { // getRightCmdKey
@@ -160,7 +160,7 @@ public final class GuiNativeBridge extends VmFunction {
 						.getAppProperty("Command-keycode");
 				// Takes the text after the first comma to the end, so "12,34" gives 34.
 				String st1 = st.substring(st.indexOf(',') + 1, st.length());
-				return Integer.parseInt(st1);
+				return pushInt(context, Integer.parseInt(st1));
 			}
 
 			case 10:// drawWinBox
@@ -171,7 +171,7 @@ public final class GuiNativeBridge extends VmFunction {
 				// Argument 0 is a table whose "__native_instance" is a ValueBox wrapping the
 				// Graphics. A non-Graphics value already fails the cast, so the require below
 				// rejects only null.
-				ValueBox holder = (ValueBox) getScriptObjectArg(context, 0).get(
+				ValueBox holder = (ValueBox) toScriptObject(context, 0).get(
 						"__native_instance");
 				Graphics g = (Graphics) holder.value;
 				require(g instanceof Graphics,
@@ -181,12 +181,12 @@ public final class GuiNativeBridge extends VmFunction {
 				switch (argCount) {
 				case 3:
 					UiUtil.drawPanel(g,
-							getInt(context, 1), getInt(context, 2));
+							toInt(context, 1), toInt(context, 2));
 					return 0;
 				case 5:
 					UiUtil.drawPanelAt(g,
-							getInt(context, 1), getInt(context, 2),
-							getInt(context, 3), getInt(context, 4));
+							toInt(context, 1), toInt(context, 2),
+							toInt(context, 3), toInt(context, 4));
 					return 0;
 				default:
 					return 0;
@@ -203,30 +203,30 @@ public final class GuiNativeBridge extends VmFunction {
 
 				switch (argCount) {
 				case 3: {
-					int width = getInt(context, 0);
-					int height = getInt(context, 1);
-					int style = getInt(context, 2);
+					int width = toInt(context, 0);
+					int height = toInt(context, 1);
+					int style = toInt(context, 2);
 					child = ContainerPeer.createContainer(
-							context.context.rootContext, width, height, style);
+							context.stack.runtime, width, height, style);
 				}
 					break;
 
 				// The require above limits argCount to 3 or 5, so this branch always handles the
 				// five-argument form.
 				default: {
-					int x = getInt(context, 0);
-					int y = getInt(context, 1);
-					int width = getInt(context, 2);
-					int height = getInt(context, 3);
-					int style = getInt(context, 4);
+					int x = toInt(context, 0);
+					int y = toInt(context, 1);
+					int width = toInt(context, 2);
+					int height = toInt(context, 3);
+					int style = toInt(context, 4);
 					child = ContainerPeer.createContainerSized(
-							context.context.rootContext, x, y, width, height,
+							context.stack.runtime, x, y, width, height,
 							style);
 
 				}
 
 				}
-				return returnInt(context, child);
+				return pushValue(context, child);
 			}
 
 			case 12:// createLabel
@@ -236,9 +236,9 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				require(argCount >= 1,
 						"createButton requires paramters: String or Image");
-				Object o1 = getArg(context, 0), o2 = null;
+				Object o1 = toObject(context, 0), o2 = null;
 				if (argCount > 1){
-					o2 = getArg(context, 1);
+					o2 = toObject(context, 1);
 				}
 				
 				// Script numbers arrive as Double. A number first argument makes a text box of
@@ -246,8 +246,8 @@ public final class GuiNativeBridge extends VmFunction {
 				// argument is passed.
 				if (o1 instanceof Double) {
 					
-					return returnInt(context, ComponentFactory.createTextBox(
-							context.context.rootContext,
+					return pushValue(context, ComponentFactory.createTextBox(
+							context.stack.runtime,
 							((Double) o1).intValue(),
 							(String) o2));
 
@@ -260,12 +260,12 @@ public final class GuiNativeBridge extends VmFunction {
 					if (o2 != null) {
 						Image image2 = (Image) ((ScriptObject) o2)
 								.get("__native_instance");
-						return returnInt(context, ComponentFactory
-								.createImagePair(context.context.rootContext,
+						return pushValue(context, ComponentFactory
+								.createImagePair(context.stack.runtime,
 										image1, image2));
 					} else
-						return returnInt(context, ComponentFactory
-								.createImageBox(context.context.rootContext,
+						return pushValue(context, ComponentFactory
+								.createImageBox(context.stack.runtime,
 										image1));
 
 				} else
@@ -279,31 +279,31 @@ public final class GuiNativeBridge extends VmFunction {
 						"createButton requires paramters: String or Image");
 
 				// Argument 0 is the width and argument 1 is the text.
-				int width = getInt(context, 0);
-				String text = getStringArg(context, 1);
-				return returnInt(context, ComponentFactory.createTextBox(
-						context.context.rootContext, width, text));
+				int width = toInt(context, 0);
+				String text = toStringArg(context, 1);
+				return pushValue(context, ComponentFactory.createTextBox(
+						context.stack.runtime, width, text));
 			}
 
 			case 15:// createTextField
 			{
 				require(argCount == 2 || argCount == 4,
 						"createTextField requires paramters: width,height or width,height,length,type");
-				int width = getInt(context, 0);
-				int height = getInt(context, 1);
+				int width = toInt(context, 0);
+				int height = toInt(context, 1);
 				if (argCount == 2)
-					return returnInt(context,
+					return pushValue(context,
 							ComponentFactory.createInputField(
-									context.context.rootContext, width, height));
+									context.stack.runtime, width, height));
 				else if (argCount == 4) {
 					// The third argument is the length named in the usage message, and the fourth
 					// is the field type.
-					int endIndex = getInt(context, 2);
-					int type = getInt(context, 3);
-					return returnInt(
+					int endIndex = toInt(context, 2);
+					int type = toInt(context, 3);
+					return pushValue(
 							context,
 							ComponentFactory.createBoundedInputField(
-									context.context.rootContext, width, height,
+									context.stack.runtime, width, height,
 									endIndex, type));
 				}
 
@@ -318,23 +318,23 @@ public final class GuiNativeBridge extends VmFunction {
 				require(argCount == 2,
 						"createSelector requires paramters: width, height");
 
-				int width = getInt(context, 0);
-				int height = getInt(context, 1);
-				return returnInt(context, ComponentFactory.createCanvasItem(
-						context.context.rootContext, width, height));
+				int width = toInt(context, 0);
+				int height = toInt(context, 1);
+				return pushValue(context, ComponentFactory.createCanvasItem(
+						context.stack.runtime, width, height));
 			}
 
 			case 18://drawTile
 			{
 				require(argCount == 6,
 						"drawTile requires 6 parameters: Graphics, Image, X, Y, Row, Column");
-				ValueBox holder = (ValueBox) getScriptObjectArg(context, 0).get(
+				ValueBox holder = (ValueBox) toScriptObject(context, 0).get(
 						"__native_instance");
 				Graphics g = (Graphics) holder.value;
 				require(g instanceof Graphics,
 						"Non Graphics Context can be found in drawWinBox");
-				Image image = (Image)getScriptObjectArg(context, 1).get("__native_instance");
-				UiUtil.tileImage(g, image, getInt(context, 2), getInt(context, 3), getInt(context, 4), getInt(context, 5));
+				Image image = (Image)toScriptObject(context, 1).get("__native_instance");
+				UiUtil.tileImage(g, image, toInt(context, 2), toInt(context, 3), toInt(context, 4), toInt(context, 5));
 				return 0;
 			}
 
@@ -342,7 +342,7 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				require(argCount >= 3,
 						"showMessage requires paramters: text, closure, command");
-				String st = getStringArg(context, 0);
+				String st = toStringArg(context, 0);
 				// The arguments after the text are taken as (closure, command) pairs. With 5
 				// arguments, count is 2 and the pairs are at 1-2 and 3-4. With 6 arguments, count
 				// is also 2 and argument 5 is ignored.
@@ -354,28 +354,28 @@ public final class GuiNativeBridge extends VmFunction {
 				for (int i = 0; i < count; i++) {
 					// Pair i sits at indexes 1 + 2i and 2 + 2i.
 					int idx = 1 + (i << 1);
-					Object closureObj = getArg(context, idx);
+					Object closureObj = toObject(context, idx);
 					Object messageObj;
 					// The command is read only when the closure is non-null. A pair with either
 					// part null leaves slot i null in all three arrays.
 					if (closureObj != null
-							&& (messageObj = getArg(context, idx + 1)) != null) {
+							&& (messageObj = toObject(context, idx + 1)) != null) {
 						closures[i] = (Closure) closureObj;
 						messageHolders[i] = (ScriptObject) messageObj;
 
 						// A command table holds its name at key 1 and its type as a number at key
 						// 2. The type is narrowed to a byte, so 300 becomes 44.
 						String messageName = (String)(messageHolders[i]).get(ScriptContext
-								.keyOf(1l));
+								.fromLong(1l));
 						byte commandType = (byte)(((Double) messageHolders[i]
-								.get(ScriptContext.keyOf(2l)))).byteValue();
+								.get(ScriptContext.fromLong(2l)))).byteValue();
 						messages[i] = new Command2(messageName, commandType);
 					}
 				}
 				// The three arrays stay parallel: slot i of each belongs to the same pair.
 				MessageDispatcher dispatcher = new MessageDispatcher(
 						messages, context, closures, messageHolders);
-				context.context.rootContext.dialogs.show(st, messages,
+				context.stack.runtime.dialogs.showMessageWithButtons(st, messages,
 						dispatcher);
 				return 0;
 			}
@@ -384,28 +384,28 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				require(argCount == 3,
 						"showMessage requires paramters: delay, closure, command");
-				int time = getInt(context, 0);
+				int time = toInt(context, 0);
 
-				Object obj1 = getArg(context, 1);
-				Object obj2 = getArg(context, 2);
+				Object obj1 = toObject(context, 1);
+				Object obj2 = toObject(context, 2);
 				require(obj1 instanceof Closure,
 						"the second argument must be a vmClosure");
 
 				Closure closure = (Closure) obj1;
 				// The command argument is not type-checked. A non-table fails this cast and
-				// surfaces as a ScriptException.
+				// surfaces as a ScriptException2.
 				ScriptObject msgHolder = (ScriptObject) obj2;
 
 				String msgName = (String) msgHolder.get(ScriptContext
-						.keyOf(1l));
+						.fromLong(1l));
 				byte msgId = (byte) (((Double) msgHolder.get(ScriptContext
-						.keyOf(2l)))).byteValue();
+						.fromLong(2l)))).byteValue();
 
 				Command2 cmd = new Command2(msgName, msgId);
 
 				ResultCallback callback = new ActionForwarder(cmd, context,
 						closure, msgHolder);
-				context.context.rootContext.dialogs.show(time, cmd, callback);
+				context.stack.runtime.dialogs.showProgress(time, cmd, callback);
 
 				return 0;
 			}
@@ -416,29 +416,29 @@ public final class GuiNativeBridge extends VmFunction {
 				// creating one.
 				switch (argCount) {
 				case 1: {
-					int mobileCount = getInt(context, 0);
-					return returnInt(context, LayoutBridge
-							.newLayoutWithIndex(context.context.rootContext,
+					int mobileCount = toInt(context, 0);
+					return pushValue(context, LayoutBridge
+							.newLayoutWithIndex(context.stack.runtime,
 									mobileCount));
 				}
 				case 2: {
-					int totalInRowMode = getInt(context, 0);
-					int totalInColMode = getInt(context, 1);
+					int totalInRowMode = toInt(context, 0);
+					int totalInColMode = toInt(context, 1);
 					// The second script argument is passed ahead of the first.
-					return returnInt(context, LayoutBridge.newLayoutWithSize(
-							context.context.rootContext, totalInColMode,
+					return pushValue(context, LayoutBridge.newLayoutWithSize(
+							context.stack.runtime, totalInColMode,
 							totalInRowMode));
 
 				}
 				case 4: {
-					int colNum = getInt(context, 0);
-					int colMode = getInt(context, 1);
-					int rowNum = getInt(context, 2);
-					int rowMode = getInt(context, 3);
+					int colNum = toInt(context, 0);
+					int colMode = toInt(context, 1);
+					int rowNum = toInt(context, 2);
+					int rowMode = toInt(context, 3);
 					// The script order is colNum, colMode, rowNum, rowMode. The call takes colMode
 					// before colNum.
-					return returnInt(context, LayoutBridge.newLayoutWithBounds(
-							context.context.rootContext, colMode, colNum,
+					return pushValue(context, LayoutBridge.newLayoutWithBounds(
+							context.stack.runtime, colMode, colNum,
 							rowNum, rowMode));
 				}
 
@@ -453,14 +453,14 @@ public final class GuiNativeBridge extends VmFunction {
 						argCount >= 4,
 						"the argumetns requires are: string, font, maxWidth, BOARD_WIDTH");
 
-				String st = getStringArg(context, 0);
-				ScriptObject fontObj = getScriptObjectArg(context, 1);
-				int width = getInt(context, 2);
-				int wrapNum = getInt(context, 3);
+				String st = toStringArg(context, 0);
+				ScriptObject fontObj = toScriptObject(context, 1);
+				int width = toInt(context, 2);
+				int wrapNum = toInt(context, 3);
 
 				// The font table must hold a Font under "__native_instance". The fourth argument
 				// is passed through as the wrap count.
-				return returnInt(context, StringUtils.wrap(st,
+				return pushVector(context, StringUtils.wrap(st,
 						(Font) (fontObj).get("__native_instance"), width,
 						wrapNum));
 			}
@@ -472,18 +472,18 @@ public final class GuiNativeBridge extends VmFunction {
 
 				switch(argCount){
 				case 2:{
-					int w = getInt(context, 0);
-					int h = getInt(context, 1);
-					return returnInt(context, ImageLib.createItem(
-							context.context.rootContext, w, h));
+					int w = toInt(context, 0);
+					int h = toInt(context, 1);
+					return pushValue(context, ImageLib.createItem(
+							context.stack.runtime, w, h));
 				} 
 				case 4:{
-					int x = getInt(context, 0);
-					int y = getInt(context, 1);
-					int w = getInt(context, 2);
-					int h = getInt(context, 3);
-					return returnInt(context, ImageLib.createItem(
-							context.context.rootContext,
+					int x = toInt(context, 0);
+					int y = toInt(context, 1);
+					int w = toInt(context, 2);
+					int h = toInt(context, 3);
+					return pushValue(context, ImageLib.createItem(
+							context.stack.runtime,
 							x,y,w,h));
 				}
 				default:
@@ -496,23 +496,23 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				require(argCount == 1, "createRender requires: boolean");
 
-				boolean val = getBooleanArg(context, 0);
+				boolean val = toBoolean(context, 0);
 				// paused is the inverse of the argument. Enabling repaint redraws every widget
 				// first and then resumes the controller. Disabling it pauses the controller.
-				context.context.rootContext.widgets.paused = !val;
-				if (!context.context.rootContext.widgets.paused) {
-					context.context.rootContext.widgets.refreshAll();
+				context.stack.runtime.widgets.paused = !val;
+				if (!context.stack.runtime.widgets.paused) {
+					context.stack.runtime.widgets.refreshAll();
 				}
 				if (val) {
-					GameMidlet.controller.resume();
+					GameMidlet.controller.start();
 				} else {
-					GameMidlet.controller.pause();
+					GameMidlet.controller.suspend();
 				}
 			};
 			return 0;
 
 			case 25: {// hideSysUI
-				context.context.rootContext.dialogs.hideSysUI();
+				context.stack.runtime.dialogs.clearPanel();
 				return 0;
 			}
 
@@ -522,24 +522,24 @@ public final class GuiNativeBridge extends VmFunction {
 						argCount == 10,
 						"Arguments requires: width, height, fromR, toR, fromG, toG, fromB, toB, transparency, IsHorizontal");
 
-				int width = getInt(context, 0);
-				int height = getInt(context, 1);
-				int fromR = getInt(context, 2);
-				int toR = getInt(context, 3);
-				int fromG = getInt(context, 4);
-				int toG = getInt(context, 5);
-				int fromB = getInt(context, 6);
-				int toB = getInt(context, 7);
-				int trans = getInt(context, 8);
-				boolean horizontal = getBooleanArg(context, 9);
+				int width = toInt(context, 0);
+				int height = toInt(context, 1);
+				int fromR = toInt(context, 2);
+				int toR = toInt(context, 3);
+				int fromG = toInt(context, 4);
+				int toG = toInt(context, 5);
+				int fromB = toInt(context, 6);
+				int toB = toInt(context, 7);
+				int trans = toInt(context, 8);
+				boolean horizontal = toBoolean(context, 9);
 
 				// Builds a gradient image from the from/to channel pairs and the transparency,
 				// then wraps it for script use.
 				Image image = UiUtil.createGradientImage(width, height, fromR,
 						toR, fromG, toG, fromB, toB, trans, horizontal);
-				return returnInt(
+				return pushValue(
 						context,
-						ImageProxy.newImageFrom(context.context.rootContext,
+						ImageProxy.newImageFrom(context.stack.runtime,
 								image));
 			}
 
@@ -547,9 +547,9 @@ public final class GuiNativeBridge extends VmFunction {
 				// Only the one-argument form builds a layout. Other counts return 0.
 				switch (argCount) {
 				case 1: {
-					int mobileCount = getInt(context, 0);
-					return returnInt(context, LayoutBridge.newLayoutWithGrid(
-							context.context.rootContext, mobileCount));
+					int mobileCount = toInt(context, 0);
+					return pushValue(context, LayoutBridge.newLayoutWithGrid(
+							context.stack.runtime, mobileCount));
 				}
 
 				default:
@@ -564,21 +564,21 @@ public final class GuiNativeBridge extends VmFunction {
 						"createTileMap(width, height) or createTileMap(x, y, width, height)");
 				switch (argCount) {
 				case 2: {
-					int width = getInt(context, 0);
-					int height = getInt(context, 1);
+					int width = toInt(context, 0);
+					int height = toInt(context, 1);
 
-					return returnInt(context, MapScriptBinding.createItem(
-							context.context.rootContext, width, height));
+					return pushValue(context, MapScriptBinding.createItem(
+							context.stack.runtime, width, height));
 				}
 
 				case 4: {
-					int left = getInt(context, 0);
-					int top = getInt(context, 1);
-					int width = getInt(context, 2);
-					int height = getInt(context, 3);
+					int left = toInt(context, 0);
+					int top = toInt(context, 1);
+					int width = toInt(context, 2);
+					int height = toInt(context, 3);
 
-					return returnInt(context, MapScriptBinding.createItem(
-							context.context.rootContext, left, top, width,
+					return pushValue(context, MapScriptBinding.createItem(
+							context.stack.runtime, left, top, width,
 							height));
 				}
 				}
@@ -590,14 +590,14 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				require(argCount >= 4,
 						"drawBackground requires:Graphics, width, height, drawInnerBox");
-				ValueBox holder = (ValueBox) getScriptObjectArg(context, 0).get(
+				ValueBox holder = (ValueBox) toScriptObject(context, 0).get(
 						"__native_instance");
 				Graphics g = (Graphics) holder.value;
 				require(g instanceof Graphics,
 						"Non Graphics Context can be found in drawBackground");
 				// Only arguments 1 and 2 are passed to the drawing call.
-				UiUtil.drawTopBar(g, getInt(context, 1),
-						getInt(context, 2));
+				UiUtil.drawTopBar(g, toInt(context, 1),
+						toInt(context, 2));
 				return 0;
 			}
 
@@ -605,17 +605,17 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				// This case has no argument-count check. Counts other than 2 or 4 return 0.
 				if (argCount == 2) {
-					int width = getInt(context, 0);
-					int height = getInt(context, 1);
-					return returnInt(context, PanelFactory.createPanel(
-							context.context.rootContext, width, height));
+					int width = toInt(context, 0);
+					int height = toInt(context, 1);
+					return pushValue(context, PanelFactory.createPanel(
+							context.stack.runtime, width, height));
 				} else if (argCount == 4) {
-					int x = getInt(context, 0);
-					int y = getInt(context, 1);
-					int width = getInt(context, 2);
-					int height = getInt(context, 3);
-					return returnInt(context, PanelFactory.createPanel(
-							context.context.rootContext, x, y, width, height));
+					int x = toInt(context, 0);
+					int y = toInt(context, 1);
+					int width = toInt(context, 2);
+					int height = toInt(context, 3);
+					return pushValue(context, PanelFactory.createPanel(
+							context.stack.runtime, x, y, width, height));
 				}
 				return 0;
 			}
@@ -623,8 +623,8 @@ public final class GuiNativeBridge extends VmFunction {
 
 		} catch (Exception e) {
 			// Any exception, including a bad cast or a parse error, reaches the script as a
-			// ScriptException carrying only e.toString().
-			throw new ScriptException(e.toString());
+			// ScriptException2 carrying only e.toString().
+			throw new ScriptException2(e.toString());
 		}
 
 		return 0;
@@ -639,16 +639,16 @@ public final class GuiNativeBridge extends VmFunction {
 		require(argCount >= 1,
 				"createLabel requires paramters: contentWidth, Text/Image");
 		try {
-			int maxContentWidth = getInt(context, 0);
-			String st = getStringArg(context, 1);
-			return returnInt(context, ComponentFactory.createTextItem(
-					context.context.rootContext, maxContentWidth, st));
+			int maxContentWidth = toInt(context, 0);
+			String st = toStringArg(context, 1);
+			return pushValue(context, ComponentFactory.createTextItem(
+					context.stack.runtime, maxContentWidth, st));
 		} catch (Exception e) {
-			ScriptObject imageHolder = getScriptObjectArg(context, 0);
+			ScriptObject imageHolder = toScriptObject(context, 0);
 			Image image = (Image) imageHolder.get("__native_instance");
 
-			return returnInt(context, ComponentFactory.createImageItem(
-					context.context.rootContext, image));
+			return pushValue(context, ComponentFactory.createImageItem(
+					context.stack.runtime, image));
 		}
 	}
 
@@ -660,13 +660,13 @@ public final class GuiNativeBridge extends VmFunction {
 		require((argCount == 2),
 				"createSelector requires paramters: width, String[]");
 
-		int width = getInt(context, 0);
-		ScriptObject obj2 = getScriptObjectArg(context, 1);
+		int width = toInt(context, 0);
+		ScriptObject obj2 = toScriptObject(context, 1);
 
 		try {
 			String[] items = toStringArray(obj2);
-			return returnInt(context, ComponentFactory.createChoice(
-					context.context.rootContext, width, items));
+			return pushValue(context, ComponentFactory.createChoice(
+					context.stack.runtime, width, items));
 
 		} catch (ClassCastException exp) {
 			ScriptObject[] imageHolders = toScriptObjectArray(obj2);
@@ -675,8 +675,8 @@ public final class GuiNativeBridge extends VmFunction {
 				images[i] = TableConverter
 						.findNativeImage(imageHolders[i]);
 			}
-			return returnInt(context, ComponentFactory.createImageChoice(
-					context.context.rootContext, width, images));
+			return pushValue(context, ComponentFactory.createImageChoice(
+					context.stack.runtime, width, images));
 		}
 
 	}

@@ -35,7 +35,7 @@ public final class HttpConnectionManager {
      */
     private static HttpConnectionManager instance;
     static {
-        ClassRegistry.register("HttpFactory");
+        Logger.getLogger("HttpFactory");
         connected = false;
     }
     private HttpConnectionManager() {
@@ -257,10 +257,10 @@ public final class HttpConnectionManager {
         connection.connection.setRequestMethod(connection.requestMethod);        
     }
     private void applyNetMode(final HttpConnection c, boolean proxyEnabled) {
-        c.setProxy(proxyEnabled);
+        c.rewriteForProxy(proxyEnabled);
         // Cabecera propia que informa el modo de red.
         if (c.headers != null && c.headers.containsKey("qk-netmode")) {
-            c.setHeader("qk-netmode", ((proxyEnabled) ? "wap" : "net"));
+            c.setRequestProperty("qk-netmode", ((proxyEnabled) ? "wap" : "net"));
         }
         // Reapplying the mode re-registers the connection, so a retried request counts toward the
         // two-connection limit.

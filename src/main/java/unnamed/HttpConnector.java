@@ -23,7 +23,7 @@ public final class HttpConnector extends VmFunction
      * Dispatch relies on getIndex() matching a position in methodNames, so that array and these
      * cases must be kept in the same order.
      */
-    public final int apply(CallArgs args, int argCount)
+    public final int apply(CallFrame args, int argCount)
     {
         try {
             // Each case returns the value of a VmFunction helper; the asynchronous cases 12 and 13
@@ -48,7 +48,7 @@ public final class HttpConnector extends VmFunction
             case 8:
                 return getHeaderFieldKey(args, argCount, asHttp(getNativeInstance()));
             case 9:
-                return VmFunction.returnValue(args,
+                return VmFunction.pushDouble(args,
                                        ((asHttp(getNativeInstance())).getLength()));
             case 10:
                 return openDataOutputStream(args, context, asHttp(getNativeInstance()));
@@ -62,17 +62,17 @@ public final class HttpConnector extends VmFunction
                     // the request is always queued as a GET with no body.
                     VmFunction.require(argCount >= 1,
                                 "AsynGet requires: URL, parameterTable, callbackfunction");
-                    String url = getStringArg(args, 0);
-                    ScriptFunction f = null;
+                    String url = toStringArg(args, 0);
+                    Closure f = null;
                     Hashtable headers = new Hashtable();
                     if (argCount > 1) {
-                        ScriptObject o = getScriptObjectArg(args, 1);
+                        ScriptObject o = toScriptObject(args, 1);
                         Object fields = null;
                         // Each non-null key handed back by remove is copied with its value into
                         // headers, and the first null key ends the loop. Hashtable rejects a null
                         // value, so such an entry throws and is reported through the catch below.
                         do {
-                            fields = o.remove(fields);
+                            fields = o.nextKey(fields);
                             if (fields != null) {
                                 o.get(fields);
                                 headers.put(fields, o.get(fields));
@@ -81,10 +81,10 @@ public final class HttpConnector extends VmFunction
                     }
                     if (argCount > 2) {
                         // A non-function third argument throws ClassCastException, which surfaces
-                        // as the ScriptException below.
-                        f = (ScriptFunction)getArg(args, 2);
+                        // as the ScriptException2 below.
+                        f = (Closure)toObject(args, 2);
                     }
-                    sendRequest(args.frame.context, url, f, headers, true, null);
+                    sendRequest(args.stack.runtime, url, f, headers, true, null);
                 }
                 break;
             default:
@@ -93,18 +93,18 @@ public final class HttpConnector extends VmFunction
         } catch (Exception e) {
             // Every failure, including a bad cast or a null header value, is reported only by the
             // script-visible method name; the cause is not attached.
-            throw new ScriptException("Error at:" + methodNames[getIndex()]);
+            throw new ScriptException2("Error at:" + methodNames[getIndex()]);
         }
         
         return 0;
     }
 
-    private static int open(CallArgs args, int argCount, ScriptContext context)
+    private static int open(CallFrame args, int argCount, ScriptContext context)
     {
         // The count selects the opener: one argument uses the default, two pass the mode with the
         // boolean flag set to true, and three pass both explicitly.
         VmFunction.require((argCount >= 1 && argCount <= 3), "Incorrect number of parameters.");
-        String name = getStringArg(args, 0);
+        String name = toStringArg(args, 0);
         int mode = 0;
         boolean timeout = false;
         HttpConnection conn = null;
@@ -114,13 +114,13 @@ public final class HttpConnector extends VmFunction
                 conn = (HttpConnection) UrlOpener.open(name);
                 break;
             case 2:
-                mode = getIntArg(args, 1);
+                mode = toInt(args, 1);
                 conn =
                     (HttpConnection)UrlOpener.open(name, mode, true);
                 break;
             case 3:
-                mode = getIntArg(args, 1);
-                timeout = getBooleanArg(args, 2);
+                mode = toInt(args, 1);
+                timeout = toBoolean(args, 2);
                 conn = (HttpConnection)UrlOpener.
                     open(name, mode, timeout);
                 break;
@@ -132,10 +132,10 @@ public final class HttpConnector extends VmFunction
         // the result. A successful one is wrapped with the same methodNames, binding conn as the
         // native instance.
         if (conn != null) {
-           return VmFunction.returnValue(args,
-                                  VmFunction.createInstance(context, conn, methodNames, new HttpConnector().getClass()));
+           return VmFunction.pushValue(args,
+                                  VmFunction.createMethodTable(context, conn, methodNames, new HttpConnector().getClass()));
         } else
-            return VmFunction.returnUndefined(args);
+            return VmFunction.pushNull(args);
     }
 
     private static HttpConnection asHttp(Object arg)
@@ -147,7 +147,7 @@ public final class HttpConnector extends VmFunction
         return value;
     }
 
-    private static int close(CallArgs args, HttpConnection conn)
+    private static int close(CallFrame args, HttpConnection conn)
     {
         boolean ret = false;
         try {
@@ -157,39 +157,39 @@ public final class HttpConnector extends VmFunction
             e.printStackTrace();
         }
         // True only if close completed without throwing.
-        return VmFunction.returnBoolean(args, ret);
+        return VmFunction.pushBoolean(args, ret);
     }
 
-    private static int setRequestMethod(CallArgs args, int argCount,
+    private static int setRequestMethod(CallFrame args, int argCount,
                                  HttpConnection conn)
     {
         VmFunction.require(argCount == 1, "setRequestMethod requires 1 parameter.");
         boolean ret = false;
         try {
-            conn.setRequestMethod(getStringArg(args, 0));
+            conn.setRequestMethod(toStringArg(args, 0));
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return VmFunction.returnBoolean(args, ret);
+        return VmFunction.pushBoolean(args, ret);
     }
 
-    private static int setRequestProperty(CallArgs args, int argCount,
+    private static int setRequestProperty(CallFrame args, int argCount,
                                    HttpConnection conn)
     {
         VmFunction.require(argCount == 2, "setRequestProperty requires 2 parameter.");
         boolean ret = false;
         try {
-            conn.setRequestProperty(getStringArg(args, 0),
-                                    getStringArg(args, 1));
+            conn.setRequestProperty(toStringArg(args, 0),
+                                    toStringArg(args, 1));
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return VmFunction.returnBoolean(args, ret);
+        return VmFunction.pushBoolean(args, ret);
     }
 
-    private static int getResponseCode(CallArgs args, HttpConnection conn)
+    private static int getResponseCode(CallFrame args, HttpConnection conn)
     {
         int ret = 0;
         try {
@@ -198,10 +198,10 @@ public final class HttpConnector extends VmFunction
             e.printStackTrace();
         }
         // Returns 0 when reading the code fails, a value that never occurs as a real HTTP status.
-        return VmFunction.returnInt(args, ret);
+        return VmFunction.pushInt(args, ret);
     }
 
-    private static int getResponseMessage(CallArgs args, HttpConnection conn)
+    private static int getResponseMessage(CallFrame args, HttpConnection conn)
     {
         String ret = null;
         try {
@@ -210,27 +210,27 @@ public final class HttpConnector extends VmFunction
             e.printStackTrace();
         }
         // Null is returned both for a missing message and for a failed read.
-        return VmFunction.returnValue(args, (Object) ret);
+        return VmFunction.pushValue(args, (Object) ret);
     }
 
-    private static int getHeaderField(CallArgs args, int argCount, HttpConnection conn)
+    private static int getHeaderField(CallFrame args, int argCount, HttpConnection conn)
     {
         VmFunction.require(argCount == 1, "setRequestProperty requires 1 parameters.");
-        String field = getStringArg(args, 0);
+        String field = toStringArg(args, 0);
         String ret = null;
         try {
             ret = conn.getHeaderField(field);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return VmFunction.returnValue(args, (Object) ret);
+        return VmFunction.pushValue(args, (Object) ret);
     }
 
-    private static int getHeaderFieldInt(CallArgs args, int argCount, HttpConnection conn)
+    private static int getHeaderFieldInt(CallFrame args, int argCount, HttpConnection conn)
     {
         VmFunction.require(argCount == 2, "getHeaderFieldInt requires 2 parameters.");
-        String key = getStringArg(args, 0);
-        int def = getIntArg(args, 1);
+        String key = toStringArg(args, 0);
+        int def = toInt(args, 1);
         int ret = 0;
         try {
             ret = conn.getHeaderFieldInt(key, def);
@@ -238,57 +238,57 @@ public final class HttpConnector extends VmFunction
             e.printStackTrace();
         }
         // If the call throws, 0 is returned rather than def.
-        return VmFunction.returnInt(args, ret);
+        return VmFunction.pushInt(args, ret);
     }
 
-    private static int getHeaderFieldKey(CallArgs args, int argCount, HttpConnection conn)
+    private static int getHeaderFieldKey(CallFrame args, int argCount, HttpConnection conn)
     {
         VmFunction.require(argCount == 1, "getHeaderFieldInt requires 1 parameter.");
-        int n = getIntArg(args, 0);
+        int n = toInt(args, 0);
         String ret = null;
         try {
             ret = conn.getHeaderFieldKey(n);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return VmFunction.returnValue(args, (Object) ret);
+        return VmFunction.pushValue(args, (Object) ret);
     }
 
-    private static int openDataOutputStream(CallArgs args, ScriptContext context, HttpConnection conn)
+    private static int openDataOutputStream(CallFrame args, ScriptContext context, HttpConnection conn)
     {
         try {
-            return VmFunction.returnValue(args, OutputStreamOpener.create(context, conn.openOutputStream()));
+            return VmFunction.pushValue(args, OutputStreamOpener.create(context, conn.openOutputStream()));
         } catch (Exception e) {
             e.printStackTrace();
             // Stream errors yield undefined, matching open.
-            return VmFunction.returnUndefined(args);
+            return VmFunction.pushNull(args);
         }
     }
 
-    private static int openDataInputStream(CallArgs args, ScriptContext context, HttpConnection conn)
+    private static int openDataInputStream(CallFrame args, ScriptContext context, HttpConnection conn)
     {
         try {
-            return VmFunction.returnValue(args, DataInputBinding.create(context, conn.openInputStream()));
+            return VmFunction.pushValue(args, DataInputBinding.create(context, conn.openInputStream()));
         } catch (Exception e) {
             e.printStackTrace();
-            return VmFunction.returnUndefined(args);
+            return VmFunction.pushNull(args);
         }
     }
 
-    private static int asynPost(CallArgs args, int argCount)
+    private static int asynPost(CallFrame args, int argCount)
     {
         // Optional arguments are positional: header table, callback, body, then the charset used
         // to encode a string body.
         VmFunction.require(argCount >= 1, "AsynPost requires: URL, parameterTable, callbackfunction");
-        String url = getStringArg(args, 0);
-        ScriptFunction f = null;
+        String url = toStringArg(args, 0);
+        Closure f = null;
         Hashtable headers = new Hashtable();
         byte[] body = null;
         if (argCount > 1) {
-            ScriptObject o = getScriptObjectArg(args, 1);
+            ScriptObject o = toScriptObject(args, 1);
             Object fields = null;
             do {
-                fields = o.remove(fields);
+                fields = o.nextKey(fields);
                 if (fields != null) {
                     o.get(fields);
                     headers.put(fields, o.get(fields));
@@ -296,13 +296,13 @@ public final class HttpConnector extends VmFunction
             } while (fields != null);
         }
         if (argCount > 2) {
-            f = (ScriptFunction)getArg(args, 2);
+            f = (Closure)toObject(args, 2);
         }
         if (argCount > 3) {
-            Object o = getArg(args, 3);
+            Object o = toObject(args, 3);
             String enc = null;
             if (argCount > 4) {
-                enc = getStringArg(args, 4);
+                enc = toStringArg(args, 4);
             }
             if (o instanceof String) {
                 if (enc != null) {
@@ -330,12 +330,12 @@ public final class HttpConnector extends VmFunction
             }
         }
         // Any other body type leaves body null, so the POST is queued without a body.
-        sendRequest(args.frame.context, url, f, headers, false, body);
+        sendRequest(args.stack.runtime, url, f, headers, false, body);
         return 0;
     }
 
     private static void sendRequest(ScriptContext ctx, String uri, 
-                                    ScriptFunction closure, Hashtable headers,
+                                    Closure closure, Hashtable headers,
                                     boolean get, byte[] body) {
         // These keys form the request record read by the context's queue, so renaming one changes
         // what is sent. The body key is added only when present because Hashtable rejects null
@@ -343,7 +343,9 @@ public final class HttpConnector extends VmFunction
         Hashtable table = new Hashtable();
         table.put("state", ctx);
         table.put("uri", uri);
-        table.put("closure", closure);
+        if (closure != null) {
+            table.put("closure", closure);
+        }
         table.put("headers", headers);
         table.put("get", new Boolean(get));
         if (body != null) {

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageProxy extends NativeBinder {
+public final class ImageProxy extends VmFunction {
 
     @Override
-    public final int apply(CallArgs cArgs, int nArgs) {
+    public final int apply(CallFrame cArgs, int nArgs) {
 
         Object obj = null;
-        // A non-Image native instance is converted through the call context before any case below
+        // A non-Image native instance is converted by TableConverter.toImage before any case below
         // casts it to Image; a null instance is left null.
         if (((obj = this.getNativeInstance()) instanceof Image) == false && obj != null) {
-            obj = cArgs.getContext().toImage(obj);
+            obj = TableConverter.toImage(obj);
         }
 
         // The index is a position in methodNames, so the constants below must follow that array's
@@ -21,44 +21,44 @@ public final class ImageProxy extends NativeBinder {
                 return this.invokeStatic(cArgs, nArgs, this.context);
 
             case _METHOD_GET_GRAPHICS :
-                // One DrawContext is made per proxy and reused, so drawing state kept in it lasts
+                // One ValueBox is made per proxy and reused, so drawing state kept in it lasts
                 // across getGraphics calls.
                 if (this.graphics == null) {
-                    this.graphics = new DrawContext(((Image) obj).getGraphics());
+                    this.graphics = new ValueBox(((Image) obj).getGraphics());
                 }
-                return returnValue(cArgs, GraphicsFunctions.create(this.context, this.graphics));
+                return pushValue(cArgs, GraphicsFunctions.create(this.context, this.graphics));
 
             case _METHOD_WIDTH :
-                return returnInt(cArgs, ((Image) obj).getWidth());
+                return pushInt(cArgs, ((Image) obj).getWidth());
 
             case _METHOD_HEIGHT :
-                return returnInt(cArgs, ((Image) obj).getHeight());
+                return pushInt(cArgs, ((Image) obj).getHeight());
 
             case _METHOD_IS_MUTABLE :
-                return returnValue(cArgs, ((Image) obj).isMutable());
+                return pushBoolean(cArgs, ((Image) obj).isMutable());
 
             case _METHOD_CREATE_RGB_IMG : {
                 // Exactly four arguments: the ARGB array, width, height and the processAlpha flag.
                 require(nArgs == 4, "Number of Arguments Error.");
                 obj = Image.createRGBImage(
-                        getIntArray(cArgs, 0),
-                        getInt(cArgs, 1),
-                        getInt(cArgs, 2),
-                        getBoolean(cArgs, 3));
-                return returnValue(cArgs, newImageFrom(this.context, obj));
+                        toIntArray(cArgs, 0),
+                        toInt(cArgs, 1),
+                        toInt(cArgs, 2),
+                        toBoolean(cArgs, 3));
+                return pushValue(cArgs, newImageFrom(this.context, obj));
             }
 
             case _METHOD_GET_RGB : {
                 require(nArgs == 4, "Number of Arguments Error.");
-                final int x = getInt(cArgs, 0);
-                final int y = getInt(cArgs, 1);
-                final int width = getInt(cArgs, 2);
-                final int height = getInt(cArgs, 3);
+                final int x = toInt(cArgs, 0);
+                final int y = toInt(cArgs, 1);
+                final int width = toInt(cArgs, 2);
+                final int height = toInt(cArgs, 3);
                 // The buffer holds width * height ints with scanlength width, so rows are packed;
                 // a 10x4 region gives 40 ints, row r starting at r * 10.
                 int[] arr = new int[width * height];
                 ((Image) obj).getRGB(arr, 0, width, x,  y, width, height);
-                return returnValue(cArgs, arr);
+                return pushIntArray(cArgs, arr);
             }
 
             default: break;
@@ -71,7 +71,7 @@ public final class ImageProxy extends NativeBinder {
      * Chooses a createImage overload by argument count; only 1, 2, 3 or 6 arguments pass the
      * check.
      */
-    private static int invokeStatic(CallArgs cArgs, int nArgs, ScriptContext cxt) {
+    private static int invokeStatic(CallFrame cArgs, int nArgs, ScriptContext cxt) {
         //@#@ public createImage(image | bytes | path);
         //@#@ public createImage(width, height);
         //@#@ public createImage(bytes, offset, length);
@@ -80,7 +80,7 @@ public final class ImageProxy extends NativeBinder {
         Object resource = null;
         switch (nArgs) {
             case 1 :
-                resource = getArg(cArgs, 0);
+                resource = toObject(cArgs, 0);
                 if (resource instanceof ScriptObject) {
                     // A script wrapper is replaced by the native object stored under
                     // "__native_instance".
@@ -97,12 +97,12 @@ public final class ImageProxy extends NativeBinder {
                 if (resource instanceof ImageProxy) {
                     ImageProxy proxy = (ImageProxy) resource;
                     // An ImageProxy argument is wrapped again with its own context, not cxt.
-                    return returnValue(cArgs, newImageFrom(proxy.context, proxy.getNativeInstance()));
+                    return pushValue(cArgs, newImageFrom(proxy.context, proxy.getNativeInstance()));
                 }
                 if (resource instanceof Image) {
                     // Decoded images pass through Image.createImage(Image), which yields an
                     // immutable image; other Image values are wrapped as given.
-                    return returnValue(cArgs, newImageFrom(cxt, fromByteArray ? Image.createImage((Image) resource) : resource));
+                    return pushValue(cArgs, newImageFrom(cxt, fromByteArray ? Image.createImage((Image) resource) : resource));
                 }
 
                 if (resource instanceof String) {
@@ -110,12 +110,12 @@ public final class ImageProxy extends NativeBinder {
                     // A lookup miss throws here, but that and any other exception are caught below
                     // and fall through to break, so the call returns 0.
                     try {
-                        ResourcePack resources = cArgs.context.host.getResources();
-                        Image img = resources.findImage(path);
+                        ResourceLoader resources = cxt.getResourceLoader();
+                        Image img = resources.getImage(path);
                         if (img != null) {
-                            return returnValue(cArgs, newImageFrom(cxt, img));
+                            return pushValue(cArgs, newImageFrom(cxt, img));
                         } else {
-                            throw new VmException(new StringBuffer().append("Can not find Image:").append(path).toString());
+                            throw new ScriptException2(new StringBuffer().append("Can not find Image:").append(path).toString());
                         }
                     } catch (Exception e) {
 
@@ -125,16 +125,16 @@ public final class ImageProxy extends NativeBinder {
 
             case 2 :
                 // Two ints give width and height of a new mutable blank image.
-                return returnValue(cArgs, newImageFrom(cxt, Image.createImage(getInt(cArgs, 0), getInt(cArgs, 1))));
+                return pushValue(cArgs, newImageFrom(cxt, Image.createImage(toInt(cArgs, 0), toInt(cArgs, 1))));
 
             case 3 :
-                final ScriptObject iSource = getScriptArg(cArgs, 0);
-                final int width = getInt(cArgs, 1);
-                final int height = getInt(cArgs, 2);
-                return returnValue(cArgs, newImageFrom(cxt, Image.createImage(toNativeImage(iSource), width, height)));
+                final ScriptObject iSource = toScriptObject(cArgs, 0);
+                final int width = toInt(cArgs, 1);
+                final int height = toInt(cArgs, 2);
+                return pushValue(cArgs, newImageFrom(cxt, Image.createImage(toByteArray(iSource), width, height)));
 
             case 6 :
-                resource = getArg(cArgs, 0);
+                resource = toObject(cArgs, 0);
                 Image img = null;
                 if (resource instanceof ScriptObject) {
                     // A wrapper whose native instance is not an Image throws ClassCastException
@@ -150,14 +150,14 @@ public final class ImageProxy extends NativeBinder {
                 // Any other first argument leaves img null and is rejected here.
                 requireNonNull(img, "Illegal Arguments Error.");
 
-                final int x = getInt(cArgs, 1);
-                final int y = getInt(cArgs, 2);
-                final int _width = getInt(cArgs, 3);
-                final int _height = getInt(cArgs, 4);
-                final int transform = getInt(cArgs, 5);
+                final int x = toInt(cArgs, 1);
+                final int y = toInt(cArgs, 2);
+                final int _width = toInt(cArgs, 3);
+                final int _height = toInt(cArgs, 4);
+                final int transform = toInt(cArgs, 5);
                 // Image.createImage throws IllegalArgumentException if the region does not fit
                 // inside img after the transform.
-                return returnValue(cArgs, newImageFrom(cxt, Image.createImage(img, x, y, _width, _height, transform)));
+                return pushValue(cArgs, newImageFrom(cxt, Image.createImage(img, x, y, _width, _height, transform)));
 
             default:
                 break;
@@ -169,7 +169,7 @@ public final class ImageProxy extends NativeBinder {
     }
 
     public static ScriptObject newImage(final ScriptContext cxt) {
-        return NativeBinder.createMethodTable(cxt, "Image", methodNames, new ImageProxy().getClass());
+        return VmFunction.createMethodTable(cxt, "Image", methodNames, new ImageProxy().getClass());
     }
 
     /**
@@ -177,10 +177,10 @@ public final class ImageProxy extends NativeBinder {
      * name.
      */
     public static ScriptObject newImageFrom(ScriptContext cxt, Object nativeImage) {
-        return NativeBinder.createMethodTable(cxt, nativeImage, methodNames, new ImageProxy().getClass());
+        return VmFunction.createMethodTable(cxt, nativeImage, methodNames, new ImageProxy().getClass());
     }
 
-    private DrawContext graphics; // 使用缓冲保存状态.
+    private ValueBox graphics; // 使用缓冲保存状态.
 
 
     //@#@ public Image createImage(...);

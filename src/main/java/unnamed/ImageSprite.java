@@ -28,22 +28,22 @@ final class ImageSprite extends RenderBase {
 
     }
 
-    public final void update(CallArgs cArgs) {
-        image = ScriptValues.toImage(NativeBinder.getScriptArg(cArgs, 0));
-        x = NativeBinder.getInt(cArgs, 1);
-        y = NativeBinder.getInt(cArgs, 2);
+    public final void update(CallFrame cArgs) {
+        image = TableConverter.toImage(VmFunction.toScriptObject(cArgs, 0));
+        x = VmFunction.toInt(cArgs, 1);
+        y = VmFunction.toInt(cArgs, 2);
         // 第4、5个参数读取后不使用.
-        NativeBinder.getInt(cArgs, 3);
-        NativeBinder.getInt(cArgs, 4);
+        VmFunction.toInt(cArgs, 3);
+        VmFunction.toInt(cArgs, 4);
         // Speed is read as an int here, so only the constructor can set a fractional speed.
-        speed = NativeBinder.getInt(cArgs, 5);
+        speed = VmFunction.toInt(cArgs, 5);
     }
 
-    public final void handle(CallArgs cArgs, int op) {
+    public final void handle(CallFrame cArgs, int op) {
 
     }
 
-    public final void remove(CallArgs cArgs) {
+    public final void remove(CallFrame cArgs) {
 
     }
 

@@ -31,66 +31,66 @@ final class ImageTable extends RenderBase {
     }
 
     @Override
-    public final void update(CallArgs cArgs) {
-        ScriptObject table = NativeBinder.getScriptArg(cArgs, 0);
-        int index = NativeBinder.getInt(cArgs, 1);
+    public final void update(CallFrame cArgs) {
+        ScriptObject table = VmFunction.toScriptObject(cArgs, 0);
+        int index = VmFunction.toInt(cArgs, 1);
         ScriptObject val = null;
 
         // The table is chosen by identity; for any other table only val, still null, is stored at
         // index.
         if(imagesObject == table){
-            val = NativeBinder.getScriptArg(cArgs, 2);
-            images.setElementAt(ScriptValues.toImage(val), index-1);
+            val = VmFunction.toScriptObject(cArgs, 2);
+            images.setElementAt(TableConverter.toImage(val), index-1);
         }else if(pointsObject == table){
-            val = NativeBinder.getScriptArg(cArgs, 2);
+            val = VmFunction.toScriptObject(cArgs, 2);
             int[] point;
             point = (int[]) points.elementAt(index-1);
             // Script point {1: image number, 2: x, 3: y}; {2, 10, 20} becomes {1, 10, 20}.
-            point[0] = ScriptValues.getIntAt(val, 1) - 1;
-            point[1] = ScriptValues.getIntAt(val, 2);
-            point[2] = ScriptValues.getIntAt(val , 3);
+            point[0] = TableConverter.getIntAt(val, 1) - 1;
+            point[1] = TableConverter.getIntAt(val, 2);
+            point[2] = TableConverter.getIntAt(val , 3);
         }
-        table.put(ScriptContext.key(index), val);
+        table.put(ScriptContext.fromLong(index), val);
     }
 
     @Override
-    public final void handle(CallArgs cArgs, int op) {
-        ScriptObject table = NativeBinder.getScriptArg(cArgs, 0);
+    public final void handle(CallFrame cArgs, int op) {
+        ScriptObject table = VmFunction.toScriptObject(cArgs, 0);
         ScriptObject val = null;
 
         switch (op) {
             case 2 : { // push
                 val = null;
                 if(imagesObject == table){
-                    val = NativeBinder.getScriptArg(cArgs, 1);
-                    images.addElement(ScriptValues.toImage(val));
+                    val = VmFunction.toScriptObject(cArgs, 1);
+                    images.addElement(TableConverter.toImage(val));
                 }else if(pointsObject == table){
-                    val = NativeBinder.getScriptArg(cArgs, 1);
+                    val = VmFunction.toScriptObject(cArgs, 1);
                     int[] point = new int[3];
-                    point[0] = ScriptValues.getIntAt(val, 1) - 1;
-                    point[1] = ScriptValues.getIntAt(val, 2);
-                    point[2] = ScriptValues.getIntAt(val , 3);
+                    point[0] = TableConverter.getIntAt(val, 1) - 1;
+                    point[1] = TableConverter.getIntAt(val, 2);
+                    point[2] = TableConverter.getIntAt(val , 3);
                     points.addElement(point);
                 }
                 // The value is stored under the new size, so the script key stays one above its
                 // vector position; a third push uses key 3.
-                table.put(ScriptContext.key(imagesObject == table ? images.size() : points.size()), val);
+                table.put(ScriptContext.fromLong(imagesObject == table ? images.size() : points.size()), val);
 
             } break;
             case 3 : { // insert
-                int index = NativeBinder.getInt(cArgs, 1);
-                val = NativeBinder.getScriptArg(cArgs, 2);
+                int index = VmFunction.toInt(cArgs, 1);
+                val = VmFunction.toScriptObject(cArgs, 2);
                 if(imagesObject == table){
                     // Insert positions are 1-based like script keys.
-                    images.insertElementAt(ScriptValues.toImage(val), index - 1);
+                    images.insertElementAt(TableConverter.toImage(val), index - 1);
                 }else if(pointsObject == table){
                     int[] point = new int[3];
-                    point[0] = ScriptValues.getIntAt(val, 1) - 1;
-                    point[1] = ScriptValues.getIntAt(val, 2);
-                    point[2] = ScriptValues.getIntAt(val , 3);
+                    point[0] = TableConverter.getIntAt(val, 1) - 1;
+                    point[1] = TableConverter.getIntAt(val, 2);
+                    point[2] = TableConverter.getIntAt(val , 3);
                     points.insertElementAt(point, index - 1);
                 }
-                table.put(ScriptContext.key(index), val);
+                table.put(ScriptContext.fromLong(index), val);
             } break;
             default :  break;
         }
@@ -98,11 +98,11 @@ final class ImageTable extends RenderBase {
 
 
     @Override
-    public final void remove(CallArgs cArgs) {
-        ScriptObject table = NativeBinder.getScriptArg(cArgs, 0);
+    public final void remove(CallFrame cArgs) {
+        ScriptObject table = VmFunction.toScriptObject(cArgs, 0);
         // The 1-based script index becomes a vector position; an index out of range throws
         // ArrayIndexOutOfBoundsException.
-        int index = NativeBinder.getInt(cArgs, 1) - 1;
+        int index = VmFunction.toInt(cArgs, 1) - 1;
         if(imagesObject == table){
             images.removeElementAt(index);
         }else if(pointsObject == table){
@@ -116,18 +116,18 @@ final class ImageTable extends RenderBase {
         pointsObject = pts;
 
         int len = imgs.size();
-		ScriptObject[] list = collectChildren(imgs);
+		ScriptObject[] list = VmFunction.toScriptObjectArray(imgs);
         images = new Vector(list.length);
         Object img = null;
         for(int i = 0; i < len; i += 1){
-            img = ScriptValues.toImage(list[i]);
+            img = TableConverter.toImage(list[i]);
             // Entries that do not convert are skipped, so later images sit below their script key.
             if(img != null){
                 images.addElement(img);
             }
         }
 
-        list = collectChildren(pts);
+        list = VmFunction.toScriptObjectArray(pts);
 
         len = list.length;
         points = new Vector(list.length);
@@ -138,9 +138,9 @@ final class ImageTable extends RenderBase {
             point = new int[3];
             // Each point must hold numbers at keys 1 to 3; a missing key fails at intValue,
             // another type fails this cast.
-            cIdx = (Double) list[j].get(ScriptContext.key(1L));
-            pX = (Double) list[j].get(ScriptContext.key(2L));   //pos(x,y)
-            pY = (Double) list[j].get(ScriptContext.key(3L));
+            cIdx = (Double) list[j].get(ScriptContext.fromLong(1L));
+            pX = (Double) list[j].get(ScriptContext.fromLong(2L));   //pos(x,y)
+            pY = (Double) list[j].get(ScriptContext.fromLong(3L));
             point[0] = cIdx.intValue() - 1;
             point[1] = pX.intValue();
             point[2] = pY.intValue();

@@ -28,10 +28,11 @@ public class ImageView extends UiView {
         background = set.getString("background", null);
         foreground = set.getString("foreground", null);
 
-        // With neither layer given, a selector is built from the state_* attributes and registered
-        // under a generated id stored in foreground, so applySize later finds it through
-        // findSelector.
-        if((background == null) && (foreground == null)) {
+        // With neither layer given, a selector is built from the state_* attributes that are given
+        // and registered under a generated id stored in foreground, so applySize later finds it
+        // through findSelector. Without any of them the view shows its text.
+        if((background == null) && (foreground == null) && ((set.getString("state_normal", null) != null)
+                || (set.getString("state_selected", null) != null) || (set.getString("state_pressed", null) != null))) {
             String normal = set.getString("state_normal", null);
             String selected = set.getString("state_selected", null);
             String pressed = set.getString("state_pressed", null);
@@ -41,9 +42,9 @@ public class ImageView extends UiView {
             foreground = new StringBuffer().append(elementId).append("/#").append(nextId).toString();
 
             AttributeSet selectorAttrs = new AttributeSet("Selector");
-            selectorAttrs.putString("state_normal", normal, true);
-            selectorAttrs.putString("state_selected", selected, true);
-            selectorAttrs.putString("state_pressed", pressed, true);
+            if(normal != null) selectorAttrs.putString("state_normal", normal, true);
+            if(selected != null) selectorAttrs.putString("state_selected", selected, true);
+            if(pressed != null) selectorAttrs.putString("state_pressed", pressed, true);
             selectorAttrs.putString("id", foreground, true);
 
             registry.addStyle(selectorAttrs);
@@ -57,7 +58,7 @@ public class ImageView extends UiView {
         int textSize = set.getInt("textSize", Font.SIZE_SMALL);
         String text = set.getString("text", null);
 
-        super.setFont(Font.getFont(textStyle, typeface, textSize));
+        super.setFont(Font.getFont(typeface, textStyle, textSize));
 
         // A foreground of "@string/ok" shows the text "ok"; any other foreground leaves the text
         // attribute in charge.
@@ -80,7 +81,7 @@ public class ImageView extends UiView {
     protected final void paintChildren(Graphics g) {
         if(backgroundDrawable != null) {
             backgroundDrawable.setFocused(focused);
-            backgroundDrawable.setPressed(pressed);
+            backgroundDrawable.setFocused2(focused2);
             backgroundDrawable.paint(g);
         } else if(image != null) {
             g.drawImage(image, 0, 0, 0);
@@ -88,7 +89,7 @@ public class ImageView extends UiView {
 
         if(foregroundDrawable != null) {
             foregroundDrawable.setFocused(focused);
-            foregroundDrawable.setPressed(pressed);
+            foregroundDrawable.setFocused2(focused2);
             foregroundDrawable.paint(g);
         } else if(focusedImage != null) {
             g.drawImage(focusedImage,
@@ -170,7 +171,7 @@ public class ImageView extends UiView {
 
         // -1 fills the parent, a positive value is a fixed size, otherwise wrap the content
         if(model.width == -1) {
-            setWidth(layout.getAvailableWidth());
+            setWidth(layout.getValidWidth());
         } else if(model.width > 0) {
             setWidth(model.width);
         } else {
@@ -199,7 +200,7 @@ public class ImageView extends UiView {
 
         if(model.height == -1) {
             // Fill height excludes the layout's top inset.
-            setHeight(layout.getAvailableHeight() - layout.getTopInset());
+            setHeight(layout.getValidHeight() - layout.getVerticalSpacing());
         } else if(model.height > 0) {
             setHeight(model.height);
         } else {

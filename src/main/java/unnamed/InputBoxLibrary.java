@@ -64,7 +64,7 @@ public final class InputBoxLibrary extends DrawArtModule {
    	 */
    	public final int apply(CallFrame frame, int nargs) {
    		Object nativeInst = getNativeInstance();
-   		checkType(nativeInst instanceof WidgetBinder);
+   		checkArgumentCount(nativeInst instanceof WidgetBinder);
 
    		switch (getIndex()) {
 
@@ -89,7 +89,7 @@ public final class InputBoxLibrary extends DrawArtModule {
 	 */
 	private int setInputBoxTitle(WidgetBinder binder, int nargs, CallFrame context) {
     	VmFunction.require(nargs >= 1, "Number of Arguments Error.");
-    	String title = VmFunction.getStringArg(context, 0);
+    	String title = VmFunction.toStringArg(context, 0);
     	((EditText) binder.host).setText2(title);
     	return 0;
    	}
@@ -102,7 +102,7 @@ public final class InputBoxLibrary extends DrawArtModule {
 	 * @return
 	 */
     private int setMask(WidgetBinder binder, CallFrame context) {
-    	boolean password = VmFunction.getBooleanArg(context, 0);
+    	boolean password = VmFunction.toBoolean(context, 0);
     	((EditText) binder.host).setPassword(password);
     	return 0;
    	}

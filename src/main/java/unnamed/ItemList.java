@@ -195,6 +195,27 @@ public final class ItemList implements ContainerListener, Predicate {
         }
     }
 
+    /**
+     * Moves the selection as test() does and hands the focus over.
+     */
+    public final boolean focusNext(int d) {
+        Item item = getItemAt();
+        if (moveSelection(d)) {
+            changeFocus(item, getItemAt());
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Measures every item; their places are kept.
+     */
+    public final void doLayout() {
+        for (int i = 0; i < items.size(); i++) {
+            ((Item) items.elementAt(i)).validate();
+        }
+    }
+
     public final int size() {
         return items.size();
     }
@@ -237,15 +258,15 @@ public final class ItemList implements ContainerListener, Predicate {
 
     public final boolean test(Point event) {
         Item item;
-        switch (event.gameAction) {
+        switch (event.y) {
             // UP and LEFT behave alike. The item's keyHandler gets the key first, then
             // handleKey(). Only kind-zero events move the selection back.
             case Canvas.UP:
             case Canvas.LEFT: {
                 item = getItemAt();
                 if (item != null) {
-                    if (item.keyHandler != null
-                            && item.keyHandler.test(event))
+                    if (item.handler != null
+                            && item.handler.test(event))
                         return true;
                     else if (item.handleKey(event))
                         return true;
@@ -268,8 +289,8 @@ public final class ItemList implements ContainerListener, Predicate {
             case Canvas.RIGHT: {
                 item = getItemAt();
                 if (item != null) {
-                    if (item.keyHandler != null
-                            && item.keyHandler.test(event))
+                    if (item.handler != null
+                            && item.handler.test(event))
                         return true;
                     else if (item.handleKey(event))
                         return true;
@@ -290,7 +311,7 @@ public final class ItemList implements ContainerListener, Predicate {
             case 8: {
                 item = getItemAt();
                 if (item != null) {
-                    if (item.keyHandler != null && item.keyHandler.test(event))
+                    if (item.handler != null && item.handler.test(event))
                         return true;
 
                     if (item.handleKey(event))

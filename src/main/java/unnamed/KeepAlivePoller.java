@@ -113,11 +113,11 @@ public final class KeepAlivePoller implements Runnable
 						final String joinPath = NetworkUtils.joinPath(GameMidlet.getProperty("Lannetra-Host-Url"), "keepalive/index");
 						try {
 							(httpConnection = (HttpConnection) UrlOpener.open(joinPath, 3, true)).setPersistent(true);
-							httpConnection.setMethod("POST");
+							httpConnection.setRequestMethod("POST");
 							// The event id from the last response that carried one is sent back on
 							// every later request.
 							if (s != null) {
-								httpConnection.setHeader("qk-lasteventid", s);
+								httpConnection.setRequestProperty("qk-lasteventid", s);
 							}
 							responseCode = httpConnection.getResponseCode();
 						}
@@ -134,10 +134,10 @@ public final class KeepAlivePoller implements Runnable
 							} else {
 								BerDecoder berObject = null;
 								String header;
-								if ((header = httpConnection.getHeader("qk-lasteventid")) != null && header.trim().length() > 0) {
+								if ((header = httpConnection.getHeaderField("qk-lasteventid")) != null && header.trim().length() > 0) {
 									s = header;
 								}
-								if ((header = httpConnection.getHeader("qk-event")) != null) {
+								if ((header = httpConnection.getHeaderField("qk-event")) != null) {
 	                                int i = Integer.parseInt(header);
 									if (i > 0) {
 	                                    InputStream inputStream;

@@ -19,8 +19,8 @@ public final class KineticScroller {
      */
     private byte mode;
     private double offset;
-    private Position startEvent;
-    private Position lastEvent;
+    private Point2 startEvent;
+    private Point2 lastEvent;
     private int startPos;
     private double speed;
     private long lastFrameTime;
@@ -106,7 +106,7 @@ public final class KineticScroller {
             if (remaining <= 0L) {
                 if (kineticScroller1.startEvent != null) {
                     Marker marker4 = marker2;
-                    Position position;
+                    Point2 position;
                     int j = marker2.y - (position = kineticScroller1.startEvent).y;
                     if (kineticScroller1.target.getMaxScroll() > 0) {
                         int k = kineticScroller1.target.scrollOffset;
@@ -183,7 +183,7 @@ public final class KineticScroller {
         if (remaining <= 0L) {
             if (startEvent != null) {
                 Marker marker1 = marker;
-                Position position;
+                Point2 position;
                 offset = marker.y - (position = startEvent).y;
             }
             ScrollablePanel scrollablePanel;

@@ -19,7 +19,7 @@ public final class LabelComponent extends Item {
     public boolean shadowText;
 
     private LabelComponent() {
-        this.setTag("label");
+        this.setType("label");
         this.setFocusable(false);
     }
 
@@ -37,12 +37,20 @@ public final class LabelComponent extends Item {
         this.innerWidth = this.image.getWidth();
     }
 
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public final void setShadowText(boolean shadowText) {
+        this.shadowText = shadowText;
+    }
+
     public final void setFont(Font font) {
         this.font = font;
     }
 
     public final void resetColor(int value) {
-        this.color = 0;
+        this.foregroundColor = 0;
     }
 
     /**
@@ -61,8 +69,8 @@ public final class LabelComponent extends Item {
             graphics.drawImage(this.image, this.x, this.y, 0);
         } else {
             if (this.text != null) {
-                if (this.filled) {
-                    graphics.setColor(this.fillColor);
+                if (this.fill) {
+                    graphics.setColor(this.backgroundColor);
                     graphics.fillRect(this.x, this.y, this.width, this.height);
                 }
 
@@ -74,7 +82,7 @@ public final class LabelComponent extends Item {
 
     private void draw(Graphics graphics) {
         if (!this.valid) {
-            this.revalidate();
+            this.validate();
         }
 
         // If revalidation leaves lines unset, drawing fails loudly instead of silently painting
@@ -84,9 +92,9 @@ public final class LabelComponent extends Item {
         } else {
             graphics.setFont(this.font);
             if (this.focused) {
-                graphics.setColor(this.focusedColor);
+                graphics.setColor(this.focusedForegroundColor);
             } else {
-                graphics.setColor(this.color);
+                graphics.setColor(this.foregroundColor);
             }
 
             int lineHeight = this.font.getHeight();
@@ -115,22 +123,22 @@ public final class LabelComponent extends Item {
             // Padding, border and margin each count on both sides, since the shift by one doubles
             // them. For example, inner width 100, padding 2, border 1 and margin 0 gives width
             // 106.
-            this.width = this.innerWidth + (this.padding << 1) + (this.borderWidth << 1) + (this.margin << 1);
-            this.height = this.image.getHeight() + (this.padding << 1) + (this.borderWidth << 1) + (this.margin << 1) + 3;
+            this.width = this.innerWidth + (this.padding << 1) + (this.border << 1) + (this.margin << 1);
+            this.height = this.image.getHeight() + (this.padding << 1) + (this.border << 1) + (this.margin << 1) + 3;
         } else {
             Vector wrapped;
             this.lines = new String[(wrapped = StringUtils.wrap(this.text, this.font, this.innerWidth, this.padding)).size()];
             wrapped.copyInto(this.lines);
-            this.width = this.innerWidth + (this.padding << 1) + (this.borderWidth << 1) + (this.margin << 1);
+            this.width = this.innerWidth + (this.padding << 1) + (this.border << 1) + (this.margin << 1);
             // One font height per wrapped line, plus the doubled insets and 3 spare pixels. For
             // example, 3 lines of a 12-pixel font with no insets gives 39.
-            this.height = this.font.getHeight() * this.lines.length + (this.padding << 1) + (this.borderWidth << 1) + (this.margin << 1) + 3;
+            this.height = this.font.getHeight() * this.lines.length + (this.padding << 1) + (this.border << 1) + (this.margin << 1) + 3;
         }
 
         this.valid = true;
     }
 
-    public final void adjustWidth(int widthDelta, int heightDelta) {
+    public final void relayout(int widthDelta, int heightDelta) {
         if (!this.locked) {
             // The inner width changes by the delta but is capped at the controller's content
             // width; heightDelta is not used. Validation then rewraps the text to the new width.
@@ -140,7 +148,7 @@ public final class LabelComponent extends Item {
 
     }
 
-    public final boolean handleEvent(Item source, int event) {
+    public final boolean setState(Item source, int event) {
         if (this.filter != null) {
             return this.filter.test(this, event);
         } else {

@@ -65,7 +65,7 @@ public final class LayoutBridge extends VmFunction {
 				ComponentRegistry registry = (ComponentRegistry) getNativeInstance();
 				require(parameterCount == 2, "setFullSize only accepts two arguments: index, Layout");
 				int index = toInt(callFrame, 0);
-				ScriptObject layout = toObject(callFrame, 1);
+				ScriptObject layout = toScriptObject(callFrame, 1);
 				// Only a TableLayout owner takes sub layouts. For any other owner the call is
 				// ignored.
 				if (registry.owner instanceof TableLayout) {
@@ -89,7 +89,7 @@ public final class LayoutBridge extends VmFunction {
 					// null when nothing is cached or the owner is not a TableLayout.
 					result = (ScriptObject) registry.cache.get(layout);
 				}
-				return pushObject(callFrame, result);
+				return pushValue(callFrame, result);
 			}
 			case 3: {
 				ComponentRegistry registry = (ComponentRegistry) getNativeInstance();

@@ -58,7 +58,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
      * attached.
      */
     protected final void onInit() {
-        GameMidlet.controller.unregister(this);
+        GameMidlet.controller.popScreen(this);
         if(this.renderer != null) {
             this.renderer.clearPanel();
             this.renderer = null;
@@ -77,7 +77,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
             // owner is cleared before attach, so a reentrant call does not attach it twice.
             ViewNode n = owner;
             owner = null;
-            n.attach();
+            n.finish();
         }
 
         owner = null;
@@ -100,9 +100,9 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                         boolean useDefaultLogo = true;
                         // A stored logo value of "0" counts as absent, so the bundled logo is
                         // used.
-                        if(RecordIndex.getInstance().contains("ksp/logo.png")
-                                && RecordIndex.getInstance().contains("ksp/logo.sprite")
-                                && !"0".equals(RecordIndex.getInstance().get("ksp/logo.png").value)) {
+                        if(RmsCache.getInstance().exists("ksp/logo.png")
+                                && RmsCache.getInstance().exists("ksp/logo.sprite")
+                                && !"0".equals(RmsCache.getInstance().getEntry("ksp/logo.png").value)) {
                             useDefaultLogo = false;
                         }
 
@@ -110,12 +110,12 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                             logoSprite = new SpriteX(resources, "ksp/logo.sprite", "ksp/logo.png");
                             // Minus binds tighter than shift, so this centres: a 240-wide screen
                             // with a 100-wide logo gives 70.
-                            logoX = getWidth2() - logoSprite.getWidth() >> 1;
+                            logoX = getWidth2() - logoSprite.getMaxWidth() >> 1;
                             logoY = 0;
                             logoSprite.setPosition(logoX, logoY);
                             // The bar sits 6/8 through the space below the logo; height 320, logo
                             // 80, frame 20 gives 80 + 220*6/8 = 245.
-                            barY = logoSprite.getHeight() + (getHeight2() - logoSprite.getHeight() - progressFrame.getHeight()) * 6 / 8;
+                            barY = logoSprite.getMaxHeight() + (getHeight2() - logoSprite.getMaxHeight() - progressFrame.getHeight()) * 6 / 8;
                         } else {
                             logoImage = Image.createImage("/res/ui/gameloading/logo.png");
                             logoX = getWidth2() - logoImage.getWidth() >> 1;
@@ -213,7 +213,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                 }
 
                 WidgetManager m = getLayers();
-                if(m.clearBackground) {
+                if(m.painted) {
                     // -16777216 is 0xFF000000.
                     g.setColor(-16777216);
                     g.fillRect(0, 0, bounds.width, bounds.height);

@@ -26,11 +26,11 @@ public final class LoginClient {
     }
 
     public final String getResponseHeader(String name) {
-        return connection.getHeader(name);
+        return connection.getHeaderField(name);
     }
 
     public final long getContentLength() {
-        return connection.getContentLength();
+        return connection.getLength();
     }
 
     /**
@@ -105,38 +105,38 @@ public final class LoginClient {
 
             this.connection.setRequestMethod("POST");
             if (name != null) {
-                this.connection.setHeader("qk-name", name);
+                this.connection.setRequestProperty("qk-name", name);
             }
 
-            this.connection.setHeader("qk-phonemodel", phoneModel);
-            this.connection.setHeader("qk-platformver", platformVersion);
-            this.connection.setHeader("qk-smsc", smsc);
+            this.connection.setRequestProperty("qk-phonemodel", phoneModel);
+            this.connection.setRequestProperty("qk-platformver", platformVersion);
+            this.connection.setRequestProperty("qk-smsc", smsc);
             if (password != null) {
-                this.connection.setHeader("qk-pwd", password);
+                this.connection.setRequestProperty("qk-pwd", password);
             }
 
             // Blank or whitespace-only agent values are not sent.
             if (agent != null && agent.trim().length() > 0) {
-                this.connection.setHeader("qk-agent", agent);
+                this.connection.setRequestProperty("qk-agent", agent);
             }
 
             if (isGuest) {
-                this.connection.setHeader("qk-guest", "1");
+                this.connection.setRequestProperty("qk-guest", "1");
             }
 
             int screenWidth = GameMidlet.controller.getContentWidth();
             int screenHeight = GameMidlet.controller.getHeight3();
             int statusBar = MenuScreen.barHeight;
             // Format is content width x height x bar height, for example "240x291x29".
-            this.connection.setHeader("qk-screen", screenWidth + "x" + screenHeight + "x" + statusBar);
-            this.connection.setHeader("qk-fontSize", Fonts.smallFont.stringWidth("\u9177") + "x" + Fonts.smallFont.getHeight());
-            this.connection.setHeader("Content-Type", "application/octet-stream");
-            this.connection.setHeader("Connection", "Keep-Alive");
+            this.connection.setRequestProperty("qk-screen", screenWidth + "x" + screenHeight + "x" + statusBar);
+            this.connection.setRequestProperty("qk-fontSize", Fonts.smallFont.stringWidth("\u9177") + "x" + Fonts.smallFont.getHeight());
+            this.connection.setRequestProperty("Content-Type", "application/octet-stream");
+            this.connection.setRequestProperty("Connection", "Keep-Alive");
             if (tpua != null) {
-                this.connection.setHeader("qk-tpua", tpua);
+                this.connection.setRequestProperty("qk-tpua", tpua);
             }
 
-            this.connection.setHeader("qk-netmode", HttpConnectionManager.getInstance().getNetworkName());
+            this.connection.setRequestProperty("qk-netmode", HttpConnectionManager.getInstance().getNetworkName());
             String uniqueId = null;
             // An unreadable unique id is ignored and no qk-uniqueid header is sent.
             if (RmsCache.getInstance().exists("qk/uniqueid")) {
@@ -150,7 +150,7 @@ public final class LoginClient {
             }
 
             if (uniqueId != null) {
-                this.connection.setHeader("qk-uniqueid", uniqueId);
+                this.connection.setRequestProperty("qk-uniqueid", uniqueId);
             }
 
             try {
@@ -219,7 +219,7 @@ public final class LoginClient {
                 // qk-uniqueid.
                 if (uniqueId == null) {
                     if (name == null) {
-                        name = this.connection.getHeader("qk-name");
+                        name = this.connection.getHeaderField("qk-name");
                     }
 
                     String storedName = name;
@@ -246,12 +246,12 @@ public final class LoginClient {
      */
     private static void applyServerConfig(HttpConnection connection) {
         BerDecoder decoder;
-        if (connection != null && connection.isOk() && connection.getContentLength() > 0L
+        if (connection != null && connection.isOk() && connection.getLength() > 0L
                 && (decoder = new BerDecoder()).parse(connection.openInputStream())) {
             // Top-level nodes are read from last to first, and only those named "version" in any
             // letter case are used.
             for(int i = decoder.size() - 1; i >= 0; --i) {
-                NamedList node = decoder.getNode(i);
+                NamedList node = decoder.getChild(i);
                 if ("version".equalsIgnoreCase(node.name)) {
                     Enumeration elements = node.elements();
 

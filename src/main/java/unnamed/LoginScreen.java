@@ -121,7 +121,7 @@ final class LoginScreen extends Component implements Action,
       } catch (Exception ex) {
       }
 
-      this.getLayers().onInit();
+      this.getLayers().clearWidgets();
 
       this.menu = new UiPanel(this.getLayers(), -2, this
           .getHeight2() * 3 / 4);
@@ -136,7 +136,7 @@ final class LoginScreen extends Component implements Action,
         boolean ok = loader.load(url);
         System.out.println("resource load from server ok." + ok);
       }
-      catch (IOException ex3) {
+      catch (Exception ex3) {
         ex3.printStackTrace();
       }
       UiResourceParser parser = new UiResourceParser(loader);
@@ -145,16 +145,16 @@ final class LoginScreen extends Component implements Action,
         maliVc = registry.findKsp("test_ui.xml");
         this.menu.view = maliVc;
         if (maliVc instanceof ChildContainer) {
-          ( (ChildContainer) maliVc).parent = this.menu;
+          ( (ChildContainer) maliVc).positioned = this.menu;
         }
       }
       catch (AppException ex1) {
         ex1.printStackTrace();
       }
-      this.menu.addCommand(this.refreshButton);
-      this.menu.addCommand(this.exitButton);
-      this.menu.setResultCallback(this);
-      this.getLayers().show(this.menu);
+      this.menu.handleEvent(this.refreshButton);
+      this.menu.handleEvent(this.exitButton);
+      this.menu.setInputListener(this);
+      this.getLayers().addWidget(this.menu);
       // The progress dialog stays up until the menu is shown.
       this.progress.clearPanel();
       break;
@@ -169,14 +169,14 @@ final class LoginScreen extends Component implements Action,
   /**
    * Rejects only null.
    */
-  public final boolean isValid(UiView c) {
+  public final boolean perform(UiView c) {
     if (c == null) {
       return false;
     }
     return true;
   }
 
-  public final boolean handleTouch(Marker m) {
+  public final boolean handlePointer(Marker m) {
     return false;
   }
   
@@ -189,7 +189,7 @@ final class LoginScreen extends Component implements Action,
     this.exitButton = null;
     this.running = false;
 
-    this.host.close();
+    this.host.finish();
   }
 
   public final void onResult(MenuItemHolder value) {                        

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-final class LoginScreen2 extends Component implements ActionListener, ContainerListener, ResultCallback, Predicate, Runnable {
+final class LoginScreen2 extends Component implements FilterCheck, ContainerListener, ResultCallback, Predicate, Runnable {
     private final PlatformViewer owner;
     private boolean busy = false;
     // ===== 命令 =====
@@ -144,14 +144,14 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
     }
 
     // ===== 输入 =====
-    public final boolean test(KeyInput item) {
+    public final boolean test(Point item) {
         if (this.currentForm != null) {
             return this.currentForm.handleKey(item);
         }
         return true;
     }
 
-    public final boolean handlePointer(PointEvent eve) {
+    public final boolean handlePointer(Marker eve) {
         if (this.currentForm != null) {
             return this.currentForm.handlePointer(eve);
         }
@@ -215,7 +215,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 String password = savedPassword;
                 boolean hasStoredAccount = false;
 
-                Cache c1 = Cache.getInstance();
+                RmsCache c1 = RmsCache.getInstance();
                 if (account == null || password == null) {
                     try {
                         String key = "qk/account";
@@ -229,11 +229,11 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                             String phonemodel = dis.readUTF();
                             String smsnumber = dis.readUTF();
 
-                            Config.put("lannetra-username", account);
-                            Config.put("lannetra-password", password);
-                            Config.put("qk-phonemodel", phonemodel);
-                            Config.put("qk-smsnumber", smsnumber);
-                            byte state = ByteReader.loadNetMode();
+                            GameMidlet.putProperty("lannetra-username", account);
+                            GameMidlet.putProperty("lannetra-password", password);
+                            GameMidlet.putProperty("qk-phonemodel", phonemodel);
+                            GameMidlet.putProperty("qk-smsnumber", smsnumber);
+                            byte state = NetworkUtils.loadNetMode();
                             HttpConnectionManager.getInstance().setState(
                                     state, false);
                         }
@@ -273,33 +273,33 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 loginButton.setFocusedImage(loginImage);
                 loginButton.setPressedImage(buttonBackground);
                 loginButton.setDisabledImage(focusedButtonBackground);
-                loginButton.addActionListener(this);
+                loginButton.setActionListener(this);
 
                 registerButton = new ButtonWidget2(focusedButtonBackground);
                 registerButton.setImage(guestImage);
                 registerButton.setFocusedImage(guestImage);
                 registerButton.setPressedImage(buttonBackground);
                 registerButton.setDisabledImage(focusedButtonBackground);
-                registerButton.addActionListener(this);
+                registerButton.setActionListener(this);
 
                 networkButton = new ButtonWidget2(focusedButtonBackground);
                 networkButton.setImage(registerImage);
                 networkButton.setFocusedImage(registerImage);
                 networkButton.setPressedImage(buttonBackground);
                 networkButton.setDisabledImage(focusedButtonBackground);
-                networkButton.addActionListener(this);
+                networkButton.setActionListener(this);
 
                 forgotButton = new ButtonWidget2(focusedButtonBackground);
                 forgotButton.setImage(forgotImage);
                 forgotButton.setFocusedImage(forgotImage);
                 forgotButton.setPressedImage(buttonBackground);
                 forgotButton.setDisabledImage(focusedButtonBackground);
-                forgotButton.addActionListener(this);
+                forgotButton.setActionListener(this);
 
                 VerticalLayout layout = new VerticalLayout(currentForm
                         .getClipWidth());
                 layout.setVGap(5);
-                currentForm.addItem(layout);
+                currentForm.addListener(layout);
                 currentForm.addItem(accountLabel);
                 currentForm.addItem(accountField);
                 currentForm.addItem(passwordLabel);
@@ -318,7 +318,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                     currentForm.focusNext();
                 }
 
-                this.getLayers().refresh();
+                this.getLayers().refreshAll();
             }
             break;
 
@@ -330,7 +330,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 String account = "";
                 String password = "";
 
-                this.getLayers().refresh();
+                this.getLayers().refreshAll();
 
                 currentForm =
                         new ScrollablePanel(this.getLayers(), w, h, 1);
@@ -367,11 +367,11 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 createAccountButton.setFocusedImage(okImage);
                 createAccountButton.setPressedImage(buttonBackground);
                 createAccountButton.setDisabledImage(focusedButtonBackground);
-                createAccountButton.addActionListener(this);
+                createAccountButton.setActionListener(this);
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addItem(layout);
+                currentForm.addListener(layout);
                 currentForm.addItem(headerLabel);
                 currentForm.addItem(accountTipLabel);
                 currentForm.addItem(accountField);
@@ -388,7 +388,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 flushRoot();
                 this.handleEvent(backCommand);
 
-                this.getLayers().refresh();
+                this.getLayers().refreshAll();
                 currentForm =
                         new ScrollablePanel(this.getLayers(), w, h, 1);
 
@@ -421,12 +421,12 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 submitButton.setFocusedImage(okImage);
                 submitButton.setPressedImage(buttonBackground);
                 submitButton.setDisabledImage(focusedButtonBackground);
-                submitButton.addActionListener(this);
-                submitButton.addActionListener(this);
+                submitButton.setActionListener(this);
+                submitButton.setActionListener(this);
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addItem(layout);
+                currentForm.addListener(layout);
                 currentForm.addItem(headerLabel);
                 currentForm.addItem(phoneTipLabel);
                 currentForm.addItem(phoneField);
@@ -448,10 +448,10 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                     if (code == 1) {
                         String m = client.getResponseHeader("qk-smsnumber");
 
-                        Config.put("qk-smsnumber", m);
+                        GameMidlet.putProperty("qk-smsnumber", m);
                     } else {
                         String em = client.getResponseHeader("qk-error");
-                        em = ErrorDecoder.decodeWithCharset(em, "utf-8");
+                        em = UrlDecoder.decodeWithCharset(em, "utf-8");
                         alert.showMessage(em, backCommand, this);
                     }
                 } catch (Exception e) {
@@ -466,7 +466,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                     break;
                 }
 
-                String smsPort = Config.get("qk-smsnumber");
+                String smsPort = GameMidlet.getProperty("qk-smsnumber");
                 String km = "pw-" + phoneNum;
 
                 try {
@@ -514,14 +514,14 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 wifiButton.setEnabled(true);
 
 
-                autoNetButton.addActionListener(this);
-                wapNetButton.addActionListener(this);
-                netNetButton.addActionListener(this);
-                wifiButton.addActionListener(this);
+                autoNetButton.setActionListener(this);
+                wapNetButton.setActionListener(this);
+                netNetButton.setActionListener(this);
+                wifiButton.setActionListener(this);
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addItem(layout);
+                currentForm.addListener(layout);
                 currentForm.addItem(headerLabel2);
 
                 currentForm.addItem(autoNetButton);
@@ -546,7 +546,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 }
 
 
-                this.getLayers().refresh();
+                this.getLayers().refreshAll();
             }
 
             break;
@@ -586,7 +586,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                     savedAccount = account2;
                     savedPassword = password2;
 
-                    Config.put("qk-name", account2);
+                    GameMidlet.putProperty("qk-name", account2);
 
                 }
 
@@ -609,7 +609,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                         String smsnumber = fa1
                                 .getResponseHeader("qk-smsnumber");
 
-                        String phonemodel = ((MIDlet) Config.instance)
+                        String phonemodel = ((MIDlet) GameMidlet.instance)
                                 .getAppProperty("qk-phonemodel");
                         fa1.getResponseHeader("qk-platformver");
                         String tpua = fa1.getResponseHeader("qk-tpuaurl");
@@ -622,19 +622,19 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
 
 
                         if (tpua != null) {
-                            tpua = ErrorDecoder.decode(tpua);
-                            Config.put("qk-tpuaurl", tpua);
+                            tpua = UrlDecoder.decode(tpua);
+                            GameMidlet.putProperty("qk-tpuaurl", tpua);
                         }
 
 
                         if (expireDate != null) {
-                            Config.put("qk-expiredate", expireDate);
+                            GameMidlet.putProperty("qk-expiredate", expireDate);
                         }
 
                         if (prePay != null) {
-                            Config.put("qk-prepay", prePay);
+                            GameMidlet.putProperty("qk-prepay", prePay);
                         } else {
-                            Config.remove("qk-prepay");
+                            GameMidlet.removeProperty("qk-prepay");
                         }
 
                         if (this.state == 9) {
@@ -662,7 +662,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
 
                         }
 
-                        Config.put("qk-name", account2);
+                        GameMidlet.putProperty("qk-name", account2);
 
                         if (smsnumber == null) {
                             throw new ScriptException2("Missing sms phone info in header");
@@ -671,16 +671,16 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                         if (phonemodel == null) {
                             throw new ScriptException2("Missing phone model info in JAD");
                         }
-                        Config.put("qk-phonemodel", phonemodel);
-                        Config.put("qk-smsnumber", smsnumber);
-                        Config.put("qk-expiredate", expireDate);
+                        GameMidlet.putProperty("qk-phonemodel", phonemodel);
+                        GameMidlet.putProperty("qk-smsnumber", smsnumber);
+                        GameMidlet.putProperty("qk-expiredate", expireDate);
 
                         if (hallUrl != null) {
                             CacheEntry ge = ResourceCache
                                     .getInstance().get("hall");
-                            ge.set("url", hallUrl);
+                            ge.put("url", hallUrl);
                             ResourceCache.getInstance().put(ge);
-                            Config.put("qk-index", hallUrl);
+                            GameMidlet.putProperty("qk-index", hallUrl);
                         }
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -690,7 +690,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                         dos.writeUTF(phonemodel);
                         dos.writeUTF(smsnumber);
                         byte[] b = baos.toByteArray();
-                        Cache c = Cache.getInstance();
+                        RmsCache c = RmsCache.getInstance();
                         c.save("qk/account", b,
                                 "1");
 
@@ -709,7 +709,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                                         || message.trim().length() == 0) {
                                     message = "平台有新版本推出，请更新到最新版本";
                                 } else {
-                                    message = ErrorDecoder.decode(message);
+                                    message = UrlDecoder.decode(message);
                                 }
 
                                 Command2 ok = new Command2(
@@ -741,7 +741,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                         }
                     } else if (state == 2) {
                         String m = fa1.getResponseHeader("qk-error");
-                        m = ErrorDecoder.decodeWithCharset(m, "utf-8");
+                        m = UrlDecoder.decodeWithCharset(m, "utf-8");
                         if (this.state == 6) {
                             alert.showMessage(m, cancelCommand, this);
                         } else {
@@ -768,24 +768,24 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
 
             case 8:
                 UaUpdater.updateFromServer();
-                String s = Config.get("qk-prepay");
+                String s = GameMidlet.getProperty("qk-prepay");
                 if(s!=null && s.trim().length() > 0) {
                     try {
-                        LoadTask task = new LoadTask("prepay");
-                        task.setAction((byte) 2);
+                        Cacheable task = new Cacheable("prepay");
+                        task.type = (byte) 2;
                         TaskRunner.getInstance().enqueue(task);
                     } catch (Exception e) {
                     }
                 }
-                LoadTask hallLoader = new LoadTask(
+                Cacheable hallLoader = new Cacheable(
                         "hall",
-                        new HallLoader().getClass());
+                        new ScriptActivity().getClass());
                 hallLoader.getParams().put("url", DownloadClient.getKspIndexUrl());
                 TaskRunner.getInstance().enqueue(hallLoader);
-                LoadTask keepAlive = new LoadTask(
+                Cacheable keepAlive = new Cacheable(
                         "keepalive",
-                        new KeepAliveLoader().getClass());
-                keepAlive.setAction((byte) 2);
+                        new SessionKeeper().getClass());
+                keepAlive.type = (byte) 2;
 
                 TaskRunner.getInstance().enqueue(keepAlive);
                 this.initOnce();
@@ -822,7 +822,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                             .setState(
                                     (byte) 10, true);
 
-                    Config.put("qk-netmode", "10");
+                    GameMidlet.putProperty("qk-netmode", "10");
                     Command2[] menu = new Command2[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
@@ -839,7 +839,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                     HttpConnectionManager.getInstance()
                             .setState(
                                     (byte) 11, true);
-                    Config.put("qk-netmode", "11");
+                    GameMidlet.putProperty("qk-netmode", "11");
 
                     Command2[] menu = new Command2[2];
                     menu[0] = saveCommand;
@@ -860,7 +860,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                     HttpConnectionManager.getInstance()
                             .setState(
                                     (byte) 11, true);
-                    Config.put("qk-netmode", "11");
+                    GameMidlet.putProperty("qk-netmode", "11");
 
                     Command2[] menu = new Command2[2];
                     menu[0] = saveCommand;
@@ -882,7 +882,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                     HttpConnectionManager.getInstance()
                             .setState(
                                     (byte) 0, true);
-                    Config.put("qk-netmode", "0");
+                    GameMidlet.putProperty("qk-netmode", "0");
 
                     Command2[] menu = new Command2[2];
                     menu[0] = saveCommand;
@@ -939,11 +939,11 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
 
         this.running = false;
 
-        owner.invalidate();
+        owner.finish();
     }
 
-    public final void onResult(ResultCheck result) {
-        if (result.isOk()) {
+    public final void onResult(MenuItemHolder result) {
+        if (result.isKindZero()) {
             Command2 command = result.item;
             if (command == exitCommand) {
                 Command2[] menu = new Command2[2];
@@ -951,21 +951,21 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 menu[1] = cancelCommand;
                 alert.showMessageWithButtons("确定要退出吗？", menu, this);
             } else if (command == menuBackCommand) {
-                this.getLayers().refresh();
+                this.getLayers().refreshAll();
             } else if (command == backCommand
                     || command == saveCommand) {
                 this.requestState(1);
             } else if (command == helpCommand) {
-                LoadTask cache = new LoadTask(
+                Cacheable cache = new Cacheable(
                         "help",
-                        new HallLoader().getClass());
+                        new ScriptActivity().getClass());
                 cache.getParams().put("type", "help");
                 TaskRunner.getInstance().enqueue(cache);
                 this.initOnce();
             } else if (command == aboutCommand) {
-                LoadTask cache = new LoadTask(
+                Cacheable cache = new Cacheable(
                         "help",
-                        new HallLoader().getClass());
+                        new ScriptActivity().getClass());
                 cache.getParams().put("type", "about");
                 TaskRunner.getInstance().enqueue(cache);
 
@@ -975,7 +975,7 @@ final class LoginScreen2 extends Component implements ActionListener, ContainerL
                 this.busy = false;
                 return;
             } else if (command == confirmCommand) {
-                Config.exit();
+                GameMidlet.exit();
             } else if (command == networkCommand) {
                 this.requestState(10);
             }

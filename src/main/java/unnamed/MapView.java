@@ -225,19 +225,19 @@ public final class MapView extends NativeWindow {
 	}
 
 	public final boolean hasTileFlag(String uuid, int flags) {
-		return collision.canMoveUp(uuid, flags);
-	}
-
-	public final boolean setTileFlag(String uuid, int flags) {
 		return collision.canMoveDown(uuid, flags);
 	}
 
+	public final boolean setTileFlag(String uuid, int flags) {
+		return collision.canMoveRight(uuid, flags);
+	}
+
 	public final boolean clearTileFlag(String uuid, int flags) {
-		return collision.canMoveLeft(uuid, flags);
+		return collision.canMoveUp(uuid, flags);
 	}
 
 	public final boolean setTileType(String uuid, int type) {
-		return collision.canMoveRight(uuid, type);
+		return collision.canMoveLeft(uuid, type);
 	}
 
 	public final int[] getTileBounds(String uuid) {
@@ -277,7 +277,7 @@ public final class MapView extends NativeWindow {
 		table.put("EventID", ei.name);
 		table.put("EventName", ei.path);
 		table.put("EventBundle", ei.payload);
-		engine.dispatch(table);
+		engine.startAsync(table);
 	}
 
 	public final boolean canPlaceAt(String obuid, int cxRag, int cySpan) {

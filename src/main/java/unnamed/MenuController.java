@@ -113,7 +113,7 @@ public final class MenuController {
 	}
 
 	final void refresh() {
-		softCmd.repaint();
+		softCmd.repaintRegion();
 	}
 
 	final void setBounds(int left, int top, int width, int height) {
@@ -243,7 +243,7 @@ public final class MenuController {
 	 *            键盘事件类型
 	 * @return 是否已处理该事件
 	 */
-	public final boolean handleKey(Widget2 owner, int code, int state, byte which) {
+	public final boolean handleKey(Component owner, int code, int state, byte which) {
 		// which is 0 for press and 1 for release. Other keys act only while a list is open. State
 		// 1 moves up, 6 moves down, 8 fires, and any other key is still consumed.
 		boolean fkey = (code == leftKeyCode || code == rightKeyCode);
@@ -302,7 +302,7 @@ public final class MenuController {
 	 * item, fires the sole item directly, or does nothing when empty. Pressing the other side's
 	 * key closes an open list.
 	 */
-	private boolean handleSoftKey(Widget2 owner, int code, byte state) {
+	private boolean handleSoftKey(Component owner, int code, byte state) {
 		if (code == leftKeyCode) {
 			// 按下左键时，如果处于左边选择模式，直接执行相应命令；如果处于右边状态，隐藏；否则显示菜单
 			leftPressed = (state == 0);
@@ -348,25 +348,25 @@ public final class MenuController {
 	}
 	
 	/**
-	 * An enabled handler takes precedence, and the menu closes only if it returns true. Otherwise
-	 * menuListener gets the item and the menu always closes.
+	 * Overlay widgets, when there are any, take precedence, and the menu closes only if they take the item. Otherwise
+	 * inputListener gets the item and the menu always closes.
 	 */
-	private boolean fireCommand(Widget2 owner, byte receiver, byte state) {
+	private boolean fireCommand(Component owner, byte receiver, byte state) {
 		boolean back = false;
-		if (owner != null && owner.handler != null && owner.handler.isEnabled()) {
+		if (owner != null && owner.layers != null && owner.layers.hasWidgets()) {
 			if (receiver == 0) {
-				back = owner.handler.handleMenu(new MenuItemHolder(state,getLeftSelected()));
+				back = owner.layers.handleEvent(new MenuItemHolder(state,getLeftSelected()));
 			} else if (receiver == 1) {
-				back = owner.handler.handleMenu(new MenuItemHolder(state,getRightSelected()));
+				back = owner.layers.handleEvent(new MenuItemHolder(state,getRightSelected()));
 			}
 			if (back) {
 				closeMenu();
 			}
-		} else if (owner.menuListener != null) {
+		} else if (owner.inputListener != null) {
 			if (receiver == 0) {
-				owner.menuListener.onMenu(new MenuItemHolder(state,getLeftSelected()));
+				owner.inputListener.onResult(new MenuItemHolder(state,getLeftSelected()));
 			} else if (receiver == 1) {
-				owner.menuListener.onMenu(new MenuItemHolder(state,getRightSelected()));
+				owner.inputListener.onResult(new MenuItemHolder(state,getRightSelected()));
 			}
 			closeMenu();
 			back = true;
@@ -374,7 +374,7 @@ public final class MenuController {
 		return back;
 	}
 
-	public final boolean handleTouch(Widget2 owner, final int x, final int y,
+	public final boolean handleTouch(Component owner, final int x, final int y,
 			byte state) {
 		
 			if (softCmd == null) {
@@ -396,12 +396,12 @@ public final class MenuController {
 					Command2 cmd = (Command2) leftItems.elementAt(i);
 					mw = Math.max(mw, cmd.labelWidth(softCmd.font));
 					mh += cmd.labelHeight(softCmd.font);
-					if (Rect.contains(x, y, 0, softCmd.y - mh, mw, mh)) {
+					if (Rect.containsIn(x, y, 0, softCmd.y - mh, mw, mh)) {
 						this.select(i,leftItems);
 						return fireCommand(owner, (byte) 0, state);
 					}
 				}
-				if (Rect.contains(x, y, softCmd.x, softCmd.y, mw, mh)) {
+				if (Rect.containsIn(x, y, softCmd.x, softCmd.y, mw, mh)) {
 					return handleSoftKey(owner, leftKeyCode, state);
 				}
 			}
@@ -409,19 +409,19 @@ public final class MenuController {
 			case 1: {
 				int mw = 0;
 				int mh = 0;
-				int width = GameMidlet.controller.getScreenWidth();
+				int width = GameMidlet.controller.getWidth3();
 				for (int i = rightItems.size() - 1; i >= 0; i--) {
 					Command2 cmd = (Command2) rightItems.elementAt(i);
 					mw = Math.max(mw, cmd.labelWidth(softCmd.font));
 					mh += cmd.labelHeight(softCmd.font);
 					// The right list is right-aligned: its left edge is width + softCmd.x - mw.
-					if (Rect.contains(x, y, width + softCmd.x - mw, softCmd.y
+					if (Rect.containsIn(x, y, width + softCmd.x - mw, softCmd.y
 							- mh, mw, mh)) {
 						this.select(i,rightItems);
 						return fireCommand(owner, (byte) 1, state);
 					}
 				}
-				if (Rect.contains(x, y, width - mw, 0, mw, mh)) {
+				if (Rect.containsIn(x, y, width - mw, 0, mw, mh)) {
 					return handleSoftKey(owner, rightKeyCode, state);
 				}
 			}
@@ -432,9 +432,9 @@ public final class MenuController {
 			
 			// 回来看下有没有焦点在命令区
 				if (this.softCmd.contains(x,y)) {
-					if (this.softCmd.getLeftButton().contains(x,y)) {
+					if (this.softCmd.getBounds().contains(x,y)) {
 						return this.handleSoftKey(owner,leftKeyCode, state);
-					}else if (this.softCmd.getRightButton().contains(x,y)) {
+					}else if (this.softCmd.getHitArea().contains(x,y)) {
 						return this.handleSoftKey(owner,rightKeyCode, state);
 					}
 				}

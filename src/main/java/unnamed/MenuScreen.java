@@ -70,11 +70,11 @@ public final class MenuScreen extends SoftCmd {
     }
 
     public MenuScreen() {
-        super(GameMidlet.controller.getDisplay(), MenuScreen.barHeight);
+        super(GameMidlet.controller.getWidth3(), MenuScreen.barHeight);
         font = Fonts.smallFont;
         priority = MenuScreen.barHeight;
-        int menuWidth = getWidth();
-        getHeight();
+        int menuWidth = getMeasuredWidth();
+        getMeasuredHeight();
         onSelected(menuWidth);
         new CacheFileHandler();
     }
@@ -86,13 +86,13 @@ public final class MenuScreen extends SoftCmd {
     protected final void onSelected(int menuWidth) {
         setSize(menuWidth, priority);
         if (backgroundFill != null) {
-            backBuffer = Image.createImage(getWidth(), priority);
+            backBuffer = Image.createImage(getMeasuredWidth(), priority);
             // The +1 covers the remainder. A 240 px bar with a 50 px tile needs 5 tiles (250 px),
             // not 4.
-            int repeats = getWidth() / backgroundFill.getWidth() + 1;
+            int repeats = getMeasuredWidth() / backgroundFill.getWidth() + 1;
             UiUtil.tileImage(backBuffer.getGraphics(), backgroundFill, 0, 0, 1, repeats);
         } else {
-            backBuffer = UiUtil.createGradientImage(getWidth(), priority, 5, 30, 5, 30, 5, 30, 255, false);
+            backBuffer = UiUtil.createGradientImage(getMeasuredWidth(), priority, 5, 30, 5, 30, 5, 30, 255, false);
         }
         // The subtitle area lies between the two buttons with a double edge margin on each side.
         // With width 240, button 24 and margin 2, it starts 28 px in and is 184 px wide, leaving
@@ -118,7 +118,7 @@ public final class MenuScreen extends SoftCmd {
                 try {
                     graphics.drawImage(this.backBuffer, 0, 0, 0);
                     graphics.setFont(font);
-                    switch (owner.getKind()) {
+                    switch (owner.getMode()) {
                         case 0:
                             int totalHeight = 0;
                             int maxWidth = 0;
@@ -127,13 +127,13 @@ public final class MenuScreen extends SoftCmd {
                             // matches what drawItemList paints.
                             for (int idx = super.items.size() - 1; idx >= 0; idx--) {
                                 Command2 cmd;
-                                if ((cmd = (Command2) super.items.elementAt(idx)) instanceof AnimatedCommand) {
+                                if ((cmd = (Command2) super.items.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
-                                        Image image = (Image) cmd.focusedLabel();
+                                        Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
                                         maxWidth = Math.max(maxWidth, image.getWidth());
                                     } else {
-                                        Image image = (Image) cmd.label();
+                                        Image image = (Image) cmd.getLabel();
                                         totalHeight += image.getHeight();
                                         maxWidth = Math.max(maxWidth, image.getWidth());
                                     }
@@ -146,7 +146,7 @@ public final class MenuScreen extends SoftCmd {
                             // The list is drawn above the bar at negative y, so the clip is
                             // widened far upward; otherwise the list would be cut to the bar's own
                             // height.
-                            graphics.setClip(0, -16384, getWidth(), 32767);
+                            graphics.setClip(0, -16384, getMeasuredWidth(), 32767);
                             // The box ends exactly at the bar's top edge.
                             drawItemList(graphics, super.items, 0, -totalHeight, listWidth, totalHeight);
                             // In this list the right key goes back and the left key confirms.
@@ -159,13 +159,13 @@ public final class MenuScreen extends SoftCmd {
                             selected = owner.getSelectedIndex();
                             for (int idx = super.subItems.size() - 1; idx >= 0; idx--) {
                                 Command2 cmd;
-                                if ((cmd = (Command2) super.subItems.elementAt(idx)) instanceof AnimatedCommand) {
+                                if ((cmd = (Command2) super.subItems.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
-                                        Image image = (Image) cmd.focusedLabel();
+                                        Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
                                         maxWidth = Math.max(maxWidth, image.getWidth());
                                     } else {
-                                        Image image = (Image) cmd.label();
+                                        Image image = (Image) cmd.getLabel();
                                         totalHeight += image.getHeight();
                                         maxWidth = Math.max(maxWidth, image.getWidth());
                                     }
@@ -175,22 +175,22 @@ public final class MenuScreen extends SoftCmd {
                                 }
                             }
                             listWidth = maxWidth;
-                            graphics.setClip(0, -16384, getWidth(), 32767);
+                            graphics.setClip(0, -16384, getMeasuredWidth(), 32767);
                             // The second list is aligned to the right edge, and its keys are
                             // mirrored: left goes back, right confirms.
-                            drawItemList(graphics, super.subItems, getWidth() - listWidth, -totalHeight, listWidth, totalHeight);
+                            drawItemList(graphics, super.subItems, getMeasuredWidth() - listWidth, -totalHeight, listWidth, totalHeight);
                             drawLeftButton(graphics, backIcon, false);
                             drawRightButton(graphics, okIcon, false);
                             break dual;
                         default:
                             // White, 0xFFFFFF, for the soft-key labels.
                             graphics.setColor(16777215);
-                            if (owner.isLeftSelected()) {
+                            if (owner.isLeftPressed()) {
                                 drawSoftKeyHighlight(graphics, 0);
                             } else {
                                 drawSoftKey(graphics, 0);
                             }
-                            if (owner.isRightSelected()) {
+                            if (owner.isRightPressed()) {
                                 drawSoftKeyHighlight(graphics, 1);
                                 break;
                             }
@@ -201,8 +201,8 @@ public final class MenuScreen extends SoftCmd {
                     // The strip holds 11 equal glyphs, and 8 are drawn centred. A 110 px strip
                     // gives 10 px glyphs, and on a 240 px bar the clock starts at (240 - 80) / 2 =
                     // 80.
-                    int leftX = this.getWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
-                    int topY = this.getHeight() - clockDigits.getHeight() >> 1;
+                    int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
+                    int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
                     int startX = leftX;
                     Graphics gr = graphics;
                     MenuScreen menu = this;
@@ -305,8 +305,8 @@ public final class MenuScreen extends SoftCmd {
                 }
 
                 // Overlay after the soft keys, the default case. Same rules as in the catch above.
-                int leftX = this.getWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
-                int topY = this.getHeight() - clockDigits.getHeight() >> 1;
+                int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
+                int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
                 int startX = leftX;
                 Graphics gr = graphics;
                 MenuScreen menu = this;
@@ -394,8 +394,8 @@ public final class MenuScreen extends SoftCmd {
             }
 
             // Overlay after the right-aligned list, kind 1.
-            int leftX = this.getWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
-            int topY = this.getHeight() - clockDigits.getHeight() >> 1;
+            int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
+            int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
             int startX = leftX;
             Graphics gr = graphics;
             MenuScreen menu = this;
@@ -483,8 +483,8 @@ public final class MenuScreen extends SoftCmd {
         }
 
         // Overlay after the left-aligned list, kind 0.
-        int leftX = this.getWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
-        int topY = this.getHeight() - clockDigits.getHeight() >> 1;
+        int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
+        int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
         int startX = leftX;
         Graphics gr = graphics;
         MenuScreen menu = this;
@@ -585,16 +585,16 @@ public final class MenuScreen extends SoftCmd {
 
         for (int idx = 0; idx < vector.size(); idx++) {
             Command2 cmd;
-            if ((cmd = (Command2) vector.elementAt(idx)) instanceof AnimatedCommand) {
-                AnimatedCommand animated = (AnimatedCommand) cmd;
+            if ((cmd = (Command2) vector.elementAt(idx)) instanceof ImageCommand) {
+                ImageCommand animated = (ImageCommand) cmd;
                 if (idx == selected) {
-                    Image image = (Image) cmd.focusedLabel();
+                    Image image = (Image) cmd.getDisplayLabel();
                     graphics.drawImage(image, x, y + image.getHeight() * idx, 0);
                     // Only the selected animated command gets the controller's time. All the
                     // others are set to -1 on every frame.
                     animated.setTimestamp(GameMidlet.controller.getTime());
                 } else {
-                    Image image = (Image) cmd.label();
+                    Image image = (Image) cmd.getLabel();
                     graphics.drawImage(image, x, y + image.getHeight() * idx, 0);
                     animated.setTimestamp(-1L);
                 }
@@ -606,7 +606,7 @@ public final class MenuScreen extends SoftCmd {
                     graphics.setColor(16777215);
                 }
 
-                graphics.drawString((String) cmd.label(), x, y + itemHeight * idx, 0);
+                graphics.drawString((String) cmd.getLabel(), x, y + itemHeight * idx, 0);
             }
         }
 
@@ -633,7 +633,7 @@ public final class MenuScreen extends SoftCmd {
      * by both margins.
      */
     private void drawRightButton(Graphics graphics, Image image, boolean highlighted) {
-        setHitArea(getWidth() - edgeMargin - outerMargin - buttonWidth, priority - buttonHeight >> 1, buttonWidth, buttonHeight);
+        setHitArea(getMeasuredWidth() - edgeMargin - outerMargin - buttonWidth, priority - buttonHeight >> 1, buttonWidth, buttonHeight);
         Point2 hitArea = getHitArea();
         int drawX = hitArea.x + outerMargin + innerMargin;
         int boundsY = hitArea.y;
@@ -695,7 +695,7 @@ public final class MenuScreen extends SoftCmd {
      */
     private void drawEntry(Graphics graphics, Command2 cmd, int slot) {
         Image image;
-        if ((image = (Image) iconByLabel.get(cmd.label())) != null) {
+        if ((image = (Image) iconByLabel.get(cmd.getLabel())) != null) {
             drawButton(graphics, image, slot, false);
         } else {
             drawEntryWithFlag(graphics, cmd, slot, false);
@@ -709,7 +709,7 @@ public final class MenuScreen extends SoftCmd {
      */
     private void drawEntryWithFlag(Graphics graphics, Command2 cmd, int slot, boolean highlighted) {
         Image image;
-        if ((image = (Image) iconByLabel.get(cmd.label())) != null) {
+        if ((image = (Image) iconByLabel.get(cmd.getLabel())) != null) {
             drawButton(graphics, image, slot, highlighted);
         } else {
             graphics.setFont(font);
@@ -719,9 +719,9 @@ public final class MenuScreen extends SoftCmd {
             if (slot == 0) {
                 int offsetX = 0;
                 int offsetY = 0;
-                if (cmd instanceof AnimatedCommand) {
-                    int width = ((Image) cmd.label()).getWidth();
-                    int height = ((Image) cmd.label()).getHeight();
+                if (cmd instanceof ImageCommand) {
+                    int width = ((Image) cmd.getLabel()).getWidth();
+                    int height = ((Image) cmd.getLabel()).getHeight();
                     int x = edgeMargin + (buttonWidth - width >> 1);
                     // Images are centred on the bar height, while text is centred on the button
                     // height.
@@ -730,47 +730,47 @@ public final class MenuScreen extends SoftCmd {
                     // px of text on a 24 px button gives x = -6, which is clamped to 2.
                     int drawX = x < edgeMargin ? edgeMargin : x;
                     if (!highlighted) {
-                        graphics.drawImage((Image) cmd.label(), drawX, y, 20);
+                        graphics.drawImage((Image) cmd.getLabel(), drawX, y, 20);
                     } else {
-                        graphics.drawImage((Image) cmd.focusedLabel(), drawX, y, 20);
+                        graphics.drawImage((Image) cmd.getDisplayLabel(), drawX, y, 20);
                     }
                 } else {
-                    int stringWidth = font.stringWidth((String) cmd.label());
+                    int stringWidth = font.stringWidth((String) cmd.getLabel());
                     int height = font.getHeight();
                     int x = edgeMargin + (buttonWidth - stringWidth >> 1);
                     int y = edgeMargin + (buttonHeight - height >> 1);
                     int drawX = x < edgeMargin ? edgeMargin : x;
                     graphics.setColor(16777215);
-                    graphics.drawString((String) cmd.label(), drawX, y, 20);
+                    graphics.drawString((String) cmd.getLabel(), drawX, y, 20);
                 }
             } else {
-                this.getWidth();
+                this.getMeasuredWidth();
                 int offsetX = 0;
                 int offsetY = 0;
 
                 int width;
                 int height;
-                if (cmd instanceof AnimatedCommand) {
-                    width = ((Image) cmd.label()).getWidth();
-                    height = ((Image) cmd.label()).getHeight();
+                if (cmd instanceof ImageCommand) {
+                    width = ((Image) cmd.getLabel()).getWidth();
+                    height = ((Image) cmd.getLabel()).getHeight();
                 } else {
-                    width = font.stringWidth((String) cmd.label());
+                    width = font.stringWidth((String) cmd.getLabel());
                     height = font.getHeight();
                 }
 
                 // The right edge of the label lines up with where the right button's icon is
                 // inset.
-                int x = this.getWidth() - edgeMargin - outerMargin - innerMargin - width;
+                int x = this.getMeasuredWidth() - edgeMargin - outerMargin - innerMargin - width;
                 int y = edgeMargin + (buttonHeight - height >> 1);
-                if (cmd instanceof AnimatedCommand) {
+                if (cmd instanceof ImageCommand) {
                     if (highlighted) {
-                        graphics.drawImage((Image) cmd.focusedLabel(), x, y, 20);
+                        graphics.drawImage((Image) cmd.getDisplayLabel(), x, y, 20);
                     } else {
-                        graphics.drawImage((Image) cmd.label(), x, y, 20);
+                        graphics.drawImage((Image) cmd.getLabel(), x, y, 20);
                     }
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString((String) cmd.label(), x, y, 20);
+                    graphics.drawString((String) cmd.getLabel(), x, y, 20);
                 }
             }
         }

@@ -15,15 +15,15 @@ final class MessageDispatcher implements ResultCallback {
 	}
 
 	public final void onResult(MenuItemHolder holder) {
-		if (holder.hasItem()) {
+		if (holder.isKindZero()) {
 			int index;
 			for (index = 0; index < messages.length; index++) {
 				// The picked command is matched by identity, and only the first match runs.
 				if (holder.item == messages[index]) {
 
 					// The closure runs while holding the root context's lock.
-					synchronized (context.context.rootContext) {
-						context.context.rootContext.callClosure(
+					synchronized (context.stack.runtime) {
+						context.stack.runtime.call(
 								closures[index], handlers[index], null, null);
 					}
 					break;

@@ -12,6 +12,6 @@ public interface MessageFilter {
 	 * @param content 短信内容
 	 * @return 返回是否匹配
 	 */
-	boolean accept(String from, ArgList content);
+	boolean accept(String from, NamedList content);
 	
 }

@@ -36,11 +36,11 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	private Marker pointEvent;
 
 	public NativeWindow(ScriptContext context, WidgetManager manager, int width, int height) {
-		this(context, manager, new WindowWidget(width, height));
+		this(context, manager, new DefaultWidget(width, height));
 	}
 
 	public NativeWindow(ScriptContext context, WidgetManager manager, int x, int y, int width, int height) {
-		this(context, manager, new WindowWidget(x, y, width, height));
+		this(context, manager, new DefaultWidget(x, y, width, height));
 	}
 
 	private NativeWindow(ScriptContext context, WidgetManager manager, BaseWidget baseWidget) {
@@ -48,15 +48,15 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		engine = context;
 		commandMap = new Hashtable();
 		DocumentHolder documentHolder = new DocumentHolder(canvas);
-		documentHolder.document.setWidgetManager(manager);
+		documentHolder.document.setLayers(manager);
 		// Take the existing listeners before they are overwritten below, or the fallbacks would
 		// point back at this object.
-		commandListener = canvas.commandListener;
-		pointListener = canvas.pointListener;
-		keyListener = canvas.keyListener;
+		commandListener = canvas.inputListener;
+		pointListener = canvas.containerListener;
+		keyListener = canvas.changeListener;
 		paintListener = canvas.listener;
 		canvas.setInputListener(this);
-		canvas.keyListener = this;
+		canvas.changeListener = this;
 		canvas.setContainerListener(this);
 		canvas.listener = this;
 		init();
@@ -176,8 +176,8 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		Command2 command = null;
 		int size = value.size();
 		if (size == 2) {
-			Object obj1 = value.get(ScriptContext.key(1L));
-			Double level = (Double) value.get(ScriptContext.key(2L));
+			Object obj1 = value.get(ScriptContext.fromLong(1L));
+			Double level = (Double) value.get(ScriptContext.fromLong(2L));
 			if (obj1 instanceof ScriptObject) {
 				obj1 = ((ScriptObject) obj1).get("__native_instance");
 			}
@@ -188,9 +188,9 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 				command = new ImageCommand((Image) obj1, level.byteValue());
 			}
 		} else if (size == 3) {
-			Object obj1 = value.get(ScriptContext.key(1L));
-			Object obj2 = value.get(ScriptContext.key(2L));
-			Double level = (Double) value.get(ScriptContext.key(3L));
+			Object obj1 = value.get(ScriptContext.fromLong(1L));
+			Object obj2 = value.get(ScriptContext.fromLong(2L));
+			Double level = (Double) value.get(ScriptContext.fromLong(3L));
 			if (obj1 instanceof ScriptObject) {
 				obj1 = ((ScriptObject) obj1).get("__native_instance");
 			}
@@ -203,10 +203,10 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 				command = new Command2((String) obj1, level.byteValue());
 			}
 		} else if (size == 4) {
-			Object obj1 = value.get(ScriptContext.key(1L));
-			Object obj2 = value.get(ScriptContext.key(2L));
-			Double level = (Double) value.get(ScriptContext.key(3L));
-			Double interval = (Double) value.get(ScriptContext.key(4L));
+			Object obj1 = value.get(ScriptContext.fromLong(1L));
+			Object obj2 = value.get(ScriptContext.fromLong(2L));
+			Double level = (Double) value.get(ScriptContext.fromLong(3L));
+			Double interval = (Double) value.get(ScriptContext.fromLong(4L));
 			if (obj1 instanceof ScriptObject) {
 				obj1 = ((ScriptObject) obj1).get("__native_instance");
 			}
@@ -376,14 +376,14 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	}
 
 	public final void refresh() {
-		canvas.getWidgetManager().refreshAll();
+		canvas.getLayers().refreshAll();
 	}
 
 	/**
 	 * Returns true only for a Boolean true second result. When the fallback listener is used, its
 	 * answer is not returned, so this gives false.
 	 */
-	public boolean handlePoint(Marker event) {
+	public boolean handlePointer(Marker event) {
 		synchronized (engine) {
 			Object[] result = null;
 			if (pointHandler != null) {
@@ -409,7 +409,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 					}
 					result = callHandler(pointHandler, pointArgs);
 				} else if (pointListener != null) {
-					pointListener.handlePoint(event);
+					pointListener.handlePointer(event);
 				}
 			}
 			if (result == null || result.length <= 1 || result[1] == null) {
@@ -474,7 +474,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		canvas.setBottom(y);
 		canvas.setWidth(width);
 		canvas.setHeight(height);
-		canvas.setBounds(x, y, width, height);
+		canvas.invalidate(x, y, width, height);
 	}
 
 	public final void setLocation(int x, int y) {

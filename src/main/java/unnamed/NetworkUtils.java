@@ -103,18 +103,18 @@ public final class NetworkUtils {
         }
     }
 
-    public static void putEntries(NetRequest conn, Hashtable fields) {
+    public static void putEntries(HttpConnection conn, Hashtable fields) {
         if (fields != null && !fields.isEmpty()) {
             Enumeration keys = fields.keys();
             String key;
             while (keys.hasMoreElements()) {
                 key = (String) keys.nextElement();
-                conn.put(key, (String) fields.get(key));
+                conn.setRequestProperty(key, (String) fields.get(key));
             }
         }
     }
 
-    public static void collectEntries(NetRequest conn, Hashtable fields, boolean saveFields) {
+    public static void collectEntries(HttpConnection conn, Hashtable fields, boolean saveFields) {
         if (fields != null) {
             String key;
             Vector keys = new Vector();
@@ -123,7 +123,7 @@ public final class NetworkUtils {
             // names are skipped.
             while (i < 1024) {
                 try {
-                    key = conn.getHeaderName(i);
+                    key = conn.getHeaderFieldKey(i);
                     if (key != null && key.trim().length() != 0) {
                         keys.addElement(key);
                     }
@@ -135,7 +135,7 @@ public final class NetworkUtils {
             while (keysEnum.hasMoreElements()) {
                 key = (String) keysEnum.nextElement();
                 // Values are read back by name, so a repeated name yields one value.
-                value = conn.getHeader(key);
+                value = conn.getHeaderField(key);
                 fields.put(key, value);
                 if (saveFields) {
                     GameMidlet.putProperty(key, value);

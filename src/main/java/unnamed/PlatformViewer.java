@@ -10,7 +10,7 @@ public final class PlatformViewer extends ViewNode {
     private LoginScreen2 loginScreen;
 
     static {
-        ViewRegistry.register("PlatformViewer");
+        Logger.getLogger("PlatformViewer");
     }
 
     protected final void onLoad(PropertyBundle bundle) {
@@ -20,7 +20,7 @@ public final class PlatformViewer extends ViewNode {
 
     protected final void onShow() {
         super.onShow();
-        GameMidlet.controller.addScreen((Component)this.loginScreen);
+        GameMidlet.controller.pushScreen((Component)this.loginScreen);
         KeepAlivePoller.getInstance().reset();
         Hashtable banner;
         (banner = new Hashtable()).put("txt", "数十款游戏等你玩");
@@ -29,15 +29,15 @@ public final class PlatformViewer extends ViewNode {
         Object current;
         // The banner values are merged only when the current screen is a MenuScreen with a focus
         // area. Otherwise they are discarded.
-        if ((current = GameMidlet.controller.getCurrent()) instanceof MenuScreen && ((MenuScreen)current).getFocusArea() != null) {
-            ((MenuScreen)current).getFocusArea().putAll(banner);
+        if ((current = GameMidlet.controller.getCurrentView()) instanceof MenuScreen && ((MenuScreen)current).getFocusArea() != null) {
+            ((MenuScreen)current).getFocusArea().parseItem(banner);
         }
 
     }
 
     protected final void onHide() {
         super.onHide();
-        GameMidlet.controller.removeScreen(this.loginScreen);
+        GameMidlet.controller.popScreen(this.loginScreen);
     }
 
     protected final void invalidate() {

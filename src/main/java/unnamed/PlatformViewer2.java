@@ -29,7 +29,7 @@ public final class PlatformViewer2 extends ViewNode {
         kspParams.put("color", new Integer(9911044));
         kspParams.put("time", new Integer(10));
         if ((slot = GameMidlet.controller.getCurrentView()) instanceof MenuScreen && ((MenuScreen)slot).getFocusArea() != null) {
-            ((MenuScreen)slot).getFocusArea().update(kspParams);
+            ((MenuScreen)slot).getFocusArea().parseItem(kspParams);
         }
 
     }

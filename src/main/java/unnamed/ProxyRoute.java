@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class ProxyRoute extends WebRequest {
+public final class ProxyRoute extends HttpConnection {
 
-    private static final AppLogger log = AppLogger.getLogger("CNProxy");
+    private static final Logger log = Logger.getLogger("CNProxy");
     private static final String proxyHost = ((MIDlet) GameMidlet.instance).getAppProperty("Enable-HttpProxy");
 
     public ProxyRoute(final String URL, final int port, final boolean secure) {
@@ -61,7 +61,7 @@ public final class ProxyRoute extends WebRequest {
                 if (host.indexOf(":") == -1) {
                     host = host + ":80";
                 }
-                setHeader("X-Online-Host", host);
+                setRequestProperty("X-Online-Host", host);
             }
         }
 

@@ -23,10 +23,10 @@ final class RefreshThread extends Thread {
             while (this.running) {
                 this.elapsed = System.currentTimeMillis() - this.lastTime;
                 long remaining;
-                if (this.elapsed >= (long) this.owner.frameDelay) {
+                if (this.elapsed >= ViewerManager.getFrameDelayOf(this.owner)) {
                     this.lastTime = System.currentTimeMillis();
-                    this.owner.canvas.repaint();
-                } else if ((remaining = (long) this.owner.frameDelay - this.elapsed) >= 0L) {
+                    ViewerManager.getCanvasOf(this.owner).repaint();
+                } else if ((remaining = ViewerManager.getFrameDelayOf(this.owner) - this.elapsed) >= 0L) {
                     try {
                         Thread.sleep(remaining);
                     } catch (InterruptedException e) {

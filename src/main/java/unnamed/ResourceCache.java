@@ -97,7 +97,7 @@ public final class ResourceCache {
         }
 
         synchronized(this) {
-            String key = cacheable.key;
+            String key = cacheable.name;
 
             if(this.pendingEntries.containsKey(key)) {
                 return (CacheEntry) this.pendingEntries.get(key);
@@ -106,7 +106,7 @@ public final class ResourceCache {
             CacheEntry entry = new CacheEntry();
             entry.key = key;
             entry.className = cacheable.getClass().getName();
-            entry.data = cacheable.getData();
+            entry.data = cacheable.getParams();
             this.pendingEntries.put(key, entry);
 
             return entry;

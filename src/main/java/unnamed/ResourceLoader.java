@@ -17,17 +17,18 @@ public final class ResourceLoader
 {
 	private Hashtable entries;
 	private Hashtable weakRefs;
-	private ProgressListener progressListener;
+	private ScriptActivity progressListener;
 	private String name;
-	private PackIndex index;
+	private ScriptPackage index;
 	private int attempts = 0;
 	private byte[] buffer;
+	private byte[] lastBody;
 	private String error;
 	private Object placeholder = new Object();
 
 	static
 	{
-		Library.register("Package");
+		Logger.getLogger("Package");
 	}
 
 	public ResourceLoader(String name)
@@ -63,7 +64,7 @@ public final class ResourceLoader
 		if (res.indexOf("://") == -1)
 			in = openResource(res);
 
-		Cache cache = Cache.getInstance();
+		RmsCache cache = RmsCache.getInstance();
 		String contentType = null;
 
 		try
@@ -172,7 +173,7 @@ public final class ResourceLoader
 
 				if (in == null)
 				{
-					throw new ResourceException("InputStream is Nil");
+					throw new ScriptException2("InputStream is Nil");
 				}
 
 				String s = res.substring(res.lastIndexOf('/') + 1);
@@ -213,7 +214,7 @@ public final class ResourceLoader
 			}
 			else
 			{
-				Cache.getInstance().clearUserEntries();
+				RmsCache.getInstance().clearUserEntries();
 				return false;
 			}
 		}
@@ -243,12 +244,13 @@ public final class ResourceLoader
 
 				}
 			}
+			lastBody = buffer;
 			buffer = null;
 		}
 
 		if (needsRetry)
 		{
-			Cache.getInstance().clearUserEntries();
+			RmsCache.getInstance().clearUserEntries();
 			return loadResource(res, maxRetryCount, asStream);
 		}
 		else
@@ -416,7 +418,7 @@ public final class ResourceLoader
 
 	public final byte[] getBuffer()
 	{
-		return this.buffer;
+		return this.lastBody != null ? this.lastBody : new byte[0];
 	}
 
 	public final InputStream openResource(String name)
@@ -432,7 +434,7 @@ public final class ResourceLoader
 		return null;
 	}
 
-	public final void setProgressListener(ProgressListener progressListener)
+	public final void setProgressListener(ScriptActivity progressListener)
 	{
 		this.progressListener = progressListener;
 	}
@@ -483,7 +485,7 @@ public final class ResourceLoader
 				in = new ByteArrayInputStream(content);
 			}
 		}
-		this.index = new PackIndex();
+		this.index = new ScriptPackage();
 
 		DataInputStream d = new DataInputStream(in);
 		this.index.read(d);

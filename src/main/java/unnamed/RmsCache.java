@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
@@ -19,7 +20,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class RmsCache {
     static {
         // Runs once, when the class is first loaded.
-        ModuleRegistry.register("RMS");
+        Logger.getLogger("RMS");
     }
 
     private static RmsCache instance             = null;
@@ -314,6 +315,8 @@ public final class RmsCache {
                 }
                 deleteRecord(rd);// 删除
                 throw re;
+            } catch (RecordStoreException re) {
+                return false;
             } finally {
                 if (rs != null) {
                     try {

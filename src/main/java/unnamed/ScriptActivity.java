@@ -28,7 +28,7 @@ public final class ScriptActivity extends ViewNode implements
     /**
      * The resource pack.
      */
-    private ResourcePack resourceLoader;
+    private ResourceLoader resourceLoader;
 
     private ScriptContext scriptEnv;
 
@@ -66,7 +66,7 @@ public final class ScriptActivity extends ViewNode implements
         this.url = (String) getAttribute("url");
 
         if (this.url == null) {
-            throw new ResourceException("Missing Resource URL.");
+            throw new ScriptException2("Missing Resource URL.");
         }
 
         // determine the feature of this task.
@@ -82,20 +82,20 @@ public final class ScriptActivity extends ViewNode implements
         // as a background task.
         if (foreground) {
             if ((getContext() != null)
-                    && (1 == getContext().launchType)) {
+                    && (1 == getContext().flags)) {
                 foreground = false;
             }
         }
 
         // create the resource loader.
-        resourceLoader = new ResourcePack(url);
+        resourceLoader = new ResourceLoader(url);
 
         // create and dispatch the loading screen.
         statusReporter = new LoadingScreen(this, resourceLoader);
 
         if (foreground) {
             GameMidlet.controller
-                    .addComponent(statusReporter);
+                    .pushScreen(statusReporter);
         }
 
         // Initialize the list of module names
@@ -113,7 +113,7 @@ public final class ScriptActivity extends ViewNode implements
 
         // attempt to load the resource handle.
         try {
-            resourceLoader.setListener(this);
+            resourceLoader.setProgressListener(this);
 
             // load returns false if the download has either failed or has
             // not yet completed.
@@ -122,14 +122,14 @@ public final class ScriptActivity extends ViewNode implements
                 // try getting the textual error message, so we can
                 // present it to the user.
                 String error;
-                if (((error = resourceLoader.readError()) != null)
+                if (((error = resourceLoader.getError()) != null)
                         && (error.trim().length() > 0)) {
                     //
                     // if the message mentions EOF, append the
                     // returned body after a delimiter.
                     if (error.indexOf("EOF") != -1) {
                         error = error + "--------";
-                        error += new String(resourceLoader.readBody());
+                        error += new String(resourceLoader.getBuffer());
                     }
 
                     statusReporter.setMessage(error);
@@ -174,7 +174,7 @@ public final class ScriptActivity extends ViewNode implements
         try {
             try {
                 handle = this.resourceLoader.openStream("main.ks");
-                chunk = ScriptLoader.load(handle, scriptEnv.engine.globals);
+                chunk = ScriptLoader.load(handle, scriptEnv.globals);
 
                 //
                 // check if local binary cache is defined and this resource
@@ -203,21 +203,21 @@ public final class ScriptActivity extends ViewNode implements
 
                 // now try opening the resource and loading it.
                 handle = this.resourceLoader.openStream(filename);
-                chunk = ScriptLoader.load(handle, scriptEnv.engine.globals);
+                chunk = ScriptLoader.load(handle, scriptEnv.globals);
             }
         } catch (Throwable error) {
             // get the textual error message, so we can
             // present it to the user.
             String message;
 
-            if (((message = resourceLoader.readError()) != null)
+            if (((message = resourceLoader.getError()) != null)
                     && (message.trim().length() > 0)) {
                 //
                 // if the message mentions EOF, append the
                 // returned body after a delimiter.
                 if (message.indexOf("EOF") != -1) {
                     message = message + "--------";
-                    message += new String(resourceLoader.readBody());
+                    message += new String(resourceLoader.getBuffer());
                 }
 
                 statusReporter.setMessage(message);
@@ -255,7 +255,7 @@ public final class ScriptActivity extends ViewNode implements
             // do not continue at this point and
             // simply return.
             if ((getContext() != null)
-                    && (getContext().mode == 9)) {
+                    && (getContext().state == 9)) {
                 return;
             }
 
@@ -445,7 +445,7 @@ public final class ScriptActivity extends ViewNode implements
         asyncThread = null;
 
         if (statusReporter != null) {
-            statusReporter.release();
+            statusReporter.initOnce();
             statusReporter = null;
         }
 
@@ -465,7 +465,7 @@ public final class ScriptActivity extends ViewNode implements
         // try doing it now.
         if (statusReporter != null) {
             if (statusReporter.getRenderer() != null) {
-                statusReporter.getRenderer().stop();
+                statusReporter.getRenderer().clearPanel();
 
                 statusReporter
                         .setState(10004);
@@ -503,7 +503,7 @@ public final class ScriptActivity extends ViewNode implements
 
     private WidgetManager getConnector() {
         if (connector == null) {
-            connector = statusReporter.createConnector();
+            connector = statusReporter.getLayers();
         }
 
         return connector;
@@ -571,7 +571,7 @@ public final class ScriptActivity extends ViewNode implements
                 // TiledLayer
                 case 8:
                     result = TiledLayerBinding
-                            .create(context);
+                            .createBinding(context);
                     break;
 
                 // SpriteX:
@@ -646,6 +646,10 @@ public final class ScriptActivity extends ViewNode implements
         return this.progressMax;
     }
 
+    public final ResourceLoader getResources() {
+        return resourceLoader;
+    }
+
     /**
      * @param name
      * @param params
@@ -676,11 +680,11 @@ public final class ScriptActivity extends ViewNode implements
             Hashtable tmpPropValue = (Hashtable) params
                     .get("parentParam");
             getContext().setParentTask(tmpPropName, tmpPropValue);
-        } else if ("setParentTask".equals(name)) {
-            ActivityContext tmpContext = getContext();
-            Object tmpProp = tmpContext.parentTask.intent;
+        } else if ("getParentTask".equals(name)) {
+            CacheEntry tmpContext = getContext();
+            Object tmpProp = tmpContext.link.key;
             tmpContext = getContext();
-            Object tmpHash = tmpContext.parentTask.params;
+            Object tmpHash = tmpContext.link.value;
             params.put("parentIntent",
                     tmpProp);
             params.put("parentParam",
@@ -700,7 +704,7 @@ public final class ScriptActivity extends ViewNode implements
         } else if ("addEventListener".equals(name)) {
             String url = (String) params
                     .get("eventURL");
-            EventHandler eventHandler = (EventHandler) params
+            MessageFilter eventHandler = (MessageFilter) params
                     .get("eventHandler");
 
             EventDispatcher dispatcher = EventDispatcher.getInstance();
@@ -748,7 +752,7 @@ public final class ScriptActivity extends ViewNode implements
             }
 
             chunk = ScriptLoader.load(handle,
-                    scriptContext.engine.globals);
+                    scriptContext.globals);
 
             //
             // check if local binary cache is defined and this resource
@@ -757,18 +761,18 @@ public final class ScriptActivity extends ViewNode implements
                 RmsCache.getInstance().touch(url);
             }
 
-            if ((arg1 != null) && (scriptContext.engine.globals != null)) {
-                scriptContext.engine.globals.put("arg1",
+            if ((arg1 != null) && (scriptContext.globals != null)) {
+                scriptContext.globals.put("arg1",
                         arg1);
             }
 
-            if ((arg2 != null) && (scriptContext.engine.globals != null)) {
-                scriptContext.engine.globals.put("arg2",
+            if ((arg2 != null) && (scriptContext.globals != null)) {
+                scriptContext.globals.put("arg2",
                         arg2);
             }
 
-            if ((arg3 != null) && (scriptContext.engine.globals != null)) {
-                scriptContext.engine.globals.put("arg3",
+            if ((arg3 != null) && (scriptContext.globals != null)) {
+                scriptContext.globals.put("arg3",
                         arg3);
             }
 
@@ -953,13 +957,13 @@ public final class ScriptActivity extends ViewNode implements
                     arguments = new Object[2];
 
                     arguments[0] = ScriptContext
-                            .toNumber((long) response);
+                            .fromLong((long) response);
                     arguments[1] = rawTable;
                 } else {
                     //
                     // wrap the response data in a data input handle
                     // for the callback.
-                    DataInputBinding handle;
+                    ScriptObject handle;
 
                     {
                         InputStream istream = new ByteArrayInputStream(
@@ -972,11 +976,11 @@ public final class ScriptActivity extends ViewNode implements
                         arguments = new Object[4];
 
                         arguments[0] = ScriptContext
-                                .toNumber((long) response);
+                                .fromLong((long) response);
                         arguments[1] = rawTable;
                         arguments[2] = handle;
                         arguments[3] = ScriptContext
-                                .toNumber((long) data.length);
+                                .fromLong((long) data.length);
                     }
                 }
 

@@ -19,7 +19,7 @@ final class ScriptIntSource implements Positioned {
         final Object[] retval = { context.getArg() };
         // The call runs under the script context lock. Only a Double in result slot 1 is used,
         // truncated toward zero (3.9 gives 3, -3.9 gives -3). Anything else yields 0.
-        synchronized (context.scriptContext.lock) {
+        synchronized (context.stack.runtime) {
             final Object[] n = invoker.call(firstFunction, retval);
             return (n.length > 1 && n[1] != null && n[1] instanceof Double)?
                 ((Double)n[1]).intValue() : 0;
@@ -27,7 +27,7 @@ final class ScriptIntSource implements Positioned {
     }
     public final int getY() {
         final Object[] retval = { context.getArg() };
-        synchronized (context.scriptContext.lock) {
+        synchronized (context.stack.runtime) {
             final Object[] n = invoker.call(secondFunction, retval);
             return (n.length > 1 && n[1] != null && n[1] instanceof Double)?
                 ((Double)n[1]).intValue() : 0;

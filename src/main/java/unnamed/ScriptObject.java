@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A script table with a prototype. The bridge reads native objects under the key
- * "__native_instance" and reads positional entries through keys made by ScriptContext.keyOf.
+ * "__native_instance" and reads positional entries through keys made by ScriptContext.fromLong.
  */
 public interface ScriptObject {
 	/**
@@ -49,13 +49,13 @@ public interface ScriptObject {
 	public Object getAt(int at);
 
 	/**
-	 * remove the value with key in script table
+	 * Gets the key that follows key in the script table
 	 * 
 	 * @param key
-	 *            the key of the value
-	 * @return the value with the key
+	 *            the current key, or null for the first key
+	 * @return the next key, or null after the last key
 	 */
-	public Object remove(Object key);
+	public Object nextKey(Object key);
 
 	/**
 	 * Gets the script table size

@@ -43,10 +43,10 @@ public final class ScrollView extends LinearLayout {
 		pressActive = false;
 	}
 
-	protected void applyAttributes(AttributeSet a) {
-		super.applyAttributes(a);
+	protected void bindModel(AttributeSet a) {
+		super.bindModel(a);
 
-		// Needs orientation from super.applyAttributes. It must exist before resetMeasure, which
+		// Needs orientation from super.bindModel. It must exist before resetMeasure, which
 		// dispatches to it.
 		scrollController = new Backend(orientation);
 		visibleItems = new Vector();
@@ -88,7 +88,7 @@ public final class ScrollView extends LinearLayout {
 	public void releaseScrollBar() {
 		// With the field null, the next resetMeasure builds a new bar.
 		this.scrollBar = null;
-		this.scrollController.backend.release();
+		this.scrollController.backend.start();
 	}
 
 	public int getOffsetY() {
@@ -118,9 +118,9 @@ public final class ScrollView extends LinearLayout {
 	public void updateLayout() {
 		super.updateLayout();
 
-		// scrollController is set only in applyAttributes, so it is null until that has run.
+		// scrollController is set only in bindModel, so it is null until that has run.
 		if (this.scrollController != null) {
-			this.scrollController.backend.refresh();
+			this.scrollController.backend.reset();
 		}
 
 		recalculateScroll();
@@ -128,7 +128,7 @@ public final class ScrollView extends LinearLayout {
 
 	public synchronized void paintChildren(Graphics g) {
 		if (this.scrollController != null) {
-			this.scrollController.backend.prepare();
+			this.scrollController.backend.stop();
 		}
 
 		// ..clip save ...
@@ -280,9 +280,9 @@ public final class ScrollView extends LinearLayout {
 				int scrollBarX = getMeasuredWidth() - getHorizontalInsets() - scrollBarWidth;
 				int scrollBarY = ScrollView.this.contentHeight;
 				if (1 == orientation) {
-					this.scrollBar.setOffset(scrollBarX, 0);
+					this.scrollBar.setLocation(scrollBarX, 0);
 				} else if (0 == orientation) {
-					this.scrollBar.setOffset(0, scrollBarY);
+					this.scrollBar.setLocation(0, scrollBarY);
 				}
 			}
 			this.scrollController.dispatch(this, this.scrollBar);
@@ -1079,7 +1079,7 @@ public final class ScrollView extends LinearLayout {
 	}
 
 
-	public void clearChildren() {
+	public void clearRendering() {
 		if (this.visibleItems != null) {
 			this.visibleItems.removeAllElements();
 		}

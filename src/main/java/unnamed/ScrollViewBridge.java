@@ -54,54 +54,54 @@ public final class ScrollViewBridge extends ViewMethods {
             case 94:
                 return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getOffsetY());
             case 95:
-                ((ScrollView) ((WidgetBinder) instance).host).setOffsetX(argInt(frame, 0));
+                ((ScrollView) ((WidgetBinder) instance).host).setOffsetX(toInt(frame, 0));
                 return 0;
             case 96:
-                ((ScrollView) ((WidgetBinder) instance).host).setOffsetY(argInt(frame, 0));
+                ((ScrollView) ((WidgetBinder) instance).host).setOffsetY(toInt(frame, 0));
                 return 0;
             case 97:
-                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getViewportWidth());
+                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getViewWidth());
             case 98:
-                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getViewportHeight());
+                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getViewHeight());
             case 99:
                 ((ScrollView) ((WidgetBinder) instance).host)
-                        .setScrollBarPosition(argInt(frame, 0), argInt(frame, 1));
+                        .setScrollBarPosition(toInt(frame, 0), toInt(frame, 1));
                 return 0;
             case 100:
-                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollBarOffsetX());
+                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollBarX());
             case 101:
-                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollBarOffsetY());
+                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollBarY());
             case 102:
-                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).scrollDownFocus());
+                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).moveDown());
             case 103:
-                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).scrollRightFocus());
+                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).moveRight());
             case 104:
-                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).scrollUpFocus());
+                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).moveUp());
             case 105:
-                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).scrollLeftFocus());
+                return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).moveLeft());
             case 106: {
                 // Script arguments are wrapper objects. The native view is read from their
                 // "__native_instance" property, and anything that is not a UiView is rejected.
-                Object target = argObject(frame, 0).get("__native_instance");
+                Object target = toScriptObject(frame, 0).get("__native_instance");
                 require(target instanceof UiView, "Argument has to be a instanceof View.");
                 return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host)
                         .refreshSelection((UiView) target));
             }
             case 107: {
-                Object target = argObject(frame, 0).get("__native_instance");
+                Object target = toScriptObject(frame, 0).get("__native_instance");
                 require(target instanceof UiView, "Argument has to be a instanceof View.");
                 return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host)
                         .isItemInView((UiView) target));
             }
             case 108:
-                ((ScrollView) ((WidgetBinder) instance).host).setScrollSteps(argInt(frame, 0));
+                ((ScrollView) ((WidgetBinder) instance).host).setScrollSteps(toInt(frame, 0));
                 return 0;
             case 109:
-                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollStepHeight());
+                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollSteps());
             case 110:
-                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getBarWidth());
+                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollBarWidth());
             case 111:
-                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getBarHeight());
+                return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getScrollBarHeight());
             // checkInsideView depends on the argument count. One argument may be a Marker or a
             // view; two arguments are integer coordinates; any other count returns false.
             case 112: {
@@ -109,7 +109,7 @@ public final class ScrollViewBridge extends ViewMethods {
                 switch (argCount) {
                     case 1:
                         Object target;
-                        if ((target = argObject(frame, 0).get("__native_instance")) instanceof Marker) {
+                        if ((target = toScriptObject(frame, 0).get("__native_instance")) instanceof Marker) {
                             return pushBoolean(frame, scrollView.dispatchPointerAction((Marker) target));
                         }
                         if (target instanceof UiView) {
@@ -120,7 +120,7 @@ public final class ScrollViewBridge extends ViewMethods {
                         require(false, "object not supported. only support PointEvent or View.");
                         return pushBoolean(frame, false);
                     case 2:
-                        return pushBoolean(frame, scrollView.containsPoint(argInt(frame, 0), argInt(frame, 1)));
+                        return pushBoolean(frame, scrollView.containsPoint(toInt(frame, 0), toInt(frame, 1)));
                     default:
                         return pushBoolean(frame, false);
                 }
@@ -130,10 +130,10 @@ public final class ScrollViewBridge extends ViewMethods {
             case 114:
                 return pushInt(frame, ((ScrollView) ((WidgetBinder) instance).host).getMaxScrollX());
             case 115:
-                ((ScrollView) ((WidgetBinder) instance).host).setResetOnHide(argBoolean(frame, 0));
+                ((ScrollView) ((WidgetBinder) instance).host).setResetOnHide(toBoolean(frame, 0));
                 return 0;
             case 116:
-                ((ScrollView) ((WidgetBinder) instance).host).setPassScroll(argBoolean(frame, 0));
+                ((ScrollView) ((WidgetBinder) instance).host).setPassScroll(toBoolean(frame, 0));
                 return 0;
             case 117:
                 return pushBoolean(frame, ((ScrollView) ((WidgetBinder) instance).host).getPassScroll());

@@ -48,7 +48,7 @@ public final class ScrollablePanel extends Widget {
       this.contentWidth = panelWidth - 1 - GameMidlet.settings.getInt("scrollbar:barsize");
       this.contentHeight = panelHeight;
       this.itemList = new ItemList(this.contentWidth, this.contentHeight);
-      this.addListener(this.itemList);
+      this.setHandler(this.itemList);
       this.config = GameMidlet.settings;
       this.focusColor = this.config.getInt("panel:focusedrect:color");
       this.focusVisible = this.config.getBoolean("panel:focusedrect:visible");
@@ -101,6 +101,18 @@ public final class ScrollablePanel extends Widget {
       return this.itemList.getItem(this.itemList.getSelectedIndex());
    }
 
+   public final int getClipWidth() {
+      return this.contentWidth;
+   }
+
+   public final void setPaintBackground(boolean paintBackground) {
+      this.paintBackground = paintBackground;
+   }
+
+   public final void setThreshold(int threshold) {
+      this.threshold = threshold;
+   }
+
    public final void addListener(TableLayout layout) {
       this.itemList.setLayout(layout);
    }
@@ -137,7 +149,7 @@ public final class ScrollablePanel extends Widget {
          }
 
          if (!this.visibleItems.isEmpty()) {
-            Item selected = this.itemList.getSelectedItem();
+            Item selected = this.itemList.getItemAt();
             Enumeration items = this.visibleItems.elements();
 
             while (items.hasMoreElements()) {
@@ -161,7 +173,7 @@ public final class ScrollablePanel extends Widget {
          }
 
          // the focused item is painted last, on top of the others
-         Item focused = this.itemList.getSelectedItem();
+         Item focused = this.itemList.getItemAt();
          if (focused != null) {
             int originalY = focused.y;
             int shiftedY = originalY + this.scrollOffset;
@@ -170,7 +182,7 @@ public final class ScrollablePanel extends Widget {
                ItemList.paintItem(graphics, focused);
                focused.y = originalY;
                if (this.focusVisible) {
-                  UiUtil.drawBorder(graphics, this.focusColor, this.x + focused.x, this.y + focused.y - this.scrollOffset, focused.getMeasuredWidth() - 1, focused.getMeasuredHeight() - 1);
+                  UiUtil.drawBorder(graphics, this.focusColor, focused.x, shiftedY, focused.getMeasuredWidth() - 1, focused.getMeasuredHeight() - 1);
                }
             }
          }
@@ -531,13 +543,13 @@ public final class ScrollablePanel extends Widget {
    }
 
    /**
-    * This scrolls at most one scrollStep per call and only when the item lies wholly outside the
-    * list area. It returns the item's index only if it scrolled, otherwise the current selected
-    * index. Callers compare the result with the old selection to detect a change.
+    * An item inside the list area takes the focus. Otherwise this scrolls at most one scrollStep
+    * toward it. It returns the item's index if it moved the focus or scrolled, otherwise the
+    * current selected index. Callers compare the result with the old selection to detect a change.
     */
    private int scrollToItem(Item item) {
       int selected = this.itemList.getSelectedIndex();
-      int target = this.itemList.findIndex(item);
+      int target = this.itemList.indexOf(item);
       if (selected != target) {
          boolean scrolled;
          if (item != null) {
@@ -1009,7 +1021,7 @@ public final class ScrollablePanel extends Widget {
       for(int index = this.visibleItems.size() - 1; index >= 0; --index) {
          Item item;
          if ((item = (Item)this.visibleItems.elementAt(index)).isVisible() && item.containsPoint(localX, localY)) {
-            Item selected = this.itemList.getSelectedItem();
+            Item selected = this.itemList.getItemAt();
             // Kind zero only moves focus. Kind one reaches the item only when it already holds
             // focus.
             if (event.isKindZero()) {
@@ -1034,7 +1046,7 @@ public final class ScrollablePanel extends Widget {
       for(int index = this.visibleItems.size() - 1; index >= 0; --index) {
          Item item;
          if ((item = (Item)this.visibleItems.elementAt(index)).isVisible() && item.containsPoint(localX, localY)) {
-            Item selected = this.itemList.getSelectedItem();
+            Item selected = this.itemList.getItemAt();
             if (selected != item) {
                this.itemList.changeFocus(selected, item);
             }

@@ -33,6 +33,13 @@ public final class Scrollbar extends UiView {
 		return width;
 	}
 
+	/**
+	 * True when none of the four images is set.
+	 */
+	final boolean isEmpty() {
+		return topImage == null && bottomImage == null && fillImage == null && centerImage == null;
+	}
+
 	int topImageHeight() {
 		return topImage == null ? 0 : topImage.getHeight();
 	}
@@ -49,12 +56,12 @@ public final class Scrollbar extends UiView {
 		return centerImage == null ? 0 : centerImage.getHeight();
 	}
 
-	public Scrollbar(Context registry, Attributes attrs, int mode) {
+	public Scrollbar(StyleRegistry registry, AttributeSet attrs, int mode) {
 		super(registry, "Scrollbar", attrs);
 		this.mode = mode;
 	}
 
-	protected final void bindModel(Attributes attr) {
+	protected final void bindModel(AttributeSet attr) {
 		String topImageName = attr.getString("scrollBarTop", null);
 		String bottomImageName = attr.getString("scrollBarBottom", null);
 		String fillImageName = attr.getString("scrollBarFill", null);
@@ -73,11 +80,11 @@ public final class Scrollbar extends UiView {
 				this.barWidth = centerImageHeight();
 				this.trackLength = maxImageWidth();
 				this.thumbLength = this.barWidth;
-				this.width = this.trackLength + super.getPaddingWidth();
+				this.width = this.trackLength + super.getHorizontalInsets();
 			} catch (Exception ex) {
 				this.trackLength = this.barWidth;
 				this.thumbLength = this.barWidth;
-				this.width = this.barWidth + super.getPaddingWidth();
+				this.width = this.barWidth + super.getHorizontalInsets();
 			}
 
 			this.height = topImageHeight() + bottomImageHeight() + Math.max(fillImageHeight(), centerImageHeight());

@@ -14,7 +14,7 @@ public final class SessionKeeper extends ViewNode implements Runnable {
 
     // The listener is set before polling starts so that the first alarm reaches this node.
     KeepAlivePoller.getInstance().setListener(this);
-    KeepAlivePoller.getInstance().startPolling(delay);
+    KeepAlivePoller.getInstance().start2(delay);
 
     GameMidlet.putProperty("qk-sessionid", sessionid);
   }
@@ -33,6 +33,6 @@ public final class SessionKeeper extends ViewNode implements Runnable {
   }
 
   public final void run() {
-    attach();
+    finish();
   }
 }

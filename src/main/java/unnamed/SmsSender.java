@@ -25,7 +25,7 @@ public final class SmsSender implements Runnable {
 	 */
 	public SmsSender(String number) {
 		if (number == null || number.trim().length() == 0) {
-			throw new ResourceException("No phone Number given!");
+			throw new ScriptException2("No phone Number given!");
 		}
 		StringBuffer buffer = new StringBuffer();
 		if (!number.startsWith("sms://")) {
@@ -58,7 +58,7 @@ public final class SmsSender implements Runnable {
 	}
 
 	/**
-	 * Always returns true at once. The real result reaches the ContextPair's dispatcher from
+	 * Always returns true at once. The real result reaches the ContextPair's closure from
 	 * run(). Each call overwrites text and sms, which the new thread reads.
 	 */
 	public final boolean sendAsync(String _sms, ContextPair ta) {
@@ -72,10 +72,10 @@ public final class SmsSender implements Runnable {
 		sent = sendText(text);
 		close2();
 		if (sms != null) {
-			// The result is dispatched on the sending thread, so the dispatcher's lock is held
+			// The result is passed to the closure on the sending thread, so the runtime's lock is held
 			// around the call.
-			synchronized (sms.context.owner.dispatcher) {
-				sms.context.owner.dispatcher.dispatch(sms.resources, new Object[] { sent ? Boolean.TRUE : Boolean.FALSE });
+			synchronized (sms.context.stack.runtime) {
+				sms.context.stack.runtime.call(sms.resources, new Object[] { sent ? Boolean.TRUE : Boolean.FALSE });
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class SoftCmd extends Widget {
 
 	static {
-		ClassRegistry.register("SoftCmd");
+		Logger.getLogger("SoftCmd");
 	}
 	
 	public MenuController owner;
@@ -133,8 +133,8 @@ public abstract class SoftCmd extends Widget {
 		this.owner = controller;
 		// The item vectors are shared with the controller, so changes on either side are seen by
 		// both.
-		this.items = this.owner.items;
-		this.subItems = this.owner.subItems;
+		this.items = this.owner.leftItems;
+		this.subItems = this.owner.rightItems;
 	}
 
 }

@@ -31,7 +31,7 @@ public final class SoundPlayerBinding extends VmFunction
 	
 	public static ScriptObject createPlayer(ScriptContext vm)
 	{
-		SoundPlayer player=new SoundPlayer(vm.getAudioContext());
+		SoundPlayer player=new SoundPlayer(vm.getResourceLoader());
 		
 		ScriptObject nativeFunctionTable=VmFunction.createMethodTable(vm, player, methodNames, new SoundPlayerBinding().getClass());
 		
@@ -40,7 +40,7 @@ public final class SoundPlayerBinding extends VmFunction
 	
 	public static ScriptObject createPlayer(ScriptContext vm,String url)
 	{
-		SoundPlayer player=new SoundPlayer(vm.getAudioContext());
+		SoundPlayer player=new SoundPlayer(vm.getResourceLoader());
 		// The locator, and the MIME type in the three-argument form, are set before the method
 		// table is built.
 		player.setLocator(url);
@@ -52,7 +52,7 @@ public final class SoundPlayerBinding extends VmFunction
 	
 	public static ScriptObject createPlayer(ScriptContext vm,String url, String mime)
 	{
-		SoundPlayer player=new SoundPlayer(vm.getAudioContext());
+		SoundPlayer player=new SoundPlayer(vm.getResourceLoader());
 		player.setLocator(url);
 		player.setMimeType(mime);
 		
@@ -71,30 +71,30 @@ public final class SoundPlayerBinding extends VmFunction
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 
-				player.setLocator(VmFunction.getString(f, 0));
-				return VmFunction.returnUndefined(f2);
+				player.setLocator(VmFunction.toStringArg(f, 0));
+				return VmFunction.pushNull(f2);
 			}
 			case 1:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				
-				player.setMimeType(VmFunction.getString(f, 0));
-				return VmFunction.returnUndefined(f2);
+				player.setMimeType(VmFunction.toStringArg(f, 0));
+				return VmFunction.pushNull(f2);
 			}
 			case 2:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				player.play();
-				return VmFunction.returnUndefined(f2);
+				return VmFunction.pushNull(f2);
 			}
 			case 3:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				player.stopAndWait();
-				return VmFunction.returnUndefined(f2);
+				return VmFunction.pushNull(f2);
 			}
 			case 4:
 			{
@@ -102,14 +102,14 @@ public final class SoundPlayerBinding extends VmFunction
 				CallFrame f2=f;
 				
 				player.pause();
-				return VmFunction.returnUndefined(f2);
+				return VmFunction.pushNull(f2);
 			}
 			case 5:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				// isPlaying reports whether the player is prefetched.
-				return VmFunction.returnBoolean(f, player.isPrefetched());
+				return VmFunction.pushBoolean(f, player.isPrefetched());
 			}
 			case 6:
 			{
@@ -117,7 +117,7 @@ public final class SoundPlayerBinding extends VmFunction
 				CallFrame f2=f;
 				
 				player.setTone((byte[])null);
-				return VmFunction.returnUndefined(f2);
+				return VmFunction.pushNull(f2);
 			}
 			case 7:
 			{
@@ -125,16 +125,16 @@ public final class SoundPlayerBinding extends VmFunction
 				CallFrame f2=f;
 				
 				// The media time is read as a long.
-				player.setMediaTime(VmFunction.getLong(f, 0));
-				return VmFunction.returnUndefined(f2);
+				player.setMediaTime(VmFunction.toLong(f, 0));
+				return VmFunction.pushNull(f2);
 			}
 			case 8:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				
-				player.setLoopCount(VmFunction.getInt(f, 0));
-				return VmFunction.returnUndefined(f2);
+				player.setLoopCount(VmFunction.toInt(f, 0));
+				return VmFunction.pushNull(f2);
 			}
 			case 9:
 			{
@@ -143,27 +143,27 @@ public final class SoundPlayerBinding extends VmFunction
 				
 				// changeVolume passes its argument as an offset to setVolumeOffset, while
 				// getVolume returns the resulting volume.
-				player.setVolumeOffset(VmFunction.getInt(f, 0));
-				return VmFunction.returnUndefined(f2);
+				player.setVolumeOffset(VmFunction.toInt(f, 0));
+				return VmFunction.pushNull(f2);
 			}
 			case 10:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				
-				return VmFunction.returnInt(f, player.getVolume());
+				return VmFunction.pushInt(f, player.getVolume());
 			}
 			case 11:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
-				return VmFunction.returnLong(f, player.getDuration());
+				return VmFunction.pushDouble(f, player.getDuration());
 			}
 			case 12:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
-				return VmFunction.returnLong(f, player.getPosition());
+				return VmFunction.pushDouble(f, player.getPosition());
 			}
 			case 13:
 			{
@@ -171,20 +171,20 @@ public final class SoundPlayerBinding extends VmFunction
 				CallFrame f2=f;
 				// getStringDuration and getStringMediaTime return text forms of the values from
 				// getDuration and getMediaTime.
-				return VmFunction.returnObject(f, (Object)player.getDurationText());
+				return VmFunction.pushValue(f, (Object)player.getDurationText());
 			}
 			case 14:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
-				return VmFunction.returnObject(f, (Object)player.getPositionText());
+				return VmFunction.pushValue(f, (Object)player.getPositionText());
 			}
 			case 15:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				
-				return VmFunction.returnInt(f, player.getState());
+				return VmFunction.pushInt(f, player.getState());
 			}
 		}
 

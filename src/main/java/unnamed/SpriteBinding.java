@@ -96,27 +96,27 @@ public final class SpriteBinding extends VmFunction
         SpriteX sprite = null;
         switch ( numArgs ) {
           case 1:
-            if (  (arg1=argObject(frame,0))
+            if (  (arg1=toObject(frame,0))
               instanceof ScriptObject )
             {
               // The native instance is cast to SpriteX, so a script object wrapping anything else
               // throws ClassCastException.
               arg2 = ((ScriptObject)arg1).get( "__native_instance" );
               sprite = new SpriteX( (SpriteX)arg2 );
-              return returnObject(frame,create(frame.state.scriptContext,sprite));
+              return pushValue(frame,create(frame.stack.runtime,sprite));
             }
           break;
 
           case 2:
-              arg3 = argString(frame,0); // Sprite name
-              arg1 = argObject(frame,1); // Image name or image
+              arg3 = toStringArg(frame,0); // Sprite name
+              arg1 = toObject(frame,1); // Image name or image
 
               ResourceLoader rl = ((ResourceLoader)
-              frame.state.scriptContext.getResourceLoader());
+              frame.stack.runtime.getResourceLoader());
               if ( arg1 instanceof String )
               {
                 sprite = new SpriteX(rl,arg3,(String)arg1);
-                return returnObject(frame,create(frame.state.scriptContext,sprite));
+                return pushValue(frame,create(frame.stack.runtime,sprite));
               }
               else
               {
@@ -126,7 +126,7 @@ public final class SpriteBinding extends VmFunction
                 if (  arg2 instanceof Image )
                 {
                   sprite = new SpriteX(rl,arg3,(Image)arg2);
-                  return returnObject(frame,create(frame.state.scriptContext,sprite));
+                  return pushValue(frame,create(frame.stack.runtime,sprite));
                 }
                 else if (  arg2 instanceof ScriptObject )
                 {
@@ -134,7 +134,7 @@ public final class SpriteBinding extends VmFunction
                   // sprite and does not use the name in arg3.
                   arg1 = ((ScriptObject)arg2).get( "__native_instance" );
                   sprite = new SpriteX( (SpriteX)arg1 );
-                  return returnObject(frame,create(frame.state.scriptContext,sprite));
+                  return pushValue(frame,create(frame.stack.runtime,sprite));
                 }
               }
           break;
@@ -144,17 +144,17 @@ public final class SpriteBinding extends VmFunction
       return 1;
 
       case 1: { // getX
-        return returnInt( frame ,((SpriteX)object).getPositionX() );
+        return pushInt( frame ,((SpriteX)object).getPositionX() );
       }
       case 2: { // getY
-        return returnInt( frame ,((SpriteX)object).getPositionY() );
+        return pushInt( frame ,((SpriteX)object).getPositionY() );
       }
       case 3: { // move
           SpriteX sprite = (SpriteX)object;
           int arg1,arg2;
           require( numArgs == 2 ,"Number of Arguments Error." );
-          arg1 = argInt(frame,0);
-          arg2 = argInt(frame,1);
+          arg1 = toInt(frame,0);
+          arg2 = toInt(frame,1);
           sprite.translate(arg1,arg2);
       }
       break;
@@ -165,7 +165,7 @@ public final class SpriteBinding extends VmFunction
           // A script-object argument is unwrapped twice. Its native instance must be a ValueBox
           // whose value holds the Graphics or GraphicsFunctions.
           require( numArgs >= 1 ,"Number of Arguments Error." );
-          arg = argObject(frame,0);
+          arg = toObject(frame,0);
           if (  arg instanceof ScriptObject )
           {
             arg = ((ScriptObject)arg).get( "__native_instance" );
@@ -175,16 +175,16 @@ public final class SpriteBinding extends VmFunction
           {
             // Any count above one reads both x and y from arguments 1 and 2.
             if (  numArgs > 1 ) {
-              int x,y; x = argInt(frame,1);
-              y = argInt(frame,2); sprite.paint((Graphics)arg,x,y);
+              int x,y; x = toInt(frame,1);
+              y = toInt(frame,2); sprite.paint((Graphics)arg,x,y);
             }
             else sprite.paint((Graphics)arg);
           }
           else if ( arg instanceof GraphicsFunctions )
           {
             if (  numArgs > 1 ) {
-              int x,y; x = argInt(frame,1);
-              y = argInt(frame,2);
+              int x,y; x = toInt(frame,1);
+              y = toInt(frame,2);
               arg2 = ((GraphicsFunctions)arg).getGraphics();
               sprite.paint((Graphics)arg2,x,y);
             }
@@ -198,12 +198,12 @@ public final class SpriteBinding extends VmFunction
 
       case 5: { // getFrame()
         SpriteX sprite = (SpriteX)object;
-        return returnInt( frame ,sprite.getSequenceIndex() );
+        return pushInt( frame ,sprite.getSequenceIndex() );
       }
       case 6: { // setFrame(frameNo)
         SpriteX sprite = (SpriteX)object;
         require( numArgs == 1 ,"Number of Arguments Error." );
-        sprite.setSequenceIndex( argInt(frame,0) );
+        sprite.setSequenceIndex( toInt(frame,0) );
       }
       break;
 
@@ -212,7 +212,7 @@ public final class SpriteBinding extends VmFunction
         Object imageObj;
 
         require( numArgs == 1 ,"Number of Arguments Error." );
-        imageObj = argObject(frame,0);
+        imageObj = toObject(frame,0);
 
         if (  imageObj instanceof ScriptObject ) {
           imageObj = ((ScriptObject)imageObj).get( "__native_instance" );
@@ -224,18 +224,18 @@ public final class SpriteBinding extends VmFunction
           sprite.setImage( (Image)imageObj );
         }
         else if ( imageObj instanceof ImageProxy ) {
-          sprite.setImage( (Image)((ImageProxy)imageObj).getImage() );
+          sprite.setImage( (Image)((ImageProxy)imageObj).getNativeInstance() );
         }
       }
       break;
 
       case 8: { // getWidth()
         SpriteX sprite = (SpriteX)object;
-        return returnInt( frame ,sprite.getMaxWidth() );
+        return pushInt( frame ,sprite.getMaxWidth() );
       }
       case 9: { // getHeight()
         SpriteX sprite = (SpriteX)object;
-        return returnInt( frame ,sprite.getMaxHeight() );
+        return pushInt( frame ,sprite.getMaxHeight() );
       }
 
       case 10: { // nextFrame()
@@ -251,7 +251,7 @@ public final class SpriteBinding extends VmFunction
       case 12: { // isVisible()
         SpriteX sprite = (SpriteX)object;
         // Visibility is read from and written to the sprite's ready flag.
-        return returnBoolean( frame
+        return pushBoolean( frame
           ,sprite.isReady() );
       }
       case 13: { // setVisible(isVisible)
@@ -261,7 +261,7 @@ public final class SpriteBinding extends VmFunction
         // instance is null.
         require( sprite instanceof SpriteX ,"Argument Cast Error.");
         require( numArgs == 1 ,"Number of Arguments Error." );
-        arg = argBoolean(frame,0);
+        arg = toBoolean(frame,0);
         sprite.setReady(arg);
       }
       break;
@@ -270,8 +270,8 @@ public final class SpriteBinding extends VmFunction
         SpriteX sprite = (SpriteX)object;
         int arg1, arg2;
         require( numArgs == 2 ,"Number of Arguments Error." );
-        arg1 = argInt(frame,0);
-        arg2 = argInt(frame,1);
+        arg1 = toInt(frame,0);
+        arg2 = toInt(frame,1);
         sprite.setPosition(arg1,arg2);
       }
       break;
@@ -286,65 +286,65 @@ public final class SpriteBinding extends VmFunction
         // return 0.
         switch ( numArgs ) {
           case 1:
-              arg = argObject(frame,0);
+              arg = toObject(frame,0);
               target = ((ScriptObject)arg).get( "__native_instance" );
-              return returnBoolean( frame
+              return pushBoolean( frame
                 ,sprite.collidesWithSprite((SpriteX)target) );
           case 3:
-              if (  (arg=argObject(frame,0))
+              if (  (arg=toObject(frame,0))
                 instanceof ScriptObject )
               {
                 target = ((ScriptObject)arg).get( "__native_instance" );
-                arg1 = argInt(frame,1);
-                arg2 = argInt(frame,2);
-                return returnBoolean( frame
+                arg1 = toInt(frame,1);
+                arg2 = toInt(frame,2);
+                return pushBoolean( frame
                  ,sprite.collidesWith((Image)target,arg1,arg2) );
               }
           break;
           case 4:
-              if (  (arg=argObject(frame,0))
+              if (  (arg=toObject(frame,0))
               instanceof ScriptObject )
               {
                 target = ((ScriptObject)arg).get( "__native_instance" );
-                arg1 = argInt(frame,1);
-                arg2 = argInt(frame,2);
-                arg3 = argInt(frame,3);
-                return returnBoolean( frame
+                arg1 = toInt(frame,1);
+                arg2 = toInt(frame,2);
+                arg3 = toInt(frame,3);
+                return pushBoolean( frame
                 ,sprite.collidesWith((SpriteX)target,arg1,arg2,arg3) );
               }
               else if (  arg instanceof Double )
               {
-                arg0 = argInt(frame,0);
-                arg1 = argInt(frame,1);
-                arg2 = argInt(frame,2);
-                arg3 = argInt(frame,3);
-                return returnBoolean( frame
+                arg0 = toInt(frame,0);
+                arg1 = toInt(frame,1);
+                arg2 = toInt(frame,2);
+                arg3 = toInt(frame,3);
+                return pushBoolean( frame
                 ,sprite.collidesWith(arg0,arg1,arg2,arg3) );
               }
           break;
           case 5:
-              if (  (arg=argObject(frame,0))
+              if (  (arg=toObject(frame,0))
                 instanceof ScriptObject )
               {
                 target = ((ScriptObject)arg).get( "__native_instance" );
-                arg1 = argInt(frame,1);
-                arg2 = argInt(frame,2);
-                arg3 = argInt(frame,3);
-                arg4 = argInt(frame,4);
-                return returnBoolean( frame
+                arg1 = toInt(frame,1);
+                arg2 = toInt(frame,2);
+                arg3 = toInt(frame,3);
+                arg4 = toInt(frame,4);
+                return pushBoolean( frame
                 ,sprite.collidesWith(
                   (Image)target,arg1,arg2,arg3,arg4) );
               }
           break;
 
           case 6:
-            arg0 = argInt(frame,0);
-            arg1 = argInt(frame,1);
-            arg2 = argInt(frame,2);
-            arg3 = argInt(frame,3);
-            arg4 = argInt(frame,4);
-            arg5 = argInt(frame,5);
-            return returnBoolean( frame ,
+            arg0 = toInt(frame,0);
+            arg1 = toInt(frame,1);
+            arg2 = toInt(frame,2);
+            arg3 = toInt(frame,3);
+            arg4 = toInt(frame,4);
+            arg5 = toInt(frame,5);
+            return pushBoolean( frame ,
             sprite.collidesWith(arg0,arg1,arg2,arg3,arg4,arg5));
         }
       }
@@ -352,32 +352,32 @@ public final class SpriteBinding extends VmFunction
 
       case 16: { // getReferencePixelX
         // The argument count is not checked here; argument 0 is always read as an int.
-        int arg = argInt(frame,0);
-        return returnInt( frame
-        ,((SpriteX)object).getReferencePixelX(arg));
+        int arg = toInt(frame,0);
+        return pushInt( frame
+        ,((SpriteX)object).getReferencePointX(arg));
       }
       case 17:
-        return returnInt(frame,((SpriteX)object).getReferencePixelY(argInt(frame,0)));
+        return pushInt(frame,((SpriteX)object).getReferencePointY(toInt(frame,0)));
 
       case 18: { // setAction(actionNo)
         SpriteX sprite = (SpriteX)object;
         require( numArgs == 1 ,"Number of Arguments Error." );
-        sprite.setActionIndex(argInt(frame,0));
+        sprite.setActionIndex(toInt(frame,0));
       }
       break;
       case 19: { // getAction()
         SpriteX sprite = (SpriteX)object;
-        return returnInt( frame ,sprite.getActionIndex() );
+        return pushInt( frame ,sprite.getActionIndex() );
       }
       case 20: { // getActionCount()
-        return returnInt( frame ,((SpriteX)object).getActionCount() );
+        return pushInt( frame ,((SpriteX)object).getActionCount() );
       }
 
       case 21: { // update([deltaWatch])
         SpriteX sprite = (SpriteX)object;
         // With exactly one argument it is read as a long and passed to updateAnimation. Any other
         // count calls update().
-        if (numArgs==1) sprite.updateAnimation(argLong(frame,0));
+        if (numArgs==1) sprite.updateAnimation(toLong(frame,0));
         else sprite.update();
       }
       break;
@@ -386,7 +386,7 @@ public final class SpriteBinding extends VmFunction
           SpriteX sprite = (SpriteX)object;
           int arg1;
           require( numArgs == 1 ,"Number of Arguments Error." );
-          arg1 = argInt(frame,0);
+          arg1 = toInt(frame,0);
           sprite.acquireActionImages(arg1);
       }
       break;
@@ -394,7 +394,7 @@ public final class SpriteBinding extends VmFunction
           SpriteX sprite = (SpriteX)object;
           int arg1;
           require( numArgs == 1 ,"Number of Arguments Error." );
-          arg1 = argInt(frame,0);
+          arg1 = toInt(frame,0);
           sprite.releaseActionImages(arg1);
       }
       break;
@@ -409,11 +409,11 @@ public final class SpriteBinding extends VmFunction
       break;
 
       case 26: { // getSpxName()
-        return returnObject(
+        return pushValue(
           frame ,(Object)((SpriteX)object).getName() );
       }
       case 27: { // getImageName()
-        return returnObject(
+        return pushValue(
           frame ,(Object)((SpriteX)object).getImagePath() );
       }
 
@@ -421,7 +421,7 @@ public final class SpriteBinding extends VmFunction
           SpriteX sprite = (SpriteX)object;
           boolean arg1;
           require( numArgs == 1 ,"Number of Arguments Error." );
-          arg1 = argBoolean(frame,0);
+          arg1 = toBoolean(frame,0);
           // The script flag is passed unchanged to setPaused.
           sprite.setPaused(arg1);
       }
@@ -430,7 +430,7 @@ public final class SpriteBinding extends VmFunction
         SpriteX sprite = (SpriteX)object;
         // Reports isRunning, which is a different accessor from the setPaused call used by
         // enableUpdate.
-        return returnBoolean(
+        return pushBoolean(
           frame ,sprite.isRunning() );
       }
 
@@ -438,13 +438,13 @@ public final class SpriteBinding extends VmFunction
         SpriteX sprite = (SpriteX)object;
         int arg;
         require( numArgs == 1 ,"Number of Arguments Error." );
-        arg = argInt(frame,0);
+        arg = toInt(frame,0);
         sprite.setFrameDelay(arg);
       }
       break;
       case 31: { // getDelay()
         SpriteX sprite = (SpriteX)object;
-        return returnInt( frame ,sprite.getFrameDelay() );
+        return pushInt( frame ,sprite.getFrameDelay() );
       }
 
       case 32: { // getSequenceFrame([frameIndex])
@@ -453,55 +453,55 @@ public final class SpriteBinding extends VmFunction
         // With one argument this returns that entry's frame index. Otherwise it returns the
         // current frame index.
         if (numArgs==1) {
-          arg = argInt(frame,0);
-          return returnInt( frame,sprite.getFrameIndex(arg) );
+          arg = toInt(frame,0);
+          return pushInt( frame,sprite.getFrameIndex(arg) );
         }
-        else return returnInt( frame,sprite.getCurrentFrameIndex() );
+        else return pushInt( frame,sprite.getCurrentFrameIndex() );
       }
       case 33: { // getSequenceLength()
         SpriteX sprite = (SpriteX)object;
-        return returnInt( frame ,sprite.getSequenceLength() );
+        return pushInt( frame ,sprite.getSequenceLength() );
       }
 
       case 34: { // isDelay
         SpriteX sprite = (SpriteX)object;
-        return returnBoolean( frame
+        return pushBoolean( frame
           ,sprite.hasFrameDurations() );
       }
       case 35: { // getDelayTime
         SpriteX sprite = (SpriteX)object;
-        return returnInt( frame ,sprite.getCurrentFrameDuration() );
+        return pushInt( frame ,sprite.getCurrentFrameDuration() );
       }
       case 36: { // getReferencePointCount([frameIndex])
         SpriteX sprite = (SpriteX)object;
         int arg;
         if (numArgs==1) {
-          arg = argInt(frame,0);
+          arg = toInt(frame,0);
           return
-            returnInt( frame,sprite.getReferencePointCount(arg) );
+            pushInt( frame,sprite.getReferencePointCount(arg) );
         }
-        else return returnInt( frame
+        else return pushInt( frame
           ,sprite.getCurrentReferencePointCount() );
       }
       case 37: { // getCollidesX
         SpriteX sprite = (SpriteX)object;
         return
-          returnInt(frame,sprite.getCollisionX(argInt(frame,0),argInt(frame,1)));
+          pushInt(frame,sprite.getCollisionX(toInt(frame,0),toInt(frame,1)));
       }
       case 38: { // getCollidesY
         SpriteX sprite = (SpriteX)object;
         return
-          returnInt(frame,sprite.getCollisionY(argInt(frame,0),argInt(frame,1)));
+          pushInt(frame,sprite.getCollisionY(toInt(frame,0),toInt(frame,1)));
       }
       case 39: { // getCollidesWidth
         SpriteX sprite = (SpriteX)object;
         return
-        returnInt(frame,sprite.getCollisionWidth(argInt(frame,0),argInt(frame,1)));
+        pushInt(frame,sprite.getCollisionWidth(toInt(frame,0),toInt(frame,1)));
       }
       case 40: { // getCollidesHeight
         SpriteX sprite = (SpriteX)object;
         return
-        returnInt(frame,sprite.getCollisionHeight(argInt(frame,0),argInt(frame,1)));
+        pushInt(frame,sprite.getCollisionHeight(toInt(frame,0),toInt(frame,1)));
       }
     }
     // Every case that breaks instead of returning ends here.

@@ -63,23 +63,23 @@ public final class SpriteBinding2 extends VmFunction {
                 require(n == 1 || n == 3, "Number of Arguments Error.");
                 switch (n) {
                     case 1: {
-                        Object arg = argAt(frame2, 0);
+                        Object arg = toObject(frame2, 0);
                         // One-argument sources are checked in this order: a raw Image, an
                         // ImageProxy, then another sprite binding whose Sprite is copied.
                         if (arg instanceof Image) {
-                            return pushObject(frame2, wrapSprite(context, new Sprite((Image) arg)));
+                            return pushValue(frame2, wrapSprite(context, new Sprite((Image) arg)));
                         }
                         if (arg instanceof ImageProxy) {
-                            return pushObject(frame2, wrapSprite(context, new Sprite((Image) ((ImageProxy) arg).getImage())));
+                            return pushValue(frame2, wrapSprite(context, new Sprite((Image) ((ImageProxy) arg).getNativeInstance())));
                         }
                         if (arg instanceof SpriteBinding2) {
-                            return pushObject(frame2, wrapSprite(context, new Sprite((Sprite) ((SpriteBinding2) arg).getNativeInstance())));
+                            return pushValue(frame2, wrapSprite(context, new Sprite((Sprite) ((SpriteBinding2) arg).getNativeInstance())));
                         }
                         // Any other argument type falls through without creating a sprite.
                         break;
                     }
                     case 3: {
-                        Object arg0 = argAt(frame2, 0);
+                        Object arg0 = toObject(frame2, 0);
                         // Script-side wrappers hold the native object under "__native_instance",
                         // so unwrap before the type checks.
                         if (arg0 instanceof ScriptObject) {
@@ -88,13 +88,13 @@ public final class SpriteBinding2 extends VmFunction {
                         if (arg0 instanceof Image) {
                             image = (Image) arg0;
                         } else if (arg0 instanceof ImageProxy) {
-                            image = (Image) ((ImageProxy) arg0).getImage();
+                            image = (Image) ((ImageProxy) arg0).getNativeInstance();
                         }
                         require(image != null, "Not Initialized Instance Error.");
                         // MIDP requires the image size to be a whole multiple of the frame size,
                         // else IllegalArgumentException. For example, a 64x32 image with 16x16
                         // frames gives 8 raw frames.
-                        return pushObject(frame2, wrapSprite(context, new Sprite(image, readInt(frame2, 1), readInt(frame2, 2))));
+                        return pushValue(frame2, wrapSprite(context, new Sprite(image, toInt(frame2, 1), toInt(frame2, 2))));
                     }
                 }
                 return 1;
@@ -114,7 +114,7 @@ public final class SpriteBinding2 extends VmFunction {
                 int n = argCount;
                 final CallFrame frame2 = frame;
                 require(n == 2, "Number of Arguments Error.");
-                sprite.move(readInt(frame2, 0), readInt(frame2, 1));
+                sprite.move(toInt(frame2, 0), toInt(frame2, 1));
                 return 0;
             }
             case 4: {
@@ -123,7 +123,7 @@ public final class SpriteBinding2 extends VmFunction {
                 final CallFrame frame2 = frame;
                 require(n == 1, "Number of Arguments Error.");
                 Object arg;
-                arg = argAt(frame2, 0);
+                arg = toObject(frame2, 0);
                 // Here the native instance is expected inside a ValueBox. Any other stored type
                 // throws ClassCastException.
                 if (arg instanceof ScriptObject) {
@@ -150,7 +150,7 @@ public final class SpriteBinding2 extends VmFunction {
                 require(n == 1, "Number of Arguments Error.");
                 // MIDP throws IndexOutOfBoundsException unless the index is below
                 // getFrameSequenceLength().
-                sprite.setFrame(readInt(frame2, 0));
+                sprite.setFrame(toInt(frame2, 0));
                 return 0;
             }
             case 7: {
@@ -158,9 +158,9 @@ public final class SpriteBinding2 extends VmFunction {
                 int n = argCount;
                 final CallFrame frame2 = frame;
                 require(n == 3, "Number of Arguments Error.");
-                Object arg0 = argAt(frame2, 0);
-                int arg1 = readInt(frame2, 1);
-                int arg2 = readInt(frame2, 2);
+                Object arg0 = toObject(frame2, 0);
+                int arg1 = toInt(frame2, 1);
+                int arg2 = toInt(frame2, 2);
                 if (arg0 instanceof ScriptObject) {
                     arg0 = ((ScriptObject) arg0).get("__native_instance");
                 }
@@ -169,7 +169,7 @@ public final class SpriteBinding2 extends VmFunction {
                 if (arg0 instanceof Image) {
                     sprite.setImage((Image) arg0, arg1, arg2);
                 } else if (arg0 instanceof ImageProxy) {
-                    sprite.setImage((Image) ((ImageProxy) arg0).getImage(), arg1, arg2);
+                    sprite.setImage((Image) ((ImageProxy) arg0).getNativeInstance(), arg1, arg2);
                 }
                 return 0;
             }
@@ -204,7 +204,7 @@ public final class SpriteBinding2 extends VmFunction {
                 int n = argCount;
                 final CallFrame frame2 = frame;
                 require(n == 1, "Number of Arguments Error.");
-                sprite.setVisible(readBoolean(frame2, 0));
+                sprite.setVisible(toBoolean(frame2, 0));
                 return 0;
             }
             case 14: {
@@ -212,7 +212,7 @@ public final class SpriteBinding2 extends VmFunction {
                 int n = argCount;
                 final CallFrame frame2 = frame;
                 require(n == 2, "Number of Arguments Error.");
-                sprite.setPosition(readInt(frame2, 0), readInt(frame2, 1));
+                sprite.setPosition(toInt(frame2, 0), toInt(frame2, 1));
                 return 0;
             }
             case 15: {
@@ -220,13 +220,13 @@ public final class SpriteBinding2 extends VmFunction {
                 int n = argCount;
                 final CallFrame frame2 = frame;
                 require(n == 2 || n == 4, "Number of Arguments Error.");
-                Object arg = argAt(frame2, 0);
+                Object arg = toObject(frame2, 0);
                 // Two arguments test against another sprite. Four arguments test against an image
                 // placed at x, y. The last argument selects pixel-level tests instead of rectangle
                 // tests.
                 switch (n) {
                     case 2: {
-                        boolean arg2 = readBoolean(frame2, 1);
+                        boolean arg2 = toBoolean(frame2, 1);
                         // ScriptObject is checked first. Its native instance must be a Sprite, or
                         // the cast throws ClassCastException.
                         if (arg instanceof ScriptObject) {
@@ -241,15 +241,15 @@ public final class SpriteBinding2 extends VmFunction {
                         break;
                     }
                     case 4: {
-                        int arg1 = readInt(frame2, 1);
-                        int arg2 = readInt(frame2, 2);
-                        boolean arg3 = readBoolean(frame2, 3);
+                        int arg1 = toInt(frame2, 1);
+                        int arg2 = toInt(frame2, 2);
+                        boolean arg3 = toBoolean(frame2, 3);
                         if (arg instanceof ScriptObject) {
                             // The unwrapped instance must be an Image here, or the cast throws.
                             return pushBoolean(frame2, sprite.collidesWith((Image) ((ScriptObject) arg).get("__native_instance"), arg1, arg2, arg3));
                         }
                         if (arg instanceof ImageProxy) {
-                            return pushBoolean(frame2, sprite.collidesWith((Image) ((ImageProxy) arg).getImage(), arg1, arg2, arg3));
+                            return pushBoolean(frame2, sprite.collidesWith((Image) ((ImageProxy) arg).getNativeInstance(), arg1, arg2, arg3));
                         }
                         if (arg instanceof Image) {
                             return pushBoolean(frame2, sprite.collidesWith((Image) arg, arg1, arg2, arg3));
@@ -277,7 +277,7 @@ public final class SpriteBinding2 extends VmFunction {
                 require(n == 1, "Number of Arguments Error.");
                 // The value must be one of the Sprite.TRANS_* constants, or MIDP throws
                 // IllegalArgumentException. The transform turns about the reference pixel.
-                sprite.setTransform(readInt(frame2, 0));
+                sprite.setTransform(toInt(frame2, 0));
                 return 0;
             }
             case 19: {
@@ -290,7 +290,7 @@ public final class SpriteBinding2 extends VmFunction {
                 int n = argCount;
                 final CallFrame frame2 = frame;
                 require(n == 1, "Number of Arguments Error.");
-                sprite.setFrame(readInt(frame2, 0));
+                sprite.setFrame(toInt(frame2, 0));
                 return 0;
             }
             case 21: {
@@ -300,7 +300,7 @@ public final class SpriteBinding2 extends VmFunction {
                 require(n == 2, "Number of Arguments Error.");
                 // Moves the sprite so that its reference pixel, not its top-left corner, lands on
                 // the given point.
-                sprite.setRefPixelPosition(readInt(frame2, 0), readInt(frame2, 1));
+                sprite.setRefPixelPosition(toInt(frame2, 0), toInt(frame2, 1));
                 return 0;
             }
             case 22: {
@@ -309,7 +309,7 @@ public final class SpriteBinding2 extends VmFunction {
                 final CallFrame frame2 = frame;
                 require(n == 2, "Number of Arguments Error.");
                 // Coordinates are in the untransformed frame and may lie outside it.
-                sprite.defineReferencePixel(readInt(frame2, 0), readInt(frame2, 1));
+                sprite.defineReferencePixel(toInt(frame2, 0), toInt(frame2, 1));
                 return 0;
             }
             case 23: {
@@ -324,7 +324,7 @@ public final class SpriteBinding2 extends VmFunction {
                 require(n == 4, "Number of Arguments Error.");
                 // Arguments are x, y, width and height in the untransformed frame. MIDP rejects a
                 // negative width or height.
-                sprite.defineCollisionRectangle(readInt(frame2, 0), readInt(frame2, 1), readInt(frame2, 2), readInt(frame2, 3));
+                sprite.defineCollisionRectangle(toInt(frame2, 0), toInt(frame2, 1), toInt(frame2, 2), toInt(frame2, 3));
                 return 0;
             }
         }

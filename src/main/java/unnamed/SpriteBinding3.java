@@ -55,11 +55,11 @@ public final class SpriteBinding3 extends ViewMethodBridge
 					
 					if (sprite_obj==null)
 					{
-						sprite_obj=SpriteBinding.create(f.context.spriteCache,sprite);
+						sprite_obj=SpriteBinding.create(f.stack.runtime,sprite);
 						binding.bind(sprite,sprite_obj);
 					}
 					
-					return VmFunction.returnObject(f,sprite_obj);
+					return VmFunction.pushValue(f,sprite_obj);
 				}
 			}
 			return 0;
@@ -68,7 +68,7 @@ public final class SpriteBinding3 extends ViewMethodBridge
 				WidgetBinder binding=(WidgetBinder)nativeInstance;
 				VmFunction.require(argCount >= 1, "Argument can't be zero.");
 				
-				ScriptObject sprite_obj=VmFunction.getScriptObject(f,0);
+				ScriptObject sprite_obj=VmFunction.toScriptObject(f,0);
 				// The argument must carry a SpriteX in its "__native_instance" field, or require
 				// fails with the message below.
 				Object sprite_nativeObject=sprite_obj.get("__native_instance");
@@ -89,11 +89,11 @@ public final class SpriteBinding3 extends ViewMethodBridge
 				WidgetBinder binding=(WidgetBinder)nativeInstance;
 				VmFunction.require(argCount >= 5, "Argument can't be zero.");
 				
-				String filename=VmFunction.getString(f,0);
-				String sprite_path=VmFunction.getString(f,1);
-				int width=VmFunction.getInt(f,2);
-				int height=VmFunction.getInt(f,3);
-				int total=VmFunction.getInt(f,4);
+				String filename=VmFunction.toStringArg(f,0);
+				String sprite_path=VmFunction.toStringArg(f,1);
+				int width=VmFunction.toInt(f,2);
+				int height=VmFunction.toInt(f,3);
+				int total=VmFunction.toInt(f,4);
 				
 				SpriteWidget commandManager=(SpriteWidget)binding.host;
 				commandManager.configure(filename,sprite_path,width,height,total);

@@ -24,22 +24,22 @@ public final class SpriteFunctions extends VmFunction {
 		switch (getIndex()) {
 		case 0:
 			RenderBase renderObject = (RenderBase) getNativeInstance();
-			return returnBoolean(frame, renderObject.getEnabled());
+			return pushBoolean(frame, renderObject.getEnabled());
 		case 1:
 			renderObject = (RenderBase) getNativeInstance();
-			renderObject.setEnabled(argBoolean(frame, 0));
+			renderObject.setEnabled(toBoolean(frame, 0));
 			break;
 		case 2:
 			renderObject = (RenderBase) getNativeInstance();
-			return returnBoolean(frame, renderObject.getVisible());
+			return pushBoolean(frame, renderObject.getVisible());
 		case 3:
 			renderObject = (RenderBase) getNativeInstance();
-			renderObject.setVisible(argBoolean(frame, 0));
+			renderObject.setVisible(toBoolean(frame, 0));
 			break;
 		case 4:
 			renderObject = (RenderBase) getNativeInstance();
 			require(int1 > 0, "Number of Arguments Error.");
-			renderObject.process(frame);
+			renderObject.update(frame);
 			break;
 		case 5:
 			renderObject = (RenderBase) getNativeInstance();
@@ -49,20 +49,20 @@ public final class SpriteFunctions extends VmFunction {
 		case 6:
 			renderObject = (RenderBase) getNativeInstance();
 			require(int1 > 0, "Number of Arguments Error.");
-			renderObject.update(frame);
+			renderObject.remove(frame);
 			break;
 		case 7:
 			renderObject = (RenderBase) getNativeInstance();
 			// translate takes exactly two integer arguments.
 			require(int1 == 2, "Number of Arguments Error.");
-			renderObject.setSize(argInt(frame, 0), argInt(frame, 1));
+			renderObject.setSize(toInt(frame, 0), toInt(frame, 1));
 			break;
 		case 8:
 			renderObject = (RenderBase) getNativeInstance();
-			return returnInt(frame, renderObject.getWidth());
+			return pushInt(frame, renderObject.getWidth());
 		case 9:
 			renderObject = (RenderBase) getNativeInstance();
-			return returnInt(frame, renderObject.getHeight());
+			return pushInt(frame, renderObject.getHeight());
 		default:
 			return 0;
 		}

@@ -14,15 +14,15 @@ public final class SpriteWidget extends UiView {
 	private int statePressed;
 	public SpriteX sprite;
 
-	public SpriteWidget(Context context, Attributes attrib) {
+	public SpriteWidget(StyleRegistry context, AttributeSet attrib) {
 		this(context, "Sprite", attrib);
 	}
 
-	private SpriteWidget(Context context, String name, Attributes attrib) {
+	private SpriteWidget(StyleRegistry context, String name, AttributeSet attrib) {
 		super(context, name, attrib);
 	}
 
-	protected final void bindModel(Attributes attributes) {
+	protected final void bindModel(AttributeSet attributes) {
 		spxName = attributes.getString("spx", null);
 		imageName = attributes.getString("img", null);
 		stateNormal = attributes.getInt("state_normal", 0);
@@ -41,7 +41,7 @@ public final class SpriteWidget extends UiView {
 				if (currentState != stateSelected) {
 					sprite.setActionIndex(stateSelected);
 				}
-			} else if (pressed) {
+			} else if (focused2) {
 				if (currentState != statePressed) {
 					sprite.setActionIndex(statePressed);
 				}
@@ -62,18 +62,18 @@ public final class SpriteWidget extends UiView {
 	protected final void applySize(int width, int height) {
 		if (sprite == null) {
 			// sprites are shared through the context's cache, keyed by sprite and image name
-			Context context = registry;
+			StyleRegistry context = registry;
 			String spxKeyName = spxName;
 			String imageKey = imageName;
 			StringBuffer keyBuffer = new StringBuffer();
 			// For example, spx "a" and img "b" give the key "<spx>a&b</spx>".
 			String cacheKey = keyBuffer.append("<spx>").append(spxKeyName).append("&").append(imageKey).append("</spx>").toString();
-			SpriteX sprite = (SpriteX)context.imageLoader.get(cacheKey);
+			SpriteX sprite = (SpriteX)context.imageLoader.getObject(cacheKey);
 			if (sprite == null) {
 				Image image = context.loadImage(imageKey);
 				if (image != null) {
 					sprite = new SpriteX(context.imageLoader, spxKeyName, image);
-					context.imageLoader.put(cacheKey, sprite);
+					context.imageLoader.putObject(cacheKey, sprite);
 				}
 			}
 			this.sprite = sprite;
@@ -88,33 +88,33 @@ public final class SpriteWidget extends UiView {
 
 		// A spec of -1 takes the offered size, -2 wraps the sprite's largest frame, and any other
 		// value is a fixed size.
-		if (model.widthSpec == -1) {
+		if (model.width == -1) {
 			setWidth(width);
-		} else if (model.widthSpec == -2) {
+		} else if (model.width == -2) {
 			setContentWidth(spriteWidth);
 		} else {
-			setWidth(model.widthSpec);
+			setWidth(model.width);
 		}
 
-		if (model.heightSpec == -1) {
+		if (model.height == -1) {
 			setHeight(height);
-		} else if (model.heightSpec == -2) {
+		} else if (model.height == -2) {
 			setContentHeight(spriteHeight);
 		} else {
-			setHeight(model.heightSpec);
+			setHeight(model.height);
 		}
 
 		invalidate();
 	}
 
 	public final void configure(String spxName, String imageName, int stateNormal, int stateSelected, int statePressed) {
-		Attributes attrs = attributes;
+		AttributeSet attrs = attributes;
 		// Writes the same keys that bindModel reads, then refreshes.
 		attrs.putString("spx", spxName, false);
 		attrs.putString("img", imageName, false);
 		attrs.putInt("state_normal", stateNormal, false);
 		attrs.putInt("state_selected", stateSelected, false);
 		attrs.putInt("state_pressed", statePressed, false);
-		refresh();
+		invalidate2();
 	}
 }

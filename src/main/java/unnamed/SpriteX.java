@@ -55,7 +55,7 @@ public final class SpriteX{
         this.name = name;
         this.imagePath = imagePath;
         SpriteX cached;
-        if ((cached = (SpriteX)loader.getCached(name)) != null) {
+        if ((cached = (SpriteX)loader.getObject(name)) != null) {
             this.actions = cached.actions;
             this.actionCount = cached.actionCount;
             this.frameData = cached.frameData;
@@ -74,7 +74,7 @@ public final class SpriteX{
         }
 
         Image cachedImage;
-        if ((cachedImage = (Image)loader.getCached(imagePath)) != null) {
+        if ((cachedImage = (Image)loader.getObject(imagePath)) != null) {
             if (this.separateImages) {
                 this.imagePrefix = cached.imagePrefix;
                 this.imageSuffix = cached.imageSuffix;
@@ -119,7 +119,7 @@ public final class SpriteX{
                     // If loading fails the message is printed and image stays null.
                     loaded = Image.createImage(stream = loader.openStream(imagePath));
                     stream.close();
-                    loader.cache(imagePath, loaded);
+                    loader.putObject(imagePath, loaded);
                 } catch (Exception e) {
                     System.out.println("can't load spx image\n");
                 }
@@ -181,7 +181,7 @@ public final class SpriteX{
     private void load(ResourceLoader loader, String path, Image sourceImage) {
         try {
             SpriteX cached;
-            if ((cached = (SpriteX)loader.getCached(path)) != null) {
+            if ((cached = (SpriteX)loader.getObject(path)) != null) {
                 this.actionCount = cached.actionCount;
                 this.frameCount = cached.frameCount;
                 this.regionCount = cached.regionCount;
@@ -352,7 +352,7 @@ public final class SpriteX{
                 this.ready = true;
                 stream.close();
                 // Later sprites with the same name are built from this cached instance.
-                loader.cache(path, this);
+                loader.putObject(path, this);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,16 +21,16 @@ public final class StartupState extends ViewNode implements Runnable {
     protected final void onLoad(PropertyBundle obj) {
         super.onLoad(obj);
 
-        int screenWidth = Config.controller.getWidth();
+        int screenWidth = GameMidlet.controller.getWidth3();
         // Only widths 176 to 239 keep the controller focusable during startup; invalidate sets it
         // back to true.
         if (screenWidth >= 176 && screenWidth < 240) {
-            Config.controller.setFocusable(true);
+            GameMidlet.controller.setFilterEnabled(true);
         } else {
-            Config.controller.setFocusable(false);
+            GameMidlet.controller.setFilterEnabled(false);
         }
         overlay = new ResourceIndexOverlay(this);
-        Config.controller.setInputListener(overlay);
+        GameMidlet.controller.pushScreen(overlay);
         // Login runs off the UI thread. run is synchronized, so a second start on the same
         // instance waits for the first.
         new Thread(this).start();
@@ -38,7 +38,7 @@ public final class StartupState extends ViewNode implements Runnable {
 
     protected final void invalidate() {
         super.invalidate();
-        Config.controller.setFocusable(true);
+        GameMidlet.controller.setFilterEnabled(true);
     }
 
     public final synchronized void run() {
@@ -58,6 +58,7 @@ public final class StartupState extends ViewNode implements Runnable {
                     do {
                         try {
                             v = lineReader.readLine();
+                            if (v == null) break;
                             if (v != null) {
                                 v = v.trim();
                                 Integer.parseInt(v);
@@ -102,12 +103,12 @@ public final class StartupState extends ViewNode implements Runnable {
                 String phoneModel = dis.readUTF();
                 String smsNumber = dis.readUTF();
 
-                Config.putProperty("lannetra-username", storedUsername);
-                Config.putProperty("lannetra-password", storedPassword);
-                Config.putProperty("qk-phonemodel", phoneModel);
-                Config.putProperty("qk-smsnumber", smsNumber);
+                GameMidlet.putProperty("lannetra-username", storedUsername);
+                GameMidlet.putProperty("lannetra-password", storedPassword);
+                GameMidlet.putProperty("qk-phonemodel", phoneModel);
+                GameMidlet.putProperty("qk-smsnumber", smsNumber);
                 byte netModeId = NetworkUtils.loadNetMode();
-                HttpConnectionManager.getInstance().applyNetMode(netModeId, false);
+                HttpConnectionManager.getInstance().setState(netModeId, false);
             }
         } catch (Exception e) {
         }
@@ -134,26 +135,26 @@ public final class StartupState extends ViewNode implements Runnable {
             // to login when there is none.
             if (loginResultCode == 1) {
                 String smsNumber = loginClient.getResponseHeader("qk-smsnumber");
-                String phoneModel = ((MIDlet) Config.instance).getAppProperty("qk-phonemodel");
+                String phoneModel = ((MIDlet) GameMidlet.instance).getAppProperty("qk-phonemodel");
                 loginClient.getResponseHeader("qk-platformver");
                 String tpuaurl = loginClient.getResponseHeader("qk-tpuaurl");
                 String expireDate = loginClient.getResponseHeader("qk-expiredate");
                 String prepay = loginClient.getResponseHeader("qk-prepay");
                 String indexUrl = loginClient.getResponseHeader("qk-index");
                 if (tpuaurl != null) {
-                    Config.putProperty("qk-tpuaurl", UrlDecoder.decode(tpuaurl));
+                    GameMidlet.putProperty("qk-tpuaurl", UrlDecoder.decode(tpuaurl));
                 }
 
                 if (expireDate != null) {
-                    Config.putProperty("qk-expiredate", expireDate);
+                    GameMidlet.putProperty("qk-expiredate", expireDate);
                 }
 
                 if (prepay != null) {
-                    Config.putProperty("qk-prepay", prepay);
+                    GameMidlet.putProperty("qk-prepay", prepay);
                 } else {
                     // Removed when absent, so a prepay value from an earlier login cannot start
                     // the prepay task.
-                    Config.removeProperty("qk-prepay");
+                    GameMidlet.removeProperty("qk-prepay");
                 }
 
                 // A guest login takes its credentials from the response; blank ones go straight to
@@ -167,25 +168,25 @@ public final class StartupState extends ViewNode implements Runnable {
                     }
                 }
 
-                Config.putProperty("qk-name", storedUsername);
+                GameMidlet.putProperty("qk-name", storedUsername);
 
                 // Either check throws into the catch below, which goes to login without saving the
                 // account.
                 if (smsNumber == null) {
-                    throw new ResourceException("Missing sms phone info in header");
+                    throw new ScriptException2("Missing sms phone info in header");
                 }
                 if (phoneModel == null) {
-                    throw new ResourceException("Missing phone model info in JAD");
+                    throw new ScriptException2("Missing phone model info in JAD");
                 }
-                Config.putProperty("qk-phonemodel", phoneModel);
-                Config.putProperty("qk-smsnumber", smsNumber);
+                GameMidlet.putProperty("qk-phonemodel", phoneModel);
+                GameMidlet.putProperty("qk-smsnumber", smsNumber);
                 // The index URL is written into the cached hall entry before the hall task can be
                 // enqueued.
                 if (indexUrl != null) {
                     CacheEntry hallEntry = ResourceCache.getInstance().get("hall");
                     hallEntry.put("url", indexUrl);
                     ResourceCache.getInstance().put(hallEntry);
-                    Config.putProperty("qk-index", indexUrl);
+                    GameMidlet.putProperty("qk-index", indexUrl);
                 }
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -215,8 +216,8 @@ public final class StartupState extends ViewNode implements Runnable {
                     }
                     Command2 confirmCmd = new Command2("确定", (byte) 0);
                     Command2 cancelCmd = new Command2("取消", (byte) 1);
-                    ResultCallback callback = new UpgradeCallback(this, confirmCmd, upgradeUrl, cancelCmd);
-                    Config.controller.setFocusable(true);
+                    ResultCallback callback = new ItemClickListener(this, confirmCmd, upgradeUrl, cancelCmd);
+                    GameMidlet.controller.setFilterEnabled(true);
                     if ("1".equals(upgradeFlag)) {
                         Command2[] options = new Command2[]{confirmCmd, cancelCmd};
                         dialogs.showMessageWithButtons(upgradeMessage, options, callback);
@@ -282,13 +283,13 @@ public final class StartupState extends ViewNode implements Runnable {
         }
 
         try {
-            String prepay = Config.getProperty("qk-prepay");
+            String prepay = GameMidlet.getProperty("qk-prepay");
             // A non-blank prepay value runs the prepay script and returns without hiding the
             // overlay or enqueuing the hall. A leading '0' makes it a background task with run
             // mode 1; anything else is foreground with run mode 0.
             if (prepay != null && prepay.trim().length() > 0) {
                 Cacheable prepayCacheable = new Cacheable("prepay");
-                prepayCacheable.launchMode = 2;
+                prepayCacheable.type = 2;
                 String taskType = "foreground";
                 int prepayType = 0;
                 if (prepay.charAt(0) == '0') {
@@ -299,11 +300,11 @@ public final class StartupState extends ViewNode implements Runnable {
                     prepayCacheable.getParams().put("taskType", "foreground");
                 }
                 CacheEntry prepayCache = new CacheEntry();
-                prepayCache.name = "prepay";
+                prepayCache.key = "prepay";
                 prepayCache.className = new ScriptActivity().getClass().getName();
                 prepayCache.put("url", "ksp/down/prepay");
                 prepayCache.put("taskType", taskType);
-                prepayCache.runMode = (byte) prepayType;
+                prepayCache.flags = (byte) prepayType;
                 ResourceCache.getInstance().put(prepayCache);
                 // Prepay state changes arrive in onStateChanged.
                 TaskRunner.getInstance().addStateListener("prepay", this);
@@ -318,7 +319,7 @@ public final class StartupState extends ViewNode implements Runnable {
             TaskRunner.getInstance().enqueue(hallTask);
 
             Cacheable sessionTask = new Cacheable("keepalive", new SessionKeeper().getClass());
-            sessionTask.launchMode = 0;
+            sessionTask.type = 0;
             TaskRunner.getInstance().enqueue(sessionTask);
         } catch (Exception e) {
         }
@@ -337,7 +338,7 @@ public final class StartupState extends ViewNode implements Runnable {
 
     public final void onStateChanged(ViewNode config, CacheEntry eventData) {
         if (config == null || eventData == null) {
-            throw new ResourceException("onStateChanged config or task is null.");
+            throw new ScriptException2("onStateChanged config or task is null.");
         }
         // State 2 with run mode 0 starts a refresh thread. States 9 and 10 stop listening and
         // start a reconnect thread. Other states are ignored.
@@ -345,7 +346,7 @@ public final class StartupState extends ViewNode implements Runnable {
             default:
                 return;
             case 2:
-                if (eventData.runMode == 0) {
+                if (eventData.flags == 0) {
                     new Thread(new RefreshTask(this)).start();
                 }
                 return;
@@ -380,7 +381,7 @@ public final class StartupState extends ViewNode implements Runnable {
 
     static {
         // Runs once, when the class is initialized and before any instance exists.
-        Library.load("logo");
+        Logger.getLogger("logo");
     }
 
     private SpriteX carousel;

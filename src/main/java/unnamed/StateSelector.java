@@ -20,7 +20,7 @@ public final class StateSelector extends UiView {
         super(registry, tagName, attributes);
     }
 
-    protected final void applyAttributes(AttributeSet attributes) {
+    protected final void bindModel(AttributeSet attributes) {
         this.normalKey = attributes.getString("state_normal", (String)null);
         this.selectedKey = attributes.getString("state_selected", (String)null);
         this.pressedKey = attributes.getString("state_pressed", (String)null);
@@ -35,7 +35,7 @@ public final class StateSelector extends UiView {
         return first != null ? first : (second != null ? second : (third != null ? third : null));
     }
 
-    protected final void onDraw(Graphics graphics) {
+    protected final void paintChildren(Graphics graphics) {
         // focused is checked first, so a view that is both focused and focused2 shows the selected
         // image.
         if (this.focused) {
@@ -61,7 +61,7 @@ public final class StateSelector extends UiView {
      * Measures the largest width and height across all three images, so a state change never needs
      * a new layout. Missing images count as 0.
      */
-    protected final void onMeasure(int widthSpec, int heightSpec) {
+    protected final void applySize(int widthSpec, int heightSpec) {
         int width = 0;
         int height = 0;
         Image image;
@@ -80,8 +80,8 @@ public final class StateSelector extends UiView {
             height = Math.max(height, image.getHeight());
         }
 
-        this.setMeasuredWidth(width);
-        this.setMeasuredHeight(height);
+        this.setContentWidth(width);
+        this.setContentHeight(height);
         this.invalidate();
     }
 }

@@ -43,7 +43,7 @@ public final class StyleRegistry {
             throw new NullPointerException("Selector is NULL.");
         } else {
             String name;
-            if ((name = selector.id) != null) {
+            if ((name = selector.elementId) != null) {
                 if (!name.startsWith("@selector/")) {
                     name = "@selector/" + name;
                 }

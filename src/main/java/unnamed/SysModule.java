@@ -76,39 +76,39 @@ public final class SysModule extends VmFunction {
         return doSleep(ctx, len);
 
       case 1: //<html> sys.exit();
-        ScriptEngine engine = ctx.context.engine;
+        ScriptContext engine = ctx.stack.runtime;
         engine.exit();
         return 0;
 
       case 2: //<html> sys.getProperty(String key);
         require(len == 1,"[getProperty]Number of Arguments Error.");
-        String key = getStringArg(ctx, 0);
+        String key = toStringArg(ctx, 0);
 
         String value = ((MIDlet) GameMidlet.instance).getAppProperty(key);
-        return returnValue(ctx, value);
+        return pushValue(ctx, value);
 
       case 3: //<html> sys.getSystemProperty(String key); 获取系统参数，如 microedition.encoding
         require(len == 1,"[getSystemProperty]Number of Arguments Error.");
-        String key2 = getStringArg(ctx, 0);
+        String key2 = toStringArg(ctx, 0);
 
         String value2 = GameMidlet.getProperty(key2);
-        return returnValue(ctx, value2);
+        return pushValue(ctx, value2);
 
       case 4: //<html> sys.systemRequest(String uri);
         return doSystemRequest(ctx);
 
       case 5: //<html> sys.getTimeMillis();
-        return returnValue(ctx, System.currentTimeMillis());
+        return pushDouble(ctx, System.currentTimeMillis());
 
       case 6: //<html> sys.addEventListener(String eventType,function callback)
           require(len >= 2,"[addEventListener]Number of Arguments Error.");
 
-          String eventName = VmFunction.getStringArg(ctx, 0);
-          Object arg = VmFunction.getArg(ctx, 1);
+          String eventName = VmFunction.toStringArg(ctx, 0);
+          Object arg = VmFunction.toObject(ctx, 1);
           VmFunction.require(arg instanceof Closure,"Callback parameter must be a Closure");
 
-          ActionCallbackListener listener = new ActionCallbackListener(ctx.context.engine, (Closure) arg);
-          ctx.context.engine.setHandler(eventName, listener);
+          ActionCallbackListener listener = new ActionCallbackListener(ctx.stack.runtime, (Closure) arg);
+          ctx.stack.runtime.setHandler(eventName, listener);
 
           return 0;
 
@@ -123,15 +123,15 @@ public final class SysModule extends VmFunction {
 
       case 10: //<html> sys.strToByteTable(String content);
         require(len >= 1,"strToByte requires at least 1 parameter");
-        return returnValue(ctx, getStringArg(ctx, 0).getBytes());
+        return pushByteArray(ctx, toStringArg(ctx, 0).getBytes());
 
       case 11: //<html> sys.numToByteTable(number num);
         return encodeNumber(ctx, len);
 
       case 12: //<html> sys.byteTableToStr(byteTable Table);
         require(len >= 1,"byteToStr requires at least 1 parameter");
-        byte[] bytes = toBytes(getObjectArg(ctx, 0));
-        return returnValue(ctx, new String(bytes));
+        byte[] bytes = toByteArray(toScriptObject(ctx, 0));
+        return pushValue(ctx, new String(bytes));
 
       case 13: //<html> sys.byteTableToNum(byteTable Table);
         return decodeNumber(ctx, len);
@@ -150,16 +150,16 @@ public final class SysModule extends VmFunction {
 
       case 18: //<html> sys.getTaskClass(String taskname);
         require(len == 1,"getTaskClass requires at taskname");
-        String targetName = getStringArg(ctx, 0);
+        String targetName = toStringArg(ctx, 0);
         String className = ResourceCache.getInstance().getClassName(targetName);
-        return returnValue(ctx,className);
+        return pushValue(ctx,className);
 
       case 19: //<html> sys.getParam(String key);
         require(len == 1,"Key is mandatory for [getParam]");
-        String parmKey = getStringArg(ctx, 0);
+        String parmKey = toStringArg(ctx, 0);
 
-        Object parmValue = ctx.context.engine.getParam(parmKey);
-        return returnValue(ctx,parmValue);
+        Object parmValue = ctx.stack.runtime.getParam(parmKey);
+        return pushValue(ctx,parmValue);
 
       case 20: //<html> sys.asynCall(Closure/String param);
          return asynCall2(ctx, len);
@@ -167,7 +167,7 @@ public final class SysModule extends VmFunction {
       case 21: //<html> sys.asynPcall(Closure/String param);
          return asynProtectedCall(ctx, len);
 
-      case 22: //<html> sys.createPathFinder(ScriptTable array);
+      case 22: //<html> sys.createPathFinder(TableValue array);
          return createPathFinder(ctx, len);
 
       case 23: //<html> sys.freeData(var);
@@ -181,21 +181,21 @@ public final class SysModule extends VmFunction {
 
       case 26: //<html> sys.getParentTask();
          Hashtable parmMap = new Hashtable();
-         ctx.context.engine.fillParams(parmMap);
+         ctx.stack.runtime.fillParams(parmMap);
          String taskName = ((String) parmMap.get("parentIntent"));
          Hashtable taskParmMap = (Hashtable) parmMap.get("parentParam");
-         return returnValue(ctx, taskName) + returnValue(ctx, VmFunction.toTable(taskParmMap));
+         return pushValue(ctx, taskName) + pushValue(ctx, VmFunction.toTable(taskParmMap));
 
       case 27: //<html> sys.setProperty(sting key, sting property);
          require(len == 2, "sys.setProperty(String key, String value)");
-         String proKey = VmFunction.getStringArg(ctx, 0);
-         String proVlue = VmFunction.getStringArg(ctx, 1);
+         String proKey = VmFunction.toStringArg(ctx, 0);
+         String proVlue = VmFunction.toStringArg(ctx, 1);
 
          GameMidlet.putProperty(proKey, proVlue);
 
          return 0;
       case 28: //<html> sys.quit();
-           CacheTask quitTask = new CacheTask("quit");
+           Cacheable quitTask = new Cacheable("quit");
            TaskRunner.getInstance().enqueue(quitTask);
            return 0;
 
@@ -207,40 +207,40 @@ public final class SysModule extends VmFunction {
 
       case 31: //<html> sys.replaceString(String text, String target, String replacement);
         require(len == 3,"splitString arguments should be:text, target, replacement");
-        String text = getStringArg(ctx, 0);
-        String target = getStringArg(ctx, 1);
-        String replacement = getStringArg(ctx, 2);
+        String text = toStringArg(ctx, 0);
+        String target = toStringArg(ctx, 1);
+        String replacement = toStringArg(ctx, 2);
 
         String output = StringUtils.replaceFirst(text, target, replacement);
-        return returnValue(ctx,output);
+        return pushValue(ctx,output);
 
       case 32: //<html> sys.replaceAllString(String text, String target, String replacement);
         require(len == 3,"splitString arguments should be:text, target, replacement");
-        String text2 = getStringArg(ctx, 0);
-        String target2 = getStringArg(ctx, 1);
-        String replacement2 = getStringArg(ctx, 2);
+        String text2 = toStringArg(ctx, 0);
+        String target2 = toStringArg(ctx, 1);
+        String replacement2 = toStringArg(ctx, 2);
 
         String output2 = StringUtils.replaceAll(text2, target2, replacement2);
-        return returnValue(ctx,output2);
+        return pushValue(ctx,output2);
 
       case 33: //<html> sys.removeEventListener(String eventType);
         require(len > 0,"Number of Arguments Error.");
 
-        String eventName2 = VmFunction.getStringArg(ctx, 0);
+        String eventName2 = VmFunction.toStringArg(ctx, 0);
 
-        ctx.context.engine.removeListener(eventName2);
+        ctx.stack.runtime.removeListener(eventName2);
 
         return 0;
 
       case 34: //<html> sys.postEvent(String listenerId, var eventInfo);
         require(len >= 2,"Number of Arguments Error.");
 
-        String listenerId = VmFunction.getStringArg(ctx, 0);
-        Object eventInfo = VmFunction.getObjectArg(ctx, 1);
+        String listenerId = VmFunction.toStringArg(ctx, 0);
+        Object eventInfo = VmFunction.toObject(ctx, 1);
 
-        PropertyMap pm = TableConverter.toPropertyMap((ScriptObject) eventInfo);
+        PropertyBundle pm = TableConverter.toPropertyMap((ScriptObject) eventInfo);
 
-        ArgList args = new ArgList();
+        NamedList args = new NamedList();
         args.addElement(pm);
         EventDispatcher.getInstance().post(listenerId, args);
         return 0;
@@ -248,20 +248,20 @@ public final class SysModule extends VmFunction {
       case 35: //<html> sys.createPlayer([String uri,String type]);
         switch( len) {
           case 0:
-            returnValue(ctx, SoundPlayerBinding.createPlayer(ctx.context.engine));
+            pushValue(ctx, SoundPlayerBinding.createPlayer(ctx.stack.runtime));
             break;
           case 1:
-            String url1 = getStringArg(ctx, 0);
-            return returnValue(ctx,SoundPlayerBinding.createPlayer(ctx.context.engine, url1));
+            String url1 = toStringArg(ctx, 0);
+            return pushValue(ctx,SoundPlayerBinding.createPlayer(ctx.stack.runtime, url1));
           case 2:
-            String url2 = getStringArg(ctx, 0);
-            String type2 = getStringArg(ctx, 1);
-            return returnValue(ctx,SoundPlayerBinding.createPlayer(ctx.context.engine,url2,type2));
+            String url2 = toStringArg(ctx, 0);
+            String type2 = toStringArg(ctx, 1);
+            return pushValue(ctx,SoundPlayerBinding.createPlayer(ctx.stack.runtime,url2,type2));
         }
-        return returnValue(ctx);
+        return pushNull(ctx);
 
       case 36: //<html> sys.getFPS();
-        return VmFunction.returnNumber(ctx, GameMidlet.controller.getFps());
+        return VmFunction.pushInt(ctx, GameMidlet.controller.getFps());
 
     }
     return 0;
@@ -272,11 +272,11 @@ public final class SysModule extends VmFunction {
   //</ajs>
   private final static int doSleep(CallFrame ctx, int len) {
     require(len == 1,"[sleep]Number of Arguments Error.");
-    long second = VmFunction.getLongArg(ctx,0);
+    long second = VmFunction.toLong(ctx,0);
     try {
       Thread.sleep(second);
     } catch (final Exception e) {
-      throw new ScriptException("An error occured when call [sleep]");
+      throw new ScriptException2("An error occured when call [sleep]");
     }
     return 0;
   }
@@ -285,7 +285,7 @@ public final class SysModule extends VmFunction {
   //  sys.systemRequest(String uri);
   //</ajs>
   private static int doSystemRequest(final CallFrame ctx) {
-    String url = VmFunction.getStringArg(ctx, 0);
+    String url = VmFunction.toStringArg(ctx, 0);
     try {
       GameMidlet.openUrl(url);
     } catch (final Exception e) {
@@ -303,15 +303,15 @@ public final class SysModule extends VmFunction {
     require(len == 1 || len == 2,"URLEncoder call parameters set: content"
                  + ", charset");
 
-    String content = getStringArg(ctx, 0);
+    String content = toStringArg(ctx, 0);
     String text;
     if (len >= 2) {
-      String charcode = getStringArg(ctx,1);
+      String charcode = toStringArg(ctx,1);
       text = UrlEncoder.encode(content,charcode);
     } else {
       text = UrlEncoder.encode(content);
     }
-    return returnValue(ctx,text);
+    return pushValue(ctx,text);
   }
 
   //<ajs>
@@ -323,17 +323,17 @@ public final class SysModule extends VmFunction {
     require(len == 1 || len == 2, "BERDecoder call parameters set: content"
                  + ", charset");
 
-    String content = getStringArg(ctx, 0);
+    String content = toStringArg(ctx, 0);
     switch (len) {
       case 1:
         String value = UrlDecoder.decode(content);
-        return VmFunction.returnValue(ctx, value);
+        return VmFunction.pushValue(ctx, value);
 
       case 2:
-        String charcode = getStringArg(ctx, 1);
+        String charcode = toStringArg(ctx, 1);
         try {
           String result = UrlDecoder.decodeWithCharset(content, charcode);
-          return VmFunction.returnValue(ctx, result);
+          return VmFunction.pushValue(ctx, result);
 
          } catch (UnsupportedEncodingException ex) {
            ex.printStackTrace();
@@ -351,13 +351,13 @@ public final class SysModule extends VmFunction {
   private static int decodeBerStream(CallFrame ctx, int len) {
     require(len >= 1, "BERDecoder call parameters set: DataInputStream");
 
-    ScriptObject table = VmFunction.getObjectArg(ctx, 0);
+    ScriptObject table = VmFunction.toScriptObject(ctx, 0);
     InputStream value = (InputStream) table.get("__native_instance");
     BerDecoder decoder = new BerDecoder();
     InputStream intputValue = value;
     if (len > 1) {
 
-        int size = VmFunction.getIntArg(ctx, 1);
+        int size = VmFunction.toInt(ctx, 1);
         try {
           byte[] data = NetworkUtils.readFully(value, size, null);
           ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -373,9 +373,9 @@ public final class SysModule extends VmFunction {
     boolean success = decoder.parse(intputValue);
     if (success) {
       //解析成功,转换为TABLE
-      MessagePart part = decoder.getRoot();
-      Object rtnValue = VmFunction.toScriptValue(part,true);
-      return VmFunction.returnValue(ctx, rtnValue);
+      NamedList part = decoder.getRoot();
+      Object rtnValue = VmFunction.toTable(part,true);
+      return VmFunction.pushValue(ctx, rtnValue);
     }
 
     return 0;
@@ -387,16 +387,16 @@ public final class SysModule extends VmFunction {
   private static int splitToTable(CallFrame ctx, int len) {
     require(len == 2,"splitString arguments should be:text, delimiter");
 
-    String text = getStringArg(ctx, 0);
-    String delimiter = getStringArg(ctx,1);
+    String text = toStringArg(ctx, 0);
+    String delimiter = toStringArg(ctx,1);
     String[] items = StringUtils.split(text,delimiter);
 
-    ScriptObject table = new ScriptTable();
+    ScriptObject table = new TableValue();
     for (int i = 0; i < items.length; i++) {
-      table.put(ScriptContext.indexKey((long) (i+1)),items[i]);
+      table.put(ScriptContext.fromLong((long) (i+1)),items[i]);
     }
 
-    return returnValue(ctx,table);
+    return pushValue(ctx,table);
   }
 
   //<ajs>
@@ -406,21 +406,21 @@ public final class SysModule extends VmFunction {
     require(len >= 2,"sendSMS arguments should be:PHONE NUMBER, TEXT BODY, "
         + "SENT_RESULT_CALLBACK");
 
-    String uri = getStringArg(ctx, 0);
-    String content = getStringArg(ctx, 1);
+    String uri = toStringArg(ctx, 0);
+    String content = toStringArg(ctx, 1);
 
     ContextPair info = null;
     if (len > 2) {
-      Object callBack = VmFunction.getArg(ctx, 2);
+      Object callBack = VmFunction.toObject(ctx, 2);
       info = new ContextPair(ctx, (Closure) callBack);
     }
 
     try {
         SmsSender smsSender = new SmsSender(uri);
         boolean result = smsSender.sendAsync(content, info);
-        return returnValue(ctx, result);
+        return pushBoolean(ctx, result);
     } catch (Exception e) {
-        throw new ScriptException("Sending SMS Error:"+e.toString());
+        throw new ScriptException2("Sending SMS Error:"+e.toString());
     }
   }
 
@@ -431,12 +431,12 @@ public final class SysModule extends VmFunction {
   private final static int loadFileFromPackage(CallFrame ctx, int len) {
     require(len >= 1, "loadFile arguments should specify the file uri");
 
-    String uri = VmFunction.getStringArg(ctx,0);
+    String uri = VmFunction.toStringArg(ctx,0);
 
     InputStream inputStream = null;
 
-    if ((inputStream = ctx.context.engine.openResource(uri)) != null) {
-      return VmFunction.returnValue(ctx,DataInputBinding.create(ctx.context.engine, inputStream));
+    if ((inputStream = ctx.stack.runtime.openStream(uri)) != null) {
+      return VmFunction.pushValue(ctx,DataInputBinding.create(ctx.stack.runtime, inputStream));
     }
 
     return 0;
@@ -449,10 +449,10 @@ public final class SysModule extends VmFunction {
     require(len >= 3,"execTask requires at lease 3 arguments: taskId, "
         + "taskType, execMode, arguments1, arguments2, ...");
 
-    String taskId = getStringArg(ctx, 0);
-    String taskName = getStringArg(ctx,1);
-    String taskType = getStringArg(ctx,2);
-    String mode = getStringArg(ctx,3);
+    String taskId = toStringArg(ctx, 0);
+    String taskName = toStringArg(ctx,1);
+    String taskType = toStringArg(ctx,2);
+    String mode = toStringArg(ctx,3);
 
     // 获得执行模式
     byte execMode = 0;
@@ -470,25 +470,25 @@ public final class SysModule extends VmFunction {
     try {
       execTask = Class.forName(taskName);
     } catch (final ClassNotFoundException e) {
-      throw new ScriptException("Execution dose not defined yet:"+taskName);
+      throw new ScriptException2("Execution dose not defined yet:"+taskName);
     }
 
-    CacheTask task = new CacheTask(taskId, execTask, execMode);
+    Cacheable task = new Cacheable(taskId, execTask, execMode);
     if(taskType != null) {
       task.getParams().putString("taskType", taskType);
     }
 
     if(len > 4) {
       for (int i = 4; i < len-1; i+=2) {
-        String id = getStringArg(ctx,i);
-        String value = getStringArg(ctx,i+1);
+        String id = toStringArg(ctx,i);
+        String value = toStringArg(ctx,i+1);
         task.getParams().putString(id, value);
       }
 
     }
     TaskRunner.getInstance().enqueue(task);
 
-    return VmFunction.returnValue(ctx, true);
+    return VmFunction.pushBoolean(ctx, true);
   }
 
   //<ajs>
@@ -497,7 +497,7 @@ public final class SysModule extends VmFunction {
   private static int encodeNumber(final CallFrame ctx, int len) {
     require(len >= 1,"numToByte requires at least 1 parameter");
 
-    double number = getDoubleArg(ctx, 0);
+    double number = toDouble(ctx, 0);
 
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dStream = new DataOutputStream(bos);
@@ -507,9 +507,9 @@ public final class SysModule extends VmFunction {
       byte[] buffer = bos.toByteArray();
       dStream.close();
 
-      return VmFunction.returnValue(ctx, buffer);
+      return VmFunction.pushByteArray(ctx, buffer);
     } catch (IOException ex) {
-      new ScriptException("numToByte operation failed:"+ex.getMessage());
+      new ScriptException2("numToByte operation failed:"+ex.getMessage());
       return 0;
     }
   }
@@ -520,18 +520,18 @@ public final class SysModule extends VmFunction {
   private static int decodeNumber(final CallFrame ctx, int len) {
     require(len >= 1,"byteToNum requires at least 1 parameter");
 
-    ScriptObject object = getObjectArg(ctx, 0);
+    ScriptObject object = toScriptObject(ctx, 0);
 
-    byte[] buffer = toBytes(object);
+    byte[] buffer = toByteArray(object);
 
     ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
     DataInputStream dStream = new DataInputStream(bis);
     try {
       double number = dStream.readDouble();
       dStream.close();
-      return VmFunction.returnValue(ctx, number);
+      return VmFunction.pushDouble(ctx, number);
     } catch (IOException ex) {
-      throw new ScriptException("byteToNum failed:"+ex.getMessage());
+      throw new ScriptException2("byteToNum failed:"+ex.getMessage());
     }
   }
 
@@ -541,7 +541,7 @@ public final class SysModule extends VmFunction {
   private static int asynCall2(CallFrame ctx, int len) {
     require(len >= 1, "asynCall(filename/function)");
 
-    Object filename = getArg(ctx, 0);
+    Object filename = toObject(ctx, 0);
 
     Hashtable taskMap = new Hashtable();
     if(filename instanceof String) {
@@ -553,14 +553,14 @@ public final class SysModule extends VmFunction {
     // 参数
     if(len > 1) {
       for(int i = 1; i < len; i++) {
-        Object parm = getArg(ctx, i);
+        Object parm = toObject(ctx, i);
         if(parm != null) {
           taskMap.put("asynArgu" + i, parm);
         }
       }
     }
 
-    ScriptEngine engine = ctx.context.engine;
+    ScriptContext engine = ctx.stack.runtime;
     engine.startAsync(taskMap);
 
     return 0;
@@ -572,7 +572,7 @@ public final class SysModule extends VmFunction {
   private static int asynProtectedCall(CallFrame ctx, int len) {
     require(len >= 1, "asynCall(filename/function)");
 
-    Object filename = getArg(ctx, 0);
+    Object filename = toObject(ctx, 0);
 
     Hashtable taskMap = new Hashtable();
     if(filename instanceof String) {
@@ -586,70 +586,70 @@ public final class SysModule extends VmFunction {
     // 参数
     if(len > 1) {
       for(int i = 2; i < len; i++) {
-        Object parm = getArg(ctx, i);
+        Object parm = toObject(ctx, i);
         if(parm != null) {
           taskMap.put("asynArgu" + (i-1), parm);
         }
       }
     }
 
-    ScriptEngine engine = ctx.context.engine;
+    ScriptContext engine = ctx.stack.runtime;
     engine.startAsync(taskMap);
 
     return 0;
   }
 
   //<ajs>
-  //  sys.createPathFinder(ScriptTable array);
+  //  sys.createPathFinder(TableValue array);
   //</ajs>
   private static int createPathFinder(CallFrame ctx, int len) {
     require(len == 1,"createPathfinder(int[ROW][COL] mapArray)");
 
-    ScriptObject table = getObjectArg(ctx, 0);
+    ScriptObject table = toScriptObject(ctx, 0);
     int rows = table.size();
 
     byte[][] mapArray = new byte[rows][];
     for(int i = 0; i < rows; i++) {
-      ScriptObject rowTable = (ScriptObject) table.get(ScriptContext.indexKey((long) (i+1)));
-      mapArray[i] = toBytes(rowTable);
+      ScriptObject rowTable = (ScriptObject) table.get(ScriptContext.fromLong((long) (i+1)));
+      mapArray[i] = toByteArray(rowTable);
     }
 
-    PathFinder pathFinder = PathFinder.create(ctx.context.engine, mapArray);
+    ScriptObject pathFinder = PathFinder.create(ctx.stack.runtime, mapArray);
 
-    return returnValue(ctx, pathFinder);
+    return pushValue(ctx, pathFinder);
   }
 
   //<ajs>
   //  sys.freeData(var);
   //</ajs>
   private static int freeData(CallFrame ctx, int len) {
-    ScriptContext context = ctx.context;
-    Object value = getArg(ctx, 0);
+    ScriptContext context = ctx.stack.runtime;
+    Object value = toObject(ctx, 0);
     int count = TableConverter.removeMatchingEntries(null, context.globals, value, 0);
 
-    return returnNumber(ctx, count);
+    return pushInt(ctx, count);
   }
 
   //<ajs>
   //  sys.freeArray(array);
   //</ajs>
   private static int freeArray(CallFrame ctx) {
-    ScriptObject array = getObjectArg(ctx, 0);
-    ScriptContext context = ctx.context;
+    ScriptObject array = toScriptObject(ctx, 0);
+    ScriptContext context = ctx.stack.runtime;
     int count = 0;
 
     Object index = null;
-    while((index = array.remove(index)) != null) {
+    while((index = array.nextKey(index)) != null) {
       Object value = array.get(index);
       count += TableConverter.removeMatchingEntries(null, context.globals, value, 0);
     }
 
-    while((index = array.remove(index)) != null) {
+    while((index = array.nextKey(index)) != null) {
       Object value = array.get(index);
       count += TableConverter.removeMatchingEntries(null, context.globals, value, 0);
     }
 
-    return returnNumber(ctx, count);
+    return pushInt(ctx, count);
   }
 
 
@@ -657,16 +657,16 @@ public final class SysModule extends VmFunction {
   //  sys.setParentTask(taskName,key,value,...);
   //</ajs>
   private static int setParentTask(CallFrame ctx, int len) {
-    String taskName = getStringArg(ctx, 0);
+    String taskName = toStringArg(ctx, 0);
     Hashtable parmMap = new Hashtable();
     for(int i = 1; i < len; i = i + 2) {
-      Object key = getArg(ctx, i);
-      Object value = getArg(ctx, i+1);
+      Object key = toObject(ctx, i);
+      Object value = toObject(ctx, i+1);
 
       parmMap.put(key, value);
     }
 
-    ScriptEngine engine = ctx.context.engine;
+    ScriptContext engine = ctx.stack.runtime;
     engine.setGlobalAttribute(taskName, parmMap);
 
     return 0;
@@ -677,8 +677,8 @@ public final class SysModule extends VmFunction {
   //</ajs>
   private static int strEncode(CallFrame ctx, int len) {
     require(len == 2,"sys.strEncode(String text, String encode)");
-    String text = getStringArg(ctx, 0);
-    String charset = getStringArg(ctx,1);
+    String text = toStringArg(ctx, 0);
+    String charset = toStringArg(ctx,1);
 
     String value = null;
     try {
@@ -688,7 +688,7 @@ public final class SysModule extends VmFunction {
       return 0;
     }
 
-    return returnValue(ctx, value);
+    return pushValue(ctx, value);
   }
 
   //<ajs>
@@ -696,7 +696,7 @@ public final class SysModule extends VmFunction {
   //</ajs>
   private static int strDecrypt(CallFrame ctx, int len) {
     require(len >= 1,"sys.strDecrypt(String text)");
-    String text = getStringArg(ctx, 0);
+    String text = toStringArg(ctx, 0);
     byte[] buffer = null;
     try {
       buffer = TextCodec.decode(text);
@@ -714,7 +714,7 @@ public final class SysModule extends VmFunction {
       return 0;
     }
 
-    return returnValue(ctx, text);
+    return pushValue(ctx, text);
   }
 
   public final String toString() {

@@ -37,7 +37,7 @@ public final class TableConverter {
         if(obj instanceof ScriptObject)
             obj = ((ScriptObject)obj).get("__native_instance");
         if(obj instanceof ImageProxy)
-            image = (Image)((ImageProxy)obj).getImage();
+            image = (Image)((ImageProxy)obj).getNativeInstance();
         else
         if(obj instanceof Image)
             image = (Image)obj;
@@ -51,7 +51,7 @@ public final class TableConverter {
      */
     public static int getIntAt(ScriptObject scriptobject, int i)
     {
-        return ((Double)scriptobject.get(ScriptContext.toNumber(i))).intValue();
+        return ((Double)scriptobject.get(ScriptContext.fromLong(i))).intValue();
     }
 
     public static int getInt(ScriptObject scriptobject, String s)
@@ -68,7 +68,7 @@ public final class TableConverter {
      * Strings stay strings, Integers become Doubles, byte arrays are wrapped in a table under
      * "__native_instance", and nested maps recurse; values of any other type are dropped.
      */
-    public static ScriptObject fromPropertyMap(PropertyMap bundle)
+    public static ScriptObject fromPropertyMap(PropertyBundle bundle)
     {
         ScriptObject scriptobject = new TableValue();
         for(Enumeration enumeration = bundle.keys(); enumeration.hasMoreElements();)
@@ -90,9 +90,9 @@ public final class TableConverter {
                 scriptobject1.put("__native_instance", obj);
                 scriptobject.put(parseNumericKey(obj1), scriptobject1);
             } else
-            if(obj instanceof PropertyMap)
+            if(obj instanceof PropertyBundle)
             {
-                scriptobject.put(parseNumericKey(obj1), fromPropertyMap((PropertyMap)obj));
+                scriptobject.put(parseNumericKey(obj1), fromPropertyMap((PropertyBundle)obj));
             }
         }
 
@@ -134,14 +134,14 @@ public final class TableConverter {
         return s;
     }
 
-    public static PropertyMap toPropertyMap(ScriptObject scriptobject)
+    public static PropertyBundle toPropertyMap(ScriptObject scriptobject)
     {
-        PropertyMap bundle = new PropertyMap();
+        PropertyBundle bundle = new PropertyBundle();
         Object obj = null;
         Object obj1 = null;
         // Keys are walked with remove: it starts from null, each call takes the previous key, and
         // the walk ends when it returns null.
-        for(Object obj2 = scriptobject.remove(null); obj2 != null; obj2 = scriptobject.remove(obj2))
+        for(Object obj2 = scriptobject.nextKey(null); obj2 != null; obj2 = scriptobject.nextKey(obj2))
         {
             Object obj3 = scriptobject.get(obj2);
             if(obj3 instanceof String)
@@ -161,7 +161,7 @@ public final class TableConverter {
                     bundle.putBytes(keyToString(obj2), (byte[])obj4);
                 } else
                 {
-                    PropertyMap bundle1 = toPropertyMap(scriptobject1);
+                    PropertyBundle bundle1 = toPropertyMap(scriptobject1);
                     bundle.putBundle(keyToString(obj2), bundle1);
                 }
             }
@@ -197,7 +197,7 @@ public final class TableConverter {
         Vector table = new Vector();
         
         Object key = null;
-        while((key = target.remove(key)) != null) 
+        while((key = target.nextKey(key)) != null) 
         {
             Object temporaryValue = null;
             temporaryValue = target.get(key);

@@ -24,15 +24,15 @@ public final class TableFunctions extends VmFunction {
                 final AttributeSet table = (AttributeSet) o;
                 // Setters read three arguments and refuse to run when returnIndex is below 3.
                 require(returnIndex >= 3, "Number of Arguments Error.");
-                table.putInt(getStringArg(frame, 0), getIntArg(frame, 1), getBooleanArg(frame, 2));
+                table.putInt(toStringArg(frame, 0), toInt(frame, 1), toBoolean(frame, 2));
                 return 0;
             }
             case 1: { // setNumber(String, number, boolean)
                 final AttributeSet table = (AttributeSet) o;
                 require(returnIndex >= 3, "Number of Arguments Error.");
-                final String key = getStringArg(frame, 0);
-                final double value = getDoubleArg(frame, 1);
-                final boolean fireEvent = getBooleanArg(frame, 2);
+                final String key = toStringArg(frame, 0);
+                final double value = toDouble(frame, 1);
+                final boolean fireEvent = toBoolean(frame, 2);
                 // A key that already holds a non-Double value makes this cast throw.
                 final Double object = (Double) table.values.get(key);
                 // Stores only when the key is absent or the number differs, so writing an equal
@@ -48,20 +48,20 @@ public final class TableFunctions extends VmFunction {
             case 2: { // setString(String, String, boolean)
                 final AttributeSet table = (AttributeSet) o;
                 require(returnIndex >= 3, "Number of Arguments Error.");
-                table.putString(getStringArg(frame, 0),
-                        getStringArg(frame, 1), getBooleanArg(frame, 2));
+                table.putString(toStringArg(frame, 0),
+                        toStringArg(frame, 1), toBoolean(frame, 2));
                 return 0;
             }
             case 3: // getInt(String, Number)
                 // Getters read their arguments without the count check that the setters make.
                 final AttributeSet table = (AttributeSet) o;
-                return pushInt(frame, table.getInt(getStringArg(frame, 0), getIntArg(frame, 1)));
+                return pushInt(frame, table.getInt(toStringArg(frame, 0), toInt(frame, 1)));
             case 4: // getNumber(String, Number)
-                return pushNumber(frame, ((AttributeSet) o).getDouble(getStringArg(frame, 0),
-                        getDoubleArg(frame, 1)));
+                return pushDouble(frame, ((AttributeSet) o).getDouble(toStringArg(frame, 0),
+                        toDouble(frame, 1)));
             case 5: // getString(String, String)
                 return pushValue(frame, (Object) ((AttributeSet) o).getString(
-                        getStringArg(frame, 0), getStringArg(frame, 1)));
+                        toStringArg(frame, 0), toStringArg(frame, 1)));
             case 6: // getSize()
                 return pushInt(frame, ((AttributeSet) o).values.size());
         }

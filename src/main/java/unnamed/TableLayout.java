@@ -36,7 +36,7 @@ public class TableLayout {
     Item context;
 
     static {
-        ClassRegistry.register("TableLayout");
+        Logger.getLogger("TableLayout");
     }
 
     public TableLayout(int cols) {
@@ -323,7 +323,7 @@ public class TableLayout {
                 context = wid;
                 advance();
             }
-            context.advance();
+            context.validate();
             
             laidOut = true;
             propagateWidthLeft();

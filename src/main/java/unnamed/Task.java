@@ -3,7 +3,7 @@ package unnamed;
 public final class Task {
 
 	static {
-		ClassRegistry.register("Task");
+		Logger.getLogger("Task");
 	}
 
 	/**

@@ -175,7 +175,6 @@ public final class TaskRunner implements Runnable
                                 }
                                 case 1:
                                 {
-                                    lock.acquire();
                                     try
                                     {
                                         if (ResourceCache.getInstance().get(currentTask.name) == null)
@@ -189,13 +188,11 @@ public final class TaskRunner implements Runnable
                                     }
                                     finally
                                     {
-                                        lock.release();
                                     }
                                     break;
                                 }
                                 case 2:
                                 {
-                                    lock.acquire();
                                     try
                                     {
                                         if (ResourceCache.getInstance().get(currentTask.name) == null)
@@ -209,7 +206,6 @@ public final class TaskRunner implements Runnable
                                     }
                                     finally
                                     {
-                                        lock.release();
                                     }
                                     break;
                                 }
@@ -248,7 +244,7 @@ public final class TaskRunner implements Runnable
                     // inherit pending status
                     if (currentTask != null)
                     {
-                        entry.setProperty(currentTask.name, null);
+                        entry.put(currentTask.name, null);
                         entry.pending = ResourceCache.getInstance().get(request.name).pending;
                     }
 
@@ -576,7 +572,7 @@ public final class TaskRunner implements Runnable
                 {
                     String key = (String) e2.nextElement();
                     String val = (String) map.get(key);
-                    request.getProperties().setProperty(key, val);
+                    request.getParams().put(key, val);
                 }
             }
             TaskRunner.getInstance().enqueue(request);
@@ -610,7 +606,7 @@ public final class TaskRunner implements Runnable
                     String val = (String) triggerProperties.get(key);
                     // Properties go to the trigger's cache entry rather than to the request, so
                     // that entry must exist whenever properties are given.
-                    entry.setProperty(key, val);
+                    entry.put(key, val);
                 }
             }
             enqueue(trigger);

@@ -34,12 +34,9 @@ public final class TaskScheduler {
     }
 
     public final void cancelTask(ScriptContext dispatcher, ScriptObject source, Closure payload) {
-	if (payload == null) {
-            cancelTask(dispatcher, source, payload);
-	    return;
-	}
 	// Copies the list under its lock, then cancels outside it; matches by identity on all three
-	// arguments and removes only the first match.
+	// arguments and removes only the first match. A null payload matches and removes every task of
+	// the dispatcher and source.
 	DispatchTask snapshot[] = null;
 	try {
 	    synchronized (tasks) {
@@ -47,12 +44,14 @@ public final class TaskScheduler {
 		tasks.copyInto(snapshot);
 	    }
 	    for (int i = 0; i < snapshot.length; i++) {
-                if (snapshot[i].dispatcher == dispatcher && snapshot[i].source == source && snapshot[i].payload == payload) {
+                if (snapshot[i].dispatcher == dispatcher && snapshot[i].source == source && (payload == null || snapshot[i].payload == payload)) {
 		    snapshot[i].cancel();
 		    synchronized (tasks) {
 			tasks.removeElement(snapshot[i]);
 		    }
-		    break;
+		    if (payload != null) {
+			break;
+		    }
 		}
 	    }
 	} catch (Exception e) {

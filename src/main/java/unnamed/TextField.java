@@ -16,6 +16,7 @@ public final class TextField extends Item implements Runnable {
   public ActionBinding listener;
   private boolean masked;
   public boolean styled;
+  private boolean running;
   private int width;
   private int height;
 
@@ -32,11 +33,11 @@ public final class TextField extends Item implements Runnable {
     this.height = height;
     this.masked = false;
     setFocusable(true);
-    setStyleName("textfield");
+    setType("textfield");
     // Adds border, padding and margin on both sides, plus 6 pixels of slack. For example, width
     // 100, border 1, padding 2 and margin 0 gives 100+2+4+0+6 = 112.
-    this.itemWidth = (this.width + (this.borderWidth << 1) + (this.padding << 1) + (this.margin << 1) + 6);
-    this.itemHeight = (this.height + (this.borderWidth << 1) + (this.padding << 1) + (this.margin << 1) + 3);
+    super.width = (this.width + (this.border << 1) + (this.padding << 1) + (this.margin << 1) + 6);
+    super.height = (this.height + (this.border << 1) + (this.padding << 1) + (this.margin << 1) + 3);
     try
     {
       this.textBox = new ConfirmTextBox(this.hint, "", maxSize, constraints);
@@ -45,6 +46,10 @@ public final class TextField extends Item implements Runnable {
     {
       e.printStackTrace();
     }
+  }
+
+  public final void setStyled(boolean styled) {
+    this.styled = styled;
   }
 
   public final void setPassword(boolean passwordMode) {
@@ -58,16 +63,16 @@ public final class TextField extends Item implements Runnable {
     if (this.focused == false) {
       if (this.visible) {
         g.setColor(this.backgroundColor);
-        g.fillRect(x + this.borderWidth, y + this.borderWidth, this.width, this.height);
+        g.fillRect(x + this.border, y + this.border, this.width, this.height);
       }
     }
 
     if ((this.focused) && (this.focusable)) {
       g.setColor(this.focusedBackgroundColor);
-      g.fillRect(x + this.borderWidth, y + this.borderWidth, this.width, this.height);
+      g.fillRect(x + this.border, y + this.border, this.width, this.height);
     }
 
-    if (this.borderWidth > 0) {
+    if (this.border > 0) {
       if (this.focused)
         g.setColor(this.focusedBorderColor);
       else {
@@ -75,7 +80,7 @@ public final class TextField extends Item implements Runnable {
       }
       // Draws one rectangle per border pixel, each shifted 1 pixel further and growing by the same
       // amount.
-      for (int xoffset = 1; xoffset <= this.borderWidth; xoffset++) {
+      for (int xoffset = 1; xoffset <= this.border; xoffset++) {
         g.drawRect(x + xoffset, y + xoffset, this.width + xoffset, 
           this.height + xoffset);
       }
@@ -102,17 +107,17 @@ public final class TextField extends Item implements Runnable {
         for (int i = 0; i < s; i++) buf.append('*');
 
         if (!this.styled) {
-          g.drawString(buf.toString(), x + this.borderWidth + 3, y + 
-            this.borderWidth, 0);
+          g.drawString(buf.toString(), x + this.border + 3, y + 
+            this.border, 0);
         }
         else if (this.focused) {
-          UiUtil.drawOutlinedText(g, x + this.borderWidth + 3, y + 
-          this.borderWidth, buf.toString(), 13784600, 16777215);
+          UiUtil.drawOutlinedText(g, x + this.border + 3, y + 
+          this.border, buf.toString(), 13784600, 16777215);
         }
         else
         {
-          UiUtil.drawOutlinedText(g, x + this.borderWidth + 3, y + 
-          this.borderWidth, buf.toString(), 1471191, 16777215);
+          UiUtil.drawOutlinedText(g, x + this.border + 3, y + 
+          this.border, buf.toString(), 1471191, 16777215);
         }
       }
     }
@@ -127,17 +132,17 @@ public final class TextField extends Item implements Runnable {
       for (int i = 0; i < len; i++) {
         if (this.styled) {
           if (this.focused)
-            UiUtil.drawOutlinedText(g, x + this.borderWidth + 3, y + 
-              this.borderWidth, this.lines[i], 13784600, 16777215);
+            UiUtil.drawOutlinedText(g, x + this.border + 3, y + 
+              this.border, this.lines[i], 13784600, 16777215);
           else {
-            UiUtil.drawOutlinedText(g, x + this.borderWidth + 3, y + 
-              this.borderWidth, this.lines[i], 1471191, 16777215);
+            UiUtil.drawOutlinedText(g, x + this.border + 3, y + 
+              this.border, this.lines[i], 1471191, 16777215);
           }
         }
         else
         {
-          g.drawString(this.lines[i], x + this.borderWidth + 3, y + 
-            this.borderWidth, 0);
+          g.drawString(this.lines[i], x + this.border + 3, y + 
+            this.border, 0);
         }
 
         y += this.font.getHeight();
@@ -149,10 +154,10 @@ public final class TextField extends Item implements Runnable {
   {
   }
 
-  public final void moveBy(int x, int y)
+  public final void relayout(int x, int y)
   {
     this.width += x;
-    this.itemWidth += x;
+    super.width += x;
   }
 
   /**
@@ -160,14 +165,14 @@ public final class TextField extends Item implements Runnable {
    * the editor. The running flag keeps a second editor thread from starting. The method always
    * reports the command as handled.
    */
-  public final boolean handleCommand(Item item, int args) {
-    if ((1 == args) && this.armed) {
-      if (this.armed && !this.running) {
+  public final boolean setState(Item item, int args) {
+    if ((1 == args) && this.active) {
+      if (this.active && !this.running) {
         this.running = true;
         Thread t = new Thread(this);
         t.start();
       }
-      this.armed = false;
+      this.active = false;
     }
     else {
       if (0 == args) {
@@ -180,7 +185,7 @@ public final class TextField extends Item implements Runnable {
           t.start();
         }
       } else if (2 == args) {
-        if (((ItemBase) this).enabled)
+        if (((Widget) this).enabled)
           this.focused = true;
       }
       else if (3 == args) {
@@ -197,7 +202,7 @@ public final class TextField extends Item implements Runnable {
     Font f = this.font;
     // Text is wrapped only when it is wider than the field. Otherwise it is kept as a single line.
     if (f.stringWidth(text) > this.width) {
-      Vector v = StringUtils.wrapText(StringUtils.LINE_SEPARATOR, text, this.font, this.width, this.borderWidth);
+      Vector v = StringUtils.wrapText(StringUtils.LINE_SEPARATOR, text, this.font, this.width, this.border);
 
       int s = v.size();
       this.lines = new String[s];
@@ -232,7 +237,7 @@ public final class TextField extends Item implements Runnable {
         String s = v;
         Closure handler;
         // The model's "onTextChanged" handler, if present, receives the model and the new text.
-        if ((handler = (Closure) b.model.lookup("onTextChanged")) != null)
+        if ((handler = (Closure) b.model.get("onTextChanged")) != null)
         {
           b.invoke(handler, new Object[] { b.model, s });
         }

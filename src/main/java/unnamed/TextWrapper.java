@@ -32,7 +32,7 @@ final class TextWrapper {
 
 		// A separator is recorded only when the tokenizer reports one. Separator i is read as the
 		// delimiter that follows token i.
-		while (tokenizer.pos < tokenizer.text.length()) {
+		while (tokenizer.position < tokenizer.input.length()) {
 			tokens.addElement(tokenizer.nextToken());
 			if (tokenizer.delimiter != null) {
 				this.separators.addElement(tokenizer.delimiter);

@@ -40,8 +40,8 @@ public final class Theme {
      */
     public final void load(String path) {
         // Class.getResourceAsStream resolves a path without a leading "/" relative to the
-        // java.lang package.
-        InputStream rs = "o".getClass().getResourceAsStream(path);
+        // unnamed package.
+        InputStream rs = Theme.class.getResourceAsStream(path);
         // A missing resource leaves the values unchanged and reports nothing.
         if (rs != null) {
             LineReader lr = new LineReader(rs);

@@ -16,10 +16,10 @@ public final class UaUpdater {
 			return;
 		}
 		
-		HttpRequest conn = null;
+		HttpConnection conn = null;
 		byte[] rawData = null;
 		try {
-			conn = (HttpRequest) UrlOpener.open(
+			conn = (HttpConnection) UrlOpener.open(
 					uaUrl, 3, true);
 			
 			conn.setRequestMethod("GET");

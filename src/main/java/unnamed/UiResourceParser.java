@@ -6,6 +6,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Reads a manifest that lists style, selector and layout files, then loads them all into one
  * StyleRegistry built on the same loader.
@@ -26,7 +29,7 @@ public final class UiResourceParser {
 	/**
    * Manifest.xml 파일을 읽는다.
    */
-	public final StyleRegistry loadManifest() {
+	public final StyleRegistry loadManifest() throws AppException {
 		return loadPackage("Manifest.xml");
 	}
 
@@ -34,12 +37,15 @@ public final class UiResourceParser {
 	 * xml 파일에 명시된 style, selector, layout 파일들을 순차적으로 로드 한다.
 	 * @param xmlpath ksp 내부에있는 xml 파일.
 	 */
-	public final StyleRegistry loadPackage(String xmlpath) {
+	public final StyleRegistry loadPackage(String xmlpath) throws AppException {
 		Vector styles = new Vector();
 		Vector layouts = new Vector();
 		Vector selectors = new Vector();
 		InputStream in = loader.openStream(xmlpath);
-		XmlPullReader xpr = new XmlPullReader();
+		if (in == null) {
+			throw new AppException();
+		}
+		KXmlParser xpr = new KXmlParser();
 		try {
 			//파일의 내용을 파싱해서 각각의 리스트에 파일명을 푸시한다.
 			xpr.setInput(in, "UTF-8"); //$NON-NLS-1$
@@ -67,7 +73,7 @@ public final class UiResourceParser {
 
 				evt = xpr.next();
 			}
-		} catch (XmlException e) {
+		} catch (XmlPullParserException e) {
 			// 파싱 오류는 무시한다.
 		} catch (IOException e) {
 			// 파싱 오류는 무시한다.
@@ -82,7 +88,7 @@ public final class UiResourceParser {
 			String file = (String) e.nextElement();
 			try {
 				parseStyles(styleRegistry, file);
-			} catch (XmlException xe) {
+			} catch (XmlPullParserException xe) {
 			} catch (IOException ie) {
 			}
 		}
@@ -91,7 +97,7 @@ public final class UiResourceParser {
 			String file = (String) e.nextElement();
 			try {
 				parseSelectors(styleRegistry, file);
-			} catch (XmlException xe) {
+			} catch (XmlPullParserException xe) {
 			} catch (IOException ie) {
 			}
 		}
@@ -100,7 +106,7 @@ public final class UiResourceParser {
 			String file = (String) e.nextElement();
 			try {
 				parseLayouts(styleRegistry, file);
-			} catch (XmlException xe) {
+			} catch (XmlPullParserException xe) {
 			} catch (IOException ie) {
 			}
 		}
@@ -111,9 +117,12 @@ public final class UiResourceParser {
 	 * styles.xml 의 스타일 정보를 파싱해서 객체를 생성하여 등록한다.
 	 */
 	private void parseStyles(StyleRegistry registry, String file)
-			throws IOException, XmlException {
+			throws IOException, XmlPullParserException {
 		InputStream in = loader.openStream(file);
-		XmlPullReader xpr = new XmlPullReader();
+		if (in == null) {
+			return;
+		}
+		KXmlParser xpr = new KXmlParser();
 		String tag = null;
 		AttributeSet current = null;
 		String itemName = null;
@@ -201,14 +210,14 @@ public final class UiResourceParser {
 	 * layout.xml 의 정보를 파싱해서 객체를 생성하여 등록한다.
 	 */
 	private void parseLayouts(StyleRegistry registry, String file)
-			throws IOException, XmlException {
+			throws IOException, XmlPullParserException {
 		InputStream in;
 		// Unlike styles and selectors, a missing layout file raises XmlException. loadPackage
 		// swallows it, so that layout is simply skipped.
 		if ((in = loader.openStream(file)) == null) {
         	throw new XmlException(file + " Not found in ksp package.");
         }
-		XmlPullReader xpr = new XmlPullReader();
+		KXmlParser xpr = new KXmlParser();
 		String tag = null;
 		UiView parentView = null;
 		Object current = null;
@@ -249,35 +258,35 @@ public final class UiResourceParser {
 				//태그 이름에 해당하는 뷰를 생성한다.
 				if (tag != null) {
 					if (tag.equalsIgnoreCase("Button")) {
-						childView = new UiButton(registry, attrs);
+						childView = new ButtonWidget(registry, attrs);
 					} else if (tag.equalsIgnoreCase("EditText")) {
-						childView = new UiEditText(registry, attrs);
+						childView = new EditText(registry, attrs);
 					} else if (tag.equalsIgnoreCase("ImageView")) {
-						childView = new UiImageView(registry, attrs);
+						childView = new ImageView(registry, attrs);
 					} else if (tag.equalsIgnoreCase("TextView")) {
-						childView = new UiTextView(registry, attrs);
+						childView = new TextView(registry, attrs);
 					}
 					// Tags that match neither chain leave childView null, and their element is
 					// marked as ignored.
 					if (tag.equalsIgnoreCase("LinearLayout")) {
-						childView = new UiLinearLayout(registry, attrs);
+						childView = new LinearLayout(registry, attrs);
 					} else if (tag.equalsIgnoreCase("ScrollView")) {
-						childView = new UiScrollView(registry, attrs);
+						childView = new ScrollView(registry, attrs);
 					} else if (tag.equalsIgnoreCase("Sprite")) {
-						childView = new UiSprite(registry, attrs);
+						childView = new SpriteWidget(registry, attrs);
 					} else if (tag.equalsIgnoreCase("CustomView")) {
-						childView = new UiCustomView(registry, attrs);
+						childView = new CustomView2(registry, attrs);
 					} else if (tag.equalsIgnoreCase("CustomViewGroup")) {
-						childView = new UiCustomViewGroup(registry, attrs);
+						childView = new CustomView(registry, attrs);
 					}
 				}
 
-				// A view whose parent is not a ChildContainer is stored in registry.resources
+				// A view whose parent is not a ChildContainer is stored in registry.registry
 				// under "@ksp/" plus the file path. A later such view from the same file replaces
 				// it under the same key.
 				if (childView != null) {
 					if (parentView instanceof ChildContainer) {
-						((ChildContainer) parentView).addChild(childView);
+						((ChildContainer) parentView).addView(childView);
 					} else {
 						//최상위 뷰는 @ksp/ 이름으로 등록한다.
 						String resourceName = file;
@@ -287,7 +296,7 @@ public final class UiResourceParser {
 						if (!resourceName.startsWith("@ksp/")) {
 							resourceName = "@ksp/" + resourceName;
 						}
-						registry.resources.put(resourceName, childView);
+						registry.registry.put(resourceName, childView);
 					}
 					// The new view becomes the parent for the nested tags that follow. Its end tag
 					// restores the parent through getLayout().
@@ -316,11 +325,14 @@ public final class UiResourceParser {
 	 * selector 정보를 파싱해서 객체를 생성하여 등록한다.
 	 */
 	private void parseSelectors(StyleRegistry registry, String file)
-			throws IOException, XmlException {
+			throws IOException, XmlPullParserException {
 		InputStream in = loader.openStream(file);
-		XmlPullReader xpr = new XmlPullReader();
+		if (in == null) {
+			return;
+		}
+		KXmlParser xpr = new KXmlParser();
 		String tag = null;
-		StyledWidget current = null;
+		StateSelector current = null;
 		String itemName = null;
 		AttributeSet baseView = null;
 		AttributeSet style = null;
@@ -352,7 +364,7 @@ public final class UiResourceParser {
 
 						style = null;
 						if (parentName != null) {
-							StyledWidget parent = registry.findSelector("@selector/" + parentName); //$NON-NLS-1$
+							StateSelector parent = registry.findSelector("@selector/" + parentName); //$NON-NLS-1$
 							if (parent != null) {
 								// A parent selector's attributes become the base of the new set.
 								// The found selector is assumed to be a StateSelector.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class UiUtil {
 	static {
-		Library.register("UIUtil");
+		Logger.getLogger("UIUtil");
 	}
 
 	private static String[] cornerNames = {
@@ -135,7 +135,7 @@ public final class UiUtil {
 		int wid = font.stringWidth(text);
 
 		if (wid > length) {
-			Vector workLines = StringUtil.wrap(text, font, length, 0);
+			Vector workLines = StringUtils.wrap(text, font, length, 0);
 			int lineSpacing = font.getHeight() + 2;
 			int textHeight = 0;
 

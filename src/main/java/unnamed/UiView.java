@@ -10,7 +10,7 @@ public abstract class UiView extends NamedBase
 	private ScriptContext2 keyHandler;
 	private BindingInfo touchHandler;
 	private Binding dragHandler;
-	private ScriptHandler scriptHandler2;
+	private Binding scriptHandler2;
 	protected ChildContainer layout;
 	protected String text;
 	protected StyleRegistry registry;
@@ -18,6 +18,8 @@ public abstract class UiView extends NamedBase
 	protected int width2;
 	protected int height2;
 	protected boolean focused2;
+	protected int vgap;
+	protected int hgap;
 	private Point2 touchOrigin;
 
 	/**
@@ -45,7 +47,7 @@ public abstract class UiView extends NamedBase
 	}
 
 	protected final void registerView(final AttributeSet set) {
-		super.registerView(set);
+		super.applyAttributes(set);
 		// Views without an id get one from registry.nextId().
 		if (this.elementId == null) {
 			this.elementId = this.registry.nextId();
@@ -111,19 +113,19 @@ public abstract class UiView extends NamedBase
 	public final void measure(final int x, final int y) {
 		boolean b;
 		if (this.scriptHandler2 != null) {
-            final ScriptHandler scriptHandler = this.scriptHandler2;
+            final Binding scriptHandler = this.scriptHandler2;
             final Closure closure;
-            if ((closure = (Closure) scriptHandler.context.get("OnMeasure")) != null) {
+            if ((closure = (Closure) scriptHandler.handle.get("OnMeasure")) != null) {
                 // The argument array is built once and reused. Only the two coordinate slots are
                 // replaced on later calls.
                 if (scriptHandler.args == null) {
-                    scriptHandler.args = new Object[] { scriptHandler.context, ScriptContext.fromLong(x), ScriptContext.fromLong((long) y) };
+                    scriptHandler.args = new Object[] { scriptHandler.handle, ScriptContext.fromLong(x), ScriptContext.fromLong((long) y) };
                 }
                 else {
                     scriptHandler.args[1] = ScriptContext.fromLong(x);
                     scriptHandler.args[2] = ScriptContext.fromLong((long) y);
                 }
-                final Object[] invoke = scriptHandler.engine.invoke(closure, scriptHandler.args);
+                final Object[] invoke = scriptHandler.data.invoke(closure, scriptHandler.args);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
                     b = (boolean) o;
@@ -147,7 +149,7 @@ public abstract class UiView extends NamedBase
 
 	protected abstract void applySize(final int p0, final int p1);
 
-	public final void setScriptHandler(final ScriptHandler scriptHandler2) {
+	public final void setScriptHandler(final Binding scriptHandler2) {
 		this.scriptHandler2 = scriptHandler2;
 	}
 

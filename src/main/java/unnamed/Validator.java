@@ -9,8 +9,8 @@ public final class Validator{
 	/**
 	 * Null, inactive or not-ready animations all count as invalid.
 	 */
-	public final boolean isValid(Animation saf){
-		if (saf == null || !saf.active || !saf.ready) {
+	public final boolean isValid(UiView saf){
+		if (saf == null || !saf.isVisible() || !saf.isFocusable()) {
 			return false;
 		}
 		return true;

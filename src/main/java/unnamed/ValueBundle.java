@@ -22,7 +22,7 @@ final class ValueBundle {
 	    ScriptObject t = new TableValue();
 	    for (int i = 0; i < values.size(); i++) {
 	    	Object v = values.elementAt(i);
-	    	t.put(ScriptContext.toKey((long) (i + 1)), v);
+	    	t.put(ScriptContext.fromLong((long) (i + 1)), v);
 	    }
 	    return t;
 	}

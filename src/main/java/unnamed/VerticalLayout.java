@@ -6,7 +6,7 @@ package unnamed;
 public final class VerticalLayout extends TableLayout {
 
 	static {
-		ClassRegistry.register("VerticalLayout");
+		Logger.getLogger("VerticalLayout");
 	}
 
 	public VerticalLayout(int hGap) {

@@ -19,7 +19,7 @@ public final class ViewFactory extends VmFunction {
      * newView builds a CustomView2 and newViewGroup a CustomView, each returned as a handle. Any
      * other index returns 0.
      */
-    public final int apply(CallArgs calllocals, int i)
+    public final int apply(CallFrame calllocals, int i)
     {
         Object obj = getNativeInstance();
         checkArgumentCount(obj instanceof StyleRegistry);
@@ -27,21 +27,21 @@ public final class ViewFactory extends VmFunction {
         {
         case 0:
             StyleRegistry classtoken = (StyleRegistry)obj;
-            Frame frame = calllocals.frame;
-            int j = VmFunction.intArg(calllocals, 0);
-            int k = VmFunction.intArg(calllocals, 1);
+            ExecutionStack frame = calllocals.stack;
+            int j = VmFunction.toInt(calllocals, 0);
+            int k = VmFunction.toInt(calllocals, 1);
             UiView uiview = new CustomView2(classtoken);
             uiview.setModel(new Size(j, k));
-            return VmFunction.pushResult(calllocals, ViewMethodBridge.createHandle(frame.engine, uiview));
+            return VmFunction.pushValue(calllocals, ViewMethodBridge.createHandle(frame.runtime, uiview));
 
         case 1:
             StyleRegistry classtoken1 = (StyleRegistry)obj;
-            Frame frame1 = calllocals.frame;
-            int l = VmFunction.intArg(calllocals, 0);
-            int i1 = VmFunction.intArg(calllocals, 1);
+            ExecutionStack frame1 = calllocals.stack;
+            int l = VmFunction.toInt(calllocals, 0);
+            int i1 = VmFunction.toInt(calllocals, 1);
             UiView uiview1 = new CustomView(classtoken1);
             uiview1.setModel(new Size(l, i1));
-            return VmFunction.pushResult(calllocals, ViewMethodBridge.createHandle(frame1.engine, uiview1));
+            return VmFunction.pushValue(calllocals, ViewMethodBridge.createHandle(frame1.runtime, uiview1));
 
         default:
             return 0;

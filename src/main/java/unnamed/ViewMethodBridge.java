@@ -146,8 +146,8 @@ public class ViewMethodBridge
       case 1: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
-         binder.host.setX(value);
+         int value = toInt(frame, 0);
+         binder.host.setLocation(value, binder.host.y);
          return 0;
       }
 
@@ -162,8 +162,8 @@ public class ViewMethodBridge
       case 3: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
-         binder.host.setY(value);
+         int value = toInt(frame, 0);
+         binder.host.setLocation(binder.host.x, value);
          return 0;
       }
 
@@ -171,14 +171,14 @@ public class ViewMethodBridge
       case 4: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         return pushObject(frame, binder.host.tag);
+         return pushValue(frame, binder.host.tag);
       }
 
       // setTagName
       case 5: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         String value = readString(frame, 0);
+         String value = toStringArg(frame, 0);
          binder.host.tag = value;
          return 0;
       }
@@ -187,14 +187,14 @@ public class ViewMethodBridge
       case 6: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         return pushObject(frame, binder.host.elementId);
+         return pushValue(frame, binder.host.elementId);
       }
 
       // setID
       case 7: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         String value = readString(frame, 0);
+         String value = toStringArg(frame, 0);
          binder.host.elementId = value;
          return 0;
       }
@@ -249,7 +249,7 @@ public class ViewMethodBridge
       case 14: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         boolean selected = readBoolean(frame, 0);
+         boolean selected = toBoolean(frame, 0);
          binder.host.setFocused(selected);
          return 0;
       }
@@ -272,7 +272,7 @@ public class ViewMethodBridge
       case 17: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setForegroundColor(value);
          return 0;
       }
@@ -288,7 +288,7 @@ public class ViewMethodBridge
       case 19: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setBackgroundColor(value);
          return 0;
       }
@@ -304,7 +304,7 @@ public class ViewMethodBridge
       case 21: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setFocusedForegroundColor(value);
          return 0;
       }
@@ -320,7 +320,7 @@ public class ViewMethodBridge
       case 23: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setFocusedBackgroundColor(value);
          return 0;
       }
@@ -336,7 +336,7 @@ public class ViewMethodBridge
       case 25: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setBorderColor(value);
          return 0;
       }
@@ -352,7 +352,7 @@ public class ViewMethodBridge
       case 27: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setFocusedBorderColor(value);
          return 0;
       }
@@ -367,19 +367,19 @@ public class ViewMethodBridge
          ScriptObject retval = binder.lookup(xfont);
 
          if (retval == null) {
-            retval = FontLib.create(frame.context.nativeScript, xfont);
+            retval = FontLib.create(frame.stack.runtime, xfont);
             // Binding right after creation makes the next lookup return this wrapper.
             binder.bind(xfont, retval);
          }
 
-         return pushScriptObject(frame, retval);
+         return pushValue(frame, retval);
       }
 
       // setFont
       case 29: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         ScriptObject obj = readScriptObject(frame, 0);
+         ScriptObject obj = toScriptObject(frame, 0);
          Object ninst = obj.get("__native_instance");
          require(ninst instanceof Font, "the argument has to be a Font");
 
@@ -401,7 +401,7 @@ public class ViewMethodBridge
       case 31: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setGravity(value);
          return 0;
       }
@@ -410,7 +410,7 @@ public class ViewMethodBridge
       case 32: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         boolean value = readBoolean(frame, 0);
+         boolean value = toBoolean(frame, 0);
          binder.host.setFocusable(value);
          return 0;
       }
@@ -435,7 +435,7 @@ public class ViewMethodBridge
          switch (idx) {
          case 1:
             {
-               int value = readInt(frame2, 0);
+               int value = toInt(frame2, 0);
                p0 = value;
                p1 = value;
                p2 = value;
@@ -444,15 +444,15 @@ public class ViewMethodBridge
             break;
 
          case 4:
-            p0 = readInt(frame2, 0);
-            p1 = readInt(frame2, 1);
-            p2 = readInt(frame2, 2);
-            p3 = readInt(frame2, 3);
+            p0 = toInt(frame2, 0);
+            p1 = toInt(frame2, 1);
+            p2 = toInt(frame2, 2);
+            p3 = toInt(frame2, 3);
             break;
          }
 
          Padding p = new Padding(p0, p1, p2, p3);
-         binder.host.setPadding(p);
+         binder.host.setBorder(p);
 
          return 0;
       }
@@ -468,7 +468,7 @@ public class ViewMethodBridge
       case 36: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         boolean visible = readBoolean(frame, 0);
+         boolean visible = toBoolean(frame, 0);
          binder.host.setVisible(visible);
          return 0;
       }
@@ -477,7 +477,7 @@ public class ViewMethodBridge
       case 37: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int blOrder = readInt(frame, 0);
+         int blOrder = toInt(frame, 0);
          binder.host.setOrder(blOrder);
          return 0;
       }
@@ -493,8 +493,8 @@ public class ViewMethodBridge
       case 39: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int x = readInt(frame, 0);
-         int y = readInt(frame, 1);
+         int x = toInt(frame, 0);
+         int y = toInt(frame, 1);
 
          // Adds offsets straight to the fields, bypassing setX/setY, so nothing those setters do
          // beyond assignment happens here. With x = 10 and y = 20, move(5, -3) leaves x = 15 and y
@@ -509,8 +509,8 @@ public class ViewMethodBridge
       case 40: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int x = readInt(frame, 0);
-         int y = readInt(frame, 1);
+         int x = toInt(frame, 0);
+         int y = toInt(frame, 1);
 
          // Assigns the fields directly, unlike setX/setY, which go through the host's setters.
          binder.host.x = x;
@@ -529,11 +529,11 @@ public class ViewMethodBridge
          ScriptObject retval = binder.lookup(xwrapper);
 
          if (retval == null) {
-            retval = TableFunctions.create(frame.context.nativeScript, xwrapper);
+            retval = TableFunctions.create(frame.stack.runtime, xwrapper);
             binder.bind(xwrapper, retval);
          }
 
-         return pushScriptObject(frame, retval);
+         return pushValue(frame, retval);
       }
 
       // getContentWidth
@@ -568,7 +568,7 @@ public class ViewMethodBridge
       case 46: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setContentWidth(value);
          return 0;
       }
@@ -577,7 +577,7 @@ public class ViewMethodBridge
       case 47: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setContentHeight(value);
          return 0;
       }
@@ -586,7 +586,7 @@ public class ViewMethodBridge
       case 48: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setWidth(value);
          return 0;
       }
@@ -595,7 +595,7 @@ public class ViewMethodBridge
       case 49: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = readInt(frame, 0);
+         int value = toInt(frame, 0);
          binder.host.setHeight(value);
          return 0;
       }
@@ -624,18 +624,18 @@ public class ViewMethodBridge
          // With no layout, a null script object is pushed. Otherwise the parent goes through
          // createHandle, so it gets the wrapper that matches its own container type.
          if (lin != null && (retval = binder.lookup(lin)) == null) {
-            retval = ViewMethodBridge.createHandle(frame.context.nativeScript, lin);
+            retval = ViewMethodBridge.createHandle(frame.stack.runtime, lin);
             binder.bind(lin, retval);
          }
 
-         return pushScriptObject(frame, retval);
+         return pushValue(frame, retval);
       }
 
       // setParent
       case 53: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         ScriptObject obj = readScriptObject(frame, 0);
+         ScriptObject obj = toScriptObject(frame, 0);
 
          // A null argument leaves the current parent in place; it does not clear it.
          if (obj != null) {
@@ -651,7 +651,7 @@ public class ViewMethodBridge
       case 54: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         String text = readString(frame, 0);
+         String text = toStringArg(frame, 0);
          binder.host.setText(text);
          return 0;
       }
@@ -660,7 +660,7 @@ public class ViewMethodBridge
       case 55: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         return pushObject(frame, binder.host.getText());
+         return pushValue(frame, binder.host.getText());
       }
 
       // getLayoutParams
@@ -674,10 +674,10 @@ public class ViewMethodBridge
          // Unlike getFont and getAttribute, this wrapper is not bound, so a cached one exists only
          // if setLayoutParams bound it. Otherwise each call makes a new wrapper.
          if (retval == null) {
-            retval = LayoutParams.wrapNative(frame.context.nativeScript, xwrapper);
+            retval = LayoutParams.wrapNative(frame.stack.runtime, xwrapper);
          }
 
-         return pushScriptObject(frame, retval);
+         return pushValue(frame, retval);
       }
 
       // setLayoutParams: a layout params object, or width and height
@@ -690,7 +690,7 @@ public class ViewMethodBridge
          switch (idx) {
          case 1:
             {
-               ScriptObject obj = readScriptObject(frame2, 0);
+               ScriptObject obj = toScriptObject(frame2, 0);
                // A wrapped Size is used as is and bound to the caller's object. Any other object
                // is read for width and height properties.
                Object ninst = obj.get("__native_instance");               if (ninst instanceof Size) {
@@ -700,8 +700,8 @@ public class ViewMethodBridge
                   break;
                }
 
-               double dWidth = ScriptContext.toNumber(obj.get("width"));
-               double dHeight = ScriptContext.toNumber(obj.get("height"));
+               double dWidth = ScriptContext.toDouble(obj.get("width"));
+               double dHeight = ScriptContext.toDouble(obj.get("height"));
 
                // The casts truncate toward zero and turn NaN into 0; for example 12.7 becomes 12
                // and -1.5 becomes -1.
@@ -714,8 +714,8 @@ public class ViewMethodBridge
          // The Size built from two ints is not bound, so a later getLayoutParams creates a fresh
          // wrapper. Argument counts other than 1 and 2 change nothing.
          case 2:
-            value = readInt(frame2, 0);
-            value2 = readInt(frame2, 1);
+            value = toInt(frame2, 0);
+            value2 = toInt(frame2, 1);
 
             Size generated = new Size(value, value2);
             binder.host.setModel(generated);
@@ -744,7 +744,7 @@ public class ViewMethodBridge
       case 60: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         boolean pressed = readBoolean(frame, 0);
+         boolean pressed = toBoolean(frame, 0);
          binder.host.setFocused2(pressed);
          return 0;
       }
@@ -776,8 +776,8 @@ public class ViewMethodBridge
          switch (idx) {
          case 2:
             {
-               ScriptObject oTarget = readScriptObject(frame2, 0);
-               ScriptObject oEvent = readScriptObject(frame2, 1);
+               ScriptObject oTarget = toScriptObject(frame2, 0);
+               ScriptObject oEvent = toScriptObject(frame2, 1);
 
                Object nTarget = oTarget.get("__native_instance");
                Object nEvent = oEvent.get("__native_instance");
@@ -792,13 +792,13 @@ public class ViewMethodBridge
             }
          case 4:
             {
-               ScriptObject oTarget = readScriptObject(frame2, 0);
+               ScriptObject oTarget = toScriptObject(frame2, 0);
                Object nTarget = oTarget.get("__native_instance");
                require(nTarget instanceof UiView, "First Argument has to be a View");
                target = (UiView)nTarget;
-               x = readInt(frame2, 1);
-               r = readInt(frame2, 2);
-               eType = readInt(frame2, 3);
+               x = toInt(frame2, 1);
+               r = toInt(frame2, 2);
+               eType = toInt(frame2, 3);
 
                Point nevt = null;
                ScriptObject nat;
@@ -814,7 +814,7 @@ public class ViewMethodBridge
                }
 
                if (nat == null) {
-                  nat = KeyFunctions.create(frame2.context.nativeScript, nevt);
+                  nat = KeyFunctions.create(frame2.stack.runtime, nevt);
                }
 
                // Rebinding on every call keeps the same key pointing at the wrapper used for this
@@ -826,7 +826,7 @@ public class ViewMethodBridge
 
          // Argument counts other than 2 and 4 push void and do not call handleKey.
          default:
-            return pushVoid(frame2);
+            return pushNull(frame2);
          }
       }
 
@@ -841,8 +841,8 @@ public class ViewMethodBridge
          switch (idx) {
          case 2:
             {
-               ScriptObject oTarget = readScriptObject(frame2, 0);
-               ScriptObject oEvent = readScriptObject(frame2, 1);
+               ScriptObject oTarget = toScriptObject(frame2, 0);
+               ScriptObject oEvent = toScriptObject(frame2, 1);
 
                Object nTarget = oTarget.get("__native_instance");
                Object nEvent = oEvent.get("__native_instance");
@@ -857,13 +857,13 @@ public class ViewMethodBridge
             }
          case 4:
             {
-               ScriptObject oTarget = readScriptObject(frame2, 0);
+               ScriptObject oTarget = toScriptObject(frame2, 0);
                Object nTarget = oTarget.get("__native_instance");
                require(nTarget instanceof UiView, "First Argument has to be a View");
                target = (UiView)nTarget;
-               x = readInt(frame2, 1);
-               r = readInt(frame2, 2);
-               eType = readInt(frame2, 3);
+               x = toInt(frame2, 1);
+               r = toInt(frame2, 2);
+               eType = toInt(frame2, 3);
 
                Marker nevt = null;
                ScriptObject nat;
@@ -887,7 +887,7 @@ public class ViewMethodBridge
                }
 
                if (nat == null) {
-                  nat = PointEventMethod.create(frame2.context.nativeScript, nevt);
+                  nat = PointEventMethod.create(frame2.stack.runtime, nevt);
                }
 
                binder.bind("PointEvent#OnTouch", nat);
@@ -921,8 +921,8 @@ public class ViewMethodBridge
       case 67: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int startx = readInt(frame, 0);
-         int starty = readInt(frame, 1);
+         int startx = toInt(frame, 0);
+         int starty = toInt(frame, 1);
          boolean retval = binder.host.handleDrag(startx, starty);
          return pushBoolean(frame, retval);
       }
@@ -941,8 +941,8 @@ public class ViewMethodBridge
 
          // Nothing is pushed; getWidth and getHeight report getMeasuredWidth and
          // getMeasuredHeight.
-         int w = readInt(frame, 0);
-         int h = readInt(frame, 1);
+         int w = toInt(frame, 0);
+         int h = toInt(frame, 1);
          binder.host.measure(w, h);
          return 0;
       }

@@ -76,17 +76,17 @@ public class ViewMethods extends ViewMethodBridge {
         checkArgumentCount(nativeInstance instanceof WidgetBinder);
         switch (getIndex()) {
                 // addView: the argument must be a script object whose __native_instance is a
-                // WidgetBinder. Its host view is added to this container, then the child binder
+                // WidgetBinder. Its host view is added to this container, then the child view
                 // and its script object are recorded in this binder.
                 case 70: {
                 WidgetBinder binder = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
-                ScriptObject obj = VmFunction.argObject(frame, 0);
+                ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
                 ((ChildContainer) binder.host).addView(child);
-                binder.bind(nativeObj, obj);
+                binder.bind(child, obj);
                 return 0;
             }
                 // removeView removes the child straight from the children vector. The null check
@@ -94,7 +94,7 @@ public class ViewMethods extends ViewMethodBridge {
                 case 71: {
                 WidgetBinder binder2 = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
-                ScriptObject obj = VmFunction.argObject(frame, 0);
+                ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
@@ -110,7 +110,7 @@ public class ViewMethods extends ViewMethodBridge {
                 case 72: {
                 WidgetBinder binder3 = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
-                ScriptObject obj = VmFunction.argObject(frame, 0);
+                ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
@@ -131,7 +131,7 @@ public class ViewMethods extends ViewMethodBridge {
                 case 75: {
                 WidgetBinder binder6 = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
-                ScriptObject obj = VmFunction.argObject(frame, 0);
+                ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
@@ -143,7 +143,7 @@ public class ViewMethods extends ViewMethodBridge {
                 case 76: {
                 WidgetBinder binder7 = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
-                String viewId = VmFunction.argString(frame, 0);
+                String viewId = VmFunction.toStringArg(frame, 0);
                 UiView foundView = ((ChildContainer) binder7.host).findViewById(viewId);
                 if (foundView != null) {
                     ScriptObject handle = binder7.lookup(foundView);
@@ -151,16 +151,16 @@ public class ViewMethods extends ViewMethodBridge {
                         handle = ViewMethodBridge.createHandle(frame.stack.runtime, foundView);
                         binder7.bind(foundView, handle);
                     }
-                    return VmFunction.pushObject(frame, handle);
+                    return VmFunction.pushValue(frame, handle);
                 }
-                return VmFunction.pushNil(frame);
+                return VmFunction.pushNull(frame);
             }
                 // getChildAt follows the same reuse-or-bind rule. When the container yields null,
                 // nil is pushed.
                 case 77: {
                 WidgetBinder binder8 = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
-                int index = VmFunction.argInt(frame, 0);
+                int index = VmFunction.toInt(frame, 0);
                 UiView childView = ((ChildContainer) binder8.host).getChildAt(index);
                 if (childView != null) {
                     ScriptObject handle2 = binder8.lookup(childView);
@@ -168,16 +168,16 @@ public class ViewMethods extends ViewMethodBridge {
                         handle2 = ViewMethodBridge.createHandle(frame.stack.runtime, childView);
                         binder8.bind(childView, handle2);
                     }
-                    return VmFunction.pushObject(frame, handle2);
+                    return VmFunction.pushValue(frame, handle2);
                 }
-                return VmFunction.pushNil(frame);
+                return VmFunction.pushNull(frame);
             }
                 case 78: {
                 WidgetBinder binder9 = (WidgetBinder)nativeInstance;
                 Enumeration vEnum = ((ChildContainer) binder9.host).children.elements();
                 // The enumeration walks the container's children vector, and this binder is handed
                 // to it along with it.
-                return VmFunction.pushObject(frame, EnumerationBridge.create(frame.stack.runtime, vEnum, binder9));
+                return VmFunction.pushValue(frame, EnumerationBridge.create(frame.stack.runtime, vEnum, binder9));
             }
                 case 79: {
                 WidgetBinder binder10 = (WidgetBinder)nativeInstance;
@@ -189,29 +189,29 @@ public class ViewMethods extends ViewMethodBridge {
             }
                 case 81: {
                 WidgetBinder binder12 = (WidgetBinder)nativeInstance;
-                int index2 = VmFunction.argInt(frame, 0);
+                int index2 = VmFunction.toInt(frame, 0);
                 return VmFunction.pushInt(frame, ((ChildContainer) binder12.host).selectByIndex(index2));
             }
                 case 82: {
                 WidgetBinder binder13 = (WidgetBinder)nativeInstance;
-                ScriptObject obj = VmFunction.argObject(frame, 0);
+                ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView targetView = ((WidgetBinder) nativeObj).host;
-                return VmFunction.pushInt(frame, ((ChildContainer) binder13.host).selectView(targetView));
+                return VmFunction.pushInt(frame, ((ChildContainer) binder13.host).selectItem(targetView));
             }
                 // A selected view with no bound handle gets a fresh handle.
                 case 83: {
                 WidgetBinder binder14 = (WidgetBinder)nativeInstance;
-                UiView selectedView = ((ChildContainer) binder14.host).getSelectedView();
+                UiView selectedView = ((ChildContainer) binder14.host).getSelectedItem();
                 if (selectedView != null) {
                     ScriptObject handle3 = binder14.lookup(selectedView);
                     if (handle3 == null) {
                         handle3 = ViewMethodBridge.createHandle(frame.stack.runtime, selectedView);
                     }
-                    return VmFunction.pushObject(frame, handle3);
+                    return VmFunction.pushValue(frame, handle3);
                 }
-                return VmFunction.pushNil(frame);
+                return VmFunction.pushNull(frame);
             }
                 case 84: {
                 WidgetBinder binder15 = (WidgetBinder)nativeInstance;
@@ -219,20 +219,20 @@ public class ViewMethods extends ViewMethodBridge {
             }
                 case 85: {
                 WidgetBinder binder16 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushObject(frame, ((ChildContainer) binder16.host).selectNext());
+                return VmFunction.pushValue(frame, ((ChildContainer) binder16.host).selectNext());
             }
                 case 86: {
                 WidgetBinder binder17 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushObject(frame, ((ChildContainer) binder17.host).selectPrevious());
+                return VmFunction.pushValue(frame, ((ChildContainer) binder17.host).selectPrevious());
             }
                 case 87: {
                 WidgetBinder binder18 = (WidgetBinder)nativeInstance;
-                int count = VmFunction.argInt(frame, 0);
-                return VmFunction.pushObject(frame, ((ChildContainer) binder18.host).skipViews(count));
+                int count = VmFunction.toInt(frame, 0);
+                return VmFunction.pushValue(frame, ((ChildContainer) binder18.host).skipViews(count));
             }
                 case 88: {
                 WidgetBinder binder19 = (WidgetBinder)nativeInstance;
-                ScriptObject layoutObj = VmFunction.argObject(frame, 0);
+                ScriptObject layoutObj = VmFunction.toScriptObject(frame, 0);
                 Object layoutNative = layoutObj.get("__native_instance");
                 // A native Positioned is used directly. Otherwise the script object must provide
                 // both getValidWidth and getValidHeight as closures. If neither form matches, the
@@ -259,7 +259,7 @@ public class ViewMethods extends ViewMethodBridge {
             }
                 case 90: {
                 WidgetBinder binder21 = (WidgetBinder)nativeInstance;
-                ScriptObject arg = VmFunction.argObject(frame, 0);
+                ScriptObject arg = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = arg.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;

@@ -97,16 +97,16 @@ public final class ViewerManager extends ViewerBase
     		selected=(Component)stack.listeners.lastElement();
     		if (stack.setSelected(selected))
 			{
-				MenuHost.instance.setMenu(selected.getRoot());
+				this.updateCurrent(selected.getRoot());
 			}
 			else
 			{
-				MenuHost.instance.setMenu((MenuController)null);
+				this.updateCurrent((MenuController)null);
 			}
     	}
     	else
     	{
-    		MenuHost.instance.setMenu((MenuController)null);
+    		this.updateCurrent((MenuController)null);
     	}
     	
 		hub=screenStack;
@@ -121,7 +121,7 @@ public final class ViewerManager extends ViewerBase
 		else
 		{
 			Component component=screen;
-			component.close();
+			component.initOnce();
 			updateCurrent(null);
 		}
 		
@@ -260,7 +260,7 @@ public final class ViewerManager extends ViewerBase
 	    	RefreshThread r=updateThread;
 			RefreshThread r2=r;
 			
-	    	r2.running=false;
+	    	if(r2!=null) r2.running=false;
 	    	display.pop(canvas);
 		}
 	}
@@ -333,7 +333,7 @@ public final class ViewerManager extends ViewerBase
 		{
 			// Key order: controller filter, then widgets, then the component's click handler, then
 			// widgets again. Keys need CLICKABLE, whereas pointers need FOCUSABLE.
-			if(this.currentPainter!=null && filterEnabled&&currentPainter.handleKeyEvent(focused, key, action, actionType))
+			if(this.currentPainter!=null && filterEnabled&&currentPainter.handleKey(focused, key, action, actionType))
 			{
 				return; // stopped by controller
 			}
@@ -349,8 +349,8 @@ public final class ViewerManager extends ViewerBase
 
 			// A null handler, or one returning true, ends dispatch. The layers see the key a
 			// second time only when the handler returns false.
-			if ((target.clickHandler == null)
-					|| target.clickHandler.test(event))
+			if ((target.changeListener == null)
+					|| target.changeListener.test(event))
 			{
 				return; // stopped by component
 			}
@@ -369,7 +369,7 @@ public final class ViewerManager extends ViewerBase
 		if (focused != null
 				&& (focused.hasFlag(Component.FOCUSABLE)))
 		{
-			if(this.currentPainter!=null&&filterEnabled&&currentPainter.handlePointerEvent(focused, x, y, actionType))
+			if(this.currentPainter!=null&&filterEnabled&&currentPainter.handleTouch(focused, x, y, actionType))
 			{
 				return; // stopped by controller
 			}
@@ -452,8 +452,8 @@ public final class ViewerManager extends ViewerBase
 	public final int getContentWidth()
 	{
 		if(currentView!=null&&filterEnabled&&(
-				((currentView.getFlags()&4)!=0)||
-				((currentView.getFlags()&8)!=0)))
+				((currentView.getDefaultSize()&4)!=0)||
+				((currentView.getDefaultSize()&8)!=0)))
 		{
 			return ((Displayable)canvas).getHeight()-currentView.getMeasuredHeight();
 		}
@@ -466,8 +466,8 @@ public final class ViewerManager extends ViewerBase
 	public final int getContentHeight()
 	{
 		if(currentView!=null&&filterEnabled&&(
-				((currentView.getFlags()&0x20)!=0)||
-				((currentView.getFlags()&0x20)!=0)))
+				((currentView.getDefaultSize()&0x20)!=0)||
+				((currentView.getDefaultSize()&0x20)!=0)))
 		{
 			return ((Displayable)canvas).getHeight()-currentView.getMeasuredHeight();
 		}
@@ -480,8 +480,16 @@ public final class ViewerManager extends ViewerBase
 	public final void setCurrentView(SoftCmd softCmd)
 	{
 		this.currentView=softCmd;
-		// softCmd must not be null, since attach is called on it.
-		softCmd.attach(this);
+		// Attaches the selected screen's menu and pins the bar at the bottom.
+		updateCurrent(null);
+	}
+
+	/**
+	 * Full-screen mode, so the sizes derived afterwards cover the whole display.
+	 */
+	public final void init()
+	{
+		canvas.setFullScreenMode(true);
 	}
 
 	public final void setFilterEnabled(boolean b)

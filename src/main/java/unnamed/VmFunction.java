@@ -63,8 +63,8 @@ public abstract class VmFunction implements NativeFunction {
 	    String cacheKey, String[] names, Class type) {
 	final ScriptObject table = new TableValue();
 
-	// The table is registered under cacheKey before it is filled.
-	sc.library.registry.register(cacheKey, table);
+	// The table is registered as the global cacheKey before it is filled.
+	sc.getGlobals().put(cacheKey, table);
 
 	for (int i = 0; i < names.length; i++) {
 	    VmFunction vmFunction;
@@ -98,7 +98,7 @@ public abstract class VmFunction implements NativeFunction {
 	    String cacheKey, Object nativeInstance, String[] names, Class type) {
 	final ScriptObject table = new TableValue();
 
-	sc.library.registry.register(cacheKey, table);
+	sc.getGlobals().put(cacheKey, table);
 
 	for (int i = 0; i < names.length; i++) {
 	    VmFunction vmFunction;
@@ -312,7 +312,7 @@ public abstract class VmFunction implements NativeFunction {
 	byte[] data;
 
 	// Tables are converted element by element. Strings are encoded as UTF-8, or with the platform
-	// default if UTF-8 is unsupported. Anything else, including null, throws ScriptException.
+	// default if UTF-8 is unsupported. Anything else, including null, throws ScriptException2.
 	Object value = callFrame.arg(0);
 	if (value instanceof ScriptObject) {
 	    
@@ -325,7 +325,7 @@ public abstract class VmFunction implements NativeFunction {
 	    }
 	    return data;
 	}
-	throw new ScriptException("unknow data structure received from vm:" + value);
+	throw new ScriptException2("unknow data structure received from vm:" + value);
     }
 
     /**
@@ -356,7 +356,7 @@ public abstract class VmFunction implements NativeFunction {
 		// non-numbers.
 		return new int[] { Integer.parseInt((String) value) };
 	    }
-	    throw new ScriptException("unknow data structure received from vm:" + value);
+	    throw new ScriptException2("unknow data structure received from vm:" + value);
 	}
 
 	return ints;
@@ -387,7 +387,7 @@ public abstract class VmFunction implements NativeFunction {
 	} else if(value instanceof String) {
 	    chars = ((String) value).toCharArray();
 	} else {
-	    throw new ScriptException("unknow data structure received from vm:" + value);
+	    throw new ScriptException2("unknow data structure received from vm:" + value);
 	}
 	
 	return chars;
@@ -555,6 +555,29 @@ public abstract class VmFunction implements NativeFunction {
     }
 
     /**
+     * Pushes a table of int tables, one per row.
+     *
+     * @param cf
+     *            The call frame.
+     * @param rows
+     *            The rows.
+     * @return The int.
+     */
+    public static int pushIntArrays(CallFrame cf, int[][] rows) {
+	TableValue table = new TableValue();
+	for (int i = 0; i < rows.length; i++) {
+	    TableValue row = new TableValue();
+	    for (int j = 0; j < rows[i].length; j++) {
+		row.put(ScriptContext.fromLong(j + 1),
+			ScriptContext.fromLong(rows[i][j]));
+	    }
+	    table.put(ScriptContext.fromLong(i + 1), row);
+	}
+
+	return cf.pushResult(table);
+    }
+
+    /**
      * Convert script object as byte array.
      *
      * @param args
@@ -562,6 +585,10 @@ public abstract class VmFunction implements NativeFunction {
      * @return the byte[]
      */
     public static byte[] toByteArray(ScriptObject args) {
+	// A table wrapping a native byte array, as cache.loadData returns, yields that array.
+	if (args.get("__native_instance") instanceof byte[]) {
+	    return (byte[]) args.get("__native_instance");
+	}
 	byte[] data = new byte[args.size()];
 	for (int i = 0; i < data.length; i++) {
 	    // Keeps the low 8 bits of the integer part: 255.0 becomes -1 and 256.0 becomes 0. A
@@ -686,7 +713,7 @@ public abstract class VmFunction implements NativeFunction {
 	    boolean keyed) {
 	// Hashtable elements get consecutive integer keys from 1. NamedList elements are keyed by
 	// their name, and values sharing a name are gathered into one bundle. Any other element type
-	// throws ScriptException.
+	// throws ScriptException2.
 	final TableValue table = new TableValue();
 	final Hashtable pendings = new OrderedHashtable();
 
@@ -754,7 +781,7 @@ public abstract class VmFunction implements NativeFunction {
 		    } else if (value instanceof NamedList) {
 			value = VmFunction.toTable((NamedList) value, false);
 		    } else {
-			throw new ScriptException("single of non-paired data stored in Vector");
+			throw new ScriptException2("single of non-paired data stored in Vector");
 		    }
 		} else {
 		    value = VmFunction.toTable(pairs, false);
@@ -769,7 +796,7 @@ public abstract class VmFunction implements NativeFunction {
 		    pending.add(value);
 		}
 	    } else {
-		throw new ScriptException("multiple of non-paired data stored in Vector");
+		throw new ScriptException2("multiple of non-paired data stored in Vector");
 	    }
 	}
 

@@ -79,8 +79,8 @@ public abstract class Widget extends Rect {
 		if (parent != null) {
 			parent.addDirtyRegion(x, y, width, height);
 		} else {
-			Controller controller = GameMidlet.controller;
-			controller.addDirtyRegion(x, y, width, height);
+			ViewerManager controller = GameMidlet.controller;
+			controller.repaintRegion(x, y, width, height);
 		}
 	}
 
@@ -92,8 +92,8 @@ public abstract class Widget extends Rect {
 		if (parent != null) {
 			parent.addDirtyRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.min(dz, height));
 		} else {
-			Controller controller = GameMidlet.controller;
-			controller.addDirtyRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.min(dz, height));
+			ViewerManager controller = GameMidlet.controller;
+			controller.repaintRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.min(dz, height));
 		}
 	}
 

@@ -416,19 +416,19 @@ public abstract class Widget2 extends Rect {
 	    if (this.scriptHandler != null) {
 		final ExecutionContext handler = this.scriptHandler;
 		boolean consumed;
-		final ScriptClosure onDraw = (ScriptClosure) handler.scriptTable
+		final Closure onDraw = (Closure) handler.handle
 			.get("OnDraw");
 		if (onDraw != null) {
 		    // The call arguments are built once and reused.
-		    if (handler.drawArgs == null) {
-			handler.drawArgs = new Object[] { handler.scriptTable,
-				handler.host.environment };
+		    if (handler.args == null) {
+			handler.args = new Object[] { handler.handle,
+				handler.context.global };
 		    }
 		    // The graphics object is handed over before every call, because the cached argument
 		    // array does not carry it.
-		    handler.host.drawContext.graphics = graphics;
-		    final Object[] results = handler.interpreter.call(onDraw,
-			    handler.drawArgs);
+		    handler.context.valueBox.value = graphics;
+		    final Object[] results = handler.data.invoke(onDraw,
+			    handler.args);
 		    // A true second result means the script did the drawing.
 		    consumed = (results != null) && (results.length > 1)
 			    && (results[1] instanceof Boolean)

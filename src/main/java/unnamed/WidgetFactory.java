@@ -25,7 +25,7 @@ public final class WidgetFactory {
    /**
     * Static, so the singleton is not needed. Each call builds a new StateSelector.
     */
-   public static StateSelector create(Context context, Attributes attributes) {
+   public static StateSelector create(StyleRegistry context, AttributeSet attributes) {
       return new StateSelector(context, attributes);
    }
 }

@@ -22,6 +22,7 @@ public final class WidgetManager implements Predicate {
 	Vector pending = new Vector();
 	BaseWidget[] snapshot = null;
 	private BaseWidget activeWidget;
+	public boolean paused;
 
 	/**
 	 * 构造方法
@@ -48,15 +49,15 @@ public final class WidgetManager implements Predicate {
 			// A newly shown widget ends any press still held by the previous active widget by
 			// sending that press back with kind 1.
 			if (widget.isVisible()) {
-				if (activeWidget != null && activeWidget.listener != null && activeWidget.pressedMarker != null) {
+				if (activeWidget != null && activeWidget.changeListener != null && activeWidget.layer != null) {
 					// 结束之前活动控件的按下状态
-					activeWidget.pressedMarker.kind = 1;
-					activeWidget.listener.a(activeWidget.pressedMarker);
+					activeWidget.layer.kind = 1;
+					activeWidget.changeListener.test(activeWidget.layer);
 					activeWidget = null;
 				}
 			}
 
-			widget.setEventHandler(this);
+			widget.setLayers(this);
 			widgets.addElement(widget);
 			refreshActive(widget);
 			dirty = true;
@@ -67,9 +68,9 @@ public final class WidgetManager implements Predicate {
 	 * Sends a release to a widget with a recorded press; otherwise does nothing.
 	 */
 	private static void d(final BaseWidget widget) {
-		if ((widget != null) && (widget.pressedMarker != null) && (widget.listener != null)) {
-			widget.pressedMarker.kind = 1;
-			widget.listener.a(widget.pressedMarker);
+		if ((widget != null) && (widget.layer != null) && (widget.changeListener != null)) {
+			widget.layer.kind = 1;
+			widget.changeListener.test(widget.layer);
 		}
 	}
 
@@ -96,7 +97,7 @@ public final class WidgetManager implements Predicate {
 		 if (widget.isVisible()) {
 			 d(widget);
 		}
-		// Points the touch handler at the topmost visible widget with a menuListener, or clears
+		// Points the touch handler at the topmost visible widget with an inputListener, or clears
 		// it.
 		this.refreshActive(this.getActiveWidget());
 	}
@@ -109,9 +110,9 @@ public final class WidgetManager implements Predicate {
 
 	public static void refreshActive(BaseWidget baseWidget) {
 		if (baseWidget == null) {
-			GameMidlet.controller.setTouchHandler((MenuController) null);
+			GameMidlet.controller.updateCurrent((MenuController) null);
 		}else{
-			GameMidlet.controller.setTouchHandler(baseWidget.getMenuController());
+			GameMidlet.controller.updateCurrent(baseWidget.getRoot());
 		}
 	}
 
@@ -123,7 +124,7 @@ public final class WidgetManager implements Predicate {
 			for (int i = widgets.size() - 1; i >= 0; i--) {
 				BaseWidget widget = (BaseWidget) widgets.elementAt(i);
 				if (widget.isVisible()) {
-					if (widget.menuListener != null) {
+					if (widget.inputListener != null) {
 						return widget;
 					}
 				}
@@ -132,18 +133,47 @@ public final class WidgetManager implements Predicate {
 		}
 	}
 
+	/**
+	 * Paints the visible widgets bottom to top, from a copy of the list taken when it changed,
+	 * then restores the caller's translation and clip.
+	 */
+	public final void paint(Graphics g) {
+		BaseWidget[] widgets2;
+		synchronized (widgets) {
+			if (dirty || snapshot == null) {
+				snapshot = new BaseWidget[widgets.size()];
+				widgets.copyInto(snapshot);
+				dirty = false;
+			}
+			widgets2 = snapshot;
+		}
+		int tx = g.getTranslateX();
+		int ty = g.getTranslateY();
+		int cx = g.getClipX();
+		int cy = g.getClipY();
+		int cw = g.getClipWidth();
+		int ch = g.getClipHeight();
+		for (int i = 0; i < widgets2.length; i++) {
+			if (widgets2[i].isVisible()) {
+				paintWidget(widgets2[i], g);
+			}
+		}
+		g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
+		g.setClip(cx, cy, cw, ch);
+	}
+
 	void paintWidget(BaseWidget widget, Graphics g) {
 		// Translating by the difference from the current translation puts the origin at absolute
-		// (getWidth2, getHeight2), whatever translation came before.
-		g.translate(widget.getWidth2() - g.getTranslateX(), widget.getHeight2() - g.getTranslateY());
-		g.setClip(widget.clipX, widget.clipY, widget.clipWidth, widget.clipHeight);
+		// (getX, getY), the widget's position, whatever translation came before.
+		g.translate(widget.getX() - g.getTranslateX(), widget.getY() - g.getTranslateY());
+		g.setClip(widget.paddingRight, widget.paddingBottom, widget.width, widget.height);
 		if ((widget.getOffsetX() == 0) && (widget.getOffsetY() == 0)) {
-			if (widget.painter != null) widget.painter.paint(g);
+			if (widget.listener != null) widget.listener.paint(g);
 			else widget.paint(g);
 		} else {
 			// The offset is undone after painting, so the next widget starts from the same origin.
 			g.translate(widget.getOffsetX(), widget.getOffsetY());
-			if (widget.painter != null) widget.painter.paint(g);
+			if (widget.listener != null) widget.listener.paint(g);
 			else widget.paint(g);
 			g.translate(-widget.getOffsetX(), -widget.getOffsetY());
 		}
@@ -161,7 +191,7 @@ public final class WidgetManager implements Predicate {
 		synchronized (widgets) {
 			for (int i = widgets.size() - 1; i >= 0; i--) {
 				widget = (BaseWidget) widgets.elementAt(i);
-				if (widget.isVisible() && widget.listener != null && widget.hasFlag(Widget2.FLAG_KEY)) {
+				if (widget.isVisible() && widget.changeListener != null && widget.hasFlag(Component.CLICKABLE)) {
 					exist = true;
 					break;
 				}
@@ -172,13 +202,13 @@ public final class WidgetManager implements Predicate {
 		}
 		// A mode-3 top target blocks key delivery outright instead of falling through to lower
 		// widgets.
-		if (widget.displayMode == 3) {
+		if (widget.tag == 3) {
 			return null;
 		}
 		return widget;
 	}
 
-	boolean handlePointer(final PointEvent evt) {
+	boolean handlePointer(final Marker evt) {
 		if (widgets.isEmpty()) {
 			return false;
 		}
@@ -188,8 +218,8 @@ public final class WidgetManager implements Predicate {
 			for (int i = widgets.size() - 1; i >= 0; i--) {
 				widget = (BaseWidget) widgets.elementAt(i);
 				if (widget.isVisible()) {
-					if (widget.pointerHandler != null) {
-						if (widget.hasFlag(Widget2.FLAG_POINTER)) {
+					if (widget.containerListener != null) {
+						if (widget.hasFlag(Component.FOCUSABLE)) {
 							boolean flag = false;
 							// An AnimatedScreen takes pointer events anywhere; other widgets only
 							// within their bounds. The first match returns, so lower widgets never
@@ -199,9 +229,9 @@ public final class WidgetManager implements Predicate {
 							}
 							if (flag) {
 								// 动画界面默认执行，不判断区域
-								return widget.pointerHandler.handlePointer(evt);
+								return widget.containerListener.handlePointer(evt);
 							} else if (widget.bounds.containsPoint(point.x,point.y)) {
-								return widget.pointerHandler.handlePointer(evt);
+								return widget.containerListener.handlePointer(evt);
 							}
 						}
 					}
@@ -212,37 +242,41 @@ public final class WidgetManager implements Predicate {
 		}
 	}
 
-	public final boolean handleKey(final Marker marker) {
+	public final boolean handleKey(final Point marker) {
 		boolean accept = false;
 		BaseWidget widget = findKeyTarget();
-		if ((widget == null) || (widget.listener == null)) {
+		if ((widget == null) || (widget.changeListener == null)) {
 			return accept;
 		}
-		// On a press, a different previously active widget gets a release first. pressedMarker is
-		// kept only when the listener accepts. On a release, the active widget and pressedMarker
+		// On a press, a different previously active widget gets a release first. layer is
+		// kept only when the listener accepts. On a release, the active widget and layer
 		// are cleared.
 		if (marker.isKindZero()) {
 			if (activeWidget != widget) {
 				d(activeWidget);
 			}
 			activeWidget = widget;
-			if (accept |= widget.listener.a(marker)) {
-				widget.pressedMarker = marker;
+			if (accept |= widget.changeListener.test(marker)) {
+				widget.layer = marker;
 			}
 		} else if (marker.isKindOne()) {
 			activeWidget = null;
-			accept |= widget.listener.a(marker);
-			if (widget.pressedMarker != null) {
-				widget.pressedMarker = null;
+			accept |= widget.changeListener.test(marker);
+			if (widget.layer != null) {
+				widget.layer = null;
 			}
 		}
 		return accept;
 	}
 
+	public boolean test(Point p) {
+		return handleKey(p);
+	}
+
 	public final boolean handleEvent(final MenuItemHolder event) {
-		Widget2 widget = this.getActiveWidget();
+		BaseWidget widget = this.getActiveWidget();
 		if (widget != null) {
-			widget.menuListener.onMenu(event);
+			widget.inputListener.onResult(event);
 			return true;
 		}
 		return false;
@@ -256,11 +290,10 @@ public final class WidgetManager implements Predicate {
 			widgets.copyInto(copies);
 		}
 		for (int i = 0; i < copies.length; i++) {
-			copies[i].painted = true;
-			copies[i].setOffsetX(0);
-			copies[i].setOffsetY(0);
-			copies[i].setWidth(copies[i].getDefaultWidth());
-			copies[i].setHeight(copies[i].getDefaultHeight());
+			copies[i].dirty = true;
+			copies[i].setOffset(0, 0);
+			copies[i].setWidth(copies[i].getWidth2());
+			copies[i].setHeight(copies[i].getHeight2());
 		}
 
 	}

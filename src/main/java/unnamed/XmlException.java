@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class XmlException extends java.lang.Exception {
+public final class XmlException extends org.xmlpull.v1.XmlPullParserException {
     private Throwable cause;
 
     static {
@@ -12,11 +12,11 @@ public final class XmlException extends java.lang.Exception {
         super(message);
     }
 
-    public XmlException(String message, XmlPullReader xpp, Throwable cause)
+    public XmlException(String message, org.xmlpull.v1.XmlPullParser xpp, Throwable cause)
     {
         // Builds "<message> (position:<pos>) caused by: <cause>"; any part whose argument is null
         // is left out.
-        super((new StringBuffer()).append(message != null ? (new StringBuffer()).append(message).append(" ").toString() : "").append(xpp != null ? (new StringBuffer()).append("(position:").append(xpp.getPosition()).append(") ").toString() : "").append(cause != null ? (new StringBuffer()).append("caused by: ").append(cause).toString() : "").toString());
+        super((new StringBuffer()).append(message != null ? (new StringBuffer()).append(message).append(" ").toString() : "").append(xpp != null ? (new StringBuffer()).append("(position:").append(xpp.getPositionDescription()).append(") ").toString() : "").append(cause != null ? (new StringBuffer()).append("caused by: ").append(cause).toString() : "").toString());
         this.cause = cause;
     }
 

@@ -24,82 +24,82 @@ public class MainApp extends GameMidlet {
 		//加载皮肤
 		settings.load("/res/ui/platform/stylesheet.css");
 		// 设置初始场景
-		controller.setScene(new MenuScreen());
+		controller.setCurrentView(new MenuScreen());
 		
 		final String hostURL = getProperty("Lannetra-Host-Url");
 		final String debugURL = ((MIDlet) instance).getAppProperty("Debug-URL");
 		
 		//KSP文件，参看相关资料
 		CacheEntry lua = new CacheEntry();
-		lua.id = "lua";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		lua.handlerClass = new ScriptActivity().getClass().getName();//KSP类
-		ResourceCache.getInstance().register(lua);
+		lua.key = "lua";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		lua.className = new ScriptActivity().getClass().getName();//KSP类
+		ResourceCache.getInstance().put(lua);
 		
 		CacheEntry keepalive = new CacheEntry();
-		keepalive.id = "keepalive";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		keepalive.handlerClass = new SessionKeeper().getClass().getName();//KSP类
-		keepalive.used = (byte) 1;
-		ResourceCache.getInstance().register(keepalive);
+		keepalive.key = "keepalive";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		keepalive.className = new SessionKeeper().getClass().getName();//KSP类
+		keepalive.flags = (byte) 1;
+		ResourceCache.getInstance().put(keepalive);
 		
 		CacheEntry hall = new CacheEntry();
-		hall.id = "hall";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		hall.handlerClass = new ScriptActivity().getClass().getName();//KSP类
+		hall.key = "hall";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		hall.className = new ScriptActivity().getClass().getName();//KSP类
 		// A blank or whitespace-only Debug-URL counts as absent. Otherwise it is used as is, with
 		// no hostURL prefix.
 		if (debugURL != null && debugURL.trim().length() != 0) {
-			hall.set("url", debugURL);
+			hall.put("url", debugURL);
 		} else {
 			// Nothing is inserted between hostURL and the suffix, so the host value must end with
 			// the path separator.
-			hall.set("url", hostURL + "ksp/down/hall");//KSP远程位置 
+			hall.put("url", hostURL + "ksp/down/hall");//KSP远程位置 
 		}
-		hall.set("login", null);
-		ResourceCache.getInstance().register(hall);
+		hall.put("login", null);
+		ResourceCache.getInstance().put(hall);
 		
 		
 		CacheEntry login = new CacheEntry();
-		login.id = "login";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		login.handlerClass = new PlatformViewer().getClass().getName();//KSP类
-		ResourceCache.getInstance().register(login);
+		login.key = "login";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		login.className = new PlatformViewer().getClass().getName();//KSP类
+		ResourceCache.getInstance().put(login);
 		
 		CacheEntry help = new CacheEntry();
-		help.id = "help";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		help.handlerClass = new ScriptActivity().getClass().getName();//KSP类
-		help.set("url", hostURL + "down/ksp/help");//KSP远程位置 
-		help.set("login", null);
-		ResourceCache.getInstance().register(help);
+		help.key = "help";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		help.className = new ScriptActivity().getClass().getName();//KSP类
+		help.put("url", hostURL + "down/ksp/help");//KSP远程位置 
+		help.put("login", null);
+		ResourceCache.getInstance().put(help);
 		
 		//关于软件
 		CacheEntry about = new CacheEntry();
-		about.id = "about";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		about.handlerClass = new ScriptActivity().getClass().getName();//KSP类
-		about.set("url", hostURL + ((MIDlet) instance).getAppProperty("Lannetra-aboutURL"));//KSP远程位置 
-		about.set("login", null);
-		ResourceCache.getInstance().register(about);
+		about.key = "about";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		about.className = new ScriptActivity().getClass().getName();//KSP类
+		about.put("url", hostURL + ((MIDlet) instance).getAppProperty("Lannetra-aboutURL"));//KSP远程位置 
+		about.put("login", null);
+		ResourceCache.getInstance().put(about);
 		
 		CacheEntry quit = new CacheEntry();
-		quit.id = "quit";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		quit.handlerClass = new Refresher().getClass().getName();//KSP类
-		ResourceCache.getInstance().register(quit);
+		quit.key = "quit";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		quit.className = new Refresher().getClass().getName();//KSP类
+		ResourceCache.getInstance().put(quit);
 		
 		CacheEntry logo = new CacheEntry();
-		logo.id = "logo";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		logo.handlerClass = new StartupState().getClass().getName();//KSP类
-		ResourceCache.getInstance().register(logo);
+		logo.key = "logo";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		logo.className = new StartupState().getClass().getName();//KSP类
+		ResourceCache.getInstance().put(logo);
 		
 		CacheEntry test = new CacheEntry();
-		test.id = "test";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		test.handlerClass = new PlatformViewer2().getClass().getName();//KSP类
-		ResourceCache.getInstance().register(test);
+		test.key = "test";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		test.className = new PlatformViewer2().getClass().getName();//KSP类
+		ResourceCache.getInstance().put(test);
 		
 		CacheEntry prepay = new CacheEntry();
-		prepay.id = "prepay";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		prepay.handlerClass = new ScriptActivity().getClass().getName();//KSP类
+		prepay.key = "prepay";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
+		prepay.className = new ScriptActivity().getClass().getName();//KSP类
 		// Unlike hall, help and about, this url is not prefixed with hostURL.
-		prepay.set("url", "ksp/down/prepay");
-		prepay.set("taskType", "foreground");
-		prepay.used = (byte) 0;
-		ResourceCache.getInstance().register(prepay);
+		prepay.put("url", "ksp/down/prepay");
+		prepay.put("taskType", "foreground");
+		prepay.flags = (byte) 0;
+		ResourceCache.getInstance().put(prepay);
 		
 		String netMode = ((MIDlet) instance).getAppProperty("Lannetra-Net-Mode");
 		// Matching is by substring, ignoring case. "wap" is tested first, so a value containing
@@ -109,13 +109,13 @@ public class MainApp extends GameMidlet {
 			if (netMode.indexOf("wap")!=-1) {
 				// A failure to switch the net mode is only printed, and startup continues.
 				try {
-					HttpConnectionManager.getInstance().setNetMode((byte) 0,false);
+					HttpConnectionManager.getInstance().setState((byte) 0,false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else if (netMode.indexOf("net")!=-1) {
 				try {
-					HttpConnectionManager.getInstance().setNetMode((byte) 1,false);
+					HttpConnectionManager.getInstance().setState((byte) 1,false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -128,7 +128,7 @@ public class MainApp extends GameMidlet {
 			// Refers to the "logo" entry by the id registered above, so it must come after that
 			// registration.
 			Cacheable co = new Cacheable("logo");
-			TaskRunner.getInstance().submit(co);
+			TaskRunner.getInstance().enqueue(co);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class Assert {
+
+    private Assert() {
+    }
+
+    // Throws a ScriptException2 with msg when c is false.
+    public static void isTrue(boolean c, String msg) {
+        if (!c) {
+            throw new ScriptException2(msg);
+        }
+    }
+}

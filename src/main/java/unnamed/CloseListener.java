@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Back on the start-up server message goes to the login screen.
+ */
+final class CloseListener implements ResultCallback {
+    private final StartupState owner;
+    private final Command2 back;
+
+    CloseListener(StartupState owner, Command2 back) {
+        this.owner = owner;
+        this.back = back;
+    }
+
+    public final void onResult(MenuItemHolder holder) {
+        if (holder.item == back) {
+            StartupState.goToLoginOf(owner);
+        }
+    }
+}

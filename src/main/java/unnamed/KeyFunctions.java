@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * The KeyEvent object: x is the key code, y the game action, kind 0 a press and 1 a release. The
+ * Point is shared and overwritten per event, so every call reads it afresh.
+ */
+public final class KeyFunctions extends VmFunction {
+
+    private static final String[] methodNames = {
+        "isPressed",       // 0
+        "isReleased",      // 1
+        "getKeyCode",      // 2
+        "getGameAction",   // 3
+    };
+
+    public static ScriptObject create(ScriptContext context, Point event) {
+        return createMethodTable(context, event, methodNames, new KeyFunctions().getClass());
+    }
+
+    public final int apply(CallFrame frame, int argCount) {
+        Point event = (Point) getNativeInstance();
+        switch (getIndex()) {
+            case 0:
+                return pushBoolean(frame, event.isKindZero());
+            case 1:
+                return pushBoolean(frame, event.isKindOne());
+            case 2:
+                return pushInt(frame, event.x);
+            case 3:
+                return pushInt(frame, event.y);
+            default:
+                return 0;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Start-up splash shown while the logo task logs in: the top bar and the logo, either the stored
+ * logo sprite (its actions played one after another) or the bundled logo image.
+ */
+final class ResourceIndexOverlay extends Component implements Predicate {
+    private final StartupState owner;
+    private Image logoImage;
+    private int logoX;
+    private int logoY;
+
+    ResourceIndexOverlay(StartupState owner) {
+        this.owner = owner;
+        owner.dialogs = new DialogBuilder(getLayers());
+        try {
+            RmsCache cache = RmsCache.getInstance();
+            if (cache.exists("ksp/logo.png") && cache.exists("ksp/logo.sprite")
+                    && !"0".equals(cache.getEntry("ksp/logo.png").value)) {
+                SpriteX logo = new SpriteX(new ResourceLoader("logo"), "ksp/logo.sprite", "ksp/logo.png");
+                logo.setPosition(getWidth2() - logo.getMaxWidth() >> 1, getHeight2() - logo.getMaxHeight() >> 1);
+                StartupState.setCarousel(owner, logo);
+            } else {
+                logoImage = Image.createImage("/res/ui/gameloading/logo.png");
+                logoX = getWidth2() - logoImage.getWidth() >> 1;
+                logoY = getHeight2() - logoImage.getHeight() >> 1;
+            }
+        } catch (Exception e) {
+            // without a logo the splash shows the bar only
+        }
+    }
+
+    protected final void onPaint(Graphics g) {
+        UiUtil.drawTopBar(g, getWidth2(), getHeight2());
+        SpriteX logo = StartupState.getCarousel(owner);
+        if (logo != null) {
+            logo.paint(g);
+            int before = logo.getSequenceIndex();
+            logo.update();
+            // an action has ended when its sequence wraps to the start
+            if (logo.getSequenceIndex() < before) {
+                owner.nextItem();
+            }
+        } else if (logoImage != null) {
+            g.drawImage(logoImage, logoX, logoY, 0);
+        }
+    }
+
+    protected final void onInit() {
+        StartupState.setCarousel(owner, null);
+        logoImage = null;
+    }
+
+    public final boolean test(Point event) {
+        return true;
+    }
+
+    final void hide() {
+        GameMidlet.controller.popScreen(this);
+    }
+
+    final void refresh() {
+        repaint();
+    }
+}

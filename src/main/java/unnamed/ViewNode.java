@@ -1,0 +1,87 @@
+package unnamed;
+
+/**
+ * Base of every task handler. TaskRunner makes one per request and drives it through Task.applyEvent;
+ * each base callback records the state code the event expects through TaskRunner.
+ */
+public abstract class ViewNode {
+    /** Must start as the literal "": TaskRunner compares it by identity before naming the node. */
+    public String name = "";
+    /** The request that created this node. */
+    public Cacheable parent;
+    /** Set by finish; pause and resume then leave the node alone. */
+    public boolean attached;
+    /** Set by finish before the node is running; runSteps then destroys it. */
+    public boolean dirty;
+
+    protected void onLoad(PropertyBundle bundle) {
+        TaskRunner.getInstance().markRunning(this);
+    }
+
+    protected void onShow() {
+        TaskRunner.getInstance().markPaused(this);
+    }
+
+    protected void onBlur() {
+        TaskRunner.getInstance().markWaiting(this);
+    }
+
+    protected void onFocus() {
+        TaskRunner.getInstance().markCompleted(this);
+    }
+
+    protected void onAction(PropertyBundle bundle) {
+    }
+
+    protected void onHide() {
+        TaskRunner.getInstance().markFailed(this);
+    }
+
+    protected void onDestroy() {
+        TaskRunner.getInstance().markSkipped(this);
+    }
+
+    protected void invalidate() {
+        TaskRunner.getInstance().markCancelled(this);
+    }
+
+    protected void onUpdate() {
+        TaskRunner.getInstance().markError(this);
+    }
+
+    public CacheEntry getContext() {
+        return ResourceCache.getInstance().get(name);
+    }
+
+    /**
+     * The creating request's parameters first, then the entry's attributes.
+     */
+    public Object getAttribute(String key) {
+        if (parent != null) {
+            Object value = parent.getParams().get(key);
+            if (value != null) {
+                return value;
+            }
+        }
+        CacheEntry context = getContext();
+        return context == null ? null : context.get(key);
+    }
+
+    /**
+     * Ends the task. Before it runs the stop is left to runSteps; after that it runs on a new thread,
+     * because the TaskRunner worker may hold the lock finishTask takes.
+     */
+    public void finish() {
+        attached = true;
+        CacheEntry context = getContext();
+        if (context != null && context.state < 3) {
+            dirty = true;
+            return;
+        }
+        new Thread(new Runnable() {
+            public void run() {
+                TaskRunner.getInstance().finishTask(ViewNode.this);
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Shared by the tests: starts a MIDlet in MicroEmulator's headless device inside the test JVM (once per
+ * JVM: surefire gives every test class its own), presses keys on the real Display, waits, and compiles
+ * Lua sources with Debian's luac5.1.
+ */
+public final class TestSupport {
+    /** A GameMidlet that only sets up the program's statics (display, controller, theme), starting no task. */
+    public static class BareMidlet extends GameMidlet {
+        protected void onReady() {
+        }
+    }
+
+    private static boolean started;
+
+    private TestSupport() {
+    }
+
+    /** Starts the device with the bare MIDlet, as the README's headless command does. */
+    public static void startEmulator() {
+        startMidlet(BareMidlet.class.getName());
+    }
+
+    public static synchronized void startMidlet(String midletClass, String... extraArgs) {
+        if (started) {
+            return;
+        }
+        started = true;
+        final String[] args = new String[7 + extraArgs.length];
+        String[] base = {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "MainApp.jad"};
+        System.arraycopy(base, 0, args, 0, base.length);
+        System.arraycopy(extraArgs, 0, args, base.length, extraArgs.length);
+        args[args.length - 1] = midletClass;
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor("the MIDlet to show its first screen", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != null && GameMidlet.instance != null
+                        && display().getCurrent() != null;
+            }
+        }, 20000);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses and releases a key on the current screen, as the device's keypad does. */
+    public static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        pause(100);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Throwable last = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (c.holds()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            pause(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + (last != null ? ": " + last : ""));
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Starts the stand-in platform server of stubs/ on the JAD's port, serving the given root folder, as the
+     * README's start command does; it is stopped when the test JVM ends.
+     */
+    public static Process startServer(File root) throws Exception {
+        final Process p = new ProcessBuilder("java", "stubs/PlatformServer.java", "--port", "8765", "--root",
+                root.getPath()).redirectErrorStream(true).redirectOutput(new File(root, "server.out")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            public void run() {
+                p.destroy();
+            }
+        }));
+        waitFor("the stand-in server", new Condition() {
+            public boolean holds() throws Exception {
+                new java.net.Socket("127.0.0.1", 8765).close();
+                return true;
+            }
+        }, 30000);
+        return p;
+    }
+
+    /** Writes a file under a folder, making its parent folders. */
+    public static File write(File dir, String path, String text) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return f;
+    }
+
+    /** Compiles a Lua 5.1 source with luac5.1 and returns the binary chunk. */
+    public static byte[] luac(String source) throws Exception {
+        File src = File.createTempFile("chunk", ".lua");
+        File out = File.createTempFile("chunk", ".ks");
+        try {
+            FileOutputStream fo = new FileOutputStream(src);
+            fo.write(source.getBytes("UTF-8"));
+            fo.close();
+            Process p = new ProcessBuilder("luac5.1", "-o", out.getPath(), src.getPath())
+                    .redirectErrorStream(true).start();
+            String msg = new String(readAll(p.getInputStream()), "UTF-8");
+            if (p.waitFor() != 0) {
+                throw new IllegalArgumentException("luac5.1: " + msg);
+            }
+            return readAll(new java.io.FileInputStream(out));
+        } finally {
+            src.delete();
+            out.delete();
+        }
+    }
+
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            bo.write(buf, 0, n);
+        }
+        in.close();
+        return bo.toByteArray();
+    }
+}
