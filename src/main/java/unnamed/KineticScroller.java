@@ -62,7 +62,7 @@ public final class KineticScroller {
     }
 
     /**
-     * A kind-zero marker starts a gesture, kind-one markers move it, and a kind-two marker goes to
+     * A kind-zero marker starts a gesture, kind-two (drag) markers move it, and a kind-one (release) marker goes to
      * handleDrag; other kinds are not consumed.
      */
     public final boolean onTouch(Marker marker) {
@@ -95,7 +95,7 @@ public final class KineticScroller {
             target.dispatchPointerPress(marker);
             return true;
         }
-        if (marker.isKindOne()) {
+        if (marker.isKindTwo()) {
             // After an overshoot past the limit, later moves are ignored until the next press.
             if (stopped) {
                 return true;
@@ -164,7 +164,7 @@ public final class KineticScroller {
             }
             return true;
         }
-        if (marker.isKindTwo()) {
+        if (marker.isKindOne()) {
             if (stopped) {
                 return true;
             }

@@ -425,7 +425,7 @@ public final class ResourceLoader
 	{
 		try
 		{
-			return "o".getClass().getResourceAsStream(name);
+			return ResourceLoader.class.getResourceAsStream(name);
 		}
 		catch (Exception e)
 		{

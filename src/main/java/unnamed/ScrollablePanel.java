@@ -568,7 +568,8 @@ public final class ScrollablePanel extends Widget {
                this.syncScrollbar();
                scrolled = true;
             } else {
-               scrolled = false;
+               this.itemList.changeFocus(this.itemList.getItemAt(), item);
+               scrolled = true;
             }
          } else {
             scrolled = false;

@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Form items in a ScrollablePanel: focus moves, FIRE and taps ending in a click (code 4) at the
+ * item's FilterCheck, and a long list walked past its end.
+ */
+public class FormItemsTest {
+
+    @BeforeClass
+    public static void start() {
+        TestSupport.startEmulator();
+        // as MainApp does before any form is built (scroll step, scrollbar, focus rectangle)
+        GameMidlet.settings.load("/res/ui/platform/stylesheet.css");
+    }
+
+    private static final Vector events = new Vector();
+
+    private static final FilterCheck RECORDER = new FilterCheck() {
+        public boolean test(Item item, int event) {
+            events.addElement(item.getLabel() + ":" + event);
+            return true;
+        }
+    };
+
+    private static ButtonWidget2 button(ScrollablePanel panel) {
+        ButtonWidget2 b = new ButtonWidget2(60, "b");
+        b.setActionListener(RECORDER);
+        panel.addItem(b);
+        return b;
+    }
+
+    private static void key(ScrollablePanel panel, int gameAction) {
+        panel.handleKey(new Point(0, gameAction, (byte) 0));
+        panel.handleKey(new Point(0, gameAction, (byte) 1));
+    }
+
+    @Test
+    public void fireAndTapClickOnlyTheFocusedItem() {
+        ScrollablePanel panel = new ScrollablePanel(0, 0, 120, 200, 1);
+        ButtonWidget2 first = button(panel);
+        button(panel).setEnabled(false);
+        LabelComponent label = new LabelComponent(60);
+        label.setText("label");
+        panel.addItem(label);
+        ButtonWidget2 last = button(panel);
+        panel.updateLayout();
+        events.removeAllElements();
+
+        // DOWN skips the disabled button and the label
+        key(panel, Canvas.DOWN);
+        assertEquals(3, panel.itemList.getSelectedIndex());
+        assertTrue(last.focused);
+        assertFalse(first.focused);
+
+        // FIRE pressed and released: one click, code 4, for the focused item
+        key(panel, Canvas.FIRE);
+        assertEquals("[3:4]", events.toString());
+
+        // a release without its press, and a press whose item loses the focus, click nothing
+        panel.handleKey(new Point(0, Canvas.FIRE, (byte) 1));
+        panel.handleKey(new Point(0, Canvas.FIRE, (byte) 0));
+        key(panel, Canvas.UP);
+        panel.handleKey(new Point(0, Canvas.FIRE, (byte) 1));
+        assertEquals(0, panel.itemList.getSelectedIndex());
+        assertFalse(last.active);
+        assertEquals("[3:4]", events.toString());
+
+        // a tap: the press moves the focus, the release clicks
+        int x = last.x + 2;
+        int y = last.y + 2;
+        panel.handlePointer(new Marker(x, y, (byte) 0));
+        assertTrue(last.focused);
+        assertEquals("[3:4]", events.toString());
+        panel.handlePointer(new Marker(x, y, (byte) 1));
+        assertEquals("[3:4, 3:4]", events.toString());
+    }
+
+    @Test
+    public void downWalksALongListToItsEndAndStaysThere() {
+        ScrollablePanel panel = new ScrollablePanel(10, 10, 120, 100, 1);
+        for (int i = 0; i < 12; i++) {
+            button(panel);
+        }
+        panel.updateLayout();
+        int max = panel.getMaxScroll();
+        assertTrue(max > 0);
+
+        for (int i = 1; i < 20; i++) {
+            key(panel, Canvas.DOWN);
+            int selected = panel.itemList.getSelectedIndex();
+            assertEquals(Math.min(i, 11), selected);
+            assertTrue(panel.itemList.getItem(selected).focused);
+            assertTrue(panel.isIndexVisible(selected));
+            assertTrue(panel.scrollOffset <= 0 && panel.scrollOffset >= -max);
+        }
+        assertEquals(-max, panel.scrollOffset);
+        Scrollbar2 bar = panel.scrollbar;
+        assertEquals(bar.height - 2 * bar.spacing, bar.getThumbOffset() + bar.thickness);
+
+        // the focus rectangle is drawn just above the last item, where it is painted
+        Item last = panel.itemList.getItem(11);
+        Image img = Image.createImage(140, 120);
+        panel.paint(img.getGraphics());
+        int top = panel.y + last.y + panel.scrollOffset - 1;
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, panel.x + 20, top, 1, 1);
+        assertEquals(0xFF9900, px[0] & 0xFFFFFF);
+
+        // a tap on it clicks it; a drag moves the content while the pointer moves
+        events.removeAllElements();
+        int x = panel.x + 20;
+        int y = top + 5;
+        panel.handlePointer(new Marker(x, y, (byte) 0));
+        panel.handlePointer(new Marker(x, y, (byte) 1));
+        assertEquals("[11:4]", events.toString());
+        panel.handlePointer(new Marker(x, 30, (byte) 0));
+        panel.handlePointer(new Marker(x, 70, (byte) 2));
+        assertEquals(40 - max, panel.scrollOffset);
+        panel.handlePointer(new Marker(x, 70, (byte) 1));
+
+        for (int i = 0; i < 20; i++) {
+            key(panel, Canvas.UP);
+        }
+        assertEquals(0, panel.itemList.getSelectedIndex());
+        assertEquals(0, panel.scrollOffset);
+        assertEquals(0, bar.getThumbOffset());
+    }
+}
