@@ -68,7 +68,7 @@ public final class HttpConnector extends VmFunction
                     if (argCount > 1) {
                         ScriptObject o = toScriptObject(args, 1);
                         Object fields = null;
-                        // Each non-null key handed back by remove is copied with its value into
+                        // Each non-null key handed back by nextKey is copied with its value into
                         // headers, and the first null key ends the loop. Hashtable rejects a null
                         // value, so such an entry throws and is reported through the catch below.
                         do {

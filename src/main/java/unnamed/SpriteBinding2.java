@@ -290,7 +290,7 @@ public final class SpriteBinding2 extends VmFunction {
                 int n = argCount;
                 final CallFrame frame2 = frame;
                 require(n == 1, "Number of Arguments Error.");
-                sprite.setFrame(toInt(frame2, 0));
+                sprite.setFrameSequence(toIntArray(frame2, 0));
                 return 0;
             }
             case 21: {

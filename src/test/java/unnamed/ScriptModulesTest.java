@@ -212,6 +212,8 @@ public class ScriptModulesTest {
                 + "spriteFrame = sp.getFrame()\n"
                 + "sp.nextFrame()\n"
                 + "spriteWrapped = sp.getFrame()\n"
+                + "sp.setFrameSequence({1, 1, 0})\n"
+                + "sequenceLength = sp.getFrameSequenceLength()\n"
                 + "local x = SpriteX.create('hero.spx', img)\n"
                 + "length = x.getSequenceLength()\n"
                 + "x.nextFrame()\n"
@@ -223,6 +225,7 @@ public class ScriptModulesTest {
                 + "xBack = x.getFrame()\n");
         assertEquals(1, intGlobal(ctx, "spriteFrame"));
         assertEquals(0, intGlobal(ctx, "spriteWrapped"));
+        assertEquals(3, intGlobal(ctx, "sequenceLength"));
         assertEquals(3, intGlobal(ctx, "length"));
         assertEquals(2, intGlobal(ctx, "xFrame"));
         assertEquals(0, intGlobal(ctx, "xWrapped"));
