@@ -7,8 +7,9 @@
  *   java stubs/PlatformServer.java --pack <folder> <out.ksp>          make a package from a folder
  *
  * Root folder: "accounts" (name:password[:prepay] lines), "settings" (key=value: smsnumber, sendtime,
- * expiredate, upgrade, upgradeurl, upgradeinfo, tpua), "events" (one push event a line, see eventList),
- * package folders (a GET of a folder path builds its package), any other file (served raw).
+ * expiredate, upgrade, upgradeurl, upgradeinfo, tpua; prepay=1 asks every account to prepay), "events" (one
+ * push event a line, see eventList), package folders (a GET of a folder path builds its package), any other
+ * file (served raw).
  * Every request is logged to <root>/requests.log, every tpua body received to <root>/tpua.received.
  * It speaks plain HTTP/1.0 over a socket, since the client matches some reply header names in lower case
  * exactly as sent (com.sun.net.httpserver would capitalize them).
@@ -127,7 +128,7 @@ public class PlatformServer {
         try {
             if (path.equals("login/index") || path.equals("login/index/reg")) {
                 reply = login(ex, body, path.endsWith("reg"), out);
-                note = "name=" + out.getOrDefault("qk-name", header(ex, "qk-name"));
+                note = "name=" + out.getOrDefault("qk-name", header(ex, "qk-name")) + " netmode=" + header(ex, "qk-netmode");
             } else if (path.equals("down/smsnumber")) {
                 out.put("qk-result", "1");
                 out.put("qk-smsnumber", settings().getProperty("smsnumber", "10001"));
@@ -194,14 +195,14 @@ public class PlatformServer {
         out.put("qk-expiredate", s.getProperty("expiredate", "2099-12-31"));
         out.put("qk-upgrade", s.getProperty("upgrade", "0"));
         if (s.getProperty("upgradeurl") != null) {
-            out.put("qk-upgradeurl", encode(s.getProperty("upgradeurl")));
+            out.put("qk-upgradeurl", s.getProperty("upgradeurl"));
             out.put("qk-upgradeinfo", encode(s.getProperty("upgradeinfo", "")));
         }
         String tpua = s.getProperty("tpua");
         if (tpua != null && new File(root, tpua).isFile()) {
             out.put("qk-tpuaurl", encode("http://" + header(ex, "Host") + "/" + tpua));
         }
-        if (account.length > 2 && account[2].equals("prepay")) {
+        if (account.length > 2 && account[2].equals("prepay") || s.getProperty("prepay") != null) {
             out.put("qk-prepay", "1");
         }
         return ber(changedVersions(body));

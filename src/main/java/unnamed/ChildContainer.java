@@ -76,6 +76,10 @@ public abstract class ChildContainer extends UiView {
 	 * view's content width.
 	 */
 	public int getValidWidth() {
+		if (this.positioned instanceof Component) {
+			// the test screen's UiPanel: Component.getX() is its position, not its size
+			return ((Component) this.positioned).getWidth2();
+		}
 		if (this.positioned != null) {
 			return this.positioned.getX();
 		}
@@ -86,6 +90,10 @@ public abstract class ChildContainer extends UiView {
 	}
 
 	public int getValidHeight() {
+		if (this.positioned instanceof Component) {
+			// the test screen's UiPanel: Component.getY() is its position, not its size
+			return ((Component) this.positioned).getHeight2();
+		}
 		if (this.positioned != null) {
 			return this.positioned.getY();
 		}

@@ -64,7 +64,7 @@ public class HttpConnection {
         if (session != null) {
             headers.put("qk-sessionid", session);
         }
-        if (filter != null) {
+        if (filter != null && StartupState.getCarousel(filter) != null) {
             filter.nextItem();
         }
     }
@@ -137,7 +137,7 @@ public class HttpConnection {
                 failed = true;
                 responded = false;
                 closeConnection();
-                if (filter != null) {
+                if (filter != null && StartupState.getCarousel(filter) != null) {
                     filter.previousItem();
                 }
                 sent = false;

@@ -62,8 +62,8 @@ public final class KineticScroller {
     }
 
     /**
-     * A kind-zero marker starts a gesture, kind-two (drag) markers move it, and a kind-one (release) marker goes to
-     * handleDrag; other kinds are not consumed.
+     * A kind-zero marker (press) starts a gesture, kind-two markers (drag) move it, and a kind-one
+     * marker (release) goes to handleDrag; other kinds are not consumed.
      */
     public final boolean onTouch(Marker marker) {
         if (!active) {

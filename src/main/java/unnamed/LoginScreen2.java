@@ -198,7 +198,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
             case 0:
                 try {
                     synchronized (thread) {
-                        thread.wait();
+                        // A state requested before this thread got here is not waited past.
+                        if (state == 0) thread.wait();
                     }
                 } catch (Exception e) {
                 }
@@ -318,7 +319,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                     currentForm.focusNext();
                 }
 
-                this.getLayers().refreshAll();
+                this.getLayers().clearWidgets();
             }
             break;
 
@@ -330,7 +331,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 String account = "";
                 String password = "";
 
-                this.getLayers().refreshAll();
+                this.getLayers().clearWidgets();
 
                 currentForm =
                         new ScrollablePanel(this.getLayers(), w, h, 1);
@@ -388,7 +389,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 flushRoot();
                 this.handleEvent(backCommand);
 
-                this.getLayers().refreshAll();
+                this.getLayers().clearWidgets();
                 currentForm =
                         new ScrollablePanel(this.getLayers(), w, h, 1);
 
@@ -546,7 +547,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 }
 
 
-                this.getLayers().refreshAll();
+                this.getLayers().clearWidgets();
             }
 
             break;
@@ -804,7 +805,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
         if (code == 4) {
             if (sender == networkButton) {
-                this.requestState(10);
+                this.requestState(2);
             } else if (sender == loginButton) {
                 this.requestState(7);
             } else if (sender == registerButton) {
@@ -951,7 +952,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 menu[1] = cancelCommand;
                 alert.showMessageWithButtons("确定要退出吗？", menu, this);
             } else if (command == menuBackCommand) {
-                this.getLayers().refreshAll();
+                this.getLayers().clearWidgets();
             } else if (command == backCommand
                     || command == saveCommand) {
                 this.requestState(1);

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Start-up splash shown while the logo task logs in: the top bar and the logo, either the stored
- * logo sprite (its actions played one after another) or the bundled logo image.
+ * logo sprite (whose action the login connection steps through StartupState) or the bundled logo
+ * image.
  */
 final class ResourceIndexOverlay extends Component implements Predicate {
     private final StartupState owner;
@@ -38,12 +39,7 @@ final class ResourceIndexOverlay extends Component implements Predicate {
         SpriteX logo = StartupState.getCarousel(owner);
         if (logo != null) {
             logo.paint(g);
-            int before = logo.getSequenceIndex();
             logo.update();
-            // an action has ended when its sequence wraps to the start
-            if (logo.getSequenceIndex() < before) {
-                owner.nextItem();
-            }
         } else if (logoImage != null) {
             g.drawImage(logoImage, logoX, logoY, 0);
         }

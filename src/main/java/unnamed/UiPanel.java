@@ -18,6 +18,10 @@ final class UiPanel extends BaseWidget implements ContainerListener, Positioned 
 
     public final void paint(Graphics g) {
         if (view != null) {
+            // the tree is measured to the panel before its first paint, as BoundView does
+            if (!view.isDirty()) {
+                view.measure(getWidth2(), getHeight2());
+            }
             view.paint(g);
         }
     }

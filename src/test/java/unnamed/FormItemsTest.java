@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -136,5 +138,34 @@ public class FormItemsTest {
         assertEquals(0, panel.itemList.getSelectedIndex());
         assertEquals(0, panel.scrollOffset);
         assertEquals(0, bar.getThumbOffset());
+    }
+
+    @Test
+    public void fireOnATextFieldEditsItInTheNativeTextBox() throws Exception {
+        ScrollablePanel panel = new ScrollablePanel(0, 0, 120, 100, 1);
+        final TextField field = new TextField(80, 16);
+        field.setText("abc");
+        panel.addItem(field);
+        panel.updateLayout();
+        final Displayable canvas = TestSupport.current();
+
+        key(panel, Canvas.FIRE);
+        TestSupport.waitFor("the text box", new TestSupport.Condition() {
+            public boolean holds() {
+                return TestSupport.current() instanceof ConfirmTextBox;
+            }
+        }, 5000);
+        ConfirmTextBox box = (ConfirmTextBox) TestSupport.current();
+        assertEquals("abc", box.getString());
+        box.setString("xyz");
+        java.lang.reflect.Field ok = ConfirmTextBox.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        TestSupport.display().commandAction((Command) ok.get(null), box);
+        TestSupport.waitFor("the canvas again", new TestSupport.Condition() {
+            public boolean holds() {
+                return TestSupport.current() == canvas;
+            }
+        }, 5000);
+        assertEquals("xyz", field.getText());
     }
 }

@@ -242,4 +242,21 @@ public class TaskLifecycleTest {
         assertTrue(logged("err.quit:destroy"));
         assertTrue(!logged("err.quit:resume"));
     }
+
+    @Test
+    public void scriptReadsBackItsParentTask() {
+        register("gp.task", ScriptActivity.class);
+        ScriptActivity script = new ScriptActivity();
+        script.name = "gp.task";
+        Hashtable set = new Hashtable();
+        Hashtable param = new Hashtable();
+        param.put("k", "v");
+        set.put("parentIntent", "gp.parent");
+        set.put("parentParam", param);
+        script.dispatchCommand("setParentTask", set);
+        Hashtable got = new Hashtable();
+        script.dispatchCommand("getParentTask", got);
+        assertEquals("gp.parent", got.get("parentIntent"));
+        assertEquals(param, got.get("parentParam"));
+    }
 }

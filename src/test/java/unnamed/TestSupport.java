@@ -68,8 +68,9 @@ public final class TestSupport {
 
     /** Presses and releases a key on the current screen, as the device's keypad does. */
     public static void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess keypad = display();
+        keypad.keyPressed(keyCode);
+        keypad.keyReleased(keyCode);
         pause(100);
     }
 
@@ -114,6 +115,11 @@ public final class TestSupport {
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             public void run() {
                 p.destroy();
+                try {
+                    p.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }));
         waitFor("the stand-in server", new Condition() {

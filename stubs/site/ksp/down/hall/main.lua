@@ -1,1 +1,11 @@
-return 1
+-- The hall: a screen with a title, and a right soft key that quits the program through sys.quit.
+local win = gui.createWindow(gui.getWidth(), gui.getHeight())
+win.setListener('PAINT', function(self, g)
+  g.setColor(0xFFFFFF)
+  g.fillRect(0, 0, win.getWidth(), win.getHeight())
+  g.setColor(0x000000)
+  g.drawString('Game hall', win.getWidth() / 2, 10, 17)
+end)
+win.addCmd({'Exit', 1})
+win.setListener('COMMAND_EVENT', function(self, cmd) sys.quit() end)
+gui.addWindow(win)

@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The login screen's soft-key menu (Help, About) and its Guest button, on a program whose stored login
+ * failed (server down at the start), against the stand-in site's help package.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginMenuJobsTest {
+    static File root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        root = LoginJobsTest.root = Files.createTempDirectory("loginmenu").toFile();
+        TestSupport.write(root, "settings", "smsnumber=10086\nsendtime=600\n");
+        TestSupport.write(root, "ksp/down/hall/main.lua", "gui.addWindow(gui.createWindow(gui.getWidth(), gui.getHeight()))\n");
+        File help = new File(root, "down/ksp/help/main.lua");
+        help.getParentFile().mkdirs();
+        Files.copy(new File("stubs/site/down/ksp/help/main.lua").toPath(), help.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        LoginJobsTest.awaitNoServer();
+        TestSupport.startMidlet("com.lannetra.MainApp");
+        awaitLoginScreen();
+        TestSupport.startServer(root);
+    }
+
+    static void awaitLoginScreen() {
+        TestSupport.waitFor("the login screen", new TestSupport.Condition() {
+            public boolean holds() throws Exception {
+                return LoginJobsTest.screen() instanceof LoginScreen2 && LoginJobsTest.form() != null
+                        && LoginJobsTest.message() == null;
+            }
+        }, 30000);
+    }
+
+    /** Opens the left soft-key list, moves down to the entry, fires it. */
+    static void menu(int downs) {
+        TestSupport.key(LoginJobsTest.LEFT_SOFT);
+        for (int i = 0; i < downs; i++) {
+            TestSupport.key(LoginJobsTest.gameKey(Canvas.DOWN));
+        }
+        TestSupport.key(LoginJobsTest.gameKey(Canvas.FIRE));
+    }
+
+    @Test
+    public void a_helpAndAboutRunTheHelpPackageAndBackReturnsToLogin() throws Exception {
+        assertEquals("网络设置,帮助,关于|退出", LoginJobsTest.softKeys());
+        menu(1);
+        LoginJobsTest.awaitTask("help");
+        ScreenText.waitFor("Help", 10000);
+        assertTrue(LoginJobsTest.requests().contains("GET /down/ksp/help -> 1"));
+        assertEquals("|Back", LoginJobsTest.softKeys());
+        TestSupport.key(LoginJobsTest.RIGHT_SOFT);
+        awaitLoginScreen();
+        assertEquals("网络设置,帮助,关于|退出", LoginJobsTest.softKeys());
+
+        // About starts the same package with type=about (the JAD's about package is for scripts' execTask).
+        menu(2);
+        LoginJobsTest.awaitTask("help");
+        ScreenText.waitFor("About", 10000);
+        assertEquals("|Back", LoginJobsTest.softKeys());
+        TestSupport.key(LoginJobsTest.RIGHT_SOFT);
+        awaitLoginScreen();
+    }
+
+    @Test
+    public void b_guestButtonLogsInWithTheAccountTheServerIssues() throws Exception {
+        LoginJobsTest.press("registerButton");
+        LoginJobsTest.awaitTask("hall");
+        String issued = new String(Files.readAllBytes(new File(root, "accounts").toPath()), "UTF-8").trim();
+        assertTrue(issued, issued.startsWith("guest1:"));
+        assertEquals(issued.replace(':', ','), LoginJobsTest.storedAccount());
+        assertTrue(LoginJobsTest.requests().contains("POST /login/index -> 1 name=guest1"));
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The payment gate: while the server asks the account to prepay, each login runs the prepay package
+ * instead of the hall; the hall starts once the server stops asking.
+ */
+public class PrepayGateTest {
+    static final String PREPAY = "local win = gui.createWindow(gui.getWidth(), gui.getHeight())\n"
+            + "win.setListener('PAINT', function(self, g) g.setColor(0) g.drawString('Pay first', 10, 10, 20) end)\n"
+            + "win.addCmd({'Done', 0})\n"
+            + "win.setListener('COMMAND_EVENT', function(self, cmd) sys.exit() end)\n"
+            + "gui.addWindow(win)\n";
+
+    static void waitForLogins(final File root, final int n) {
+        TestSupport.waitFor(n + " logins", new TestSupport.Condition() {
+            public boolean holds() throws Exception {
+                return HallSessionTest.count(root, "POST /login/index") >= n;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void prepayRunsInsteadOfTheHallUntilTheServerStopsAsking() throws Exception {
+        File root = Files.createTempDirectory("prepay").toFile();
+        TestSupport.write(root, "settings", "smsnumber=10001\nsendtime=30\nupgrade=0\nprepay=1\n");
+        TestSupport.write(root, "ksp/down/prepay/main.lua", PREPAY);
+        TestSupport.write(root, "ksp/down/hall/main.lua", HallSessionTest.HALL);
+        TestSupport.startServer(root);
+        TestSupport.startMidlet("com.lannetra.MainApp", "--impl", "SmsStandIn");
+
+        ScreenText.waitFor("Pay first", 20000);
+        // the prepay task ends: the client logs in again and the server still asks
+        TestSupport.key(-6);
+        waitForLogins(root, 2);
+        ScreenText.waitFor("Pay first", 10000);
+        TestSupport.pause(1000);
+        assertEquals(0, HallSessionTest.count(root, "GET /ksp/down/hall"));
+
+        TestSupport.write(root, "settings", "smsnumber=10001\nsendtime=30\nupgrade=0\n");
+        TestSupport.key(-6);
+        waitForLogins(root, 3);
+        ScreenText.waitFor("Test hall", 10000);
+    }
+}
