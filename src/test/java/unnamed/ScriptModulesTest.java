@@ -2,15 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,50 +28,21 @@ public class ScriptModulesTest {
         TestSupport.startEmulator();
     }
 
-    /** A context hosted by a ScriptActivity whose module names and widget manager are those onLoad sets up. */
-    private static ScriptContext newContext(ResourceLoader resources) throws Exception {
-        ScriptActivity activity = new ScriptActivity();
-        Field names = ScriptActivity.class.getDeclaredField("apiNames");
-        names.setAccessible(true);
-        Vector list = (Vector) names.get(activity);
-        String[] modules = {"Image", "Font", "Sprite", "Timer", "gui", "http", "sys", "cache", "TiledLayer", "SpriteX", "LayoutParam"};
-        for (int i = 0; i < modules.length; i++) {
-            list.addElement(modules[i]);
-        }
-        WidgetManager widgets = new WidgetManager(176, 208);
-        Field connector = ScriptActivity.class.getDeclaredField("connector");
-        connector.setAccessible(true);
-        connector.set(activity, widgets);
-        ScriptContext ctx = new ScriptContext();
-        ctx.setResourcePack(resources);
-        ctx.setHost(activity);
-        ctx.setActivity(activity);
-        ctx.setConnector(widgets);
-        return ctx;
-    }
-
     private static ScriptContext run(String lua) throws Exception {
         return run(new ResourceLoader("test"), lua);
     }
 
     private static ScriptContext run(ResourceLoader resources, String lua) throws Exception {
-        return run(newContext(resources), lua);
+        return run(TestSupport.scriptContext(resources), lua);
     }
 
     private static ScriptContext run(ScriptContext ctx, String lua) throws Exception {
-        Closure chunk = ScriptLoader.load(new ByteArrayInputStream(TestSupport.luac(lua)), ctx.globals);
-        Object[] result;
-        synchronized (ctx) {
-            result = ctx.call(chunk, null);
-        }
-        assertEquals("script failed: " + Arrays.toString(result), Boolean.TRUE, result[0]);
+        TestSupport.runScript(ctx, lua);
         return ctx;
     }
 
     private static Object global(ScriptContext ctx, String name) {
-        synchronized (ctx) {
-            return ctx.globals.get(name);
-        }
+        return TestSupport.global(ctx, name);
     }
 
     private static int intGlobal(ScriptContext ctx, String name) {
@@ -253,7 +221,7 @@ public class ScriptModulesTest {
 
     @Test
     public void viewGroupHandsBackTheHandleOfAnAddedChild() throws Exception {
-        ScriptContext ctx = newContext(new ResourceLoader("test"));
+        ScriptContext ctx = TestSupport.scriptContext(new ResourceLoader("test"));
         ctx.globals.put("views", ViewFactory.create(ctx, new StyleRegistry(new ResourceLoader("test"))));
         run(ctx, "local group = views.newViewGroup(50, 40)\n"
                 + "local child = views.newView(10, 10)\n"

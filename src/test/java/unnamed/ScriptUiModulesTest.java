@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -32,42 +28,16 @@ public class ScriptUiModulesTest {
                 "<Button id=\"ok\" text=\"OK\" width=\"60\" height=\"20\"/>".getBytes("UTF-8"), "1");
     }
 
-    /** A context hosted by a ScriptActivity whose module names and widget manager are those onLoad sets up. */
     private static ScriptContext newContext() throws Exception {
-        ScriptActivity activity = new ScriptActivity();
-        Field names = ScriptActivity.class.getDeclaredField("apiNames");
-        names.setAccessible(true);
-        Vector list = (Vector) names.get(activity);
-        String[] modules = {"Image", "Font", "Sprite", "Timer", "gui", "http", "sys", "cache", "TiledLayer", "SpriteX", "LayoutParam"};
-        for (int i = 0; i < modules.length; i++) {
-            list.addElement(modules[i]);
-        }
-        WidgetManager widgets = new WidgetManager(176, 208);
-        Field connector = ScriptActivity.class.getDeclaredField("connector");
-        connector.setAccessible(true);
-        connector.set(activity, widgets);
-
-        ScriptContext ctx = new ScriptContext();
-        ctx.setResourcePack(new ResourceLoader("test"));
-        ctx.setHost(activity);
-        ctx.setConnector(widgets);
-        return ctx;
+        return TestSupport.scriptContext(new ResourceLoader("test"));
     }
 
-    private static Object[] run(ScriptContext ctx, String lua) throws Exception {
-        Closure chunk = ScriptLoader.load(new ByteArrayInputStream(TestSupport.luac(lua)), ctx.globals);
-        Object[] result;
-        synchronized (ctx) {
-            result = ctx.call(chunk, null);
-        }
-        assertEquals("script failed: " + Arrays.toString(result), Boolean.TRUE, result[0]);
-        return result;
+    private static void run(ScriptContext ctx, String lua) throws Exception {
+        TestSupport.runScript(ctx, lua);
     }
 
     private static Object global(ScriptContext ctx, String name) {
-        synchronized (ctx) {
-            return ctx.globals.get(name);
-        }
+        return TestSupport.global(ctx, name);
     }
 
     private static Object nativeOf(ScriptContext ctx, String name) {

@@ -141,6 +141,43 @@ public final class TestSupport {
         return f;
     }
 
+    /** A script context hosted by a ScriptActivity as its onLoad sets one up: the module names and a widget manager. */
+    public static ScriptContext scriptContext(ResourceLoader resources) throws Exception {
+        ScriptActivity activity = new ScriptActivity();
+        java.lang.reflect.Field names = ScriptActivity.class.getDeclaredField("apiNames");
+        names.setAccessible(true);
+        String[] modules = {"Image", "Font", "Sprite", "Timer", "gui", "http", "sys", "cache", "TiledLayer", "SpriteX", "LayoutParam"};
+        for (int i = 0; i < modules.length; i++) {
+            ((java.util.Vector) names.get(activity)).addElement(modules[i]);
+        }
+        WidgetManager widgets = new WidgetManager(176, 208);
+        java.lang.reflect.Field connector = ScriptActivity.class.getDeclaredField("connector");
+        connector.setAccessible(true);
+        connector.set(activity, widgets);
+        ScriptContext ctx = new ScriptContext();
+        ctx.setResourcePack(resources);
+        ctx.setHost(activity);
+        ctx.setActivity(activity);
+        ctx.setConnector(widgets);
+        return ctx;
+    }
+
+    /** Compiles and runs a Lua source in the context through the protected call; fails the test on a script error. */
+    public static void runScript(ScriptContext ctx, String lua) throws Exception {
+        Closure chunk = ScriptLoader.load(new java.io.ByteArrayInputStream(luac(lua)), ctx.globals);
+        Object[] result;
+        synchronized (ctx) {
+            result = ctx.call(chunk, null);
+        }
+        org.junit.Assert.assertEquals("script failed: " + java.util.Arrays.toString(result), Boolean.TRUE, result[0]);
+    }
+
+    public static Object global(ScriptContext ctx, String name) {
+        synchronized (ctx) {
+            return ctx.globals.get(name);
+        }
+    }
+
     /** Compiles a Lua 5.1 source with luac5.1 and returns the binary chunk. */
     public static byte[] luac(String source) throws Exception {
         File src = File.createTempFile("chunk", ".lua");
