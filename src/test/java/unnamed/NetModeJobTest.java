@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
@@ -18,20 +17,8 @@ import org.junit.Test;
  * default mode sends "wap").
  */
 public class NetModeJobTest {
-    static Object field(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     static LoginScreen2 screen() throws Exception {
-        Object s = field(field(GameMidlet.controller, "screenStack"), "selected");
+        Object s = LoginJobsTest.screen();
         return s instanceof LoginScreen2 ? (LoginScreen2) s : null;
     }
 
@@ -43,8 +30,8 @@ public class NetModeJobTest {
     static void await(final String name) throws Exception {
         TestSupport.waitFor(name, new TestSupport.Condition() {
             public boolean holds() throws Exception {
-                Object form = field(screen(), "currentForm");
-                return form != null && ((ScrollablePanel) form).itemList.indexOf((Item) field(screen(), name)) >= 0
+                Object form = LoginJobsTest.get(screen(), "currentForm");
+                return form != null && ((ScrollablePanel) form).itemList.indexOf((Item) LoginJobsTest.get(screen(), name)) >= 0
                         && screen().getLayers().getActiveWidget() == null;
             }
         }, 30000);
@@ -53,8 +40,8 @@ public class NetModeJobTest {
     /** Moves the focus to the screen's item with DOWN and presses FIRE. */
     static void press(String name) throws Exception {
         await(name);
-        ScrollablePanel form = (ScrollablePanel) field(screen(), "currentForm");
-        int at = form.itemList.indexOf((Item) field(screen(), name));
+        ScrollablePanel form = (ScrollablePanel) LoginJobsTest.get(screen(), "currentForm");
+        int at = form.itemList.indexOf((Item) LoginJobsTest.get(screen(), name));
         for (int i = 0; i < 10 && form.itemList.getSelectedIndex() != at; i++) {
             TestSupport.key(gameKey(Canvas.DOWN));
         }

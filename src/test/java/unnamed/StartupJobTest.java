@@ -49,8 +49,7 @@ public class StartupJobTest {
             public void run() {
                 while (firstStart == null) {
                     try {
-                        String top = NetModeJobTest.field(NetModeJobTest.field(GameMidlet.controller, "screenStack"),
-                                "selected").getClass().getSimpleName();
+                        String top = LoginJobsTest.screen().getClass().getSimpleName();
                         if (screens.isEmpty() || !screens.lastElement().equals(top)) {
                             screens.addElement(top);
                         }
