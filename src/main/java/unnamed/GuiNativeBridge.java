@@ -103,7 +103,7 @@ public final class GuiNativeBridge extends VmFunction {
 						"Illegal Arguments Error.");
 
 				NativeWindow window = ((NativeWindow) xLcduiWindowHolder);
-				// Hiding only clears focus, and the canvas stays in the widget list. removeWindow
+				// Hiding only clears visibility, and the canvas stays in the widget list. removeWindow
 				// is what takes it out.
 				window.canvas.setVisible(false);
 				return 0;

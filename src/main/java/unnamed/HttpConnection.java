@@ -17,7 +17,7 @@ import javax.microedition.io.Connection;
 public class HttpConnection {
     /** Current target, rewritten by the proxy route. */
     String url;
-    /** The direct url given to the constructor. */
+    /** The direct url: the one given to the constructor, or the last redirect target. */
     String proxyUrl;
     boolean proxied;
     /** Request headers. */
@@ -56,7 +56,7 @@ public class HttpConnection {
 
     /**
      * Runs before the real connection is opened: points the url at the proxy or not, adds the
-     * session id once logged in.
+     * session id once logged in, steps the start-up logo sprite when there is one.
      */
     public void prepare() throws IOException {
         rewriteForProxy(proxied);

@@ -338,8 +338,8 @@ public final class HttpConnector extends VmFunction
                                     Closure closure, Hashtable headers,
                                     boolean get, byte[] body) {
         // These keys form the request record read by the context's queue, so renaming one changes
-        // what is sent. The body key is added only when present because Hashtable rejects null
-        // values.
+        // what is sent. The closure and body keys are added only when present because Hashtable
+        // rejects null values.
         Hashtable table = new Hashtable();
         table.put("state", ctx);
         table.put("uri", uri);

@@ -50,10 +50,6 @@ public abstract class Item extends Widget {
 		this.font = font;
 	}
 
-	public final Font getFont() {
-		return font;
-	}
-
 	public final void setForegroundColor(int c) {
 		foregroundColor = c;
 	}
@@ -92,14 +88,6 @@ public abstract class Item extends Widget {
 
 	public final int getBorderColor() {
 		return borderColor;
-	}
-
-	public final void setFocusedBorderColor(int c) {
-		focusedBorderColor = c;
-	}
-
-	public final int getFocusedBorderColor() {
-		return focusedBorderColor;
 	}
 
 	public final void setFillBGColor(boolean b) {
@@ -183,10 +171,6 @@ public abstract class Item extends Widget {
 
 	public final void setFocusable(boolean focusable) {
 		this.focusable = focusable;
-	}
-
-	public final boolean isFocusable() {
-		return focusable;
 	}
 
 	public final boolean isSelectable() {

@@ -55,7 +55,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
 
     /**
      * Releases the renderer and images before collecting garbage; in state 10004 the owner is
-     * attached.
+     * finished.
      */
     protected final void onInit() {
         GameMidlet.controller.popScreen(this);
@@ -74,7 +74,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
         System.gc();
 
         if((state == 10004) && (owner != null)) {
-            // owner is cleared before attach, so a reentrant call does not attach it twice.
+            // owner is cleared before finish, so a reentrant call does not finish it twice.
             ViewNode n = owner;
             owner = null;
             n.finish();

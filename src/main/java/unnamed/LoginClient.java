@@ -76,8 +76,8 @@ public final class LoginClient {
         String phoneModel = ((MIDlet)GameMidlet.instance).getAppProperty("qk-phonemodel");
         String agent = ((MIDlet)GameMidlet.instance).getAppProperty("qk-agent");
         String platformVersion = ((MIDlet)GameMidlet.instance).getAppProperty("qk-platformver");
-        // Appending to "" turns a missing system property into the text "null", so setHeader never
-        // receives null here.
+        // Appending to "" turns a missing system property into the text "null", so
+        // setRequestProperty never receives null here.
         String smsc = "";
         smsc = smsc + System.getProperty("wireless.messaging.sms.smsc");
         String tpua = null;

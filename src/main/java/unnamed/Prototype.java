@@ -12,7 +12,6 @@ public final class Prototype {
     public int maxStackSize;
     public int numUpvalues;
     public String source;
-    public int lineDefined;
     public int[] lineTable;
 
     public String toString() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * logo sprite (whose action the login connection steps through StartupState) or the bundled logo
  * image.
  */
-final class ResourceIndexOverlay extends Component implements Predicate {
+final class ResourceIndexOverlay extends Component {
     private final StartupState owner;
     private Image logoImage;
     private int logoX;
@@ -48,10 +48,6 @@ final class ResourceIndexOverlay extends Component implements Predicate {
     protected final void onInit() {
         StartupState.setCarousel(owner, null);
         logoImage = null;
-    }
-
-    public final boolean test(Point event) {
-        return true;
     }
 
     final void hide() {

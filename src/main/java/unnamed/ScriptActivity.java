@@ -646,10 +646,6 @@ public final class ScriptActivity extends ViewNode implements
         return this.progressMax;
     }
 
-    public final ResourceLoader getResources() {
-        return resourceLoader;
-    }
-
     /**
      * @param name
      * @param params

@@ -111,7 +111,7 @@ public final class ScriptLoader {
         if (p.source == null) {
             p.source = parentSource;
         }
-        p.lineDefined = readInt();
+        readInt(); // linedefined
         readInt(); // lastlinedefined
         p.numUpvalues = in.readUnsignedByte();
         p.numParams = in.readUnsignedByte();

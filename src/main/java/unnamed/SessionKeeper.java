@@ -24,7 +24,7 @@ public final class SessionKeeper extends ViewNode implements Runnable {
   }
 
   public final void onAlarm(byte alarm) {
-    // On alarm 0, the listener is detached so later alarms are ignored, and attach() runs on a new
+    // On alarm 0, the listener is detached so later alarms are ignored, and finish() runs on a new
     // thread.
     if (alarm == 0) {
       KeepAlivePoller.getInstance().setListener(null);

@@ -167,7 +167,7 @@ public final class SysModule extends VmFunction {
       case 21: //<html> sys.asynPcall(Closure/String param);
          return asynProtectedCall(ctx, len);
 
-      case 22: //<html> sys.createPathFinder(TableValue array);
+      case 22: //<html> sys.createPathFinder(ScriptTable array);
          return createPathFinder(ctx, len);
 
       case 23: //<html> sys.freeData(var);
@@ -600,7 +600,7 @@ public final class SysModule extends VmFunction {
   }
 
   //<ajs>
-  //  sys.createPathFinder(TableValue array);
+  //  sys.createPathFinder(ScriptTable array);
   //</ajs>
   private static int createPathFinder(CallFrame ctx, int len) {
     require(len == 1,"createPathfinder(int[ROW][COL] mapArray)");

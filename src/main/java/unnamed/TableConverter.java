@@ -139,7 +139,7 @@ public final class TableConverter {
         PropertyBundle bundle = new PropertyBundle();
         Object obj = null;
         Object obj1 = null;
-        // Keys are walked with remove: it starts from null, each call takes the previous key, and
+        // Keys are walked with nextKey: it starts from null, each call takes the previous key, and
         // the walk ends when it returns null.
         for(Object obj2 = scriptobject.nextKey(null); obj2 != null; obj2 = scriptobject.nextKey(obj2))
         {

@@ -11,8 +11,8 @@ public final class TextCodec {
     }
 
     /**
-     * Decodes standard Base64; line breaks and spaces are skipped, '=' ends the data. Any other
-     * character, or a dangling single character, throws IOException.
+     * Decodes Base64 ('-' and '_' also read as '+' and '/'); line breaks and spaces are skipped,
+     * '=' ends the data. Any other character, or a dangling single character, throws IOException.
      */
     public static byte[] decode(String text) throws IOException {
         byte[] out = new byte[text.length() * 3 / 4 + 3];

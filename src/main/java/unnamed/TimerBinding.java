@@ -42,7 +42,7 @@ public final class TimerBinding extends VmFunction {
             case 2: {
                 require(argCount == 1, "cancel requires: function");
                 Object fn = toObject(frame, 0);
-                // A null payload must never reach cancelTask.
+                // Only a function is looked up; any other argument cancels nothing.
                 if (fn instanceof Closure) {
                     scheduler.cancelTask(context, null, (Closure) fn);
                 }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Links a view to its script table: caches the wrappers made for the view's parts and installs
- * the view's script handlers (OnKey, OnTouch, OnDrag, OnClick, OnMeasure).
+ * the view's script handlers (OnKey, OnTouch, OnDrag, OnClick, OnMeasure, OnDraw).
  */
 public final class WidgetBinder implements ScriptCallback {
     public UiView host;
@@ -45,13 +45,14 @@ public final class WidgetBinder implements ScriptCallback {
         host.setDragHandler(new Binding(context, table, this));
         host.setActionHandler(new ClickHandler(context, table, this));
         host.setScriptHandler(new Binding(context, table, this));
+        host.scriptHandler = new ExecutionContext(context, table, this);
     }
 
     public final Object[] invoke(Closure closure, Object[] args) {
         Object[] result = null;
         if (closure != null) {
             synchronized (context) {
-                result = args != null ? context.call(closure, args) : context.call((Object) closure, (Object[]) null);
+                result = context.call(closure, args);
             }
         }
         return result;

@@ -127,7 +127,7 @@ public class ScriptUiModulesTest {
     }
 
     @Test
-    public void xmlWindowViewFiresOnClickOnFire() throws Exception {
+    public void xmlWindowViewFiresOnClickOnFireAndOnDrawOnPaint() throws Exception {
         ScriptContext ctx = newContext();
         run(ctx, "win = gui.newXWin(100, 80)\n"
                 + "loaded = win.loadResource('/xwin/manifest.xml')\n"
@@ -138,7 +138,8 @@ public class ScriptUiModulesTest {
                 + "keys = ''\n"
                 + "view.OnKey = function(self, e)\n"
                 + "  keys = keys .. e.getGameAction() .. (e.isPressed() and 'p' or '') .. (e.isReleased() and 'r' or '') .. ','\n"
-                + "end\n");
+                + "end\n"
+                + "view.OnDraw = function(self, g) drawn = (self == view) end\n");
         assertEquals(Boolean.TRUE, global(ctx, "loaded"));
         assertEquals(Boolean.TRUE, global(ctx, "shown"));
 
@@ -152,6 +153,8 @@ public class ScriptUiModulesTest {
         assertEquals(1, ((Double) global(ctx, "clicks")).intValue());
         assertEquals(Boolean.TRUE, global(ctx, "fromView"));
         assertEquals("1p,1r,8p,8r,", global(ctx, "keys"));
+        window.paint(Image.createImage(100, 80).getGraphics());
+        assertEquals(Boolean.TRUE, global(ctx, "drawn"));
     }
 
     @Test
