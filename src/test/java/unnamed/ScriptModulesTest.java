@@ -272,47 +272,13 @@ public class ScriptModulesTest {
         assertEquals(null, global(ctx, "ranB"));
     }
 
-    /** A 64x64 map: one layer over a 16x16 tile, a 4x4 collision grid with cell (row 1, col 0) blocked, a trigger at index 6. */
+    /** A 64x64 map (ViewTreeTest's files): one layer over a 16x16 tile, a 4x4 collision grid with cell (row 1, col 0) blocked, a trigger at index 6. */
     private static void saveTileMap() throws Exception {
-        java.awt.image.BufferedImage tile = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(tile, "png", png);
-        byte[] layer = new byte[7 + 5 + 16];
-        layer[7] = 'B';
-        layer[8] = 4;
-        layer[9] = 4;
-        layer[10] = 16;
-        layer[11] = 16;
-        ByteArrayOutputStream map = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(map);
-        out.writeUTF("QK2.0");
-        out.writeLong(0xaaaaaaaa);
-        out.writeInt(1);
-        out.writeUTF("ground");
-        out.writeUTF("bf_tiles.png");
-        out.writeUTF("bf_layer.dat");
-        out.writeLong(0xbbbbbbbb);
-        out.writeLong(0xcccccccc);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.writeUTF("door");
-        out.writeInt(1);
-        out.writeInt(6);
-        out.writeLong(0xdddddddd);
-        ByteArrayOutputStream col = new ByteArrayOutputStream();
-        out = new DataOutputStream(col);
-        out.writeInt(4);
-        out.writeInt(4);
-        out.writeShort(16);
-        out.writeShort(16);
-        byte[] cells = new byte[16];
-        cells[4] = 1;
-        out.write(cells);
         RmsCache cache = RmsCache.getInstance();
-        cache.save("bf_tiles.png", png.toByteArray(), "1");
-        cache.save("bf_layer.dat", layer, "1");
-        cache.save("bf.map", map.toByteArray(), "1");
-        cache.save("bf.map.col", col.toByteArray(), "1");
+        cache.save("tiles.png", ViewTreeTest.png(16, 16, 0), "1");
+        cache.save("layer1.dat", ViewTreeTest.layerFile(), "1");
+        cache.save("bf.map", ViewTreeTest.mapFile(), "1");
+        cache.save("bf.map.col", ViewTreeTest.collisionFile(), "1");
     }
 
     @Test

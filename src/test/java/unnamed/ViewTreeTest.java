@@ -185,7 +185,7 @@ public class ViewTreeTest {
         assertFalse(map.hasEventAt(1, 2));
     }
 
-    private static byte[] png(int w, int h, int rgb) throws Exception {
+    static byte[] png(int w, int h, int rgb) throws Exception {
         BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -198,7 +198,7 @@ public class ViewTreeTest {
     }
 
     // 4 x 4 cells of 16 px, cell (row 1, col 0) blocked.
-    private static byte[] collisionFile() throws Exception {
+    static byte[] collisionFile() throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bo);
         out.writeInt(4);
@@ -211,7 +211,7 @@ public class ViewTreeTest {
         return bo.toByteArray();
     }
 
-    private static byte[] layerFile() {
+    static byte[] layerFile() {
         byte[] b = new byte[7 + 5 + 16];
         b[7] = 'B';
         b[8] = 4;
@@ -222,7 +222,7 @@ public class ViewTreeTest {
     }
 
     // One layer, no trigger headers, one index entry "door" at cell index 6 (row 1, col 2).
-    private static byte[] mapFile() throws Exception {
+    static byte[] mapFile() throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bo);
         out.writeUTF("QK2.0");
