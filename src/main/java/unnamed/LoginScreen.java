@@ -80,7 +80,10 @@ final class LoginScreen extends Component implements Action,
     case 0: {
       try {
         synchronized (this.worker) {
-          this.worker.wait();
+          // A state requested before this thread got here is not waited past.
+          if (this.state == 0) {
+            this.worker.wait();
+          }
         }
 
       } catch (Exception e) {
