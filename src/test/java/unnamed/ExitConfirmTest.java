@@ -14,11 +14,7 @@ public class ExitConfirmTest {
     public void exitSoftKeyAsksThenEndsTheMidlet() throws Exception {
         LoginJobsTest.awaitNoServer();
         TestSupport.startMidlet("com.lannetra.MainApp", "--impl", "SmsStandIn");
-        TestSupport.waitFor("the login form", new TestSupport.Condition() {
-            public boolean holds() throws Exception {
-                return LoginJobsTest.screen() instanceof LoginScreen2 && LoginJobsTest.form() != null;
-            }
-        }, 30000);
+        LoginJobsTest.awaitLoginForm();
 
         TestSupport.key(-7);
         ScreenText.waitFor("确定要退出吗？", 5000);

@@ -36,12 +36,18 @@ public class LoginJobsTest {
         System.setProperty("sms.out", new File(root, "sms.out").getPath());
         awaitNoServer();
         TestSupport.startMidlet("com.lannetra.MainApp", "--impl", "SmsStandIn");
-        TestSupport.waitFor("the login screen", new TestSupport.Condition() {
+        awaitLoginForm();
+        TestSupport.startServer(root);
+    }
+
+    /** Waits until the login screen's worker has built the form and is idle, so keys reach the finished screen. */
+    static void awaitLoginForm() {
+        TestSupport.waitFor("the login form", new TestSupport.Condition() {
             public boolean holds() throws Exception {
-                return screen() instanceof LoginScreen2 && form() != null && get(screen(), "state").equals(0);
+                return screen() instanceof LoginScreen2 && form() != null && get(screen(), "state").equals(0)
+                        && message() == null;
             }
         }, 30000);
-        TestSupport.startServer(root);
     }
 
     /** Waits until no server (of an earlier test class) listens on the JAD's port: the start must fail. */

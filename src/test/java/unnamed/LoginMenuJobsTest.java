@@ -32,18 +32,10 @@ public class LoginMenuJobsTest {
         Files.copy(new File("stubs/site/down/ksp/help/main.lua").toPath(), help.toPath(), StandardCopyOption.REPLACE_EXISTING);
         LoginJobsTest.awaitNoServer();
         TestSupport.startMidlet("com.lannetra.MainApp");
-        awaitLoginScreen();
+        LoginJobsTest.awaitLoginForm();
         TestSupport.startServer(root);
     }
 
-    static void awaitLoginScreen() {
-        TestSupport.waitFor("the login screen", new TestSupport.Condition() {
-            public boolean holds() throws Exception {
-                return LoginJobsTest.screen() instanceof LoginScreen2 && LoginJobsTest.form() != null
-                        && LoginJobsTest.message() == null;
-            }
-        }, 30000);
-    }
 
     /** Opens the left soft-key list, moves down to the entry, fires it. */
     static void menu(int downs) {
@@ -63,7 +55,7 @@ public class LoginMenuJobsTest {
         assertTrue(LoginJobsTest.requests().contains("GET /down/ksp/help -> 1"));
         assertEquals("|Back", LoginJobsTest.softKeys());
         TestSupport.key(LoginJobsTest.RIGHT_SOFT);
-        awaitLoginScreen();
+        LoginJobsTest.awaitLoginForm();
         assertEquals("网络设置,帮助,关于|退出", LoginJobsTest.softKeys());
 
         // About starts the same package with type=about (the JAD's about package is for scripts' execTask).
@@ -72,7 +64,7 @@ public class LoginMenuJobsTest {
         ScreenText.waitFor("About", 10000);
         assertEquals("|Back", LoginJobsTest.softKeys());
         TestSupport.key(LoginJobsTest.RIGHT_SOFT);
-        awaitLoginScreen();
+        LoginJobsTest.awaitLoginForm();
     }
 
     @Test

@@ -26,13 +26,13 @@ public class NetModeJobTest {
         return ((Canvas) TestSupport.current()).getKeyCode(action);
     }
 
-    /** Waits until the screen shows a form holding its item, with no dialog over it. */
+    /** Waits until the screen's worker is idle and shows a form holding its item, with no dialog over it. */
     static void await(final String name) throws Exception {
         TestSupport.waitFor(name, new TestSupport.Condition() {
             public boolean holds() throws Exception {
                 Object form = LoginJobsTest.get(screen(), "currentForm");
                 return form != null && ((ScrollablePanel) form).itemList.indexOf((Item) LoginJobsTest.get(screen(), name)) >= 0
-                        && screen().getLayers().getActiveWidget() == null;
+                        && screen().getLayers().getActiveWidget() == null && LoginJobsTest.get(screen(), "state").equals(0);
             }
         }, 30000);
     }
