@@ -13,9 +13,7 @@ public final class ContainerPeer extends DisplayableBinding {
     static {
         String[] panelFunctions = {"addItem", "setLayout", "attachScrollbar", "detachScrollbar",
                 "setFocusIndex", "updateLayout", "resetScroll", "release"};
-        functionNames = new String[DisplayableBinding.methodNames.length + panelFunctions.length];
-        System.arraycopy(DisplayableBinding.methodNames, 0, functionNames, 0, DisplayableBinding.methodNames.length);
-        System.arraycopy(panelFunctions, 0, functionNames, DisplayableBinding.methodNames.length, panelFunctions.length);
+        functionNames = withMethodNames(panelFunctions);
     }
 
     public static ScriptObject createContainer(ScriptContext context, int width, int height, int style) {

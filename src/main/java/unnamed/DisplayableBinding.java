@@ -24,6 +24,18 @@ public class DisplayableBinding extends VmFunction
 		"getTransY", // 15
 	};
 
+	/**
+	 * A subclass's method names: these window names first, then its own, so each of its own names
+	 * is at the window count plus its position.
+	 */
+	static String[] withMethodNames(String[] names)
+	{
+		String[] all=new String[methodNames.length+names.length];
+		System.arraycopy(methodNames, 0, all, 0, methodNames.length);
+		System.arraycopy(names, 0, all, methodNames.length, names.length);
+		return all;
+	}
+
 	public static ScriptObject createItem(ScriptContext vm,int width,int height)
 	{
 		NativeWindow component=new NativeWindow(vm,vm.widgets,width,height);

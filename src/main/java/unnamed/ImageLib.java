@@ -15,9 +15,7 @@ public final class ImageLib extends DisplayableBinding {
 
     static {
         String[] renderFunctions = {"createImageSprite", "createImageTable"};
-        functionNames = new String[DisplayableBinding.methodNames.length + renderFunctions.length];
-        System.arraycopy(DisplayableBinding.methodNames, 0, functionNames, 0, DisplayableBinding.methodNames.length);
-        System.arraycopy(renderFunctions, 0, functionNames, DisplayableBinding.methodNames.length, renderFunctions.length);
+        functionNames = withMethodNames(renderFunctions);
     }
 
     public static ScriptObject createItem(ScriptContext context, int width, int height) {

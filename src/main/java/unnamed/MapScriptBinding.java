@@ -11,11 +11,7 @@ public final class MapScriptBinding extends DisplayableBinding {
                 "getRow", "getMovableWidth", "getMovableHeight", "checkMovable", "triggerEvent", 
                 "updateCollisionObject", "checkMovableXY", "getMovedXY", "canMoveLeft", "canMoveRight", 
                 "canMoveUpper", "canMoveNeither", "getCellIndex", "getCellRowColumn"};
-        // Inherited names come first, so each map name's index is the inherited count plus its
-        // position in mapFunctions.
-        functionNames = new String[DisplayableBinding.methodNames.length + mapFunctions.length];
-        System.arraycopy(DisplayableBinding.methodNames, 0, functionNames, 0, DisplayableBinding.methodNames.length);
-        System.arraycopy(mapFunctions, 0, functionNames, DisplayableBinding.methodNames.length, mapFunctions.length);
+        functionNames = withMethodNames(mapFunctions);
     }
 
     public static ScriptObject createItem(ScriptContext context, int width, int height, int startX, int startY) {

@@ -13,9 +13,7 @@ public final class PanelFactory extends DisplayableBinding {
 
     static {
         String[] viewFunctions = {"loadResource", "getViewFactory", "setView", "getView"};
-        functionNames = new String[DisplayableBinding.methodNames.length + viewFunctions.length];
-        System.arraycopy(DisplayableBinding.methodNames, 0, functionNames, 0, DisplayableBinding.methodNames.length);
-        System.arraycopy(viewFunctions, 0, functionNames, DisplayableBinding.methodNames.length, viewFunctions.length);
+        functionNames = withMethodNames(viewFunctions);
     }
 
     public static ScriptObject createPanel(ScriptContext context, int width, int height) {
