@@ -161,334 +161,310 @@ final class Interpreter {
     }
 
     private static void execute(ExecutionStack st) {
-        CallFrame f = st.topFrame();
-        Closure cl = f.closure;
-        Prototype p = cl.prototype;
-        int[] code = p.code;
-        Object[] k = p.constants;
-        int base = f.resultMode;
-
+        // Each pass of the outer loop loads the locals of the frame on top: a call, tail call or
+        // return that changes that frame starts the next pass.
+        frames:
         for (;;) {
-            int i = code[f.line++];
-            Object[] v = st.values;
-            int a = base + ((i >>> 6) & 0xFF);
-            int b = (i >>> 23) & 0x1FF;
-            int c = (i >>> 14) & 0x1FF;
-            switch (i & 0x3F) {
-            case 0: // MOVE
-                v[a] = v[base + b];
-                break;
-            case 1: // LOADK
-                v[a] = k[i >>> 14];
-                break;
-            case 2: // LOADBOOL
-                v[a] = b != 0 ? Boolean.TRUE : Boolean.FALSE;
-                if (c != 0) {
-                    f.line++;
+            CallFrame f = st.topFrame();
+            Closure cl = f.closure;
+            Prototype p = cl.prototype;
+            int[] code = p.code;
+            Object[] k = p.constants;
+            int base = f.resultMode;
+
+            for (;;) {
+                int i = code[f.line++];
+                Object[] v = st.values;
+                int a = base + ((i >>> 6) & 0xFF);
+                int b = (i >>> 23) & 0x1FF;
+                int c = (i >>> 14) & 0x1FF;
+                switch (i & 0x3F) {
+                case 0: // MOVE
+                    v[a] = v[base + b];
+                    break;
+                case 1: // LOADK
+                    v[a] = k[i >>> 14];
+                    break;
+                case 2: // LOADBOOL
+                    v[a] = b != 0 ? Boolean.TRUE : Boolean.FALSE;
+                    if (c != 0) {
+                        f.line++;
+                    }
+                    break;
+                case 3: // LOADNIL
+                    for (int j = a; j <= base + b; j++) {
+                        v[j] = null;
+                    }
+                    break;
+                case 4: { // GETUPVAL
+                    ValueHolder u = cl.upvalues[b];
+                    v[a] = u.target != null ? u.target.values[u.index] : u.payload;
+                    break;
                 }
-                break;
-            case 3: // LOADNIL
-                for (int j = a; j <= base + b; j++) {
-                    v[j] = null;
-                }
-                break;
-            case 4: { // GETUPVAL
-                ValueHolder u = cl.upvalues[b];
-                v[a] = u.target != null ? u.target.values[u.index] : u.payload;
-                break;
-            }
-            case 5: { // GETGLOBAL
-                Object name = k[i >>> 14];
-                Object val = cl.scope.get(name);
-                if (val == null && name instanceof String) {
-                    ScriptContext ctx = st.runtime;
-                    if (ctx != null && ctx.activity != null) {
-                        val = ctx.activity.createApi(ctx, (String) name);
-                        if (val != null) {
-                            cl.scope.put(name, val);
+                case 5: { // GETGLOBAL
+                    Object name = k[i >>> 14];
+                    Object val = cl.scope.get(name);
+                    if (val == null && name instanceof String) {
+                        ScriptContext ctx = st.runtime;
+                        if (ctx != null && ctx.activity != null) {
+                            val = ctx.activity.createApi(ctx, (String) name);
+                            if (val != null) {
+                                cl.scope.put(name, val);
+                            }
                         }
                     }
-                }
-                st.values[a] = val;
-                break;
-            }
-            case 6: // GETTABLE
-                v[a] = index(v[base + b], c > 255 ? k[c & 0xFF] : v[base + c]);
-                break;
-            case 7: // SETGLOBAL
-                cl.scope.put(k[i >>> 14], v[a]);
-                break;
-            case 8: { // SETUPVAL
-                ValueHolder u = cl.upvalues[b];
-                if (u.target != null) {
-                    u.target.values[u.index] = v[a];
-                } else {
-                    u.payload = v[a];
-                }
-                break;
-            }
-            case 9: // SETTABLE
-                setIndex(v[a], b > 255 ? k[b & 0xFF] : v[base + b], c > 255 ? k[c & 0xFF] : v[base + c]);
-                break;
-            case 10: // NEWTABLE
-                v[a] = new TableValue();
-                break;
-            case 11: { // SELF
-                Object o = v[base + b];
-                v[a + 1] = o;
-                v[a] = index(o, c > 255 ? k[c & 0xFF] : v[base + c]);
-                break;
-            }
-            case 12: // ADD
-            case 13: // SUB
-            case 14: // MUL
-            case 15: // DIV
-            case 16: // MOD
-            case 17: // POW
-                v[a] = arith(i & 0x3F, b > 255 ? k[b & 0xFF] : v[base + b], c > 255 ? k[c & 0xFF] : v[base + c]);
-                break;
-            case 18: { // UNM
-                Object o = v[base + b];
-                Double d = toNumber(o);
-                if (d == null) {
-                    throw new ScriptException2("attempt to perform arithmetic on " + typeName(o) + " value");
-                }
-                v[a] = new Double(-d.doubleValue());
-                break;
-            }
-            case 19: // NOT
-                v[a] = isFalse(v[base + b]) ? Boolean.TRUE : Boolean.FALSE;
-                break;
-            case 20: { // LEN
-                Object o = v[base + b];
-                if (o instanceof ScriptObject) {
-                    v[a] = ScriptContext.fromLong(((ScriptObject) o).size());
-                } else if (o instanceof String) {
-                    v[a] = ScriptContext.fromLong(((String) o).length());
-                } else {
-                    throw new ScriptException2("attempt to get length of " + typeName(o) + " value");
-                }
-                break;
-            }
-            case 21: { // CONCAT
-                StringBuffer sb = new StringBuffer();
-                for (int j = base + b; j <= base + c; j++) {
-                    Object o = v[j];
-                    if (o instanceof String) {
-                        sb.append((String) o);
-                    } else if (o instanceof Number) {
-                        sb.append(numberToString(((Number) o).doubleValue()));
-                    } else {
-                        throw new ScriptException2("attempt to concatenate " + typeName(o) + " value");
-                    }
-                }
-                v[a] = sb.toString();
-                break;
-            }
-            case 22: // JMP
-                f.line += (i >>> 14) - 131071;
-                break;
-            case 23: // EQ
-            case 24: // LT
-            case 25: { // LE
-                Object l = b > 255 ? k[b & 0xFF] : v[base + b];
-                Object r = c > 255 ? k[c & 0xFF] : v[base + c];
-                int op = i & 0x3F;
-                boolean res = op == 23 ? equalValues(l, r) : lessThan(l, r, op == 25);
-                if (res != (((i >>> 6) & 0xFF) != 0)) {
-                    f.line++;
-                }
-                break;
-            }
-            case 26: // TEST
-                if (isFalse(v[a]) == (c != 0)) {
-                    f.line++;
-                }
-                break;
-            case 27: { // TESTSET
-                Object o = v[base + b];
-                if (isFalse(o) != (c != 0)) {
-                    v[a] = o;
-                } else {
-                    f.line++;
-                }
-                break;
-            }
-            case 28: { // CALL
-                int argc = b != 0 ? b - 1 : st.valueCount - a - 1;
-                Object fn = v[a];
-                if (fn instanceof Closure) {
-                    enter(st, (Closure) fn, a, argc, false, false);
-                    f = st.topFrame();
-                    cl = f.closure;
-                    p = cl.prototype;
-                    code = p.code;
-                    k = p.constants;
-                    base = f.resultMode;
-                } else if (fn instanceof NativeFunction) {
-                    int n = callNative(st, (NativeFunction) fn, a, argc);
-                    afterCall(st, f, a, n);
-                } else {
-                    throw new ScriptException2("attempt to call " + typeName(fn) + " value");
-                }
-                break;
-            }
-            case 29: { // TAILCALL
-                int argc = b != 0 ? b - 1 : st.valueCount - a - 1;
-                Object fn = v[a];
-                if (fn instanceof Closure) {
-                    int rslot = f.stackBase;
-                    boolean fromJava = f.extra;
-                    st.closeUpvalues(base);
-                    st.copyValues(a, rslot, argc + 1);
-                    st.pop();
-                    enter(st, (Closure) fn, rslot, argc, true, fromJava);
-                    f = st.topFrame();
-                    cl = f.closure;
-                    p = cl.prototype;
-                    code = p.code;
-                    k = p.constants;
-                    base = f.resultMode;
+                    st.values[a] = val;
                     break;
-                } else if (fn instanceof NativeFunction) {
-                    // A native in tail position is called as usual and its results returned.
-                    int n = callNative(st, (NativeFunction) fn, a, argc);
+                }
+                case 6: // GETTABLE
+                    v[a] = index(v[base + b], c > 255 ? k[c & 0xFF] : v[base + c]);
+                    break;
+                case 7: // SETGLOBAL
+                    cl.scope.put(k[i >>> 14], v[a]);
+                    break;
+                case 8: { // SETUPVAL
+                    ValueHolder u = cl.upvalues[b];
+                    if (u.target != null) {
+                        u.target.values[u.index] = v[a];
+                    } else {
+                        u.payload = v[a];
+                    }
+                    break;
+                }
+                case 9: // SETTABLE
+                    setIndex(v[a], b > 255 ? k[b & 0xFF] : v[base + b], c > 255 ? k[c & 0xFF] : v[base + c]);
+                    break;
+                case 10: // NEWTABLE
+                    v[a] = new TableValue();
+                    break;
+                case 11: { // SELF
+                    Object o = v[base + b];
+                    v[a + 1] = o;
+                    v[a] = index(o, c > 255 ? k[c & 0xFF] : v[base + c]);
+                    break;
+                }
+                case 12: // ADD
+                case 13: // SUB
+                case 14: // MUL
+                case 15: // DIV
+                case 16: // MOD
+                case 17: // POW
+                    v[a] = arith(i & 0x3F, b > 255 ? k[b & 0xFF] : v[base + b], c > 255 ? k[c & 0xFF] : v[base + c]);
+                    break;
+                case 18: { // UNM
+                    Object o = v[base + b];
+                    Double d = toNumber(o);
+                    if (d == null) {
+                        throw new ScriptException2("attempt to perform arithmetic on " + typeName(o) + " value");
+                    }
+                    v[a] = new Double(-d.doubleValue());
+                    break;
+                }
+                case 19: // NOT
+                    v[a] = isFalse(v[base + b]) ? Boolean.TRUE : Boolean.FALSE;
+                    break;
+                case 20: { // LEN
+                    Object o = v[base + b];
+                    if (o instanceof ScriptObject) {
+                        v[a] = ScriptContext.fromLong(((ScriptObject) o).size());
+                    } else if (o instanceof String) {
+                        v[a] = ScriptContext.fromLong(((String) o).length());
+                    } else {
+                        throw new ScriptException2("attempt to get length of " + typeName(o) + " value");
+                    }
+                    break;
+                }
+                case 21: { // CONCAT
+                    StringBuffer sb = new StringBuffer();
+                    for (int j = base + b; j <= base + c; j++) {
+                        Object o = v[j];
+                        if (o instanceof String) {
+                            sb.append((String) o);
+                        } else if (o instanceof Number) {
+                            sb.append(numberToString(((Number) o).doubleValue()));
+                        } else {
+                            throw new ScriptException2("attempt to concatenate " + typeName(o) + " value");
+                        }
+                    }
+                    v[a] = sb.toString();
+                    break;
+                }
+                case 22: // JMP
+                    f.line += (i >>> 14) - 131071;
+                    break;
+                case 23: // EQ
+                case 24: // LT
+                case 25: { // LE
+                    Object l = b > 255 ? k[b & 0xFF] : v[base + b];
+                    Object r = c > 255 ? k[c & 0xFF] : v[base + c];
+                    int op = i & 0x3F;
+                    boolean res = op == 23 ? equalValues(l, r) : lessThan(l, r, op == 25);
+                    if (res != (((i >>> 6) & 0xFF) != 0)) {
+                        f.line++;
+                    }
+                    break;
+                }
+                case 26: // TEST
+                    if (isFalse(v[a]) == (c != 0)) {
+                        f.line++;
+                    }
+                    break;
+                case 27: { // TESTSET
+                    Object o = v[base + b];
+                    if (isFalse(o) != (c != 0)) {
+                        v[a] = o;
+                    } else {
+                        f.line++;
+                    }
+                    break;
+                }
+                case 28: { // CALL
+                    int argc = b != 0 ? b - 1 : st.valueCount - a - 1;
+                    Object fn = v[a];
+                    if (fn instanceof Closure) {
+                        enter(st, (Closure) fn, a, argc, false, false);
+                        continue frames;
+                    } else if (fn instanceof NativeFunction) {
+                        int n = callNative(st, (NativeFunction) fn, a, argc);
+                        afterCall(st, f, a, n);
+                    } else {
+                        throw new ScriptException2("attempt to call " + typeName(fn) + " value");
+                    }
+                    break;
+                }
+                case 29: { // TAILCALL
+                    int argc = b != 0 ? b - 1 : st.valueCount - a - 1;
+                    Object fn = v[a];
+                    if (fn instanceof Closure) {
+                        int rslot = f.stackBase;
+                        boolean fromJava = f.extra;
+                        st.closeUpvalues(base);
+                        st.copyValues(a, rslot, argc + 1);
+                        st.pop();
+                        enter(st, (Closure) fn, rslot, argc, true, fromJava);
+                    } else if (fn instanceof NativeFunction) {
+                        // A native in tail position is called as usual and its results returned.
+                        int n = callNative(st, (NativeFunction) fn, a, argc);
+                        if (doReturn(st, f, a, n)) {
+                            return;
+                        }
+                    } else {
+                        throw new ScriptException2("attempt to call " + typeName(fn) + " value");
+                    }
+                    continue frames;
+                }
+                case 30: { // RETURN
+                    int n = b != 0 ? b - 1 : st.valueCount - a;
                     if (doReturn(st, f, a, n)) {
                         return;
                     }
-                } else {
-                    throw new ScriptException2("attempt to call " + typeName(fn) + " value");
+                    continue frames;
                 }
-                f = st.topFrame();
-                cl = f.closure;
-                p = cl.prototype;
-                code = p.code;
-                k = p.constants;
-                base = f.resultMode;
-                break;
-            }
-            case 30: { // RETURN
-                int n = b != 0 ? b - 1 : st.valueCount - a;
-                if (doReturn(st, f, a, n)) {
-                    return;
+                case 31: { // FORLOOP
+                    double step = ((Double) v[a + 2]).doubleValue();
+                    double idx = ((Double) v[a]).doubleValue() + step;
+                    double limit = ((Double) v[a + 1]).doubleValue();
+                    Double d = new Double(idx);
+                    v[a] = d;
+                    if (step > 0 ? idx <= limit : idx >= limit) {
+                        f.line += (i >>> 14) - 131071;
+                        v[a + 3] = d;
+                    }
+                    break;
                 }
-                f = st.topFrame();
-                cl = f.closure;
-                p = cl.prototype;
-                code = p.code;
-                k = p.constants;
-                base = f.resultMode;
-                break;
-            }
-            case 31: { // FORLOOP
-                double step = ((Double) v[a + 2]).doubleValue();
-                double idx = ((Double) v[a]).doubleValue() + step;
-                double limit = ((Double) v[a + 1]).doubleValue();
-                Double d = new Double(idx);
-                v[a] = d;
-                if (step > 0 ? idx <= limit : idx >= limit) {
+                case 32: { // FORPREP
+                    Double init = toNumber(v[a]);
+                    Double limit = toNumber(v[a + 1]);
+                    Double step = toNumber(v[a + 2]);
+                    if (init == null) {
+                        throw new ScriptException2("'for' initial value must be a number");
+                    }
+                    if (limit == null) {
+                        throw new ScriptException2("'for' limit must be a number");
+                    }
+                    if (step == null) {
+                        throw new ScriptException2("'for' step must be a number");
+                    }
+                    v[a + 1] = limit;
+                    v[a + 2] = step;
+                    v[a] = new Double(init.doubleValue() - step.doubleValue());
                     f.line += (i >>> 14) - 131071;
-                    v[a + 3] = d;
+                    break;
                 }
-                break;
-            }
-            case 32: { // FORPREP
-                Double init = toNumber(v[a]);
-                Double limit = toNumber(v[a + 1]);
-                Double step = toNumber(v[a + 2]);
-                if (init == null) {
-                    throw new ScriptException2("'for' initial value must be a number");
-                }
-                if (limit == null) {
-                    throw new ScriptException2("'for' limit must be a number");
-                }
-                if (step == null) {
-                    throw new ScriptException2("'for' step must be a number");
-                }
-                v[a + 1] = limit;
-                v[a + 2] = step;
-                v[a] = new Double(init.doubleValue() - step.doubleValue());
-                f.line += (i >>> 14) - 131071;
-                break;
-            }
-            case 33: { // TFORLOOP
-                int cb = a + 3;
-                v[cb + 2] = v[a + 2];
-                v[cb + 1] = v[a + 1];
-                v[cb] = v[a];
-                st.setValueCount(cb + 3);
-                Object fn = st.values[cb];
-                if (fn instanceof Closure) {
-                    enter(st, (Closure) fn, cb, 2, false, false);
-                    f = st.topFrame();
-                    cl = f.closure;
-                    p = cl.prototype;
-                    code = p.code;
-                    k = p.constants;
-                    base = f.resultMode;
-                } else if (fn instanceof NativeFunction) {
-                    int n = callNative(st, (NativeFunction) fn, cb, 2);
-                    afterCall(st, f, cb, n);
-                } else {
-                    throw new ScriptException2("attempt to call " + typeName(fn) + " value");
-                }
-                break;
-            }
-            case 34: { // SETLIST
-                int n = b != 0 ? b : st.valueCount - a - 1;
-                if (c == 0) {
-                    c = code[f.line++];
-                }
-                ScriptObject t = (ScriptObject) v[a];
-                int offset = (c - 1) * FIELDS_PER_FLUSH;
-                if (t instanceof TableValue) {
-                    // The array part takes exactly the listed values, so # counts them all.
-                    ((TableValue) t).resizeArray(offset + n);
-                }
-                for (int j = 1; j <= n; j++) {
-                    t.put(ScriptContext.fromLong(offset + j), v[a + j]);
-                }
-                if (b == 0) {
-                    st.setValueCount(base + p.maxStackSize);
-                }
-                break;
-            }
-            case 35: // CLOSE
-                st.closeUpvalues(a);
-                break;
-            case 36: { // CLOSURE
-                Prototype np = p.children[i >>> 14];
-                Closure nc = new Closure(np, cl.scope);
-                for (int j = 0; j < np.numUpvalues; j++) {
-                    int pi = code[f.line++];
-                    int pb = (pi >>> 23) & 0x1FF;
-                    if ((pi & 0x3F) == 0) {
-                        nc.upvalues[j] = st.findUpvalue(base + pb);
+                case 33: { // TFORLOOP
+                    int cb = a + 3;
+                    v[cb + 2] = v[a + 2];
+                    v[cb + 1] = v[a + 1];
+                    v[cb] = v[a];
+                    st.setValueCount(cb + 3);
+                    Object fn = st.values[cb];
+                    if (fn instanceof Closure) {
+                        enter(st, (Closure) fn, cb, 2, false, false);
+                        continue frames;
+                    } else if (fn instanceof NativeFunction) {
+                        int n = callNative(st, (NativeFunction) fn, cb, 2);
+                        afterCall(st, f, cb, n);
                     } else {
-                        nc.upvalues[j] = cl.upvalues[pb];
+                        throw new ScriptException2("attempt to call " + typeName(fn) + " value");
                     }
+                    break;
                 }
-                v[a] = nc;
-                break;
-            }
-            case 37: { // VARARG
-                int nvar = f.returnSlot - p.numParams;
-                if (nvar < 0) {
-                    nvar = 0;
-                }
-                int src = base - nvar;
-                if (b == 0) {
-                    st.setValueCount(a + nvar);
-                    st.copyValues(src, a, nvar);
-                } else {
-                    for (int j = 0; j < b - 1; j++) {
-                        v[a + j] = j < nvar ? v[src + j] : null;
+                case 34: { // SETLIST
+                    int n = b != 0 ? b : st.valueCount - a - 1;
+                    if (c == 0) {
+                        c = code[f.line++];
                     }
+                    ScriptObject t = (ScriptObject) v[a];
+                    int offset = (c - 1) * FIELDS_PER_FLUSH;
+                    if (t instanceof TableValue) {
+                        // The array part takes exactly the listed values, so # counts them all.
+                        ((TableValue) t).resizeArray(offset + n);
+                    }
+                    for (int j = 1; j <= n; j++) {
+                        t.put(ScriptContext.fromLong(offset + j), v[a + j]);
+                    }
+                    if (b == 0) {
+                        st.setValueCount(base + p.maxStackSize);
+                    }
+                    break;
                 }
-                break;
-            }
-            default:
-                throw new ScriptException2("bad instruction " + (i & 0x3F));
+                case 35: // CLOSE
+                    st.closeUpvalues(a);
+                    break;
+                case 36: { // CLOSURE
+                    Prototype np = p.children[i >>> 14];
+                    Closure nc = new Closure(np, cl.scope);
+                    for (int j = 0; j < np.numUpvalues; j++) {
+                        int pi = code[f.line++];
+                        int pb = (pi >>> 23) & 0x1FF;
+                        if ((pi & 0x3F) == 0) {
+                            nc.upvalues[j] = st.findUpvalue(base + pb);
+                        } else {
+                            nc.upvalues[j] = cl.upvalues[pb];
+                        }
+                    }
+                    v[a] = nc;
+                    break;
+                }
+                case 37: { // VARARG
+                    int nvar = f.returnSlot - p.numParams;
+                    if (nvar < 0) {
+                        nvar = 0;
+                    }
+                    int src = base - nvar;
+                    if (b == 0) {
+                        st.setValueCount(a + nvar);
+                        st.copyValues(src, a, nvar);
+                    } else {
+                        for (int j = 0; j < b - 1; j++) {
+                            v[a + j] = j < nvar ? v[src + j] : null;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    throw new ScriptException2("bad instruction " + (i & 0x3F));
+                }
             }
         }
     }
