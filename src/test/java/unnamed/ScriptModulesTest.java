@@ -247,12 +247,7 @@ public class ScriptModulesTest {
                 + "t.addData(pts, {1, 10, 10})\n"
                 + "t.setData(pts, 1, {1, 4, 4})\n"
                 + "t.removeData(pts, 2)\n");
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(20, 20);
-        synchronized (ctx) {
-            ((NativeWindow) ((ScriptObject) global(ctx, "win")).get("__native_instance")).paint(screen.getGraphics());
-        }
-        int[] rgb = new int[20 * 20];
-        screen.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        int[] rgb = TestSupport.paintWindow(ctx, "win", 20, 20);
         assertEquals(0x0000FF, rgb[4 * 20 + 4] & 0xFFFFFF);
         assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
         assertEquals(0xFFFFFF, rgb[10 * 20 + 10] & 0xFFFFFF);

@@ -62,11 +62,7 @@ public class ScriptUiModulesTest {
                 + "  width = font.stringWidth('WW')\n"
                 + "end)\n");
 
-        Image screen = Image.createImage(40, 30);
-        ((NativeWindow) nativeOf(ctx, "win")).paint(screen.getGraphics());
-
-        int[] rgb = new int[40 * 30];
-        screen.getRGB(rgb, 0, 40, 0, 0, 40, 30);
+        int[] rgb = TestSupport.paintWindow(ctx, "win", 40, 30);
         assertEquals(0xFF0000, rgb[5 * 40 + 5] & 0xFFFFFF);
         assertEquals(0x00FF00, rgb[21 * 40 + 21] & 0xFFFFFF);
         assertEquals(0xFFFFFF, rgb[15 * 40 + 15] & 0xFFFFFF);
@@ -91,11 +87,7 @@ public class ScriptUiModulesTest {
                 + "local hidden = win.createImageTable({img}, {{1, 30, 20}})\n"
                 + "hidden.setVisible(false)\n");
 
-        Image screen = Image.createImage(40, 30);
-        ((NativeWindow) nativeOf(ctx, "win")).paint(screen.getGraphics());
-
-        int[] rgb = new int[40 * 30];
-        screen.getRGB(rgb, 0, 40, 0, 0, 40, 30);
+        int[] rgb = TestSupport.paintWindow(ctx, "win", 40, 30);
         assertEquals(0x00FF00, rgb[0] & 0xFFFFFF);
         assertEquals(0x0000FF, rgb[16 * 40 + 15] & 0xFFFFFF);
         assertEquals(0x0000FF, rgb[10 * 40 + 10] & 0xFFFFFF);

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -176,6 +177,17 @@ public final class TestSupport {
         synchronized (ctx) {
             return ctx.globals.get(name);
         }
+    }
+
+    /** Paints the script window that the global holds into a width x height image and returns its pixels. */
+    public static int[] paintWindow(ScriptContext ctx, String name, int width, int height) {
+        Image screen = Image.createImage(width, height);
+        synchronized (ctx) {
+            ((NativeWindow) ((ScriptObject) ctx.globals.get(name)).get("__native_instance")).paint(screen.getGraphics());
+        }
+        int[] rgb = new int[width * height];
+        screen.getRGB(rgb, 0, width, 0, 0, width, height);
+        return rgb;
     }
 
     /** Compiles a Lua 5.1 source with luac5.1 and returns the binary chunk. */
