@@ -196,7 +196,7 @@ public final class ItemList implements ContainerListener, Predicate {
     }
 
     /**
-     * Moves the selection as test() does and hands the focus over.
+     * Moves the selection by d and hands the focus from the old item to the new one.
      */
     public final boolean focusNext(int d) {
         Item item = getItemAt();
@@ -273,13 +273,11 @@ public final class ItemList implements ContainerListener, Predicate {
 
                     else if (event.isKindZero()) {
                         // select previous item
-                        if (moveSelection(-1))
-                            changeFocus(item, getItemAt());
+                        focusNext(-1);
                     }
                 } else if (event.isKindZero()) {
                     // select previous item
-                    if (moveSelection(-1))
-                        changeFocus(item, getItemAt());
+                    focusNext(-1);
                 }
                 break;
 
@@ -297,13 +295,11 @@ public final class ItemList implements ContainerListener, Predicate {
 
                     else if (event.isKindZero()) {
                         // select next item
-                        if (moveSelection(1))
-                            changeFocus(item, getItemAt());
+                        focusNext(1);
                     }
                 } else if (event.isKindZero()) {
                     // select next item
-                    if (moveSelection(1))
-                        changeFocus(item, getItemAt());
+                    focusNext(1);
                 }
                 break;
 
