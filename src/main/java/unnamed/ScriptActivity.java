@@ -453,7 +453,7 @@ public final class ScriptActivity extends ViewNode implements
             apiNames.removeAllElements();
             apiNames = null;
         }
-        GameMidlet.controller.stop();
+        GameMidlet.controller.start();
         // invalidate itself.
         super.invalidate();
     }
