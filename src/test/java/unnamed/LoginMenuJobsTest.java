@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -46,25 +47,32 @@ public class LoginMenuJobsTest {
         TestSupport.key(LoginJobsTest.gameKey(Canvas.FIRE));
     }
 
+    /**
+     * Starts the help package from the menu entry and goes Back: a new help task runs (the first one
+     * downloads the package, later ones take it from the RMS cache), the device shows its screen, then
+     * the login form again.
+     */
+    static ViewNode helpAndBack(int downs, String title, ViewNode before) throws Exception {
+        menu(downs);
+        ViewNode task = LoginJobsTest.awaitTask("help");
+        assertNotSame(before, task);
+        ScreenText.waitForShown(title, 10000);
+        assertEquals(1, HallSessionTest.count(root, "GET /down/ksp/help -> 1"));
+        assertEquals("|Back", LoginJobsTest.softKeys());
+        TestSupport.key(LoginJobsTest.RIGHT_SOFT);
+        LoginJobsTest.awaitLoginForm();
+        ScreenText.waitForShown("密码", 10000);
+        assertEquals("网络设置,帮助,关于|退出", LoginJobsTest.softKeys());
+        return task;
+    }
+
     @Test
     public void a_helpAndAboutRunTheHelpPackageAndBackReturnsToLogin() throws Exception {
         assertEquals("网络设置,帮助,关于|退出", LoginJobsTest.softKeys());
-        menu(1);
-        LoginJobsTest.awaitTask("help");
-        ScreenText.waitFor("Help", 10000);
-        assertTrue(LoginJobsTest.requests().contains("GET /down/ksp/help -> 1"));
-        assertEquals("|Back", LoginJobsTest.softKeys());
-        TestSupport.key(LoginJobsTest.RIGHT_SOFT);
-        LoginJobsTest.awaitLoginForm();
-        assertEquals("网络设置,帮助,关于|退出", LoginJobsTest.softKeys());
-
+        ViewNode help = helpAndBack(1, "Help", null);
         // About starts the same package with type=about (the JAD's about package is for scripts' execTask).
-        menu(2);
-        LoginJobsTest.awaitTask("help");
-        ScreenText.waitFor("About", 10000);
-        assertEquals("|Back", LoginJobsTest.softKeys());
-        TestSupport.key(LoginJobsTest.RIGHT_SOFT);
-        LoginJobsTest.awaitLoginForm();
+        ViewNode about = helpAndBack(2, "About", help);
+        helpAndBack(1, "Help", about);
     }
 
     @Test

@@ -39,13 +39,13 @@ public class PrepayGateTest {
         // the prepay task ends: the client logs in again and the server still asks
         TestSupport.key(-6);
         waitForLogins(root, 2);
-        ScreenText.waitFor("Pay first", 10000);
+        ScreenText.waitForShown("Pay first", 10000);
         TestSupport.pause(1000);
         assertEquals(0, HallSessionTest.count(root, "GET /ksp/down/hall"));
 
         TestSupport.write(root, "settings", "smsnumber=10001\nsendtime=30\nupgrade=0\n");
         TestSupport.key(-6);
         waitForLogins(root, 3);
-        ScreenText.waitFor("Test hall", 10000);
+        ScreenText.waitForShown("Test hall", 10000);
     }
 }

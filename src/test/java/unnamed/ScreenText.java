@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.device.DeviceFactory;
+
 /**
  * What the user reads on the phone: paints the shown Canvas into an off-screen image, as the device
  * does, and collects the text drawn on it.
@@ -30,6 +32,28 @@ final class ScreenText extends Graphics {
         TestSupport.waitFor("the screen to show \"" + what + "\"", new TestSupport.Condition() {
             public boolean holds() {
                 return read().indexOf(what) >= 0;
+            }
+        }, millis);
+    }
+
+    /**
+     * Waits until the screen shows the given text and the device, painting on its own, shows that screen
+     * too: the picture MicroEmulator last painted matches a paint of the current screen above the soft-key bar.
+     */
+    static void waitForShown(final String what, long millis) {
+        waitFor(what, millis);
+        TestSupport.waitFor("the device to paint the screen with \"" + what + "\" by itself", new TestSupport.Condition() {
+            public boolean holds() {
+                Canvas canvas = (Canvas) TestSupport.current();
+                int w = canvas.getWidth();
+                int h = canvas.getHeight() - GameMidlet.controller.getCurrentView().getPriority();
+                Image own = Image.createImage(canvas.getWidth(), canvas.getHeight());
+                ((ViewerCanvas) canvas).paint(own.getGraphics());
+                int[] expected = new int[w * h];
+                int[] shown = new int[w * h];
+                own.getRGB(expected, 0, w, 0, 0, w, h);
+                DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(shown, 0, w, 0, 0, w, h);
+                return java.util.Arrays.equals(expected, shown);
             }
         }, millis);
     }

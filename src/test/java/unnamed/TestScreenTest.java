@@ -38,7 +38,7 @@ public class TestScreenTest {
 
         ScreenText.waitFor("Test hall", 20000);
         TestSupport.key(-6);
-        ScreenText.waitFor("刷新", 20000);
+        ScreenText.waitForShown("刷新", 20000);
         TestSupport.pause(1000);
         assertTrue("a view without its package", ScreenText.read().indexOf("Hello view") < 0);
 
