@@ -64,6 +64,9 @@ public final class SpriteBinding2 extends VmFunction {
                 switch (n) {
                     case 1: {
                         Object arg = toObject(frame2, 0);
+                        if (arg instanceof ScriptObject) {
+                            arg = ((ScriptObject) arg).get("__native_instance");
+                        }
                         // One-argument sources are checked in this order: a raw Image, an
                         // ImageProxy, then another sprite binding whose Sprite is copied.
                         if (arg instanceof Image) {

@@ -175,6 +175,7 @@ public class ScriptModulesTest {
         ((Hashtable) entries.get(resources)).put("hero.spx", spx);
 
         ScriptContext ctx = run(resources, "local img = Image.createImage(8, 4)\n"
+                + "wholeFrames = Sprite.create(img).getRawFrameCount()\n"
                 + "local sp = Sprite.create(img, 4, 4)\n"
                 + "sp.nextFrame()\n"
                 + "spriteFrame = sp.getFrame()\n"
@@ -191,6 +192,7 @@ public class ScriptModulesTest {
                 + "xWrapped = x.getFrame()\n"
                 + "x.prevFrame()\n"
                 + "xBack = x.getFrame()\n");
+        assertEquals(1, intGlobal(ctx, "wholeFrames"));
         assertEquals(1, intGlobal(ctx, "spriteFrame"));
         assertEquals(0, intGlobal(ctx, "spriteWrapped"));
         assertEquals(3, intGlobal(ctx, "sequenceLength"));
