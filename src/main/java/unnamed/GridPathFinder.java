@@ -52,6 +52,11 @@ public final class GridPathFinder {
          this.goalX = targetX;
          this.goalY = targetY;
          this.result = null;
+         // Each search starts afresh, keeping only the path buffer's size.
+         this.found = false;
+         this.depth = -1;
+         this.visited = new byte[this.rows][this.cols];
+         this.path = new byte[this.path.length];
          // The start cell is marked so no path passes through it again.
          this.visited[this.curY][this.curX] = 1;
 

@@ -170,9 +170,13 @@ public class ScriptUiModulesTest {
         run(ctx, "local finder = sys.createPathFinder({{0, 0, 0}, {1, 1, 0}, {0, 0, 0}})\n"
                 + "found = finder.search(0, 0, 0, 2)\n"
                 + "path = finder.getResult()\n"
+                + "finder.search(2, 1, 0, 2)\n"
+                + "local again = finder.getResult()\n"
+                + "secondPath = again[1] .. again[2] .. again[3]\n"
                 + "walled = sys.createPathFinder({{0, 1, 0}, {1, 1, 0}}).search(0, 0, 2, 1)\n");
         assertEquals(Boolean.TRUE, global(ctx, "found"));
         assertEquals(Boolean.FALSE, global(ctx, "walled"));
+        assertEquals("233", global(ctx, "secondPath"));
         // Replays the direction codes (1 up, 2 down, 3 left, 4 right) over the grid.
         ScriptObject path = (ScriptObject) global(ctx, "path");
         int[][] grid = {{0, 0, 0}, {1, 1, 0}, {0, 0, 0}};
