@@ -128,8 +128,7 @@ public final class MapView extends NativeWindow {
 	}
 
 	/**
-	 * Returns the layers' height. canPlaceAt uses the same getHeight()*getRight() pairing for its
-	 * X limit.
+	 * Returns the layers' height.
 	 */
 	public final int getTileWidth() {
 		return layers.getHeight();
@@ -280,11 +279,23 @@ public final class MapView extends NativeWindow {
 		engine.startAsync(table);
 	}
 
+	/**
+	 * The map's size in pixels, { width, height }: the largest over all layers.
+	 */
+	private int[] getMapSize() {
+		int[] size = new int[] { 0, 0 };
+		Vector rlaChars = layers.frames;
+		for (int i = rlaChars.size() - 1; i >= 0; --i) {
+			Layer layer = ((TileMap) rlaChars.elementAt(i)).layer;
+			size[0] = Math.max(size[0], layer.getWidth());
+			size[1] = Math.max(size[1], layer.getHeight());
+		}
+		return size;
+	}
+
 	public final boolean canPlaceAt(String obuid, int cxRag, int cySpan) {
-		int maxTileY = layers.getWidth()
-			* layers.getBottom();
-		int maxTileX = layers.getHeight()
-			* layers.getRight();
+		int maxTileY = getMapSize()[1];
+		int maxTileX = getMapSize()[0];
 		// The limits are inclusive, so a coordinate equal to the map's pixel size passes.
 		if (cxRag < 0 || cySpan < 0 || cxRag > maxTileX || cySpan > maxTileY) {
 			return false;
@@ -299,10 +310,8 @@ public final class MapView extends NativeWindow {
 	}
 
 	public final boolean canWalkAt(int mx, int my) {
-		int maxTileY = layers.getWidth()
-			* layers.getBottom();
-		int maxTileX = layers.getHeight()
-			* layers.getRight();
+		int maxTileY = getMapSize()[1];
+		int maxTileX = getMapSize()[0];
 		if (mx < 0 || my < 0 || mx > maxTileX || my > maxTileY) {
 			return false;
 		}

@@ -288,7 +288,9 @@ public class ScriptModulesTest {
                 + "noDoor = map.triggerEvent(1, 2)\n"
                 + "blocked = map.checkMovable(4)\n"
                 + "free = map.checkMovable(5)\n"
+                + "walk = map.checkMovableXY(40, 40)\n"
                 + "map.updateCollisionObject({guid = 'hero', footX = 8, footY = 47, colliWidth = 16, colliHeight = 16})\n"
+                + "place = map.checkMovableXY('hero', 40, 40)\n"
                 + "local rc = map.getCellRowColumn('hero')\n"
                 + "row = rc[1]\n"
                 + "col = rc[2]\n"
@@ -301,6 +303,8 @@ public class ScriptModulesTest {
         assertEquals(Boolean.FALSE, global(ctx, "noDoor"));
         assertEquals(Boolean.FALSE, global(ctx, "blocked"));
         assertEquals(Boolean.TRUE, global(ctx, "free"));
+        assertEquals(Boolean.TRUE, global(ctx, "walk"));
+        assertEquals(Boolean.TRUE, global(ctx, "place"));
         assertEquals(2, intGlobal(ctx, "row"));
         assertEquals(0, intGlobal(ctx, "col"));
         assertEquals(1, intGlobal(ctx, "cellCount"));
