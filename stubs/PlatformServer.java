@@ -7,9 +7,10 @@
  *   java stubs/PlatformServer.java --pack <folder> <out.ksp>          make a package from a folder
  *
  * Root folder: "accounts" (name:password[:prepay] lines), "settings" (key=value: smsnumber, sendtime,
- * expiredate, upgrade, upgradeurl, upgradeinfo, tpua; prepay=1 asks every account to prepay), "events" (one
- * push event a line, see eventList), package folders (a GET of a folder path builds its package), any other
- * file (served raw).
+ * expiredate, upgrade, upgradeurl, upgradeinfo, tpua; prepay=<value> asks every account to prepay, sent as
+ * qk-prepay: <value>: 1 runs the prepay package in the foreground, a value starting with 0 in the background;
+ * an account's :prepay sends 1), "events" (one push event a line, see eventList), package folders (a GET of a
+ * folder path builds its package), any other file (served raw).
  * Every request is logged to <root>/requests.log, every tpua body received to <root>/tpua.received.
  * It speaks plain HTTP/1.0 over a socket, since the client matches some reply header names in lower case
  * exactly as sent (com.sun.net.httpserver would capitalize them).
@@ -202,8 +203,9 @@ public class PlatformServer {
         if (tpua != null && new File(root, tpua).isFile()) {
             out.put("qk-tpuaurl", encode("http://" + header(ex, "Host") + "/" + tpua));
         }
-        if (account.length > 2 && account[2].equals("prepay") || s.getProperty("prepay") != null) {
-            out.put("qk-prepay", "1");
+        String prepay = account.length > 2 && account[2].equals("prepay") ? "1" : s.getProperty("prepay");
+        if (prepay != null) {
+            out.put("qk-prepay", prepay);
         }
         return ber(changedVersions(body));
     }
