@@ -94,15 +94,19 @@ public class StartupJobTest {
         return log(root).substring(from);
     }
 
-    /** Starts the program again in a child JVM on the same RMS, until its hall has run; returns its requests. */
-    static String startAgain(File root, File home, String hallLine, int n) throws Exception {
-        String before = log(root);
-        Process p = new ProcessBuilder("java", "-Djava.awt.headless=true",
+    /** Starts the program in a child JVM on the file RMS under home, as the README's headless command does. */
+    static Process start(File home, File out) throws Exception {
+        return new ProcessBuilder("java", "-Djava.awt.headless=true",
                 "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-Duser.home=" + home.getPath(),
                 "-cp", System.getProperty("java.class.path"), "org.microemu.app.Headless", "--rms", "file",
                 "--appclassloader", "system", "--impl", "SmsStandIn", "--propertiesjad", "MainApp.jad",
-                "com.lannetra.MainApp").redirectErrorStream(true).redirectOutput(new File(root, "start" + before.length() + ".out"))
-                .start();
+                "com.lannetra.MainApp").redirectErrorStream(true).redirectOutput(out).start();
+    }
+
+    /** Starts the program again in a child JVM on the same RMS, until its hall has run; returns its requests. */
+    static String startAgain(File root, File home, String hallLine, int n) throws Exception {
+        String before = log(root);
+        Process p = start(home, new File(root, "start" + before.length() + ".out"));
         try {
             awaitLog(root, hallLine, n);
         } finally {

@@ -25,6 +25,7 @@ public final class TestSupport {
 
     private static boolean started;
     private static java.nio.channels.FileLock portLock;
+    private static Process server;
 
     private TestSupport() {
     }
@@ -108,11 +109,18 @@ public final class TestSupport {
      * README's start command does; it is stopped when the test JVM ends.
      */
     public static Process startServer(File root) throws Exception {
-        // One server on the JAD's port at a time on this machine: test JVMs run one after another.
-        portLock = java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "lannetra-8765.lock")
-                .toPath(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
+        // One server on the JAD's port at a time on this machine: test JVMs run one after another, and a second
+        // call in one test JVM stops the server the first started.
+        if (server == null) {
+            portLock = java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "lannetra-8765.lock")
+                    .toPath(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
+        } else {
+            server.destroy();
+            server.waitFor();
+        }
         final Process p = new ProcessBuilder("java", "stubs/PlatformServer.java", "--port", "8765", "--root",
                 root.getPath()).redirectErrorStream(true).redirectOutput(new File(root, "server.out")).start();
+        server = p;
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             public void run() {
                 p.destroy();
