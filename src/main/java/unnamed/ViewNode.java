@@ -9,9 +9,12 @@ public abstract class ViewNode {
     public String name = "";
     /** The request that created this node. */
     public Cacheable parent;
-    /** Set by finish; pause and resume then leave the node alone. */
+    /** Set by finish; pause and resume then leave the node alone, and onBlur ends a node it flags early. */
     public boolean attached;
-    /** Set by finish before the node is running; runSteps then destroys it. */
+    /**
+     * runSteps applies event 9 after a step when it is set. finish leaves it unset: that event is refused
+     * in states 1 and 3, and would skip the parent task and the reload.
+     */
     public boolean dirty;
 
     protected void onLoad(PropertyBundle bundle) {
@@ -24,6 +27,9 @@ public abstract class ViewNode {
 
     protected void onBlur() {
         TaskRunner.getInstance().markWaiting(this);
+        if (attached) {
+            finish();
+        }
     }
 
     protected void onFocus() {
@@ -68,14 +74,13 @@ public abstract class ViewNode {
     }
 
     /**
-     * Ends the task. Before it runs the stop is left to runSteps; after that it runs on a new thread,
+     * Ends the task. Before it runs (state 3) the stop waits for onBlur; then it runs on a new thread,
      * because the TaskRunner worker may hold the lock finishTask takes.
      */
     public void finish() {
         attached = true;
         CacheEntry context = getContext();
         if (context != null && context.state < 3) {
-            dirty = true;
             return;
         }
         new Thread(new Runnable() {

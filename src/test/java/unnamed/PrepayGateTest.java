@@ -19,14 +19,15 @@ public class PrepayGateTest {
             + "win.addCmd({'Done', 0})\n"
             + "win.setListener('COMMAND_EVENT', function(self, cmd) sys.exit() end)\n"
             + "gui.addWindow(win)\n";
-    /** A prepay package that ends itself: it tells the server how it runs, and a second later that it ended. */
+    /** A prepay package that ends itself in its main chunk, after it tells the server how it runs and that it ended. */
     static final String ENDS_ITSELF = "local function get(path)\n"
             + "  local c = http.open(sys.getProperty('Lannetra-Host-Url') .. path)\n"
             + "  c.getResponseCode()\n"
             + "  c.close()\n"
             + "end\n"
             + "get('prepay/' .. sys.getParam('taskType'))\n"
-            + "Timer.schedule(function() get('prepay/ended') sys.exit() end, 1000)\n";
+            + "get('prepay/ended')\n"
+            + "sys.exit()\n";
 
     static void waitForLogins(final File root, final int n) {
         TestSupport.waitFor(n + " logins", new TestSupport.Condition() {

@@ -236,11 +236,14 @@ public class TaskLifecycleTest {
         assertTrue(logged("err.fail:error"));
         assertTrue(!logged("err.fail:resume"));
 
-        // a task that ends during its start is destroyed by the worker, not left running
+        // a task that ends during its start is ended once it runs: destroyed, its parent task started,
+        // its entry reloaded
+        register("err.next", Probe.class);
+        ResourceCache.getInstance().get("err.quit").setParentTask("err.next", null);
         submit(new Cacheable("err.quit"));
-        waitState("err.quit", 9);
-        assertTrue(logged("err.quit:destroy"));
-        assertTrue(!logged("err.quit:resume"));
+        waitState("err.next", 3);
+        assertTrue(logged("err.quit:resume") && logged("err.quit:stop") && logged("err.quit:destroy"));
+        assertEquals(0, state("err.quit"));
     }
 
     @Test
