@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -25,12 +24,16 @@ public class LoginMenuJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        start("");
+    }
+
+    /** Serves the stand-in site's help package with the given lines in front of it. */
+    static void start(String helpHead) throws Exception {
         root = LoginJobsTest.root = Files.createTempDirectory("loginmenu").toFile();
         TestSupport.write(root, "settings", "smsnumber=10086\nsendtime=600\n");
         TestSupport.write(root, "ksp/down/hall/main.lua", "gui.addWindow(gui.createWindow(gui.getWidth(), gui.getHeight()))\n");
-        File help = new File(root, "down/ksp/help/main.lua");
-        help.getParentFile().mkdirs();
-        Files.copy(new File("stubs/site/down/ksp/help/main.lua").toPath(), help.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        TestSupport.write(root, "down/ksp/help/main.lua", helpHead
+                + new String(Files.readAllBytes(new File("stubs/site/down/ksp/help/main.lua").toPath()), "UTF-8"));
         LoginJobsTest.awaitNoServer();
         TestSupport.startMidlet("com.lannetra.MainApp");
         LoginJobsTest.awaitLoginForm();
