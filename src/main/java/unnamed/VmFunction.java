@@ -215,7 +215,7 @@ public abstract class VmFunction implements NativeFunction {
      * @return the long
      */
     public static long toLong(CallFrame callFrame, int index) {
-	return (long) ScriptContext.toDouble(callFrame.arg(0));
+	return (long) ScriptContext.toDouble(callFrame.arg(index));
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class VmFunction implements NativeFunction {
      * @return the float
      */
     public static float toFloat(CallFrame callFrame, int index) {
-	return (float) ScriptContext.toDouble(callFrame.arg(0));
+	return (float) ScriptContext.toDouble(callFrame.arg(index));
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class VmFunction implements NativeFunction {
     public static char toChar(CallFrame callFrame, int index) {
 	// An empty string throws StringIndexOutOfBoundsException. A null argument yields 'n' from
 	// "null".
-	return String.valueOf(callFrame.arg(0)).charAt(0);
+	return String.valueOf(callFrame.arg(index)).charAt(0);
     }
 
     /**
@@ -313,7 +313,7 @@ public abstract class VmFunction implements NativeFunction {
 
 	// Tables are converted element by element. Strings are encoded as UTF-8, or with the platform
 	// default if UTF-8 is unsupported. Anything else, including null, throws ScriptException2.
-	Object value = callFrame.arg(0);
+	Object value = callFrame.arg(index);
 	if (value instanceof ScriptObject) {
 	    
 	    return VmFunction.toByteArray((ScriptObject)value);
@@ -340,7 +340,7 @@ public abstract class VmFunction implements NativeFunction {
     public static int[] toIntArray(CallFrame callFrame, int index) {
 	int[] ints;
 
-	Object value = callFrame.arg(0);
+	Object value = callFrame.arg(index);
 	if (value instanceof ScriptObject) {
 	    ScriptObject args = (ScriptObject) value;
 	    ints = new int[args.size()];
@@ -375,7 +375,7 @@ public abstract class VmFunction implements NativeFunction {
     public static char[] toCharArray(CallFrame callFrame, int index) {
 	char[] chars;
 
-	Object value = callFrame.arg(0);
+	Object value = callFrame.arg(index);
 	if (value instanceof ScriptObject) {
 	    ScriptObject args = (ScriptObject) value;
 	    chars = new char[args.size()];
