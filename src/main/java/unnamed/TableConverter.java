@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class TableConverter {
 
-    // Tables that wrap a native object keep it under the "__native_instance" key.
+    // Tables that wrap a native object keep it under the "__native_instance" key. A nested table
+    // is looked into in turn; any other native object yields null.
     public static Image findNativeImage(ScriptObject scriptobject)
     {
         Image image = null;
@@ -23,7 +24,9 @@ public final class TableConverter {
                 image = (Image)obj;
                 break;
             }
-        } while(obj != null);
+            if(obj instanceof ScriptObject)
+                scriptobject = (ScriptObject)obj;
+        } while(obj instanceof ScriptObject);
         return image;
     }
 
