@@ -68,17 +68,22 @@ public final class SpriteBinding2 extends VmFunction {
                             arg = ((ScriptObject) arg).get("__native_instance");
                         }
                         // One-argument sources are checked in this order: a raw Image, an
-                        // ImageProxy, then another sprite binding whose Sprite is copied.
+                        // ImageProxy, then another sprite (its table unwraps to the Sprite) or
+                        // sprite binding whose Sprite is copied.
                         if (arg instanceof Image) {
                             return pushValue(frame2, wrapSprite(context, new Sprite((Image) arg)));
                         }
                         if (arg instanceof ImageProxy) {
                             return pushValue(frame2, wrapSprite(context, new Sprite((Image) ((ImageProxy) arg).getNativeInstance())));
                         }
+                        if (arg instanceof Sprite) {
+                            return pushValue(frame2, wrapSprite(context, new Sprite((Sprite) arg)));
+                        }
                         if (arg instanceof SpriteBinding2) {
                             return pushValue(frame2, wrapSprite(context, new Sprite((Sprite) ((SpriteBinding2) arg).getNativeInstance())));
                         }
-                        // Any other argument type falls through without creating a sprite.
+                        // Any other argument type falls through without creating a sprite, and
+                        // returns no value.
                         break;
                     }
                     case 3: {
@@ -100,7 +105,7 @@ public final class SpriteBinding2 extends VmFunction {
                         return pushValue(frame2, wrapSprite(context, new Sprite(image, toInt(frame2, 1), toInt(frame2, 2))));
                     }
                 }
-                return 1;
+                return 0;
             }
             case 1: {
                 final Sprite sprite = (Sprite) self;
