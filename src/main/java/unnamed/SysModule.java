@@ -248,8 +248,7 @@ public final class SysModule extends VmFunction {
       case 35: //<html> sys.createPlayer([String uri,String type]);
         switch( len) {
           case 0:
-            pushValue(ctx, SoundPlayerBinding.createPlayer(ctx.stack.runtime));
-            break;
+            return pushValue(ctx, SoundPlayerBinding.createPlayer(ctx.stack.runtime));
           case 1:
             String url1 = toStringArg(ctx, 0);
             return pushValue(ctx,SoundPlayerBinding.createPlayer(ctx.stack.runtime, url1));
@@ -585,10 +584,10 @@ public final class SysModule extends VmFunction {
 
     // 参数
     if(len > 1) {
-      for(int i = 2; i < len; i++) {
+      for(int i = 1; i < len; i++) {
         Object parm = toObject(ctx, i);
         if(parm != null) {
-          taskMap.put("asynArgu" + (i-1), parm);
+          taskMap.put("asynArgu" + i, parm);
         }
       }
     }
