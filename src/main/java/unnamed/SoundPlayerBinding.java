@@ -116,7 +116,7 @@ public final class SoundPlayerBinding extends VmFunction
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
 				
-				player.setTone((byte[])null);
+				player.setTone(VmFunction.toBytes(f, 0));
 				return VmFunction.pushNull(f2);
 			}
 			case 7:
