@@ -198,7 +198,7 @@ public final class ComponentFactory extends VmFunction {
             }
             case 26: {
                 final ActionBinding actionBinding19 = (ActionBinding)nativeInstance;
-                return this.pushValue(callFrame, (actionBinding19.bindings != null) ? ((ScriptObject)actionBinding19.bindings.get(actionBinding19.owner)) : null);
+                return this.pushValue(callFrame, (actionBinding19.bindings != null) ? ((ScriptObject)actionBinding19.bindings.get(actionBinding19.owner.font)) : null);
             }
             case 27: {
                 return this.pushInt(callFrame, ((ActionBinding)nativeInstance).owner.getForegroundColor());
