@@ -49,6 +49,38 @@ public class ScriptModulesTest {
         return ((Double) global(ctx, name)).intValue();
     }
 
+    /** Runs a chunk through the protected call and returns its result: FALSE and the error when it fails. */
+    private static Object[] call(ScriptContext ctx, String lua) throws Exception {
+        Closure chunk = ScriptLoader.load(new java.io.ByteArrayInputStream(TestSupport.luac(lua)), ctx.globals);
+        synchronized (ctx) {
+            return ctx.call(chunk, null);
+        }
+    }
+
+    @Test
+    public void convertersReadTheArgumentAtTheirIndex() throws Exception {
+        ScriptContext ctx = TestSupport.scriptContext(new ResourceLoader("test"));
+        final Object[] got = new Object[6];
+        ctx.globals.put("probe", new NativeFunction() {
+            public int apply(CallFrame f, int argc) {
+                got[0] = Long.valueOf(VmFunction.toLong(f, 1));
+                got[1] = Float.valueOf(VmFunction.toFloat(f, 2));
+                got[2] = Character.valueOf(VmFunction.toChar(f, 3));
+                got[3] = VmFunction.toBytes(f, 4);
+                got[4] = VmFunction.toIntArray(f, 5);
+                got[5] = VmFunction.toCharArray(f, 6);
+                return 0;
+            }
+        });
+        run(ctx, "probe(1, 7, 2.5, 'z', 'hi', {3, 4}, 'ab')\n");
+        assertEquals(Long.valueOf(7), got[0]);
+        assertEquals(Float.valueOf(2.5f), got[1]);
+        assertEquals(Character.valueOf('z'), got[2]);
+        assertEquals("hi", new String((byte[]) got[3], "UTF-8"));
+        assertEquals("[3, 4]", java.util.Arrays.toString((int[]) got[4]));
+        assertEquals("ab", new String((char[]) got[5]));
+    }
+
     @Test
     public void sysSplitsReadsPropertiesAndDeliversPostedEvents() throws Exception {
         final ScriptContext ctx = run("local parts = sys.splitString('a,bb,c', ',')\n"
@@ -66,6 +98,25 @@ public class ScriptModulesTest {
             }
         }, 5000);
         assertEquals("test/ping", global(ctx, "gotId"));
+    }
+
+    @Test
+    public void sysCreatePlayerAndAsynPcallHandOverTheirValues() throws Exception {
+        final ScriptContext ctx = TestSupport.scriptContext(new ResourceLoader("test"));
+        Field env = ScriptActivity.class.getDeclaredField("scriptEnv");
+        env.setAccessible(true);
+        env.set(ctx.activity, ctx);
+        run(ctx, "player = sys.createPlayer()\n"
+                + "state = player.getState()\n"
+                + "sys.asynPcall(function(a, b) first = a; second = b end, 'one', 'two')\n");
+        assertEquals(0, intGlobal(ctx, "state"));
+        TestSupport.waitFor("the protected asynchronous call", new TestSupport.Condition() {
+            public boolean holds() {
+                return global(ctx, "second") != null;
+            }
+        }, 5000);
+        assertEquals("one", global(ctx, "first"));
+        assertEquals("two", global(ctx, "second"));
     }
 
     @Test
@@ -183,6 +234,10 @@ public class ScriptModulesTest {
                 + "spriteWrapped = sp.getFrame()\n"
                 + "sp.setFrameSequence({1, 1, 0})\n"
                 + "sequenceLength = sp.getFrameSequenceLength()\n"
+                + "local copy = Sprite.create(sp)\n"
+                + "copyIsNew = copy ~= sp\n"
+                + "copyLength = copy.getFrameSequenceLength()\n"
+                + "notASprite = Sprite.create('hero')\n"
                 + "local x = SpriteX.create('hero.spx', img)\n"
                 + "length = x.getSequenceLength()\n"
                 + "x.nextFrame()\n"
@@ -196,10 +251,21 @@ public class ScriptModulesTest {
         assertEquals(1, intGlobal(ctx, "spriteFrame"));
         assertEquals(0, intGlobal(ctx, "spriteWrapped"));
         assertEquals(3, intGlobal(ctx, "sequenceLength"));
+        assertEquals(Boolean.TRUE, global(ctx, "copyIsNew"));
+        assertEquals(3, intGlobal(ctx, "copyLength"));
+        assertEquals(null, global(ctx, "notASprite"));
         assertEquals(3, intGlobal(ctx, "length"));
         assertEquals(2, intGlobal(ctx, "xFrame"));
         assertEquals(0, intGlobal(ctx, "xWrapped"));
         assertEquals(2, intGlobal(ctx, "xBack"));
+    }
+
+    @Test
+    public void createImageOfAMissingPathFailsTheScript() throws Exception {
+        ScriptContext ctx = TestSupport.scriptContext(new ResourceLoader("test"));
+        Object[] result = call(ctx, "img = Image.createImage('no-such-image.png')\n");
+        assertEquals(Boolean.FALSE, result[0]);
+        assertEquals(true, String.valueOf(result[1]).indexOf("no-such-image.png") >= 0);
     }
 
     @Test
@@ -235,6 +301,21 @@ public class ScriptModulesTest {
         assertEquals(1, intGlobal(ctx, "count"));
         assertEquals(Boolean.TRUE, global(ctx, "same"));
         assertEquals(0, intGlobal(ctx, "after"));
+    }
+
+    @Test(timeout = 20000)
+    public void guiItemsKeepTheirFontAndSelectorsLookIntoImageWrappers() throws Exception {
+        ScriptContext ctx = run("local img = Image.createImage(8, 4)\n"
+                + "selector = gui.createSelector(40, {{__native_instance = img}})\n"
+                + "local label = gui.createLabel(40, 'hi')\n"
+                + "local font = Font.getDefaultFont()\n"
+                + "label.setContentFont(font)\n"
+                + "sameFont = label.getContentFont() == font\n");
+        assertEquals(true, global(ctx, "selector") != null);
+        assertEquals(Boolean.TRUE, global(ctx, "sameFont"));
+        Object[] result = call(ctx, "cache.saveStringData('bf-bytes', 'xy', '1')\n"
+                + "gui.createSelector(40, {cache.loadData('bf-bytes')})\n");
+        assertEquals(Boolean.FALSE, result[0]);
     }
 
     @Test
