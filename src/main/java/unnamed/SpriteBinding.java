@@ -79,7 +79,7 @@ public final class SpriteBinding extends VmFunction
 
   /**
    * Cases that return use the return helpers, while cases that break fall through to return 0.
-   * Case 0 returns 1 when none of its forms matched.
+   * Case 0 returns 0, no value, when none of its forms matched.
    */
   public final int apply( CallFrame frame ,int numArgs ) {
     Object object = getNativeInstance();
@@ -141,7 +141,7 @@ public final class SpriteBinding extends VmFunction
         }
       }
       // Reached when no create form matched, including any count above two.
-      return 1;
+      return 0;
 
       case 1: { // getX
         return pushInt( frame ,((SpriteX)object).getPositionX() );
