@@ -246,7 +246,8 @@ public class ScriptModulesTest {
                 + "x.nextFrame()\n"
                 + "xWrapped = x.getFrame()\n"
                 + "x.prevFrame()\n"
-                + "xBack = x.getFrame()\n");
+                + "xBack = x.getFrame()\n"
+                + "notASpriteX = SpriteX.create('hero.spx')\n");
         assertEquals(1, intGlobal(ctx, "wholeFrames"));
         assertEquals(1, intGlobal(ctx, "spriteFrame"));
         assertEquals(0, intGlobal(ctx, "spriteWrapped"));
@@ -258,6 +259,7 @@ public class ScriptModulesTest {
         assertEquals(2, intGlobal(ctx, "xFrame"));
         assertEquals(0, intGlobal(ctx, "xWrapped"));
         assertEquals(2, intGlobal(ctx, "xBack"));
+        assertEquals(null, global(ctx, "notASpriteX"));
     }
 
     @Test
