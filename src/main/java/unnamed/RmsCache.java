@@ -262,7 +262,6 @@ public final class RmsCache {
      */
     private boolean insertRecord(String key, byte[] value, String version)
             throws RecordStoreFullException {
-        try {
             key = toFileKey(key);
             boolean sync = true;
             RecordStore rs = null;
@@ -332,9 +331,6 @@ public final class RmsCache {
                 // case the index already holds the right ids.
                 return writeEntry(rd);
             }
-        } finally {
-            this.lock.release();
-        }
         return true;
 
     }
