@@ -124,6 +124,10 @@ public final class ResourceLoader
 						this.error = UrlDecoder.decode(client.getHeader("qk-error"));
 						return false;
 					}
+					else
+					{
+						return false;
+					}
 
 					if (in != null)
 						needsDownload = true;
@@ -211,6 +215,7 @@ public final class ResourceLoader
 			if (contentType != null && contentType.indexOf("text/vnd.wap.wml") != -1)
 			{
 				needsRetry = true;
+				attempts++;
 			}
 			else
 			{
@@ -220,6 +225,8 @@ public final class ResourceLoader
 		}
 		catch (OutOfMemoryError e)
 		{
+			this.error += e.toString();
+			return false;
 		}
 		finally
 		{
