@@ -151,7 +151,7 @@ public final class PropertyBundle extends OrderedHashtable {
               case 15: {
                 float[] value1 = new float[readLength(dis)];
                 for (int nBars = 0; nBars < value1.length; nBars++) {
-                    value1[nBars] = dis.readInt();
+                    value1[nBars] = dis.readFloat();
                 }
                 obj = value1;
                 break;
@@ -159,7 +159,7 @@ public final class PropertyBundle extends OrderedHashtable {
               case 16: {
                 double[] value = new double[readLength(dis)];
                 for (int nBars = 0; nBars < value.length; nBars++) {
-                    value[nBars] = dis.readInt();
+                    value[nBars] = dis.readDouble();
                 }
                 obj = value;
                 break;
