@@ -82,8 +82,11 @@ public final class ResourceCache {
             }
 
             CacheEntry pending = findPending(key);
-            // The pending entry under this key is replaced by its reloaded copy.
-            this.pendingEntries.put(key, pending.reload());
+            // The pending entry under this key is replaced by its reloaded copy; a key with
+            // neither entry is left alone.
+            if(pending != null) {
+                this.pendingEntries.put(key, pending.reload());
+            }
         }
     }
 
