@@ -64,7 +64,7 @@ public final class StartupState extends ViewNode implements Runnable {
                                 Integer.parseInt(v);
                                 version = v;
                             }
-                        } catch (Exception e) {
+                        } catch (NumberFormatException e) {
                             v = null;
                         }
                     } while (v == null);
