@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -30,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 public class NetworkTest {
     private static HttpServer server;
     private static String host;
-    private static int wapRequests, packageRequests;
+    private static int wapRequests, packageRequests, wmlRequests;
     private static byte[] mainChunk;
 
     @BeforeClass
@@ -64,6 +65,18 @@ public class NetworkTest {
                 ex.getResponseHeaders().add("qk-result", "2");
                 ex.getResponseHeaders().add("qk-error", UrlEncoder.encode("无权下载 (denied)", "UTF-8"));
                 reply(ex, new byte[0]);
+            }
+        });
+        // A gateway's WML page instead of the package; after ten requests the platform refuses.
+        server.createContext("/ksp/down/wml", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                if (wmlRequests++ >= 10) {
+                    ex.getResponseHeaders().add("qk-result", "2");
+                    reply(ex, new byte[0]);
+                    return;
+                }
+                ex.getResponseHeaders().add("Content-Type", "text/vnd.wap.wml");
+                reply(ex, "<?xml version=\"1.0\"?><wml><card><p>Gateway</p></card></wml>".getBytes("UTF-8"));
             }
         });
         server.start();
@@ -145,11 +158,75 @@ public class NetworkTest {
     }
 
     @Test
+    public void b_rmsSaveLetsOneCallerInAtATime() throws Exception {
+        java.lang.reflect.Field field = RmsCache.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        final Semaphore lock = (Semaphore) field.get(RmsCache.getInstance());
+        final boolean[] in = new boolean[2];
+        lock.acquire();
+        Thread saver = new Thread() {
+            public void run() {
+                RmsCache.getInstance().save("test/lock", new byte[] {1}, "1");
+            }
+        };
+        Thread holder = new Thread() {
+            public void run() {
+                lock.acquire();
+                in[0] = true;
+                TestSupport.pause(1500);
+                lock.release();
+            }
+        };
+        Thread prober = new Thread() {
+            public void run() {
+                lock.acquire();
+                in[1] = true;
+                lock.release();
+            }
+        };
+        startWaiting(saver);
+        startWaiting(holder);
+        lock.release();
+        TestSupport.waitFor("the holder", new TestSupport.Condition() {
+            public boolean holds() {
+                return in[0];
+            }
+        }, 5000);
+        prober.start();
+        TestSupport.pause(300);
+        assertFalse("a third caller got in while the lock was held", in[1]);
+        saver.join();
+        holder.join();
+        prober.join();
+        assertTrue(in[1]);
+    }
+
+    private static void startWaiting(final Thread t) {
+        t.start();
+        TestSupport.waitFor(t.getName() + " to wait for the lock", new TestSupport.Condition() {
+            public boolean holds() {
+                return t.getState() == Thread.State.WAITING;
+            }
+        }, 5000);
+    }
+
+    @Test
     public void c_resultCodeTwoGivesDecodedError() {
         String url = host + "ksp/down/denied";
         ResourceLoader loader = new ResourceLoader(url);
         assertFalse(loader.load(url));
         assertEquals("无权下载 (denied)", loader.getError());
+    }
+
+    @Test
+    public void d_failedDownloadsReportFalse() {
+        String missing = host + "ksp/down/missing";
+        assertFalse(new ResourceLoader(missing).load(missing));
+
+        String url = host + "ksp/down/wml";
+        ResourceLoader loader = new ResourceLoader(url);
+        assertFalse(loader.load(url));
+        assertEquals(5, wmlRequests);
     }
 
     private static byte[] tlv(int tag, byte[]... parts) throws Exception {
@@ -204,6 +281,36 @@ public class NetworkTest {
         assertFalse(new BerDecoder().parse(new ByteArrayInputStream(truncated)));
         assertFalse(new BerDecoder().parse(new ByteArrayInputStream(new byte[] {0x0C, (byte) 0x80, 0, 0})));
         assertFalse(new BerDecoder().parse(new ByteArrayInputStream(tlv(0x31, tlv(0x02, new byte[] {1}), utf("v")))));
+    }
+
+    @Test
+    public void bundleReadsFloatAndDoubleArrays() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(3);
+        out.writeUTF("f");
+        out.writeByte(15);
+        out.writeShort(2);
+        out.writeFloat(1.5f);
+        out.writeFloat(-2.25f);
+        out.writeUTF("d");
+        out.writeByte(16);
+        out.writeShort(1);
+        out.writeDouble(0.1);
+        out.writeUTF("s");
+        out.writeByte(9);
+        out.writeUTF("after");
+        PropertyBundle bundle = new PropertyBundle();
+        bundle.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertArrayEquals(new float[] {1.5f, -2.25f}, (float[]) bundle.getObject("f"), 0f);
+        assertArrayEquals(new double[] {0.1}, (double[]) bundle.getObject("d"), 0d);
+        assertEquals("after", bundle.getString("s"));
+    }
+
+    @Test
+    public void cachePreloadOfAnUnknownKeyDoesNothing() {
+        ResourceCache.getInstance().preload("no-such-task");
+        assertNull(ResourceCache.getInstance().get("no-such-task"));
     }
 
     @Test
