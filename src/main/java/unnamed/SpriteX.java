@@ -68,6 +68,8 @@ public final class SpriteX{
             this.imagePrefix = cached.imagePrefix;
             this.imageSuffix = cached.imageSuffix;
             this.frameDelay = cached.frameDelay;
+            this.maxWidth = cached.maxWidth;
+            this.maxHeight = cached.maxHeight;
             this.ready = cached.ready;
         } else {
             this.load(loader, name, (Image)null);
@@ -132,7 +134,9 @@ public final class SpriteX{
 
     /**
      * Gives the copy its own action, frame and region arrays; element 0 of each action and frame
-     * array is its length. The image and animation state are copied by reference or value.
+     * array is its length. The image and animation state are copied by reference or value. In
+     * separate-image mode there are no region rectangles, and the region images and their counts
+     * are shared as the path constructor shares them.
      */
     public SpriteX(SpriteX other) {
         this.actionCount = other.actionCount;
@@ -140,7 +144,7 @@ public final class SpriteX{
         this.regionCount = other.regionCount;
         this.actions = new short[this.actionCount][];
         this.frameData = new short[this.frameCount][];
-        this.regions = new short[this.regionCount][];
+        this.regions = other.regions == null ? null : new short[this.regionCount][];
 
         short length;
         int i;
@@ -156,7 +160,7 @@ public final class SpriteX{
             System.arraycopy(other.frameData[i], 0, this.frameData[i], 0, length);
         }
 
-        for(i = 0; i < this.regionCount; ++i) {
+        for(i = 0; this.regions != null && i < this.regionCount; ++i) {
             this.regions[i] = new short[4];
             System.arraycopy(other.regions[i], 0, this.regions[i], 0, 4);
         }
@@ -164,6 +168,14 @@ public final class SpriteX{
         this.actionIndex = other.actionIndex;
         this.sequenceIndex = other.sequenceIndex;
         this.image = other.image;
+        this.separateImages = other.separateImages;
+        this.cachedImages = other.cachedImages;
+        this.imageRefCounts = other.imageRefCounts;
+        this.imagePrefix = other.imagePrefix;
+        this.imageSuffix = other.imageSuffix;
+        this.frameDelay = other.frameDelay;
+        this.maxWidth = other.maxWidth;
+        this.maxHeight = other.maxHeight;
         this.positionX = other.positionX;
         this.positionY = other.positionY;
         this.ready = other.ready;
@@ -174,9 +186,9 @@ public final class SpriteX{
 
     /**
      * On a cache hit, the arrays are deep-copied from the cached sprite so this instance can be
-     * changed on its own. Any exception is printed and swallowed. ready is set only after the
-     * whole file is parsed, so a failed load leaves the sprite not ready, and painting and
-     * collision tests do nothing.
+     * changed on its own; separate-image region images and their counts are shared. Any
+     * exception is printed and swallowed. ready is set only after the whole file is parsed, so a
+     * failed load leaves the sprite not ready, and painting and collision tests do nothing.
      */
     private void load(ResourceLoader loader, String path, Image sourceImage) {
         try {
@@ -187,7 +199,7 @@ public final class SpriteX{
                 this.regionCount = cached.regionCount;
                 this.actions = new short[this.actionCount][];
                 this.frameData = new short[this.frameCount][];
-                this.regions = new short[this.regionCount][];
+                this.regions = cached.regions == null ? null : new short[this.regionCount][];
 
                 short length;
                 int i;
@@ -203,14 +215,22 @@ public final class SpriteX{
                     System.arraycopy(cached.frameData[i], 0, this.frameData[i], 0, length);
                 }
 
-                for(i = 0; i < this.regionCount; ++i) {
+                for(i = 0; this.regions != null && i < this.regionCount; ++i) {
                     this.regions[i] = new short[4];
                     System.arraycopy(cached.regions[i], 0, this.regions[i], 0, 4);
                 }
 
                 this.actionIndex = cached.actionIndex;
                 this.sequenceIndex = cached.sequenceIndex;
-                this.image = cached.image;
+                // The image given by the caller is drawn, not the one of the sprite cached first.
+                this.image = sourceImage;
+                this.separateImages = cached.separateImages;
+                this.cachedImages = cached.cachedImages;
+                this.imageRefCounts = cached.imageRefCounts;
+                this.imagePrefix = cached.imagePrefix;
+                this.imageSuffix = cached.imageSuffix;
+                this.maxWidth = cached.maxWidth;
+                this.maxHeight = cached.maxHeight;
                 this.positionX = cached.positionX;
                 this.positionY = cached.positionY;
                 this.ready = cached.ready;

@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -133,14 +135,19 @@ public class ScriptModulesTest {
 
     /** A SpriteX file: one 4x4 region per half of an 8x4 sheet, a frame per region, one untimed action. */
     private static byte[] spriteFile() throws Exception {
+        return spriteFile(1, 4);
+    }
+
+    /** The same with regions w wide; flags 3 gives one image per region, so no rectangles. */
+    private static byte[] spriteFile(int flags, int w) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1397772888);
         out.writeByte(34);
-        out.writeByte(1);
+        out.writeByte(flags);
         out.writeInt(2);
-        short[][] regions = {{0, 0, 4, 4}, {4, 0, 4, 4}};
-        for (int i = 0; i < 2; i++) {
+        short[][] regions = {{0, 0, (short) w, 4}, {(short) w, 0, (short) w, 4}};
+        for (int i = 0; i < 2 && flags == 1; i++) {
             for (int j = 0; j < 4; j++) {
                 out.writeShort(regions[i][j]);
             }
@@ -200,6 +207,48 @@ public class ScriptModulesTest {
         assertEquals(2, intGlobal(ctx, "xFrame"));
         assertEquals(0, intGlobal(ctx, "xWrapped"));
         assertEquals(2, intGlobal(ctx, "xBack"));
+    }
+
+    private static void put(ResourceLoader resources, String name, byte[] data) throws Exception {
+        NamedData file = new NamedData(name);
+        file.data = data;
+        Field entries = ResourceLoader.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        ((Hashtable) entries.get(resources)).put(name, file);
+    }
+
+    @Test
+    public void spritesOfACachedFileKeepItsDataAndDrawTheirOwnImage() throws Exception {
+        ResourceLoader resources = new ResourceLoader("test");
+        put(resources, "hero.spx", spriteFile());
+        put(resources, "parts.spx", spriteFile(3, 4));
+        ScriptContext ctx = run(resources, "local red = Image.createImage(8, 4)\n"
+                + "local g = red.getGraphics()\n"
+                + "g.setColor(0xFF0000)\n"
+                + "g.fillRect(0, 0, 8, 4)\n"
+                + "local blue = Image.createImage(8, 4)\n"
+                + "g = blue.getGraphics()\n"
+                + "g.setColor(0x0000FF)\n"
+                + "g.fillRect(0, 0, 8, 4)\n"
+                + "local first = SpriteX.create('hero.spx', red)\n"
+                + "second = SpriteX.create('hero.spx', blue)\n"
+                + "local byPath = SpriteX.create('hero.spx', 'hero.png')\n"
+                + "first.setDelay(100)\n"
+                + "local copy = SpriteX.create(first)\n"
+                + "widths = second.getWidth() .. byPath.getWidth() .. copy.getWidth()\n"
+                + "copyDelay = copy.getDelay()\n"
+                + "local parts = SpriteX.create('parts.spx', 'parts.png')\n"
+                + "partsShown = SpriteX.create('parts.spx', blue).isVisible()\n"
+                + "partsCopyLength = SpriteX.create(parts).getSequenceLength()\n");
+        assertEquals("888", global(ctx, "widths"));
+        assertEquals(100, intGlobal(ctx, "copyDelay"));
+        assertEquals(Boolean.TRUE, global(ctx, "partsShown"));
+        assertEquals(3, intGlobal(ctx, "partsCopyLength"));
+        Image shown = Image.createImage(8, 4);
+        ((SpriteX) ((ScriptObject) global(ctx, "second")).get("__native_instance")).paint(shown.getGraphics(), 0, 0);
+        int[] px = new int[1];
+        shown.getRGB(px, 0, 1, 1, 1, 1, 1);
+        assertEquals(0x0000FF, px[0] & 0xFFFFFF);
     }
 
     @Test
