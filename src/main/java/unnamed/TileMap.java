@@ -57,11 +57,11 @@ public final class TileMap extends FileEntry {
 
             this.flag = input.readByte();
 
-            // Flag 'B' means one-byte dimensions. Any other flag means two-byte little-endian
-            // dimensions.
+            // Flag 'B' means one-byte unsigned dimensions (0 to 255). Any other flag means
+            // two-byte little-endian dimensions.
             if (flag == 'B') {
-                this.width = input.readByte();
-                this.height = input.readByte();
+                this.width = (short) input.readUnsignedByte();
+                this.height = (short) input.readUnsignedByte();
             } else {
                 this.width = readShort(input);
                 this.height = readShort(input);

@@ -359,4 +359,28 @@ public class ScriptModulesTest {
         assertEquals(1, intGlobal(ctx, "cellCount"));
         assertEquals(2, intGlobal(ctx, "cellRow"));
     }
+
+    @Test
+    public void tileMapTakesOneByteDimensionsAbove127() throws Exception {
+        RmsCache cache = RmsCache.getInstance();
+        byte[] layer = new byte[7 + 5 + 200];
+        layer[7] = 'B';
+        layer[8] = (byte) 200;
+        layer[9] = 1;
+        layer[10] = 16;
+        layer[11] = 16;
+        cache.save("layer9.dat", layer, "1");
+        cache.save("tiles.png", ViewTreeTest.png(16, 16, 0), "1");
+        // ViewTreeTest's map with the layer file renamed to one of the same length
+        cache.save("wide.map", new String(ViewTreeTest.mapFile(), "ISO-8859-1").replace("layer1.dat", "layer9.dat")
+                .getBytes("ISO-8859-1"), "1");
+        cache.save("wide.map.col", ViewTreeTest.collisionFile(), "1");
+        ScriptContext ctx = run("local map = gui.createTileMap(64, 64)\n"
+                + "loaded = map.loadMap('wide.map')\n"
+                + "columns = map.getColumn()\n"
+                + "rows = map.getRow()\n");
+        assertEquals(Boolean.TRUE, global(ctx, "loaded"));
+        assertEquals(200, intGlobal(ctx, "columns"));
+        assertEquals(1, intGlobal(ctx, "rows"));
+    }
 }
