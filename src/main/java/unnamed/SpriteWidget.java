@@ -56,8 +56,8 @@ public final class SpriteWidget extends UiView {
 	}
 
 	/**
-	 * The sprite is resolved once. If the image fails to load it stays null, and the lookup is
-	 * tried again on the next size pass.
+	 * The sprite is resolved once, and again after configure. If the image fails to load it stays
+	 * null, and the lookup is tried again on the next size pass.
 	 */
 	protected final void applySize(int width, int height) {
 		if (sprite == null) {
@@ -115,6 +115,8 @@ public final class SpriteWidget extends UiView {
 		attrs.putInt("state_normal", stateNormal, false);
 		attrs.putInt("state_selected", stateSelected, false);
 		attrs.putInt("state_pressed", statePressed, false);
+		// Drops the sprite held, so the next size pass resolves the new resource.
+		sprite = null;
 		invalidate2();
 	}
 }

@@ -287,6 +287,23 @@ public class ScriptModulesTest {
     }
 
     @Test
+    public void spriteViewShowsTheResourceASecondSetSpriteResNames() throws Exception {
+        ResourceLoader resources = new ResourceLoader("test");
+        put(resources, "hero.spx", spriteFile());
+        put(resources, "wide.spx", spriteFile(1, 10));
+        put(resources, "hero.png", ViewTreeTest.png(8, 4, 0));
+        SpriteWidget view = new SpriteWidget(new StyleRegistry(resources), new AttributeSet("Sprite"));
+        ScriptContext ctx = TestSupport.scriptContext(resources);
+        ctx.globals.put("view", ViewMethodBridge.createHandle(ctx, view));
+        run(ctx, "view.setSpriteRes('hero.spx', 'hero.png', 0, 0, 0)\n");
+        view.measure(176, 208);
+        assertEquals(8, view.sprite.getMaxWidth());
+        run(ctx, "view.setSpriteRes('wide.spx', 'hero.png', 0, 0, 0)\n");
+        view.measure(176, 208);
+        assertEquals(20, view.sprite.getMaxWidth());
+    }
+
+    @Test
     public void imageTableDataCallsSetAddAndRemovePoints() throws Exception {
         ScriptContext ctx = run("local img = Image.createImage(2, 2)\n"
                 + "local g = img.getGraphics()\n"
