@@ -114,15 +114,16 @@ public final class EditText extends TextView implements Runnable {
      */
     public final void finishEditing() {
         this.buffer.showAndWait();
-        this.running = true;
     }
 
     public final boolean invokeAction() {
         if (super.invokeAction()) {
             return true;
         } else {
-            // No new thread is started while an edit is still open.
+            // No new thread is started while an edit is still open. The flag is set before the
+            // thread starts, so a second action before the box shows starts none either.
             if (!this.running) {
+                this.running = true;
                 (new Thread(this)).start();
             }
 

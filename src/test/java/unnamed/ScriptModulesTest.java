@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -301,6 +302,32 @@ public class ScriptModulesTest {
         run(ctx, "view.setSpriteRes('wide.spx', 'hero.png', 0, 0, 0)\n");
         view.measure(176, 208);
         assertEquals(20, view.sprite.getMaxWidth());
+    }
+
+    @Test
+    public void editTextActedOnTwiceOpensOneTextBox() throws Exception {
+        EditText edit = new EditText(new StyleRegistry(new ResourceLoader("test")), new AttributeSet("EditText"));
+        edit.measure(100, 20);
+        TestSupport.waitFor("no text box", new TestSupport.Condition() {
+            public boolean holds() {
+                return !(TestSupport.current() instanceof ConfirmTextBox);
+            }
+        }, 5000);
+        edit.invokeAction();
+        TestSupport.waitFor("the text box", new TestSupport.Condition() {
+            public boolean holds() {
+                return TestSupport.current() instanceof ConfirmTextBox;
+            }
+        }, 5000);
+        edit.invokeAction();
+        TestSupport.pause(300);
+        ConfirmTextBox box = (ConfirmTextBox) TestSupport.current();
+        box.commandAction(new Command("Back", Command.BACK, 1), box);
+        TestSupport.waitFor("the screen under the box", new TestSupport.Condition() {
+            public boolean holds() {
+                return !(TestSupport.current() instanceof ConfirmTextBox);
+            }
+        }, 5000);
     }
 
     @Test
