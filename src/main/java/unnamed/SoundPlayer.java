@@ -289,7 +289,6 @@ public final class SoundPlayer implements Runnable
         catch ( MediaException me ) {}
       }
       applyVolume( player );
-      volumeOffset = getVolume();
     }
     catch (Throwable t) {}
     applyTone( player ,toneSequence );

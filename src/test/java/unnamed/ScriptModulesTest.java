@@ -72,6 +72,30 @@ public class ScriptModulesTest {
     }
 
     @Test
+    public void soundPlayerKeepsTheVolumeOffsetSetBeforePlaying() throws Exception {
+        ResourceLoader resources = new ResourceLoader("test");
+        // Bytes the emulator's sampled player cannot decode: it makes a player that plays nothing.
+        put(resources, "beep.wav", new byte[64]);
+        ScriptContext ctx = run(resources, "player = sys.createPlayer('beep.wav')\n"
+                + "player.changeVolume(5)\n"
+                + "player.playSound()\n");
+        final SoundPlayer player = (SoundPlayer) ((ScriptObject) global(ctx, "player")).get("__native_instance");
+        final Field playing = SoundPlayer.class.getDeclaredField("player");
+        playing.setAccessible(true);
+        TestSupport.waitFor("the player", new TestSupport.Condition() {
+            public boolean holds() throws Exception {
+                return playing.get(player) != null;
+            }
+        }, 5000);
+        TestSupport.pause(300);
+        Field offset = SoundPlayer.class.getDeclaredField("volumeOffset");
+        offset.setAccessible(true);
+        int kept = offset.getInt(player);
+        player.stopAndWait();
+        assertEquals(5, kept);
+    }
+
+    @Test
     public void cacheSavesLoadsAndRemovesData() throws Exception {
         ScriptContext ctx = run("saved = cache.saveStringData('bf-text', 'some text', '3')\n"
                 + "text = cache.loadStringData('bf-text')\n"
