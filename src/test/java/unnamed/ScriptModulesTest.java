@@ -9,6 +9,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,6 +123,30 @@ public class ScriptModulesTest {
     }
 
     @Test
+    public void soundPlayerKeepsTheVolumeOffsetSetBeforePlaying() throws Exception {
+        ResourceLoader resources = new ResourceLoader("test");
+        // Bytes the emulator's sampled player cannot decode: it makes a player that plays nothing.
+        put(resources, "beep.wav", new byte[64]);
+        ScriptContext ctx = run(resources, "player = sys.createPlayer('beep.wav')\n"
+                + "player.changeVolume(5)\n"
+                + "player.playSound()\n");
+        final SoundPlayer player = (SoundPlayer) ((ScriptObject) global(ctx, "player")).get("__native_instance");
+        final Field playing = SoundPlayer.class.getDeclaredField("player");
+        playing.setAccessible(true);
+        TestSupport.waitFor("the player", new TestSupport.Condition() {
+            public boolean holds() throws Exception {
+                return playing.get(player) != null;
+            }
+        }, 5000);
+        TestSupport.pause(300);
+        Field offset = SoundPlayer.class.getDeclaredField("volumeOffset");
+        offset.setAccessible(true);
+        int kept = offset.getInt(player);
+        player.stopAndWait();
+        assertEquals(5, kept);
+    }
+
+    @Test
     public void cacheSavesLoadsAndRemovesData() throws Exception {
         ScriptContext ctx = run("saved = cache.saveStringData('bf-text', 'some text', '3')\n"
                 + "text = cache.loadStringData('bf-text')\n"
@@ -184,14 +211,19 @@ public class ScriptModulesTest {
 
     /** A SpriteX file: one 4x4 region per half of an 8x4 sheet, a frame per region, one untimed action. */
     private static byte[] spriteFile() throws Exception {
+        return spriteFile(1, 4);
+    }
+
+    /** The same with regions w wide; flags 3 gives one image per region, so no rectangles. */
+    private static byte[] spriteFile(int flags, int w) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1397772888);
         out.writeByte(34);
-        out.writeByte(1);
+        out.writeByte(flags);
         out.writeInt(2);
-        short[][] regions = {{0, 0, 4, 4}, {4, 0, 4, 4}};
-        for (int i = 0; i < 2; i++) {
+        short[][] regions = {{0, 0, (short) w, 4}, {(short) w, 0, (short) w, 4}};
+        for (int i = 0; i < 2 && flags == 1; i++) {
             for (int j = 0; j < 4; j++) {
                 out.writeShort(regions[i][j]);
             }
@@ -270,6 +302,48 @@ public class ScriptModulesTest {
         assertEquals(true, String.valueOf(result[1]).indexOf("no-such-image.png") >= 0);
     }
 
+    private static void put(ResourceLoader resources, String name, byte[] data) throws Exception {
+        NamedData file = new NamedData(name);
+        file.data = data;
+        Field entries = ResourceLoader.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        ((Hashtable) entries.get(resources)).put(name, file);
+    }
+
+    @Test
+    public void spritesOfACachedFileKeepItsDataAndDrawTheirOwnImage() throws Exception {
+        ResourceLoader resources = new ResourceLoader("test");
+        put(resources, "hero.spx", spriteFile());
+        put(resources, "parts.spx", spriteFile(3, 4));
+        ScriptContext ctx = run(resources, "local red = Image.createImage(8, 4)\n"
+                + "local g = red.getGraphics()\n"
+                + "g.setColor(0xFF0000)\n"
+                + "g.fillRect(0, 0, 8, 4)\n"
+                + "local blue = Image.createImage(8, 4)\n"
+                + "g = blue.getGraphics()\n"
+                + "g.setColor(0x0000FF)\n"
+                + "g.fillRect(0, 0, 8, 4)\n"
+                + "local first = SpriteX.create('hero.spx', red)\n"
+                + "second = SpriteX.create('hero.spx', blue)\n"
+                + "local byPath = SpriteX.create('hero.spx', 'hero.png')\n"
+                + "first.setDelay(100)\n"
+                + "local copy = SpriteX.create(first)\n"
+                + "widths = second.getWidth() .. byPath.getWidth() .. copy.getWidth()\n"
+                + "copyDelay = copy.getDelay()\n"
+                + "local parts = SpriteX.create('parts.spx', 'parts.png')\n"
+                + "partsShown = SpriteX.create('parts.spx', blue).isVisible()\n"
+                + "partsCopyLength = SpriteX.create(parts).getSequenceLength()\n");
+        assertEquals("888", global(ctx, "widths"));
+        assertEquals(100, intGlobal(ctx, "copyDelay"));
+        assertEquals(Boolean.TRUE, global(ctx, "partsShown"));
+        assertEquals(3, intGlobal(ctx, "partsCopyLength"));
+        Image shown = Image.createImage(8, 4);
+        ((SpriteX) ((ScriptObject) global(ctx, "second")).get("__native_instance")).paint(shown.getGraphics(), 0, 0);
+        int[] px = new int[1];
+        shown.getRGB(px, 0, 1, 1, 1, 1, 1);
+        assertEquals(0x0000FF, px[0] & 0xFFFFFF);
+    }
+
     @Test
     public void tiledLayerSetsAndReadsCellsAndAnimatedTiles() throws Exception {
         ScriptContext ctx = run("local img = Image.createImage(8, 4)\n"
@@ -318,6 +392,49 @@ public class ScriptModulesTest {
         Object[] result = call(ctx, "cache.saveStringData('bf-bytes', 'xy', '1')\n"
                 + "gui.createSelector(40, {cache.loadData('bf-bytes')})\n");
         assertEquals(Boolean.FALSE, result[0]);
+    }
+
+    @Test
+    public void spriteViewShowsTheResourceASecondSetSpriteResNames() throws Exception {
+        ResourceLoader resources = new ResourceLoader("test");
+        put(resources, "hero.spx", spriteFile());
+        put(resources, "wide.spx", spriteFile(1, 10));
+        put(resources, "hero.png", ViewTreeTest.png(8, 4, 0));
+        SpriteWidget view = new SpriteWidget(new StyleRegistry(resources), new AttributeSet("Sprite"));
+        ScriptContext ctx = TestSupport.scriptContext(resources);
+        ctx.globals.put("view", ViewMethodBridge.createHandle(ctx, view));
+        run(ctx, "view.setSpriteRes('hero.spx', 'hero.png', 0, 0, 0)\n");
+        view.measure(176, 208);
+        assertEquals(8, view.sprite.getMaxWidth());
+        run(ctx, "view.setSpriteRes('wide.spx', 'hero.png', 0, 0, 0)\n");
+        view.measure(176, 208);
+        assertEquals(20, view.sprite.getMaxWidth());
+    }
+
+    @Test
+    public void editTextActedOnTwiceOpensOneTextBox() throws Exception {
+        EditText edit = new EditText(new StyleRegistry(new ResourceLoader("test")), new AttributeSet("EditText"));
+        edit.measure(100, 20);
+        TestSupport.waitFor("no text box", new TestSupport.Condition() {
+            public boolean holds() {
+                return !(TestSupport.current() instanceof ConfirmTextBox);
+            }
+        }, 5000);
+        edit.invokeAction();
+        TestSupport.waitFor("the text box", new TestSupport.Condition() {
+            public boolean holds() {
+                return TestSupport.current() instanceof ConfirmTextBox;
+            }
+        }, 5000);
+        edit.invokeAction();
+        TestSupport.pause(300);
+        ConfirmTextBox box = (ConfirmTextBox) TestSupport.current();
+        box.commandAction(new Command("Back", Command.BACK, 1), box);
+        TestSupport.waitFor("the screen under the box", new TestSupport.Condition() {
+            public boolean holds() {
+                return !(TestSupport.current() instanceof ConfirmTextBox);
+            }
+        }, 5000);
     }
 
     @Test
@@ -392,5 +509,29 @@ public class ScriptModulesTest {
         assertEquals(0, intGlobal(ctx, "col"));
         assertEquals(1, intGlobal(ctx, "cellCount"));
         assertEquals(2, intGlobal(ctx, "cellRow"));
+    }
+
+    @Test
+    public void tileMapTakesOneByteDimensionsAbove127() throws Exception {
+        RmsCache cache = RmsCache.getInstance();
+        byte[] layer = new byte[7 + 5 + 200];
+        layer[7] = 'B';
+        layer[8] = (byte) 200;
+        layer[9] = 1;
+        layer[10] = 16;
+        layer[11] = 16;
+        cache.save("layer9.dat", layer, "1");
+        cache.save("tiles.png", ViewTreeTest.png(16, 16, 0), "1");
+        // ViewTreeTest's map with the layer file renamed to one of the same length
+        cache.save("wide.map", new String(ViewTreeTest.mapFile(), "ISO-8859-1").replace("layer1.dat", "layer9.dat")
+                .getBytes("ISO-8859-1"), "1");
+        cache.save("wide.map.col", ViewTreeTest.collisionFile(), "1");
+        ScriptContext ctx = run("local map = gui.createTileMap(64, 64)\n"
+                + "loaded = map.loadMap('wide.map')\n"
+                + "columns = map.getColumn()\n"
+                + "rows = map.getRow()\n");
+        assertEquals(Boolean.TRUE, global(ctx, "loaded"));
+        assertEquals(200, intGlobal(ctx, "columns"));
+        assertEquals(1, intGlobal(ctx, "rows"));
     }
 }
