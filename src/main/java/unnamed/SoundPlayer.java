@@ -149,9 +149,9 @@ public final class SoundPlayer implements Runnable
     else return 0;
   }
 
-  // Clears the tone sequence; the argument is not used
+  // Sets the tone sequence, applied now if the player is prefetched, else when it starts
   public final void setTone( byte[] sequence ) {
-    toneSequence = null;
+    toneSequence = sequence;
     if ( isPrefetched() ) {
       applyTone( player ,toneSequence );
     }
