@@ -208,7 +208,7 @@ public class ImageView extends UiView {
 
             if(backgroundDrawable != null) {
                 height = backgroundDrawable.getMeasuredHeight();
-            } else if((foreground != null) && foreground.startsWith("@string/")) {
+            } else if((background != null) && background.startsWith("@string/")) {
                 height = font.getHeight();
             } else if(image != null) {
                 height = image.getHeight();
