@@ -372,7 +372,7 @@ public abstract class Widget2 extends Rect {
 	} else {
 	    if (this.backgroundColor != 0xFF000000) {
 		graphics.setColor(this.backgroundColor);
-		graphics.fillRect(0, 0, this.contentWidth, this.contentHeight);
+		graphics.fillRect(0, 0, this.width, this.height);
 	    }
 
 	    if (this.margin != null) {
