@@ -103,7 +103,9 @@ public class TextView extends UiView {
 
     private void layoutLines(int availWidth) {
         
-        // Empty text returns before the width and height totals are touched.
+        // The totals start again from zero on every layout, so empty text measures 0 by 0.
+        maxLineWidth = 0;
+        totalHeight = 0;
         if ("".equals(text)) {
             lines = new String[0];
             return;
@@ -114,7 +116,6 @@ public class TextView extends UiView {
         
         // Every line adds vgap, the last one included: three lines of height 14 with vgap 2 give
         // 48.
-        totalHeight = 0;
         for (Enumeration e = lineVector.elements();  e.hasMoreElements(); ) {
             String line = (String) e.nextElement();
             maxLineWidth = Math.max(maxLineWidth, font.stringWidth(line));
