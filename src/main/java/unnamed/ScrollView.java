@@ -240,8 +240,8 @@ public final class ScrollView extends LinearLayout {
 						// Any other configured colour draws it.
 						UiUtil.drawBorder(g,
 								this.selectedBoundsColor,
-								this.x + ui.x - this.offsetX,
-								this.y + ui.y - this.offsetY,
+								ui.x,
+								ui.y,
 								ui.getMeasuredWidth() - 1,
 								ui.getMeasuredHeight() - 1);
 					}
