@@ -274,14 +274,17 @@ public final class ScrollView extends LinearLayout {
 			if (this.scrollBar != null) {
 				int scrollBarWidth = this.scrollBar.maxImageWidth();
 				int height = ScrollView.this.contentHeight;
-				this.scrollBar.setSize(scrollBarWidth, height);
 				// A vertical bar sits flush with the inner right edge. For example, 240-10-8 puts
 				// it at x 222.
 				int scrollBarX = getMeasuredWidth() - getHorizontalInsets() - scrollBarWidth;
 				int scrollBarY = ScrollView.this.contentHeight;
+				// A vertical bar spans the content height; a horizontal one spans the content width
+				// and keeps the height resetMeasure gave it.
 				if (1 == orientation) {
+					this.scrollBar.setSize(scrollBarWidth, height);
 					this.scrollBar.setLocation(scrollBarX, 0);
 				} else if (0 == orientation) {
+					this.scrollBar.setSize(ScrollView.this.contentWidth, this.scrollBar.getMeasuredHeight());
 					this.scrollBar.setLocation(0, scrollBarY);
 				}
 			}
