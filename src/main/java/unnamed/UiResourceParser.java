@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Stack;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
@@ -221,7 +222,8 @@ public final class UiResourceParser {
 		String tag = null;
 		UiView parentView = null;
 		Object current = null;
-		boolean ignored = false;
+		// One entry per open element: TRUE for an unrecognised one, which leaves the parent as it is.
+		Stack ignored = new Stack();
 
 		xpr.setInput(in, "UTF-8");
 		int evt = xpr.getEventType();
@@ -301,16 +303,13 @@ public final class UiResourceParser {
 					// The new view becomes the parent for the nested tags that follow. Its end tag
 					// restores the parent through getLayout().
 					parentView = childView;
-				} else {
-					ignored = true;
 				}
+				ignored.push(childView == null ? Boolean.TRUE : Boolean.FALSE);
 				break;
 			case 3: // 끝 태그
-				// The end tag of an unrecognised element only clears the flag, so the current
-				// parent is kept.
-				if (ignored) {
-					ignored = false;
-				} else if (parentView != null) {
+				// The end tag of an unrecognised element keeps the current parent; views nested in
+				// it belong to the nearest view around it.
+				if (!((Boolean) ignored.pop()).booleanValue() && parentView != null) {
 					parentView = parentView.getLayout();
 				}
 				break;
