@@ -335,7 +335,6 @@ public final class UiResourceParser {
 		String itemName = null;
 		AttributeSet baseView = null;
 		AttributeSet style = null;
-		Hashtable params = new Hashtable();
 
 		xpr.setInput(in, "UTF-8"); //$NON-NLS-1$
 		int evt = xpr.getEventType();
@@ -348,6 +347,7 @@ public final class UiResourceParser {
 
 				} else {
 					//스타일 정보를 해쉬테이블에 옮겨담는다.
+					Hashtable params = new Hashtable();
 					if ("selector".equalsIgnoreCase(tag)) { //$NON-NLS-1$
 						String parentName = null;
 						for (int i = 0; i < acnt; i++) {
