@@ -69,8 +69,8 @@ public class TableLayout {
         clearLayout();
         x = origx;
         y = origy;
-        insetX = colSpace;
-        insetY = rowSpace;
+        hGap = colSpace;
+        vGap = rowSpace;
         for (int i = 0; i < rows * cols; i++) {
             putCell(i, new TableLayout());
         }
