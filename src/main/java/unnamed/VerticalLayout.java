@@ -20,7 +20,7 @@ public final class VerticalLayout extends TableLayout {
 	
 	public final void initInsets(int hGap, int vGap) {
 
-		initGrid(x, y, insetX, insetY);
+		initGrid(x, y, hGap, vGap);
 	}
 
 
