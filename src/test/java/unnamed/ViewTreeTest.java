@@ -40,6 +40,22 @@ public class ViewTreeTest {
             + "<Button id=\"i3\" text=\"three\" width=\"wrap_content\" height=\"wrap_content\"/>"
             + "</ScrollView></LinearLayout>";
 
+    // A second package: an unknown element with elements inside, two selectors, and views whose
+    // sizes and paint are checked after a relayout.
+    private static final String NEST_MANIFEST = "<manifest><selector file=\"sel2.xml\"/><layout file=\"nest.xml\"/></manifest>";
+    private static final String SEL2 = "<selectors><selector name=\"a\" id=\"a\" state_normal=\"@img/btn_n.png\""
+            + " state_selected=\"@img/btn_s.png\"/><selector name=\"b\" id=\"b\" state_normal=\"@img/tiles.png\"/></selectors>";
+    private static final String NEST = "<LinearLayout id=\"root\" orientation=\"vertical\" width=\"fill_parent\" height=\"fill_parent\">"
+            + "<Group><Group/><TextView id=\"inner\" text=\"in\" width=\"wrap_content\" height=\"wrap_content\"/></Group>"
+            + "<Button id=\"b\" background=\"@selector/b\" width=\"wrap_content\" height=\"wrap_content\"/>"
+            + "<ImageView id=\"pic\" background=\"@img/tall.png\" foreground=\"@string/OK\" width=\"wrap_content\" height=\"wrap_content\"/>"
+            + "<TextView id=\"bg\" text=\"a much longer line\" colorBackground=\"#0000FF\" padding=\"4\" width=\"wrap_content\" height=\"wrap_content\"/>"
+            + "<ScrollView id=\"sv\" selectedBoundsColor=\"#00FF00\" width=\"fill_parent\" height=\"30\">"
+            + "<Button id=\"s1\" text=\"one\" width=\"wrap_content\" height=\"wrap_content\"/></ScrollView>"
+            + "<ScrollView id=\"hs\" orientation=\"horizontal\" scrollBarFill=\"@img/btn_n.png\" scrollBarCenter=\"@img/btn_s.png\""
+            + " width=\"fill_parent\" height=\"50\"><TextView id=\"hc\" text=\"a\" width=\"wrap_content\" height=\"fill_parent\"/></ScrollView>"
+            + "</LinearLayout>";
+
     private static final int RED = 0xFF0000;
     private static final int BLUE = 0x0000FF;
 
@@ -58,6 +74,10 @@ public class ViewTreeTest {
         cache.save("test_ui.xml", LAYOUT.getBytes("UTF-8"), "1");
         cache.save("btn_n.png", png(24, 12, RED), "1");
         cache.save("btn_s.png", png(24, 12, BLUE), "1");
+        cache.save("Nest.xml", NEST_MANIFEST.getBytes("UTF-8"), "1");
+        cache.save("sel2.xml", SEL2.getBytes("UTF-8"), "1");
+        cache.save("nest.xml", NEST.getBytes("UTF-8"), "1");
+        cache.save("tall.png", png(24, 40, RED), "1");
         cache.save("tiles.png", png(16, 16, 0x00FF00), "1");
         cache.save("layer1.dat", layerFile(), "1");
         cache.save("m1.map", mapFile(), "1");
@@ -150,6 +170,52 @@ public class ViewTreeTest {
         assertEquals(BLUE, rgb(paint(root), ok.x + 3, ok.y + 3));
         root.selectItem(root.getChildAt(0));
         assertEquals(RED, rgb(paint(root), ok.x + 3, ok.y + 3));
+    }
+
+    @Test
+    public void unknownElementKeepsItsParentAndSelectorsKeepTheirOwnStates() throws Exception {
+        UiView tree = new UiResourceParser(new ResourceLoader("ui")).loadPackage("Nest.xml").findKsp("nest.xml");
+        assertTrue(tree instanceof LinearLayout);
+        ChildContainer root = (ChildContainer) tree;
+        // The view inside <Group> joins the root; the views after it do not replace the root.
+        assertEquals(6, root.children.size());
+        assertSame(root.findViewById("inner"), root.getChildAt(0));
+        UiView b = root.findViewById("b");
+        assertSame(root, b.getLayout());
+        // Selector b gives only state_normal (green): focused it still shows green, not a's blue.
+        root.measure(176, 208);
+        root.selectItem(b);
+        assertEquals(0x00FF00, rgb(paint(root), b.x + 3, b.y + 3));
+    }
+
+    @Test
+    public void viewsKeepTheirSizesAcrossRelayoutAndPaintInPlace() throws Exception {
+        ChildContainer root = (ChildContainer) new UiResourceParser(new ResourceLoader("ui")).loadPackage("Nest.xml")
+                .findKsp("nest.xml");
+        root.measure(176, 208);
+        // An image background under @string text is as tall as the image.
+        assertEquals(40, root.findViewById("pic").getMeasuredHeight());
+        // Unfocused, the background colour fills the padding too.
+        UiView bg = root.findViewById("bg");
+        assertEquals(BLUE, rgb(paint(root), bg.x + bg.getMeasuredWidth() - 2, bg.y + bg.getMeasuredHeight() - 2));
+        // Shorter text shrinks a wrap_content view.
+        bg.setText("ab");
+        root.measure(176, 208);
+        assertEquals(bg.getFont().stringWidth("ab") + 8, bg.getMeasuredWidth());
+        bg.setText("");
+        root.measure(176, 208);
+        assertEquals(8, bg.getMeasuredWidth());
+        // The selected row's bounds are drawn around the row itself.
+        ScrollView sv = (ScrollView) root.findViewById("sv");
+        UiView s1 = sv.getChildAt(0);
+        root.selectItem(sv);
+        sv.selectItem(s1);
+        assertEquals(0x00FF00, rgb(paint(root), sv.x + s1.x + 2, sv.y + s1.y + s1.getMeasuredHeight() - 1));
+        // A horizontal bar keeps its own height, and the row keeps the rest of the view's height.
+        ScrollView hs = (ScrollView) root.findViewById("hs");
+        assertEquals(12, hs.getScrollBarHeight());
+        assertEquals(hs.contentWidth, hs.getScrollBarWidth());
+        assertEquals(50 - 12, hs.getChildAt(0).getMeasuredHeight());
     }
 
     private static MapView loadMap() {
