@@ -218,6 +218,22 @@ public class ViewTreeTest {
         assertEquals(50 - 12, hs.getChildAt(0).getMeasuredHeight());
     }
 
+    @Test
+    public void tableLayoutLeavesItsSpacingBetweenCells() throws Exception {
+        TableLayout table = new TableLayout(2, 2, 5, 7);
+        ButtonWidget2[] b = new ButtonWidget2[4];
+        for (int i = 0; i < 4; i++) {
+            b[i] = new ButtonWidget2(30, "b" + i);
+            table.layout(b[i]);
+        }
+        assertEquals(b[0].x + b[0].getMeasuredWidth() + 5, b[1].x);
+        assertEquals(b[0].y + b[0].getMeasuredHeight() + 7, b[2].y);
+        VerticalLayout column = new VerticalLayout(100);
+        column.initInsets(7, 9);
+        assertEquals(7, column.getWidth());
+        assertEquals(9, column.getHeight());
+    }
+
     private static MapView loadMap() {
         ScriptContext ctx = new ScriptContext();
         ctx.setResourcePack(new ResourceLoader("map"));
