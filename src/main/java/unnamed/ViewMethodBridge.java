@@ -640,8 +640,9 @@ public class ViewMethodBridge
          // A null argument leaves the current parent in place; it does not clear it.
          if (obj != null) {
             Object ninst = obj.get("__native_instance");
-            require(ninst instanceof ChildContainer, "ViewParent has to be a ViewGroup");
-            binder.host.setLayout((ChildContainer)ninst);
+            require(ninst instanceof WidgetBinder && ((WidgetBinder)ninst).host instanceof ChildContainer,
+                    "ViewParent has to be a ViewGroup");
+            binder.host.setLayout((ChildContainer)((WidgetBinder)ninst).host);
          }
 
          return 0;
@@ -782,10 +783,10 @@ public class ViewMethodBridge
                Object nTarget = oTarget.get("__native_instance");
                Object nEvent = oEvent.get("__native_instance");
 
-               require(nTarget instanceof UiView, "First Argument has to be a View");
+               require(nTarget instanceof WidgetBinder, "First Argument has to be a View");
                require(nEvent instanceof Point, "Second Argument has to be a KeyEvent");
 
-               target = (UiView)nTarget;
+               target = ((WidgetBinder)nTarget).host;
                Point nevt = (Point)nEvent;
                boolean retval = binder.host.handleKey(target, nevt);
                return pushBoolean(frame2, retval);
@@ -794,8 +795,8 @@ public class ViewMethodBridge
             {
                ScriptObject oTarget = toScriptObject(frame2, 0);
                Object nTarget = oTarget.get("__native_instance");
-               require(nTarget instanceof UiView, "First Argument has to be a View");
-               target = (UiView)nTarget;
+               require(nTarget instanceof WidgetBinder, "First Argument has to be a View");
+               target = ((WidgetBinder)nTarget).host;
                x = toInt(frame2, 1);
                r = toInt(frame2, 2);
                eType = toInt(frame2, 3);
@@ -808,9 +809,13 @@ public class ViewMethodBridge
                   nevt = (Point)nat.get("__native_instance");
                }
 
+               // Any eType other than 0 becomes 1; for example 0 gives 0, and 2 or 5 give 1.
+               Point fresh = new Point(x, r, (eType == 0 ? (byte) 0 : (byte) 1));
                if (nevt == null) {
-                  // Any eType other than 0 becomes 1; for example 0 gives 0, and 2 or 5 give 1.
-                  nevt = new Point(x, r, (eType == 0 ? (byte) 0 : (byte) 1));
+                  nevt = fresh;
+               } else {
+                  // the cached event takes this call's code, value and type
+                  fresh.copyTo(nevt);
                }
 
                if (nat == null) {
@@ -847,10 +852,10 @@ public class ViewMethodBridge
                Object nTarget = oTarget.get("__native_instance");
                Object nEvent = oEvent.get("__native_instance");
 
-               require(nTarget instanceof UiView, "First Argument has to be a View");
+               require(nTarget instanceof WidgetBinder, "First Argument has to be a View");
                require(nEvent instanceof Marker, "Second Argument has to be a PointEvent");
 
-               target = (UiView)nTarget;
+               target = ((WidgetBinder)nTarget).host;
                Marker nevt = (Marker)nEvent;
                boolean retval = binder.host.handleTouch(target, nevt);
                return pushBoolean(frame2, retval);
@@ -859,8 +864,8 @@ public class ViewMethodBridge
             {
                ScriptObject oTarget = toScriptObject(frame2, 0);
                Object nTarget = oTarget.get("__native_instance");
-               require(nTarget instanceof UiView, "First Argument has to be a View");
-               target = (UiView)nTarget;
+               require(nTarget instanceof WidgetBinder, "First Argument has to be a View");
+               target = ((WidgetBinder)nTarget).host;
                x = toInt(frame2, 1);
                r = toInt(frame2, 2);
                eType = toInt(frame2, 3);
@@ -873,17 +878,21 @@ public class ViewMethodBridge
                   nevt = (Marker)nat.get("__native_instance");
                }
 
+               // eType is mapped to 0, 2 or 1: 0 gives 0, 2 gives 2, and anything else, e.g. 1
+               // or 7, gives 1.
+               Marker fresh = new Marker(x, r,
+                                 (
+                                   (eType == 0) ? (byte) 0 :
+                                   (
+                                     (eType == 2) ? (byte) 2 :
+                                     (byte) 1
+                                   )
+                                 ));
                if (nevt == null) {
-                  // eType is mapped to 0, 2 or 1: 0 gives 0, 2 gives 2, and anything else, e.g. 1
-                  // or 7, gives 1.
-                  nevt = new Marker(x, r,
-                                    (
-                                      (eType == 0) ? (byte) 0 :
-                                      (
-                                        (eType == 2) ? (byte) 2 :
-                                        (byte) 1
-                                      )
-                                    ));
+                  nevt = fresh;
+               } else {
+                  // the cached event takes this call's coordinates and type
+                  fresh.copyTo(nevt);
                }
 
                if (nat == null) {

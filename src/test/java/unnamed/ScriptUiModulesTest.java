@@ -150,6 +150,31 @@ public class ScriptUiModulesTest {
     }
 
     @Test
+    public void viewHandlesPassToCallOnKeyCallOnTouchAndSetParent() throws Exception {
+        ScriptContext ctx = newContext();
+        run(ctx, "local win = gui.newXWin(100, 80)\n"
+                + "win.loadResource('/xwin/manifest.xml')\n"
+                + "local view = win.getViewFactory().newView(10, 10)\n"
+                + "view.setParent(win.getViewFactory().newViewGroup(50, 40))\n"
+                + "parented = view.getParent() ~= nil\n"
+                + "keys = ''\n"
+                + "view.OnKey = function(self, e)\n"
+                + "  keys = keys .. e.getKeyCode() .. ':' .. e.getGameAction() .. (e.isPressed() and 'p' or 'r') .. ','\n"
+                + "end\n"
+                + "touches = ''\n"
+                + "view.OnTouch = function(self, e)\n"
+                + "  touches = touches .. e.getX() .. ':' .. e.getY() .. (e.isPressed() and 'p' or (e.isDragged() and 'd' or 'r')) .. ','\n"
+                + "end\n"
+                + "view.callOnKey(view, 49, 1, 0)\n"
+                + "view.callOnKey(view, 50, 8, 1)\n"
+                + "view.callOnTouch(view, 3, 4, 0)\n"
+                + "view.callOnTouch(view, 7, 9, 2)\n");
+        assertEquals("49:1p,50:8r,", global(ctx, "keys"));
+        assertEquals("3:4p,7:9d,", global(ctx, "touches"));
+        assertEquals(Boolean.TRUE, global(ctx, "parented"));
+    }
+
+    @Test
     public void panelItemActsOnFire() throws Exception {
         ScriptContext ctx = newContext();
         run(ctx, "panel = gui.createPanel(100, 80, 0)\n"
