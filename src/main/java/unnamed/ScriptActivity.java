@@ -811,8 +811,9 @@ public final class ScriptActivity extends ViewNode implements
                     Closure chunk;
                     scriptContext = runScriptFile(scriptContext, file,
                             asyn_arg1, asyn_arg2, asyn_arg3);
-                    chunk = (Closure) scriptContext.getGlobals().get(
-                            function);
+                    // a missing or failing file leaves no context and no handler
+                    chunk = (scriptContext == null) ? null : (Closure) scriptContext
+                            .getGlobals().get(function);
                     if (chunk != null) {
                         ScriptObject table = null;
                         Object event_ID = asyncTask.get("EventID");

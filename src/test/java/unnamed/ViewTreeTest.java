@@ -185,6 +185,55 @@ public class ViewTreeTest {
         assertFalse(map.hasEventAt(1, 2));
     }
 
+    // A trigger names a file and a function in it; the script activity runs them on its queue.
+    @Test
+    public void triggerAfterOneWithAMissingFileStillRunsItsHandler() throws Exception {
+        ResourceLoader files = new ResourceLoader("events");
+        ScriptContext ctx = TestSupport.scriptContext(files);
+        set(ctx.activity, "url", "events");
+        set(ctx.activity, "resourceLoader", files);
+        // a loading screen's constructor needs the menu bar that the bare MIDlet has not made
+        java.lang.reflect.Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        set(ctx.activity, "statusReporter", ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(LoadingScreen.class));
+        set(ctx.activity, "scriptEnv", ctx);
+        NamedData door = new NamedData("door.ks");
+        door.data = TestSupport.luac("function onDoor(id, name) cache.saveStringData('trigger-run', id .. ' ' .. name, '1') end\n");
+        java.lang.reflect.Field entries = ResourceLoader.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        ((java.util.Hashtable) entries.get(files)).put("door.ks", door);
+        RmsCache.getInstance().remove("trigger-run");
+
+        MapView map = new MapView(ctx, new WidgetManager(176, 208), 64, 64);
+        map.dispatchEvent(trigger("gone", "gone.ks"));
+        map.dispatchEvent(trigger("door", "door.ks"));
+        TestSupport.waitFor("the door trigger's handler", new TestSupport.Condition() {
+            public boolean holds() {
+                return RmsCache.getInstance().load("trigger-run") != null;
+            }
+        }, 5000);
+        assertEquals("door Door", new String(RmsCache.getInstance().load("trigger-run"), "UTF-8"));
+    }
+
+    private static StreamHeader trigger(String id, String file) throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bo);
+        out.writeUTF(id);
+        out.writeUTF("Door");
+        out.writeUTF(file);
+        out.writeUTF("onDoor");
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeUTF("");
+        return new StreamHeader(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bo.toByteArray())));
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     static byte[] png(int w, int h, int rgb) throws Exception {
         BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
