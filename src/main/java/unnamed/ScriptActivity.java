@@ -825,7 +825,7 @@ public final class ScriptActivity extends ViewNode implements
                                     .fromPropertyMap(asyn_bundle);
                         }
                         synchronized (scriptContext) {
-                            scriptEnv.call(chunk, event_ID, EventName,
+                            scriptContext.call(chunk, event_ID, EventName,
                                     table);
                         }
                     }
