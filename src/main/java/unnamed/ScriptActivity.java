@@ -922,7 +922,8 @@ public final class ScriptActivity extends ViewNode implements
             if (callback != null) {
                 long tmpLen = inst.getLength();
 
-                if (tmpLen > 0) {
+                // a length of -1 (none sent, as in a chunked response) reads to the end.
+                if (tmpLen != 0) {
                     InputStream istream = inst.openInputStream();
 
                     data = NetworkUtils.readFully(istream,

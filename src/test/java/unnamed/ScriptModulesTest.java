@@ -131,6 +131,36 @@ public class ScriptModulesTest {
         }
     }
 
+    @Test
+    public void asynGetHandsABodyWithoutLengthToTheCallback() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                ex.getResponseHeaders().add("qk-result", "1");
+                ex.sendResponseHeaders(200, 0); // no length: the body is sent chunked
+                OutputStream out = ex.getResponseBody();
+                out.write("chunked body".getBytes("UTF-8"));
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            final ScriptContext ctx = run("http.asynGet('http://127.0.0.1:" + server.getAddress().getPort() + "/c', {},\n"
+                    + "  function(code, headers, dis, len)\n"
+                    + "    if dis then body = sys.byteTableToStr(dis.readFully(len)) end\n"
+                    + "    done = true\n"
+                    + "  end)\n");
+            TestSupport.waitFor("the callback", new TestSupport.Condition() {
+                public boolean holds() {
+                    return Boolean.TRUE.equals(global(ctx, "done"));
+                }
+            }, 5000);
+            assertEquals("chunked body", global(ctx, "body"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** A SpriteX file: one 4x4 region per half of an 8x4 sheet, a frame per region, one untimed action. */
     private static byte[] spriteFile() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
