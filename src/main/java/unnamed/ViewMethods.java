@@ -99,7 +99,15 @@ public class ViewMethods extends ViewMethodBridge {
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
                 ChildContainer viewGroup = (ChildContainer) binder2.host;
+                int at = viewGroup.indexOfChild(child);
                 viewGroup.children.removeElement(child);
+                // the selection follows its view: it moves down past an earlier child and is
+                // cleared with the selected child itself
+                if (at >= 0 && at < viewGroup.selectedIndex) {
+                    viewGroup.selectedIndex--;
+                } else if (at == viewGroup.selectedIndex) {
+                    viewGroup.selectedIndex = -1;
+                }
                 if (binder2.bindings != null) {
                     binder2.bindings.remove(child);
                 }

@@ -175,6 +175,23 @@ public class ScriptUiModulesTest {
     }
 
     @Test
+    public void removingAChildBeforeTheSelectedOneKeepsTheSelection() throws Exception {
+        ScriptContext ctx = newContext();
+        run(ctx, "local win = gui.newXWin(100, 80)\n"
+                + "win.loadResource('/xwin/manifest.xml')\n"
+                + "local f = win.getViewFactory()\n"
+                + "local group, a, b = f.newViewGroup(50, 40), f.newView(10, 10), f.newView(10, 10)\n"
+                + "a.setFocusable(true)\n"
+                + "b.setFocusable(true)\n"
+                + "group.addView(a)\n"
+                + "group.addView(b)\n"
+                + "group.selectView(b)\n"
+                + "group.removeView(a)\n"
+                + "stillB = group.getSelectedView() == b and group.getSelectedViewIndex() == 0\n");
+        assertEquals(Boolean.TRUE, global(ctx, "stillB"));
+    }
+
+    @Test
     public void panelItemActsOnFire() throws Exception {
         ScriptContext ctx = newContext();
         run(ctx, "panel = gui.createPanel(100, 80, 0)\n"
