@@ -208,7 +208,7 @@ public class ViewMethods extends ViewMethodBridge {
                 UiView targetView = ((WidgetBinder) nativeObj).host;
                 return VmFunction.pushInt(frame, ((ChildContainer) binder13.host).selectItem(targetView));
             }
-                // A selected view with no bound handle gets a fresh handle.
+                // getSelectedView follows the same reuse-or-bind rule.
                 case 83: {
                 WidgetBinder binder14 = (WidgetBinder)nativeInstance;
                 UiView selectedView = ((ChildContainer) binder14.host).getSelectedItem();
@@ -216,6 +216,7 @@ public class ViewMethods extends ViewMethodBridge {
                     ScriptObject handle3 = binder14.lookup(selectedView);
                     if (handle3 == null) {
                         handle3 = ViewMethodBridge.createHandle(frame.stack.runtime, selectedView);
+                        binder14.bind(selectedView, handle3);
                     }
                     return VmFunction.pushValue(frame, handle3);
                 }

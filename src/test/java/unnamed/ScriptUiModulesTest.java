@@ -175,7 +175,7 @@ public class ScriptUiModulesTest {
     }
 
     @Test
-    public void removingAChildBeforeTheSelectedOneKeepsTheSelection() throws Exception {
+    public void viewGroupKeepsItsSelectionAndHandsBackOneHandleForIt() throws Exception {
         ScriptContext ctx = newContext();
         run(ctx, "local win = gui.newXWin(100, 80)\n"
                 + "win.loadResource('/xwin/manifest.xml')\n"
@@ -187,8 +187,12 @@ public class ScriptUiModulesTest {
                 + "group.addView(b)\n"
                 + "group.selectView(b)\n"
                 + "group.removeView(a)\n"
-                + "stillB = group.getSelectedView() == b and group.getSelectedViewIndex() == 0\n");
+                + "stillB = group.getSelectedView() == b and group.getSelectedViewIndex() == 0\n"
+                // a second handle of the group has no handle of b yet
+                + "local other = b.getParent()\n"
+                + "oneHandle = other.getSelectedView() == other.getSelectedView()\n");
         assertEquals(Boolean.TRUE, global(ctx, "stillB"));
+        assertEquals(Boolean.TRUE, global(ctx, "oneHandle"));
     }
 
     @Test
