@@ -811,8 +811,9 @@ public final class ScriptActivity extends ViewNode implements
                     Closure chunk;
                     scriptContext = runScriptFile(scriptContext, file,
                             asyn_arg1, asyn_arg2, asyn_arg3);
-                    chunk = (Closure) scriptContext.getGlobals().get(
-                            function);
+                    // a missing or failing file leaves no context and no handler
+                    chunk = (scriptContext == null) ? null : (Closure) scriptContext
+                            .getGlobals().get(function);
                     if (chunk != null) {
                         ScriptObject table = null;
                         Object event_ID = asyncTask.get("EventID");
@@ -824,7 +825,7 @@ public final class ScriptActivity extends ViewNode implements
                                     .fromPropertyMap(asyn_bundle);
                         }
                         synchronized (scriptContext) {
-                            scriptEnv.call(chunk, event_ID, EventName,
+                            scriptContext.call(chunk, event_ID, EventName,
                                     table);
                         }
                     }
@@ -921,7 +922,8 @@ public final class ScriptActivity extends ViewNode implements
             if (callback != null) {
                 long tmpLen = inst.getLength();
 
-                if (tmpLen > 0) {
+                // a length of -1 (none sent, as in a chunked response) reads to the end.
+                if (tmpLen != 0) {
                     InputStream istream = inst.openInputStream();
 
                     data = NetworkUtils.readFully(istream,

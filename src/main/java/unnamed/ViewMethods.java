@@ -99,7 +99,15 @@ public class ViewMethods extends ViewMethodBridge {
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
                 ChildContainer viewGroup = (ChildContainer) binder2.host;
+                int at = viewGroup.indexOfChild(child);
                 viewGroup.children.removeElement(child);
+                // the selection follows its view: it moves down past an earlier child and is
+                // cleared with the selected child itself
+                if (at >= 0 && at < viewGroup.selectedIndex) {
+                    viewGroup.selectedIndex--;
+                } else if (at == viewGroup.selectedIndex) {
+                    viewGroup.selectedIndex = -1;
+                }
                 if (binder2.bindings != null) {
                     binder2.bindings.remove(child);
                 }
@@ -200,7 +208,7 @@ public class ViewMethods extends ViewMethodBridge {
                 UiView targetView = ((WidgetBinder) nativeObj).host;
                 return VmFunction.pushInt(frame, ((ChildContainer) binder13.host).selectItem(targetView));
             }
-                // A selected view with no bound handle gets a fresh handle.
+                // getSelectedView follows the same reuse-or-bind rule.
                 case 83: {
                 WidgetBinder binder14 = (WidgetBinder)nativeInstance;
                 UiView selectedView = ((ChildContainer) binder14.host).getSelectedItem();
@@ -208,6 +216,7 @@ public class ViewMethods extends ViewMethodBridge {
                     ScriptObject handle3 = binder14.lookup(selectedView);
                     if (handle3 == null) {
                         handle3 = ViewMethodBridge.createHandle(frame.stack.runtime, selectedView);
+                        binder14.bind(selectedView, handle3);
                     }
                     return VmFunction.pushValue(frame, handle3);
                 }
