@@ -10,6 +10,7 @@ public final class ConfirmTextBox extends TextBox implements CommandListener {
     private static final Command okCommand = new Command("确定", Command.SCREEN, 1);
     private static final Command backCommand = new Command("返回", Command.BACK, 1);
     private boolean confirmed;
+    private boolean answered;
     private Object lock;
 
     public ConfirmTextBox(String text, String initText, int maxSize, int constraints) {
@@ -28,6 +29,7 @@ public final class ConfirmTextBox extends TextBox implements CommandListener {
         // Any command other than OK, such as back, closes the box with confirmed left false.
         GameMidlet.display.pop(this);
         synchronized (lock) {
+            answered = true;
             lock.notify();
         }
     }
@@ -42,12 +44,16 @@ public final class ConfirmTextBox extends TextBox implements CommandListener {
      * delivers commandAction would keep it from ever running.
      */
     public final void showAndWait() {
-        // Cleared so that an OK from an earlier showing does not carry over.
+        // Cleared so that an OK or an answer from an earlier showing does not carry over.
         confirmed = false;
+        answered = false;
         GameMidlet.display.push(this);
         synchronized (lock) {
             try {
-                lock.wait();
+                // A command that came before this thread got here has already set answered.
+                while (!answered) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -168,4 +168,33 @@ public class FormItemsTest {
         }, 5000);
         assertEquals("xyz", field.getText());
     }
+
+    @Test
+    public void anAnswerBeforeTheWaiterLocksStillEndsTheWait() throws Exception {
+        final ConfirmTextBox box = new ConfirmTextBox("t", "", 16, 0);
+        java.lang.reflect.Field f = ConfirmTextBox.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        Object lock = f.get(box);
+        Thread waiter = new Thread(new Runnable() {
+            public void run() {
+                box.showAndWait();
+            }
+        });
+        synchronized (lock) {
+            // the box is shown and the waiter stands at the lock when the answer comes
+            waiter.start();
+            while (waiter.getState() != Thread.State.BLOCKED || TestSupport.current() != box) {
+                TestSupport.pause(10);
+            }
+            box.commandAction(new Command("back", Command.BACK, 1), box);
+        }
+        waiter.join(3000);
+        assertFalse("the waiter missed the answer", waiter.isAlive());
+        assertFalse(box.isConfirmed());
+        TestSupport.waitFor("the box to close", new TestSupport.Condition() {
+            public boolean holds() {
+                return TestSupport.current() != box;
+            }
+        }, 5000);
+    }
 }
