@@ -78,10 +78,9 @@ public final class ItemList implements ContainerListener, Predicate {
             for (n = n; n >= 0; n--) {
                 item = (Item) items.elementAt(n);
                 if (label.equals(item.getLabel())) {
-                    break;
+                    return item;
                 }
             }
-            return item;
         }
         return null;
     }
@@ -94,10 +93,19 @@ public final class ItemList implements ContainerListener, Predicate {
         return -1;
     }
 
+    /**
+     * Removes the item; a selected item loses the focus (state 3) and leaves nothing selected,
+     * otherwise the selection stays on its item.
+     */
     public final int removeItem(Item item) {
         int ret = -1;
         if ((ret = indexOf(item)) >= 0) {
-            changeFocus(getItemAt(), item);
+            Item selected = getItemAt();
+            if (selected == item) {
+                item.setState(item, 3);
+            }
+            items.removeElementAt(ret);
+            selectedIndex = indexOf(selected);
         }
         return ret;
 
@@ -155,10 +163,10 @@ public final class ItemList implements ContainerListener, Predicate {
             }
 
             if ((oldItem != null) && (oldItem != newItem)) {
-                oldItem.onShow();
+                oldItem.onHide();
             }
 
-            newItem.onHide();
+            newItem.onShow();
         }
     }
 
@@ -368,9 +376,9 @@ public final class ItemList implements ContainerListener, Predicate {
                 }
 
                 currentDistX = mx
-                        - ((item.x + item.getMeasuredWidth()) >> 1);
+                        - (item.x + (item.getMeasuredWidth() >> 1));
                 currentDistY = my
-                        - ((item.y + item.getMeasuredHeight()) >> 1);
+                        - (item.y + (item.getMeasuredHeight() >> 1));
                 // Compares squared distances, so no square root is needed.
                 currentDist = currentDistX * currentDistX + currentDistY
                         * currentDistY;

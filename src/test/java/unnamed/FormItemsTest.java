@@ -141,6 +141,38 @@ public class FormItemsTest {
     }
 
     @Test
+    public void itemListFindsRemovesAndDragSelectsItsItems() {
+        ItemList list = new ItemList(120, 200);
+        Item[] items = new Item[3];
+        for (int i = 0; i < 3; i++) {
+            items[i] = new ButtonWidget2(60, "b");
+            list.addItem(items[i]);
+        }
+        assertTrue(items[1].y > 0 && items[2].y > items[1].y);
+
+        // labels are the insertion indexes: an unknown one finds nothing
+        assertEquals(items[1], list.findItem("1"));
+        assertEquals(null, list.findItem("7"));
+
+        // a drag selects the item whose centre is nearest to the pointer
+        Item mid = items[1];
+        list.handlePointer(new Marker(mid.x + mid.width / 2, mid.y + mid.height / 2, (byte) 2));
+        assertEquals(1, list.getSelectedIndex());
+
+        // removing an item takes it out of the list; the selection stays on its item, or goes
+        // with a removed selected item, which loses the focus
+        list.changeFocus(null, items[2]);
+        assertEquals(0, list.removeItem(items[0]));
+        assertEquals(2, list.size());
+        assertEquals(items[2], list.getItemAt());
+        assertEquals(1, list.removeItem(items[2]));
+        assertEquals(1, list.size());
+        assertEquals(-1, list.getSelectedIndex());
+        assertFalse(items[2].focused);
+        assertEquals(-1, list.removeItem(items[2]));
+    }
+
+    @Test
     public void fireOnATextFieldEditsItInTheNativeTextBox() throws Exception {
         ScrollablePanel panel = new ScrollablePanel(0, 0, 120, 100, 1);
         final TextField field = new TextField(80, 16);
