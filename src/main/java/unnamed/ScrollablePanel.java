@@ -341,7 +341,9 @@ public final class ScrollablePanel extends Widget {
 
    private boolean growSideOffset(int amount) {
       int previous = this.sideOffset;
-      this.sideOffset = Math.max(0, this.sideOffset + amount);
+      // Bounded at 0 as scrollContentUp bounds scrollOffset, so a left key with nothing further
+      // to reveal falls back to the previous item.
+      this.sideOffset = Math.min(0, this.sideOffset + amount);
       if (previous != this.sideOffset) {
          this.refreshVisibleItems();
          return true;

@@ -141,6 +141,26 @@ public class FormItemsTest {
     }
 
     @Test
+    public void leftWithNothingToTheLeftStepsBackInALongList() {
+        ScrollablePanel panel = new ScrollablePanel(10, 10, 120, 100, 1);
+        for (int i = 0; i < 12; i++) {
+            button(panel);
+        }
+        panel.updateLayout();
+        assertTrue(panel.getMaxScroll() > 0);
+        key(panel, Canvas.DOWN);
+        key(panel, Canvas.DOWN);
+        assertEquals(2, panel.itemList.getSelectedIndex());
+
+        // the items are stacked, so LEFT and RIGHT step through them as UP and DOWN do
+        key(panel, Canvas.LEFT);
+        assertEquals(1, panel.itemList.getSelectedIndex());
+        assertTrue(panel.itemList.getItem(1).focused);
+        key(panel, Canvas.RIGHT);
+        assertEquals(2, panel.itemList.getSelectedIndex());
+    }
+
+    @Test
     public void itemListFindsRemovesAndDragSelectsItsItems() {
         ItemList list = new ItemList(120, 200);
         Item[] items = new Item[3];
