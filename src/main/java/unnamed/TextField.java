@@ -53,7 +53,7 @@ public final class TextField extends Item implements Runnable {
   }
 
   public final void setPassword(boolean passwordMode) {
-    this.masked = true;
+    this.masked = passwordMode;
   }
 
   public final void paint(Graphics g) {

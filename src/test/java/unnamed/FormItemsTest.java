@@ -249,4 +249,29 @@ public class FormItemsTest {
             }
         }, 5000);
     }
+
+    @Test
+    public void aPasswordFieldShowsItsTextAgainWhenMaskingIsTurnedOff() {
+        TextField[] fields = new TextField[3];
+        for (int i = 0; i < 3; i++) {
+            fields[i] = new TextField(80, 16);
+            fields[i].setForegroundColor(0xFFFFFF);
+            fields[i].setText("abc");
+        }
+        fields[1].setPassword(true);
+        fields[1].setPassword(false);
+        fields[2].setPassword(true);
+
+        int[] plain = pixels(fields[0]);
+        assertTrue("masking turned off still hides the text", java.util.Arrays.equals(plain, pixels(fields[1])));
+        assertFalse(java.util.Arrays.equals(plain, pixels(fields[2])));
+    }
+
+    private static int[] pixels(Item item) {
+        Image img = Image.createImage(item.width, item.height);
+        item.paint(img.getGraphics());
+        int[] px = new int[item.width * item.height];
+        img.getRGB(px, 0, item.width, 0, 0, item.width, item.height);
+        return px;
+    }
 }
