@@ -85,15 +85,15 @@ public abstract class Widget extends Rect {
 	}
 
 	/**
-	 * Merges with this widget's bounds: minimum x and y, maximum width, minimum height. Example:
-	 * own (10,10,50,20) with (5,12,30,40) passed gives (5,10,50,20).
+	 * Merges with this widget's bounds: minimum x and y, maximum width and height. Example:
+	 * own (10,10,50,20) with (5,12,30,40) passed gives (5,10,50,40).
 	 */
 	public final void addDirtyRegion(int tx0, int tz0, int ax, int dz) {
 		if (parent != null) {
-			parent.addDirtyRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.min(dz, height));
+			parent.addDirtyRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.max(dz, height));
 		} else {
 			ViewerManager controller = GameMidlet.controller;
-			controller.repaintRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.min(dz, height));
+			controller.repaintRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.max(dz, height));
 		}
 	}
 

@@ -33,6 +33,7 @@ public class CanvasUiTest {
         final ButtonWidget2 second = new ButtonWidget2(80, "second");
         final Vector events = new Vector();
         final Vector results = new Vector();
+        volatile Rect clip;
 
         FormScreen() {
             setChangeListener(this);
@@ -50,6 +51,7 @@ public class CanvasUiTest {
         }
 
         protected void onPaint(Graphics g) {
+            clip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
             g.setColor(RED);
             g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
             form.paint(g);
@@ -141,6 +143,30 @@ public class CanvasUiTest {
         TestSupport.key(gameKey(Canvas.FIRE));
         assertTrue(s.clicked(s.second));
         assertFalse(s.clicked(s.first));
+    }
+
+    @Test
+    public void aChildsDirtyRegionRepaintsItsWholeHeight() {
+        final FormScreen s = pushScreen();
+        ButtonWidget2 parent = new ButtonWidget2(80, "parent");
+        ButtonWidget2 child = new ButtonWidget2(80, "child");
+        parent.setBounds(0, 0, 100, 20);
+        child.setBounds(0, 0, 100, 60);
+        child.setParent(parent);
+        controller.suspend();
+        try {
+            TestSupport.pause(300);
+            s.clip = null;
+            child.repaintRegion();
+            TestSupport.waitFor("a repaint", new TestSupport.Condition() {
+                public boolean holds() {
+                    return s.clip != null;
+                }
+            }, 5000);
+            assertEquals(60, s.clip.height);
+        } finally {
+            controller.start();
+        }
     }
 
     @Test
