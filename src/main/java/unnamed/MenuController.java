@@ -130,7 +130,7 @@ public final class MenuController {
 		int startY = softcmd.y;
 		int endX = softcmd.x + softcmd.width;
 		int endY = softcmd.y + softcmd.height;
-		if (startX <= width && endX >= startX && startY <= height && endY >= y) {
+		if (startX <= x + width && endX >= x && startY <= y + height && endY >= y) {
 			return true;
 		}
 		return false;

@@ -455,7 +455,7 @@ public final class ViewerManager extends ViewerBase
 				((currentView.getDefaultSize()&4)!=0)||
 				((currentView.getDefaultSize()&8)!=0)))
 		{
-			return ((Displayable)canvas).getHeight()-currentView.getMeasuredHeight();
+			return ((Displayable)canvas).getWidth()-currentView.getMeasuredWidth();
 		}
 		else
 		{

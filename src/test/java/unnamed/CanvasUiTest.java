@@ -146,6 +146,28 @@ public class CanvasUiTest {
     }
 
     @Test
+    public void theBarsAreaIsMeasuredWhereItLies() {
+        FormScreen s = pushScreen();
+        SoftCmd bar = controller.getCurrentView();
+        MenuController menu = s.getRoot();
+        assertTrue(menu.containsPoint(10, bar.y + 2, 20, 5));
+        assertTrue(menu.containsPoint(0, 0, 10, bar.y + 10));
+        assertFalse(menu.containsPoint(0, 0, 10, bar.y - 10));
+
+        // a bar at the side (anchor LEFT or RIGHT) takes its width from the content's
+        int anchor = bar.defaultSize;
+        int width = bar.width;
+        try {
+            bar.defaultSize = Graphics.RIGHT;
+            bar.width = 30;
+            assertEquals(controller.getWidth3() - 30, controller.getContentWidth());
+        } finally {
+            bar.defaultSize = anchor;
+            bar.width = width;
+        }
+    }
+
+    @Test
     public void aChildsDirtyRegionRepaintsItsWholeHeight() {
         final FormScreen s = pushScreen();
         ButtonWidget2 parent = new ButtonWidget2(80, "parent");
