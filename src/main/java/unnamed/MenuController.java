@@ -421,7 +421,7 @@ public final class MenuController {
 						return fireCommand(owner, (byte) 1, state);
 					}
 				}
-				if (Rect.containsIn(x, y, width - mw, 0, mw, mh)) {
+				if (Rect.containsIn(x, y, width - mw, softCmd.y, mw, mh)) {
 					return handleSoftKey(owner, rightKeyCode, state);
 				}
 			}

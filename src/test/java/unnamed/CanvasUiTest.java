@@ -235,6 +235,22 @@ public class CanvasUiTest {
     }
 
     @Test
+    public void aTapAtTheTopOfTheScreenFiresNothingFromAnOpenRightList() {
+        FormScreen s = pushScreen();
+        s.handleEvent(new Command2("x", (byte) 1));
+        s.handleEvent(new Command2("y", (byte) 1));
+        MenuController menu = s.getRoot();
+        TestSupport.key(RIGHT_SOFT);
+        assertEquals(1, menu.getMode());
+
+        int x = controller.getWidth3() - 2;
+        TestSupport.display().pointerPressed(x, 2);
+        TestSupport.display().pointerReleased(x, 2);
+        TestSupport.pause(100);
+        assertTrue(s.results.isEmpty());
+    }
+
+    @Test
     public void dialogIsShownCentredAndAnsweredBySoftKey() {
         FormScreen s = pushScreen();
         Command2 ok = new Command2("ok", (byte) 0);
