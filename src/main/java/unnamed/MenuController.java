@@ -130,7 +130,7 @@ public final class MenuController {
 		int startY = softcmd.y;
 		int endX = softcmd.x + softcmd.width;
 		int endY = softcmd.y + softcmd.height;
-		if (startX <= width && endX >= startX && startY <= height && endY >= y) {
+		if (startX <= x + width && endX >= x && startY <= y + height && endY >= y) {
 			return true;
 		}
 		return false;
@@ -421,7 +421,7 @@ public final class MenuController {
 						return fireCommand(owner, (byte) 1, state);
 					}
 				}
-				if (Rect.containsIn(x, y, width - mw, 0, mw, mh)) {
+				if (Rect.containsIn(x, y, width - mw, softCmd.y, mw, mh)) {
 					return handleSoftKey(owner, rightKeyCode, state);
 				}
 			}

@@ -33,6 +33,7 @@ public class CanvasUiTest {
         final ButtonWidget2 second = new ButtonWidget2(80, "second");
         final Vector events = new Vector();
         final Vector results = new Vector();
+        volatile Rect clip;
 
         FormScreen() {
             setChangeListener(this);
@@ -50,6 +51,7 @@ public class CanvasUiTest {
         }
 
         protected void onPaint(Graphics g) {
+            clip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
             g.setColor(RED);
             g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
             form.paint(g);
@@ -144,6 +146,52 @@ public class CanvasUiTest {
     }
 
     @Test
+    public void theBarsAreaIsMeasuredWhereItLies() {
+        FormScreen s = pushScreen();
+        SoftCmd bar = controller.getCurrentView();
+        MenuController menu = s.getRoot();
+        assertTrue(menu.containsPoint(10, bar.y + 2, 20, 5));
+        assertTrue(menu.containsPoint(0, 0, 10, bar.y + 10));
+        assertFalse(menu.containsPoint(0, 0, 10, bar.y - 10));
+
+        // a bar at the side (anchor LEFT or RIGHT) takes its width from the content's
+        int anchor = bar.defaultSize;
+        int width = bar.width;
+        try {
+            bar.defaultSize = Graphics.RIGHT;
+            bar.width = 30;
+            assertEquals(controller.getWidth3() - 30, controller.getContentWidth());
+        } finally {
+            bar.defaultSize = anchor;
+            bar.width = width;
+        }
+    }
+
+    @Test
+    public void aChildsDirtyRegionRepaintsItsWholeHeight() {
+        final FormScreen s = pushScreen();
+        ButtonWidget2 parent = new ButtonWidget2(80, "parent");
+        ButtonWidget2 child = new ButtonWidget2(80, "child");
+        parent.setBounds(0, 0, 100, 20);
+        child.setBounds(0, 0, 100, 60);
+        child.setParent(parent);
+        controller.suspend();
+        try {
+            TestSupport.pause(300);
+            s.clip = null;
+            child.repaintRegion();
+            TestSupport.waitFor("a repaint", new TestSupport.Condition() {
+                public boolean holds() {
+                    return s.clip != null;
+                }
+            }, 5000);
+            assertEquals(60, s.clip.height);
+        } finally {
+            controller.start();
+        }
+    }
+
+    @Test
     public void softKeyMenuOpensSelectsAndCancels() {
         FormScreen s = pushScreen();
         Command2 a = new Command2("a", (byte) 0);
@@ -184,6 +232,22 @@ public class CanvasUiTest {
         MenuItemHolder dragged = (MenuItemHolder) s.results.elementAt(2);
         assertSame(b, dragged.item);
         assertFalse(dragged.isKindZero());
+    }
+
+    @Test
+    public void aTapAtTheTopOfTheScreenFiresNothingFromAnOpenRightList() {
+        FormScreen s = pushScreen();
+        s.handleEvent(new Command2("x", (byte) 1));
+        s.handleEvent(new Command2("y", (byte) 1));
+        MenuController menu = s.getRoot();
+        TestSupport.key(RIGHT_SOFT);
+        assertEquals(1, menu.getMode());
+
+        int x = controller.getWidth3() - 2;
+        TestSupport.display().pointerPressed(x, 2);
+        TestSupport.display().pointerReleased(x, 2);
+        TestSupport.pause(100);
+        assertTrue(s.results.isEmpty());
     }
 
     @Test

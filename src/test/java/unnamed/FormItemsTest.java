@@ -141,6 +141,58 @@ public class FormItemsTest {
     }
 
     @Test
+    public void leftWithNothingToTheLeftStepsBackInALongList() {
+        ScrollablePanel panel = new ScrollablePanel(10, 10, 120, 100, 1);
+        for (int i = 0; i < 12; i++) {
+            button(panel);
+        }
+        panel.updateLayout();
+        assertTrue(panel.getMaxScroll() > 0);
+        key(panel, Canvas.DOWN);
+        key(panel, Canvas.DOWN);
+        assertEquals(2, panel.itemList.getSelectedIndex());
+
+        // the items are stacked, so LEFT and RIGHT step through them as UP and DOWN do
+        key(panel, Canvas.LEFT);
+        assertEquals(1, panel.itemList.getSelectedIndex());
+        assertTrue(panel.itemList.getItem(1).focused);
+        key(panel, Canvas.RIGHT);
+        assertEquals(2, panel.itemList.getSelectedIndex());
+    }
+
+    @Test
+    public void itemListFindsRemovesAndDragSelectsItsItems() {
+        ItemList list = new ItemList(120, 200);
+        Item[] items = new Item[3];
+        for (int i = 0; i < 3; i++) {
+            items[i] = new ButtonWidget2(60, "b");
+            list.addItem(items[i]);
+        }
+        assertTrue(items[1].y > 0 && items[2].y > items[1].y);
+
+        // labels are the insertion indexes: an unknown one finds nothing
+        assertEquals(items[1], list.findItem("1"));
+        assertEquals(null, list.findItem("7"));
+
+        // a drag selects the item whose centre is nearest to the pointer
+        Item mid = items[1];
+        list.handlePointer(new Marker(mid.x + mid.width / 2, mid.y + mid.height / 2, (byte) 2));
+        assertEquals(1, list.getSelectedIndex());
+
+        // removing an item takes it out of the list; the selection stays on its item, or goes
+        // with a removed selected item, which loses the focus
+        list.changeFocus(null, items[2]);
+        assertEquals(0, list.removeItem(items[0]));
+        assertEquals(2, list.size());
+        assertEquals(items[2], list.getItemAt());
+        assertEquals(1, list.removeItem(items[2]));
+        assertEquals(1, list.size());
+        assertEquals(-1, list.getSelectedIndex());
+        assertFalse(items[2].focused);
+        assertEquals(-1, list.removeItem(items[2]));
+    }
+
+    @Test
     public void fireOnATextFieldEditsItInTheNativeTextBox() throws Exception {
         ScrollablePanel panel = new ScrollablePanel(0, 0, 120, 100, 1);
         final TextField field = new TextField(80, 16);
@@ -167,5 +219,59 @@ public class FormItemsTest {
             }
         }, 5000);
         assertEquals("xyz", field.getText());
+    }
+
+    @Test
+    public void anAnswerBeforeTheWaiterLocksStillEndsTheWait() throws Exception {
+        final ConfirmTextBox box = new ConfirmTextBox("t", "", 16, 0);
+        java.lang.reflect.Field f = ConfirmTextBox.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        Object lock = f.get(box);
+        Thread waiter = new Thread(new Runnable() {
+            public void run() {
+                box.showAndWait();
+            }
+        });
+        synchronized (lock) {
+            // the box is shown and the waiter stands at the lock when the answer comes
+            waiter.start();
+            while (waiter.getState() != Thread.State.BLOCKED || TestSupport.current() != box) {
+                TestSupport.pause(10);
+            }
+            box.commandAction(new Command("back", Command.BACK, 1), box);
+        }
+        waiter.join(3000);
+        assertFalse("the waiter missed the answer", waiter.isAlive());
+        assertFalse(box.isConfirmed());
+        TestSupport.waitFor("the box to close", new TestSupport.Condition() {
+            public boolean holds() {
+                return TestSupport.current() != box;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void aPasswordFieldShowsItsTextAgainWhenMaskingIsTurnedOff() {
+        TextField[] fields = new TextField[3];
+        for (int i = 0; i < 3; i++) {
+            fields[i] = new TextField(80, 16);
+            fields[i].setForegroundColor(0xFFFFFF);
+            fields[i].setText("abc");
+        }
+        fields[1].setPassword(true);
+        fields[1].setPassword(false);
+        fields[2].setPassword(true);
+
+        int[] plain = pixels(fields[0]);
+        assertTrue("masking turned off still hides the text", java.util.Arrays.equals(plain, pixels(fields[1])));
+        assertFalse(java.util.Arrays.equals(plain, pixels(fields[2])));
+    }
+
+    private static int[] pixels(Item item) {
+        Image img = Image.createImage(item.width, item.height);
+        item.paint(img.getGraphics());
+        int[] px = new int[item.width * item.height];
+        img.getRGB(px, 0, item.width, 0, 0, item.width, item.height);
+        return px;
     }
 }
