@@ -63,7 +63,8 @@ public final class UrlEncoder
     try {
       writer = new OutputStreamWriter(writerBuffer, encoding);
     } catch (UnsupportedEncodingException uee) {
-      // fall back to the platform encoding
+      // fall back to the platform encoding, also for the writers made again below
+      encoding = UrlEncoder.encoding;
       try
       {
         writer = new OutputStreamWriter(writerBuffer, UrlEncoder.encoding);
