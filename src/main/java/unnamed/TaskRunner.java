@@ -16,7 +16,7 @@ public final class TaskRunner implements Runnable
     private MessageQueue taskQueue;
 
     private boolean running;
-    private boolean paused;
+    private volatile boolean paused;
 
     private ViewNode currentTask;
 

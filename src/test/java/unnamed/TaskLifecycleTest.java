@@ -227,6 +227,25 @@ public class TaskLifecycleTest {
         assertEquals(1, starts("dup.block"));
     }
 
+    /** pause and resume come from the device's thread: the worker sees both (it spins while paused). */
+    @Test
+    public void queuedRequestsWaitWhilePausedAndRunAfterResume() {
+        register("pr.a", Probe.class);
+        register("pr.b", Probe.class);
+        TaskRunner.getInstance().pause();
+        try {
+            // The worker already waits for a request, so it takes this one, then finds itself paused.
+            submit(new Cacheable("pr.a", Probe.class, (byte) 2));
+            waitState("pr.a", 3);
+            submit(new Cacheable("pr.b", Probe.class, (byte) 2));
+            TestSupport.pause(1500);
+            assertEquals(0, starts("pr.b"));
+        } finally {
+            TaskRunner.getInstance().resume();
+        }
+        waitState("pr.b", 3);
+    }
+
     @Test
     public void failingStepAndEarlyFinish() {
         register("err.fail", Failing.class);
