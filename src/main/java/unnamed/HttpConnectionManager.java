@@ -146,7 +146,7 @@ public final class HttpConnectionManager {
                             try { applyNetMode(connection, false); }
                             catch (Exception e) {}
                             connection.getStatus();
-                            break;
+                            return;
                         }
                         case 1:
                             break;
@@ -163,7 +163,7 @@ public final class HttpConnectionManager {
                         connected = false;
                         failCount = 0;
                     }
-                    try { applyNetMode(connection, false); }
+                    try { applyNetMode(connection, true); }
                     catch (Exception e) {}
                     connection.getStatus();
                 }

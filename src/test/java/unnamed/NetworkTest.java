@@ -130,6 +130,32 @@ public class NetworkTest {
         assertEquals(0, manager.getConnectionCount());
     }
 
+    private static java.lang.reflect.Field field(Class c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A connection lost once connected (failures past the limit) switches the mode once, and routes as the mode says. */
+    @Test
+    public void a_lostConnectionSwitchesTheModeOnceAndRoutesAsItSays() throws Exception {
+        HttpConnectionManager manager = HttpConnectionManager.getInstance();
+        HttpConnection conn = new HttpConnection(host + "wap/index", 3, true);
+        conn.close();
+        field(HttpConnection.class, "failed").setBoolean(conn, true);
+        for (int mode = 0; mode < 2; mode++) {
+            manager.setState((byte) mode, false);
+            field(HttpConnectionManager.class, "connected").setBoolean(null, true);
+            field(HttpConnectionManager.class, "failCount").setInt(manager, 2);
+            manager.onFinished(conn);
+            assertEquals(1 - mode, manager.getState());
+            assertEquals(mode == 1, conn.proxied);
+        }
+        manager.setState((byte) 1, false);
+        field(HttpConnectionManager.class, "connected").setBoolean(null, true);
+        field(HttpConnectionManager.class, "failCount").setInt(manager, 0);
+    }
+
     @Test
     public void b_packageDownloadsOnceThenComesFromRms() throws Exception {
         String url = host + "ksp/down/game1";
