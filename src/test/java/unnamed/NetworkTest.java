@@ -156,6 +156,29 @@ public class NetworkTest {
         field(HttpConnectionManager.class, "failCount").setInt(manager, 0);
     }
 
+    /** A keep-alive answer without qk-event closes its connection, so the next poll goes out. */
+    @Test
+    public void a_keepAliveWithoutAnEventHeaderKeepsPolling() throws Exception {
+        final int[] polls = new int[1];
+        server.createContext("/keepalive/index", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                polls[0]++;
+                ex.getResponseHeaders().add("qk-result", "1");
+                reply(ex, new byte[0]);
+            }
+        });
+        KeepAlivePoller.getInstance().start2("1");
+        try {
+            TestSupport.waitFor("a second keep-alive", new TestSupport.Condition() {
+                public boolean holds() {
+                    return polls[0] >= 2;
+                }
+            }, 8000);
+        } finally {
+            KeepAlivePoller.getInstance().reset();
+        }
+    }
+
     @Test
     public void b_packageDownloadsOnceThenComesFromRms() throws Exception {
         String url = host + "ksp/down/game1";
