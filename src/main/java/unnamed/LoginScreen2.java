@@ -160,16 +160,21 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
     // ===== 状态 =====
     void requestState(int state) {
-        this.state = state;
         synchronized (thread) {
+            this.state = state;
             thread.notify();
         }
     }
 
     public final void run() {
         while (running) {
+            int s = state;
             if (!processState()) {
-                state = 0;
+                synchronized (thread) {
+                    // A state requested while this one ran is kept for the next pass. (s is 0
+                    // only when the request came just before the switch read it: that one ran.)
+                    if (state == s || s == 0) state = 0;
+                }
             }
         }
     }

@@ -222,6 +222,29 @@ public class LoginJobsTest {
         awaitForm("loginButton");
     }
 
+    /** A state asked for while the worker builds a form is run next, not dropped when that form is done. */
+    @Test
+    public void a_stateRequestedWhileAFormIsBuiltRunsNext() throws Exception {
+        final LoginScreen2 screen = (LoginScreen2) screen();
+        final Thread worker = (Thread) get(screen, "thread");
+        synchronized (RmsCache.class) {
+            screen.requestState(1);
+            // The login form's build stops at RmsCache.getInstance() until this lock is let go.
+            TestSupport.waitFor("the worker inside the build", new TestSupport.Condition() {
+                public boolean holds() {
+                    java.lang.management.ThreadInfo info = java.lang.management.ManagementFactory.getThreadMXBean()
+                            .getThreadInfo(worker.getId());
+                    return info.getLockInfo() != null
+                            && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(RmsCache.class);
+                }
+            }, 5000);
+            screen.requestState(10);
+        }
+        awaitForm("netNetButton");
+        TestSupport.key(RIGHT_SOFT);
+        awaitForm("loginButton");
+    }
+
     @Test
     public void b_registrationFormSendsRegAndShowsTheServersMessage() throws Exception {
         // The button with the register image opens the registration form.
