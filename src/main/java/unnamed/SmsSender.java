@@ -59,12 +59,14 @@ public final class SmsSender implements Runnable {
 
 	/**
 	 * Always returns true at once. The real result reaches the ContextPair's closure from
-	 * run(). Each call overwrites text and sms, which the new thread reads.
+	 * run(). Each call sends through its own SmsSender, so its thread has its own text, sms and
+	 * connection.
 	 */
 	public final boolean sendAsync(String _sms, ContextPair ta) {
-		this.sms = ta;
-		this.text = _sms;
-		new Thread(this).start();
+		SmsSender sender = new SmsSender(this.address);
+		sender.sms = ta;
+		sender.text = _sms;
+		new Thread(sender).start();
 		return true;
 	}
 	

@@ -217,6 +217,16 @@ public class LoginJobsTest {
         assertTrue(requests().contains("POST /down/smsnumber -> 1"));
         String line = new String(Files.readAllBytes(sms.toPath()), "UTF-8").trim();
         assertTrue(line, line.startsWith("sms://10086") && line.endsWith("\tpw-alice"));
+        // Two sends from one sender go out each with its own text.
+        SmsSender sender = new SmsSender("10086");
+        sender.sendAsync("first", null);
+        sender.sendAsync("second", null);
+        TestSupport.waitFor("both SMS", new TestSupport.Condition() {
+            public boolean holds() throws Exception {
+                String all = new String(Files.readAllBytes(sms.toPath()), "UTF-8");
+                return all.contains("\tfirst\n") && all.contains("\tsecond\n");
+            }
+        }, 10000);
         // Back (the right soft key) returns to the login form.
         TestSupport.key(RIGHT_SOFT);
         awaitForm("loginButton");
