@@ -217,7 +217,40 @@ public class LoginJobsTest {
         assertTrue(requests().contains("POST /down/smsnumber -> 1"));
         String line = new String(Files.readAllBytes(sms.toPath()), "UTF-8").trim();
         assertTrue(line, line.startsWith("sms://10086") && line.endsWith("\tpw-alice"));
+        // Two sends from one sender go out each with its own text.
+        SmsSender sender = new SmsSender("10086");
+        sender.sendAsync("first", null);
+        sender.sendAsync("second", null);
+        TestSupport.waitFor("both SMS", new TestSupport.Condition() {
+            public boolean holds() throws Exception {
+                String all = new String(Files.readAllBytes(sms.toPath()), "UTF-8");
+                return all.contains("\tfirst\n") && all.contains("\tsecond\n");
+            }
+        }, 10000);
         // Back (the right soft key) returns to the login form.
+        TestSupport.key(RIGHT_SOFT);
+        awaitForm("loginButton");
+    }
+
+    /** A state asked for while the worker builds a form is run next, not dropped when that form is done. */
+    @Test
+    public void a_stateRequestedWhileAFormIsBuiltRunsNext() throws Exception {
+        final LoginScreen2 screen = (LoginScreen2) screen();
+        final Thread worker = (Thread) get(screen, "thread");
+        synchronized (RmsCache.class) {
+            screen.requestState(1);
+            // The login form's build stops at RmsCache.getInstance() until this lock is let go.
+            TestSupport.waitFor("the worker inside the build", new TestSupport.Condition() {
+                public boolean holds() {
+                    java.lang.management.ThreadInfo info = java.lang.management.ManagementFactory.getThreadMXBean()
+                            .getThreadInfo(worker.getId());
+                    return info.getLockInfo() != null
+                            && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(RmsCache.class);
+                }
+            }, 5000);
+            screen.requestState(10);
+        }
+        awaitForm("netNetButton");
         TestSupport.key(RIGHT_SOFT);
         awaitForm("loginButton");
     }
