@@ -133,45 +133,45 @@ public final class KeepAlivePoller implements Runnable
 								}
 							} else {
 								try {
-									BerDecoder berObject = null;
-									String header;
-									if ((header = httpConnection.getHeaderField("qk-lasteventid")) != null && header.trim().length() > 0) {
-										s = header;
+								BerDecoder berObject = null;
+								String header;
+								if ((header = httpConnection.getHeaderField("qk-lasteventid")) != null && header.trim().length() > 0) {
+									s = header;
+								}
+								if ((header = httpConnection.getHeaderField("qk-event")) != null) {
+	                                int i = Integer.parseInt(header);
+									if (i > 0) {
+	                                    InputStream inputStream;
+	                                    BerDecoder berObject2;
+										inputStream = httpConnection.openInputStream();
+										berObject2 = new BerDecoder();
+										berObject = (!berObject2.parse(inputStream) ? null : berObject2);
 									}
-									if ((header = httpConnection.getHeaderField("qk-event")) != null) {
-		                                int i = Integer.parseInt(header);
-										if (i > 0) {
-		                                    InputStream inputStream;
-		                                    BerDecoder berObject2;
-											inputStream = httpConnection.openInputStream();
-											berObject2 = new BerDecoder();
-											berObject = (!berObject2.parse(inputStream) ? null : berObject2);
-										}
-										// The body is parsed before the connection is closed, and
-										// events are dispatched after it is closed.
-										if (httpConnection != null) {
-											httpConnection.close();
-										}
-										setSendInterval(GameMidlet.getProperty("qk-sendtime"));
-										if (berObject != null) {
-		                                    i = berObject.size();
-											final Vector<NamedList> vector = new Vector<>(0);
-											for (int j = 0; j < i; ++j) {
-												switch (berObject.getType(j)) {
-													case 1:
-														final NamedList namedList = berObject.getChild(j);
-														// Only children of type 1 are offered for dispatch.
-														if (matchesEvent(namedList.name, namedList)) {
-															vector.addElement(namedList);
-															continue;
-														}
+									// The body is parsed before the connection is closed, and
+									// events are dispatched after it is closed.
+									if (httpConnection != null) {
+										httpConnection.close();
+									}
+									setSendInterval(GameMidlet.getProperty("qk-sendtime"));
+									if (berObject != null) {
+	                                    i = berObject.size();
+										final Vector<NamedList> vector = new Vector<>(0);
+										for (int j = 0; j < i; ++j) {
+											switch (berObject.getType(j)) {
+												case 1:
+													final NamedList namedList = berObject.getChild(j);
+													// Only children of type 1 are offered for dispatch.
+													if (matchesEvent(namedList.name, namedList)) {
+														vector.addElement(namedList);
 														continue;
-		                                            default:
-		                                                continue;
-												}
+													}
+													continue;
+	                                            default:
+	                                                continue;
 											}
 										}
 									}
+								}
 								} finally {
 									// Closed also without an event header or when reading it fails; a second close does nothing.
 									httpConnection.close();
