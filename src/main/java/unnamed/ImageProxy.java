@@ -108,7 +108,7 @@ public final class ImageProxy extends VmFunction {
                 if (resource instanceof String) {
                     final String path = (String) resource;
                     // A lookup miss throws here; that and any other exception reach the script as
-                    // a ScriptException2.
+                    // thrown.
                     try {
                         ResourceLoader resources = cxt.getResourceLoader();
                         Image img = resources.getImage(path);
@@ -118,7 +118,7 @@ public final class ImageProxy extends VmFunction {
                             throw new ScriptException2(new StringBuffer().append("Can not find Image:").append(path).toString());
                         }
                     } catch (Exception e) {
-                        throw new ScriptException2(e.toString());
+                        throw e;
                     }
                 }
                 break;
