@@ -294,8 +294,9 @@ public final class MapView extends NativeWindow {
 	}
 
 	public final boolean canPlaceAt(String obuid, int cxRag, int cySpan) {
-		int maxTileY = getMapSize()[1];
-		int maxTileX = getMapSize()[0];
+		int[] mapSize = getMapSize();
+		int maxTileY = mapSize[1];
+		int maxTileX = mapSize[0];
 		// The limits are inclusive, so a coordinate equal to the map's pixel size passes.
 		if (cxRag < 0 || cySpan < 0 || cxRag > maxTileX || cySpan > maxTileY) {
 			return false;
@@ -310,8 +311,9 @@ public final class MapView extends NativeWindow {
 	}
 
 	public final boolean canWalkAt(int mx, int my) {
-		int maxTileY = getMapSize()[1];
-		int maxTileX = getMapSize()[0];
+		int[] mapSize = getMapSize();
+		int maxTileY = mapSize[1];
+		int maxTileX = mapSize[0];
 		if (mx < 0 || my < 0 || mx > maxTileX || my > maxTileY) {
 			return false;
 		}
