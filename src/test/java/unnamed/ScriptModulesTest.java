@@ -281,11 +281,7 @@ public class ScriptModulesTest {
     @Test
     public void spritesAdvanceThroughTheirFrameSequences() throws Exception {
         ResourceLoader resources = new ResourceLoader("test");
-        NamedData spx = new NamedData("hero.spx");
-        spx.data = spriteFile();
-        Field entries = ResourceLoader.class.getDeclaredField("entries");
-        entries.setAccessible(true);
-        ((Hashtable) entries.get(resources)).put("hero.spx", spx);
+        put(resources, "hero.spx", spriteFile());
 
         ScriptContext ctx = run(resources, "local img = Image.createImage(8, 4)\n"
                 + "wholeFrames = Sprite.create(img).getRawFrameCount()\n"
