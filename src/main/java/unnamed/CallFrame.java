@@ -1,19 +1,18 @@
 package unnamed;
 
 /**
- * One call on an ExecutionStack. ExecutionStack.pushFrame fills the fields by position:
- * returnSlot holds the argument count, stackBase the slot where results go, resultMode the
- * frame base (register 0 = first argument), ip the tail-call flag, and extra is set for native
- * frames and for frames entered from Java.
+ * One call on an ExecutionStack, filled by ExecutionStack.pushFrame: argCount holds the argument
+ * count, returnSlot the slot where results go, base the frame base (register 0 = first argument),
+ * isTail the tail-call flag, and fromJava is set for native frames and for frames entered from Java.
  */
 public final class CallFrame {
     public ExecutionStack stack;
 
+    public int argCount;
     public int returnSlot;
-    public int stackBase;
-    public int resultMode;
-    public boolean ip;
-    public boolean extra;
+    public int base;
+    public boolean isTail;
+    public boolean fromJava;
 
     public Closure closure;
     public NativeFunction nativeCall;
@@ -27,10 +26,10 @@ public final class CallFrame {
 
     // Argument i, or null past the argument count.
     public final Object arg(int i) {
-        if (i < 0 || i >= returnSlot) {
+        if (i < 0 || i >= argCount) {
             return null;
         }
-        return stack.values[resultMode + i];
+        return stack.values[base + i];
     }
 
     public final Object getArg() {

@@ -21,13 +21,13 @@ public final class ExecutionStack {
     // 上值列表
     public Vector upvalues;
     
-    public ScriptObject target;
+    public ScriptObject globals;
     // 父执行栈
     public ExecutionStack parent;
     
-    public ExecutionStack(ScriptContext runtime, ScriptObject thisArg) {
+    public ExecutionStack(ScriptContext runtime, ScriptObject globals) {
         this.runtime = runtime;
-        this.target = thisArg;
+        this.globals = globals;
         // Both stacks start with 10 slots and double on demand.
         this.values = new Object[10];
         this.frames = new CallFrame[10];
@@ -37,21 +37,18 @@ public final class ExecutionStack {
     // 推入新的调用帧
     // closure,脚本闭包
     // nativeFunction,本地Java函数
-    public final CallFrame pushFrame(Closure closure, NativeFunction nativeFunction, int argc, int returnSlot, int stackBase, boolean isTail, boolean isNative) {
+    public final CallFrame pushFrame(Closure closure, NativeFunction nativeFunction, int argc, int returnSlot, int base, boolean isTail, boolean fromJava) {
         // 增加帧计数
         setFrameCount(this.frameCount + 1);
         
         // Frame objects are reused, so every field set below overwrites state left by an earlier
         // call at this depth.
         CallFrame frame = topFrame();
-        // Arguments are stored by position: argc into returnSlot, returnSlot into stackBase,
-        // stackBase into resultMode, isTail into ip, isNative into extra. Callers rely on this
-        // mapping.
-        frame.returnSlot = argc;
-        frame.stackBase = returnSlot;
-        frame.resultMode = stackBase;
-        frame.ip = isTail;
-        frame.extra = isNative;
+        frame.argCount = argc;
+        frame.returnSlot = returnSlot;
+        frame.base = base;
+        frame.isTail = isTail;
+        frame.fromJava = fromJava;
         frame.closure = closure;
         frame.nativeCall = nativeFunction;
         

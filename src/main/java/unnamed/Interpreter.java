@@ -145,7 +145,7 @@ final class Interpreter {
             st.setValueCount(rslot + n);
             return;
         }
-        st.setValueCount(f.resultMode + p.maxStackSize);
+        st.setValueCount(f.base + p.maxStackSize);
         Object[] v = st.values;
         for (int j = n; j < wanted; j++) {
             v[rslot + j] = null;
@@ -170,7 +170,7 @@ final class Interpreter {
             Prototype p = cl.prototype;
             int[] code = p.code;
             Object[] k = p.constants;
-            int base = f.resultMode;
+            int base = f.base;
 
             for (;;) {
                 int i = code[f.line++];
@@ -336,8 +336,8 @@ final class Interpreter {
                     int argc = b != 0 ? b - 1 : st.valueCount - a - 1;
                     Object fn = v[a];
                     if (fn instanceof Closure) {
-                        int rslot = f.stackBase;
-                        boolean fromJava = f.extra;
+                        int rslot = f.returnSlot;
+                        boolean fromJava = f.fromJava;
                         st.closeUpvalues(base);
                         st.copyValues(a, rslot, argc + 1);
                         st.pop();
@@ -447,7 +447,7 @@ final class Interpreter {
                     break;
                 }
                 case 37: { // VARARG
-                    int nvar = f.returnSlot - p.numParams;
+                    int nvar = f.argCount - p.numParams;
                     if (nvar < 0) {
                         nvar = 0;
                     }
@@ -472,9 +472,9 @@ final class Interpreter {
     // Returns n values at slot a from frame f. True when f was entered from Java, so the loop
     // ends; otherwise the caller's call instruction is finished.
     private static boolean doReturn(ExecutionStack st, CallFrame f, int a, int n) {
-        int rslot = f.stackBase;
-        boolean fromJava = f.extra;
-        st.closeUpvalues(f.resultMode);
+        int rslot = f.returnSlot;
+        boolean fromJava = f.fromJava;
+        st.closeUpvalues(f.base);
         st.copyValues(a, rslot, n);
         st.pop();
         if (fromJava) {
