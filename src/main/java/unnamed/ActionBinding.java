@@ -31,7 +31,7 @@ public final class ActionBinding implements FilterCheck, ScriptCallback {
         if(owner.isReady())
         {
             Object aobj[] = {
-                model, engine.global, null
+                model, engine.graphicsTable, null
             };
             args = aobj;
         }

@@ -59,13 +59,13 @@ public final class FocusableItem extends Item
         if (focused)
         {
             final Closure handler = (Closure) focusTarget.model.get("paintFocus");
-            // Locked on the engine because valueBox.value is shared and must hold this
+            // Locked on the engine because currentGraphics.value is shared and must hold this
             // Graphics while the handler runs.
             synchronized (focusTarget.engine)
             {
                 if (handler != null)
                 {
-                    focusTarget.engine.valueBox.value = g;
+                    focusTarget.engine.currentGraphics.value = g;
                     focusTarget.engine.call(handler, focusTarget.args);
                 }
                 else
@@ -73,7 +73,7 @@ public final class FocusableItem extends Item
                     focusTarget.model.get("paint");
                     // Without a paintFocus handler nothing is drawn on this call; only args
                     // is rebuilt for later handler runs.
-                    focusTarget.args = new Object[]{focusTarget.model, focusTarget.engine.global, null};
+                    focusTarget.args = new Object[]{focusTarget.model, focusTarget.engine.graphicsTable, null};
                 }
             }
         }
@@ -84,13 +84,13 @@ public final class FocusableItem extends Item
             {
                 if (handler != null)
                 {
-                    focusTarget.engine.valueBox.value = g;
+                    focusTarget.engine.currentGraphics.value = g;
                     focusTarget.engine.call(handler, focusTarget.args);
                 }
                 else
                 {
                     focusTarget.model.get("paint");
-                    focusTarget.args = new Object[]{focusTarget.model, focusTarget.engine.global, null};
+                    focusTarget.args = new Object[]{focusTarget.model, focusTarget.engine.graphicsTable, null};
                 }
             }
         }

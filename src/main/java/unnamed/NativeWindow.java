@@ -73,9 +73,9 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		synchronized (engine) {
 			try {
 				if (paintHandler != null) {
-					// The Graphics reaches the script through engine.valueBox, not the argument
+					// The Graphics reaches the script through engine.currentGraphics, not the argument
 					// array, whose third slot stays null.
-					engine.valueBox.value = g;
+					engine.currentGraphics.value = g;
 					Object[] result = engine.call(paintHandler, paintArgs);
 					// A second result that is Boolean sets handled. A non-Boolean second result
 					// clears it, and a single result leaves it unchanged.
@@ -94,7 +94,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 					if (paintHandler != null) {
 						paintArgs = new Object[] {
 								owner,
-								engine.global,
+								engine.graphicsTable,
 								null
 						};
 					} else if (paintListener != null) {
@@ -110,7 +110,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		paintHandler = f;
 		paintArgs = new Object[] {
 				owner,
-				engine.global,
+				engine.graphicsTable,
 				null
 		};
 	}

@@ -12,8 +12,8 @@ public final class ScriptContext {
     public ExecutionStack stack;
 
     // Current Graphics during paint callbacks, and the graphics table handed to paint handlers.
-    public ValueBox valueBox;
-    public ScriptObject global;
+    public ValueBox currentGraphics;
+    public ScriptObject graphicsTable;
 
     public ResourceLoader resources;
     public ScriptActivity activity;
@@ -32,8 +32,8 @@ public final class ScriptContext {
     public ScriptContext() {
         globals = new TableValue();
         stack = new ExecutionStack(this, globals);
-        valueBox = new ValueBox();
-        global = GraphicsFunctions.create(this, valueBox);
+        currentGraphics = new ValueBox();
+        graphicsTable = GraphicsFunctions.create(this, currentGraphics);
     }
 
     public final void setResourcePack(ResourceLoader resources) {
@@ -102,7 +102,7 @@ public final class ScriptContext {
         activity.dispatchCommand("exit", null);
     }
 
-    public final void setGlobalAttribute(String name, Hashtable params) {
+    public final void setParentTask(String name, Hashtable params) {
         Hashtable t = new Hashtable();
         t.put("parentIntent", name);
         t.put("parentParam", params);
@@ -133,7 +133,7 @@ public final class ScriptContext {
     public final void close() {
         globals = null;
         stack = null;
-        global = null;
+        graphicsTable = null;
         resources = null;
         activity = null;
         dialogs = null;

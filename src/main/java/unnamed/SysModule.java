@@ -666,7 +666,7 @@ public final class SysModule extends VmFunction {
     }
 
     ScriptContext engine = ctx.stack.runtime;
-    engine.setGlobalAttribute(taskName, parmMap);
+    engine.setParentTask(taskName, parmMap);
 
     return 0;
   }

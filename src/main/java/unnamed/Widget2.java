@@ -422,11 +422,11 @@ public abstract class Widget2 extends Rect {
 		    // The call arguments are built once and reused.
 		    if (handler.args == null) {
 			handler.args = new Object[] { handler.handle,
-				handler.context.global };
+				handler.context.graphicsTable };
 		    }
 		    // The graphics object is handed over before every call, because the cached argument
 		    // array does not carry it.
-		    handler.context.valueBox.value = graphics;
+		    handler.context.currentGraphics.value = graphics;
 		    final Object[] results = handler.data.invoke(onDraw,
 			    handler.args);
 		    // A true second result means the script did the drawing.
