@@ -2,16 +2,16 @@ package unnamed;
 
 public final class Binding
 {
-	public ScriptObject handle;
-	public ScriptCallback data;
+	public ScriptObject table;
+	public ScriptCallback callback;
 	public Object[] args;
 
 	/**
-	 * Stores the handle and callback. args starts as null.
+	 * Stores the table and callback. args starts as null.
 	 */
-	public Binding(ScriptContext context,ScriptObject handle,ScriptCallback data)
+	public Binding(ScriptContext context,ScriptObject table,ScriptCallback callback)
 	{
-		this.handle=handle;
-		this.data=data;
+		this.table=table;
+		this.callback=callback;
 	}
 }

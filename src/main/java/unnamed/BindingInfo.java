@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * The constructor sets the context, value and callback; pointer and args start null.
+ * The constructor sets the context, table and callback; pointer and args start null.
  */
 public final class BindingInfo {
     public ScriptContext context;
-    public ScriptObject value;
-    public ScriptCallback descriptor;
+    public ScriptObject table;
+    public ScriptCallback callback;
     public Marker pointer;
     public Object[] args;
 
-    public BindingInfo(ScriptContext context, ScriptObject value, ScriptCallback descriptor) {
+    public BindingInfo(ScriptContext context, ScriptObject table, ScriptCallback callback) {
         this.context = context;
-        this.value = value;
-        this.descriptor = descriptor;
+        this.table = table;
+        this.callback = callback;
     }
 }

@@ -3,17 +3,17 @@ package unnamed;
 public final class ExecutionContext
 {
 	public ScriptContext context;
-	public ScriptObject handle;
-	public ScriptCallback data;
+	public ScriptObject table;
+	public ScriptCallback callback;
 	public Object[] args;
 
 	/**
-	 * Stores the context, handle and callback. args stays null until assigned.
+	 * Stores the context, table and callback. args stays null until assigned.
 	 */
-	public ExecutionContext(ScriptContext vm,ScriptObject handle,ScriptCallback data)
+	public ExecutionContext(ScriptContext vm,ScriptObject table,ScriptCallback callback)
 	{
 		this.context=vm;
-		this.handle=handle;
-		this.data=data;
+		this.table=table;
+		this.callback=callback;
 	}
 }

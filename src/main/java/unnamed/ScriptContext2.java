@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Bundles a script context, its state and its callback. message and arguments start null.
+ * Bundles a script context, its table and its callback. keyEvent and arguments start null.
  */
 public final class ScriptContext2 {
    public ScriptContext owner;
-   public ScriptObject state;
+   public ScriptObject table;
    public ScriptCallback callback;
-   public Point message;
+   public Point keyEvent;
    public Object[] arguments;
 
-   public ScriptContext2(ScriptContext owner, ScriptObject state, ScriptCallback callback) {
+   public ScriptContext2(ScriptContext owner, ScriptObject table, ScriptCallback callback) {
       this.owner = owner;
-      this.state = state;
+      this.table = table;
       this.callback = callback;
    }
 }

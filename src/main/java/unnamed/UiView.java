@@ -115,17 +115,17 @@ public abstract class UiView extends NamedBase
 		if (this.scriptHandler2 != null) {
             final Binding scriptHandler = this.scriptHandler2;
             final Closure closure;
-            if ((closure = (Closure) scriptHandler.handle.get("OnMeasure")) != null) {
+            if ((closure = (Closure) scriptHandler.table.get("OnMeasure")) != null) {
                 // The argument array is built once and reused. Only the two coordinate slots are
                 // replaced on later calls.
                 if (scriptHandler.args == null) {
-                    scriptHandler.args = new Object[] { scriptHandler.handle, ScriptContext.fromLong(x), ScriptContext.fromLong((long) y) };
+                    scriptHandler.args = new Object[] { scriptHandler.table, ScriptContext.fromLong(x), ScriptContext.fromLong((long) y) };
                 }
                 else {
                     scriptHandler.args[1] = ScriptContext.fromLong(x);
                     scriptHandler.args[2] = ScriptContext.fromLong((long) y);
                 }
-                final Object[] invoke = scriptHandler.data.invoke(closure, scriptHandler.args);
+                final Object[] invoke = scriptHandler.callback.invoke(closure, scriptHandler.args);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
                     b = (boolean) o;
@@ -175,17 +175,17 @@ public abstract class UiView extends NamedBase
 		if (this.keyHandler != null) {
             final ScriptContext2 keyHandler;
             final Closure closure;
-            if ((closure = (Closure) (keyHandler = this.keyHandler).state.get("OnKey")) != null) {
+            if ((closure = (Closure) (keyHandler = this.keyHandler).table.get("OnKey")) != null) {
                 // The first event object is kept by reference and later ones are copied into it.
                 // This keeps the wrapper created once in arguments pointing at current data.
-                if (keyHandler.message == null) {
-                    keyHandler.message = point;
+                if (keyHandler.keyEvent == null) {
+                    keyHandler.keyEvent = point;
                 }
                 else {
-                    point.copyTo(keyHandler.message);
+                    point.copyTo(keyHandler.keyEvent);
                 }
                 if (keyHandler.arguments == null) {
-                    keyHandler.arguments = new Object[] { keyHandler.state, KeyFunctions.create(keyHandler.owner, keyHandler.message) };
+                    keyHandler.arguments = new Object[] { keyHandler.table, KeyFunctions.create(keyHandler.owner, keyHandler.keyEvent) };
                 }
                 final Object[] invoke = keyHandler.callback.invoke(closure, keyHandler.arguments);
                 Object o;
@@ -233,7 +233,7 @@ public abstract class UiView extends NamedBase
 		if (this.touchHandler != null) {
             final BindingInfo touchHandler;
             final Closure closure;
-            if ((closure = (Closure) (touchHandler = this.touchHandler).value.get("OnTouch")) != null) {
+            if ((closure = (Closure) (touchHandler = this.touchHandler).table.get("OnTouch")) != null) {
                 if (touchHandler.pointer == null) {
                     touchHandler.pointer = marker;
                 }
@@ -241,9 +241,9 @@ public abstract class UiView extends NamedBase
                     marker.copyTo(touchHandler.pointer);
                 }
                 if (touchHandler.args == null) {
-                    touchHandler.args = new Object[] { touchHandler.value, PointEventMethod.create(touchHandler.context, touchHandler.pointer) };
+                    touchHandler.args = new Object[] { touchHandler.table, PointEventMethod.create(touchHandler.context, touchHandler.pointer) };
                 }
-                final Object[] invoke = touchHandler.descriptor.invoke(closure, touchHandler.args);
+                final Object[] invoke = touchHandler.callback.invoke(closure, touchHandler.args);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
                     b = (boolean) o;
@@ -306,15 +306,15 @@ public abstract class UiView extends NamedBase
 		if (this.dragHandler != null) {
             final Binding dragHandler;
             final Closure closure;
-            if ((closure = (Closure) (dragHandler = this.dragHandler).handle.get("OnDrag")) != null) {
+            if ((closure = (Closure) (dragHandler = this.dragHandler).table.get("OnDrag")) != null) {
                 if (dragHandler.args == null) {
-                    dragHandler.args = new Object[] { dragHandler.handle, ScriptContext.fromLong(n), ScriptContext.fromLong(n2) };
+                    dragHandler.args = new Object[] { dragHandler.table, ScriptContext.fromLong(n), ScriptContext.fromLong(n2) };
                 }
                 else {
                     dragHandler.args[1] = ScriptContext.fromLong(n);
                     dragHandler.args[2] = ScriptContext.fromLong(n2);
                 }
-                final Object[] invoke = dragHandler.data.invoke(closure, dragHandler.args);
+                final Object[] invoke = dragHandler.callback.invoke(closure, dragHandler.args);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
                     b = (boolean) o;

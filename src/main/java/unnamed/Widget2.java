@@ -416,18 +416,18 @@ public abstract class Widget2 extends Rect {
 	    if (this.scriptHandler != null) {
 		final ExecutionContext handler = this.scriptHandler;
 		boolean consumed;
-		final Closure onDraw = (Closure) handler.handle
+		final Closure onDraw = (Closure) handler.table
 			.get("OnDraw");
 		if (onDraw != null) {
 		    // The call arguments are built once and reused.
 		    if (handler.args == null) {
-			handler.args = new Object[] { handler.handle,
+			handler.args = new Object[] { handler.table,
 				handler.context.graphicsTable };
 		    }
 		    // The graphics object is handed over before every call, because the cached argument
 		    // array does not carry it.
 		    handler.context.currentGraphics.value = graphics;
-		    final Object[] results = handler.data.invoke(onDraw,
+		    final Object[] results = handler.callback.invoke(onDraw,
 			    handler.args);
 		    // A true second result means the script did the drawing.
 		    consumed = (results != null) && (results.length > 1)
