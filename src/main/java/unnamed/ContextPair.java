@@ -4,11 +4,11 @@ package unnamed;
  * A call frame and a script function kept for a later callback.
  */
 public final class ContextPair {
-    public CallFrame context;
-    public Closure resources;
+    public CallFrame frame;
+    public Closure closure;
 
-    public ContextPair(CallFrame context, Closure resources) {
-        this.context = context;
-        this.resources = resources;
+    public ContextPair(CallFrame frame, Closure closure) {
+        this.frame = frame;
+        this.closure = closure;
     }
 }

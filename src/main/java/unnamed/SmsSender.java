@@ -76,8 +76,8 @@ public final class SmsSender implements Runnable {
 		if (sms != null) {
 			// The result is passed to the closure on the sending thread, so the runtime's lock is held
 			// around the call.
-			synchronized (sms.context.stack.runtime) {
-				sms.context.stack.runtime.call(sms.resources, new Object[] { sent ? Boolean.TRUE : Boolean.FALSE });
+			synchronized (sms.frame.stack.runtime) {
+				sms.frame.stack.runtime.call(sms.closure, new Object[] { sent ? Boolean.TRUE : Boolean.FALSE });
 			}
 		}
 	}
