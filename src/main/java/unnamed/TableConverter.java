@@ -13,20 +13,20 @@ public final class TableConverter {
 
     // Tables that wrap a native object keep it under the "__native_instance" key. A nested table
     // is looked into in turn; any other native object yields null.
-    public static Image findNativeImage(ScriptObject scriptobject)
+    public static Image findNativeImage(ScriptObject table)
     {
         Image image = null;
-        Object obj = null;
+        Object nativeObject = null;
         do
         {
-            if((obj = scriptobject.get("__native_instance")) instanceof Image)
+            if((nativeObject = table.get("__native_instance")) instanceof Image)
             {
-                image = (Image)obj;
+                image = (Image)nativeObject;
                 break;
             }
-            if(obj instanceof ScriptObject)
-                scriptobject = (ScriptObject)obj;
-        } while(obj instanceof ScriptObject);
+            if(nativeObject instanceof ScriptObject)
+                table = (ScriptObject)nativeObject;
+        } while(nativeObject instanceof ScriptObject);
         return image;
     }
 
@@ -52,19 +52,19 @@ public final class TableConverter {
      * a missing entry makes intValue throw NullPointerException, a non-number entry throws
      * ClassCastException.
      */
-    public static int getIntAt(ScriptObject scriptobject, int i)
+    public static int getIntAt(ScriptObject table, int index)
     {
-        return ((Double)scriptobject.get(ScriptContext.fromLong(i))).intValue();
+        return ((Double)table.get(ScriptContext.fromLong(index))).intValue();
     }
 
-    public static int getInt(ScriptObject scriptobject, String s)
+    public static int getInt(ScriptObject table, String key)
     {
-        return ((Double)scriptobject.get(s)).intValue();
+        return ((Double)table.get(key)).intValue();
     }
 
-    public static String getString(ScriptObject scriptobject, String s)
+    public static String getString(ScriptObject table, String key)
     {
-        return (String)scriptobject.get(s);
+        return (String)table.get(key);
     }
 
     /**
@@ -73,99 +73,97 @@ public final class TableConverter {
      */
     public static ScriptObject fromPropertyMap(PropertyBundle bundle)
     {
-        ScriptObject scriptobject = new TableValue();
+        ScriptObject table = new TableValue();
         for(Enumeration enumeration = bundle.keys(); enumeration.hasMoreElements();)
         {
-            Object obj1 = enumeration.nextElement();
-            Object obj = bundle.getObject((String)obj1);
-            if(obj instanceof String)
+            Object key = enumeration.nextElement();
+            Object value = bundle.getObject((String)key);
+            if(value instanceof String)
             {
-                scriptobject.put(parseNumericKey(obj1), (String)obj);
+                table.put(parseNumericKey(key), value);
             } else
-            if(obj instanceof Integer)
+            if(value instanceof Integer)
             {
                 // The Integer goes through its decimal text: 42 becomes "42", then 42.0.
-                scriptobject.put(parseNumericKey(obj1), Double.valueOf((new StringBuffer()).append("").append((Integer)obj).toString()));
+                table.put(parseNumericKey(key), Double.valueOf((new StringBuffer()).append("").append(value).toString()));
             } else
-            if(obj instanceof byte[])
+            if(value instanceof byte[])
             {
-                TableValue scriptobject1 = new TableValue();
-                scriptobject1.put("__native_instance", obj);
-                scriptobject.put(parseNumericKey(obj1), scriptobject1);
+                TableValue wrapper = new TableValue();
+                wrapper.put("__native_instance", value);
+                table.put(parseNumericKey(key), wrapper);
             } else
-            if(obj instanceof PropertyBundle)
+            if(value instanceof PropertyBundle)
             {
-                scriptobject.put(parseNumericKey(obj1), fromPropertyMap((PropertyBundle)obj));
+                table.put(parseNumericKey(key), fromPropertyMap((PropertyBundle)value));
             }
         }
 
-        return scriptobject;
+        return table;
     }
 
     /**
      * Keys that parse as numbers become Double keys so they match numeric table indexes, e.g. "3"
      * becomes 3.0; other keys stay strings.
      */
-    private static Object parseNumericKey(Object obj)
+    private static Object parseNumericKey(Object key)
     {
-        Object obj1;
+        Object result;
         try
         {
-            double d = Double.parseDouble((String)obj);
-            obj1 = new Double(d);
+            double d = Double.parseDouble((String)key);
+            result = new Double(d);
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
-            obj1 = obj;
+            result = key;
         }
-        return obj1;
+        return result;
     }
 
-    private static String keyToString(Object obj)
+    private static String keyToString(Object key)
     {
         String s;
-        if(obj instanceof Double)
+        if(key instanceof Double)
         {
-            double d = ((Double)obj).doubleValue();
+            double d = ((Double)key).doubleValue();
             // A Double key 3.0 becomes "3.0", not "3", so numeric keys do not return to their
             // original text.
             s = (new StringBuffer()).append("").append(d).toString();
         } else
         {
-            s = (String)obj;
+            s = (String)key;
         }
         return s;
     }
 
-    public static PropertyBundle toPropertyMap(ScriptObject scriptobject)
+    public static PropertyBundle toPropertyMap(ScriptObject table)
     {
         PropertyBundle bundle = new PropertyBundle();
-        Object obj = null;
-        Object obj1 = null;
         // Keys are walked with nextKey: it starts from null, each call takes the previous key, and
         // the walk ends when it returns null.
-        for(Object obj2 = scriptobject.nextKey(null); obj2 != null; obj2 = scriptobject.nextKey(obj2))
+        for(Object key = table.nextKey(null); key != null; key = table.nextKey(key))
         {
-            Object obj3 = scriptobject.get(obj2);
-            if(obj3 instanceof String)
-                bundle.putString(keyToString(obj2), (String)obj3);
+            Object value = table.get(key);
+            if(value instanceof String)
+                bundle.putString(keyToString(key), (String)value);
             else
-            if(obj3 instanceof Double)
-                bundle.putDouble(keyToString(obj2), ((Double)obj3).doubleValue());
+            if(value instanceof Double)
+                bundle.putDouble(keyToString(key), ((Double)value).doubleValue());
             else
-            if(obj3 instanceof ScriptObject)
+            if(value instanceof ScriptObject)
             {
-                ScriptObject scriptobject1 = (ScriptObject)obj3;
-                Object obj4 = scriptobject1.get("__native_instance");
+                ScriptObject nested = (ScriptObject)value;
+                Object nativeObject = nested.get("__native_instance");
                 // Tables wrapping a byte array are stored as bytes; any other table becomes a
                 // nested map.
-                if(obj4 instanceof byte[])
+                if(nativeObject instanceof byte[])
                 {
-                    bundle.putBytes(keyToString(obj2), (byte[])obj4);
+                    bundle.putBytes(keyToString(key), (byte[])nativeObject);
                 } else
                 {
-                    PropertyBundle bundle1 = toPropertyMap(scriptobject1);
-                    bundle.putBundle(keyToString(obj2), bundle1);
+                    PropertyBundle nestedBundle = toPropertyMap(nested);
+                    bundle.putBundle(keyToString(key), nestedBundle);
                 }
             }
         }
@@ -174,8 +172,8 @@ public final class TableConverter {
     }
 
     // Clears every entry equal to value in target and in the tables it references;
-    // vector holds the tables already visited so cycles are not followed.
-    public static int removeMatchingEntries(Vector vector, ScriptObject target, Object value, int removeCount)
+    // visited holds the tables already visited so cycles are not followed.
+    public static int removeMatchingEntries(Vector visited, ScriptObject target, Object value, int removeCount)
     {
         // A null value matches nothing, so the count is returned unchanged.
         if(value == null)
@@ -183,40 +181,40 @@ public final class TableConverter {
             return removeCount;
         } 
 
-        if(vector == null)
+        if(visited == null)
         {
-            vector = new Vector();
+            visited = new Vector();
         } 
         
-        if(vector.contains(target)) 
+        if(visited.contains(target)) 
         {
             return removeCount;
         } 
         
-        vector.addElement(target);
+        visited.addElement(target);
         // Matches are set to null only after the key walk, so entries are not changed while keys
         // are still being walked.
         Vector matches = new Vector();
-        Vector table = new Vector();
+        Vector tables = new Vector();
         
         Object key = null;
         while((key = target.nextKey(key)) != null) 
         {
-            Object temporaryValue = null;
-            temporaryValue = target.get(key);
-            if(value.equals(temporaryValue)) 
+            Object entry = null;
+            entry = target.get(key);
+            if(value.equals(entry)) 
             {
                 matches.addElement(key);
             } 
-            else if(temporaryValue instanceof ScriptObject) 
+            else if(entry instanceof ScriptObject) 
             {
-                table.addElement(temporaryValue);
+                tables.addElement(entry);
             } 
-            else if(temporaryValue instanceof Closure) 
+            else if(entry instanceof Closure) 
             {
                 // A closure's scope table is searched too, so matching values captured there are
                 // cleared as well.
-                table.addElement(((Closure)temporaryValue).scope);
+                tables.addElement(((Closure)entry).scope);
             }
         }
         
@@ -230,13 +228,13 @@ public final class TableConverter {
 
         matches.removeAllElements();
 
-        Enumeration tableEnumeration = table.elements();
+        Enumeration tableEnumeration = tables.elements();
         while(tableEnumeration.hasMoreElements()) 
         {
             ScriptObject tableObject = (ScriptObject)tableEnumeration.nextElement();
             // The count is passed down and returned, so it includes removals made in nested
             // tables.
-            removeCount = removeMatchingEntries(vector, tableObject, value, removeCount);
+            removeCount = removeMatchingEntries(visited, tableObject, value, removeCount);
         }
         return removeCount;
     }
