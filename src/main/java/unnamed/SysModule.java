@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class SysModule extends VmFunction {
 
   public static ScriptObject createLibrary(final ScriptContext context) {
@@ -76,15 +74,14 @@ public final class SysModule extends VmFunction {
         return doSleep(ctx, len);
 
       case 1: //<html> sys.exit();
-        ScriptContext engine = ctx.stack.runtime;
-        engine.exit();
+        ctx.stack.runtime.exit();
         return 0;
 
       case 2: //<html> sys.getProperty(String key);
         require(len == 1,"[getProperty]Number of Arguments Error.");
         String key = toStringArg(ctx, 0);
 
-        String value = ((MIDlet) GameMidlet.instance).getAppProperty(key);
+        String value = GameMidlet.instance.getAppProperty(key);
         return pushValue(ctx, value);
 
       case 3: //<html> sys.getSystemProperty(String key); 获取系统参数，如 microedition.encoding
@@ -116,7 +113,7 @@ public final class SysModule extends VmFunction {
         return encodeUrl(ctx, len);
 
       case 8: //<html> sys.URLDecode(String content);
-        return decodeBer(ctx, len);
+        return decodeUrl(ctx, len);
 
       case 9: //<html> sys.BERDecoder([DataInputStream stream]));
         return decodeBerStream(ctx, len);
@@ -162,7 +159,7 @@ public final class SysModule extends VmFunction {
         return pushValue(ctx,parmValue);
 
       case 20: //<html> sys.asynCall(Closure/String param);
-         return asynCall2(ctx, len);
+         return asyncCall(ctx, len);
 
       case 21: //<html> sys.asynPcall(Closure/String param);
          return asynProtectedCall(ctx, len);
@@ -189,9 +186,9 @@ public final class SysModule extends VmFunction {
       case 27: //<html> sys.setProperty(sting key, sting property);
          require(len == 2, "sys.setProperty(String key, String value)");
          String proKey = VmFunction.toStringArg(ctx, 0);
-         String proVlue = VmFunction.toStringArg(ctx, 1);
+         String proValue = VmFunction.toStringArg(ctx, 1);
 
-         GameMidlet.putProperty(proKey, proVlue);
+         GameMidlet.putProperty(proKey, proValue);
 
          return 0;
       case 28: //<html> sys.quit();
@@ -271,9 +268,9 @@ public final class SysModule extends VmFunction {
   //</ajs>
   private final static int doSleep(CallFrame ctx, int len) {
     require(len == 1,"[sleep]Number of Arguments Error.");
-    long second = VmFunction.toLong(ctx,0);
+    long millis = VmFunction.toLong(ctx,0);
     try {
-      Thread.sleep(second);
+      Thread.sleep(millis);
     } catch (final Exception e) {
       throw new ScriptException2("An error occured when call [sleep]");
     }
@@ -318,7 +315,7 @@ public final class SysModule extends VmFunction {
   //  sys.URLDecode(String content,String charcode);
   //  将网址参数值进行URL解码.
   //</ajs>
-  private static int decodeBer(CallFrame ctx, int len) {
+  private static int decodeUrl(CallFrame ctx, int len) {
     require(len == 1 || len == 2, "BERDecoder call parameters set: content"
                  + ", charset");
 
@@ -353,7 +350,7 @@ public final class SysModule extends VmFunction {
     ScriptObject table = VmFunction.toScriptObject(ctx, 0);
     InputStream value = (InputStream) table.get("__native_instance");
     BerDecoder decoder = new BerDecoder();
-    InputStream intputValue = value;
+    InputStream inputValue = value;
     if (len > 1) {
 
         int size = VmFunction.toInt(ctx, 1);
@@ -363,13 +360,13 @@ public final class SysModule extends VmFunction {
           value = new DataInputStream(bis);
           table.put("__native_instance", value);
 
-          intputValue = new ByteArrayInputStream(data);
+          inputValue = new ByteArrayInputStream(data);
         } catch (Exception ex) {
 
         }
     }
 
-    boolean success = decoder.parse(intputValue);
+    boolean success = decoder.parse(inputValue);
     if (success) {
       //解析成功,转换为TABLE
       NamedList part = decoder.getRoot();
@@ -537,7 +534,7 @@ public final class SysModule extends VmFunction {
   //<ajs>
   //  sys.asynCall(Closure/String funcName,args...);
   //</ajs>
-  private static int asynCall2(CallFrame ctx, int len) {
+  private static int asyncCall(CallFrame ctx, int len) {
     require(len >= 1, "asynCall(filename/function)");
 
     Object filename = toObject(ctx, 0);
@@ -559,8 +556,7 @@ public final class SysModule extends VmFunction {
       }
     }
 
-    ScriptContext engine = ctx.stack.runtime;
-    engine.startAsync(taskMap);
+    ctx.stack.runtime.startAsync(taskMap);
 
     return 0;
   }
@@ -592,8 +588,7 @@ public final class SysModule extends VmFunction {
       }
     }
 
-    ScriptContext engine = ctx.stack.runtime;
-    engine.startAsync(taskMap);
+    ctx.stack.runtime.startAsync(taskMap);
 
     return 0;
   }
@@ -665,8 +660,7 @@ public final class SysModule extends VmFunction {
       parmMap.put(key, value);
     }
 
-    ScriptContext engine = ctx.stack.runtime;
-    engine.setParentTask(taskName, parmMap);
+    ctx.stack.runtime.setParentTask(taskName, parmMap);
 
     return 0;
   }
