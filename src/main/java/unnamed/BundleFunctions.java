@@ -14,7 +14,7 @@ public final class BundleFunctions extends VmFunction {
     /**
      * Getters push the looked-up value. Setters return 0 and push nothing.
      */
-    public final int apply(CallFrame args, int handle) {
+    public final int apply(CallFrame args, int argCount) {
         try {
             switch(this.getIndex()) {
                 case 0:
@@ -22,7 +22,7 @@ public final class BundleFunctions extends VmFunction {
                 case 1:
                     return VmFunction.pushValue(args, toBundle(this.getNativeInstance()).getDouble(VmFunction.toStringArg(args, 0)));
                 case 2:
-                    return VmFunction.pushValue(args, (Object)toBundle(this.getNativeInstance()).getString(VmFunction.toStringArg(args, 0)));
+                    return VmFunction.pushValue(args, toBundle(this.getNativeInstance()).getString(VmFunction.toStringArg(args, 0)));
                 case 3:
                     return VmFunction.pushValue(args, TableConverter.fromPropertyMap(toBundle(this.getNativeInstance()).getBundle(VmFunction.toStringArg(args, 0))));
                 case 4:

@@ -29,7 +29,7 @@ public final class CacheBridge extends VmFunction {
 
          String key = toStringArg(args, 0);
          RecordData entry = RmsCache.getInstance().getEntry(key);
-         return pushValue(args, (Object) entry.value);
+         return pushValue(args, entry.value);
       }
       case 1:
          RmsCache.getInstance().loadIndex();
@@ -60,7 +60,7 @@ public final class CacheBridge extends VmFunction {
          byte[] data = RmsCache.getInstance().load(key);
          // Decodes with the platform default charset, as saveStringData encodes with it. Text only
          // round-trips while both use the same default.
-         return pushValue(args, (Object) new String(data));
+         return pushValue(args, new String(data));
       }
       case 6: {
          require(argCount == 1, "[loadData]Number of Arguments Error.");

@@ -16,38 +16,38 @@ public final class TableFunctions extends VmFunction {
         return VmFunction.createMethodTable(context, o, FUNCTION_NAMES, new TableFunctions().getClass());
     }
 
-    public final int apply(CallFrame frame, int returnIndex) {
+    public final int apply(CallFrame frame, int argCount) {
         final Object o = getNativeInstance();
         checkArgumentCount(o instanceof AttributeSet);
         switch (getIndex()) {
             case 0: { // setInt(String, number, boolean)
                 final AttributeSet table = (AttributeSet) o;
-                // Setters read three arguments and refuse to run when returnIndex is below 3.
-                require(returnIndex >= 3, "Number of Arguments Error.");
+                // Setters read three arguments and refuse to run when argCount is below 3.
+                require(argCount >= 3, "Number of Arguments Error.");
                 table.putInt(toStringArg(frame, 0), toInt(frame, 1), toBoolean(frame, 2));
                 return 0;
             }
             case 1: { // setNumber(String, number, boolean)
                 final AttributeSet table = (AttributeSet) o;
-                require(returnIndex >= 3, "Number of Arguments Error.");
+                require(argCount >= 3, "Number of Arguments Error.");
                 final String key = toStringArg(frame, 0);
                 final double value = toDouble(frame, 1);
-                final boolean fireEvent = toBoolean(frame, 2);
+                final boolean silent = toBoolean(frame, 2);
                 // A key that already holds a non-Double value makes this cast throw.
-                final Double object = (Double) table.values.get(key);
+                final Double oldValue = (Double) table.values.get(key);
                 // Stores only when the key is absent or the number differs, so writing an equal
                 // value leaves the table and listeners untouched.
-                if ((object == null) || (value != ((Double) object).doubleValue())) {
-                    final Double __number = new Double(value);
-                    table.values.put(key, __number);
-                    if (!fireEvent)
-                        table.onValueChanged(key, object, __number);
+                if ((oldValue == null) || (value != oldValue.doubleValue())) {
+                    final Double newValue = new Double(value);
+                    table.values.put(key, newValue);
+                    if (!silent)
+                        table.onValueChanged(key, oldValue, newValue);
                 }
                 return 0;
             }
             case 2: { // setString(String, String, boolean)
                 final AttributeSet table = (AttributeSet) o;
-                require(returnIndex >= 3, "Number of Arguments Error.");
+                require(argCount >= 3, "Number of Arguments Error.");
                 table.putString(toStringArg(frame, 0),
                         toStringArg(frame, 1), toBoolean(frame, 2));
                 return 0;
@@ -60,7 +60,7 @@ public final class TableFunctions extends VmFunction {
                 return pushDouble(frame, ((AttributeSet) o).getDouble(toStringArg(frame, 0),
                         toDouble(frame, 1)));
             case 5: // getString(String, String)
-                return pushValue(frame, (Object) ((AttributeSet) o).getString(
+                return pushValue(frame, ((AttributeSet) o).getString(
                         toStringArg(frame, 0), toStringArg(frame, 1)));
             case 6: // getSize()
                 return pushInt(frame, ((AttributeSet) o).values.size());
