@@ -90,10 +90,10 @@ public final class StringUtils {
 	}
 	
 	public static String replaceFirst(String str, String find, String replace) {
-		int j;
-		if ((j = str.indexOf(find)) != -1) {
-			String before = str.substring(0, j);
-			String after = str.substring(j + find.length(), str.length());
+		int index;
+		if ((index = str.indexOf(find)) != -1) {
+			String before = str.substring(0, index);
+			String after = str.substring(index + find.length(), str.length());
 			return before + replace + after;
 		}
 		
@@ -106,8 +106,8 @@ public final class StringUtils {
 			return str;
 		}
 		
-		int j;
-		if ((j = str.indexOf(find)) == -1) {
+		int firstMatch;
+		if ((firstMatch = str.indexOf(find)) == -1) {
 			return str;
 		}
 		
@@ -118,9 +118,9 @@ public final class StringUtils {
 		StringBuffer output = new StringBuffer();
 		
 		char[] inputs;
-		int inputIndex = (inputs = str.toCharArray()).length;
+		int inputLength = (inputs = str.toCharArray()).length;
 		int start = 0;
-		int matchIndex = j;
+		int matchIndex = firstMatch;
 		
 		do {
 			int index;
@@ -135,19 +135,19 @@ public final class StringUtils {
 				output.append(newChars[i]);
 			}
 			
-			int i = 0;
+			int matched = 0;
 			int foundIndex = -1;
 			
 			// Manual scan for the next occurrence of find at or after start.
-			for(int j2 = start; j2 < inputIndex; ++j2) {
-				if (i < oldLength && inputs[j2] != oldChars[i++]) {
+			for(int pos = start; pos < inputLength; ++pos) {
+				if (matched < oldLength && inputs[pos] != oldChars[matched++]) {
 					// restart the search one past where this partial match began
-					j2 -= i - 1;
-					i = 0;
+					pos -= matched - 1;
+					matched = 0;
 				}
 
-				if (i == oldLength) {
-					foundIndex = j2 - oldLength + 1;
+				if (matched == oldLength) {
+					foundIndex = pos - oldLength + 1;
 					break;
 				}
 			}
@@ -155,7 +155,7 @@ public final class StringUtils {
 			matchIndex = foundIndex;
 			// No further match, so the rest of the input is copied as is.
 			if (foundIndex == -1) {
-				for(int k = start; k < inputIndex; ++k) {
+				for(int k = start; k < inputLength; ++k) {
 					output.append(inputs[k]);
 				}
 			}
@@ -164,8 +164,8 @@ public final class StringUtils {
 		return output.toString();
 	}
 	
-	public static Vector wrap(String buf, Font font, int width, int indent) {
-		return wrapText(LINE_SEPARATOR, buf, font, width, indent);
+	public static Vector wrap(String text, Font font, int width, int indent) {
+		return wrapText(LINE_SEPARATOR, text, font, width, indent);
 	}
 	
 	/**
