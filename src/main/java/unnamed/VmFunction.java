@@ -30,7 +30,7 @@ public abstract class VmFunction implements NativeFunction {
 	    table.put(names[i], vmFunction);
 	    // Only this overload sets the back-reference. The other overloads leave getTable returning
 	    // null.
-	    vmFunction.table = (TableValue) table;
+	    vmFunction.table = table;
 	}
 
 	table.put("__native_instance", nativeInstance);
@@ -645,7 +645,7 @@ public abstract class VmFunction implements NativeFunction {
 	// and nested Hashtable and NamedList values are converted recursively. Values of any other
 	// type are left out.
 	final TableValue table = new TableValue();
-	final Hashtable p_values = new OrderedHashtable();
+	final Hashtable pendings = new OrderedHashtable();
 
 	Object value;
 	ValueBundle pending;
@@ -656,7 +656,7 @@ public abstract class VmFunction implements NativeFunction {
 	    name = enumeration.nextElement();
 	    value = hash.get(name);
 	    if (value instanceof String) {
-		table.put(name, (String) value);
+		table.put(name, value);
 		continue;
 	    }
 
@@ -668,20 +668,20 @@ public abstract class VmFunction implements NativeFunction {
 	    }
 	    if (value instanceof Hashtable) {
 		value = VmFunction.toTable((Hashtable) value);
-		pending = (ValueBundle) p_values.get(name);
+		pending = (ValueBundle) pendings.get(name);
 		if (pending == null) {
 		    pending = new ValueBundle(value);
-		    p_values.put(name, pending);
+		    pendings.put(name, pending);
 		    table.put(name, value);
 		} else {
 		    pending.add(value);
 		}
 	    } else if (value instanceof NamedList) {
 		value = VmFunction.toTable((NamedList) value, false);
-		pending = (ValueBundle) p_values.get(name);
+		pending = (ValueBundle) pendings.get(name);
 		if (pending == null) {
 		    pending = new ValueBundle(value);
-		    p_values.put(name, pending);
+		    pendings.put(name, pending);
 		    table.put(name, value);
 		} else {
 		    pending.add(value);
@@ -691,10 +691,10 @@ public abstract class VmFunction implements NativeFunction {
 
 	// Second pass: each nested entry is replaced by its bundle's value, in the order the names
 	// were first seen.
-	enumeration = p_values.keys();
+	enumeration = pendings.keys();
 	while (enumeration.hasMoreElements()) {
 	    name = enumeration.nextElement();
-	    table.put(name, ((ValueBundle) p_values.get(name)).toValue());
+	    table.put(name, ((ValueBundle) pendings.get(name)).toValue());
 	}
 
 	return table;
