@@ -28,15 +28,15 @@ public final class EnumerationBridge extends VmFunction {
                 // nextElement throws once the enumeration is exhausted, so scripts must check
                 // hasMore first.
                 Object item = cursor.elements.nextElement();
-                ScriptObject existingObj;
+                ScriptObject handle;
                 // Each element is wrapped only once and cached, so the same view always yields the
                 // same script object. Elements must be UiView instances.
-                if ((existingObj = cursor.callback.lookup(item)) == null) {
-                    existingObj = ViewMethodBridge.createHandle(cursor.context, (UiView) item);
-                    cursor.callback.bind(item, existingObj);
+                if ((handle = cursor.callback.lookup(item)) == null) {
+                    handle = ViewMethodBridge.createHandle(cursor.context, (UiView) item);
+                    cursor.callback.bind(item, handle);
                 }
 
-                return pushValue(frame, existingObj);
+                return pushValue(frame, handle);
             default:
                 return 0;
         }
