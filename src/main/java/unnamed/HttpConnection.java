@@ -18,7 +18,7 @@ public class HttpConnection {
     /** Current target, rewritten by the proxy route. */
     String url;
     /** The direct url: the one given to the constructor, or the last redirect target. */
-    String proxyUrl;
+    String directUrl;
     boolean proxied;
     /** Request headers. */
     Hashtable headers = new Hashtable();
@@ -37,7 +37,7 @@ public class HttpConnection {
     private int status;
 
     public HttpConnection(String url, int mode, boolean timeout) {
-        this.url = this.proxyUrl = url;
+        this.url = this.directUrl = url;
         this.mode = mode;
         this.timeout = timeout;
     }
@@ -79,7 +79,7 @@ public class HttpConnection {
     }
 
     public void rewriteForProxy(boolean enable) {
-        url = proxyUrl;
+        url = directUrl;
         proxied = enable;
     }
 
@@ -172,7 +172,7 @@ public class HttpConnection {
                 break;
             }
             closeConnection();
-            proxyUrl = location;
+            directUrl = location;
             m.connect(this);
         }
         responded = true;
@@ -217,7 +217,7 @@ public class HttpConnection {
 
     public final boolean isOk() {
         int code = getResponseCode();
-        return code == 1 || code == 200;
+        return code == 1 || code == javax.microedition.io.HttpConnection.HTTP_OK;
     }
 
     public final boolean isFailed() {

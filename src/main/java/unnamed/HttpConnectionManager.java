@@ -6,7 +6,6 @@ import java.util.Stack;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.midlet.MIDlet;
 
 /**
 * <u>Administrador de conexiones HTTP</u><br><br>
@@ -50,7 +49,7 @@ public final class HttpConnectionManager {
         stateGate = new Semaphore();
 
         //  Determina si el proxy está activado.
-        String value = ((MIDlet)GameMidlet.instance).getAppProperty("Enable-HttpProxy");
+        String value = GameMidlet.instance.getAppProperty("Enable-HttpProxy");
         // Any non-blank Enable-HttpProxy value turns the proxy route on. An absent or blank value
         // leaves it off.
         proxyEnabled = (value != null && value.trim().length() != 0);

@@ -1,28 +1,26 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class ProxyRoute extends HttpConnection {
 
     private static final Logger log = Logger.getLogger("CNProxy");
-    private static final String proxyHost = ((MIDlet) GameMidlet.instance).getAppProperty("Enable-HttpProxy");
+    private static final String proxyHost = GameMidlet.instance.getAppProperty("Enable-HttpProxy");
 
-    public ProxyRoute(final String URL, final int port, final boolean secure) {
-        super(URL, port, secure);
+    public ProxyRoute(final String url, final int mode, final boolean timeout) {
+        super(url, mode, timeout);
         proxied = true;
     }
 
     /**
-     * Disabling points the url at proxyUrl and drops the X-Online-Host header; enabling moves the
+     * Disabling points the url at directUrl and drops the X-Online-Host header; enabling moves the
      * host into that header and sends the request to the Enable-HttpProxy host.
      */
     public final void rewriteForProxy(boolean enable) {
         super.rewriteForProxy(enable);
         if (!enable) {
-            if (url != null && url.startsWith(proxyUrl)) {
+            if (url != null && url.startsWith(directUrl)) {
                 //don't change anything
             } else {
-                url = proxyUrl;
+                url = directUrl;
             }
 
             removeHeader("X-Online-Host");

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
+
 public final class UrlOpener {
 
 	private UrlOpener() {
@@ -10,16 +12,16 @@ public final class UrlOpener {
 	
 	public static HttpConnection open(String url) throws IOException {
 		
-		// Defaults are a delay of 3 and automatic connection.
-		return open(url, 3, true);
+		// Defaults are read-write mode with timeout exceptions enabled.
+		return open(url, Connector.READ_WRITE, true);
 		
 	}
 	
-	public static HttpConnection open(String url, int delay, boolean autoConnect) throws IOException {
+	public static HttpConnection open(String url, int mode, boolean timeout) throws IOException {
 		
 		if (url.startsWith("http://")) {
 			
-			return HttpConnectionManager.getInstance().open(url, delay, autoConnect);
+			return HttpConnectionManager.getInstance().open(url, mode, timeout);
 			
 		}
 		
