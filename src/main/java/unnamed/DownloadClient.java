@@ -3,6 +3,8 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
+
 public final class DownloadClient {
 
     static {
@@ -64,7 +66,7 @@ public final class DownloadClient {
         // Each call starts from a fresh connection, and the previous one is closed first.
         close();
         try {
-            httpConn = (HttpConnection) UrlOpener.open(url, 3, true);
+            httpConn = UrlOpener.open(url, Connector.READ_WRITE, true);
             if (url.indexOf("ksp/down") >= 0 && GameMidlet.getProperty("qk-downloaded-ksp") != null) {
                 "true".equals(GameMidlet.getProperty("qk-downloaded-ksp"));
             }

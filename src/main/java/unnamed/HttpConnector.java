@@ -63,28 +63,28 @@ public final class HttpConnector extends VmFunction
                     VmFunction.require(argCount >= 1,
                                 "AsynGet requires: URL, parameterTable, callbackfunction");
                     String url = toStringArg(args, 0);
-                    Closure f = null;
+                    Closure callback = null;
                     Hashtable headers = new Hashtable();
                     if (argCount > 1) {
                         ScriptObject o = toScriptObject(args, 1);
-                        Object fields = null;
+                        Object key = null;
                         // Each non-null key handed back by nextKey is copied with its value into
                         // headers, and the first null key ends the loop. Hashtable rejects a null
                         // value, so such an entry throws and is reported through the catch below.
                         do {
-                            fields = o.nextKey(fields);
-                            if (fields != null) {
-                                o.get(fields);
-                                headers.put(fields, o.get(fields));
+                            key = o.nextKey(key);
+                            if (key != null) {
+                                o.get(key);
+                                headers.put(key, o.get(key));
                             }
-                        } while (fields != null);
+                        } while (key != null);
                     }
                     if (argCount > 2) {
                         // A non-function third argument throws ClassCastException, which surfaces
                         // as the ScriptException2 below.
-                        f = (Closure)toObject(args, 2);
+                        callback = (Closure)toObject(args, 2);
                     }
-                    sendRequest(args.stack.runtime, url, f, headers, true, null);
+                    sendRequest(args.stack.runtime, url, callback, headers, true, null);
                 }
                 break;
             default:
@@ -111,17 +111,17 @@ public final class HttpConnector extends VmFunction
         try {
             switch (argCount) {
             case 1:
-                conn = (HttpConnection) UrlOpener.open(name);
+                conn = UrlOpener.open(name);
                 break;
             case 2:
                 mode = toInt(args, 1);
                 conn =
-                    (HttpConnection)UrlOpener.open(name, mode, true);
+                    UrlOpener.open(name, mode, true);
                 break;
             case 3:
                 mode = toInt(args, 1);
                 timeout = toBoolean(args, 2);
-                conn = (HttpConnection)UrlOpener.
+                conn = UrlOpener.
                     open(name, mode, timeout);
                 break;
             }
@@ -143,8 +143,7 @@ public final class HttpConnector extends VmFunction
         // Calling an instance method on the bare "http" table, which holds no connection, fails
         // here.
         VmFunction.require(arg instanceof HttpConnection, "convert to HTTP ERROR");
-        HttpConnection value = (HttpConnection)arg;
-        return value;
+        return (HttpConnection)arg;
     }
 
     private static int close(CallFrame args, HttpConnection conn)
@@ -210,7 +209,7 @@ public final class HttpConnector extends VmFunction
             e.printStackTrace();
         }
         // Null is returned both for a missing message and for a failed read.
-        return VmFunction.pushValue(args, (Object) ret);
+        return VmFunction.pushValue(args, ret);
     }
 
     private static int getHeaderField(CallFrame args, int argCount, HttpConnection conn)
@@ -223,7 +222,7 @@ public final class HttpConnector extends VmFunction
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return VmFunction.pushValue(args, (Object) ret);
+        return VmFunction.pushValue(args, ret);
     }
 
     private static int getHeaderFieldInt(CallFrame args, int argCount, HttpConnection conn)
@@ -251,7 +250,7 @@ public final class HttpConnector extends VmFunction
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return VmFunction.pushValue(args, (Object) ret);
+        return VmFunction.pushValue(args, ret);
     }
 
     private static int openDataOutputStream(CallFrame args, ScriptContext context, HttpConnection conn)
@@ -281,22 +280,22 @@ public final class HttpConnector extends VmFunction
         // to encode a string body.
         VmFunction.require(argCount >= 1, "AsynPost requires: URL, parameterTable, callbackfunction");
         String url = toStringArg(args, 0);
-        Closure f = null;
+        Closure callback = null;
         Hashtable headers = new Hashtable();
         byte[] body = null;
         if (argCount > 1) {
             ScriptObject o = toScriptObject(args, 1);
-            Object fields = null;
+            Object key = null;
             do {
-                fields = o.nextKey(fields);
-                if (fields != null) {
-                    o.get(fields);
-                    headers.put(fields, o.get(fields));
+                key = o.nextKey(key);
+                if (key != null) {
+                    o.get(key);
+                    headers.put(key, o.get(key));
                 }
-            } while (fields != null);
+            } while (key != null);
         }
         if (argCount > 2) {
-            f = (Closure)toObject(args, 2);
+            callback = (Closure)toObject(args, 2);
         }
         if (argCount > 3) {
             Object o = toObject(args, 3);
@@ -330,7 +329,7 @@ public final class HttpConnector extends VmFunction
             }
         }
         // Any other body type leaves body null, so the POST is queued without a body.
-        sendRequest(args.stack.runtime, url, f, headers, false, body);
+        sendRequest(args.stack.runtime, url, callback, headers, false, body);
         return 0;
     }
 

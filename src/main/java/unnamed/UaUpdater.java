@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
+
 public final class UaUpdater {
 	static {
 		Logger.getLogger("UaUtil");
@@ -19,8 +21,8 @@ public final class UaUpdater {
 		HttpConnection conn = null;
 		byte[] rawData = null;
 		try {
-			conn = (HttpConnection) UrlOpener.open(
-					uaUrl, 3, true);
+			conn = UrlOpener.open(
+					uaUrl, Connector.READ_WRITE, true);
 			
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("content-type", "application/octet-stream");
@@ -30,7 +32,7 @@ public final class UaUpdater {
 				switch (responseCode) {
 				case 1:
 				// Status 1 is treated the same as 200.
-				case 200:
+				case javax.microedition.io.HttpConnection.HTTP_OK:
 					long length = conn.getLength();
 					// An unknown (-1) or zero length reads nothing, so the cache is left as it is.
 					if (length > 0) {
