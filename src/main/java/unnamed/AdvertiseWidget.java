@@ -18,7 +18,7 @@ public final class AdvertiseWidget implements MessageFilter {
 		// centre the text line vertically
 		this.y += (height - Fonts.smallFont.getHeight()) >> 1;
 		GameMidlet.controller.repaintRegion(0, 0, GameMidlet.controller.getWidth3(), GameMidlet.controller.getHeight3());
-		KeepAlivePoller.findHandler("item/advertise", this);
+		KeepAlivePoller.setHandler("item/advertise", this);
 	}
 	
 	/**

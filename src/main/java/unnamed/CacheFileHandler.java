@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public final class CacheFileHandler implements MessageFilter {
 
 	public CacheFileHandler() {
-		KeepAlivePoller.findHandler("item/cache", this);
+		KeepAlivePoller.setHandler("item/cache", this);
 	}
 
 	public final boolean accept(String path, NamedList list) {

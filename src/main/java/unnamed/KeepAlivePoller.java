@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.io.Connector;
 
 /**
  * Singleton polling thread. Once elapsedMs reaches sendIntervalMs and polling is not paused, it
@@ -22,7 +22,7 @@ public final class KeepAlivePoller implements Runnable
 	private boolean paused;
 
 	private KeepAlivePoller() {
-		((MIDlet) GameMidlet.instance).getAppProperty("qk-DelayPolling");
+		GameMidlet.instance.getAppProperty("qk-DelayPolling");
 		this.paused = false;
 	}
 
@@ -36,7 +36,7 @@ public final class KeepAlivePoller implements Runnable
 	 * seconds, for example "30" gives 30000 ms. Non-numeric text throws NumberFormatException. The
 	 * result is always true.
 	 */
-	public final boolean start2(final String text) {
+	public final boolean start(final String text) {
         if (this.state == 0) {
 			setState((byte) 2);
 			setSendInterval(text);
@@ -87,37 +87,37 @@ public final class KeepAlivePoller implements Runnable
 		}
 	}
 
-	private void setSendInterval(final String s) {
-		this.sendIntervalMs = Long.parseLong(s) * 1000;
+	private void setSendInterval(final String seconds) {
+		this.sendIntervalMs = Long.parseLong(seconds) * 1000;
 		this.elapsedMs = 0L;
 	}
 
 	public final void run() {
-		String s = null;
+		String lastEventId = null;
 		// Loops until reset() sets state 0. State is 1 while a request is made and 2 between
 		// ticks.
 		while (this.state != 0) {
 			try {
 				if (this.elapsedMs >= this.sendIntervalMs && !this.paused) {	
 					final int connectionCount = HttpConnectionManager.getInstance().getConnectionCount();
-					final boolean b = connectionCount > 0;
+					final boolean busy = connectionCount > 0;
 					// Open connections postpone the keepalive by restarting the count rather than
 					// sending.
-					if (b) {
+					if (busy) {
 						this.elapsedMs = 0L;
 					}
-					if (!b) {
+					if (!busy) {
 						setState((byte) 1);
 						HttpConnection httpConnection = null;
 						int responseCode = 0;
-						final String joinPath = NetworkUtils.joinPath(GameMidlet.getProperty("Lannetra-Host-Url"), "keepalive/index");
+						final String url = NetworkUtils.joinPath(GameMidlet.getProperty("Lannetra-Host-Url"), "keepalive/index");
 						try {
-							(httpConnection = (HttpConnection) UrlOpener.open(joinPath, 3, true)).setPersistent(true);
+							(httpConnection = UrlOpener.open(url, Connector.READ_WRITE, true)).setPersistent(true);
 							httpConnection.setRequestMethod("POST");
 							// The event id from the last response that carried one is sent back on
 							// every later request.
-							if (s != null) {
-								httpConnection.setRequestProperty("qk-lasteventid", s);
+							if (lastEventId != null) {
+								httpConnection.setRequestProperty("qk-lasteventid", lastEventId);
 							}
 							responseCode = httpConnection.getResponseCode();
 						}
@@ -133,19 +133,19 @@ public final class KeepAlivePoller implements Runnable
 								}
 							} else {
 								try {
-								BerDecoder berObject = null;
+								BerDecoder events = null;
 								String header;
 								if ((header = httpConnection.getHeaderField("qk-lasteventid")) != null && header.trim().length() > 0) {
-									s = header;
+									lastEventId = header;
 								}
 								if ((header = httpConnection.getHeaderField("qk-event")) != null) {
 	                                int i = Integer.parseInt(header);
 									if (i > 0) {
 	                                    InputStream inputStream;
-	                                    BerDecoder berObject2;
+	                                    BerDecoder decoder;
 										inputStream = httpConnection.openInputStream();
-										berObject2 = new BerDecoder();
-										berObject = (!berObject2.parse(inputStream) ? null : berObject2);
+										decoder = new BerDecoder();
+										events = (!decoder.parse(inputStream) ? null : decoder);
 									}
 									// The body is parsed before the connection is closed, and
 									// events are dispatched after it is closed.
@@ -153,16 +153,16 @@ public final class KeepAlivePoller implements Runnable
 										httpConnection.close();
 									}
 									setSendInterval(GameMidlet.getProperty("qk-sendtime"));
-									if (berObject != null) {
-	                                    i = berObject.size();
-										final Vector<NamedList> vector = new Vector<>(0);
+									if (events != null) {
+	                                    i = events.size();
+										final Vector<NamedList> matched = new Vector<>(0);
 										for (int j = 0; j < i; ++j) {
-											switch (berObject.getType(j)) {
+											switch (events.getType(j)) {
 												case 1:
-													final NamedList namedList = berObject.getChild(j);
+													final NamedList namedList = events.getChild(j);
 													// Only children of type 1 are offered for dispatch.
-													if (matchesEvent(namedList.name, namedList)) {
-														vector.addElement(namedList);
+													if (dispatchEvents(namedList.name, namedList)) {
+														matched.addElement(namedList);
 														continue;
 													}
 													continue;
@@ -205,24 +205,24 @@ public final class KeepAlivePoller implements Runnable
 	 * Builds "name/action", or "name/key" for tables without "action", and stops at the first
 	 * dispatch that returns true.
 	 */
-	private boolean matchesEvent(final String s, final NamedList list) {
-		final String string = s + "/";
+	private boolean dispatchEvents(final String name, final NamedList list) {
+		final String prefix = name + "/";
 		final Enumeration<Hashtable> elements = list.elements();
 		while (elements.hasMoreElements()) {
-			final Object nextElement;
-			if ((nextElement = elements.nextElement()) instanceof Hashtable) {
-				final Hashtable table = (Hashtable) nextElement;
+			final Object element;
+			if ((element = elements.nextElement()) instanceof Hashtable) {
+				final Hashtable table = (Hashtable) element;
 				final Object value;
 				if ((value = table.get("action")) == null) {
 					final Enumeration<String> keys = table.keys();
 					while (keys.hasMoreElements()) {
-						final String nextElement2 = keys.nextElement();
-						if (queueEvents(string + nextElement2, (NamedList) table.get(nextElement2))) {
+						final String key = keys.nextElement();
+						if (dispatch(prefix + key, (NamedList) table.get(key))) {
 							return true;
 						}
 					}
 				}
-				else if (queueEvents(string + value, list)) {
+				else if (dispatch(prefix + value, list)) {
 					return true;
 				}
 			}
@@ -230,12 +230,12 @@ public final class KeepAlivePoller implements Runnable
 		return false;
 	}
 
-	public static MessageFilter findHandler(final String s, final MessageFilter messageFilter) {
-		return EventDispatcher.getInstance().setHandler(s, messageFilter);
+	public static MessageFilter setHandler(final String id, final MessageFilter filter) {
+		return EventDispatcher.getInstance().setHandler(id, filter);
 	}
 
-	private static boolean queueEvents(final String s, final NamedList list) {
-		return EventDispatcher.getInstance().dispatch(s, list);
+	private static boolean dispatch(final String id, final NamedList list) {
+		return EventDispatcher.getInstance().dispatch(id, list);
 	}
 
 	/**

@@ -14,7 +14,7 @@ public final class SessionKeeper extends ViewNode implements Runnable {
 
     // The listener is set before polling starts so that the first alarm reaches this node.
     KeepAlivePoller.getInstance().setListener(this);
-    KeepAlivePoller.getInstance().start2(delay);
+    KeepAlivePoller.getInstance().start(delay);
 
     GameMidlet.putProperty("qk-sessionid", sessionid);
   }

@@ -180,7 +180,7 @@ public class NetworkTest {
                 reply(ex, new byte[0]);
             }
         });
-        KeepAlivePoller.getInstance().start2("1");
+        KeepAlivePoller.getInstance().start("1");
         try {
             TestSupport.waitFor("a second keep-alive", new TestSupport.Condition() {
                 public boolean holds() {
