@@ -66,10 +66,7 @@ public final class Md5Digest {
 	 * s and adds b.
 	 */
 	private long gg(long a, long b, long c, long d, long x, long s, long t) {
-		long d1 = d;
-		long c1 = c;
-		long b1 = b;
-		long n = a + ((b & d1 | c1 & ~d1) + x + t);
+		long n = a + ((b & d | c & ~d) + x + t);
 		return ((int) n << (int) s | (int) n >>> (int) (32L - s)) + b;
 	}
 
@@ -88,10 +85,7 @@ public final class Md5Digest {
 	 * @return long
 	 */
 	private long hh(long a, long b, long c, long d, long x, long s, long t) {
-		long d1 = d;
-		long c1 = c;
-		long b1 = b;
-		long n = a + ((b ^ c1 ^ d1) + x + t);
+		long n = a + ((b ^ c ^ d) + x + t);
 		return ((int) n << (int) s | (int) n >>> (int) (32L - s)) + b;
 	}
 
@@ -155,18 +149,18 @@ public final class Md5Digest {
 	}
 
 	/**
-	 * Copies <code> len </code> bytes from <code> b2 </code> starting at element
-	 * <code> offset2 </code> to <code> b1 </code> starting at element <code>offset1</code>.
+	 * Copies <code> len </code> bytes from <code> src </code> starting at element
+	 * <code> srcOffset </code> to <code> dst </code> starting at element <code>dstOffset</code>.
 	 *
-	 * @param b1 byte[]
-	 * @param b2 byte[]
-	 * @param offset1 int
-	 * @param offset2 int
+	 * @param dst byte[]
+	 * @param src byte[]
+	 * @param dstOffset int
+	 * @param srcOffset int
 	 * @param len int
 	 */
-	private static void copyBytes(byte[] b1, byte[] b2, int offset1, int offset2, int len) {
+	private static void copyBytes(byte[] dst, byte[] src, int dstOffset, int srcOffset, int len) {
 		for (int i = 0; i < len; ++i)
-			b1[offset1 + i] = b2[offset2 + i];
+			dst[dstOffset + i] = src[srcOffset + i];
 	}
 
 	/**
