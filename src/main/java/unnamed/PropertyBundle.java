@@ -68,8 +68,8 @@ public final class PropertyBundle extends OrderedHashtable {
             // Tags 1 to 18 select how the value is encoded. Any other tag stores nothing for the
             // key and consumes no value bytes, so the next entry is read from where that value
             // would have begun.
-            byte value2_type = dis.readByte();
-            switch(value2_type) {
+            byte type = dis.readByte();
+            switch(type) {
               case 1: {
                 obj = new Boolean(dis.readBoolean());
                 break;
@@ -109,79 +109,79 @@ public final class PropertyBundle extends OrderedHashtable {
               case 10: {
                 // Byte arrays use one bulk read. readFully throws EOFException if the stream ends
                 // early, so a truncated array is never stored.
-                byte[] nBars = new byte[readLength(dis)];
-                if (nBars.length > 0) {
-                    dis.readFully(nBars);
+                byte[] bytes = new byte[readLength(dis)];
+                if (bytes.length > 0) {
+                    dis.readFully(bytes);
                 }
-                obj = nBars;
+                obj = bytes;
                 break;
               }
               case 11: {
-                short[] value6 = new short[readLength(dis)];
-                for (int nBars = 0; nBars < value6.length; nBars++) {
-                    value6[nBars] = dis.readShort();
+                short[] shorts = new short[readLength(dis)];
+                for (int j = 0; j < shorts.length; j++) {
+                    shorts[j] = dis.readShort();
                 }
-                obj = value6;
+                obj = shorts;
                 break;
               }
               case 12: {
-                char[] value7 = new char[readLength(dis)];
-                for (int nBars = 0; nBars < value7.length; nBars++) {
-                    value7[nBars] = dis.readChar();
+                char[] chars = new char[readLength(dis)];
+                for (int j = 0; j < chars.length; j++) {
+                    chars[j] = dis.readChar();
                 }
-                obj = value7;
+                obj = chars;
                 break;
               }
               case 13: {
-                int[] value8 = new int[readLength(dis)];
-                for (int nBars = 0; nBars < value8.length; nBars++) {
-                    value8[nBars] = dis.readInt();
+                int[] ints = new int[readLength(dis)];
+                for (int j = 0; j < ints.length; j++) {
+                    ints[j] = dis.readInt();
                 }
-                obj = value8;
+                obj = ints;
                 break;
               }
               case 14: {
-                long[] value9 = new long[readLength(dis)];
-                for (int nBars = 0; nBars < value9.length; nBars++) {
-                    value9[nBars] = dis.readLong();
+                long[] longs = new long[readLength(dis)];
+                for (int j = 0; j < longs.length; j++) {
+                    longs[j] = dis.readLong();
                 }
-                obj = value9;
+                obj = longs;
                 break;
               }
               case 15: {
-                float[] value1 = new float[readLength(dis)];
-                for (int nBars = 0; nBars < value1.length; nBars++) {
-                    value1[nBars] = dis.readFloat();
+                float[] floats = new float[readLength(dis)];
+                for (int j = 0; j < floats.length; j++) {
+                    floats[j] = dis.readFloat();
                 }
-                obj = value1;
+                obj = floats;
                 break;
               }
               case 16: {
-                double[] value = new double[readLength(dis)];
-                for (int nBars = 0; nBars < value.length; nBars++) {
-                    value[nBars] = dis.readDouble();
+                double[] doubles = new double[readLength(dis)];
+                for (int j = 0; j < doubles.length; j++) {
+                    doubles[j] = dis.readDouble();
                 }
-                obj = value;
+                obj = doubles;
                 break;
               }
               case 17: {
-                String[] value3 = new String[readLength(dis)];
-                for (int nBars = 0; nBars < value3.length; nBars++) {
-                    value3[nBars] = dis.readUTF();
+                String[] strings = new String[readLength(dis)];
+                for (int j = 0; j < strings.length; j++) {
+                    strings[j] = dis.readUTF();
                 }
-                obj = value3;
+                obj = strings;
                 break;
               }
               case 18: {
                 // Tag 18 reads a count of nested blocks, each in this same format, and merges them
                 // all into one new bundle. A later key overwrites an earlier one, and recursion
                 // depth follows the nesting in the stream.
-                short nBars = dis.readShort();
-                PropertyBundle value4 = new PropertyBundle();
-                for (int nBars1 = 0; nBars1 < nBars; nBars1++) {
-                    value4.readFrom(dis);
+                short blocks = dis.readShort();
+                PropertyBundle bundle = new PropertyBundle();
+                for (int j = 0; j < blocks; j++) {
+                    bundle.readFrom(dis);
                 }
-                obj = value4;
+                obj = bundle;
                 break;
               }
               default: {
@@ -221,14 +221,14 @@ public final class PropertyBundle extends OrderedHashtable {
         if (!(o instanceof PropertyBundle)) {
             return false;
         }
-        PropertyBundle nBars = (PropertyBundle)o;
-        if (nBars.size() != size()) {
+        PropertyBundle other = (PropertyBundle)o;
+        if (other.size() != size()) {
             return false;
         }
-        Enumeration nBars1 = keys();
-        while (nBars1.hasMoreElements()) {
-            Object value = nBars1.nextElement();
-            if (!get(value).equals(nBars.get(value))) {
+        Enumeration keys = keys();
+        while (keys.hasMoreElements()) {
+            Object key = keys.nextElement();
+            if (!get(key).equals(other.get(key))) {
                 return false;
             }
         }
