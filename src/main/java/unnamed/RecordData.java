@@ -12,10 +12,10 @@ public final class RecordData {
     public String name;
     byte kind;
     public String value;
-    int flags;
-    int count;
+    int indexRecordId;
+    int dataRecordId;
     public long timestamp;
-    String extra;
+    String storeName;
     private String label;
     private String comment;
 
@@ -34,25 +34,25 @@ public final class RecordData {
     private void reset() {
         this.kind = 0;
         this.value = "0";
-        this.flags = 0;
-        this.count = 0;
+        this.indexRecordId = 0;
+        this.dataRecordId = 0;
         this.timestamp = 0L;
-        this.extra = "";
+        this.storeName = "";
         this.label = "";
         this.comment = "";
     }
 
     /**
-     * read must use this exact order, including extra before timestamp. name must be set first,
+     * read must use this exact order, including storeName before timestamp. name must be set first,
      * since writeUTF throws NullPointerException on null.
      */
     public final void write(DataOutputStream out) throws IOException {
         out.writeUTF(this.name);
         out.writeByte(this.kind);
         out.writeUTF(this.value);
-        out.writeInt(this.flags);
-        out.writeInt(this.count);
-        out.writeUTF(this.extra);
+        out.writeInt(this.indexRecordId);
+        out.writeInt(this.dataRecordId);
+        out.writeUTF(this.storeName);
         out.writeLong(this.timestamp);
         out.writeUTF(this.label);
         out.writeUTF(this.comment);
@@ -62,9 +62,9 @@ public final class RecordData {
         this.name = in.readUTF();
         this.kind = in.readByte();
         this.value = in.readUTF();
-        this.flags = in.readInt();
-        this.count = in.readInt();
-        this.extra = in.readUTF();
+        this.indexRecordId = in.readInt();
+        this.dataRecordId = in.readInt();
+        this.storeName = in.readUTF();
         this.timestamp = in.readLong();
         this.label = in.readUTF();
         this.comment = in.readUTF();

@@ -147,11 +147,11 @@ public final class RmsCache {
         }
     }
     /**
-     * Overwrites the index record whose id is in flags. A flags value of -1 means no index record
+     * Overwrites the index record whose id is in indexRecordId. An indexRecordId of -1 means no index record
      * exists, and the call returns false.
      */
     private static boolean writeEntry(RecordData rd) {
-        if (rd.flags == -1) {
+        if (rd.indexRecordId == -1) {
             return false;
         }
         RecordStore rs = null;
@@ -166,7 +166,7 @@ public final class RmsCache {
             index_dos.close();
             index_bos.close();
 
-            rs.setRecord(rd.flags, buf, 0, buf.length);
+            rs.setRecord(rd.indexRecordId, buf, 0, buf.length);
         } catch (Exception e) {
             return false;
         } finally {
@@ -266,16 +266,16 @@ public final class RmsCache {
             boolean sync = true;
             RecordStore rs = null;
             RecordData rd = getOrCreate(key);
-            int recordID = rd.count;
+            int recordID = rd.dataRecordId;
 
             // The version is stored only here, on first save. Later saves to an existing entry
             // overwrite the data but leave value unchanged.
-            if (rd.kind == INVALID || rd.flags == -1) {
+            if (rd.kind == INVALID || rd.indexRecordId == -1) {
                 sync = false;
                 rd.value = version;
                 rd.kind = INVALID;
-                rd.flags = recordID;
-                rd.count = recordID;
+                rd.indexRecordId = recordID;
+                rd.dataRecordId = recordID;
                 if (addIndex(rd)) {
                     rd.kind = USER_RS;
                 } else {
@@ -283,16 +283,16 @@ public final class RmsCache {
                 }
             }
             try {
-                recordID = rd.count;
-                // A count of zero or below means no data record yet. RMS record ids start at 1, so
-                // the first added record usually gives count 1.
+                recordID = rd.dataRecordId;
+                // A dataRecordId of zero or below means no data record yet. RMS record ids start at 1, so
+                // the first added record usually gives dataRecordId 1.
                 boolean new_rec = (recordID <= 0);
 
-                String file_name = rd.extra;
+                String file_name = rd.storeName;
                 rs = RecordStore.openRecordStore(file_name, true);
                 if (new_rec) {
                     recordID = rs.addRecord(value, 0, value.length);
-                    rd.count = recordID;
+                    rd.dataRecordId = recordID;
                     sync = false;
                 } else {
                     rs.setRecord(recordID, value, 0, value.length);
@@ -308,7 +308,7 @@ public final class RmsCache {
                     }
                 }
                 try {
-                    RecordStore.deleteRecordStore(rd.extra); // 尝试删除
+                    RecordStore.deleteRecordStore(rd.storeName); // 尝试删除
                 }
                 catch (Exception ignore) {
                 }
@@ -369,12 +369,12 @@ public final class RmsCache {
         key = toFileKey(key);
         RecordStore rs = null;
         RecordData rd = getOrCreate(key);
-        if (rd.kind != INVALID && rd.flags != -1) {
+        if (rd.kind != INVALID && rd.indexRecordId != -1) {
 
             try {
-                int recordId = rd.count;
+                int recordId = rd.dataRecordId;
                 if (recordId > 0) {
-                    String file_name = rd.extra;
+                    String file_name = rd.storeName;
                     rs = RecordStore.openRecordStore(file_name, false);
                     return rs.getRecord(recordId);
                 }
@@ -410,12 +410,12 @@ public final class RmsCache {
         name = toFileKey(name);
 
         RecordData rd = getOrCreate(name);
-        if (rd.kind == USER_RS && rd.flags != -1 && rd.extra != null) {
+        if (rd.kind == USER_RS && rd.indexRecordId != -1 && rd.storeName != null) {
             try {
-                int recordid = rd.count;
+                int recordid = rd.dataRecordId;
                 if (recordid <= 0)
                     return false;
-                String filename = rd.extra;
+                String filename = rd.storeName;
 
                 RecordStore.deleteRecordStore(filename);
                 return deleteRecord(rd);
@@ -447,7 +447,7 @@ public final class RmsCache {
                 enu = vector.elements();
                 while (enu.hasMoreElements()) {
                     RecordData rs = (RecordData) enu.nextElement();
-                    String rsname = rs.extra;
+                    String rsname = rs.storeName;
                     // An exception here ends the loop, and the entries after it are kept.
                     RecordStore.deleteRecordStore(rsname);
                     deleteRecord(rs);
@@ -532,8 +532,8 @@ public final class RmsCache {
     }
 
     /**
-     * The index record is written twice. Its own id is known only after addRecord, and flags and
-     * extra are part of the serialized entry.
+     * The index record is written twice. Its own id is known only after addRecord, and indexRecordId and
+     * storeName are part of the serialized entry.
      */
     private boolean addIndex(RecordData data) {
 
@@ -553,9 +553,9 @@ public final class RmsCache {
 
             int rid = rs.addRecord(buf, 0, buf.length);
 
-            data.flags = rid;
+            data.indexRecordId = rid;
             // For example, an index record id of 5 gives the data store name "qk_rs@5".
-            data.extra = FILE_PREFX + rid;
+            data.storeName = FILE_PREFX + rid;
 
             // 反写索引信息
             index_bos = new ByteArrayOutputStream();
@@ -563,7 +563,7 @@ public final class RmsCache {
             // 写索引信息
             data.write(index_dos);
             buf = index_bos.toByteArray();
-            rs.setRecord(data.flags, buf, 0, buf.length);
+            rs.setRecord(data.indexRecordId, buf, 0, buf.length);
 
             register(data.name, data);
         } catch (Exception ignore) {
@@ -582,7 +582,7 @@ public final class RmsCache {
     }
 
     /**
-     * A flags value of zero or below is reported as success with nothing deleted. The index store
+     * An indexRecordId of zero or below is reported as success with nothing deleted. The index store
      * is opened without create, so a missing store returns false.
      */
     private boolean deleteRecord(RecordData rd) {
@@ -590,19 +590,19 @@ public final class RmsCache {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(FILE_INDEX_MAP, false);
-            ok = (rd.flags <= 0);
+            ok = (rd.indexRecordId <= 0);
             // 按记录号查找
             if (!ok && rd.kind != INVALID) {
                 byte[] buf = new byte[1];
-                rs.setRecord(rd.flags, buf, 0, buf.length);
-                rs.deleteRecord(rd.flags);
+                rs.setRecord(rd.indexRecordId, buf, 0, buf.length);
+                rs.deleteRecord(rd.indexRecordId);
                 this.entries.remove(rd.name);
                 ok = true;
             }
 
             // 按key查找
             if (!ok) {
-                // This scan by name runs only when flags is positive but the entry's kind is
+                // This scan by name runs only when indexRecordId is positive but the entry's kind is
                 // INVALID.
                 RecordData data_h = new RecordData();
                 RecordEnumeration en = rs.enumerateRecords(null, null, true);
@@ -617,7 +617,7 @@ public final class RmsCache {
                     bais.close();
 
                     if (rd.name.equals(data_h.name)) {
-                        rs.deleteRecord(data_h.flags);
+                        rs.deleteRecord(data_h.indexRecordId);
                         this.entries.remove(data_h.name);
                         ok = true;
                         break;
