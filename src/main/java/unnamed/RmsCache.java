@@ -111,18 +111,18 @@ public final class RmsCache {
         try {
             rs = RecordStore.openRecordStore(FILE_INDEX_MAP, true);
             RecordEnumeration en = rs.enumerateRecords(null, null, false);
-            RecordData data_h = new RecordData("");
+            RecordData stored = new RecordData("");
             while (en.hasNextElement()) {
                 byte[] buf = en.nextRecord();
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                 DataInputStream dis = new DataInputStream(bais);
-                data_h.read(dis);
+                stored.read(dis);
 
                 dis.close();
                 bais.close();
 
-                if (name.equals(data_h.name)) {
+                if (name.equals(stored.name)) {
                     return rd;
                 }
             }
@@ -434,24 +434,24 @@ public final class RmsCache {
             Vector vector = new Vector();
             Enumeration enu = this.entries.elements();
             while (enu.hasMoreElements()) {
-                RecordData rs = (RecordData) enu.nextElement();
-                if (rs != null && rs.kind == USER_RS) {
+                RecordData rd = (RecordData) enu.nextElement();
+                if (rd != null && rd.kind == USER_RS) {
                     // Keys starting with "qk_" are kept. For example, "qk/account" becomes
                     // "qk_account" and survives this call.
-                    if (!rs.name.startsWith("qk_")) {
-                        vector.addElement(rs);
+                    if (!rd.name.startsWith("qk_")) {
+                        vector.addElement(rd);
                     }
                 }
             }
             if (!vector.isEmpty()) {
                 enu = vector.elements();
                 while (enu.hasMoreElements()) {
-                    RecordData rs = (RecordData) enu.nextElement();
-                    String rsname = rs.storeName;
+                    RecordData rd = (RecordData) enu.nextElement();
+                    String rsname = rd.storeName;
                     // An exception here ends the loop, and the entries after it are kept.
                     RecordStore.deleteRecordStore(rsname);
-                    deleteRecord(rs);
-                    rs.kind = INVALID;
+                    deleteRecord(rd);
+                    rd.kind = INVALID;
                 }
             }
             return ;
@@ -470,13 +470,13 @@ public final class RmsCache {
         this.lock.acquire();
         try {
             key = toFileKey(key);
-            RecordData[] rs = findAll(key);
-            for (int i = rs.length - 1; i >= 0; i--) {
+            RecordData[] matches = findAll(key);
+            for (int i = matches.length - 1; i >= 0; i--) {
                 try {
                     // If removeRecord refuses, the index entry is still dropped, so no stale key
                     // remains.
-                    if (!this.removeRecord(rs[i].name)) {
-                        deleteRecord(rs[i]);
+                    if (!this.removeRecord(matches[i].name)) {
+                        deleteRecord(matches[i]);
                     }
                 } catch (Exception ignore) {
                 }
@@ -491,14 +491,14 @@ public final class RmsCache {
     /**
      * Rejects a key that differs from the entry's own name. An existing mapping is never replaced.
      */
-    private void register(String url, RecordData data) {
+    private void register(String key, RecordData data) {
 
-        if (!url.equals(data.name)) {
-            throw new IllegalArgumentException("URL dose not Match:" + url
+        if (!key.equals(data.name)) {
+            throw new IllegalArgumentException("URL dose not Match:" + key
                     + " <>" + data.name);
         }
-        if (!this.entries.containsKey(url)) {
-            this.entries.put(url, data);
+        if (!this.entries.containsKey(key)) {
+            this.entries.put(key, data);
         }
     }
 
@@ -604,21 +604,21 @@ public final class RmsCache {
             if (!ok) {
                 // This scan by name runs only when indexRecordId is positive but the entry's kind is
                 // INVALID.
-                RecordData data_h = new RecordData();
+                RecordData stored = new RecordData();
                 RecordEnumeration en = rs.enumerateRecords(null, null, true);
                 while (en.hasNextElement()) {
                     byte[] buf = en.nextRecord();
 
                     ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                     DataInputStream dis = new DataInputStream(bais);
-                    data_h.read(dis);
+                    stored.read(dis);
 
                     dis.close();
                     bais.close();
 
-                    if (rd.name.equals(data_h.name)) {
-                        rs.deleteRecord(data_h.indexRecordId);
-                        this.entries.remove(data_h.name);
+                    if (rd.name.equals(stored.name)) {
+                        rs.deleteRecord(stored.indexRecordId);
+                        this.entries.remove(stored.name);
                         ok = true;
                         break;
                     }
