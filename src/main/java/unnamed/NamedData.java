@@ -3,16 +3,16 @@ package unnamed;
 public final class NamedData {
 
     String name;
-    int index;
+    int length;
     byte[] data;
 
-    public NamedData(String name,int index){
+    public NamedData(String name,int length){
         this.name = name;
-        this.index = index;
+        this.length = length;
     }
     
     /**
-     * Leaves index at 0 and data null.
+     * Leaves length at 0 and data null.
      */
     public NamedData(String name){
         this.name = name;

@@ -94,8 +94,8 @@ public final class ResourceLoader
 
 					client = new DownloadClient();
 
-					Hashtable params = new Hashtable();
-					Hashtable headers = new Hashtable();
+					Hashtable requestHeaders = new Hashtable();
+					Hashtable responseHeaders = new Hashtable();
 
 					if (res.startsWith(DownloadClient.getGameDownloadUrl()))
 					{
@@ -104,12 +104,12 @@ public final class ResourceLoader
 							throw new IllegalArgumentException("Missing GAME-ID in URL:" + res);
 						}
 						String gameId = res.substring(DownloadClient.getGameDownloadUrl().length() + 1);
-						if (!params.containsKey("qk-gameid"))
-							params.put("qk-gameid", gameId);
+						if (!requestHeaders.containsKey("qk-gameid"))
+							requestHeaders.put("qk-gameid", gameId);
 					}
 
-					int code = client.download(res, params, headers, true, true);
-					if (code == 1 || code == 200)
+					int code = client.download(res, requestHeaders, responseHeaders, true, true);
+					if (code == 1 || code == javax.microedition.io.HttpConnection.HTTP_OK)
 					{
 						contentLength = (int) client.getContentLength();
 
@@ -117,7 +117,7 @@ public final class ResourceLoader
 						String len = client.getHeader("qk-length");
 						contentType = client.getHeader("Content-Type");
 						in = client.getInputStream();
-						version = headers.get("qk-version") != null ? (String) headers.get("qk-version") : "0";
+						version = responseHeaders.get("qk-version") != null ? (String) responseHeaders.get("qk-version") : "0";
 					}
 					else if (code == 2 || code == Integer.MIN_VALUE)
 					{
@@ -180,9 +180,9 @@ public final class ResourceLoader
 					throw new ScriptException2("InputStream is Nil");
 				}
 
-				String s = res.substring(res.lastIndexOf('/') + 1);
+				String fileName = res.substring(res.lastIndexOf('/') + 1);
 
-				if (s.indexOf(".") != -1 && !s.endsWith(".ksp"))
+				if (fileName.indexOf(".") != -1 && !fileName.endsWith(".ksp"))
 				{
 					String key = res;
 					if (res.startsWith(GameMidlet.getProperty("Lannetra-Host-Url")))
@@ -458,13 +458,13 @@ public final class ResourceLoader
 
 		reader.readText(dis);
 
-		int l = dis.readInt();
-		if (l < 0 || (len >= 0 && l > len))
+		int packageLength = dis.readInt();
+		if (packageLength < 0 || (len >= 0 && packageLength > len))
 		{
-			throw new IOException("Invalid package length: " + l);
+			throw new IOException("Invalid package length: " + packageLength);
 		}
 
-		byte[] content = new byte[l];
+		byte[] content = new byte[packageLength];
 
 		content = StreamTextReader.readFully(dis, content.length);
 
@@ -485,10 +485,10 @@ public final class ResourceLoader
 
 		ArchiveReader archiveReader = new ArchiveReader(content);
 		{
-			Vector v = archiveReader.listEntries();
-			if (v.size() == 1)
+			Vector names = archiveReader.listEntries();
+			if (names.size() == 1)
 			{
-				content = archiveReader.extract((String) v.firstElement());
+				content = archiveReader.extract((String) names.firstElement());
 				in = new ByteArrayInputStream(content);
 			}
 		}
@@ -503,7 +503,7 @@ public final class ResourceLoader
 		{
 			NamedData data = this.index.entries[i];
 			System.out.println("Unpacking:" + data.name);
-			int total = data.index;
+			int total = data.length;
 
 			ByteArrayOutputStream fos = new ByteArrayOutputStream();
 
@@ -517,7 +517,7 @@ public final class ResourceLoader
 					if (bytesRead > 0)
 					{
 						fos.write(buf, 0, bytesRead);
-						data.index += bytesRead;
+						data.length += bytesRead;
 					}
 				}
 				while (bytesRead > 0);
@@ -540,18 +540,18 @@ public final class ResourceLoader
 						bytesRead += bytesRead2;
 					}
 				}
-				while (bytesRead < data.index);
+				while (bytesRead < data.length);
 			}
 			data.data = fos.toByteArray();
 
-			if (data.index != data.data.length)
+			if (data.length != data.data.length)
 			{
 				throw new IllegalArgumentException("Warning: file length dose not match.");
 			}
 
 			if (this.progressListener != null)
 			{
-				this.progressListener.setProgress(this.progressListener.getProgress() + (int) (progressStep * data.index));
+				this.progressListener.setProgress(this.progressListener.getProgress() + (int) (progressStep * data.length));
 			}
 
 			this.entries.put(data.name, data);
