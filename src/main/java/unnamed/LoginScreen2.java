@@ -478,7 +478,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 try {
                     SmsSender sender = new SmsSender(smsPort);
                     sender.sendNow(km);
-                    sender.close2();
+                    sender.close();
                 } catch (Exception e) {
                 }
                 break;

@@ -13,7 +13,7 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender implements Runnable {
 	private MessageConnection connection = null;
 	private String address = null;
-	private ContextPair sms = null;
+	private ContextPair callback = null;
 	private String text;
 	private boolean sent;
 
@@ -34,9 +34,6 @@ public final class SmsSender implements Runnable {
 
 		buffer.append(number);
 
-		String _tmp = buffer.toString();
-		int firsIndex = _tmp.indexOf(':');
-		int lastIndex = _tmp.lastIndexOf(':');
 		this.address = buffer.toString();
 	}
 
@@ -44,7 +41,7 @@ public final class SmsSender implements Runnable {
 	 * 关闭连接
 	 * 
 	 */
-	public final void close2() {
+	public final void close() {
 		if (connection == null) {
 			return;
 		}
@@ -59,55 +56,55 @@ public final class SmsSender implements Runnable {
 
 	/**
 	 * Always returns true at once. The real result reaches the ContextPair's closure from
-	 * run(). Each call sends through its own SmsSender, so its thread has its own text, sms and
+	 * run(). Each call sends through its own SmsSender, so its thread has its own text, callback and
 	 * connection.
 	 */
-	public final boolean sendAsync(String _sms, ContextPair ta) {
+	public final boolean sendAsync(String text, ContextPair callback) {
 		SmsSender sender = new SmsSender(this.address);
-		sender.sms = ta;
-		sender.text = _sms;
+		sender.callback = callback;
+		sender.text = text;
 		new Thread(sender).start();
 		return true;
 	}
 	
 	public final void run(){
 		sent = sendText(text);
-		close2();
-		if (sms != null) {
+		close();
+		if (callback != null) {
 			// The result is passed to the closure on the sending thread, so the runtime's lock is held
 			// around the call.
-			synchronized (sms.context.stack.runtime) {
-				sms.context.stack.runtime.call(sms.resources, new Object[] { sent ? Boolean.TRUE : Boolean.FALSE });
+			synchronized (callback.context.stack.runtime) {
+				callback.context.stack.runtime.call(callback.resources, new Object[] { sent ? Boolean.TRUE : Boolean.FALSE });
 			}
 		}
 	}
 	/**
 	 * 同步发送，会出现阻塞
 	 * 
-	 * @param str
+	 * @param text
 	 *            消息内容
 	 * @return 发送成功返回true
 	 */
-	public final boolean sendNow(String str) {
-		boolean result = sendText(str);
-		close2();
+	public final boolean sendNow(String text) {
+		boolean result = sendText(text);
+		close();
 		return result;
 	}
 
-	private boolean sendText(String s) {
+	private boolean sendText(String text) {
 		// Closes any earlier connection first, so one instance keeps at most one open.
-		close2();
-		boolean flag = false;
+		close();
+		boolean ok = false;
 		try {
 			connection = (MessageConnection) Connector.open(address);
 			TextMessage textmessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 			textmessage.setAddress(address);
-			textmessage.setPayloadText(s);
+			textmessage.setPayloadText(text);
 			connection.send(textmessage);
-			flag = true;
+			ok = true;
 		} catch (SecurityException ev) {
-			String exitstr = ev.toString();
-			if (exitstr != null && exitstr.indexOf("Port") != -1) {
+			String message = ev.toString();
+			if (message != null && message.indexOf("Port") != -1) {
 				if (address.indexOf(":") != -1) {
 					String sub_str_address = address.substring(0, address.lastIndexOf(':'));
 					try {
@@ -121,9 +118,9 @@ public final class SmsSender implements Runnable {
 						connection = (MessageConnection) Connector.open(sub_str_address);
 						TextMessage tm = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 						tm.setAddress(sub_str_address);
-						tm.setPayloadText(s);
+						tm.setPayloadText(text);
 						connection.send(tm);
-						flag = true;
+						ok = true;
 					} catch (Exception ev3) {
 					}
 				}
@@ -131,7 +128,7 @@ public final class SmsSender implements Runnable {
 		} catch (Exception ev) {
 		}
 		// Every other failure is swallowed; false only means the message was not sent.
-		return flag;
+		return ok;
 	}
 	static{
 		Logger.getLogger("SMS");
