@@ -52,11 +52,11 @@ public final class UrlEncoder
   public static String encode(String inputString, String encoding)
   {
     boolean encoded = false;
-    boolean isPoorPhone = false;
+    boolean needNewWriter = false;
     
     char  c = '\000';
     
-    StringBuffer unexpectedBuffer = new StringBuffer(inputString.length());
+    StringBuffer result = new StringBuffer(inputString.length());
     
     ByteArrayOutputStream writerBuffer = new ByteArrayOutputStream(10);
     OutputStreamWriter writer = null;
@@ -80,8 +80,8 @@ public final class UrlEncoder
           c = '+';
           encoded = true;
         }
-        unexpectedBuffer.append((char)c);
-        isPoorPhone = true;
+        result.append(c);
+        needNewWriter = true;
 
       }
       else
@@ -89,9 +89,9 @@ public final class UrlEncoder
         try
         {
           // a fresh writer is needed after a run of unencoded characters
-          if (isPoorPhone) {
+          if (needNewWriter) {
             writer = new OutputStreamWriter(writerBuffer, encoding);
-            isPoorPhone = false;
+            needNewWriter = false;
           }
           
           if (writer != null)
@@ -118,20 +118,20 @@ public final class UrlEncoder
         
         byte[] bytes = writerBuffer.toByteArray();
         for (int j = 0; j < bytes.length; j++) {
-          unexpectedBuffer.append('%');
+          result.append('%');
           // Lowercase hex letters are shifted down by 32 to uppercase, so byte 0xE2 becomes "%E2".
           char ch = toHexDigit(bytes[j] >> 4 & 0xF, 16);
           
           if (isAsciiLetter(ch)) {
             ch = (char)(ch - ' ');
           }
-          unexpectedBuffer.append(ch);
+          result.append(ch);
           ch = toHexDigit(bytes[j] & 0xF, 16);
           
           if (isAsciiLetter(ch)) {
             ch = (char)(ch - ' ');
           }
-          unexpectedBuffer.append(ch);
+          result.append(ch);
         }
         
         writerBuffer.reset();
@@ -140,7 +140,7 @@ public final class UrlEncoder
     }
     // Only a space or an escaped character sets encoded; otherwise the original string is
     // returned.
-    return (encoded) ? unexpectedBuffer.toString() : inputString;
+    return (encoded) ? result.toString() : inputString;
   }
   
   private static boolean isAsciiLetter(char ch)
@@ -155,14 +155,14 @@ public final class UrlEncoder
   /**
    * Returns '\0' for values outside 0..15; the second parameter is not read.
    */
-  private static char toHexDigit(int h, int i)
+  private static char toHexDigit(int value, int radix)
   {
-    if (h >= 16 || h < 0) {
+    if (value >= 16 || value < 0) {
       return '\000';
     }
-    if (h < 10) {
-      return (char)(48 + h);
+    if (value < 10) {
+      return (char)(48 + value);
     }
-    return (char)(87 + h);
+    return (char)(87 + value);
   }
 }
