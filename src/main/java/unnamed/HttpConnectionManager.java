@@ -119,12 +119,12 @@ public final class HttpConnectionManager {
                     //  Todavia no se superan los intentos fallidos.
                     try {
                         //  Verifica si el estado cuenta como directo.
-                        boolean value;
+                        boolean useProxy;
                         // States 0 and 10 apply the proxy, as does any state with bit 0x2 or 0x8
                         // set. For example, state 1 gives false and state 2 gives true.
-                        if (netState == 0 || netState == 10) { value = true; }
-                        else value = (netState & 0xa) != 0;
-                        applyNetMode(connection, value);
+                        if (netState == 0 || netState == 10) { useProxy = true; }
+                        else useProxy = (netState & 0xa) != 0;
+                        applyNetMode(connection, useProxy);
                     } catch (Exception e) {
                     }
                     connection.getStatus();
@@ -197,16 +197,16 @@ public final class HttpConnectionManager {
                     //  y hay espera por una conexión libre. Se procede a cerrar las conexiones
                     //  con la finalidad de liberarlas.
                     for (Enumeration e = connections.elements(); e.hasMoreElements(); ) {
-                        final HttpConnection content = (HttpConnection)e.nextElement();
+                        final HttpConnection conn = (HttpConnection)e.nextElement();
                         //  Valida si la conexion no está cerrada.
-                        if (!content.isClosed()) {
+                        if (!conn.isClosed()) {
                             try {
                                 //  Cierra la conexion.
-                                content.close();
+                                conn.close();
                             } catch (Throwable t) {
                             }  finally {
                                 //  Remueve de la lista.
-                                connections.removeElement(content);
+                                connections.removeElement(conn);
                             }
                         }
                     }
@@ -218,13 +218,13 @@ public final class HttpConnectionManager {
         }
         try {
             HttpConnection httpConnection = null;
-            //  Proxy not active or no direct connection.
-            if (!proxyEnabled || !isDirectMode()) {
+            //  Proxy not active or not in wap mode.
+            if (!proxyEnabled || !isWapMode()) {
                 // A plain connection is used when the proxy is off or the state is not 0 or 10.
                 // ProxyRoute is used only for those two states with the proxy enabled.
                 httpConnection = new HttpConnection(url, mode, timeout);
             } else {
-                //  The proxy is enabled and the mode is direct.
+                //  The proxy is enabled and the mode is wap.
                 httpConnection = new ProxyRoute(url, mode, timeout);
             }
             synchronized (connections) {
@@ -316,12 +316,12 @@ public final class HttpConnectionManager {
      * Obtiene un resumen el estado como texto.
      */
     public final String getNetworkName() {
-        return (isDirectMode()) ? "wap" : "net";
+        return (isWapMode()) ? "wap" : "net";
     }
     public static boolean isConnected() {
         return connected;
     }
-    private boolean isDirectMode() {
+    private boolean isWapMode() {
         return netState == 0 || netState == 10;
     }
 }
