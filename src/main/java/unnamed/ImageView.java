@@ -81,7 +81,7 @@ public class ImageView extends UiView {
     protected final void paintChildren(Graphics g) {
         if(backgroundDrawable != null) {
             backgroundDrawable.setFocused(focused);
-            backgroundDrawable.setFocused2(focused2);
+            backgroundDrawable.setPressed(pressed);
             backgroundDrawable.paint(g);
         } else if(image != null) {
             g.drawImage(image, 0, 0, 0);
@@ -89,7 +89,7 @@ public class ImageView extends UiView {
 
         if(foregroundDrawable != null) {
             foregroundDrawable.setFocused(focused);
-            foregroundDrawable.setFocused2(focused2);
+            foregroundDrawable.setPressed(pressed);
             foregroundDrawable.paint(g);
         } else if(focusedImage != null) {
             g.drawImage(focusedImage,

@@ -41,7 +41,7 @@ public final class SpriteWidget extends UiView {
 				if (currentState != stateSelected) {
 					sprite.setActionIndex(stateSelected);
 				}
-			} else if (focused2) {
+			} else if (pressed) {
 				if (currentState != statePressed) {
 					sprite.setActionIndex(statePressed);
 				}
@@ -117,6 +117,6 @@ public final class SpriteWidget extends UiView {
 		attrs.putInt("state_pressed", statePressed, false);
 		// Drops the sprite held, so the next size pass resolves the new resource.
 		sprite = null;
-		invalidate2();
+		requestLayout();
 	}
 }

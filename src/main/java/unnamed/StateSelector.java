@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws one of three images: the selected one when focused, the pressed one when focused2,
+ * Draws one of three images: the selected one when focused, the pressed one when pressed,
  * otherwise the normal one.
  */
 public final class StateSelector extends UiView {
@@ -36,14 +36,14 @@ public final class StateSelector extends UiView {
     }
 
     protected final void paintChildren(Graphics graphics) {
-        // focused is checked first, so a view that is both focused and focused2 shows the selected
+        // focused is checked first, so a view that is both focused and pressed shows the selected
         // image.
         if (this.focused) {
             Image selectedImage;
             if ((selectedImage = this.registry.loadImage(this.selectedKey)) != null) {
                 graphics.drawImage(selectedImage, 0, 0, 0);
             }
-        } else if (super.focused2) {
+        } else if (super.pressed) {
             Image pressedImage;
             if ((pressedImage = this.registry.loadImage(this.pressedKey)) != null) {
                 graphics.drawImage(pressedImage, 0, 0, 0);

@@ -181,6 +181,6 @@ public class TextView extends UiView {
         super.setText(t);
         // Drops the old lines so stale text is not drawn before the requested layout runs.
         lines = new String[0];
-        super.invalidate2();
+        super.requestLayout();
     }
 }

@@ -10,14 +10,14 @@ public abstract class UiView extends NamedBase
 	private ScriptContext2 keyHandler;
 	private BindingInfo touchHandler;
 	private Binding dragHandler;
-	private Binding scriptHandler2;
+	private Binding measureHandler;
 	protected ChildContainer layout;
 	protected String text;
 	protected StyleRegistry registry;
 	protected Size model;
 	protected int width2;
 	protected int height2;
-	protected boolean focused2;
+	protected boolean pressed;
 	protected int vgap;
 	protected int hgap;
 	private Point2 touchOrigin;
@@ -26,14 +26,14 @@ public abstract class UiView extends NamedBase
 	 * Style lookup order: explicit styleAttrs, then the registry entry under this name, otherwise
 	 * a new AttributeSet that is registered under the name.
 	 */
-	protected UiView(final StyleRegistry registry, final String string, AttributeSet styleAttrs) {
-		super(string);
+	protected UiView(final StyleRegistry registry, final String tag, AttributeSet styleAttrs) {
+		super(tag);
 		this.registry = registry;
 		if (styleAttrs == null) {
-            styleAttrs = registry.findStyle(string);
+            styleAttrs = registry.findStyle(tag);
         }
         if (styleAttrs == null) {
-			registry.addStyle(styleAttrs = new AttributeSet(string));
+			registry.addStyle(styleAttrs = new AttributeSet(tag));
 		}
         this.model = new Size(styleAttrs);
         this.registerView(styleAttrs);
@@ -60,14 +60,14 @@ public abstract class UiView extends NamedBase
         if (elementId != null) {
 			// The "@view/" prefix is added only once, so "ok" and "@view/ok" both register as
 			// "@view/ok".
-			final String string = (elementId.startsWith("@view/") ? elementId : ("@view/" + elementId));
-			registry.registry.put(string, this);
+			final String key = (elementId.startsWith("@view/") ? elementId : ("@view/" + elementId));
+			registry.registry.put(key, this);
 			return;
 		}
 		throw new NullPointerException("View ID is NULL.");
 	}
 
-	protected abstract void bindModel(final AttributeSet p0);
+	protected abstract void bindModel(final AttributeSet attrs);
 
 	public final void validate() {
 		super.validate();
@@ -103,67 +103,67 @@ public abstract class UiView extends NamedBase
 	/**
 	 * Invalidation revalidates this view and then propagates to the containing layout.
 	 */
-	public void invalidate2() {
+	public void requestLayout() {
 		this.validate();
 		if (this.layout != null) {
-			this.layout.invalidate2();
+			this.layout.requestLayout();
 		}
 	}
 
-	public final void measure(final int x, final int y) {
-		boolean b;
-		if (this.scriptHandler2 != null) {
-            final Binding scriptHandler = this.scriptHandler2;
+	public final void measure(final int width, final int height) {
+		boolean consumed;
+		if (this.measureHandler != null) {
+            final Binding measureHandler = this.measureHandler;
             final Closure closure;
-            if ((closure = (Closure) scriptHandler.handle.get("OnMeasure")) != null) {
+            if ((closure = (Closure) measureHandler.handle.get("OnMeasure")) != null) {
                 // The argument array is built once and reused. Only the two coordinate slots are
                 // replaced on later calls.
-                if (scriptHandler.args == null) {
-                    scriptHandler.args = new Object[] { scriptHandler.handle, ScriptContext.fromLong(x), ScriptContext.fromLong((long) y) };
+                if (measureHandler.args == null) {
+                    measureHandler.args = new Object[] { measureHandler.handle, ScriptContext.fromLong(width), ScriptContext.fromLong(height) };
                 }
                 else {
-                    scriptHandler.args[1] = ScriptContext.fromLong(x);
-                    scriptHandler.args[2] = ScriptContext.fromLong((long) y);
+                    measureHandler.args[1] = ScriptContext.fromLong(width);
+                    measureHandler.args[2] = ScriptContext.fromLong(height);
                 }
-                final Object[] invoke = scriptHandler.data.invoke(closure, scriptHandler.args);
+                final Object[] invoke = measureHandler.data.invoke(closure, measureHandler.args);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
-                    b = (boolean) o;
+                    consumed = (boolean) o;
                 }
                 else {
-                    b = false;
+                    consumed = false;
                 }
             }
             else {
-				b = false;
+				consumed = false;
 			}
         }
 		else {
-			b = false;
+			consumed = false;
 		}
 		// Without a script, or when the script does not return true, the view sizes itself.
-		if (!b) {
-			this.applySize(x, y);
+		if (!consumed) {
+			this.applySize(width, height);
 		}
 	}
 
-	protected abstract void applySize(final int p0, final int p1);
+	protected abstract void applySize(final int width, final int height);
 
-	public final void setScriptHandler(final Binding scriptHandler2) {
-		this.scriptHandler2 = scriptHandler2;
+	public final void setMeasureHandler(final Binding measureHandler) {
+		this.measureHandler = measureHandler;
 	}
 
-	public final boolean isFocused2() {
-		return this.focused2;
+	public final boolean isPressed() {
+		return this.pressed;
 	}
 
-	public final void setFocused2(final boolean focused2) {
-		this.focused2 = focused2;
+	public final void setPressed(final boolean pressed) {
+		this.pressed = pressed;
 	}
 
 	public void clearFocus() {
 		this.setFocused(false);
-		this.focused2 = false;
+		this.pressed = false;
 	}
 
 	public void requestFocus() {
@@ -171,7 +171,7 @@ public abstract class UiView extends NamedBase
 	}
 
 	public boolean handleKey(final UiView uiView, final Point point) {
-		boolean b;
+		boolean consumed;
 		if (this.keyHandler != null) {
             final ScriptContext2 keyHandler;
             final Closure closure;
@@ -190,46 +190,46 @@ public abstract class UiView extends NamedBase
                 final Object[] invoke = keyHandler.callback.invoke(closure, keyHandler.arguments);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
-                    b = (boolean) o;
+                    consumed = (boolean) o;
                 }
                 else {
-                    b = false;
+                    consumed = false;
                 }
             }
             else {
-				b = false;
+				consumed = false;
 			}
         }
 		else {
-			b = false;
+			consumed = false;
 		}
-        if (!b) {
+        if (!consumed) {
 			// Default key handling applies only when point.y is 8: kind zero presses and kind one
 			// releases.
 			switch (point.y) {
 			case 8: {
 				if (point.isKindZero()) {
-					b = this.press();
+					consumed = this.press();
 					break;
 				}
 				if (point.isKindOne()) {
-					b = this.release();
+					consumed = this.release();
 					break;
 				}
-				b = false;
+				consumed = false;
 				break;
 			}
 			default: {
-				b = false;
+				consumed = false;
 				break;
 			}
 			}
 		}
-		return b;
+		return consumed;
 	}
 
 	public boolean handleTouch(final UiView uiView, final Marker marker) {
-		boolean b;
+		boolean consumed;
 		if (this.touchHandler != null) {
             final BindingInfo touchHandler;
             final Closure closure;
@@ -246,95 +246,95 @@ public abstract class UiView extends NamedBase
                 final Object[] invoke = touchHandler.descriptor.invoke(closure, touchHandler.args);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
-                    b = (boolean) o;
+                    consumed = (boolean) o;
                 }
                 else {
-                    b = false;
+                    consumed = false;
                 }
             }
             else {
-				b = false;
+				consumed = false;
 			}
         }
 		else {
-			b = false;
+			consumed = false;
 		}
-        if (!b) {
+        if (!consumed) {
 			// Kind zero records the touch origin and kind one clears it. Any other kind is a drag,
 			// measured from the origin or from 0,0 when there is none. For example, origin (10,20)
 			// and marker (15,18) give a drag of (5,-2).
 			if (marker.isKindZero()) {
 				this.touchOrigin = marker.toPoint();
-				b = this.press();
+				consumed = this.press();
 			}
 			else if (marker.isKindOne()) {
 				this.touchOrigin = null;
-				b = this.release();
+				consumed = this.release();
 			}
 			else {
-				b = this.handleDrag(marker.x - ((this.touchOrigin == null) ? 0 : this.touchOrigin.x), marker.y - ((this.touchOrigin == null) ? 0 : this.touchOrigin.y));
+				consumed = this.handleDrag(marker.x - ((this.touchOrigin == null) ? 0 : this.touchOrigin.x), marker.y - ((this.touchOrigin == null) ? 0 : this.touchOrigin.y));
 			}
 		}
-		return b;
+		return consumed;
 	}
 
 	public final boolean press() {
-		boolean focused = false;
+		boolean changed = false;
 		// Returns true only when the press changed focus.
-		if (!this.focused || !this.focused2) {
+		if (!this.focused || !this.pressed) {
 			this.setFocused(true);
-			this.focused2 = true;
-			focused = true;
+			this.pressed = true;
+			changed = true;
 		}
-		return focused;
+		return changed;
 	}
 
 	public final boolean release() {
-		boolean focused2 = false;
+		boolean fired = false;
 		// The action fires only after a press. The result is true even when the action reports
 		// false.
-		if (this.focused2) {
-			focused2 = (this.focused2 = false);
+		if (this.pressed) {
+			fired = (this.pressed = false);
 			this.invokeAction();
-			focused2 = true;
+			fired = true;
 		}
-		return focused2;
+		return fired;
 	}
 
-	public final boolean handleDrag(final int n, final int n2) {
-		boolean b;
+	public final boolean handleDrag(final int dx, final int dy) {
+		boolean consumed;
 		if (this.dragHandler != null) {
             final Binding dragHandler;
             final Closure closure;
             if ((closure = (Closure) (dragHandler = this.dragHandler).handle.get("OnDrag")) != null) {
                 if (dragHandler.args == null) {
-                    dragHandler.args = new Object[] { dragHandler.handle, ScriptContext.fromLong(n), ScriptContext.fromLong(n2) };
+                    dragHandler.args = new Object[] { dragHandler.handle, ScriptContext.fromLong(dx), ScriptContext.fromLong(dy) };
                 }
                 else {
-                    dragHandler.args[1] = ScriptContext.fromLong(n);
-                    dragHandler.args[2] = ScriptContext.fromLong(n2);
+                    dragHandler.args[1] = ScriptContext.fromLong(dx);
+                    dragHandler.args[2] = ScriptContext.fromLong(dy);
                 }
                 final Object[] invoke = dragHandler.data.invoke(closure, dragHandler.args);
                 Object o;
                 if (invoke != null && invoke.length > 1 && invoke[1] != null && (o = invoke[1]) instanceof Boolean) {
-                    b = (boolean) o;
+                    consumed = (boolean) o;
                 }
                 else {
-                    b = false;
+                    consumed = false;
                 }
             }
             else {
-				b = false;
+				consumed = false;
 			}
         }
 		else {
-			b = false;
+			consumed = false;
 		}
-		if (b) {
+		if (consumed) {
 			return true;
 		}
 		// An unhandled drag cancels the press, so the following release fires no action.
-		this.focused2 = false;
+		this.pressed = false;
 		return false;
 	}
 

@@ -730,7 +730,7 @@ public class ViewMethodBridge
       case 58: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         binder.host.invalidate2();
+         binder.host.requestLayout();
          return 0;
       }
 
@@ -738,7 +738,7 @@ public class ViewMethodBridge
       case 59: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         return pushBoolean(frame, binder.host.isFocused2());
+         return pushBoolean(frame, binder.host.isPressed());
       }
 
       // setPressed
@@ -746,7 +746,7 @@ public class ViewMethodBridge
          WidgetBinder binder = (WidgetBinder)binderRef;
 
          boolean pressed = toBoolean(frame, 0);
-         binder.host.setFocused2(pressed);
+         binder.host.setPressed(pressed);
          return 0;
       }
 

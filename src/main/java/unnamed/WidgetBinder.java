@@ -44,7 +44,7 @@ public final class WidgetBinder implements ScriptCallback {
         host.setTouchHandler(new BindingInfo(context, table, this));
         host.setDragHandler(new Binding(context, table, this));
         host.setActionHandler(new ClickHandler(context, table, this));
-        host.setScriptHandler(new Binding(context, table, this));
+        host.setMeasureHandler(new Binding(context, table, this));
         host.scriptHandler = new ExecutionContext(context, table, this);
     }
 
