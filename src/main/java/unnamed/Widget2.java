@@ -37,7 +37,7 @@ public abstract class Widget2 extends Rect {
     public int contentWidth;
     public int contentHeight;
 
-    public ExecutionContext scriptHandler;
+    public ExecutionContext drawHandler;
 
     public Widget2() {
 
@@ -45,9 +45,7 @@ public abstract class Widget2 extends Rect {
 
     public Widget2(String tag) {
         this();
-	final String tag_ = tag;
-	final Widget2 this_ = this;
-	this.tag = tag_;
+	this.tag = tag;
     }
 
     /**
@@ -413,8 +411,8 @@ public abstract class Widget2 extends Rect {
 	try {
 	    graphics.translate(offsetX, offsetY);
 
-	    if (this.scriptHandler != null) {
-		final ExecutionContext handler = this.scriptHandler;
+	    if (this.drawHandler != null) {
+		final ExecutionContext handler = this.drawHandler;
 		boolean consumed;
 		final Closure onDraw = (Closure) handler.handle
 			.get("OnDraw");

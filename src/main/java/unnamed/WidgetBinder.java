@@ -45,7 +45,7 @@ public final class WidgetBinder implements ScriptCallback {
         host.setDragHandler(new Binding(context, table, this));
         host.setActionHandler(new ClickHandler(context, table, this));
         host.setMeasureHandler(new Binding(context, table, this));
-        host.scriptHandler = new ExecutionContext(context, table, this);
+        host.drawHandler = new ExecutionContext(context, table, this);
     }
 
     public final Object[] invoke(Closure closure, Object[] args) {
