@@ -32,27 +32,27 @@ public class TextView extends UiView {
         super(viewStyler, tname, attr);
     }
 
-    protected void bindModel(AttributeSet p) {
-        textStyle = p.getInt("textStyle", Font.STYLE_PLAIN);
-        typeface = p.getInt("typeface", Font.FACE_SYSTEM);
-        textSize = p.getInt("textSize", Font.SIZE_SMALL);
-        String text = p.getString("text", "");
+    protected void bindModel(AttributeSet attrs) {
+        textStyle = attrs.getInt("textStyle", Font.STYLE_PLAIN);
+        typeface = attrs.getInt("typeface", Font.FACE_SYSTEM);
+        textSize = attrs.getInt("textSize", Font.SIZE_SMALL);
+        String text = attrs.getString("text", "");
         Font newFont = Font.getFont(typeface, textStyle, textSize);
         super.setFont(newFont);
         setText(text);
-        int textColor = p.getInt("textColor", 0);
-        int foc = p.getInt("colorFocusedForeground", 255);
+        int textColor = attrs.getInt("textColor", 0);
+        int focusedColor = attrs.getInt("colorFocusedForeground", 255);
         super.setForegroundColor(textColor);
-        super.setFocusedForegroundColor(foc);
-        super.vgap = p.getInt("vgap", 0);
-        super.hgap = p.getInt("hgap", 0);
+        super.setFocusedForegroundColor(focusedColor);
+        super.vgap = attrs.getInt("vgap", 0);
+        super.hgap = attrs.getInt("hgap", 0);
         String unit;
         // A value with a % suffix is a percentage of the font height: height 20 with vgap 50 gives
         // 10. Zero skips the check.
-        if (super.vgap != 0 && (unit = p.getString("vgap", "dip").toLowerCase()).endsWith("%")) {
+        if (super.vgap != 0 && (unit = attrs.getString("vgap", "dip").toLowerCase()).endsWith("%")) {
             super.vgap = newFont.getHeight() * super.vgap / 100;
         }
-        if (super.hgap != 0 && (unit = p.getString("hgap", "dip").toLowerCase()).endsWith("%")) {
+        if (super.hgap != 0 && (unit = attrs.getString("hgap", "dip").toLowerCase()).endsWith("%")) {
             super.hgap = newFont.getHeight() * super.hgap / 100;
         }
     }
@@ -127,29 +127,29 @@ public class TextView extends UiView {
      * A model width of -2 sizes to the widest wrapped line, -1 takes the offered width, and
      * anything else is a fixed width. Outlining reserves 4 pixels.
      */
-    protected void applySize(int ptarget, int availHeight) {
+    protected void applySize(int availWidth, int availHeight) {
         if (model.width == -2) {
-            int hgap = super.getHorizontalInsets() + (outlined ? 4 : 0);
-            int maxWidth = ptarget;
+            int insets = super.getHorizontalInsets() + (outlined ? 4 : 0);
+            int maxWidth = availWidth;
             ChildContainer layout = getLayout();
             // a scroll parent with orientation 0 does not limit the line width
-            if (layout instanceof ScrollView && ((LinearLayout)(ScrollView)(layout)).orientation == 0) {
+            if (layout instanceof ScrollView && ((ScrollView)(layout)).orientation == 0) {
                 maxWidth = Integer.MAX_VALUE;
             }
-            layoutLines(maxWidth - hgap);
+            layoutLines(maxWidth - insets);
             super.setContentWidth(maxLineWidth);
         } else if (model.width == -1) {
-            layoutLines(ptarget - super.getHorizontalInsets() - (outlined ? 4 : 0));
-            super.setWidth(ptarget);
+            layoutLines(availWidth - super.getHorizontalInsets() - (outlined ? 4 : 0));
+            super.setWidth(availWidth);
         } else {
             super.setWidth(model.width);
-            int hgap = contentWidth - (outlined ? 4 : 0);
+            int wrapWidth = contentWidth - (outlined ? 4 : 0);
             // The wrap width is never below twice font.getSize(), so a narrow fixed width still
             // gets a usable wrap width.
-            if (hgap < font.getSize() << 1) {
-                hgap = (font.getSize() << 1);
+            if (wrapWidth < font.getSize() << 1) {
+                wrapWidth = (font.getSize() << 1);
             }
-            layoutLines(hgap);
+            layoutLines(wrapWidth);
         }
         if (model.height == -2) {
             super.setContentHeight(totalHeight);
@@ -169,16 +169,16 @@ public class TextView extends UiView {
         return outlined;
     }
 
-    public void setText(String t) {
+    public void setText(String text) {
         // Null is stored as empty text. Unchanged text returns early, avoiding a new layout.
-        if (t == null) {
-            t = "";
+        if (text == null) {
+            text = "";
         }
-        if (t.equals(super.getText())) {
+        if (text.equals(super.getText())) {
             return;
         }
-        attributes.putString("text", t, false);
-        super.setText(t);
+        attributes.putString("text", text, false);
+        super.setText(text);
         // Drops the old lines so stale text is not drawn before the requested layout runs.
         lines = new String[0];
         super.requestLayout();
