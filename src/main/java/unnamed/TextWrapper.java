@@ -25,10 +25,10 @@ final class TextWrapper {
 
 	}
 
-	private Vector split(String input, String string) {
+	private Vector split(String input, String delimiter) {
 		Vector tokens = new Vector();
 		this.separators = new Vector();
-		Tokenizer tokenizer = new Tokenizer(input, string);
+		Tokenizer tokenizer = new Tokenizer(input, delimiter);
 
 		// A separator is recorded only when the tokenizer reports one. Separator i is read as the
 		// delimiter that follows token i.
@@ -180,7 +180,7 @@ final class TextWrapper {
 									+ ",char=" + chars[curChar]);
 				} else {
 					// current line is full
-					lines.addElement(((Object) (aLine.toString())));
+					lines.addElement(aLine.toString());
 					row++;
 
 					aLine.setLength(0);
