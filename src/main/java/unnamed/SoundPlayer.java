@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -135,7 +134,7 @@ public final class SoundPlayer implements Runnable
   }
 
   // Returns true if player is started
-  public final boolean isPrefetched() {
+  public final boolean isStarted() {
     // STARTED is the highest Player state, so this is true only while playing.
     if ( (player != null)
       && (player.getState() >= Player.STARTED) )
@@ -149,10 +148,10 @@ public final class SoundPlayer implements Runnable
     else return 0;
   }
 
-  // Sets the tone sequence, applied now if the player is prefetched, else when it starts
+  // Sets the tone sequence, applied now if the player is started, else when it starts
   public final void setTone( byte[] sequence ) {
     toneSequence = sequence;
-    if ( isPrefetched() ) {
+    if ( isStarted() ) {
       applyTone( player ,toneSequence );
     }
   }
@@ -171,14 +170,14 @@ public final class SoundPlayer implements Runnable
     volumeOffset = offset;
     // Applied immediately only while started. Otherwise run() applies it after realizing the
     // player.
-    if ( isPrefetched() ) applyVolume( player );
+    if ( isStarted() ) applyVolume( player );
   }
 
   // Returns the current volume
   public final int getVolume() {
-    if ( isPrefetched() ) {
+    if ( isStarted() ) {
       VolumeControl volume = (VolumeControl)
-       ((Controllable)player).getControl("VolumeControl");
+       player.getControl("VolumeControl");
       if ( volume != null )
        return volume.getLevel();
     }
@@ -187,23 +186,23 @@ public final class SoundPlayer implements Runnable
   }
 
   public final long getDuration() {
-    if ( isPrefetched() ) return player.getDuration();
+    if ( isStarted() ) return player.getDuration();
     else return -1;
   }
 
   public final long getPosition() {
-    if ( isPrefetched() ) return player.getMediaTime();
+    if ( isStarted() ) return player.getMediaTime();
     else return -1;
   }
 
   public final String getDurationText() {
-    if ( isPrefetched() )
+    if ( isStarted() )
     return formatTime(player.getDuration());
     return "00:00.00";
   }
 
   public final String getPositionText() {
-    if ( isPrefetched() )
+    if ( isStarted() )
     return formatTime(player.getMediaTime());
     return "00:00.00";
   }
@@ -391,7 +390,7 @@ public final class SoundPlayer implements Runnable
   private void applyVolume( Player player ) {
     if (player != null) {
       VolumeControl volume = (VolumeControl)
-       ((Controllable)player).getControl("VolumeControl");
+       player.getControl("VolumeControl");
       if (volume != null) {
         int volumeLevel = volume.getLevel();
         int newVolume = volumeLevel+volumeOffset;
@@ -419,7 +418,7 @@ public final class SoundPlayer implements Runnable
     if ( toneSequence != null ) {
       try {
         ToneControl tone = (ToneControl)
-          ((Controllable)player)
+          player
             .getControl("javax.microedition.media.control.ToneControl");
         tone.setSequence( toneSequence );
       }

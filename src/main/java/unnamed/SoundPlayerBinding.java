@@ -108,8 +108,8 @@ public final class SoundPlayerBinding extends VmFunction
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
 				CallFrame f2=f;
-				// isPlaying reports whether the player is prefetched.
-				return VmFunction.pushBoolean(f, player.isPrefetched());
+				// isPlaying reports whether the player is started.
+				return VmFunction.pushBoolean(f, player.isStarted());
 			}
 			case 6:
 			{
