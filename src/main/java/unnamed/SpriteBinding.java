@@ -422,13 +422,13 @@ public final class SpriteBinding extends VmFunction
           boolean arg1;
           require( numArgs == 1 ,"Number of Arguments Error." );
           arg1 = toBoolean(frame,0);
-          // The script flag is passed unchanged to setPaused.
-          sprite.setPaused(arg1);
+          // The script flag is passed unchanged to setRunning.
+          sprite.setRunning(arg1);
       }
       break;
       case 29: { // isEnableUpdate()
         SpriteX sprite = (SpriteX)object;
-        // Reports isRunning, which is a different accessor from the setPaused call used by
+        // Reports isRunning, which is a different accessor from the setRunning call used by
         // enableUpdate.
         return pushBoolean(
           frame ,sprite.isRunning() );

@@ -72,7 +72,7 @@ public final class SpriteX{
             this.maxHeight = cached.maxHeight;
             this.ready = cached.ready;
         } else {
-            this.load(loader, name, (Image)null);
+            this.load(loader, name, null);
         }
 
         Image cachedImage;
@@ -542,7 +542,7 @@ public final class SpriteX{
     }
 
     // Passing true resumes the animation (restarting its timer if it was paused); false pauses it.
-    public final void setPaused(boolean running) {
+    public final void setRunning(boolean running) {
         if (this.paused && running) {
             this.lastFrameTime = System.currentTimeMillis();
         }
@@ -675,7 +675,7 @@ public final class SpriteX{
 
             int duration = this.getCurrentFrameDuration();
             elapsed = now - this.lastFrameTime;
-            if (elapsed >= (long)duration) {
+            if (elapsed >= duration) {
                 this.nextFrame();
                 this.lastFrameTime = now;
             }
@@ -689,8 +689,7 @@ public final class SpriteX{
             }
 
             elapsed = now - this.lastFrameTime;
-            int delay = this.frameDelay;
-            if (elapsed >= (long)delay) {
+            if (elapsed >= this.frameDelay) {
                 this.nextFrame();
                 this.lastFrameTime = now;
             }
