@@ -9,9 +9,9 @@ public final class ViewFactory extends VmFunction {
         "newView", "newViewGroup"
     };
 
-    public static ScriptObject create(ScriptContext scriptcontext, StyleRegistry classtoken)
+    public static ScriptObject create(ScriptContext context, StyleRegistry registry)
     {
-        return VmFunction.createMethodTable(scriptcontext, classtoken, METHOD_NAMES, (new ViewFactory()).getClass());
+        return VmFunction.createMethodTable(context, registry, METHOD_NAMES, (new ViewFactory()).getClass());
     }
 
     /**
@@ -19,29 +19,29 @@ public final class ViewFactory extends VmFunction {
      * newView builds a CustomView2 and newViewGroup a CustomView, each returned as a handle. Any
      * other index returns 0.
      */
-    public final int apply(CallFrame calllocals, int i)
+    public final int apply(CallFrame callFrame, int argumentCount)
     {
         Object obj = getNativeInstance();
         checkArgumentCount(obj instanceof StyleRegistry);
         switch(getIndex())
         {
         case 0:
-            StyleRegistry classtoken = (StyleRegistry)obj;
-            ExecutionStack frame = calllocals.stack;
-            int j = VmFunction.toInt(calllocals, 0);
-            int k = VmFunction.toInt(calllocals, 1);
-            UiView uiview = new CustomView2(classtoken);
-            uiview.setModel(new Size(j, k));
-            return VmFunction.pushValue(calllocals, ViewMethodBridge.createHandle(frame.runtime, uiview));
+            StyleRegistry registry = (StyleRegistry)obj;
+            ExecutionStack stack = callFrame.stack;
+            int width = VmFunction.toInt(callFrame, 0);
+            int height = VmFunction.toInt(callFrame, 1);
+            UiView view = new CustomView2(registry);
+            view.setModel(new Size(width, height));
+            return VmFunction.pushValue(callFrame, ViewMethodBridge.createHandle(stack.runtime, view));
 
         case 1:
-            StyleRegistry classtoken1 = (StyleRegistry)obj;
-            ExecutionStack frame1 = calllocals.stack;
-            int l = VmFunction.toInt(calllocals, 0);
-            int i1 = VmFunction.toInt(calllocals, 1);
-            UiView uiview1 = new CustomView(classtoken1);
-            uiview1.setModel(new Size(l, i1));
-            return VmFunction.pushValue(calllocals, ViewMethodBridge.createHandle(frame1.runtime, uiview1));
+            StyleRegistry groupRegistry = (StyleRegistry)obj;
+            ExecutionStack groupStack = callFrame.stack;
+            int groupWidth = VmFunction.toInt(callFrame, 0);
+            int groupHeight = VmFunction.toInt(callFrame, 1);
+            UiView group = new CustomView(groupRegistry);
+            group.setModel(new Size(groupWidth, groupHeight));
+            return VmFunction.pushValue(callFrame, ViewMethodBridge.createHandle(groupStack.runtime, group));
 
         default:
             return 0;
