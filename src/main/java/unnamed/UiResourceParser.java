@@ -8,6 +8,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -51,9 +52,9 @@ public final class UiResourceParser {
 			//파일의 내용을 파싱해서 각각의 리스트에 파일명을 푸시한다.
 			xpr.setInput(in, "UTF-8"); //$NON-NLS-1$
 			int evt = xpr.getEventType();
-			while (evt != 1) { // 문서 끝
+			while (evt != XmlPullParser.END_DOCUMENT) { // 문서 끝
 				switch (evt) {
-				case 2: // 시작 태그
+				case XmlPullParser.START_TAG: // 시작 태그
 					String tag = xpr.getName();
 					String file = xpr.getAttributeValue(null, "file"); //$NON-NLS-1$
 					// Tags without a "file" attribute, and tags other than style, layout and
@@ -132,9 +133,9 @@ public final class UiResourceParser {
 
 		xpr.setInput(in, "UTF-8"); //$NON-NLS-1$
 		int evt = xpr.getEventType();
-		while (evt != 1) { // 문서 끝
+		while (evt != XmlPullParser.END_DOCUMENT) { // 문서 끝
 			switch (evt) {
-			case 2: // 시작 태그
+			case XmlPullParser.START_TAG: // 시작 태그
 				tag = xpr.getName();
 				int acnt = xpr.getAttributeCount();
 				if ("styles".equalsIgnoreCase(tag)) { //$NON-NLS-1$
@@ -192,7 +193,7 @@ public final class UiResourceParser {
 					}
 				}
 				break;
-			case 4: // 텍스트
+			case XmlPullParser.TEXT: // 텍스트
 				// Text is taken only while the last start tag was an item. Any other start tag
 				// replaces tag and stops the capture.
 				if ("item".equalsIgnoreCase(tag) && itemName != null && current != null) { //$NON-NLS-1$
@@ -227,9 +228,9 @@ public final class UiResourceParser {
 
 		xpr.setInput(in, "UTF-8");
 		int evt = xpr.getEventType();
-		while (evt != 1) { // 문서 끝
+		while (evt != XmlPullParser.END_DOCUMENT) { // 문서 끝
 			switch (evt) {
-			case 2: // 시작 태그
+			case XmlPullParser.START_TAG: // 시작 태그
 				tag = xpr.getName();
 				int acnt = xpr.getAttributeCount();
 
@@ -306,7 +307,7 @@ public final class UiResourceParser {
 				}
 				ignored.push(childView == null ? Boolean.TRUE : Boolean.FALSE);
 				break;
-			case 3: // 끝 태그
+			case XmlPullParser.END_TAG: // 끝 태그
 				// The end tag of an unrecognised element keeps the current parent; views nested in
 				// it belong to the nearest view around it.
 				if (!((Boolean) ignored.pop()).booleanValue() && parentView != null) {
@@ -338,9 +339,9 @@ public final class UiResourceParser {
 
 		xpr.setInput(in, "UTF-8"); //$NON-NLS-1$
 		int evt = xpr.getEventType();
-		while (evt != 1) { // 문서 끝
+		while (evt != XmlPullParser.END_DOCUMENT) { // 문서 끝
 			switch (evt) {
-			case 2: // 시작 태그
+			case XmlPullParser.START_TAG: // 시작 태그
 				tag = xpr.getName();
 				int acnt = xpr.getAttributeCount();
 				if ("selectors".equalsIgnoreCase(tag)) { //$NON-NLS-1$
@@ -366,8 +367,7 @@ public final class UiResourceParser {
 							StateSelector parent = registry.findSelector("@selector/" + parentName); //$NON-NLS-1$
 							if (parent != null) {
 								// A parent selector's attributes become the base of the new set.
-								// The found selector is assumed to be a StateSelector.
-								style = ((StateSelector) parent).attributes;
+								style = parent.attributes;
 							}
 						}
 						//스타일 컨테이너를 생성하고 기반 스타일을 연결한다.
