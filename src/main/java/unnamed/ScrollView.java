@@ -43,17 +43,17 @@ public final class ScrollView extends LinearLayout {
 		pressActive = false;
 	}
 
-	protected void bindModel(AttributeSet a) {
-		super.bindModel(a);
+	protected void bindModel(AttributeSet attrs) {
+		super.bindModel(attrs);
 
 		// Needs orientation from super.bindModel. It must exist before resetMeasure, which
 		// dispatches to it.
 		scrollController = new Backend(orientation);
 		visibleItems = new Vector();
 
-		selectedBoundsColor = a.getInt("selectedBoundsColor", 0xFF000000);
+		selectedBoundsColor = attrs.getInt("selectedBoundsColor", 0xFF000000);
 		// By default one step is one line of the medium font.
-		scrollSteps = a.getInt("scrollSteps", Fonts.mediumFont.getHeight());
+		scrollSteps = attrs.getInt("scrollSteps", Fonts.mediumFont.getHeight());
 		resetMeasure();
 	}
 
@@ -63,13 +63,13 @@ public final class ScrollView extends LinearLayout {
 				this.scrollBar = new Scrollbar(registry, this.attributes, 1);
 				if (!this.scrollBar.isEmpty()) {
 					int scrollBarWidth = this.scrollBar.maxImageWidth();
-					int height = ScrollView.this.contentHeight;
+					int height = this.contentHeight;
 					this.scrollBar.setSize(scrollBarWidth, height);
 				}
 			} else if (0 == orientation) {
 				this.scrollBar = new Scrollbar(registry, this.attributes, 0);
 				if (!this.scrollBar.isEmpty()) {
-					int width = ScrollView.this.contentWidth;
+					int width = this.contentWidth;
 					// The horizontal bar is as tall as its tallest image, and never negative. For
 					// example, heights 4, 6, 3 and 5 give 6.
 					int barH1 = Math.max(0, this.scrollBar.topImageHeight());
@@ -187,10 +187,10 @@ public final class ScrollView extends LinearLayout {
 					ih = ui.getMeasuredHeight();
 
 					/* if intersect..paint */
-					if (iy + this.offsetY <= ScrollView.this.contentHeight && iy + this.offsetY + ih >= 0) {
+					if (iy + this.offsetY <= this.contentHeight && iy + this.offsetY + ih >= 0) {
 
 						/* if intersect..X */
-						if (ix + this.offsetX <= ScrollView.this.contentWidth && ix + this.offsetX + iw >= 0) {
+						if (ix + this.offsetX <= this.contentWidth && ix + this.offsetX + iw >= 0) {
 
 							if (!ui.isDirty()) {
 								this.measureChild(ui);
@@ -217,10 +217,10 @@ public final class ScrollView extends LinearLayout {
 			ih = ui.getMeasuredHeight();
 
 			/* if intersect..paint */
-			if (iy + this.offsetY <= ScrollView.this.contentHeight && iy + this.offsetY + ih >= 0) {
+			if (iy + this.offsetY <= this.contentHeight && iy + this.offsetY + ih >= 0) {
 
 				/* if intersect..X */
-				if (ix + this.offsetX <= ScrollView.this.contentWidth && ix + this.offsetX + iw >= 0) {
+				if (ix + this.offsetX <= this.contentWidth && ix + this.offsetX + iw >= 0) {
 					// Focus is marked on the selected item only when it is actually painted inside
 					// the view.
 					if (!ui.isFocused()) {
@@ -273,18 +273,18 @@ public final class ScrollView extends LinearLayout {
 			}
 			if (this.scrollBar != null) {
 				int scrollBarWidth = this.scrollBar.maxImageWidth();
-				int height = ScrollView.this.contentHeight;
+				int height = this.contentHeight;
 				// A vertical bar sits flush with the inner right edge. For example, 240-10-8 puts
 				// it at x 222.
 				int scrollBarX = getMeasuredWidth() - getHorizontalInsets() - scrollBarWidth;
-				int scrollBarY = ScrollView.this.contentHeight;
+				int scrollBarY = this.contentHeight;
 				// A vertical bar spans the content height; a horizontal one spans the content width
 				// and keeps the height resetMeasure gave it.
 				if (1 == orientation) {
 					this.scrollBar.setSize(scrollBarWidth, height);
 					this.scrollBar.setLocation(scrollBarX, 0);
 				} else if (0 == orientation) {
-					this.scrollBar.setSize(ScrollView.this.contentWidth, this.scrollBar.getMeasuredHeight());
+					this.scrollBar.setSize(this.contentWidth, this.scrollBar.getMeasuredHeight());
 					this.scrollBar.setLocation(0, scrollBarY);
 				}
 			}
@@ -563,10 +563,10 @@ public final class ScrollView extends LinearLayout {
 				int h = item.getMeasuredHeight();
 
 				/* item not visible, scroll to it */
-				if (!UiUtil.rectsIntersect(x, y, w, h, 0, 0, ScrollView.this.contentWidth, ScrollView.this.contentHeight)) {
+				if (!UiUtil.rectsIntersect(x, y, w, h, 0, 0, this.contentWidth, this.contentHeight)) {
 					if (y < 0) {
 						scrollDown(scrollSteps);
-					} else if (y >= ScrollView.this.contentHeight) {
+					} else if (y >= this.contentHeight) {
 						// An item below the view is scrolled to by its own distance past the top,
 						// clamped at the max. For example, y 260 lowers offsetY by 260. An item
 						// above only scrolls back one scrollSteps.
@@ -646,7 +646,7 @@ public final class ScrollView extends LinearLayout {
 		int w = item.getMeasuredWidth();
 		int h = item.getMeasuredHeight();
 
-		return UiUtil.rectsIntersect(x, y, w, h, 0, 0, ScrollView.this.contentWidth, ScrollView.this.contentHeight);
+		return UiUtil.rectsIntersect(x, y, w, h, 0, 0, this.contentWidth, this.contentHeight);
 	}
 
 	/**
@@ -893,7 +893,7 @@ public final class ScrollView extends LinearLayout {
 		int w = item.getMeasuredWidth();
 		int h = item.getMeasuredHeight();
 
-		return UiUtil.rectsIntersect(x, y, w, h, 0, 0, ScrollView.this.contentWidth, ScrollView.this.contentHeight);
+		return UiUtil.rectsIntersect(x, y, w, h, 0, 0, this.contentWidth, this.contentHeight);
 	}
 
 	public void setScrollSteps(int steps) {
@@ -996,24 +996,24 @@ public final class ScrollView extends LinearLayout {
 					this.dragging = true;
 				}
 
-				boolean selHandler = sel.handleTouch(sel, ptr.offsetBy(ScrollView.this.x + ScrollView.this.offsetX, ScrollView.this.y + ScrollView.this.offsetY));
-				if (selHandler) {
+				boolean handled = sel.handleTouch(sel, ptr.offsetBy(this.x + this.offsetX, this.y + this.offsetY));
+				if (handled) {
 					if (ptr.isKindZero() && this.scrollController != null && this.scrollController.ready()) {
 						this.scrollController.matches(ptr);
 					}
-					return selHandler;
+					return handled;
 				}
 			} else if (this.dragging && !ptr.isKindZero()) {
 				/* dragging continued outside the focused item */
-				boolean selHandler =
-						sel.handleTouch(sel, ptr.offsetBy(ScrollView.this.x + ScrollView.this.offsetX, ScrollView.this.y + ScrollView.this.offsetY));
+				boolean handled =
+						sel.handleTouch(sel, ptr.offsetBy(this.x + this.offsetX, this.y + this.offsetY));
 
 				if (ptr.isKindOne()) {
 					this.dragging = false;
 				}
 
-				if (selHandler)
-					return selHandler;
+				if (handled)
+					return handled;
 
 			}
 		}
@@ -1145,10 +1145,10 @@ public final class ScrollView extends LinearLayout {
 	public int getMaxScrollY() {
 		// This is how far the content overflows the view. For example, 500-200 gives 300. Content
 		// that fits gives 0, which turns off scrolling along that axis.
-		return Math.max(0, this.contentHeight2 - ScrollView.this.contentHeight);
+		return Math.max(0, this.contentHeight2 - this.contentHeight);
 	}
 
 	public int getMaxScrollX() {
-		return Math.max(0, this.contentWidth2 - ScrollView.this.contentWidth);
+		return Math.max(0, this.contentWidth2 - this.contentWidth);
 	}
 }
