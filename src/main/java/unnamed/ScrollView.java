@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollView extends LinearLayout {
@@ -923,28 +924,28 @@ public final class ScrollView extends LinearLayout {
 			// Codes 1, 2, 5 and 6 go to moveDown, moveRight, moveLeft and moveUp. Any other code
 			// goes to super.handleKey.
 			switch (event.y) {
-				case 1:
+				case Canvas.UP:
 					try {
 						if (moveDown()) return true;
 					} finally {
 						syncScrollBar();
 					}
 					return false;
-				case 2:
+				case Canvas.LEFT:
 					try {
 						if (moveRight()) return true;
 					} finally {
 						syncScrollBar();
 					}
 					return false;
-				case 5:
+				case Canvas.RIGHT:
 					try {
 						if (moveLeft()) return true;
 					} finally {
 						syncScrollBar();
 					}
 					return false;
-				case 6:
+				case Canvas.DOWN:
 					try {
 						if (moveUp()) return true;
 					} finally {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Base view. The script hooks OnMeasure, OnKey, OnTouch and OnDrag consume an event when their
  * second result is Boolean true. Otherwise the default behaviour runs.
@@ -207,7 +209,7 @@ public abstract class UiView extends NamedBase
 			// Default key handling applies only when point.y is 8: kind zero presses and kind one
 			// releases.
 			switch (point.y) {
-			case 8: {
+			case Canvas.FIRE: {
 				if (point.isKindZero()) {
 					consumed = this.press();
 					break;
