@@ -172,7 +172,7 @@ public abstract class UiView extends NamedBase
 		this.setFocused(true);
 	}
 
-	public boolean handleKey(final UiView uiView, final Point point) {
+	public boolean handleKey(final UiView uiView, final Point event) {
 		boolean consumed;
 		if (this.keyHandler != null) {
             final ScriptContext2 keyHandler;
@@ -181,10 +181,10 @@ public abstract class UiView extends NamedBase
                 // The first event object is kept by reference and later ones are copied into it.
                 // This keeps the wrapper created once in arguments pointing at current data.
                 if (keyHandler.message == null) {
-                    keyHandler.message = point;
+                    keyHandler.message = event;
                 }
                 else {
-                    point.copyTo(keyHandler.message);
+                    event.copyTo(keyHandler.message);
                 }
                 if (keyHandler.arguments == null) {
                     keyHandler.arguments = new Object[] { keyHandler.state, KeyFunctions.create(keyHandler.owner, keyHandler.message) };
@@ -206,15 +206,15 @@ public abstract class UiView extends NamedBase
 			consumed = false;
 		}
         if (!consumed) {
-			// Default key handling applies only when point.y is 8: kind zero presses and kind one
+			// Default key handling applies only when event.y is 8: kind zero presses and kind one
 			// releases.
-			switch (point.y) {
+			switch (event.y) {
 			case Canvas.FIRE: {
-				if (point.isKindZero()) {
+				if (event.isKindZero()) {
 					consumed = this.press();
 					break;
 				}
-				if (point.isKindOne()) {
+				if (event.isKindOne()) {
 					consumed = this.release();
 					break;
 				}
