@@ -13,7 +13,7 @@ public final class Scrollbar extends UiView {
 	int mode;
 
 	private int trackLength;
-	private int thumbLength;
+	private int thumbTravel;
 	private int thumbOffset;
 	private int barWidth;
 
@@ -79,17 +79,17 @@ public final class Scrollbar extends UiView {
 			try {
 				this.barWidth = centerImageHeight();
 				this.trackLength = maxImageWidth();
-				this.thumbLength = this.barWidth;
+				this.thumbTravel = this.barWidth;
 				this.width = this.trackLength + super.getHorizontalInsets();
 			} catch (Exception ex) {
 				this.trackLength = this.barWidth;
-				this.thumbLength = this.barWidth;
+				this.thumbTravel = this.barWidth;
 				this.width = this.barWidth + super.getHorizontalInsets();
 			}
 
 			this.height = topImageHeight() + bottomImageHeight() + Math.max(fillImageHeight(), centerImageHeight());
 			// the thumb travels over the given height minus the arrows and the thumb itself
-			this.thumbLength = height - topImageHeight() - bottomImageHeight() - centerImageHeight();
+			this.thumbTravel = height - topImageHeight() - bottomImageHeight() - centerImageHeight();
 			this.height = height;
 		}
 
@@ -126,8 +126,8 @@ public final class Scrollbar extends UiView {
 		scrollRange = range == 0 ? 100 : range;
 		if (mode == 1) {
 			// For example, pos 50, range 100 and travel 160 give an offset of 80.
-			// scrollPos*100*thumbLength must fit in an int.
-			thumbOffset = (scrollPos * 100 * thumbLength / scrollRange) / 100;
+			// scrollPos*100*thumbTravel must fit in an int.
+			thumbOffset = (scrollPos * 100 * thumbTravel / scrollRange) / 100;
 		} else if (mode == 0) {
 			thumbOffset = 0;
 		}
@@ -162,7 +162,7 @@ public final class Scrollbar extends UiView {
 		double trackHeight = this.height - this.topImageHeight() - this.bottomImageHeight();
 		// Gives 0 at the top of the track and 1 at the bottom, with no clamping. A zero-height
 		// track gives infinity or NaN.
-		double fraction = (double)(touchY - this.y - this.topImageHeight()) / trackHeight;
+		double fraction = (touchY - this.y - this.topImageHeight()) / trackHeight;
 		return fraction;
 	}
 }
