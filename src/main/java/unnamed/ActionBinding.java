@@ -30,10 +30,9 @@ public final class ActionBinding implements FilterCheck, ScriptCallback {
         owner.setActionListener(this);
         if(owner.isReady())
         {
-            Object aobj[] = {
+            args = new Object[] {
                 model, engine.global, null
             };
-            args = aobj;
         }
     }
 
@@ -41,50 +40,48 @@ public final class ActionBinding implements FilterCheck, ScriptCallback {
      * Script calls hold the engine lock so calls from different threads do not overlap. A null
      * closure returns null. With null args the (Object, Object[]) overload is named explicitly.
      */
-    public final Object[] invoke(Closure closure1, Object aobj[])
+    public final Object[] invoke(Closure closure, Object callArgs[])
     {
-        Object obj = null;
-        Closure closure = closure1;
+        Object results[] = null;
         if(closure != null)
         {
             synchronized(engine)
             {
-                obj = aobj != null ? engine.call(closure, aobj) : engine.call((Object) closure, (Object[]) null);
+                results = callArgs != null ? engine.call(closure, callArgs) : engine.call((Object) closure, (Object[]) null);
             }
         }
-        return ((Object []) (obj));
+        return results;
     }
 
-    public final void dispatch(Closure closure1, Object aobj[])
+    public final void dispatch(Closure closure, Object callArgs[])
     {
-        Closure closure = closure1;
         if(closure != null)
             synchronized(engine)
             {
-                engine.call(closure, aobj);
+                engine.call(closure, callArgs);
             }
     }
 
     /**
      * Returns true only when the model has an "onAction" closure, after calling it with the model
-     * and the number i. A non-closure "onAction" value throws ClassCastException.
+     * and the event. A non-closure "onAction" value throws ClassCastException.
      */
-    public final boolean test(Item item, int i)
+    public final boolean test(Item item, int event)
     {
         Closure closure;
-        boolean flag;
+        boolean handled;
         if((closure = (Closure)model.get("onAction")) != null)
         {
             Object aobj[] = {
-                model, ScriptContext.fromLong(i)
+                model, ScriptContext.fromLong(event)
             };
             invoke(closure, aobj);
-            flag = true;
+            handled = true;
         } 
         else
         {
-            flag = false;
+            handled = false;
         }
-        return flag;
+        return handled;
     }
 }

@@ -17,20 +17,18 @@ import java.util.Hashtable;
      * Only the first list element is read and it must be a Hashtable. The callback runs under the
      * engine lock. False is returned whether or not a callback is set.
      */
-    public final boolean accept(String s, NamedList hashtable)
+    public final boolean accept(String from, NamedList content)
     {
-        Hashtable hashtable1 = (Hashtable)hashtable.firstElement();
-        ScriptObject scriptobject = VmFunction.toTable(hashtable1);
+        ScriptObject scriptobject = VmFunction.toTable((Hashtable)content.firstElement());
         Object aobj[] = {
-            s, scriptobject
+            from, scriptobject
         };
         Closure closure = callback;
         if(closure != null)
         {
             synchronized(engine)
             {
-                Object aobj1[] = aobj;
-                engine.call(closure, aobj1);
+                engine.call(closure, aobj);
             }
         }
         return false;

@@ -17,7 +17,7 @@ final class BoolEventCallback implements FilterCheck {
             // Script calls are serialized on the context's lock object.
             synchronized (this.context.stack.runtime) {
                 result = this.context.stack.runtime
-                        .call(this.target, ScriptContext.fromLong((long) event), null, null);
+                        .call(this.target, ScriptContext.fromLong(event), null, null);
             }
 
             // A result that is not a Boolean, including null, counts as false.

@@ -117,8 +117,8 @@ public final class FocusableItem extends Item
                 new Object[]
                 {
                     sizeTarget.model,
-                    ScriptContext.fromLong((long) newWidth),
-                    ScriptContext.fromLong((long) newHeight)
+                    ScriptContext.fromLong(newWidth),
+                    ScriptContext.fromLong(newHeight)
                 });
         }
     }

@@ -6,9 +6,9 @@ package unnamed;
  */
 final class MessageDispatcher implements ResultCallback {
 
-	MessageDispatcher(Command2[] messages, CallFrame context,
+	MessageDispatcher(Command2[] commands, CallFrame context,
 			Closure[] closures, ScriptObject[] handlers) {
-		this.messages = messages;
+		this.commands = commands;
 		this.context = context;
 		this.closures = closures;
 		this.handlers = handlers;
@@ -17,9 +17,9 @@ final class MessageDispatcher implements ResultCallback {
 	public final void onResult(MenuItemHolder holder) {
 		if (holder.isKindZero()) {
 			int index;
-			for (index = 0; index < messages.length; index++) {
+			for (index = 0; index < commands.length; index++) {
 				// The picked command is matched by identity, and only the first match runs.
-				if (holder.item == messages[index]) {
+				if (holder.item == commands[index]) {
 
 					// The closure runs while holding the root context's lock.
 					synchronized (context.stack.runtime) {
@@ -33,7 +33,7 @@ final class MessageDispatcher implements ResultCallback {
 		}
 	}
 
-	private final Command2[] messages;
+	private final Command2[] commands;
 	private final CallFrame context;
 	private final Closure[] closures;
 	private final ScriptObject[] handlers;
