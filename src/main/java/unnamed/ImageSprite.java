@@ -15,16 +15,16 @@ final class ImageSprite extends RenderBase {
     }
 
     public final void paint(final Graphics g) {
-        // Drawing is offset by the sprite's width and height; the matching negative translate
+        // Drawing is offset by the sprite's translation; the matching negative translate
         // below restores the caller's origin.
-        g.translate(getWidth(), getHeight());
+        g.translate(getTranslationX(), getTranslationY());
         g.drawImage(image, (int) x, (int) y, 0);
         // Every paint moves both x and y by speed, so motion is diagonal and tied to the paint
         // rate.
         x += speed;
         y += speed;
 
-        g.translate(-getWidth(), -getHeight());
+        g.translate(-getTranslationX(), -getTranslationY());
 
     }
 

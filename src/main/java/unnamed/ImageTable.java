@@ -15,7 +15,7 @@ final class ImageTable extends RenderBase {
     @Override
     public final void paint(Graphics g) {
 
-        g.translate(this.getWidth(), this.getHeight());
+        g.translate(this.getTranslationX(), this.getTranslationY());
 
 
         Enumeration features = points.elements();
@@ -26,7 +26,7 @@ final class ImageTable extends RenderBase {
             Image segment = (Image)images.elementAt(feature[0]);
             g.drawImage(segment, feature[1], feature[2], 0);
         }
-        g.translate(-this.getWidth(), -this.getHeight());
+        g.translate(-this.getTranslationX(), -this.getTranslationY());
 
     }
 

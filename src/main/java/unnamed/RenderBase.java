@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A drawable of a render window (gui.createRender), reached by scripts through SpriteFunctions.
- * setSize sets the translation that paint applies; getWidth and getHeight return it.
+ * setTranslation sets the translation that paint applies; getTranslationX and getTranslationY
+ * return it.
  */
 abstract class RenderBase {
     protected boolean visible;
@@ -36,16 +37,16 @@ abstract class RenderBase {
         this.visible = visible;
     }
 
-    public final void setSize(int x, int y) {
+    public final void setTranslation(int x, int y) {
         transX = x;
         transY = y;
     }
 
-    public final int getWidth() {
+    public final int getTranslationX() {
         return transX;
     }
 
-    public final int getHeight() {
+    public final int getTranslationY() {
         return transY;
     }
 

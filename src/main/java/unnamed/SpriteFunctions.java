@@ -55,14 +55,14 @@ public final class SpriteFunctions extends VmFunction {
 			renderObject = (RenderBase) getNativeInstance();
 			// translate takes exactly two integer arguments.
 			require(int1 == 2, "Number of Arguments Error.");
-			renderObject.setSize(toInt(frame, 0), toInt(frame, 1));
+			renderObject.setTranslation(toInt(frame, 0), toInt(frame, 1));
 			break;
 		case 8:
 			renderObject = (RenderBase) getNativeInstance();
-			return pushInt(frame, renderObject.getWidth());
+			return pushInt(frame, renderObject.getTranslationX());
 		case 9:
 			renderObject = (RenderBase) getNativeInstance();
-			return pushInt(frame, renderObject.getHeight());
+			return pushInt(frame, renderObject.getTranslationY());
 		default:
 			return 0;
 		}
