@@ -60,7 +60,7 @@ public class DisplayableBinding extends VmFunction
 		return ret;
 	}
 
-	public int apply(CallFrame f, int argCount)
+	public int apply(CallFrame frame, int argCount)
 	{
 		Object nativeInstance=getNativeInstance();
 		checkArgumentCount(nativeInstance instanceof NativeWindow);
@@ -70,78 +70,59 @@ public class DisplayableBinding extends VmFunction
 		case 0/*getWidth*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
-				return VmFunction.pushInt(f, component.getWidth());
+				return VmFunction.pushInt(frame, component.getWidth());
 			}
 		case 1/*getHeight*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
-				return VmFunction.pushInt(f, component.getHeight());
+				return VmFunction.pushInt(frame, component.getHeight());
 			}
 		case 2/*getX*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
-				return VmFunction.pushInt(f, component.getX2());
+				return VmFunction.pushInt(frame, component.getX2());
 			}
 		case 3/*setX*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				int argCount2=argCount;
-				CallFrame frame=f;
 				// setX accepts exactly one argument.
-				VmFunction.require(argCount2 == 1,
+				VmFunction.require(argCount == 1,
 						"Number of Arguments Error.");
-				component2.setX(VmFunction.toInt(frame, 0));
+				component.setX(VmFunction.toInt(frame, 0));
 				return 0;
 			}
 		case 4/*getY*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
-				return VmFunction.pushInt(f, component.getY2());
+				return VmFunction.pushInt(frame, component.getY2());
 			}
 		case 5/*setY*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				int argCount2=argCount;
-				CallFrame frame=f;
-				VmFunction.require(argCount2 == 1,
+				VmFunction.require(argCount == 1,
 						"Number of Arguments Error.");
-				component2.setY(VmFunction.toInt(frame, 0));
+				component.setY(VmFunction.toInt(frame, 0));
 				return 0;
 			}
 		case 6/*isVisible*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
-				return VmFunction.pushBoolean(f, component.isVisible());
+				return VmFunction.pushBoolean(frame, component.isVisible());
 			}
 		case 7/*setListener*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				int n=argCount;
-				CallFrame frame=f;
 				
 				// Two or three arguments pass this check, but each known event then requires
 				// exactly two. An unrecognised event name is accepted and changes nothing.
-				VmFunction.require(n == 2 || n == 3,
+				VmFunction.require(argCount == 2 || argCount == 3,
 						"Number of Arguments Error.");
 				
 				String event=VmFunction.toStringArg(frame, 0);
 				
 				if ("PAINT".equals(event))
 				{
-					VmFunction.require(n == 2,
+					VmFunction.require(argCount == 2,
 							"Number of Arguments Error.");
 					
 					Object listener=VmFunction.toObject(frame, 1);
@@ -150,55 +131,43 @@ public class DisplayableBinding extends VmFunction
 					// in place.
 					if (listener instanceof Closure)
 					{
-						Closure fn=(Closure)listener;
-						
-						NativeWindow component2p=component2;
-						component2p.setPaintHandler(fn);
+						component.setPaintHandler((Closure)listener);
 					}
 				}
 				else if ("KEY_EVENT".equals(event))
 				{
-					VmFunction.require(n == 2,
+					VmFunction.require(argCount == 2,
 							"Number of Arguments Error.");
 					
 					Object listener=VmFunction.toObject(frame, 1);
 					
 					if (listener instanceof Closure)
 					{
-						Closure fn=(Closure)listener;
-						
-						NativeWindow component2p=component2;
-						component2p.setKeyClickHandler(fn);
+						component.setKeyClickHandler((Closure)listener);
 					}
 				}
 				else if ("COMMAND_EVENT".equals(event))
 				{
-					VmFunction.require(n == 2,
+					VmFunction.require(argCount == 2,
 							"Number of Arguments Error.");
 					
 					Object listener=VmFunction.toObject(frame, 1);
 					
 					if (listener instanceof Closure)
 					{
-						Closure fn=(Closure)listener;
-						
-						NativeWindow component2p=component2;
-						component2p.setCmdClickHandler(fn);
+						component.setCmdClickHandler((Closure)listener);
 					}
 				}
 				else if ("POINT".equals(event))
 				{
-					VmFunction.require(n == 2,
+					VmFunction.require(argCount == 2,
 							"Number of Arguments Error.");
 					
 					Object listener=VmFunction.toObject(frame, 1);
 					
 					if (listener instanceof Closure)
 					{
-						Closure fn=(Closure)listener;
-						
-						NativeWindow component2p=component2;
-						component2p.setPointHandler(fn);
+						component.setPointHandler((Closure)listener);
 					}
 				}
 
@@ -207,53 +176,41 @@ public class DisplayableBinding extends VmFunction
 		case 8/*addCmd*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				int argCount2=argCount;
-				CallFrame frame=f;
 				// Only a single command table is accepted.
-				VmFunction.require(argCount2 == 1, "addCommand only support command table");
+				VmFunction.require(argCount == 1, "addCommand only support command table");
 				ScriptObject command=VmFunction.toScriptObject(frame, 0);
 				
-				component2.addDrawable(command);
+				component.addDrawable(command);
 				
 				return VmFunction.pushNull(frame);
 			}
 		case 9/*removeCmd*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				int argCount2=argCount;
-				CallFrame frame=f;
-				VmFunction.require(argCount2 == 1,
+				VmFunction.require(argCount == 1,
 						"Number of Arguments Error.");
 				ScriptObject command=VmFunction.toScriptObject(frame, 0);
 				
-				component2.removeDrawable(command);
+				component.removeDrawable(command);
 				
 				return VmFunction.pushNull(frame);
 			}
 		case 10/*removeAllCmd*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
-				component2.clearDrawables();
+				component.clearDrawables();
 				return VmFunction.pushNull(frame);
 			}
 		case 11/*repaint*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				int argCount2=argCount;
-				CallFrame frame=f;
-				int n=argCount2;
 				// Four arguments set the bounds as x, y, width, height. Any other count, including
 				// zero, calls show instead.
-				switch (n)
+				switch (argCount)
 				{
 				case 4:
 					{
-						component2.setBounds(VmFunction.toInt(frame, 0),
+						component.setBounds(VmFunction.toInt(frame, 0),
 								VmFunction.toInt(frame, 1),
 								VmFunction.toInt(frame, 2),
 								VmFunction.toInt(frame, 3));
@@ -261,7 +218,7 @@ public class DisplayableBinding extends VmFunction
 					}
 				default:
 					{
-						component2.show();
+						component.show();
 						break;
 					}
 				}
@@ -269,32 +226,28 @@ public class DisplayableBinding extends VmFunction
 			}
 		case 12/*repaintAll*/:
 			{
-				NativeWindow component2=(NativeWindow)nativeInstance;
-				component2.refresh();
+				NativeWindow component=(NativeWindow)nativeInstance;
+				component.refresh();
 				return 0;
 			}
 		case 13/*translate*/:
 			{
-				NativeWindow component2=(NativeWindow)nativeInstance;
+				NativeWindow component=(NativeWindow)nativeInstance;
 				// Takes x and y as the first two arguments.
-				component2.setLocation(VmFunction.toInt(f,0), VmFunction.toInt(f,1));
+				component.setLocation(VmFunction.toInt(frame,0), VmFunction.toInt(frame,1));
 				return 0;
 			}
 		case 14/*getTransX*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
 				// getTransX and getTransY report the window's offset, not the position returned by
 				// getX2 and getY2.
-				return VmFunction.pushInt(f, component.getOffsetX());
+				return VmFunction.pushInt(frame, component.getOffsetX());
 			}
 		case 15/*getTransY*/:
 			{
 				NativeWindow component=(NativeWindow)nativeInstance;
-				NativeWindow component2=component;
-				CallFrame frame=f;
-				return VmFunction.pushInt(f, component.getOffsetY());
+				return VmFunction.pushInt(frame, component.getOffsetY());
 			}
 		}
 
