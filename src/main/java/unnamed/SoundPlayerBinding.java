@@ -33,9 +33,7 @@ public final class SoundPlayerBinding extends VmFunction
 	{
 		SoundPlayer player=new SoundPlayer(vm.getResourceLoader());
 		
-		ScriptObject nativeFunctionTable=VmFunction.createMethodTable(vm, player, methodNames, new SoundPlayerBinding().getClass());
-		
-		return nativeFunctionTable;
+		return VmFunction.createMethodTable(vm, player, methodNames, new SoundPlayerBinding().getClass());
 	}
 	
 	public static ScriptObject createPlayer(ScriptContext vm,String url)
@@ -45,9 +43,7 @@ public final class SoundPlayerBinding extends VmFunction
 		// table is built.
 		player.setLocator(url);
 		
-		ScriptObject nativeFunctionTable=VmFunction.createMethodTable(vm, player, methodNames, new SoundPlayerBinding().getClass());
-		
-		return nativeFunctionTable;
+		return VmFunction.createMethodTable(vm, player, methodNames, new SoundPlayerBinding().getClass());
 	}
 	
 	public static ScriptObject createPlayer(ScriptContext vm,String url, String mime)
@@ -56,12 +52,10 @@ public final class SoundPlayerBinding extends VmFunction
 		player.setLocator(url);
 		player.setMimeType(mime);
 		
-		ScriptObject nativeFunctionTable=VmFunction.createMethodTable(vm, player, methodNames, new SoundPlayerBinding().getClass());
-		
-		return nativeFunctionTable;
+		return VmFunction.createMethodTable(vm, player, methodNames, new SoundPlayerBinding().getClass());
 	}
 
-	public final int apply(CallFrame f, int argCount)
+	public final int apply(CallFrame frame, int argCount)
 	{
 		// There is no native-instance check here. The index alone picks the SoundPlayer call.
 		switch(getIndex())
@@ -69,122 +63,106 @@ public final class SoundPlayerBinding extends VmFunction
 			case 0:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 
-				player.setLocator(VmFunction.toStringArg(f, 0));
-				return VmFunction.pushNull(f2);
+				player.setLocator(VmFunction.toStringArg(frame, 0));
+				return VmFunction.pushNull(frame);
 			}
 			case 1:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
-				player.setMimeType(VmFunction.toStringArg(f, 0));
-				return VmFunction.pushNull(f2);
+				player.setMimeType(VmFunction.toStringArg(frame, 0));
+				return VmFunction.pushNull(frame);
 			}
 			case 2:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				player.play();
-				return VmFunction.pushNull(f2);
+				return VmFunction.pushNull(frame);
 			}
 			case 3:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				player.stopAndWait();
-				return VmFunction.pushNull(f2);
+				return VmFunction.pushNull(frame);
 			}
 			case 4:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
 				player.pause();
-				return VmFunction.pushNull(f2);
+				return VmFunction.pushNull(frame);
 			}
 			case 5:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				// isPlaying reports whether the player is prefetched.
-				return VmFunction.pushBoolean(f, player.isPrefetched());
+				return VmFunction.pushBoolean(frame, player.isPrefetched());
 			}
 			case 6:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
-				player.setTone(VmFunction.toBytes(f, 0));
-				return VmFunction.pushNull(f2);
+				player.setTone(VmFunction.toBytes(frame, 0));
+				return VmFunction.pushNull(frame);
 			}
 			case 7:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
 				// The media time is read as a long.
-				player.setMediaTime(VmFunction.toLong(f, 0));
-				return VmFunction.pushNull(f2);
+				player.setMediaTime(VmFunction.toLong(frame, 0));
+				return VmFunction.pushNull(frame);
 			}
 			case 8:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
-				player.setLoopCount(VmFunction.toInt(f, 0));
-				return VmFunction.pushNull(f2);
+				player.setLoopCount(VmFunction.toInt(frame, 0));
+				return VmFunction.pushNull(frame);
 			}
 			case 9:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
 				// changeVolume passes its argument as an offset to setVolumeOffset, while
 				// getVolume returns the resulting volume.
-				player.setVolumeOffset(VmFunction.toInt(f, 0));
-				return VmFunction.pushNull(f2);
+				player.setVolumeOffset(VmFunction.toInt(frame, 0));
+				return VmFunction.pushNull(frame);
 			}
 			case 10:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
-				return VmFunction.pushInt(f, player.getVolume());
+				return VmFunction.pushInt(frame, player.getVolume());
 			}
 			case 11:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
-				return VmFunction.pushDouble(f, player.getDuration());
+				return VmFunction.pushDouble(frame, player.getDuration());
 			}
 			case 12:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
-				return VmFunction.pushDouble(f, player.getPosition());
+				return VmFunction.pushDouble(frame, player.getPosition());
 			}
 			case 13:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				// getStringDuration and getStringMediaTime return text forms of the values from
 				// getDuration and getMediaTime.
-				return VmFunction.pushValue(f, (Object)player.getDurationText());
+				return VmFunction.pushValue(frame, player.getDurationText());
 			}
 			case 14:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
-				return VmFunction.pushValue(f, (Object)player.getPositionText());
+				return VmFunction.pushValue(frame, player.getPositionText());
 			}
 			case 15:
 			{
 				SoundPlayer player=(SoundPlayer)getNativeInstance();
-				CallFrame f2=f;
 				
-				return VmFunction.pushInt(f, player.getState());
+				return VmFunction.pushInt(frame, player.getState());
 			}
 		}
 
