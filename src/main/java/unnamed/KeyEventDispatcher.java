@@ -5,14 +5,14 @@ package unnamed;
  * set, so the event can go elsewhere.
  */
 public final class KeyEventDispatcher implements Predicate {
-    private ScriptContext eventSource;
+    private ScriptContext context;
     private ScriptObject handlers;
     private ScriptCallback dispatcher;
     private Point pendingEvent;
     private Object[] args;
 
-    public KeyEventDispatcher(ScriptContext eventSource, ScriptObject handlers, ScriptCallback dispatcher) {
-        this.eventSource = eventSource;
+    public KeyEventDispatcher(ScriptContext context, ScriptObject handlers, ScriptCallback dispatcher) {
+        this.context = context;
         this.handlers = handlers;
         this.dispatcher = dispatcher;
     }
@@ -33,7 +33,7 @@ public final class KeyEventDispatcher implements Predicate {
             if (args == null) {
                 // Built once, because the script wrapper stays bound to pendingEvent and sees each
                 // new event's data.
-                this.args = new Object[]{handlers, KeyFunctions.create(eventSource, this.pendingEvent)};
+                this.args = new Object[]{handlers, KeyFunctions.create(context, this.pendingEvent)};
             }
 
             this.dispatcher.invoke(handler, this.args);

@@ -7,8 +7,8 @@ public final class ScriptBinding {
     public ScriptObject table;
     public ScriptCallback runner;
 
-    public ScriptBinding(ScriptContext env, ScriptObject scope, ScriptCallback function) {
-        this.table = scope;
-        this.runner = function;
+    public ScriptBinding(ScriptContext env, ScriptObject table, ScriptCallback runner) {
+        this.table = table;
+        this.runner = runner;
     }
 }

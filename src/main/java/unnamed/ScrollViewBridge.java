@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Script binding for ScrollView. It exposes the inherited view methods plus the scroll names
- * below, each dispatched by its index in methodNames2.
+ * below, each dispatched by its index in allMethodNames.
  */
 public final class ScrollViewBridge extends ViewMethods {
     private static String[] extraNames;
     // the names of this class follow the 91 inherited view method names
-    private static final String[] methodNames2 = new String[(extraNames = new String[]{"enableScrollBar", "disableScrollBar",
+    private static final String[] allMethodNames = new String[(extraNames = new String[]{"enableScrollBar", "disableScrollBar",
             "getOffsetX", "getOffsetY", "setOffsetX", "setOffsetY", "getViewportWidth", "getViewportHeight",
             "setScrollBarOffset", "getScrollBarOffsetX", "getScrollBarOffsetY", "scrollDownFocus", "scrollRightFocus",
             "scrollUpFocus", "scrollLeftFocus", "selectNewView", "isInsideViewport", "setScrollStepHeight",
@@ -20,16 +20,16 @@ public final class ScrollViewBridge extends ViewMethods {
         // The copy order fixes the indexes. ViewMethodBridge names come first, ViewMethods names
         // follow directly, and the scroll names start at 91. The first two arrays must together
         // hold exactly 91 names, or entries overlap or leave nulls before index 91.
-        System.arraycopy(ViewMethodBridge.methodNames, 0, methodNames2, 0, ViewMethodBridge.methodNames.length);
-        System.arraycopy(ViewMethods.viewMethodNames, 0, methodNames2, ViewMethodBridge.methodNames.length, ViewMethods.viewMethodNames.length);
-        System.arraycopy(extraNames, 0, methodNames2, 91, extraNames.length);
+        System.arraycopy(ViewMethodBridge.methodNames, 0, allMethodNames, 0, ViewMethodBridge.methodNames.length);
+        System.arraycopy(ViewMethods.viewMethodNames, 0, allMethodNames, ViewMethodBridge.methodNames.length, ViewMethods.viewMethodNames.length);
+        System.arraycopy(extraNames, 0, allMethodNames, 91, extraNames.length);
     }
 
     public static ScriptObject newInstance(ScriptContext context, ScrollView scrollView) {
         WidgetBinder binder = new WidgetBinder(scrollView, context);
         // The instance is created only to obtain the class that createMethodTable binds to each
         // name.
-        ScriptObject methodTable = createMethodTable(context, binder, methodNames2, (new ScrollViewBridge()).getClass());
+        ScriptObject methodTable = createMethodTable(context, binder, allMethodNames, (new ScrollViewBridge()).getClass());
         binder.attach(methodTable);
         return methodTable;
     }
