@@ -92,13 +92,13 @@ public class ViewMethods extends ViewMethodBridge {
                 // removeView removes the child straight from the children vector. The null check
                 // is needed because removeAllViews sets bindings to null.
                 case 71: {
-                WidgetBinder binder2 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
                 ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
-                ChildContainer viewGroup = (ChildContainer) binder2.host;
+                ChildContainer viewGroup = (ChildContainer) binder.host;
                 int at = viewGroup.indexOfChild(child);
                 viewGroup.children.removeElement(child);
                 // the selection follows its view: it moves down past an earlier child and is
@@ -108,56 +108,56 @@ public class ViewMethods extends ViewMethodBridge {
                 } else if (at == viewGroup.selectedIndex) {
                     viewGroup.selectedIndex = -1;
                 }
-                if (binder2.bindings != null) {
-                    binder2.bindings.remove(child);
+                if (binder.bindings != null) {
+                    binder.bindings.remove(child);
                 }
                 return 0;
             }
                 // indexOfChild pushes whatever the container's indexOfChild returns for the
                 // child's host view.
                 case 72: {
-                WidgetBinder binder3 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
                 ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
-                return VmFunction.pushInt(frame, ((ChildContainer) binder3.host).indexOfChild(child));
+                return VmFunction.pushInt(frame, ((ChildContainer) binder.host).indexOfChild(child));
             }
                 case 73: {
-                WidgetBinder binder4 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushInt(frame, ((ChildContainer) binder4.host).children.size());
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                return VmFunction.pushInt(frame, ((ChildContainer) binder.host).children.size());
             }
                 case 74: {
-                WidgetBinder binder5 = (WidgetBinder)nativeInstance;
-                ((ChildContainer) binder5.host).removeAllViews();
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                ((ChildContainer) binder.host).removeAllViews();
                 // bindings becomes null rather than empty. Code reading it later, as removeView
                 // does, must check for null.
-                binder5.bindings = null;
+                binder.bindings = null;
                 return 0;
             }
                 case 75: {
-                WidgetBinder binder6 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
                 ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
-                return VmFunction.pushBoolean(frame, ((ChildContainer) binder6.host).children.contains(child));
+                return VmFunction.pushBoolean(frame, ((ChildContainer) binder.host).children.contains(child));
             }
                 // findViewById reuses a handle already bound to the found view, so repeated
                 // lookups return the same script object. A newly made handle is bound for later
                 // calls. If no view is found, nil is pushed.
                 case 76: {
-                WidgetBinder binder7 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
                 String viewId = VmFunction.toStringArg(frame, 0);
-                UiView foundView = ((ChildContainer) binder7.host).findViewById(viewId);
+                UiView foundView = ((ChildContainer) binder.host).findViewById(viewId);
                 if (foundView != null) {
-                    ScriptObject handle = binder7.lookup(foundView);
+                    ScriptObject handle = binder.lookup(foundView);
                     if (handle == null) {
                         handle = ViewMethodBridge.createHandle(frame.stack.runtime, foundView);
-                        binder7.bind(foundView, handle);
+                        binder.bind(foundView, handle);
                     }
                     return VmFunction.pushValue(frame, handle);
                 }
@@ -166,88 +166,88 @@ public class ViewMethods extends ViewMethodBridge {
                 // getChildAt follows the same reuse-or-bind rule. When the container yields null,
                 // nil is pushed.
                 case 77: {
-                WidgetBinder binder8 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 VmFunction.require(argc >= 1, "Number of Arguments Error.");
                 int index = VmFunction.toInt(frame, 0);
-                UiView childView = ((ChildContainer) binder8.host).getChildAt(index);
+                UiView childView = ((ChildContainer) binder.host).getChildAt(index);
                 if (childView != null) {
-                    ScriptObject handle2 = binder8.lookup(childView);
-                    if (handle2 == null) {
-                        handle2 = ViewMethodBridge.createHandle(frame.stack.runtime, childView);
-                        binder8.bind(childView, handle2);
+                    ScriptObject handle = binder.lookup(childView);
+                    if (handle == null) {
+                        handle = ViewMethodBridge.createHandle(frame.stack.runtime, childView);
+                        binder.bind(childView, handle);
                     }
-                    return VmFunction.pushValue(frame, handle2);
+                    return VmFunction.pushValue(frame, handle);
                 }
                 return VmFunction.pushNull(frame);
             }
                 case 78: {
-                WidgetBinder binder9 = (WidgetBinder)nativeInstance;
-                Enumeration vEnum = ((ChildContainer) binder9.host).children.elements();
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                Enumeration vEnum = ((ChildContainer) binder.host).children.elements();
                 // The enumeration walks the container's children vector, and this binder is handed
                 // to it along with it.
-                return VmFunction.pushValue(frame, EnumerationBridge.create(frame.stack.runtime, vEnum, binder9));
+                return VmFunction.pushValue(frame, EnumerationBridge.create(frame.stack.runtime, vEnum, binder));
             }
                 case 79: {
-                WidgetBinder binder10 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushInt(frame, ((ChildContainer) binder10.host).getValidWidth());
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                return VmFunction.pushInt(frame, ((ChildContainer) binder.host).getValidWidth());
             }
                 case 80: {
-                WidgetBinder binder11 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushInt(frame, ((ChildContainer) binder11.host).getValidHeight());
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                return VmFunction.pushInt(frame, ((ChildContainer) binder.host).getValidHeight());
             }
                 case 81: {
-                WidgetBinder binder12 = (WidgetBinder)nativeInstance;
-                int index2 = VmFunction.toInt(frame, 0);
-                return VmFunction.pushInt(frame, ((ChildContainer) binder12.host).selectByIndex(index2));
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                int index = VmFunction.toInt(frame, 0);
+                return VmFunction.pushInt(frame, ((ChildContainer) binder.host).selectByIndex(index));
             }
                 case 82: {
-                WidgetBinder binder13 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 ScriptObject obj = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = obj.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView targetView = ((WidgetBinder) nativeObj).host;
-                return VmFunction.pushInt(frame, ((ChildContainer) binder13.host).selectItem(targetView));
+                return VmFunction.pushInt(frame, ((ChildContainer) binder.host).selectItem(targetView));
             }
                 // getSelectedView follows the same reuse-or-bind rule.
                 case 83: {
-                WidgetBinder binder14 = (WidgetBinder)nativeInstance;
-                UiView selectedView = ((ChildContainer) binder14.host).getSelectedItem();
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                UiView selectedView = ((ChildContainer) binder.host).getSelectedItem();
                 if (selectedView != null) {
-                    ScriptObject handle3 = binder14.lookup(selectedView);
-                    if (handle3 == null) {
-                        handle3 = ViewMethodBridge.createHandle(frame.stack.runtime, selectedView);
-                        binder14.bind(selectedView, handle3);
+                    ScriptObject handle = binder.lookup(selectedView);
+                    if (handle == null) {
+                        handle = ViewMethodBridge.createHandle(frame.stack.runtime, selectedView);
+                        binder.bind(selectedView, handle);
                     }
-                    return VmFunction.pushValue(frame, handle3);
+                    return VmFunction.pushValue(frame, handle);
                 }
                 return VmFunction.pushNull(frame);
             }
                 case 84: {
-                WidgetBinder binder15 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushInt(frame, ((ChildContainer) binder15.host).selectedIndex);
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                return VmFunction.pushInt(frame, ((ChildContainer) binder.host).selectedIndex);
             }
                 case 85: {
-                WidgetBinder binder16 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushValue(frame, ((ChildContainer) binder16.host).selectNext());
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                return VmFunction.pushValue(frame, ((ChildContainer) binder.host).selectNext());
             }
                 case 86: {
-                WidgetBinder binder17 = (WidgetBinder)nativeInstance;
-                return VmFunction.pushValue(frame, ((ChildContainer) binder17.host).selectPrevious());
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                return VmFunction.pushValue(frame, ((ChildContainer) binder.host).selectPrevious());
             }
                 case 87: {
-                WidgetBinder binder18 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 int count = VmFunction.toInt(frame, 0);
-                return VmFunction.pushValue(frame, ((ChildContainer) binder18.host).skipViews(count));
+                return VmFunction.pushValue(frame, ((ChildContainer) binder.host).skipViews(count));
             }
                 case 88: {
-                WidgetBinder binder19 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 ScriptObject layoutObj = VmFunction.toScriptObject(frame, 0);
                 Object layoutNative = layoutObj.get("__native_instance");
                 // A native Positioned is used directly. Otherwise the script object must provide
                 // both getValidWidth and getValidHeight as closures. If neither form matches, the
                 // current positioned value is kept.
                 if (layoutNative instanceof Positioned) {
-                    ((ChildContainer) binder19.host).positioned = (Positioned) layoutNative;
+                    ((ChildContainer) binder.host).positioned = (Positioned) layoutNative;
                 }
                 else {
                     Object getValidW = layoutObj.get("getValidWidth");
@@ -256,23 +256,23 @@ public class ViewMethods extends ViewMethodBridge {
                         // The bridge keeps the frame and runtime so it can call the two closures
                         // when sizes are queried.
                         ScriptIntSource bridge = new ScriptIntSource(frame, frame.stack.runtime, (Closure) getValidW, (Closure) getValidH);
-                        ((ChildContainer) binder19.host).positioned = bridge;
+                        ((ChildContainer) binder.host).positioned = bridge;
                     }
                 }
                 return 0;
             }
                 case 89: {
-                WidgetBinder binder20 = (WidgetBinder)nativeInstance;
-                ((ChildContainer) binder20.host).clearRendering();
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
+                ((ChildContainer) binder.host).clearRendering();
                 return 0;
             }
                 case 90: {
-                WidgetBinder binder21 = (WidgetBinder)nativeInstance;
+                WidgetBinder binder = (WidgetBinder)nativeInstance;
                 ScriptObject arg = VmFunction.toScriptObject(frame, 0);
                 Object nativeObj = arg.get("__native_instance");
                 VmFunction.require(nativeObj instanceof WidgetBinder, "argument has to be a View.");
                 UiView child = ((WidgetBinder) nativeObj).host;
-                ((ChildContainer) binder21.host).positionView(child);
+                ((ChildContainer) binder.host).positionView(child);
                 // positionView always pushes true.
                 return VmFunction.pushBoolean(frame, true);
             }
