@@ -122,11 +122,11 @@ public class ViewMethodBridge
    }
 
    /**
-    * idx is the number of script arguments; overloaded cases switch on it to pick a form. The
-    * method comes from getIndex(), not from idx. Getters return what the push helper returns;
+    * argCount is the number of script arguments; overloaded cases switch on it to pick a form. The
+    * method comes from getIndex(), not from argCount. Getters return what the push helper returns;
     * setters and unmatched forms return 0.
     */
-   public int apply(CallFrame frame, int idx)
+   public int apply(CallFrame frame, int argCount)
    {
       Object binderRef = this.getNativeInstance();
       // Every case below casts binderRef to WidgetBinder, so this check on its type has to run
@@ -429,29 +429,28 @@ public class ViewMethodBridge
          // Argument counts other than 1 and 4 leave all four values at 0. For example,
          // setBorder(3) builds Padding(3, 3, 3, 3), and setBorder(1, 2, 3, 4) passes them in
          // argument order.
-         int p0 = 0, p1 = 0, p2 = 0, p3 = 0;
-         CallFrame frame2 = frame;
+         int left = 0, top = 0, right = 0, bottom = 0;
 
-         switch (idx) {
+         switch (argCount) {
          case 1:
             {
-               int value = toInt(frame2, 0);
-               p0 = value;
-               p1 = value;
-               p2 = value;
-               p3 = value;
+               int value = toInt(frame, 0);
+               left = value;
+               top = value;
+               right = value;
+               bottom = value;
             }
             break;
 
          case 4:
-            p0 = toInt(frame2, 0);
-            p1 = toInt(frame2, 1);
-            p2 = toInt(frame2, 2);
-            p3 = toInt(frame2, 3);
+            left = toInt(frame, 0);
+            top = toInt(frame, 1);
+            right = toInt(frame, 2);
+            bottom = toInt(frame, 3);
             break;
          }
 
-         Padding p = new Padding(p0, p1, p2, p3);
+         Padding p = new Padding(left, top, right, bottom);
          binder.host.setBorder(p);
 
          return 0;
@@ -524,13 +523,13 @@ public class ViewMethodBridge
          WidgetBinder binder = (WidgetBinder)binderRef;
 
          UiView nmodel = binder.host;
-         AttributeSet xwrapper = nmodel.attributes;
+         AttributeSet attributes = nmodel.attributes;
          // Caches one wrapper per attribute set, the same way getFont does.
-         ScriptObject retval = binder.lookup(xwrapper);
+         ScriptObject retval = binder.lookup(attributes);
 
          if (retval == null) {
-            retval = TableFunctions.create(frame.stack.runtime, xwrapper);
-            binder.bind(xwrapper, retval);
+            retval = TableFunctions.create(frame.stack.runtime, attributes);
+            binder.bind(attributes, retval);
          }
 
          return pushValue(frame, retval);
@@ -619,13 +618,13 @@ public class ViewMethodBridge
          WidgetBinder binder = (WidgetBinder)binderRef;
 
          ScriptObject retval = null;
-         ChildContainer lin = binder.host.getLayout();
+         ChildContainer parent = binder.host.getLayout();
 
          // With no layout, a null script object is pushed. Otherwise the parent goes through
          // createHandle, so it gets the wrapper that matches its own container type.
-         if (lin != null && (retval = binder.lookup(lin)) == null) {
-            retval = ViewMethodBridge.createHandle(frame.stack.runtime, lin);
-            binder.bind(lin, retval);
+         if (parent != null && (retval = binder.lookup(parent)) == null) {
+            retval = ViewMethodBridge.createHandle(frame.stack.runtime, parent);
+            binder.bind(parent, retval);
          }
 
          return pushValue(frame, retval);
@@ -669,13 +668,13 @@ public class ViewMethodBridge
          WidgetBinder binder = (WidgetBinder)binderRef;
 
          UiView nmodel = binder.host;
-         Size xwrapper = nmodel.getModel();
-         ScriptObject retval = binder.lookup(xwrapper);
+         Size size = nmodel.getModel();
+         ScriptObject retval = binder.lookup(size);
 
          // Unlike getFont and getAttribute, this wrapper is not bound, so a cached one exists only
          // if setLayoutParams bound it. Otherwise each call makes a new wrapper.
          if (retval == null) {
-            retval = LayoutParams.wrapNative(frame.stack.runtime, xwrapper);
+            retval = LayoutParams.wrapNative(frame.stack.runtime, size);
          }
 
          return pushValue(frame, retval);
@@ -685,13 +684,12 @@ public class ViewMethodBridge
       case 57: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int value = 0, value2 = 0;
-         CallFrame frame2 = frame;
+         int width = 0, height = 0;
 
-         switch (idx) {
+         switch (argCount) {
          case 1:
             {
-               ScriptObject obj = toScriptObject(frame2, 0);
+               ScriptObject obj = toScriptObject(frame, 0);
                // A wrapped Size is used as is and bound to the caller's object. Any other object
                // is read for width and height properties.
                Object ninst = obj.get("__native_instance");               if (ninst instanceof Size) {
@@ -715,10 +713,10 @@ public class ViewMethodBridge
          // The Size built from two ints is not bound, so a later getLayoutParams creates a fresh
          // wrapper. Argument counts other than 1 and 2 change nothing.
          case 2:
-            value = toInt(frame2, 0);
-            value2 = toInt(frame2, 1);
+            width = toInt(frame, 0);
+            height = toInt(frame, 1);
 
-            Size generated = new Size(value, value2);
+            Size generated = new Size(width, height);
             binder.host.setModel(generated);
             break;
          }
@@ -770,15 +768,14 @@ public class ViewMethodBridge
       case 63: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int x = 0, r = 0, eType = 0;
+         int x = 0, y = 0, eType = 0;
          UiView target = null;
-         CallFrame frame2 = frame;
 
-         switch (idx) {
+         switch (argCount) {
          case 2:
             {
-               ScriptObject oTarget = toScriptObject(frame2, 0);
-               ScriptObject oEvent = toScriptObject(frame2, 1);
+               ScriptObject oTarget = toScriptObject(frame, 0);
+               ScriptObject oEvent = toScriptObject(frame, 1);
 
                Object nTarget = oTarget.get("__native_instance");
                Object nEvent = oEvent.get("__native_instance");
@@ -789,17 +786,17 @@ public class ViewMethodBridge
                target = ((WidgetBinder)nTarget).host;
                Point nevt = (Point)nEvent;
                boolean retval = binder.host.handleKey(target, nevt);
-               return pushBoolean(frame2, retval);
+               return pushBoolean(frame, retval);
             }
          case 4:
             {
-               ScriptObject oTarget = toScriptObject(frame2, 0);
+               ScriptObject oTarget = toScriptObject(frame, 0);
                Object nTarget = oTarget.get("__native_instance");
                require(nTarget instanceof WidgetBinder, "First Argument has to be a View");
                target = ((WidgetBinder)nTarget).host;
-               x = toInt(frame2, 1);
-               r = toInt(frame2, 2);
-               eType = toInt(frame2, 3);
+               x = toInt(frame, 1);
+               y = toInt(frame, 2);
+               eType = toInt(frame, 3);
 
                Point nevt = null;
                ScriptObject nat;
@@ -810,7 +807,7 @@ public class ViewMethodBridge
                }
 
                // Any eType other than 0 becomes 1; for example 0 gives 0, and 2 or 5 give 1.
-               Point fresh = new Point(x, r, (eType == 0 ? (byte) 0 : (byte) 1));
+               Point fresh = new Point(x, y, (eType == 0 ? (byte) 0 : (byte) 1));
                if (nevt == null) {
                   nevt = fresh;
                } else {
@@ -819,19 +816,19 @@ public class ViewMethodBridge
                }
 
                if (nat == null) {
-                  nat = KeyFunctions.create(frame2.stack.runtime, nevt);
+                  nat = KeyFunctions.create(frame.stack.runtime, nevt);
                }
 
                // Rebinding on every call keeps the same key pointing at the wrapper used for this
                // event.
                binder.bind("KeyEvent#OnKey", nat);
                boolean retval = binder.host.handleKey(target, nevt);
-               return pushBoolean(frame2, retval);
+               return pushBoolean(frame, retval);
             }
 
          // Argument counts other than 2 and 4 push void and do not call handleKey.
          default:
-            return pushNull(frame2);
+            return pushNull(frame);
          }
       }
 
@@ -839,15 +836,14 @@ public class ViewMethodBridge
       case 64: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int x = 0, r = 0, eType = 0;
+         int x = 0, y = 0, eType = 0;
          UiView target = null;
-         CallFrame frame2 = frame;
 
-         switch (idx) {
+         switch (argCount) {
          case 2:
             {
-               ScriptObject oTarget = toScriptObject(frame2, 0);
-               ScriptObject oEvent = toScriptObject(frame2, 1);
+               ScriptObject oTarget = toScriptObject(frame, 0);
+               ScriptObject oEvent = toScriptObject(frame, 1);
 
                Object nTarget = oTarget.get("__native_instance");
                Object nEvent = oEvent.get("__native_instance");
@@ -858,17 +854,17 @@ public class ViewMethodBridge
                target = ((WidgetBinder)nTarget).host;
                Marker nevt = (Marker)nEvent;
                boolean retval = binder.host.handleTouch(target, nevt);
-               return pushBoolean(frame2, retval);
+               return pushBoolean(frame, retval);
             }
          case 4:
             {
-               ScriptObject oTarget = toScriptObject(frame2, 0);
+               ScriptObject oTarget = toScriptObject(frame, 0);
                Object nTarget = oTarget.get("__native_instance");
                require(nTarget instanceof WidgetBinder, "First Argument has to be a View");
                target = ((WidgetBinder)nTarget).host;
-               x = toInt(frame2, 1);
-               r = toInt(frame2, 2);
-               eType = toInt(frame2, 3);
+               x = toInt(frame, 1);
+               y = toInt(frame, 2);
+               eType = toInt(frame, 3);
 
                Marker nevt = null;
                ScriptObject nat;
@@ -880,7 +876,7 @@ public class ViewMethodBridge
 
                // eType is mapped to 0, 2 or 1: 0 gives 0, 2 gives 2, and anything else, e.g. 1
                // or 7, gives 1.
-               Marker fresh = new Marker(x, r,
+               Marker fresh = new Marker(x, y,
                                  (
                                    (eType == 0) ? (byte) 0 :
                                    (
@@ -896,12 +892,12 @@ public class ViewMethodBridge
                }
 
                if (nat == null) {
-                  nat = PointEventMethod.create(frame2.stack.runtime, nevt);
+                  nat = PointEventMethod.create(frame.stack.runtime, nevt);
                }
 
                binder.bind("PointEvent#OnTouch", nat);
                boolean retval = binder.host.handleTouch(target, nevt);
-               return pushBoolean(frame2, retval);
+               return pushBoolean(frame, retval);
             }
 
          // Unlike callOnKey, other argument counts return 0 without pushing anything.
