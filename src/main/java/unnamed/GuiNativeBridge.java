@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Exposes the script "gui" library. Each name in functionNames is bound by its array position, and
@@ -149,18 +148,16 @@ public final class GuiNativeBridge extends VmFunction {
 				// The "Command-keycode" property holds two integers separated by a comma, left key
 				// first. For "12,34" this returns 12. A missing property or a missing comma
 				// throws, and the catch below reports it as a ScriptException2.
-				String st = ((MIDlet) GameMidlet.instance)
+				String keyCodes = GameMidlet.instance
 						.getAppProperty("Command-keycode");
-				String st1 = st.substring(0, st.indexOf(','));
-				return pushInt(context, Integer.parseInt(st1));
+				return pushInt(context, Integer.parseInt(keyCodes.substring(0, keyCodes.indexOf(','))));
 			}
 
 			case 9: { // getRightCmdKey
-				String st = ((MIDlet) GameMidlet.instance)
+				String keyCodes = GameMidlet.instance
 						.getAppProperty("Command-keycode");
 				// Takes the text after the first comma to the end, so "12,34" gives 34.
-				String st1 = st.substring(st.indexOf(',') + 1, st.length());
-				return pushInt(context, Integer.parseInt(st1));
+				return pushInt(context, Integer.parseInt(keyCodes.substring(keyCodes.indexOf(',') + 1, keyCodes.length())));
 			}
 
 			case 10:// drawWinBox
@@ -236,37 +233,37 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				require(argCount >= 1,
 						"createButton requires paramters: String or Image");
-				Object o1 = toObject(context, 0), o2 = null;
+				Object first = toObject(context, 0), second = null;
 				if (argCount > 1){
-					o2 = toObject(context, 1);
+					second = toObject(context, 1);
 				}
 				
 				// Script numbers arrive as Double. A number first argument makes a text box of
 				// that width, labelled by the second argument, which is null when only one
 				// argument is passed.
-				if (o1 instanceof Double) {
+				if (first instanceof Double) {
 					
 					return pushValue(context, ComponentFactory.createTextBox(
 							context.stack.runtime,
-							((Double) o1).intValue(),
-							(String) o2));
+							((Double) first).intValue(),
+							(String) second));
 
-				} else if (o1 instanceof ScriptObject) {
+				} else if (first instanceof ScriptObject) {
 					// A table first argument makes an image button. With a second table, it makes
 					// a pair of images, and each table must hold an Image under
 					// "__native_instance". Any other first argument creates nothing and returns 0.
-					Image image1 = (Image) ((ScriptObject) o1)
+					Image image = (Image) ((ScriptObject) first)
 							.get("__native_instance");
-					if (o2 != null) {
-						Image image2 = (Image) ((ScriptObject) o2)
+					if (second != null) {
+						Image focusedImage = (Image) ((ScriptObject) second)
 								.get("__native_instance");
 						return pushValue(context, ComponentFactory
 								.createImagePair(context.stack.runtime,
-										image1, image2));
+										image, focusedImage));
 					} else
 						return pushValue(context, ComponentFactory
 								.createImageBox(context.stack.runtime,
-										image1));
+										image));
 
 				} else
 					return 0;
@@ -298,13 +295,13 @@ public final class GuiNativeBridge extends VmFunction {
 				else if (argCount == 4) {
 					// The third argument is the length named in the usage message, and the fourth
 					// is the field type.
-					int endIndex = toInt(context, 2);
+					int maxSize = toInt(context, 2);
 					int type = toInt(context, 3);
 					return pushValue(
 							context,
 							ComponentFactory.createBoundedInputField(
 									context.stack.runtime, width, height,
-									endIndex, type));
+									maxSize, type));
 				}
 
 				return 0;
@@ -342,13 +339,13 @@ public final class GuiNativeBridge extends VmFunction {
 			{
 				require(argCount >= 3,
 						"showMessage requires paramters: text, closure, command");
-				String st = toStringArg(context, 0);
+				String text = toStringArg(context, 0);
 				// The arguments after the text are taken as (closure, command) pairs. With 5
 				// arguments, count is 2 and the pairs are at 1-2 and 3-4. With 6 arguments, count
 				// is also 2 and argument 5 is ignored.
 				int count = (argCount - 1) / 2;
 
-				Command2[] messages = new Command2[count];
+				Command2[] commands = new Command2[count];
 				Closure[] closures = new Closure[count];
 				ScriptObject[] messageHolders = new ScriptObject[count];
 				for (int i = 0; i < count; i++) {
@@ -369,13 +366,13 @@ public final class GuiNativeBridge extends VmFunction {
 								.fromLong(1l));
 						byte commandType = (byte)(((Double) messageHolders[i]
 								.get(ScriptContext.fromLong(2l)))).byteValue();
-						messages[i] = new Command2(messageName, commandType);
+						commands[i] = new Command2(messageName, commandType);
 					}
 				}
 				// The three arrays stay parallel: slot i of each belongs to the same pair.
 				MessageDispatcher dispatcher = new MessageDispatcher(
-						messages, context, closures, messageHolders);
-				context.stack.runtime.dialogs.showMessageWithButtons(st, messages,
+						commands, context, closures, messageHolders);
+				context.stack.runtime.dialogs.showMessageWithButtons(text, commands,
 						dispatcher);
 				return 0;
 			}
@@ -386,15 +383,15 @@ public final class GuiNativeBridge extends VmFunction {
 						"showMessage requires paramters: delay, closure, command");
 				int time = toInt(context, 0);
 
-				Object obj1 = toObject(context, 1);
-				Object obj2 = toObject(context, 2);
-				require(obj1 instanceof Closure,
+				Object closureObj = toObject(context, 1);
+				Object commandObj = toObject(context, 2);
+				require(closureObj instanceof Closure,
 						"the second argument must be a vmClosure");
 
-				Closure closure = (Closure) obj1;
+				Closure closure = (Closure) closureObj;
 				// The command argument is not type-checked. A non-table fails this cast and
 				// surfaces as a ScriptException2.
-				ScriptObject msgHolder = (ScriptObject) obj2;
+				ScriptObject msgHolder = (ScriptObject) commandObj;
 
 				String msgName = (String) msgHolder.get(ScriptContext
 						.fromLong(1l));
@@ -453,14 +450,14 @@ public final class GuiNativeBridge extends VmFunction {
 						argCount >= 4,
 						"the argumetns requires are: string, font, maxWidth, BOARD_WIDTH");
 
-				String st = toStringArg(context, 0);
+				String text = toStringArg(context, 0);
 				ScriptObject fontObj = toScriptObject(context, 1);
 				int width = toInt(context, 2);
 				int wrapNum = toInt(context, 3);
 
 				// The font table must hold a Font under "__native_instance". The fourth argument
 				// is passed through as the wrap count.
-				return pushVector(context, StringUtils.wrap(st,
+				return pushVector(context, StringUtils.wrap(text,
 						(Font) (fontObj).get("__native_instance"), width,
 						wrapNum));
 			}
@@ -640,9 +637,9 @@ public final class GuiNativeBridge extends VmFunction {
 				"createLabel requires paramters: contentWidth, Text/Image");
 		try {
 			int maxContentWidth = toInt(context, 0);
-			String st = toStringArg(context, 1);
+			String text = toStringArg(context, 1);
 			return pushValue(context, ComponentFactory.createTextItem(
-					context.stack.runtime, maxContentWidth, st));
+					context.stack.runtime, maxContentWidth, text));
 		} catch (Exception e) {
 			ScriptObject imageHolder = toScriptObject(context, 0);
 			Image image = (Image) imageHolder.get("__native_instance");
@@ -661,15 +658,15 @@ public final class GuiNativeBridge extends VmFunction {
 				"createSelector requires paramters: width, String[]");
 
 		int width = toInt(context, 0);
-		ScriptObject obj2 = toScriptObject(context, 1);
+		ScriptObject itemTable = toScriptObject(context, 1);
 
 		try {
-			String[] items = toStringArray(obj2);
+			String[] items = toStringArray(itemTable);
 			return pushValue(context, ComponentFactory.createChoice(
 					context.stack.runtime, width, items));
 
 		} catch (ClassCastException exp) {
-			ScriptObject[] imageHolders = toScriptObjectArray(obj2);
+			ScriptObject[] imageHolders = toScriptObjectArray(itemTable);
 			Image[] images = new Image[imageHolders.length];
 			for (int i = 0; i < images.length; i++) {
 				images[i] = TableConverter
