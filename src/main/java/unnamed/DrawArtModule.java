@@ -27,14 +27,14 @@ public class DrawArtModule extends ViewMethodBridge {
     return library;
   }
 
-  public int apply(final CallFrame cxt, final int len) {
+  public int apply(final CallFrame frame, final int argCount) {
     final Object curr = getNativeInstance();
     checkArgumentCount(curr instanceof WidgetBinder);
     switch (getIndex()) {
       case 70: { //<ajs>ob.setDrawArtFont(boolean drawArtFont)</ajs>
         WidgetBinder binder = (WidgetBinder)curr;
-        require(len>=1 ,"Number of Arguments Error.");
-        boolean outlined = VmFunction.toBoolean(cxt, 0);
+        require(argCount>=1 ,"Number of Arguments Error.");
+        boolean outlined = VmFunction.toBoolean(frame, 0);
         TextView view = (TextView)binder.host;
         view.setOutlined(outlined);
         return 0;
@@ -42,9 +42,9 @@ public class DrawArtModule extends ViewMethodBridge {
       case 71: { //<ajs>ob.isDrawArtFont()</ajs>
         WidgetBinder binder = (WidgetBinder)curr;
         TextView view = (TextView)binder.host;
-        return VmFunction.pushBoolean(cxt, view.isOutlined());
+        return VmFunction.pushBoolean(frame, view.isOutlined());
       }
     }
-    return super.apply(cxt, len);
+    return super.apply(frame, argCount);
   }
 }

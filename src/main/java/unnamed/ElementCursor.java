@@ -9,11 +9,11 @@ import java.util.Enumeration;
 public final class ElementCursor {
     public ScriptContext context;
     public Enumeration elements;
-    public WidgetBinder callback;
+    public WidgetBinder binder;
 
-    public ElementCursor(ScriptContext context, Enumeration elements, WidgetBinder callback) {
+    public ElementCursor(ScriptContext context, Enumeration elements, WidgetBinder binder) {
         this.context = context;
         this.elements = elements;
-        this.callback = callback;
+        this.binder = binder;
     }
 }

@@ -31,9 +31,9 @@ public final class EnumerationBridge extends VmFunction {
                 ScriptObject existingObj;
                 // Each element is wrapped only once and cached, so the same view always yields the
                 // same script object. Elements must be UiView instances.
-                if ((existingObj = cursor.callback.lookup(item)) == null) {
+                if ((existingObj = cursor.binder.lookup(item)) == null) {
                     existingObj = ViewMethodBridge.createHandle(cursor.context, (UiView) item);
-                    cursor.callback.bind(item, existingObj);
+                    cursor.binder.bind(item, existingObj);
                 }
 
                 return pushValue(frame, existingObj);

@@ -14,10 +14,10 @@ public final class FunctionCallback implements Predicate {
 
     public final boolean test(Point ev) {
         ScriptContext runtime = frame.stack.runtime;
-        Object r;
+        Object result;
         synchronized (runtime) {
-            r = runtime.call(fn, KeyFunctions.create(runtime, ev), null, null);
+            result = runtime.call(fn, KeyFunctions.create(runtime, ev), null, null);
         }
-        return r instanceof Boolean && ((Boolean) r).booleanValue();
+        return result instanceof Boolean && ((Boolean) result).booleanValue();
     }
 }
