@@ -72,10 +72,10 @@ public final class ActionBinding implements FilterCheck, ScriptCallback {
         boolean handled;
         if((closure = (Closure)model.get("onAction")) != null)
         {
-            Object aobj[] = {
+            Object callArgs[] = {
                 model, ScriptContext.fromLong(event)
             };
-            invoke(closure, aobj);
+            invoke(closure, callArgs);
             handled = true;
         } 
         else

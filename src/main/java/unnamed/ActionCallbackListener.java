@@ -20,7 +20,7 @@ import java.util.Hashtable;
     public final boolean accept(String from, NamedList content)
     {
         ScriptObject scriptobject = VmFunction.toTable((Hashtable)content.firstElement());
-        Object aobj[] = {
+        Object callArgs[] = {
             from, scriptobject
         };
         Closure closure = callback;
@@ -28,7 +28,7 @@ import java.util.Hashtable;
         {
             synchronized(engine)
             {
-                engine.call(closure, aobj);
+                engine.call(closure, callArgs);
             }
         }
         return false;

@@ -55,10 +55,10 @@ public final class EventDispatcher implements Runnable {
 	public final boolean dispatch(String uuid, NamedList change) {
 		synchronized (this) {
 			try {
-				MessageFilter manager = getHandler(uuid);
+				MessageFilter filter = getHandler(uuid);
 
-				if (manager != null) {
-					return manager.accept(uuid, change);
+				if (filter != null) {
+					return filter.accept(uuid, change);
 				}
 
 				return false;
@@ -97,10 +97,10 @@ public final class EventDispatcher implements Runnable {
 					NamedList data =
 						(NamedList)action[1];
 
-					MessageFilter manager = getHandler(uuid);
+					MessageFilter filter = getHandler(uuid);
 
-					if (manager != null) {
-						manager.accept(uuid, data);
+					if (filter != null) {
+						filter.accept(uuid, data);
 					}
 				}
 
