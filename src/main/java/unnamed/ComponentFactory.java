@@ -327,9 +327,9 @@ public final class ComponentFactory extends VmFunction {
      * The second image is kept as the button's focusedImage.
      */
     public static ScriptObject createImagePair(final ScriptContext scriptContext, final Image image, final Image focusedImage) {
-        final ButtonWidget2 buttonWidget2;
-        (buttonWidget2 = new ButtonWidget2(image)).focusedImage = focusedImage;
-        final ActionBinding actionBinding = new ActionBinding(buttonWidget2, scriptContext);
+        final ButtonWidget2 button;
+        (button = new ButtonWidget2(image)).focusedImage = focusedImage;
+        final ActionBinding actionBinding = new ActionBinding(button, scriptContext);
         final ScriptObject scriptObject = VmFunction.createMethodTable(scriptContext, actionBinding, ComponentFactory.methodNames, new ComponentFactory().getClass());
         actionBinding.bind(scriptObject);
         return scriptObject;
