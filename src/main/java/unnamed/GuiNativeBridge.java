@@ -415,14 +415,14 @@ public final class GuiNativeBridge extends VmFunction {
 				case 1: {
 					int mobileCount = toInt(context, 0);
 					return pushValue(context, LayoutBridge
-							.newLayoutWithIndex(context.stack.runtime,
+							.newTableLayout(context.stack.runtime,
 									mobileCount));
 				}
 				case 2: {
 					int totalInRowMode = toInt(context, 0);
 					int totalInColMode = toInt(context, 1);
 					// The second script argument is passed ahead of the first.
-					return pushValue(context, LayoutBridge.newLayoutWithSize(
+					return pushValue(context, LayoutBridge.newTableLayout(
 							context.stack.runtime, totalInColMode,
 							totalInRowMode));
 
@@ -434,7 +434,7 @@ public final class GuiNativeBridge extends VmFunction {
 					int rowMode = toInt(context, 3);
 					// The script order is colNum, colMode, rowNum, rowMode. The call takes colMode
 					// before colNum.
-					return pushValue(context, LayoutBridge.newLayoutWithBounds(
+					return pushValue(context, LayoutBridge.newTableLayout(
 							context.stack.runtime, colMode, colNum,
 							rowNum, rowMode));
 				}
@@ -545,7 +545,7 @@ public final class GuiNativeBridge extends VmFunction {
 				switch (argCount) {
 				case 1: {
 					int mobileCount = toInt(context, 0);
-					return pushValue(context, LayoutBridge.newLayoutWithGrid(
+					return pushValue(context, LayoutBridge.newVerticalLayout(
 							context.stack.runtime, mobileCount));
 				}
 

@@ -11,26 +11,26 @@ public final class LayoutBridge extends VmFunction {
 	 */
 	private static final String[] methodNames = {"initialize", "setSubLayout", "getSubLayout", "getColumns", "getNumOfChildren", "getSingleMaxWidth", "getSingleMaxHeight", "getRows", "getWidth", "getHeight", "setVgap", "setHgap", "setLocation", "getLocation", "getIndex"};
 
-	public static ScriptObject newLayoutWithIndex(ScriptContext context, int index) {
+	public static ScriptObject newTableLayout(ScriptContext context, int cols) {
 		// Each factory wraps a new native layout in a ComponentRegistry and binds the shared
 		// method table to it.
-		return createMethodTable(context, new ComponentRegistry(new TableLayout(index)), methodNames, new LayoutBridge().getClass());
+		return createMethodTable(context, new ComponentRegistry(new TableLayout(cols)), methodNames, new LayoutBridge().getClass());
 	}
 
-	public static ScriptObject newLayoutWithSize(ScriptContext context, int width, int height) {
-		return createMethodTable(context, new ComponentRegistry(new TableLayout(width, height)), methodNames, new LayoutBridge().getClass());
+	public static ScriptObject newTableLayout(ScriptContext context, int rows, int cols) {
+		return createMethodTable(context, new ComponentRegistry(new TableLayout(rows, cols)), methodNames, new LayoutBridge().getClass());
 	}
 
-	public static ScriptObject newLayoutWithBounds(ScriptContext context, int x, int y, int width, int height) {
-		return createMethodTable(context, new ComponentRegistry(new TableLayout(x, y, width, height)), methodNames, new LayoutBridge().getClass());
+	public static ScriptObject newTableLayout(ScriptContext context, int rows, int cols, int colSpace, int rowSpace) {
+		return createMethodTable(context, new ComponentRegistry(new TableLayout(rows, cols, colSpace, rowSpace)), methodNames, new LayoutBridge().getClass());
 	}
 
 	public static ScriptObject newLayout(ScriptContext context, ComponentRegistry registry) {
 		return createMethodTable(context, registry, methodNames, new LayoutBridge().getClass());
 	}
 
-	public static ScriptObject newLayoutWithGrid(ScriptContext context, int index) {
-		return createMethodTable(context, new ComponentRegistry(new VerticalLayout(index)), methodNames, new LayoutBridge().getClass());
+	public static ScriptObject newVerticalLayout(ScriptContext context, int hGap) {
+		return createMethodTable(context, new ComponentRegistry(new VerticalLayout(hGap)), methodNames, new LayoutBridge().getClass());
 	}
 
 	/**
@@ -45,17 +45,17 @@ public final class LayoutBridge extends VmFunction {
 				// still returns 0.
 				switch (parameterCount) {
 					case 2: {
-						int h = toInt(callFrame, 0);
-						int v = toInt(callFrame, 1);
-						registry.getOwner().initInsets(h, v);
+						int colSpace = toInt(callFrame, 0);
+						int rowSpace = toInt(callFrame, 1);
+						registry.getOwner().initInsets(colSpace, rowSpace);
 						break;
 					}
 					case 4: {
 						int x = toInt(callFrame, 0);
 						int y = toInt(callFrame, 1);
-						int width = toInt(callFrame, 2);
-						int height = toInt(callFrame, 3);
-						registry.getOwner().initGrid(x, y, width, height);
+						int colSpace = toInt(callFrame, 2);
+						int rowSpace = toInt(callFrame, 3);
+						registry.getOwner().initGrid(x, y, colSpace, rowSpace);
 						break;
 					}
 				}
