@@ -47,7 +47,7 @@ public final class ActionBinding implements FilterCheck, ScriptCallback {
         {
             synchronized(engine)
             {
-                results = callArgs != null ? engine.call(closure, callArgs) : engine.call((Object) closure, (Object[]) null);
+                results = callArgs != null ? engine.call(closure, callArgs) : engine.call(closure, (Object[]) null);
             }
         }
         return results;

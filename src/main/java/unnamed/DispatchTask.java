@@ -24,7 +24,7 @@ final class DispatchTask
         if (payload != null) {
             synchronized (dispatcher) {
                 try {
-                    dispatcher.call((Object) payload, (Object[]) null);
+                    dispatcher.call(payload, (Object[]) null);
                 }
                 catch (Throwable th) {}
             }
