@@ -17,11 +17,11 @@ import java.util.Hashtable;
      * Only the first list element is read and it must be a Hashtable. The callback runs under the
      * engine lock. False is returned whether or not a callback is set.
      */
-    public final boolean accept(String from, NamedList content)
+    public final boolean accept(String eventName, NamedList message)
     {
-        ScriptObject scriptobject = VmFunction.toTable((Hashtable)content.firstElement());
+        ScriptObject scriptobject = VmFunction.toTable((Hashtable)message.firstElement());
         Object callArgs[] = {
-            from, scriptobject
+            eventName, scriptobject
         };
         Closure closure = callback;
         if(closure != null)
