@@ -31,9 +31,9 @@ public final class EnumerationBridge extends VmFunction {
                 ScriptObject handle;
                 // Each element is wrapped only once and cached, so the same view always yields the
                 // same script object. Elements must be UiView instances.
-                if ((handle = cursor.callback.lookup(item)) == null) {
+                if ((handle = cursor.binder.lookup(item)) == null) {
                     handle = ViewMethodBridge.createHandle(cursor.context, (UiView) item);
-                    cursor.callback.bind(item, handle);
+                    cursor.binder.bind(item, handle);
                 }
 
                 return pushValue(frame, handle);
