@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Reads a list of TileMap frames from a stream and reports the largest pixel extents over all of
+ * Reads a list of TileMap frames from a stream and reports the largest sizes over all of
  * them.
  */
 public final class FrameSetLoader {
@@ -13,21 +13,21 @@ public final class FrameSetLoader {
     private ResourceLoader loader;
     public MapView navigator;
     public Vector frames;
-    public boolean loaded;
+    public boolean scrollPending;
 
     public FrameSetLoader(ResourceLoader loader) {
         super();
         this.loader = loader;
         this.frames = new Vector();
-        loaded = false;
+        scrollPending = false;
     }
 
     /**
      * Reads, in order, a UTF version string, a start marker, an int frame count, that many
      * TileMaps and an end marker. Frames are appended, so a second call adds to those already
-     * held, and loaded is left unchanged.
+     * held, and scrollPending is left unchanged.
      */
-    public final void load(int width, int height,DataInputStream in) throws IOException,FormatException{
+    public final void load(int viewWidth, int viewHeight,DataInputStream in) throws IOException,FormatException{
         String version = in.readUTF();
         long start = in.readLong();
         // The version is compared only after the start marker is read, so a bad version still
@@ -40,7 +40,7 @@ public final class FrameSetLoader {
         int count = in.readInt();
         // A zero or negative count reads no frames, but the end marker is still required.
         for(int i=0;i<count;i++){
-            TileMap t =  new TileMap(width, height,loader);
+            TileMap t =  new TileMap(viewWidth, viewHeight,loader);
             t.read(in);
             frames.addElement(t);
         }
@@ -49,44 +49,44 @@ public final class FrameSetLoader {
             throw new IOException(end + " is not a end flag");
     }
 
-    public final int getWidth(){
-        int width = 0;
+    public final int getMaxRows(){
+        int rows = 0;
         for(int i=frames.size()-1;i>=0;--i){
             TileMap t = (TileMap)frames.elementAt(i);
-            width = Math.max(width, t.height);
+            rows = Math.max(rows, t.rows);
         }
-        return width;
+        return rows;
     }
 
-    public final int getHeight(){
-        int height = 0;
+    public final int getMaxColumns(){
+        int columns = 0;
         for(int i=frames.size()-1;i>=0;--i){
             TileMap t = (TileMap)frames.elementAt(i);
-            height = Math.max(height, t.width);
+            columns = Math.max(columns, t.columns);
         }
-        return height;
+        return columns;
     }
 
     /**
-     * Largest pixel width over all frames; 0 when there are none.
+     * Largest movable width over all frames; 0 when there are none.
      */
-    public final int getRight(){
+    public final int getMovableWidth(){
         int right = 0;
         for(int i=frames.size()-1;i>=0;--i){
             TileMap t = (TileMap)frames.elementAt(i);
-            right = Math.max(right, t.getPixelWidth());
+            right = Math.max(right, t.getMovableWidth());
         }
         return right;
     }
 
     /**
-     * Largest pixel height over all frames; 0 when there are none.
+     * Largest movable height over all frames; 0 when there are none.
      */
-    public final int getBottom(){
+    public final int getMovableHeight(){
         int bottom = 0;
         for(int i=frames.size()-1;i>=0;--i){
             TileMap t = (TileMap)frames.elementAt(i);
-            bottom = Math.max(bottom, t.getPixelHeight());
+            bottom = Math.max(bottom, t.getMovableHeight());
         }
         return bottom;
     }

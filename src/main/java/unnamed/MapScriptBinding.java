@@ -14,8 +14,8 @@ public final class MapScriptBinding extends DisplayableBinding {
         functionNames = withMethodNames(mapFunctions);
     }
 
-    public static ScriptObject createItem(ScriptContext context, int width, int height, int startX, int startY) {
-        NativeWindow layer = new MapView(context, context.widgets, width, height, startX, startY);
+    public static ScriptObject createItem(ScriptContext context, int x, int y, int width, int height) {
+        NativeWindow layer = new MapView(context, context.widgets, x, y, width, height);
         // The method table is built over the combined names, and the layer keeps the wrapper as
         // its owner.
         ScriptObject wrapper = VmFunction.createMethodTable(context, layer, functionNames, new MapScriptBinding().getClass());
@@ -51,61 +51,61 @@ public final class MapScriptBinding extends DisplayableBinding {
             }
             case 17: {  // getLevelName
                 layer = (MapView) this.getNativeInstance();
-                return VmFunction.pushValue(args, (Object) layer.getFirstLayerName());
+                return VmFunction.pushValue(args, layer.getFirstLayerName());
             }
             case 18: {  // moveTo
                 layer = (MapView) this.getNativeInstance();
                 VmFunction.require(count == 2, "Number of Arguments Error.");
                 x = VmFunction.toInt(args, 0);
-                int scroll = VmFunction.toInt(args, 1);
-                layer.setScroll(x, scroll);
+                int y = VmFunction.toInt(args, 1);
+                layer.setScroll(x, y);
                 return 0;
             }
             case 19: {  // setMoveSpeed
                 layer = (MapView) this.getNativeInstance();
                 VmFunction.require(count == 2, "Number of Arguments Error.");
                 x = VmFunction.toInt(args, 0);
-                int offset = VmFunction.toInt(args, 1);
-                layer.setOffset(x, offset);
+                int speedY = VmFunction.toInt(args, 1);
+                layer.setMoveSpeed(x, speedY);
                 return 0;
             }
             case 20: {  // getColumn
                 layer = (MapView) this.getNativeInstance();
-                return VmFunction.pushInt(args, layer.getTileWidth());
+                return VmFunction.pushInt(args, layer.getColumnCount());
             }
             case 21: {  // getRow
                 layer = (MapView) this.getNativeInstance();
-                return VmFunction.pushInt(args, layer.getTileHeight());
+                return VmFunction.pushInt(args, layer.getRowCount());
             }
             case 22: {  // getMovableWidth
                 layer = (MapView) this.getNativeInstance();
-                return VmFunction.pushInt(args, layer.getTileCountX());
+                return VmFunction.pushInt(args, layer.getMovableWidth());
             }
             case 23: {  // getMovableHeight
                 layer = (MapView) this.getNativeInstance();
-                return VmFunction.pushInt(args, layer.getTileCountY());
+                return VmFunction.pushInt(args, layer.getMovableHeight());
             }
             case 24: {  // checkMovable
                 layer = (MapView) this.getNativeInstance();
-                // One int or two ints go to isBlocked. Any other argument count pushes false
+                // One int goes to isFreeIndex, two ints to isFreeCell. Any other argument count pushes false
                 // rather than nil.
                 switch (count) {
                     case 1:
-                        return VmFunction.pushBoolean(args, layer.isBlockedX(VmFunction.toInt(args, 0)));
+                        return VmFunction.pushBoolean(args, layer.isFreeIndex(VmFunction.toInt(args, 0)));
                     case 2:
-                        return VmFunction.pushBoolean(args, layer.isBlocked(VmFunction.toInt(args, 0), VmFunction.toInt(args, 1)));
+                        return VmFunction.pushBoolean(args, layer.isFreeCell(VmFunction.toInt(args, 0), VmFunction.toInt(args, 1)));
                     default:
                         return VmFunction.pushBoolean(args, false);
                 }
             }
             case 25: {  // triggerEvent
                 layer = (MapView) this.getNativeInstance();
-                // Same argument split as above for hasEvent, but other counts push nil.
+                // Same argument split as above for triggerEvent, but other counts push nil.
                 switch (count) {
                     case 1:
-                        return VmFunction.pushBoolean(args, layer.hasEvent(VmFunction.toInt(args, 0)));
+                        return VmFunction.pushBoolean(args, layer.triggerEvent(VmFunction.toInt(args, 0)));
                     case 2:
-                        return VmFunction.pushBoolean(args, layer.hasEventAt(VmFunction.toInt(args, 0), VmFunction.toInt(args, 1)));
+                        return VmFunction.pushBoolean(args, layer.triggerEventAt(VmFunction.toInt(args, 0), VmFunction.toInt(args, 1)));
                     default:
                         return VmFunction.pushNull(args);
                 }
@@ -148,19 +148,19 @@ public final class MapScriptBinding extends DisplayableBinding {
                 MapView grid = (MapView) this.getNativeInstance();
                 // Cases 29 to 32 each take a string and an int and push the boolean result of the
                 // MapView call.
-                return VmFunction.pushBoolean(args, grid.setTileType(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
+                return VmFunction.pushBoolean(args, grid.canMoveLeft(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
             }
             case 30: {  // canMoveRight
                 MapView grid = (MapView) this.getNativeInstance();
-                return VmFunction.pushBoolean(args, grid.setTileFlag(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
+                return VmFunction.pushBoolean(args, grid.canMoveRight(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
             }
             case 31: {  // canMoveUpper
                 MapView grid = (MapView) this.getNativeInstance();
-                return VmFunction.pushBoolean(args, grid.clearTileFlag(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
+                return VmFunction.pushBoolean(args, grid.canMoveUp(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
             }
             case 32: {  // canMoveNeither
                 MapView grid = (MapView) this.getNativeInstance();
-                return VmFunction.pushBoolean(args, grid.hasTileFlag(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
+                return VmFunction.pushBoolean(args, grid.canMoveDown(VmFunction.toStringArg(args, 0), VmFunction.toInt(args, 1)));
             }
             case 33: {  // getCellIndex
                 MapView grid = (MapView) this.getNativeInstance();
@@ -175,7 +175,7 @@ public final class MapScriptBinding extends DisplayableBinding {
                 if (cellKey == null) {
                     return VmFunction.pushNull(args);
                 }
-                return VmFunction.pushIntArrays(args, grid.getTileGrid(cellKey));
+                return VmFunction.pushIntArrays(args, grid.getCells(cellKey));
             }
             case 34: {  // getCellRowColumn
                 MapView grid = (MapView) this.getNativeInstance();
@@ -186,8 +186,8 @@ public final class MapScriptBinding extends DisplayableBinding {
                 } else if (o instanceof String){
                     cellKey = (String) o;
                 }
-                // Unlike getCellIndex, a null key is passed on to getTileBounds.
-                return VmFunction.pushIntArray(args, grid.getTileBounds(cellKey));
+                // Unlike getCellIndex, a null key is passed on to getCellIndices.
+                return VmFunction.pushIntArray(args, grid.getCellIndices(cellKey));
             }
         }
     }

@@ -24,8 +24,8 @@ public final class MapView extends NativeWindow {
 	private CollisionMap collision;
 
 	protected MapView(ScriptContext ctx, WidgetManager manager,
-			int cxRag, int cyRag) {
-		super(ctx, manager, cxRag, cyRag);
+			int width, int height) {
+		super(ctx, manager, width, height);
 		layers = new FrameSetLoader(ctx.getResourceLoader());
 		collision = new CollisionMap(ctx.getResourceLoader());
 		triggers = new ResourceIndex(this);
@@ -35,57 +35,57 @@ public final class MapView extends NativeWindow {
 	}
 
 	protected MapView(ScriptContext ctx, WidgetManager manager,
-			int cxRag, int cyRag, int width, int height) {
-		super(ctx, manager, cxRag, cyRag, width, height);
+			int x, int y, int width, int height) {
+		super(ctx, manager, x, y, width, height);
 		layers = new FrameSetLoader(ctx.getResourceLoader());
 		collision = new CollisionMap(ctx.getResourceLoader());
 		triggers = new ResourceIndex(this);
 	}
 
 	public final void paint(Graphics canvas) {
-		FrameSetLoader chars = layers;
+		FrameSetLoader loader = layers;
 		boolean move = false;
-		Vector rlaChars = chars.frames;
+		Vector frames = loader.frames;
 
-		// Each paint moves every layer toward its origin by at most scaleX/scaleY pixels. Example:
-		// dx = -10 with scaleX 4 moves -4.
-		for (int i = rlaChars.size() - 1; i >= 0; --i) {
-			TileMap chapter = (TileMap)rlaChars.elementAt(i);
+		// Each paint moves every layer toward its origin by at most speedX/speedY pixels. Example:
+		// dx = -10 with speedX 4 moves -4.
+		for (int i = frames.size() - 1; i >= 0; --i) {
+			TileMap map = (TileMap)frames.elementAt(i);
 			boolean moved;
-			chapter.layer.paint(canvas);
+			map.layer.paint(canvas);
 
-			Layer layerInCurrentChapter = (Layer)chapter.layer;
-			int sx = layerInCurrentChapter.getX();
-			int sy = layerInCurrentChapter.getY();
-			if (sx == chapter.originX &&
-					sy == chapter.originY) {
+			Layer layer = map.layer;
+			int sx = layer.getX();
+			int sy = layer.getY();
+			if (sx == map.originX &&
+					sy == map.originY) {
 				moved = false;
 			} else {
-				int dx = chapter.originX - sx;
-				int dy = chapter.originY - sy;
+				int dx = map.originX - sx;
+				int dy = map.originY - sy;
 				int nx = (dx != 0) ?
 					dx / Math.abs(dx) : 0;
 				int ny = (dy != 0) ?
 					dy / Math.abs(dy) : 0;
 				float stepX = dx;
 				float stepY = dy;
-				if (Math.abs(dx) > chapter.scaleX) {
-					stepX = chapter.scaleX * nx;
+				if (Math.abs(dx) > map.speedX) {
+					stepX = map.speedX * nx;
 				}
-				if (Math.abs(dy) > chapter.scaleY) {
-					stepY = chapter.scaleY * ny;
+				if (Math.abs(dy) > map.speedY) {
+					stepY = map.speedY * ny;
 				}
-				layerInCurrentChapter.move((int) stepX, (int) stepY);
+				layer.move((int) stepX, (int) stepY);
 				moved = true;
 			}
 			move |= moved;
 		}
-		// Runs when no layer moved and a scroll is pending. onMoveEnd then fires once, and loaded
-		// is cleared.
-		if (!(move || !chars.loaded)) {
-			chars.loaded = false;
-			if (chars.navigator != null) {
-				NativeWindow nav = chars.navigator;
+		// Runs when no layer moved and a scroll is pending. onMoveEnd then fires once, and
+		// scrollPending is cleared.
+		if (!(move || !loader.scrollPending)) {
+			loader.scrollPending = false;
+			if (loader.navigator != null) {
+				NativeWindow nav = loader.navigator;
 				Closure eventHandler = (Closure) nav.owner.get("onMoveEnd");
 				if (eventHandler != null) {
 					nav.invokeHandler(eventHandler, new Object[] { nav.owner,
@@ -121,58 +121,58 @@ public final class MapView extends NativeWindow {
 	 */
 	public final String getFirstLayerName() {
 		Vector frames = layers.frames;
-		TileMap chapterRLA =
+		TileMap firstMap =
 			(TileMap) frames.firstElement();
 
-		return chapterRLA.name;
+		return firstMap.name;
 	}
 
 	/**
-	 * Returns the layers' height.
+	 * Returns the largest column count over the layers.
 	 */
-	public final int getTileWidth() {
-		return layers.getHeight();
+	public final int getColumnCount() {
+		return layers.getMaxColumns();
 	}
 
-	public final int getTileHeight() {
-		return layers.getWidth();
+	public final int getRowCount() {
+		return layers.getMaxRows();
 	}
 
-	public final int getTileCountX() {
-		return layers.getRight();
+	public final int getMovableWidth() {
+		return layers.getMovableWidth();
 	}
 
-	public final int getTileCountY() {
-		return layers.getBottom();
+	public final int getMovableHeight() {
+		return layers.getMovableHeight();
 	}
 
 	/**
 	 * Sets the per-paint step size of every layer, not its position.
 	 */
-	public final void setOffset(int cxRag, int cySpan) {
-		Vector rlaChars = layers.frames;
-		for (int i = rlaChars.size() - 1; i >= 0; --i) {
-			TileMap charsI = (TileMap)rlaChars.elementAt(i);
-			charsI.scaleX = cxRag;
-			charsI.scaleY = cySpan;
+	public final void setMoveSpeed(int speedX, int speedY) {
+		Vector frames = layers.frames;
+		for (int i = frames.size() - 1; i >= 0; --i) {
+			TileMap map = (TileMap)frames.elementAt(i);
+			map.speedX = speedX;
+			map.speedY = speedY;
 		}
 	}
 
 	/**
-	 * Clamps the scroll to [0, pixel size] per layer and stores it negated as the layer origin.
-	 * Example: x = -5 gives origin 0. Setting loaded arms the onMoveEnd check in paint.
+	 * Clamps the scroll to [0, movable size] per layer and stores it negated as the layer origin.
+	 * Example: x = -5 gives origin 0. Setting scrollPending arms the onMoveEnd check in paint.
 	 */
-	public final void setScroll(int cxRag, int cySpan) {
-		FrameSetLoader chars = layers;
-		Vector rlaChars = chars.frames;
+	public final void setScroll(int x, int y) {
+		FrameSetLoader loader = layers;
+		Vector frames = loader.frames;
 
-		for (int i = rlaChars.size() - 1; i >= 0; --i) {
-			TileMap rla = (TileMap)rlaChars.elementAt(i);
-			int clampedX = cxRag;
-			int clampedY = cySpan;
+		for (int i = frames.size() - 1; i >= 0; --i) {
+			TileMap map = (TileMap)frames.elementAt(i);
+			int clampedX = x;
+			int clampedY = y;
 
-			int u0 = rla.getPixelWidth();
-			int v0 = rla.getPixelHeight();
+			int maxX = map.getMovableWidth();
+			int maxY = map.getMovableHeight();
 
 			if (clampedX < 0) {
 				clampedX = 0;
@@ -182,18 +182,18 @@ public final class MapView extends NativeWindow {
 				clampedY = 0;
 			}
 
-			if (clampedX > u0) {
-				clampedX = u0;
+			if (clampedX > maxX) {
+				clampedX = maxX;
 			}
 
-			if (clampedY > v0) {
-				clampedY = v0;
+			if (clampedY > maxY) {
+				clampedY = maxY;
 			}
 
-			rla.originX = -clampedX;
-			rla.originY = -clampedY;
+			map.originX = -clampedX;
+			map.originY = -clampedY;
 		}
-		chars.loaded = true;
+		loader.scrollPending = true;
 	}
 
 	/**
@@ -202,12 +202,12 @@ public final class MapView extends NativeWindow {
 	 */
 	public final int[] getOffset() {
 		int[] off = new int[] { 0, 0 };
-		FrameSetLoader chars = layers;
-		Vector rlaChars = chars.frames;
-		for (int i = rlaChars.size() - 1; i >= 0; --i) {
-			TileMap chapter = (TileMap)rlaChars.elementAt(i);
-			off[0] = Math.min(off[0], ((Layer)chapter.layer).getX());
-			off[1] = Math.min(off[1], ((Layer)chapter.layer).getY());
+		FrameSetLoader loader = layers;
+		Vector frames = loader.frames;
+		for (int i = frames.size() - 1; i >= 0; --i) {
+			TileMap map = (TileMap)frames.elementAt(i);
+			off[0] = Math.min(off[0], map.layer.getX());
+			off[1] = Math.min(off[1], map.layer.getY());
 		}
 		off[0] = -off[0];
 		off[1] = -off[1];
@@ -223,46 +223,46 @@ public final class MapView extends NativeWindow {
 		collision.setObjectBounds(guid, footX, footY, colliWidth, colliHeight);
 	}
 
-	public final boolean hasTileFlag(String uuid, int flags) {
-		return collision.canMoveDown(uuid, flags);
+	public final boolean canMoveDown(String uuid, int step) {
+		return collision.canMoveDown(uuid, step);
 	}
 
-	public final boolean setTileFlag(String uuid, int flags) {
-		return collision.canMoveRight(uuid, flags);
+	public final boolean canMoveRight(String uuid, int step) {
+		return collision.canMoveRight(uuid, step);
 	}
 
-	public final boolean clearTileFlag(String uuid, int flags) {
-		return collision.canMoveUp(uuid, flags);
+	public final boolean canMoveUp(String uuid, int step) {
+		return collision.canMoveUp(uuid, step);
 	}
 
-	public final boolean setTileType(String uuid, int type) {
-		return collision.canMoveLeft(uuid, type);
+	public final boolean canMoveLeft(String uuid, int step) {
+		return collision.canMoveLeft(uuid, step);
 	}
 
-	public final int[] getTileBounds(String uuid) {
+	public final int[] getCellIndices(String uuid) {
 		return collision.getCellIndices(uuid);
 	}
 
-	public final int[][] getTileGrid(String uuid) {
+	public final int[][] getCells(String uuid) {
 		return collision.getCells(uuid);
 	}
 
-	public final boolean isBlockedX(int mx) {
-		return collision.isFreeIndex(mx);
+	public final boolean isFreeIndex(int index) {
+		return collision.isFreeIndex(index);
 	}
 
-	public final boolean isBlocked(int x, int y) {
-		return collision.isFreeCell(x, y);
+	public final boolean isFreeCell(int row, int col) {
+		return collision.isFreeCell(row, col);
 	}
 
-	public final boolean hasEvent(int nMapIndex) {
-		return triggers.dispatch(nMapIndex);
+	public final boolean triggerEvent(int mapIndex) {
+		return triggers.dispatch(mapIndex);
 	}
 
 	/**
 	 * Converts the cell to a map index, then looks up its trigger.
 	 */
-	public final boolean hasEventAt(int x, int y) {
+	public final boolean triggerEventAt(int x, int y) {
 		int n = collision.toIndex(x, y);
 		return triggers.dispatch(n);
 	}
@@ -284,45 +284,45 @@ public final class MapView extends NativeWindow {
 	 */
 	private int[] getMapSize() {
 		int[] size = new int[] { 0, 0 };
-		Vector rlaChars = layers.frames;
-		for (int i = rlaChars.size() - 1; i >= 0; --i) {
-			Layer layer = ((TileMap) rlaChars.elementAt(i)).layer;
+		Vector frames = layers.frames;
+		for (int i = frames.size() - 1; i >= 0; --i) {
+			Layer layer = ((TileMap) frames.elementAt(i)).layer;
 			size[0] = Math.max(size[0], layer.getWidth());
 			size[1] = Math.max(size[1], layer.getHeight());
 		}
 		return size;
 	}
 
-	public final boolean canPlaceAt(String obuid, int cxRag, int cySpan) {
+	public final boolean canPlaceAt(String guid, int x, int y) {
 		int[] mapSize = getMapSize();
-		int maxTileY = mapSize[1];
-		int maxTileX = mapSize[0];
+		int mapHeight = mapSize[1];
+		int mapWidth = mapSize[0];
 		// The limits are inclusive, so a coordinate equal to the map's pixel size passes.
-		if (cxRag < 0 || cySpan < 0 || cxRag > maxTileX || cySpan > maxTileY) {
+		if (x < 0 || y < 0 || x > mapWidth || y > mapHeight) {
 			return false;
 		}
 
-		int u0 = collision.toColumn(cxRag);
+		int col = collision.toColumn(x);
 
-		int tile = collision.toRow(cySpan);
+		int row = collision.toRow(y);
 
 		// isFreeForObject takes the row before the column.
-		return collision.isFreeForObject(obuid, tile, u0);
+		return collision.isFreeForObject(guid, row, col);
 	}
 
 	public final boolean canWalkAt(int mx, int my) {
 		int[] mapSize = getMapSize();
-		int maxTileY = mapSize[1];
-		int maxTileX = mapSize[0];
-		if (mx < 0 || my < 0 || mx > maxTileX || my > maxTileY) {
+		int mapHeight = mapSize[1];
+		int mapWidth = mapSize[0];
+		if (mx < 0 || my < 0 || mx > mapWidth || my > mapHeight) {
 			return false;
 		}
 
-		int u0 = collision.toColumn(mx);
+		int col = collision.toColumn(mx);
 
 		int row = collision.toRow(my);
 
-		return collision.isFreeCell(row, u0);
+		return collision.isFreeCell(row, col);
 	}
 
 }

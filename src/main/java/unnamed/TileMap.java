@@ -10,25 +10,25 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 /** 瓦片地图 */
 public final class TileMap extends FileEntry {
-    public float scaleX = 1;
-    public float scaleY = 1;
+    public float speedX = 1;
+    public float speedY = 1;
     public String name;
     public TiledLayer layer;
     public int originX;
     public int originY;
-    short width, height;
-    private int offsetX;
-    private int offsetY;
+    short columns, rows;
+    private int viewWidth;
+    private int viewHeight;
     private byte tileWidth;
     private byte tileHeight;
     private byte[] cells;
     private byte[] header = new byte[7];
     private byte flag;
 
-    public TileMap(int x, int y, ResourceLoader owner) {
+    public TileMap(int viewWidth, int viewHeight, ResourceLoader owner) {
         super(owner);
-        this.offsetX = x;
-        this.offsetY = y;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
     }
 
     /**
@@ -60,21 +60,21 @@ public final class TileMap extends FileEntry {
             // Flag 'B' means one-byte unsigned dimensions (0 to 255). Any other flag means
             // two-byte little-endian dimensions.
             if (flag == 'B') {
-                this.width = (short) input.readUnsignedByte();
-                this.height = (short) input.readUnsignedByte();
+                this.columns = (short) input.readUnsignedByte();
+                this.rows = (short) input.readUnsignedByte();
             } else {
-                this.width = readShort(input);
-                this.height = readShort(input);
+                this.columns = readShort(input);
+                this.rows = readShort(input);
             }
             this.tileWidth = input.readByte();
             this.tileHeight = input.readByte();
-            this.cells = new byte[this.width * this.height];
+            this.cells = new byte[this.columns * this.rows];
             input.readFully(this.cells);
-            this.layer = new TiledLayer(width, height, image, this.tileWidth, this.tileHeight);
+            this.layer = new TiledLayer(columns, rows, image, this.tileWidth, this.tileHeight);
             int n = 0;
-            for (int j = 0; j < this.height; ++j) {
-                for (int i = 0; i < this.width; ++i) {
-                    // Cells are stored row-major, so n equals j * width + i. TiledLayer tiles
+            for (int j = 0; j < this.rows; ++j) {
+                for (int i = 0; i < this.columns; ++i) {
+                    // Cells are stored row-major, so n equals j * columns + i. TiledLayer tiles
                     // start at 1 because 0 means empty, so a stored 0 becomes tile 1.
                     this.layer.setCell(i, j, this.cells[n++] + 1);
                 }
@@ -95,13 +95,13 @@ public final class TileMap extends FileEntry {
         return (short) ((ch1) + (ch2 << 8));
     }
 
-    public final int getPixelWidth() {
-        // For example, 16-pixel tiles, 20 columns and offsetX 8 give 16 * 20 - 8 = 312.
-        return this.tileWidth * this.width - this.offsetX;
+    public final int getMovableWidth() {
+        // For example, 16-pixel tiles, 20 columns and viewWidth 8 give 16 * 20 - 8 = 312.
+        return this.tileWidth * this.columns - this.viewWidth;
     }
 
-    public final int getPixelHeight() {
-        return this.tileHeight * this.height - this.offsetY;
+    public final int getMovableHeight() {
+        return this.tileHeight * this.rows - this.viewHeight;
     }
 
     /** 重新抛出受检异常而无需声明 */

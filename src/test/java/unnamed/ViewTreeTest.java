@@ -254,17 +254,17 @@ public class ViewTreeTest {
         hero.put("colliHeight", new Double(16));
         map.readCollision(hero);
         // The script's canMoveLeft, canMoveRight, canMoveUpper and canMoveNeither (down).
-        assertFalse(map.setTileType("hero", 16));
-        assertTrue(map.setTileFlag("hero", 16));
-        assertFalse(map.clearTileFlag("hero", 4));
-        assertTrue(map.hasTileFlag("hero", 16));
+        assertFalse(map.canMoveLeft("hero", 16));
+        assertTrue(map.canMoveRight("hero", 16));
+        assertFalse(map.canMoveUp("hero", 4));
+        assertTrue(map.canMoveDown("hero", 16));
     }
 
     @Test
     public void triggerIndexEntryIsFoundAtItsCell() throws Exception {
         MapView map = loadMap();
-        assertTrue(map.hasEventAt(2, 1));
-        assertFalse(map.hasEventAt(1, 2));
+        assertTrue(map.triggerEventAt(2, 1));
+        assertFalse(map.triggerEventAt(1, 2));
     }
 
     // A trigger names a file and a function in it; the script activity runs them on its queue.
