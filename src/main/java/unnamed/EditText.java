@@ -1,16 +1,15 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 /**
  * Opening the text box blocks, so editing runs on its own thread. The running flag keeps a second
  * one from starting.
  */
 public final class EditText extends TextView implements Runnable {
-    private int lines2;
-    private String text2 = "";
-    private ConfirmTextBox buffer;
+    private int textLines;
+    private String title = "";
+    private ConfirmTextBox textBox;
     private boolean password;
     private int maxEms;
     private int textType;
@@ -25,15 +24,15 @@ public final class EditText extends TextView implements Runnable {
         super(registry, tagName, attributes);
     }
 
-    protected final void bindModel(AttributeSet rec) {
-        super.bindModel(rec);
+    protected final void bindModel(AttributeSet attributes) {
+        super.bindModel(attributes);
         // Defaults: one line and a maximum of 32767 characters.
-        this.lines2 = rec.getInt("textLines", 1);
-        this.maxEms = rec.getInt("maxEms", 32767);
-        this.textType = rec.getInputType("textType", 0);
-        this.setBorderColor(rec.getInt("colorBorder", 0));
-        this.setFocusedBorderColor(rec.getInt("colorFocusedBorder", 16711680));
-        this.setBorder(rec.getPadding("border", 1));
+        this.textLines = attributes.getInt("textLines", 1);
+        this.maxEms = attributes.getInt("maxEms", 32767);
+        this.textType = attributes.getInputType("textType", 0);
+        this.setBorderColor(attributes.getInt("colorBorder", 0));
+        this.setFocusedBorderColor(attributes.getInt("colorFocusedBorder", 16711680));
+        this.setBorder(attributes.getPadding("border", 1));
     }
 
     public final void paint(Graphics g) {
@@ -89,20 +88,20 @@ public final class EditText extends TextView implements Runnable {
     protected final void applySize(int widthHint, int heightHint) {
         super.applySize(widthHint, heightHint);
         // The text box is created on first sizing, so setText before then changes only the view.
-        if (this.buffer == null) {
-            this.buffer = new ConfirmTextBox(this.text2, "", this.maxEms, this.textType);
+        if (this.textBox == null) {
+            this.textBox = new ConfirmTextBox(this.title, "", this.maxEms, this.textType);
         }
 
         // With height spec -2 the height follows textLines, e.g. 3 lines of a 12-pixel font gives
         // 36.
         if (this.model.height != -1 && this.model.height == -2) {
-            this.setContentHeight(this.font.getHeight() * this.lines2);
+            this.setContentHeight(this.font.getHeight() * this.textLines);
         }
 
     }
 
-    public final void setText2(String hint) {
-        this.text2 = hint;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
     public final void setPassword(boolean password) {
@@ -113,7 +112,7 @@ public final class EditText extends TextView implements Runnable {
      * Blocks until the text box returns.
      */
     public final void finishEditing() {
-        this.buffer.showAndWait();
+        this.textBox.showAndWait();
     }
 
     public final boolean invokeAction() {
@@ -139,8 +138,8 @@ public final class EditText extends TextView implements Runnable {
 
     public final void setText(String value) {
         super.setText(value);
-        if (this.buffer != null) {
-            ((TextBox)this.buffer).setString(value);
+        if (this.textBox != null) {
+            this.textBox.setString(value);
         }
 
     }
@@ -151,8 +150,8 @@ public final class EditText extends TextView implements Runnable {
             Closure handler;
             // Confirm stores the input and then calls OnInputConfirm(table, input). Cancel calls
             // OnInputCancel(table). Errors are ignored, and running is always cleared.
-            if (this.buffer.isConfirmed()) {
-                String input = ((TextBox)this.buffer).getString();
+            if (this.textBox.isConfirmed()) {
+                String input = this.textBox.getString();
                 this.setText(input);
                 if (this.binding != null) {
                     ScriptBinding current = this.binding;

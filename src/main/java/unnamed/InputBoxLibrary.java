@@ -80,7 +80,7 @@ public final class InputBoxLibrary extends DrawArtModule {
    	}
 
    	/**
-	 * <code>EditText.setText2(String title)</code>.
+	 * <code>EditText.setTitle(String title)</code>.
 	 * 
 	 * @param binder
 	 * @param nargs
@@ -90,7 +90,7 @@ public final class InputBoxLibrary extends DrawArtModule {
 	private int setInputBoxTitle(WidgetBinder binder, int nargs, CallFrame context) {
     	VmFunction.require(nargs >= 1, "Number of Arguments Error.");
     	String title = VmFunction.toStringArg(context, 0);
-    	((EditText) binder.host).setText2(title);
+    	((EditText) binder.host).setTitle(title);
     	return 0;
    	}
     
