@@ -13,8 +13,8 @@ public abstract class ChildContainer extends UiView {
 	public Vector children = new Vector();
 	public int selectedIndex = -1;
 	public Positioned positioned;
-	protected int contentWidth2;
-	protected int contentHeight2;
+	protected int childrenWidth;
+	protected int childrenHeight;
 
 	protected ChildContainer(StyleRegistry registry, String tag, AttributeSet attributes) {
 		super(registry, tag, attributes);
@@ -287,8 +287,8 @@ public abstract class ChildContainer extends UiView {
 			right = Math.max(right, child.x + child.getMeasuredWidth());
 			bottom = Math.max(bottom, child.y + child.getMeasuredHeight());
 		}
-		this.contentWidth2 = right;
-		this.contentHeight2 = bottom;
+		this.childrenWidth = right;
+		this.childrenHeight = bottom;
 	}
 
 	public void onPostLayout() {
@@ -306,10 +306,10 @@ public abstract class ChildContainer extends UiView {
 		setHeight(this.model.height < 0 ? height : this.model.height);
 		layoutChildren(getResolvedWidth(), getResolvedHeight());
 		if (this.model.width == -2) {
-			setContentWidth(this.contentWidth2);
+			setContentWidth(this.childrenWidth);
 		}
 		if (this.model.height == -2) {
-			setContentHeight(this.contentHeight2);
+			setContentHeight(this.childrenHeight);
 		}
 		onPostLayout();
 		invalidate();

@@ -45,11 +45,11 @@ public class LinearLayout extends ChildContainer {
 			}
 		}
 		if (this.orientation == 0) {
-			this.contentWidth2 = position;
-			this.contentHeight2 = breadth;
+			this.childrenWidth = position;
+			this.childrenHeight = breadth;
 		} else {
-			this.contentWidth2 = breadth;
-			this.contentHeight2 = position;
+			this.childrenWidth = breadth;
+			this.childrenHeight = position;
 		}
 	}
 }

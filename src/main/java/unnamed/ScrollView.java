@@ -1145,10 +1145,10 @@ public final class ScrollView extends LinearLayout {
 	public int getMaxScrollY() {
 		// This is how far the content overflows the view. For example, 500-200 gives 300. Content
 		// that fits gives 0, which turns off scrolling along that axis.
-		return Math.max(0, this.contentHeight2 - ScrollView.this.contentHeight);
+		return Math.max(0, this.childrenHeight - ScrollView.this.contentHeight);
 	}
 
 	public int getMaxScrollX() {
-		return Math.max(0, this.contentWidth2 - ScrollView.this.contentWidth);
+		return Math.max(0, this.childrenWidth - ScrollView.this.contentWidth);
 	}
 }
