@@ -55,15 +55,12 @@ public final class SpriteBinding2 extends VmFunction {
             case 0: {
                 image = null;
 
-                final ScriptContext context = this.context;
-                int n = argCount;
-                final CallFrame frame2 = frame;
                 // One argument wraps an image or copies a sprite. Three arguments give an image
                 // plus a frame width and height.
-                require(n == 1 || n == 3, "Number of Arguments Error.");
-                switch (n) {
+                require(argCount == 1 || argCount == 3, "Number of Arguments Error.");
+                switch (argCount) {
                     case 1: {
-                        Object arg = toObject(frame2, 0);
+                        Object arg = toObject(frame, 0);
                         if (arg instanceof ScriptObject) {
                             arg = ((ScriptObject) arg).get("__native_instance");
                         }
@@ -71,67 +68,61 @@ public final class SpriteBinding2 extends VmFunction {
                         // ImageProxy, then another sprite (its table unwraps to the Sprite) or
                         // sprite binding whose Sprite is copied.
                         if (arg instanceof Image) {
-                            return pushValue(frame2, wrapSprite(context, new Sprite((Image) arg)));
+                            return pushValue(frame, wrapSprite(context, new Sprite((Image) arg)));
                         }
                         if (arg instanceof ImageProxy) {
-                            return pushValue(frame2, wrapSprite(context, new Sprite((Image) ((ImageProxy) arg).getNativeInstance())));
+                            return pushValue(frame, wrapSprite(context, new Sprite((Image) ((ImageProxy) arg).getNativeInstance())));
                         }
                         if (arg instanceof Sprite) {
-                            return pushValue(frame2, wrapSprite(context, new Sprite((Sprite) arg)));
+                            return pushValue(frame, wrapSprite(context, new Sprite((Sprite) arg)));
                         }
                         if (arg instanceof SpriteBinding2) {
-                            return pushValue(frame2, wrapSprite(context, new Sprite((Sprite) ((SpriteBinding2) arg).getNativeInstance())));
+                            return pushValue(frame, wrapSprite(context, new Sprite((Sprite) ((SpriteBinding2) arg).getNativeInstance())));
                         }
                         // Any other argument type falls through without creating a sprite, and
                         // returns no value.
                         break;
                     }
                     case 3: {
-                        Object arg0 = toObject(frame2, 0);
+                        Object source = toObject(frame, 0);
                         // Script-side wrappers hold the native object under "__native_instance",
                         // so unwrap before the type checks.
-                        if (arg0 instanceof ScriptObject) {
-                            arg0 = ((ScriptObject) arg0).get("__native_instance");
+                        if (source instanceof ScriptObject) {
+                            source = ((ScriptObject) source).get("__native_instance");
                         }
-                        if (arg0 instanceof Image) {
-                            image = (Image) arg0;
-                        } else if (arg0 instanceof ImageProxy) {
-                            image = (Image) ((ImageProxy) arg0).getNativeInstance();
+                        if (source instanceof Image) {
+                            image = (Image) source;
+                        } else if (source instanceof ImageProxy) {
+                            image = (Image) ((ImageProxy) source).getNativeInstance();
                         }
                         require(image != null, "Not Initialized Instance Error.");
                         // MIDP requires the image size to be a whole multiple of the frame size,
                         // else IllegalArgumentException. For example, a 64x32 image with 16x16
                         // frames gives 8 raw frames.
-                        return pushValue(frame2, wrapSprite(context, new Sprite(image, toInt(frame2, 1), toInt(frame2, 2))));
+                        return pushValue(frame, wrapSprite(context, new Sprite(image, toInt(frame, 1), toInt(frame, 2))));
                     }
                 }
                 return 0;
             }
             case 1: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getX());
             }
             case 2: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getY());
             }
             case 3: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 2, "Number of Arguments Error.");
-                sprite.move(toInt(frame2, 0), toInt(frame2, 1));
+                require(argCount == 2, "Number of Arguments Error.");
+                sprite.move(toInt(frame, 0), toInt(frame, 1));
                 return 0;
             }
             case 4: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 1, "Number of Arguments Error.");
+                require(argCount == 1, "Number of Arguments Error.");
                 Object arg;
-                arg = toObject(frame2, 0);
+                arg = toObject(frame, 0);
                 // Here the native instance is expected inside a ValueBox. Any other stored type
                 // throws ClassCastException.
                 if (arg instanceof ScriptObject) {
@@ -148,47 +139,40 @@ public final class SpriteBinding2 extends VmFunction {
             }
             case 5: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getFrame());
             }
             case 6: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 1, "Number of Arguments Error.");
+                require(argCount == 1, "Number of Arguments Error.");
                 // MIDP throws IndexOutOfBoundsException unless the index is below
                 // getFrameSequenceLength().
-                sprite.setFrame(toInt(frame2, 0));
+                sprite.setFrame(toInt(frame, 0));
                 return 0;
             }
             case 7: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 3, "Number of Arguments Error.");
-                Object arg0 = toObject(frame2, 0);
-                int arg1 = toInt(frame2, 1);
-                int arg2 = toInt(frame2, 2);
-                if (arg0 instanceof ScriptObject) {
-                    arg0 = ((ScriptObject) arg0).get("__native_instance");
+                require(argCount == 3, "Number of Arguments Error.");
+                Object source = toObject(frame, 0);
+                int frameWidth = toInt(frame, 1);
+                int frameHeight = toInt(frame, 2);
+                if (source instanceof ScriptObject) {
+                    source = ((ScriptObject) source).get("__native_instance");
                 }
                 // Image types other than Image or ImageProxy leave the sprite unchanged, after the
                 // frame sizes have already been read.
-                if (arg0 instanceof Image) {
-                    sprite.setImage((Image) arg0, arg1, arg2);
-                } else if (arg0 instanceof ImageProxy) {
-                    sprite.setImage((Image) ((ImageProxy) arg0).getNativeInstance(), arg1, arg2);
+                if (source instanceof Image) {
+                    sprite.setImage((Image) source, frameWidth, frameHeight);
+                } else if (source instanceof ImageProxy) {
+                    sprite.setImage((Image) ((ImageProxy) source).getNativeInstance(), frameWidth, frameHeight);
                 }
                 return 0;
             }
             case 8: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getWidth());
             }
             case 9: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getHeight());
             }
             case 10: {
@@ -204,63 +188,56 @@ public final class SpriteBinding2 extends VmFunction {
             }
             case 12: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushBoolean(frame, sprite.isVisible());
             }
             case 13: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 1, "Number of Arguments Error.");
-                sprite.setVisible(toBoolean(frame2, 0));
+                require(argCount == 1, "Number of Arguments Error.");
+                sprite.setVisible(toBoolean(frame, 0));
                 return 0;
             }
             case 14: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 2, "Number of Arguments Error.");
-                sprite.setPosition(toInt(frame2, 0), toInt(frame2, 1));
+                require(argCount == 2, "Number of Arguments Error.");
+                sprite.setPosition(toInt(frame, 0), toInt(frame, 1));
                 return 0;
             }
             case 15: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 2 || n == 4, "Number of Arguments Error.");
-                Object arg = toObject(frame2, 0);
+                require(argCount == 2 || argCount == 4, "Number of Arguments Error.");
+                Object arg = toObject(frame, 0);
                 // Two arguments test against another sprite. Four arguments test against an image
                 // placed at x, y. The last argument selects pixel-level tests instead of rectangle
                 // tests.
-                switch (n) {
+                switch (argCount) {
                     case 2: {
-                        boolean arg2 = toBoolean(frame2, 1);
+                        boolean pixelLevel = toBoolean(frame, 1);
                         // ScriptObject is checked first. Its native instance must be a Sprite, or
                         // the cast throws ClassCastException.
                         if (arg instanceof ScriptObject) {
-                            return pushBoolean(frame2, sprite.collidesWith((Sprite) ((ScriptObject) arg).get("__native_instance"), arg2));
+                            return pushBoolean(frame, sprite.collidesWith((Sprite) ((ScriptObject) arg).get("__native_instance"), pixelLevel));
                         }
                         if (arg instanceof SpriteBinding2) {
-                            return pushBoolean(frame2, sprite.collidesWith((Sprite) ((SpriteBinding2) arg).getNativeInstance(), arg2));
+                            return pushBoolean(frame, sprite.collidesWith((Sprite) ((SpriteBinding2) arg).getNativeInstance(), pixelLevel));
                         }
                         if (arg instanceof Sprite) {
-                            return pushBoolean(frame2, sprite.collidesWith((Sprite) arg, arg2));
+                            return pushBoolean(frame, sprite.collidesWith((Sprite) arg, pixelLevel));
                         }
                         break;
                     }
                     case 4: {
-                        int arg1 = toInt(frame2, 1);
-                        int arg2 = toInt(frame2, 2);
-                        boolean arg3 = toBoolean(frame2, 3);
+                        int x = toInt(frame, 1);
+                        int y = toInt(frame, 2);
+                        boolean pixelLevel = toBoolean(frame, 3);
                         if (arg instanceof ScriptObject) {
                             // The unwrapped instance must be an Image here, or the cast throws.
-                            return pushBoolean(frame2, sprite.collidesWith((Image) ((ScriptObject) arg).get("__native_instance"), arg1, arg2, arg3));
+                            return pushBoolean(frame, sprite.collidesWith((Image) ((ScriptObject) arg).get("__native_instance"), x, y, pixelLevel));
                         }
                         if (arg instanceof ImageProxy) {
-                            return pushBoolean(frame2, sprite.collidesWith((Image) ((ImageProxy) arg).getNativeInstance(), arg1, arg2, arg3));
+                            return pushBoolean(frame, sprite.collidesWith((Image) ((ImageProxy) arg).getNativeInstance(), x, y, pixelLevel));
                         }
                         if (arg instanceof Image) {
-                            return pushBoolean(frame2, sprite.collidesWith((Image) arg, arg1, arg2, arg3));
+                            return pushBoolean(frame, sprite.collidesWith((Image) arg, x, y, pixelLevel));
                         }
                         break;
                     }
@@ -270,69 +247,55 @@ public final class SpriteBinding2 extends VmFunction {
             }
             case 16: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getRefPixelX());
             }
             case 17: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getRefPixelY());
             }
             case 18: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 1, "Number of Arguments Error.");
+                require(argCount == 1, "Number of Arguments Error.");
                 // The value must be one of the Sprite.TRANS_* constants, or MIDP throws
                 // IllegalArgumentException. The transform turns about the reference pixel.
-                sprite.setTransform(toInt(frame2, 0));
+                sprite.setTransform(toInt(frame, 0));
                 return 0;
             }
             case 19: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getRawFrameCount());
             }
             case 20: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 1, "Number of Arguments Error.");
-                sprite.setFrameSequence(toIntArray(frame2, 0));
+                require(argCount == 1, "Number of Arguments Error.");
+                sprite.setFrameSequence(toIntArray(frame, 0));
                 return 0;
             }
             case 21: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 2, "Number of Arguments Error.");
+                require(argCount == 2, "Number of Arguments Error.");
                 // Moves the sprite so that its reference pixel, not its top-left corner, lands on
                 // the given point.
-                sprite.setRefPixelPosition(toInt(frame2, 0), toInt(frame2, 1));
+                sprite.setRefPixelPosition(toInt(frame, 0), toInt(frame, 1));
                 return 0;
             }
             case 22: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 2, "Number of Arguments Error.");
+                require(argCount == 2, "Number of Arguments Error.");
                 // Coordinates are in the untransformed frame and may lie outside it.
-                sprite.defineReferencePixel(toInt(frame2, 0), toInt(frame2, 1));
+                sprite.defineReferencePixel(toInt(frame, 0), toInt(frame, 1));
                 return 0;
             }
             case 23: {
                 final Sprite sprite = (Sprite) self;
-                final CallFrame frame2 = frame;
                 return pushInt(frame, sprite.getFrameSequenceLength());
             }
             case 24: {
                 final Sprite sprite = (Sprite) self;
-                int n = argCount;
-                final CallFrame frame2 = frame;
-                require(n == 4, "Number of Arguments Error.");
+                require(argCount == 4, "Number of Arguments Error.");
                 // Arguments are x, y, width and height in the untransformed frame. MIDP rejects a
                 // negative width or height.
-                sprite.defineCollisionRectangle(toInt(frame2, 0), toInt(frame2, 1), toInt(frame2, 2), toInt(frame2, 3));
+                sprite.defineCollisionRectangle(toInt(frame, 0), toInt(frame, 1), toInt(frame, 2), toInt(frame, 3));
                 return 0;
             }
         }
