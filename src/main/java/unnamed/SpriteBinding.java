@@ -87,53 +87,53 @@ public final class SpriteBinding extends VmFunction
       // create has several forms. One argument is a sprite script object, which is copied. Two
       // arguments are a sprite name plus an image path, an image object, or a wrapped sprite.
       case 0: {
-        Object arg1;
-        Object arg2;
-        String arg3;
+        Object arg;
+        Object nativeInstance;
+        String spriteName;
 
         require( numArgs >= 1 ,"Number of Arguments Error." );
 
         SpriteX sprite = null;
         switch ( numArgs ) {
           case 1:
-            if (  (arg1=toObject(frame,0))
+            if (  (arg=toObject(frame,0))
               instanceof ScriptObject )
             {
               // The native instance is cast to SpriteX, so a script object wrapping anything else
               // throws ClassCastException.
-              arg2 = ((ScriptObject)arg1).get( "__native_instance" );
-              sprite = new SpriteX( (SpriteX)arg2 );
+              nativeInstance = ((ScriptObject)arg).get( "__native_instance" );
+              sprite = new SpriteX( (SpriteX)nativeInstance );
               return pushValue(frame,create(frame.stack.runtime,sprite));
             }
           break;
 
           case 2:
-              arg3 = toStringArg(frame,0); // Sprite name
-              arg1 = toObject(frame,1); // Image name or image
+              spriteName = toStringArg(frame,0); // Sprite name
+              arg = toObject(frame,1); // Image name or image
 
-              ResourceLoader rl = ((ResourceLoader)
-              frame.stack.runtime.getResourceLoader());
-              if ( arg1 instanceof String )
+              ResourceLoader rl =
+              frame.stack.runtime.getResourceLoader();
+              if ( arg instanceof String )
               {
-                sprite = new SpriteX(rl,arg3,(String)arg1);
+                sprite = new SpriteX(rl,spriteName,(String)arg);
                 return pushValue(frame,create(frame.stack.runtime,sprite));
               }
               else
               {
                 // A second argument that is not a String is cast to ScriptObject, so a number here
                 // throws ClassCastException.
-                arg2 = ((ScriptObject)arg1).get( "__native_instance" );
-                if (  arg2 instanceof Image )
+                nativeInstance = ((ScriptObject)arg).get( "__native_instance" );
+                if (  nativeInstance instanceof Image )
                 {
-                  sprite = new SpriteX(rl,arg3,(Image)arg2);
+                  sprite = new SpriteX(rl,spriteName,(Image)nativeInstance);
                   return pushValue(frame,create(frame.stack.runtime,sprite));
                 }
-                else if (  arg2 instanceof ScriptObject )
+                else if (  nativeInstance instanceof ScriptObject )
                 {
                   // A nested wrapper holds the sprite one level deeper. This path copies that
-                  // sprite and does not use the name in arg3.
-                  arg1 = ((ScriptObject)arg2).get( "__native_instance" );
-                  sprite = new SpriteX( (SpriteX)arg1 );
+                  // sprite and does not use spriteName.
+                  arg = ((ScriptObject)nativeInstance).get( "__native_instance" );
+                  sprite = new SpriteX( (SpriteX)arg );
                   return pushValue(frame,create(frame.stack.runtime,sprite));
                 }
               }
@@ -151,17 +151,17 @@ public final class SpriteBinding extends VmFunction
       }
       case 3: { // move
           SpriteX sprite = (SpriteX)object;
-          int arg1,arg2;
+          int dx,dy;
           require( numArgs == 2 ,"Number of Arguments Error." );
-          arg1 = toInt(frame,0);
-          arg2 = toInt(frame,1);
-          sprite.translate(arg1,arg2);
+          dx = toInt(frame,0);
+          dy = toInt(frame,1);
+          sprite.translate(dx,dy);
       }
       break;
 
       case 4: { // paint
           SpriteX sprite = (SpriteX)object;
-          Object arg,arg2;
+          Object arg,graphics;
           // A script-object argument is unwrapped twice. Its native instance must be a ValueBox
           // whose value holds the Graphics or GraphicsFunctions.
           require( numArgs >= 1 ,"Number of Arguments Error." );
@@ -185,12 +185,12 @@ public final class SpriteBinding extends VmFunction
             if (  numArgs > 1 ) {
               int x,y; x = toInt(frame,1);
               y = toInt(frame,2);
-              arg2 = ((GraphicsFunctions)arg).getGraphics();
-              sprite.paint((Graphics)arg2,x,y);
+              graphics = ((GraphicsFunctions)arg).getGraphics();
+              sprite.paint((Graphics)graphics,x,y);
             }
             else {
-              arg2 = ((GraphicsFunctions)arg).getGraphics();
-              sprite.paint((Graphics)arg2);
+              graphics = ((GraphicsFunctions)arg).getGraphics();
+              sprite.paint((Graphics)graphics);
             }
           }
       }
@@ -256,23 +256,23 @@ public final class SpriteBinding extends VmFunction
       }
       case 13: { // setVisible(isVisible)
         SpriteX sprite = (SpriteX)object;
-        boolean arg;
+        boolean visible;
         // The cast above already rejects other types, so this check fails only when the native
         // instance is null.
         require( sprite instanceof SpriteX ,"Argument Cast Error.");
         require( numArgs == 1 ,"Number of Arguments Error." );
-        arg = toBoolean(frame,0);
-        sprite.setReady(arg);
+        visible = toBoolean(frame,0);
+        sprite.setReady(visible);
       }
       break;
 
       case 14: { // setPosition(x,y)
         SpriteX sprite = (SpriteX)object;
-        int arg1, arg2;
+        int x, y;
         require( numArgs == 2 ,"Number of Arguments Error." );
-        arg1 = toInt(frame,0);
-        arg2 = toInt(frame,1);
-        sprite.setPosition(arg1,arg2);
+        x = toInt(frame,0);
+        y = toInt(frame,1);
+        sprite.setPosition(x,y);
       }
       break;
 
@@ -352,9 +352,9 @@ public final class SpriteBinding extends VmFunction
 
       case 16: { // getReferencePixelX
         // The argument count is not checked here; argument 0 is always read as an int.
-        int arg = toInt(frame,0);
+        int index = toInt(frame,0);
         return pushInt( frame
-        ,((SpriteX)object).getReferencePointX(arg));
+        ,((SpriteX)object).getReferencePointX(index));
       }
       case 17:
         return pushInt(frame,((SpriteX)object).getReferencePointY(toInt(frame,0)));
@@ -384,18 +384,18 @@ public final class SpriteBinding extends VmFunction
 
       case 22: { // initAction(actionIndex)
           SpriteX sprite = (SpriteX)object;
-          int arg1;
+          int action;
           require( numArgs == 1 ,"Number of Arguments Error." );
-          arg1 = toInt(frame,0);
-          sprite.acquireActionImages(arg1);
+          action = toInt(frame,0);
+          sprite.acquireActionImages(action);
       }
       break;
       case 23: { // releaseAction(actionIndex)
           SpriteX sprite = (SpriteX)object;
-          int arg1;
+          int action;
           require( numArgs == 1 ,"Number of Arguments Error." );
-          arg1 = toInt(frame,0);
-          sprite.releaseActionImages(arg1);
+          action = toInt(frame,0);
+          sprite.releaseActionImages(action);
       }
       break;
 
@@ -410,20 +410,20 @@ public final class SpriteBinding extends VmFunction
 
       case 26: { // getSpxName()
         return pushValue(
-          frame ,(Object)((SpriteX)object).getName() );
+          frame ,((SpriteX)object).getName() );
       }
       case 27: { // getImageName()
         return pushValue(
-          frame ,(Object)((SpriteX)object).getImagePath() );
+          frame ,((SpriteX)object).getImagePath() );
       }
 
       case 28: { // enableUpdate(isEnable)
           SpriteX sprite = (SpriteX)object;
-          boolean arg1;
+          boolean enabled;
           require( numArgs == 1 ,"Number of Arguments Error." );
-          arg1 = toBoolean(frame,0);
+          enabled = toBoolean(frame,0);
           // The script flag is passed unchanged to setPaused.
-          sprite.setPaused(arg1);
+          sprite.setPaused(enabled);
       }
       break;
       case 29: { // isEnableUpdate()
@@ -436,10 +436,10 @@ public final class SpriteBinding extends VmFunction
 
       case 30: { // setDelay(ms)
         SpriteX sprite = (SpriteX)object;
-        int arg;
+        int delay;
         require( numArgs == 1 ,"Number of Arguments Error." );
-        arg = toInt(frame,0);
-        sprite.setFrameDelay(arg);
+        delay = toInt(frame,0);
+        sprite.setFrameDelay(delay);
       }
       break;
       case 31: { // getDelay()
@@ -449,12 +449,12 @@ public final class SpriteBinding extends VmFunction
 
       case 32: { // getSequenceFrame([frameIndex])
         SpriteX sprite = (SpriteX)object;
-        int arg;
+        int sequenceIndex;
         // With one argument this returns that entry's frame index. Otherwise it returns the
         // current frame index.
         if (numArgs==1) {
-          arg = toInt(frame,0);
-          return pushInt( frame,sprite.getFrameIndex(arg) );
+          sequenceIndex = toInt(frame,0);
+          return pushInt( frame,sprite.getFrameIndex(sequenceIndex) );
         }
         else return pushInt( frame,sprite.getCurrentFrameIndex() );
       }
@@ -474,11 +474,11 @@ public final class SpriteBinding extends VmFunction
       }
       case 36: { // getReferencePointCount([frameIndex])
         SpriteX sprite = (SpriteX)object;
-        int arg;
+        int frameIndex;
         if (numArgs==1) {
-          arg = toInt(frame,0);
+          frameIndex = toInt(frame,0);
           return
-            pushInt( frame,sprite.getReferencePointCount(arg) );
+            pushInt( frame,sprite.getReferencePointCount(frameIndex) );
         }
         else return pushInt( frame
           ,sprite.getCurrentReferencePointCount() );
