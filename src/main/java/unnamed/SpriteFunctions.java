@@ -18,9 +18,9 @@ public final class SpriteFunctions extends VmFunction {
 	}
 
 	/**
-	 * int1 is the script argument count. Setters and the data calls return 0.
+	 * argCount is the script argument count. Setters and the data calls return 0.
 	 */
-	public int apply(CallFrame frame, int int1) {
+	public int apply(CallFrame frame, int argCount) {
 		switch (getIndex()) {
 		case 0:
 			RenderBase renderObject = (RenderBase) getNativeInstance();
@@ -38,23 +38,23 @@ public final class SpriteFunctions extends VmFunction {
 			break;
 		case 4:
 			renderObject = (RenderBase) getNativeInstance();
-			require(int1 > 0, "Number of Arguments Error.");
+			require(argCount > 0, "Number of Arguments Error.");
 			renderObject.update(frame);
 			break;
 		case 5:
 			renderObject = (RenderBase) getNativeInstance();
-			require(int1 > 0, "Number of Arguments Error.");
-			renderObject.handle(frame, int1);
+			require(argCount > 0, "Number of Arguments Error.");
+			renderObject.handle(frame, argCount);
 			break;
 		case 6:
 			renderObject = (RenderBase) getNativeInstance();
-			require(int1 > 0, "Number of Arguments Error.");
+			require(argCount > 0, "Number of Arguments Error.");
 			renderObject.remove(frame);
 			break;
 		case 7:
 			renderObject = (RenderBase) getNativeInstance();
 			// translate takes exactly two integer arguments.
-			require(int1 == 2, "Number of Arguments Error.");
+			require(argCount == 2, "Number of Arguments Error.");
 			renderObject.setSize(toInt(frame, 0), toInt(frame, 1));
 			break;
 		case 8:
