@@ -33,7 +33,7 @@ public final class SpriteBinding3 extends ViewMethodBridge
 		return ret;
 	}
 
-	public final int apply(CallFrame f, int argCount)
+	public final int apply(CallFrame frame, int argCount)
 	{
 		Object nativeInstance=getNativeInstance();
 		checkArgumentCount(nativeInstance instanceof WidgetBinder);
@@ -44,8 +44,8 @@ public final class SpriteBinding3 extends ViewMethodBridge
 		case 70/*getSprite*/:
 			{
 				WidgetBinder binding=(WidgetBinder)nativeInstance;
-				SpriteWidget commandManager=(SpriteWidget)binding.host;
-				SpriteX sprite=commandManager.sprite;
+				SpriteWidget widget=(SpriteWidget)binding.host;
+				SpriteX sprite=widget.sprite;
 				
 				if (sprite!=null)
 				{
@@ -55,11 +55,11 @@ public final class SpriteBinding3 extends ViewMethodBridge
 					
 					if (sprite_obj==null)
 					{
-						sprite_obj=SpriteBinding.create(f.stack.runtime,sprite);
+						sprite_obj=SpriteBinding.create(frame.stack.runtime,sprite);
 						binding.bind(sprite,sprite_obj);
 					}
 					
-					return VmFunction.pushValue(f,sprite_obj);
+					return VmFunction.pushValue(frame,sprite_obj);
 				}
 			}
 			return 0;
@@ -68,7 +68,7 @@ public final class SpriteBinding3 extends ViewMethodBridge
 				WidgetBinder binding=(WidgetBinder)nativeInstance;
 				VmFunction.require(argCount >= 1, "Argument can't be zero.");
 				
-				ScriptObject sprite_obj=VmFunction.toScriptObject(f,0);
+				ScriptObject sprite_obj=VmFunction.toScriptObject(frame,0);
 				// The argument must carry a SpriteX in its "__native_instance" field, or require
 				// fails with the message below.
 				Object sprite_nativeObject=sprite_obj.get("__native_instance");
@@ -80,8 +80,8 @@ public final class SpriteBinding3 extends ViewMethodBridge
 				
 				binding.bind(sprite,sprite_obj);
 				
-				SpriteWidget commandManager=(SpriteWidget)binding.host;
-				commandManager.sprite=sprite;
+				SpriteWidget widget=(SpriteWidget)binding.host;
+				widget.sprite=sprite;
 			}
 			return 0;
 		case 72/*setSpriteRes*/:
@@ -89,19 +89,19 @@ public final class SpriteBinding3 extends ViewMethodBridge
 				WidgetBinder binding=(WidgetBinder)nativeInstance;
 				VmFunction.require(argCount >= 5, "Argument can't be zero.");
 				
-				String filename=VmFunction.toStringArg(f,0);
-				String sprite_path=VmFunction.toStringArg(f,1);
-				int width=VmFunction.toInt(f,2);
-				int height=VmFunction.toInt(f,3);
-				int total=VmFunction.toInt(f,4);
+				String filename=VmFunction.toStringArg(frame,0);
+				String sprite_path=VmFunction.toStringArg(frame,1);
+				int width=VmFunction.toInt(frame,2);
+				int height=VmFunction.toInt(frame,3);
+				int total=VmFunction.toInt(frame,4);
 				
-				SpriteWidget commandManager=(SpriteWidget)binding.host;
-				commandManager.configure(filename,sprite_path,width,height,total);
+				SpriteWidget widget=(SpriteWidget)binding.host;
+				widget.configure(filename,sprite_path,width,height,total);
 			}
 			return 0;
 		}
 		
 		// Indices other than 70 to 72 go to the inherited view methods.
-		return super.apply(f,argCount);
+		return super.apply(frame,argCount);
 	}
 }
