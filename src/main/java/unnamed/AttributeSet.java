@@ -3,6 +3,9 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Named attributes with an optional parent. When a key is missing here, each getter asks the
  * parent chain, and only the root returns the default.
@@ -145,21 +148,21 @@ public final class AttributeSet {
         if ((value = (String)this.values.get(key)) == null) {
             return this.parent != null ? this.parent.getInputType(key, defaultValue) : defaultValue;
         } else if ("any".equals(value)) {
-            return 0;
+            return TextField.ANY;
         } else if ("emailaddr".equals(value)) {
-            return 1;
+            return TextField.EMAILADDR;
         } else if ("numeric".equals(value)) {
-            return 2;
+            return TextField.NUMERIC;
         } else if ("phonenumber".equals(value)) {
-            return 3;
+            return TextField.PHONENUMBER;
         } else if ("url".equals(value)) {
-            return 4;
+            return TextField.URL;
         } else if ("decimal".equals(value)) {
-            return 5;
+            return TextField.DECIMAL;
         } else if ("password".equals(value)) {
-            return 65536;
+            return TextField.PASSWORD;
         } else {
-            return "emailaddr".equals(value) ? 1 : defaultValue;
+            return "emailaddr".equals(value) ? TextField.EMAILADDR : defaultValue;
         }
     }
 
@@ -201,27 +204,27 @@ public final class AttributeSet {
             lower = value.toLowerCase();
             int gravity = 0;
             if (lower.indexOf("left") != -1) {
-                gravity = 4;
+                gravity = Graphics.LEFT;
             }
 
             if (lower.indexOf("top") != -1) {
-                gravity |= 16;
+                gravity |= Graphics.TOP;
             }
 
             if (lower.indexOf("right") != -1) {
-                gravity |= 8;
+                gravity |= Graphics.RIGHT;
             }
 
             if (lower.indexOf("bottom") != -1) {
-                gravity |= 32;
+                gravity |= Graphics.BOTTOM;
             }
 
             if (lower.indexOf("hcenter") != -1) {
-                gravity |= 1;
+                gravity |= Graphics.HCENTER;
             }
 
             if (lower.indexOf("vcenter") != -1) {
-                gravity |= 2;
+                gravity |= Graphics.VCENTER;
             }
 
             return gravity == 0 ? defaultValue : gravity;
