@@ -138,7 +138,7 @@ public class ImageView extends UiView {
                     Image i = registry.loadImage(background);
                     if(i != null) {
                         image = i;
-                        setGravity(3);
+                        setGravity(Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
