@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CustomView2 extends UiView 
 {
-	public CustomView2(StyleRegistry policy) 
+	public CustomView2(StyleRegistry registry) 
 	{
-		this(policy, null);
+		this(registry, null);
 	}
 
-	public CustomView2(StyleRegistry policy, AttributeSet model) 
+	public CustomView2(StyleRegistry registry, AttributeSet attributes) 
 	{
-		this(policy, "CustomView", model);
+		this(registry, "CustomView", attributes);
 	}
 
-	private CustomView2(StyleRegistry policy, String viewGroup, AttributeSet model) 
+	private CustomView2(StyleRegistry registry, String tagName, AttributeSet attributes) 
 	{
-		super(policy,viewGroup, model);
+		super(registry,tagName, attributes);
 	}
 
-    protected final void bindModel(AttributeSet model)
+    protected final void bindModel(AttributeSet attributes)
     {
     }
 
