@@ -11,14 +11,14 @@ final class GroupLayer extends NativeWindow implements Painter {
     Hashtable cache;
     Hashtable bindings;
 
-    protected GroupLayer(ScriptContext owner, WidgetManager panel, int width, int height, int mode) {
-        super(owner, panel, width, height);
-        this.panel = new ScrollablePanel((panel.width - width) >> 1, (panel.height - height) >> 1, width, height, mode);
+    protected GroupLayer(ScriptContext context, WidgetManager manager, int width, int height, int mode) {
+        super(context, manager, width, height);
+        this.panel = new ScrollablePanel((manager.width - width) >> 1, (manager.height - height) >> 1, width, height, mode);
         this.cache = new Hashtable();
     }
 
-    protected GroupLayer(ScriptContext owner, WidgetManager panel, int x, int y, int width, int height, int mode) {
-        super(owner, panel, x, y, width, height);
+    protected GroupLayer(ScriptContext context, WidgetManager manager, int x, int y, int width, int height, int mode) {
+        super(context, manager, x, y, width, height);
         this.panel = new ScrollablePanel(x, y, width, height, mode);
         this.cache = new Hashtable();
     }
