@@ -13,9 +13,7 @@ public final class TiledLayerBinding extends VmFunction {
 
     public static ScriptObject createBinding(ScriptContext owner) {
 
-        VmFunction binding = new TiledLayerBinding();
-
-        return VmFunction.createMethodTable(owner, "TiledLayer", methodNames, binding.getClass());
+        return VmFunction.createMethodTable(owner, "TiledLayer", methodNames, new TiledLayerBinding().getClass());
     }
 
     public final int apply(CallFrame args, int numargs) {
