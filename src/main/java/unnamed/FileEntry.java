@@ -4,20 +4,20 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A map layer's files: the tileset image (filePath) and the layer data (fileName), opened through
+ * A map layer's files: the tileset image (imagePath) and the layer data (layerPath), opened through
  * the owner.
  */
 public class FileEntry {
 	protected ResourceLoader owner;
-	protected String filePath;
-	protected String fileName;
+	protected String imagePath;
+	protected String layerPath;
 
 	public FileEntry(ResourceLoader owner) {
 		this.owner = owner;
 	}
 
 	public void read(DataInputStream in) throws IOException {
-		this.filePath = in.readUTF();
-		this.fileName = in.readUTF();
+		this.imagePath = in.readUTF();
+		this.layerPath = in.readUTF();
 	}
 }

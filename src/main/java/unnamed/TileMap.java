@@ -33,16 +33,16 @@ public final class TileMap extends FileEntry {
 
     /**
      * The name is read before the base entry fields because the stream is sequential. The image
-     * then comes from filePath and the layer from fileName.
+     * then comes from imagePath and the layer from layerPath.
      */
     public final void read(DataInputStream input) {
         try {
             this.name = input.readUTF();
             super.read(input);
-            InputStream stream = this.owner.openStream(this.filePath);
+            InputStream stream = this.owner.openStream(this.imagePath);
             Image image = Image.createImage(stream);
             stream.close();
-            stream = this.owner.openStream(this.fileName);
+            stream = this.owner.openStream(this.layerPath);
             readLayer(new DataInputStream(stream), image);
         } catch (Throwable x) {
             // Rethrows the original exception unchanged, so a checked IOException escapes without
