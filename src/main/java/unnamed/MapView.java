@@ -270,11 +270,11 @@ public final class MapView extends NativeWindow {
 	public final void dispatchEvent(StreamHeader ei) {
 		Hashtable table = new Hashtable();
 		table.put("EventExecute", ei.name);
-		table.put("asynFile", ei.digest);
-		table.put("asynFunc", ei.kind);
+		table.put("asynFile", ei.asyncFile);
+		table.put("asynFunc", ei.asyncFunction);
 		// EventExecute and EventID both carry ei.name.
 		table.put("EventID", ei.name);
-		table.put("EventName", ei.path);
+		table.put("EventName", ei.eventName);
 		table.put("EventBundle", ei.payload);
 		engine.startAsync(table);
 	}

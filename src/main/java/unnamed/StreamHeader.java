@@ -5,9 +5,9 @@ import java.io.IOException;
 
 public final class StreamHeader {
     public String name;
-    public String path;
-    public String digest;
-    public String kind;
+    public String eventName;
+    public String asyncFile;
+    public String asyncFunction;
     public PropertyBundle payload = new PropertyBundle();
 
     /**
@@ -15,9 +15,9 @@ public final class StreamHeader {
      */
     public StreamHeader(DataInputStream in) throws IOException {
         name = in.readUTF();
-        path = in.readUTF();
-        digest = in.readUTF();
-        kind = in.readUTF();
+        eventName = in.readUTF();
+        asyncFile = in.readUTF();
+        asyncFunction = in.readUTF();
         payload.readFrom(in);
         // The trailing byte and string are read only to move past them.
         in.readByte();
