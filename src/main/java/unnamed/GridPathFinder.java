@@ -19,7 +19,7 @@ public final class GridPathFinder {
    private byte[] path;
    private int depth = -1;
    private boolean branchDone;
-   private boolean found;
+   private boolean finished;
    private int moves = 0;
    private int extensions = 0;
    private byte[] result;
@@ -53,14 +53,14 @@ public final class GridPathFinder {
          this.goalY = targetY;
          this.result = null;
          // Each search starts afresh, keeping only the path buffer's size.
-         this.found = false;
+         this.finished = false;
          this.depth = -1;
          this.visited = new byte[this.rows][this.cols];
          this.path = new byte[this.path.length];
          // The start cell is marked so no path passes through it again.
          this.visited[this.curY][this.curX] = 1;
 
-         while (!this.found) {
+         while (!this.finished) {
             ++this.depth;
             this.branchDone = false;
 
@@ -136,7 +136,7 @@ public final class GridPathFinder {
                   if (this.curX == this.goalX && this.curY == this.goalY) {
                      this.result = new byte[this.depth + 1];
                      System.arraycopy(this.path, 0, this.result, 0, this.depth + 1);
-                     this.found = true;
+                     this.finished = true;
                      this.branchDone = true;
                   }
 
@@ -153,7 +153,7 @@ public final class GridPathFinder {
                   }
 
                   if (this.depth < 0) {
-                     this.found = true;
+                     this.finished = true;
                      this.branchDone = true;
                   }
                }
