@@ -62,9 +62,9 @@ public final class ResourceIndex {
 		}
 	}
 
-	public final boolean dispatch(int value) {
+	public final boolean dispatch(int mapIndex) {
 		String[] names = null;
-		Vector v = (Vector) namesByIndex.get(new Integer(value));
+		Vector v = (Vector) namesByIndex.get(new Integer(mapIndex));
 		if (v != null) {
 			names = new String[v.size()];
 			v.copyInto(names);
