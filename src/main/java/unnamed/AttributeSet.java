@@ -57,7 +57,7 @@ public final class AttributeSet {
     }
 
     /**
-     * Strings starting with '#' or ending in dip, px, sp or % go through parseColor. The plain
+     * Strings starting with '#' or ending in dip, px, sp or % go through parseDigits. The plain
      * words map to: wrap_content -2, fill_parent -1, horizontal 0, vertical 1. Anything else is
      * parsed as decimal, and any parse failure gives the default.
      */
@@ -86,7 +86,7 @@ public final class AttributeSet {
                         return Integer.parseInt(text);
                     }
                 } else {
-                    return parseColor(text);
+                    return parseDigits(text);
                 }
             }
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public final class AttributeSet {
     }
 
     // keeps only the digits (and hex letters after a leading '#') and parses them in that radix
-    private static int parseColor(String text) {
+    private static int parseDigits(String text) {
         char[] chars;
         if ((chars = text.toCharArray()).length == 0) {
             return 0;
@@ -234,7 +234,7 @@ public final class AttributeSet {
     /**
      * Shorthand with space-separated parts. One value sets all sides. Two set top/bottom then
      * right/left. Three set top, right and bottom, and left keeps the default. Four set top,
-     * right, bottom, left. Each part goes through parseColor, so "4px" gives 4. Five or more parts
+     * right, bottom, left. Each part goes through parseDigits, so "4px" gives 4. Five or more parts
      * leave every side at the default.
      */
     public final Padding getPadding(String key, int defaultValue) {
@@ -249,25 +249,25 @@ public final class AttributeSet {
                 String[] parts;
                 if ((parts = StringUtils.split(value, " ")).length > 0) {
                     if (parts.length == 1) {
-                        padding.top = parseColor(parts[0]);
+                        padding.top = parseDigits(parts[0]);
                         int all = padding.top;
                         padding.left = all;
                         padding.bottom = all;
                         padding.right = all;
                     } else if (parts.length == 2) {
-                        padding.top = parseColor(parts[0]);
-                        padding.right = parseColor(parts[1]);
+                        padding.top = parseDigits(parts[0]);
+                        padding.right = parseDigits(parts[1]);
                         padding.bottom = padding.top;
                         padding.left = padding.right;
                     } else if (parts.length == 3) {
-                        padding.top = parseColor(parts[0]);
-                        padding.right = parseColor(parts[1]);
-                        padding.bottom = parseColor(parts[2]);
+                        padding.top = parseDigits(parts[0]);
+                        padding.right = parseDigits(parts[1]);
+                        padding.bottom = parseDigits(parts[2]);
                     } else if (parts.length == 4) {
-                        padding.top = parseColor(parts[0]);
-                        padding.right = parseColor(parts[1]);
-                        padding.bottom = parseColor(parts[2]);
-                        padding.left = parseColor(parts[3]);
+                        padding.top = parseDigits(parts[0]);
+                        padding.right = parseDigits(parts[1]);
+                        padding.bottom = parseDigits(parts[2]);
+                        padding.left = parseDigits(parts[3]);
                     }
                 }
             }
