@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 public final class StyleRegistry {
 
-    public Hashtable registry;
+    public Hashtable entries;
     public ResourceLoader imageLoader;
     private long idCounter;
 
     StyleRegistry(ResourceLoader resources) {
         this.imageLoader = resources;
-        this.registry = new Hashtable();
+        this.entries = new Hashtable();
         this.idCounter = System.currentTimeMillis();
     }
 
@@ -27,7 +27,7 @@ public final class StyleRegistry {
             throw new NullPointerException("style ID is NULL.");
         }
 
-        this.registry.put(name, attributes);
+        this.entries.put(name, attributes);
     }
 
     public final AttributeSet findStyle(String name) {
@@ -35,7 +35,7 @@ public final class StyleRegistry {
             name = (new StringBuffer()).append("@style/").append(name).toString();
         }
 
-        return (AttributeSet) this.registry.get(name);
+        return (AttributeSet) this.entries.get(name);
     }
 
     public final void addSelector(StateSelector selector) {
@@ -51,7 +51,7 @@ public final class StyleRegistry {
                 throw new NullPointerException("Selector.ID is NULL.");
             }
 
-            this.registry.put(name, selector);
+            this.entries.put(name, selector);
         }
     }
 
@@ -63,7 +63,7 @@ public final class StyleRegistry {
                 id = "@selector/" + id;
             }
 
-            return (StateSelector) this.registry.get(id);
+            return (StateSelector) this.entries.get(id);
         }
     }
 
@@ -72,7 +72,7 @@ public final class StyleRegistry {
             name = "@ksp/" + name;
         }
 
-        return (UiView) this.registry.get(name);
+        return (UiView) this.entries.get(name);
     }
 
     /**

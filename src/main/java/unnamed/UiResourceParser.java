@@ -283,7 +283,7 @@ public final class UiResourceParser {
 					}
 				}
 
-				// A view whose parent is not a ChildContainer is stored in registry.registry
+				// A view whose parent is not a ChildContainer is stored in registry.entries
 				// under "@ksp/" plus the file path. A later such view from the same file replaces
 				// it under the same key.
 				if (childView != null) {
@@ -298,7 +298,7 @@ public final class UiResourceParser {
 						if (!resourceName.startsWith("@ksp/")) {
 							resourceName = "@ksp/" + resourceName;
 						}
-						registry.registry.put(resourceName, childView);
+						registry.entries.put(resourceName, childView);
 					}
 					// The new view becomes the parent for the nested tags that follow. Its end tag
 					// restores the parent through getLayout().

@@ -61,7 +61,7 @@ public abstract class UiView extends NamedBase
 			// The "@view/" prefix is added only once, so "ok" and "@view/ok" both register as
 			// "@view/ok".
 			final String string = (elementId.startsWith("@view/") ? elementId : ("@view/" + elementId));
-			registry.registry.put(string, this);
+			registry.entries.put(string, this);
 			return;
 		}
 		throw new NullPointerException("View ID is NULL.");
