@@ -3,6 +3,9 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Named attributes with an optional parent. When a key is missing here, each getter asks the
  * parent chain, and only the root returns the default.
@@ -54,7 +57,7 @@ public final class AttributeSet {
     }
 
     /**
-     * Strings starting with '#' or ending in dip, px, sp or % go through parseColor. The plain
+     * Strings starting with '#' or ending in dip, px, sp or % go through parseDigits. The plain
      * words map to: wrap_content -2, fill_parent -1, horizontal 0, vertical 1. Anything else is
      * parsed as decimal, and any parse failure gives the default.
      */
@@ -83,7 +86,7 @@ public final class AttributeSet {
                         return Integer.parseInt(text);
                     }
                 } else {
-                    return parseColor(text);
+                    return parseDigits(text);
                 }
             }
         } catch (Exception e) {
@@ -145,26 +148,26 @@ public final class AttributeSet {
         if ((value = (String)this.values.get(key)) == null) {
             return this.parent != null ? this.parent.getInputType(key, defaultValue) : defaultValue;
         } else if ("any".equals(value)) {
-            return 0;
+            return TextField.ANY;
         } else if ("emailaddr".equals(value)) {
-            return 1;
+            return TextField.EMAILADDR;
         } else if ("numeric".equals(value)) {
-            return 2;
+            return TextField.NUMERIC;
         } else if ("phonenumber".equals(value)) {
-            return 3;
+            return TextField.PHONENUMBER;
         } else if ("url".equals(value)) {
-            return 4;
+            return TextField.URL;
         } else if ("decimal".equals(value)) {
-            return 5;
+            return TextField.DECIMAL;
         } else if ("password".equals(value)) {
-            return 65536;
+            return TextField.PASSWORD;
         } else {
-            return "emailaddr".equals(value) ? 1 : defaultValue;
+            return "emailaddr".equals(value) ? TextField.EMAILADDR : defaultValue;
         }
     }
 
     // keeps only the digits (and hex letters after a leading '#') and parses them in that radix
-    private static int parseColor(String text) {
+    private static int parseDigits(String text) {
         char[] chars;
         if ((chars = text.toCharArray()).length == 0) {
             return 0;
@@ -201,27 +204,27 @@ public final class AttributeSet {
             lower = value.toLowerCase();
             int gravity = 0;
             if (lower.indexOf("left") != -1) {
-                gravity = 4;
+                gravity = Graphics.LEFT;
             }
 
             if (lower.indexOf("top") != -1) {
-                gravity |= 16;
+                gravity |= Graphics.TOP;
             }
 
             if (lower.indexOf("right") != -1) {
-                gravity |= 8;
+                gravity |= Graphics.RIGHT;
             }
 
             if (lower.indexOf("bottom") != -1) {
-                gravity |= 32;
+                gravity |= Graphics.BOTTOM;
             }
 
             if (lower.indexOf("hcenter") != -1) {
-                gravity |= 1;
+                gravity |= Graphics.HCENTER;
             }
 
             if (lower.indexOf("vcenter") != -1) {
-                gravity |= 2;
+                gravity |= Graphics.VCENTER;
             }
 
             return gravity == 0 ? defaultValue : gravity;
@@ -231,7 +234,7 @@ public final class AttributeSet {
     /**
      * Shorthand with space-separated parts. One value sets all sides. Two set top/bottom then
      * right/left. Three set top, right and bottom, and left keeps the default. Four set top,
-     * right, bottom, left. Each part goes through parseColor, so "4px" gives 4. Five or more parts
+     * right, bottom, left. Each part goes through parseDigits, so "4px" gives 4. Five or more parts
      * leave every side at the default.
      */
     public final Padding getPadding(String key, int defaultValue) {
@@ -246,25 +249,25 @@ public final class AttributeSet {
                 String[] parts;
                 if ((parts = StringUtils.split(value, " ")).length > 0) {
                     if (parts.length == 1) {
-                        padding.top = parseColor(parts[0]);
+                        padding.top = parseDigits(parts[0]);
                         int all = padding.top;
                         padding.left = all;
                         padding.bottom = all;
                         padding.right = all;
                     } else if (parts.length == 2) {
-                        padding.top = parseColor(parts[0]);
-                        padding.right = parseColor(parts[1]);
+                        padding.top = parseDigits(parts[0]);
+                        padding.right = parseDigits(parts[1]);
                         padding.bottom = padding.top;
                         padding.left = padding.right;
                     } else if (parts.length == 3) {
-                        padding.top = parseColor(parts[0]);
-                        padding.right = parseColor(parts[1]);
-                        padding.bottom = parseColor(parts[2]);
+                        padding.top = parseDigits(parts[0]);
+                        padding.right = parseDigits(parts[1]);
+                        padding.bottom = parseDigits(parts[2]);
                     } else if (parts.length == 4) {
-                        padding.top = parseColor(parts[0]);
-                        padding.right = parseColor(parts[1]);
-                        padding.bottom = parseColor(parts[2]);
-                        padding.left = parseColor(parts[3]);
+                        padding.top = parseDigits(parts[0]);
+                        padding.right = parseDigits(parts[1]);
+                        padding.bottom = parseDigits(parts[2]);
+                        padding.left = parseDigits(parts[3]);
                     }
                 }
             }

@@ -63,7 +63,7 @@ public abstract class UiView extends NamedBase
 			// The "@view/" prefix is added only once, so "ok" and "@view/ok" both register as
 			// "@view/ok".
 			final String key = (elementId.startsWith("@view/") ? elementId : ("@view/" + elementId));
-			registry.registry.put(key, this);
+			registry.entries.put(key, this);
 			return;
 		}
 		throw new NullPointerException("View ID is NULL.");
