@@ -41,7 +41,7 @@ public abstract class GameMidlet extends MIDlet {
                 this.onReady();
             }
         } catch (Exception e){
-            ((Exception)e).printStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -52,7 +52,7 @@ public abstract class GameMidlet extends MIDlet {
         try {
             controller.stop();
         } catch (Exception e) {
-            ((Exception)e).printStackTrace();
+            e.printStackTrace();
         }
 
     }

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 public class Logger {
 
 	private static final Hashtable loggers = new Hashtable();
@@ -20,7 +18,7 @@ public class Logger {
 	 */
 	public static Logger getLogger(String tag) {
 		if (!loggers.containsKey(tag)) {
-			String property = ((MIDlet) GameMidlet.instance).getAppProperty("Enable-Logger");
+			String property = GameMidlet.instance.getAppProperty("Enable-Logger");
 			if (property != null) {
 				if (property.indexOf("**") != -1) {
 					loggers.put(tag, new Logger(tag));

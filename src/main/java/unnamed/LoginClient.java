@@ -9,8 +9,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Runs login, registration, guest login and the SMS-number request, one POST each, over a single
  * held connection. A result code of 1 is treated as success.
@@ -73,9 +71,9 @@ public final class LoginClient {
     private int sendRequest(String name, String password, String urlPath, boolean isGuest) {
         this.reset();
         GameMidlet.removeProperty("qk-sessionid");
-        String phoneModel = ((MIDlet)GameMidlet.instance).getAppProperty("qk-phonemodel");
-        String agent = ((MIDlet)GameMidlet.instance).getAppProperty("qk-agent");
-        String platformVersion = ((MIDlet)GameMidlet.instance).getAppProperty("qk-platformver");
+        String phoneModel = GameMidlet.instance.getAppProperty("qk-phonemodel");
+        String agent = GameMidlet.instance.getAppProperty("qk-agent");
+        String platformVersion = GameMidlet.instance.getAppProperty("qk-platformver");
         // Appending to "" turns a missing system property into the text "null", so
         // setRequestProperty never receives null here.
         String smsc = "";

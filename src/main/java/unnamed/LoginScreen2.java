@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class LoginScreen2 extends Component implements FilterCheck, ContainerListener, ResultCallback, Predicate, Runnable {
     private final PlatformViewer owner;
@@ -615,7 +614,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                         String smsnumber = fa1
                                 .getResponseHeader("qk-smsnumber");
 
-                        String phonemodel = ((MIDlet) GameMidlet.instance)
+                        String phonemodel = GameMidlet.instance
                                 .getAppProperty("qk-phonemodel");
                         fa1.getResponseHeader("qk-platformver");
                         String tpua = fa1.getResponseHeader("qk-tpuaurl");

@@ -6,8 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Startup screen. It seeds the bundled prepay script into the record store, restores saved account
  * data and logs in on a background thread. It then shows an upgrade prompt or a server message,
@@ -135,7 +133,7 @@ public final class StartupState extends ViewNode implements Runnable {
             // to login when there is none.
             if (loginResultCode == 1) {
                 String smsNumber = loginClient.getResponseHeader("qk-smsnumber");
-                String phoneModel = ((MIDlet) GameMidlet.instance).getAppProperty("qk-phonemodel");
+                String phoneModel = GameMidlet.instance.getAppProperty("qk-phonemodel");
                 loginClient.getResponseHeader("qk-platformver");
                 String tpuaurl = loginClient.getResponseHeader("qk-tpuaurl");
                 String expireDate = loginClient.getResponseHeader("qk-expiredate");

@@ -1,7 +1,5 @@
 package com.lannetra;
 
-import javax.microedition.midlet.MIDlet;
-
 import unnamed.CacheEntry;
 import unnamed.Cacheable;
 import unnamed.GameMidlet;
@@ -27,7 +25,7 @@ public class MainApp extends GameMidlet {
 		controller.setCurrentView(new MenuScreen());
 		
 		final String hostURL = getProperty("Lannetra-Host-Url");
-		final String debugURL = ((MIDlet) instance).getAppProperty("Debug-URL");
+		final String debugURL = instance.getAppProperty("Debug-URL");
 		
 		//KSP文件，参看相关资料
 		CacheEntry lua = new CacheEntry();
@@ -73,7 +71,7 @@ public class MainApp extends GameMidlet {
 		CacheEntry about = new CacheEntry();
 		about.key = "about";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
 		about.className = new ScriptActivity().getClass().getName();//KSP类
-		about.put("url", hostURL + ((MIDlet) instance).getAppProperty("Lannetra-aboutURL"));//KSP远程位置 
+		about.put("url", hostURL + instance.getAppProperty("Lannetra-aboutURL"));//KSP远程位置 
 		about.put("login", null);
 		ResourceCache.getInstance().put(about);
 		
@@ -101,7 +99,7 @@ public class MainApp extends GameMidlet {
 		prepay.flags = (byte) 0;
 		ResourceCache.getInstance().put(prepay);
 		
-		String netMode = ((MIDlet) instance).getAppProperty("Lannetra-Net-Mode");
+		String netMode = instance.getAppProperty("Lannetra-Net-Mode");
 		// Matching is by substring, ignoring case. "wap" is tested first, so a value containing
 		// both picks mode 0. Any other value leaves the connection manager's mode unchanged.
 		if (netMode != null && netMode.trim().length()>0) {
