@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Shows a LoginScreen2 while this view is visible. The screen is added on show, removed on hide
- * and dropped on invalidate.
+ * and dropped on onDestroy.
  */
 public final class PlatformViewer extends ViewNode {
     private LoginScreen2 loginScreen;
@@ -40,8 +40,8 @@ public final class PlatformViewer extends ViewNode {
         GameMidlet.controller.popScreen(this.loginScreen);
     }
 
-    protected final void invalidate() {
-        super.invalidate();
+    protected final void onDestroy() {
+        super.onDestroy();
         this.loginScreen = null;
         System.gc();
     }

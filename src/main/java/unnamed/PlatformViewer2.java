@@ -42,8 +42,8 @@ public final class PlatformViewer2 extends ViewNode {
         GameMidlet.controller.popScreen(this.listener);
     }
 
-    protected final void invalidate() {
-        super.invalidate();
+    protected final void onDestroy() {
+        super.onDestroy();
         this.listener = null;
         System.gc();
     }

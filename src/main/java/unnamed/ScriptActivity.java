@@ -335,7 +335,7 @@ public final class ScriptActivity extends ViewNode implements
     /**
      * Runs the script's onPause handler.
      */
-    protected final void onFocus() {
+    protected final void onPause() {
         Closure fn;
 
         synchronized (scriptEnv) {
@@ -348,13 +348,13 @@ public final class ScriptActivity extends ViewNode implements
             }
         }
 
-        super.onFocus();
+        super.onPause();
     }
 
     /**
      * Runs the script's onResume handler.
      */
-    protected final void onBlur() {
+    protected final void onResume() {
         Closure fn;
 
         synchronized (scriptEnv) {
@@ -367,13 +367,13 @@ public final class ScriptActivity extends ViewNode implements
             }
         }
 
-        super.onBlur();
+        super.onResume();
     }
 
     /**
      * Runs the script's onRestart handler.
      */
-    protected final void onDestroy() {
+    protected final void onRestart() {
         Closure fn;
 
         synchronized (scriptEnv) {
@@ -386,13 +386,13 @@ public final class ScriptActivity extends ViewNode implements
             }
         }
 
-        super.onDestroy();
+        super.onRestart();
     }
 
     /**
      * unload widget
      */
-    protected synchronized final void invalidate() {
+    protected synchronized final void onDestroy() {
         Closure fn;
 
         synchronized (scriptEnv) {
@@ -455,11 +455,11 @@ public final class ScriptActivity extends ViewNode implements
         }
         GameMidlet.controller.start();
         // invalidate itself.
-        super.invalidate();
+        super.onDestroy();
     }
 
-    protected final void onUpdate() {
-        super.onUpdate();
+    protected final void onError() {
+        super.onError();
 
         // if the rendering thread hasn't been stopped yet,
         // try doing it now.
@@ -474,7 +474,7 @@ public final class ScriptActivity extends ViewNode implements
         }
     }
 
-    protected final void onAction(PropertyBundle bundle) {
+    protected final void onSaveInstanceState(PropertyBundle bundle) {
         if (bundle == null) {
             return;
         }

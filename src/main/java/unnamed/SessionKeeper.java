@@ -19,7 +19,7 @@ public final class SessionKeeper extends ViewNode implements Runnable {
     GameMidlet.putProperty("qk-sessionid", sessionid);
   }
 
-  protected final void onUpdate()
+  protected final void onError()
   {
   }
 

@@ -20,7 +20,7 @@ public final class StartupState extends ViewNode implements Runnable {
         super.onLoad(obj);
 
         int screenWidth = GameMidlet.controller.getWidth3();
-        // Only widths 176 to 239 keep the controller focusable during startup; invalidate sets it
+        // Only widths 176 to 239 keep the controller focusable during startup; onDestroy sets it
         // back to true.
         if (screenWidth >= 176 && screenWidth < 240) {
             GameMidlet.controller.setFilterEnabled(true);
@@ -34,8 +34,8 @@ public final class StartupState extends ViewNode implements Runnable {
         new Thread(this).start();
     }
 
-    protected final void invalidate() {
-        super.invalidate();
+    protected final void onDestroy() {
+        super.onDestroy();
         GameMidlet.controller.setFilterEnabled(true);
     }
 

@@ -18,9 +18,9 @@ public final class Task {
 				switch (h.state) {
 				case 0:
 					if (event == 10) {
-						// Event 10 always runs onUpdate and returns false, leaving the state as it
+						// Event 10 always runs onError and returns false, leaving the state as it
 						// was.
-						node.onUpdate();
+						node.onError();
 						return false;
 					}
 					if (event == 1) {
@@ -33,7 +33,7 @@ public final class Task {
 					return false;
 				case 1:
 					if (event == 10) {
-						node.onUpdate();
+						node.onError();
 						return false;
 					}
 					if (event == 2) {
@@ -43,11 +43,11 @@ public final class Task {
 					return false;
 				case 2:
 					if (event == 10) {
-						node.onUpdate();
+						node.onError();
 						return false;
 					}
 					if (event == 3) {
-						node.onBlur();
+						node.onResume();
 						if (h.state == 3) return true;
 					}
 					if (event == 8) {
@@ -55,35 +55,35 @@ public final class Task {
 						if (h.state == 8) return true;
 					}
 					if (event == 9) {
-						node.invalidate();
+						node.onDestroy();
 						if (h.state == 9) return true;
 					}
 					return false;
 				case 3:
 					if (event == 10) {
-						node.onUpdate();
+						node.onError();
 						return false;
 					}
 					if (event == 5) {
-						node.onFocus();
+						node.onPause();
 						if (h.state == 5) return true;
 					}
 					return false;
 				case 5:
 					if (event == 10) {
-						node.onUpdate();
+						node.onError();
 						return false;
 					}
 					if (event == 3) {
-						node.onBlur();
+						node.onResume();
 						if (h.state == 3) return true;
 					}
 					if (event == 7) {
-						// A bundle is made for onAction and dropped afterwards if it stayed empty.
+						// A bundle is made for onSaveInstanceState and dropped afterwards if it stayed empty.
 						if (h.bundle == null) {
 							h.bundle = new PropertyBundle();
 						}
-						node.onAction(h.bundle);
+						node.onSaveInstanceState(h.bundle);
 						if (h.bundle.size() == 0) {
 							h.bundle = null;
 						}
@@ -94,31 +94,31 @@ public final class Task {
 						if (h.state == 8) return true;
 					}
 					if (event == 9) {
-						node.invalidate();
+						node.onDestroy();
 						if (h.state == 9) return true;
 					}
 					return false;
 				case 6:
 					if (event == 10) {
-						node.onUpdate();
+						node.onError();
 						return false;
 					}
 					if (event == 6) {
-						node.onDestroy();
+						node.onRestart();
 						if (h.state == 6) return true;
 					}
 					return false;
 				case 8:
 					if (event == 10) {
-						node.onUpdate();
+						node.onError();
 						return false;
 					}
 					if (event == 6) {
-						node.onDestroy();
+						node.onRestart();
 						if (h.state == 6) return true;
 					}
 					if (event == 9) {
-						node.invalidate();
+						node.onDestroy();
 						if (h.state == 9) return true;
 					}
 					return false;
@@ -126,9 +126,9 @@ public final class Task {
 					// State 9 takes any other event without a callback and returns true.
 					break;
 				case 10:
-					// From state 10 any other event returns true; only event 9 also invalidates.
+					// From state 10 any other event returns true; only event 9 also calls onDestroy.
 					if (event == 9) {
-						node.invalidate();
+						node.onDestroy();
 					}
 					return true;
 				default:

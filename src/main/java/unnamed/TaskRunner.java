@@ -110,7 +110,7 @@ public final class TaskRunner implements Runnable
         {
             if (!currentTask.attached)
             {
-                currentTask.onFocus();
+                currentTask.onPause();
             }
         }
 
@@ -125,7 +125,7 @@ public final class TaskRunner implements Runnable
         {
             if (!currentTask.attached)
             {
-                currentTask.onBlur();
+                currentTask.onResume();
             }
         }
 

@@ -9,7 +9,7 @@ public abstract class ViewNode {
     public String name = "";
     /** The request that created this node. */
     public Cacheable parent;
-    /** Set by finish; pause and resume then leave the node alone, and onBlur ends a node it flags early. */
+    /** Set by finish; pause and resume then leave the node alone, and onResume ends a node it flags early. */
     public boolean attached;
     /**
      * runSteps applies event 9 after a step when it is set. finish leaves it unset: that event is refused
@@ -25,33 +25,33 @@ public abstract class ViewNode {
         TaskRunner.getInstance().markPaused(this);
     }
 
-    protected void onBlur() {
+    protected void onResume() {
         TaskRunner.getInstance().markWaiting(this);
         if (attached) {
             finish();
         }
     }
 
-    protected void onFocus() {
+    protected void onPause() {
         TaskRunner.getInstance().markCompleted(this);
     }
 
-    protected void onAction(PropertyBundle bundle) {
+    protected void onSaveInstanceState(PropertyBundle bundle) {
     }
 
     protected void onHide() {
         TaskRunner.getInstance().markFailed(this);
     }
 
-    protected void onDestroy() {
+    protected void onRestart() {
         TaskRunner.getInstance().markSkipped(this);
     }
 
-    protected void invalidate() {
+    protected void onDestroy() {
         TaskRunner.getInstance().markCancelled(this);
     }
 
-    protected void onUpdate() {
+    protected void onError() {
         TaskRunner.getInstance().markError(this);
     }
 
@@ -74,7 +74,7 @@ public abstract class ViewNode {
     }
 
     /**
-     * Ends the task. Before it runs (state 3) the stop waits for onBlur; then it runs on a new thread,
+     * Ends the task. Before it runs (state 3) the stop waits for onResume; then it runs on a new thread,
      * because the TaskRunner worker may hold the lock finishTask takes.
      */
     public void finish() {

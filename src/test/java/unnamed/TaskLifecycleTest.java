@@ -40,14 +40,14 @@ public class TaskLifecycleTest {
             super.onShow();
         }
 
-        protected void onBlur() {
+        protected void onResume() {
             note("resume");
-            super.onBlur();
+            super.onResume();
         }
 
-        protected void onFocus() {
+        protected void onPause() {
             note("pause");
-            super.onFocus();
+            super.onPause();
         }
 
         protected void onHide() {
@@ -55,14 +55,14 @@ public class TaskLifecycleTest {
             super.onHide();
         }
 
-        protected void invalidate() {
+        protected void onDestroy() {
             note("destroy");
-            super.invalidate();
+            super.onDestroy();
         }
 
-        protected void onUpdate() {
+        protected void onError() {
             note("error");
-            super.onUpdate();
+            super.onError();
         }
     }
 
