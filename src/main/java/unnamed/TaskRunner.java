@@ -394,7 +394,7 @@ public final class TaskRunner implements Runnable
 
     //-------------------------------------------------------------------------
 
-    final void markRunning(final ViewNode task)
+    final void markLoaded(final ViewNode task)
     {
         // Each mark method writes one state code and then notifies listeners; the codes used are
         // 1, 2, 3, 5, 6, 8, 9 and 10. stopTask ignores tasks in 0, 9 or 10, and finishTask acts
@@ -408,7 +408,7 @@ public final class TaskRunner implements Runnable
         notifyListeners(task, context);
     }
 
-    final void markPaused(final ViewNode task)
+    final void markShown(final ViewNode task)
     {
         final CacheEntry context = ResourceCache.getInstance().get(task.name);
         if (context == null)
@@ -419,7 +419,7 @@ public final class TaskRunner implements Runnable
         notifyListeners(task, context);
     }
 
-    final void markWaiting(final ViewNode task)
+    final void markResumed(final ViewNode task)
     {
         final CacheEntry context = ResourceCache.getInstance().get(task.name);
         if (context == null)
@@ -430,7 +430,7 @@ public final class TaskRunner implements Runnable
         notifyListeners(task, context);
     }
 
-    final void markCompleted(final ViewNode task)
+    final void markPaused(final ViewNode task)
     {
         final CacheEntry context = ResourceCache.getInstance().get(task.name);
         if (context == null)
@@ -441,7 +441,7 @@ public final class TaskRunner implements Runnable
         notifyListeners(task, context);
     }
 
-    final void markFailed(final ViewNode task)
+    final void markHidden(final ViewNode task)
     {
         final CacheEntry context = ResourceCache.getInstance().get(task.name);
         if (context == null)
@@ -452,7 +452,7 @@ public final class TaskRunner implements Runnable
         notifyListeners(task, context);
     }
 
-    final void markCancelled(final ViewNode task)
+    final void markDestroyed(final ViewNode task)
     {
         final CacheEntry context = ResourceCache.getInstance().get(task.name);
         if (context == null)
@@ -463,7 +463,7 @@ public final class TaskRunner implements Runnable
         notifyListeners(task, context);
     }
 
-    final void markSkipped(final ViewNode task)
+    final void markRestarted(final ViewNode task)
     {
         final CacheEntry context = ResourceCache.getInstance().get(task.name);
         if (context == null)

@@ -18,37 +18,37 @@ public abstract class ViewNode {
     public boolean dirty;
 
     protected void onLoad(PropertyBundle bundle) {
-        TaskRunner.getInstance().markRunning(this);
+        TaskRunner.getInstance().markLoaded(this);
     }
 
     protected void onShow() {
-        TaskRunner.getInstance().markPaused(this);
+        TaskRunner.getInstance().markShown(this);
     }
 
     protected void onResume() {
-        TaskRunner.getInstance().markWaiting(this);
+        TaskRunner.getInstance().markResumed(this);
         if (attached) {
             finish();
         }
     }
 
     protected void onPause() {
-        TaskRunner.getInstance().markCompleted(this);
+        TaskRunner.getInstance().markPaused(this);
     }
 
     protected void onSaveInstanceState(PropertyBundle bundle) {
     }
 
     protected void onHide() {
-        TaskRunner.getInstance().markFailed(this);
+        TaskRunner.getInstance().markHidden(this);
     }
 
     protected void onRestart() {
-        TaskRunner.getInstance().markSkipped(this);
+        TaskRunner.getInstance().markRestarted(this);
     }
 
     protected void onDestroy() {
-        TaskRunner.getInstance().markCancelled(this);
+        TaskRunner.getInstance().markDestroyed(this);
     }
 
     protected void onError() {
