@@ -30,24 +30,24 @@ public final class TaskRunner implements Runnable
      * Step sequences passed to runSteps. Each byte is an event code for Task.applyEvent, applied
      * in array order.
      */
-    private byte[] defaultSteps = new byte[]
+    private byte[] autoStopSteps = new byte[]
     {
         5,
         7,
         8,
         9,
     };
-    private byte[] retrySteps = new byte[]
+    private byte[] manualStopSteps = new byte[]
     {
         5,
         8,
         9,
     };
-    private byte[] startSteps = new byte[]
+    private byte[] pauseSteps = new byte[]
     {
         5,
     };
-    private byte[] switchSteps = new byte[]
+    private byte[] hideSteps = new byte[]
     {
         5,
         7,
@@ -56,7 +56,7 @@ public final class TaskRunner implements Runnable
     /**
      * Applied to every newly created instance in execute, whatever the request type.
      */
-    private byte[] fallbackSteps = new byte[]
+    private byte[] launchSteps = new byte[]
     {
         1,
         2,
@@ -134,8 +134,8 @@ public final class TaskRunner implements Runnable
 
     /**
      * Runs one request in two stages. First it may end the current task. Type 0 removes it, 1 runs
-     * startSteps, 2 runs switchSteps, and 3 removes it and hands its parent to the new request.
-     * Then it instantiates request.className, runs fallbackSteps on the new instance, and makes it
+     * pauseSteps, 2 runs hideSteps, and 3 removes it and hands its parent to the new request.
+     * Then it instantiates request.className, runs launchSteps on the new instance, and makes it
      * current if its entry flags are 0.
      */
     public final void execute(final Cacheable request)
@@ -181,7 +181,7 @@ public final class TaskRunner implements Runnable
                                         {
                                             throw new IllegalStateException("Can not find config data for task:" + currentTask.name);
                                         }
-                                        if (!runSteps(currentTask, startSteps))
+                                        if (!runSteps(currentTask, pauseSteps))
                                         {
                                             Task.applyEvent(currentTask, (byte) 10);
                                         }
@@ -199,7 +199,7 @@ public final class TaskRunner implements Runnable
                                         {
                                             throw new IllegalStateException("Can not find config data for task:" + currentTask.name);
                                         }
-                                        if (!runSteps(currentTask, switchSteps))
+                                        if (!runSteps(currentTask, hideSteps))
                                         {
                                             Task.applyEvent(currentTask, (byte) 10);
                                         }
@@ -230,16 +230,16 @@ public final class TaskRunner implements Runnable
                 // Otherwise the reflective exception or ClassCastException leaves execute and is
                 // swallowed by run().
                 final Class<?> clazz = Class.forName(request.className);
-                ViewNode instance = (ViewNode) clazz.newInstance();
-                if (instance.name == "")
+                ViewNode node = (ViewNode) clazz.newInstance();
+                if (node.name == "")
                 {
-                    instance.name = request.name;
+                    node.name = request.name;
                 }
                 if (entry == null)
                 {
                     entry = new CacheEntry();
                     entry.key = request.name;
-                    entry.className = instance.getClass().getName();
+                    entry.className = node.getClass().getName();
 
                     // inherit pending status
                     if (currentTask != null)
@@ -259,23 +259,23 @@ public final class TaskRunner implements Runnable
                 }
                 // stopTask reads parent.type and processLinks walks parent.parent, so this link
                 // must be set before any steps run.
-                instance.parent = request;
+                node.parent = request;
 
                 // The config entry for the instance's own name must exist before any step runs.
                 // Every mark method depends on the same lookup.
-                if (ResourceCache.getInstance().get(instance.name) == null)
+                if (ResourceCache.getInstance().get(node.name) == null)
                 {
-                    throw new IllegalStateException("Can not find config data for task:" + instance.name);
+                    throw new IllegalStateException("Can not find config data for task:" + node.name);
                 }
-                if (!runSteps(instance, fallbackSteps))
+                if (!runSteps(node, launchSteps))
                 {
-                    Task.applyEvent(instance, (byte) 10);
+                    Task.applyEvent(node, (byte) 10);
                 }
                 // Only entries with flags 0 become currentTask. Flagged instances run their steps
                 // but are not replaced or removed by later requests through execute.
                 if (entry.flags == 0)
                 {
-                    currentTask = instance;
+                    currentTask = node;
                 }
             }
         }
@@ -490,7 +490,7 @@ public final class TaskRunner implements Runnable
     final void finishTask(final ViewNode task)
     {
         // Stops the task only when it has no context or has reached state 3 or later. It uses the
-        // manual path, which runs retrySteps and may follow links.
+        // manual path, which runs manualStopSteps and may follow links.
         CacheEntry context = task.getContext();
         if (context == null || context.state >= 3)
         {
@@ -508,7 +508,7 @@ public final class TaskRunner implements Runnable
     }
 
     /**
-     * Automatic stop used by execute. It runs defaultSteps and follows links only if a step fails.
+     * Automatic stop used by execute. It runs autoStopSteps and follows links only if a step fails.
      */
     private void removeTask(final ViewNode task)
     {
@@ -540,9 +540,9 @@ public final class TaskRunner implements Runnable
             return;
         }
 
-        // Manual stops run retrySteps (5, 8, 9); automatic ones run defaultSteps (5, 7, 8, 9). A
+        // Manual stops run manualStopSteps (5, 8, 9); automatic ones run autoStopSteps (5, 7, 8, 9). A
         // failed step in either mode clears pending and follows links at once.
-        if (!runSteps(task, manual ? retrySteps : defaultSteps))
+        if (!runSteps(task, manual ? manualStopSteps : autoStopSteps))
         {
             context.pending = null;
             processLinks(task, context);
@@ -560,7 +560,7 @@ public final class TaskRunner implements Runnable
             return;
         }
 
-        boolean running = false;
+        boolean enqueued = false;
         final Pair[] onFail = new Pair[0];
         for (int i = 0; i < onFail.length; i++)
         {
@@ -576,9 +576,9 @@ public final class TaskRunner implements Runnable
                 }
             }
             TaskRunner.getInstance().enqueue(request);
-            running = true;
+            enqueued = true;
         }
-        if (running)
+        if (enqueued)
         {
             return;
         }
@@ -630,7 +630,7 @@ public final class TaskRunner implements Runnable
     private static boolean runSteps(final ViewNode task, final byte[] steps)
     {
         // Events are applied in order, and the sequence stops at the first one that returns false.
-        // For example, startSteps {5} applies only event 5.
+        // For example, pauseSteps {5} applies only event 5.
         for (int i = 0; i < steps.length; i++)
         {
             if (!Task.applyEvent(task, steps[i]))
