@@ -11,11 +11,11 @@ public final class Task {
 	 */
 	public static boolean applyEvent(ViewNode node, byte event) {
 		// A name with no cache entry throws here; the catch below turns that into false.
-		CacheEntry h = ResourceCache.getInstance().get(node.name);
+		CacheEntry entry = ResourceCache.getInstance().get(node.name);
 		try {
 			// An event equal to the current state returns true without calling the node.
-			if (h.state != event) {
-				switch (h.state) {
+			if (entry.state != event) {
+				switch (entry.state) {
 				case 0:
 					if (event == 10) {
 						// Event 10 always runs onError and returns false, leaving the state as it
@@ -24,11 +24,11 @@ public final class Task {
 						return false;
 					}
 					if (event == 1) {
-						node.onLoad(h.bundle);
-						h.bundle = null;
+						node.onLoad(entry.bundle);
+						entry.bundle = null;
 						// True only if the callback moved the entry into the target state; the
 						// same check follows every callback below.
-						if (h.state == 1) return true;
+						if (entry.state == 1) return true;
 					}
 					return false;
 				case 1:
@@ -38,7 +38,7 @@ public final class Task {
 					}
 					if (event == 2) {
 						node.onShow();
-						if (h.state == 2) return true;
+						if (entry.state == 2) return true;
 					}
 					return false;
 				case 2:
@@ -48,15 +48,15 @@ public final class Task {
 					}
 					if (event == 3) {
 						node.onResume();
-						if (h.state == 3) return true;
+						if (entry.state == 3) return true;
 					}
 					if (event == 8) {
 						node.onHide();
-						if (h.state == 8) return true;
+						if (entry.state == 8) return true;
 					}
 					if (event == 9) {
 						node.onDestroy();
-						if (h.state == 9) return true;
+						if (entry.state == 9) return true;
 					}
 					return false;
 				case 3:
@@ -66,7 +66,7 @@ public final class Task {
 					}
 					if (event == 5) {
 						node.onPause();
-						if (h.state == 5) return true;
+						if (entry.state == 5) return true;
 					}
 					return false;
 				case 5:
@@ -76,26 +76,26 @@ public final class Task {
 					}
 					if (event == 3) {
 						node.onResume();
-						if (h.state == 3) return true;
+						if (entry.state == 3) return true;
 					}
 					if (event == 7) {
 						// A bundle is made for onSaveInstanceState and dropped afterwards if it stayed empty.
-						if (h.bundle == null) {
-							h.bundle = new PropertyBundle();
+						if (entry.bundle == null) {
+							entry.bundle = new PropertyBundle();
 						}
-						node.onSaveInstanceState(h.bundle);
-						if (h.bundle.size() == 0) {
-							h.bundle = null;
+						node.onSaveInstanceState(entry.bundle);
+						if (entry.bundle.size() == 0) {
+							entry.bundle = null;
 						}
-						if (h.state == 5) return true;
+						if (entry.state == 5) return true;
 					}
 					if (event == 8) {
 						node.onHide();
-						if (h.state == 8) return true;
+						if (entry.state == 8) return true;
 					}
 					if (event == 9) {
 						node.onDestroy();
-						if (h.state == 9) return true;
+						if (entry.state == 9) return true;
 					}
 					return false;
 				case 6:
@@ -105,7 +105,7 @@ public final class Task {
 					}
 					if (event == 6) {
 						node.onRestart();
-						if (h.state == 6) return true;
+						if (entry.state == 6) return true;
 					}
 					return false;
 				case 8:
@@ -115,11 +115,11 @@ public final class Task {
 					}
 					if (event == 6) {
 						node.onRestart();
-						if (h.state == 6) return true;
+						if (entry.state == 6) return true;
 					}
 					if (event == 9) {
 						node.onDestroy();
-						if (h.state == 9) return true;
+						if (entry.state == 9) return true;
 					}
 					return false;
 				case 9:
