@@ -33,10 +33,10 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
     private ScrollablePanel currentForm = null;
     private TextField accountField = null;
     private TextField passwordField = null;
-    private TextField phoneField = null;
+    private TextField recoverAccountField = null;
     private ButtonWidget2 loginButton = null;
-    private ButtonWidget2 networkButton = null;
     private ButtonWidget2 registerButton = null;
+    private ButtonWidget2 guestButton = null;
     private ButtonWidget2 forgotButton = null;
     private ButtonWidget2 submitButton = null;
     private ButtonWidget2 createAccountButton = null;
@@ -150,9 +150,9 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
         return true;
     }
 
-    public final boolean handlePointer(Marker eve) {
+    public final boolean handlePointer(Marker event) {
         if (this.currentForm != null) {
-            return this.currentForm.handlePointer(eve);
+            return this.currentForm.handlePointer(event);
         }
         return false;
     }
@@ -167,12 +167,12 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
     public final void run() {
         while (running) {
-            int s = state;
+            int handled = state;
             if (!processState()) {
                 synchronized (thread) {
-                    // A state requested while this one ran is kept for the next pass. (s is 0
+                    // A state requested while this one ran is kept for the next pass. (handled is 0
                     // only when the request came just before the switch read it: that one ran.)
-                    if (state == s || s == 0) state = 0;
+                    if (state == handled || handled == 0) state = 0;
                 }
             }
         }
@@ -220,12 +220,12 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 String password = savedPassword;
                 boolean hasStoredAccount = false;
 
-                RmsCache c1 = RmsCache.getInstance();
+                RmsCache rmsCache = RmsCache.getInstance();
                 if (account == null || password == null) {
                     try {
                         String key = "qk/account";
-                        if ((hasStoredAccount = c1.exists(key))) {
-                            byte[] bytes = c1.load(key);
+                        if ((hasStoredAccount = rmsCache.exists(key))) {
+                            byte[] bytes = rmsCache.load(key);
                             ByteArrayInputStream bais = new ByteArrayInputStream(
                                     bytes);
                             DataInputStream dis = new DataInputStream(bais);
@@ -280,19 +280,19 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 loginButton.setDisabledImage(focusedButtonBackground);
                 loginButton.setActionListener(this);
 
+                guestButton = new ButtonWidget2(focusedButtonBackground);
+                guestButton.setImage(guestImage);
+                guestButton.setFocusedImage(guestImage);
+                guestButton.setPressedImage(buttonBackground);
+                guestButton.setDisabledImage(focusedButtonBackground);
+                guestButton.setActionListener(this);
+
                 registerButton = new ButtonWidget2(focusedButtonBackground);
-                registerButton.setImage(guestImage);
-                registerButton.setFocusedImage(guestImage);
+                registerButton.setImage(registerImage);
+                registerButton.setFocusedImage(registerImage);
                 registerButton.setPressedImage(buttonBackground);
                 registerButton.setDisabledImage(focusedButtonBackground);
                 registerButton.setActionListener(this);
-
-                networkButton = new ButtonWidget2(focusedButtonBackground);
-                networkButton.setImage(registerImage);
-                networkButton.setFocusedImage(registerImage);
-                networkButton.setPressedImage(buttonBackground);
-                networkButton.setDisabledImage(focusedButtonBackground);
-                networkButton.setActionListener(this);
 
                 forgotButton = new ButtonWidget2(focusedButtonBackground);
                 forgotButton.setImage(forgotImage);
@@ -310,8 +310,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 currentForm.addItem(passwordLabel);
                 currentForm.addItem(passwordField);
                 currentForm.addItem(loginButton);
+                currentForm.addItem(guestButton);
                 currentForm.addItem(registerButton);
-                currentForm.addItem(networkButton);
                 currentForm.addItem(forgotButton);
                 currentForm.setThreshold(3);
                 currentForm.updateLayout();
@@ -408,18 +408,18 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 headerLabel.setForegroundColor(0xFFFFFF);
                 headerLabel.setLocked(false);
 
-                LabelComponent phoneTipLabel = createLabel(width);
-                phoneTipLabel.setText("请输入您的帐号：");
-                phoneTipLabel.setForegroundColor(0xFFFFFF);
-                phoneTipLabel.setLocked(false);
+                LabelComponent recoverTipLabel = createLabel(width);
+                recoverTipLabel.setText("请输入您的帐号：");
+                recoverTipLabel.setForegroundColor(0xFFFFFF);
+                recoverTipLabel.setLocked(false);
 
-                phoneField =
+                recoverAccountField =
                         new TextField(adjacentWidth, fontHeight, 18, 0);
-                phoneField.setBackgroundColor(540543);
-                phoneField.setBorderColor(1365005);
-                phoneField.setFocused(true);
-                phoneField.setVisible(true);
-                phoneField.setStyled(true);
+                recoverAccountField.setBackgroundColor(540543);
+                recoverAccountField.setBorderColor(1365005);
+                recoverAccountField.setFocused(true);
+                recoverAccountField.setVisible(true);
+                recoverAccountField.setStyled(true);
 
                 submitButton = new ButtonWidget2(focusedButtonBackground);
                 submitButton.setImage(okImage);
@@ -433,8 +433,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 layout.setVGap(5);
                 currentForm.addListener(layout);
                 currentForm.addItem(headerLabel);
-                currentForm.addItem(phoneTipLabel);
-                currentForm.addItem(phoneField);
+                currentForm.addItem(recoverTipLabel);
+                currentForm.addItem(recoverAccountField);
                 currentForm.addItem(submitButton);
                 currentForm.updateLayout();
                 currentForm.focusNext();
@@ -448,35 +448,34 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 try {
                     int code = client.fetchSmsNumber();
                     client.getResponseHeader("qk-error");
-                    String errorCode = null;
 
                     if (code == 1) {
-                        String m = client.getResponseHeader("qk-smsnumber");
+                        String smsNumber = client.getResponseHeader("qk-smsnumber");
 
-                        GameMidlet.putProperty("qk-smsnumber", m);
+                        GameMidlet.putProperty("qk-smsnumber", smsNumber);
                     } else {
-                        String em = client.getResponseHeader("qk-error");
-                        em = UrlDecoder.decodeWithCharset(em, "utf-8");
-                        alert.showMessage(em, backCommand, this);
+                        String errorMessage = client.getResponseHeader("qk-error");
+                        errorMessage = UrlDecoder.decodeWithCharset(errorMessage, "utf-8");
+                        alert.showMessage(errorMessage, backCommand, this);
                     }
                 } catch (Exception e) {
                 } finally {
                     client.reset();
                 }
 
-                String phoneNum = phoneField.getText();
+                String recoverAccount = recoverAccountField.getText();
 
-                if (phoneNum == null || phoneNum.trim().length() == 0) {
+                if (recoverAccount == null || recoverAccount.trim().length() == 0) {
                     alert.showMessage("帐号不能为空。", menuBackCommand, this);
                     break;
                 }
 
                 String smsPort = GameMidlet.getProperty("qk-smsnumber");
-                String km = "pw-" + phoneNum;
+                String smsText = "pw-" + recoverAccount;
 
                 try {
                     SmsSender sender = new SmsSender(smsPort);
-                    sender.sendNow(km);
+                    sender.sendNow(smsText);
                     sender.close2();
                 } catch (Exception e) {
                 }
@@ -595,35 +594,35 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 }
 
-                LoginClient fa1 = new LoginClient();
+                LoginClient loginClient = new LoginClient();
                 alert.showProgress(250, backCommand, this);
                 try {
 
-                    int state = 0;
+                    int resultCode = 0;
                     if (this.state == 6) {
-                        state = fa1.register(account2,
+                        resultCode = loginClient.register(account2,
                                 password2);
                     } else if (this.state == 7) {
-                        state = fa1.login(account2,
+                        resultCode = loginClient.login(account2,
                                 password2);
                     } else if (this.state == 9) {
                         // 注册游客
-                        state = fa1.loginAsGuest();
+                        resultCode = loginClient.loginAsGuest();
                     }
-                    if (state == 1) {
-                        String smsnumber = fa1
+                    if (resultCode == 1) {
+                        String smsnumber = loginClient
                                 .getResponseHeader("qk-smsnumber");
 
                         String phonemodel = GameMidlet.instance
                                 .getAppProperty("qk-phonemodel");
-                        fa1.getResponseHeader("qk-platformver");
-                        String tpua = fa1.getResponseHeader("qk-tpuaurl");
-                        String expireDate = fa1
+                        loginClient.getResponseHeader("qk-platformver");
+                        String tpua = loginClient.getResponseHeader("qk-tpuaurl");
+                        String expireDate = loginClient
                                 .getResponseHeader("qk-expiredate");
-                        String prePay = fa1
+                        String prePay = loginClient
                                 .getResponseHeader("qk-prepay");
 
-                        String hallUrl = fa1.getResponseHeader("qk-index");
+                        String hallUrl = loginClient.getResponseHeader("qk-index");
 
 
                         if (tpua != null) {
@@ -643,16 +642,16 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                         }
 
                         if (this.state == 9) {
-                            account2 = fa1
+                            account2 = loginClient
                                     .getResponseHeader("qk-name");
-                            password2 = fa1
+                            password2 = loginClient
                                     .getResponseHeader("qk-pwd");
 
                             if (account2 == null
                                     || account2.trim().length() == 0
                                     || password2 == null
                                     || password2.trim().length() == 0) {
-                                String msg = "[" + state + "]"
+                                String msg = "[" + resultCode + "]"
                                         + "服务器没有返回临时账户信息。";
 
                                 alert.showMessage(msg, backCommand, this);
@@ -681,10 +680,10 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                         GameMidlet.putProperty("qk-expiredate", expireDate);
 
                         if (hallUrl != null) {
-                            CacheEntry ge = ResourceCache
+                            CacheEntry hallEntry = ResourceCache
                                     .getInstance().get("hall");
-                            ge.put("url", hallUrl);
-                            ResourceCache.getInstance().put(ge);
+                            hallEntry.put("url", hallUrl);
+                            ResourceCache.getInstance().put(hallEntry);
                             GameMidlet.putProperty("qk-index", hallUrl);
                         }
 
@@ -694,21 +693,20 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                         dos.writeUTF(password2);
                         dos.writeUTF(phonemodel);
                         dos.writeUTF(smsnumber);
-                        byte[] b = baos.toByteArray();
-                        RmsCache c = RmsCache.getInstance();
-                        c.save("qk/account", b,
+                        byte[] accountBytes = baos.toByteArray();
+                        RmsCache.getInstance().save("qk/account", accountBytes,
                                 "1");
 
                         try {
-                            String upgrade = fa1.getResponseHeader("qk-upgrade");
+                            String upgrade = loginClient.getResponseHeader("qk-upgrade");
                             // 检查是否需要升级平台
                             // 0 不升级
                             // 1 升级，可忽略
                             // 其它 升级，不可忽略
                             if (!"0".equals(upgrade)) {
-                                String url = fa1
+                                String url = loginClient
                                         .getResponseHeader("qk-upgradeurl");
-                                String message = fa1
+                                String message = loginClient
                                         .getResponseHeader("qk-upgradeinfo");
                                 if (message == null
                                         || message.trim().length() == 0) {
@@ -721,21 +719,21 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                                         "确定", (byte) 0);
                                 Command2 cancel = new Command2(
                                         "取消", (byte) 1);
-                                ThreadListener ll = new ThreadListener(
+                                ThreadListener upgradeCallback = new ThreadListener(
                                         this, ok, url, cancel);
                                 if ("1".equals(upgrade)) {
                                     Command2[] menu = new Command2[2];
                                     menu[0] = ok;
                                     menu[1] = cancel;
-                                    alert.showMessageWithButtons(message, menu, ll);
+                                    alert.showMessageWithButtons(message, menu, upgradeCallback);
                                 } else {
-                                    alert.showMessage(message, ok, ll);
+                                    alert.showMessage(message, ok, upgradeCallback);
                                 }
                                 return false;
                             }
 
                         } catch (Exception ee) {
-                            String msg = "[" + state + "]" + ee.toString();
+                            String msg = "[" + resultCode + "]" + ee.toString();
 
                             alert.showMessage(msg, backCommand, this);
                         }
@@ -744,16 +742,16 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                             this.requestState(8);
                             return true;
                         }
-                    } else if (state == 2) {
-                        String m = fa1.getResponseHeader("qk-error");
-                        m = UrlDecoder.decodeWithCharset(m, "utf-8");
+                    } else if (resultCode == 2) {
+                        String errorMessage = loginClient.getResponseHeader("qk-error");
+                        errorMessage = UrlDecoder.decodeWithCharset(errorMessage, "utf-8");
                         if (this.state == 6) {
-                            alert.showMessage(m, cancelCommand, this);
+                            alert.showMessage(errorMessage, cancelCommand, this);
                         } else {
-                            alert.showMessage(m, backCommand, this);
+                            alert.showMessage(errorMessage, backCommand, this);
                         }
                     } else {
-                        String msg = "[" + state + "]"
+                        String msg = "[" + resultCode + "]"
                                 + "网络出错，请稍后重试，或检查网络设置是否正确。";
 
                         alert.showMessage(msg, backCommand, this);
@@ -765,7 +763,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                     alert.showMessage(msg, backCommand, this);
                 } finally {
-                    fa1.reset();
+                    loginClient.reset();
                 }
                 busy = false;
             }
@@ -773,8 +771,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
             case 8:
                 UaUpdater.updateFromServer();
-                String s = GameMidlet.getProperty("qk-prepay");
-                if(s!=null && s.trim().length() > 0) {
+                String prepay = GameMidlet.getProperty("qk-prepay");
+                if(prepay!=null && prepay.trim().length() > 0) {
                     try {
                         Cacheable task = new Cacheable("prepay");
                         task.type = (byte) 2;
@@ -808,11 +806,11 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
         this.busy = false;
 
         if (code == 4) {
-            if (sender == networkButton) {
+            if (sender == registerButton) {
                 this.requestState(2);
             } else if (sender == loginButton) {
                 this.requestState(7);
-            } else if (sender == registerButton) {
+            } else if (sender == guestButton) {
                 // 注册游客
                 this.requestState(9);
             } else if (sender == forgotButton) {
@@ -926,9 +924,9 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
         this.currentForm = null;
         accountField = null;
         passwordField = null;
-        phoneField = null;
+        recoverAccountField = null;
         loginButton = null;
-        networkButton = null;
+        registerButton = null;
         forgotButton = null;
         submitButton = null;
         createAccountButton = null;

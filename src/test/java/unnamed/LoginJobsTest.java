@@ -206,7 +206,7 @@ public class LoginJobsTest {
     public void a_forgottenPasswordSendsAnSmsToTheServersNumber() throws Exception {
         press("forgotButton");
         awaitForm("submitButton");
-        type("phoneField", "alice");
+        type("recoverAccountField", "alice");
         press("submitButton");
         final File sms = new File(root, "sms.out");
         TestSupport.waitFor("the SMS", new TestSupport.Condition() {
@@ -258,7 +258,7 @@ public class LoginJobsTest {
     @Test
     public void b_registrationFormSendsRegAndShowsTheServersMessage() throws Exception {
         // The button with the register image opens the registration form.
-        press("networkButton");
+        press("registerButton");
         awaitForm("createAccountButton");
         assertEquals("马上注册，享受快乐", ((Item) form().itemList.items.elementAt(0)).text);
         type("accountField", "alice");

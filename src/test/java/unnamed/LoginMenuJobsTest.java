@@ -80,7 +80,7 @@ public class LoginMenuJobsTest {
 
     @Test
     public void b_guestButtonLogsInWithTheAccountTheServerIssues() throws Exception {
-        LoginJobsTest.press("registerButton");
+        LoginJobsTest.press("guestButton");
         LoginJobsTest.awaitTask("hall");
         String issued = new String(Files.readAllBytes(new File(root, "accounts").toPath()), "UTF-8").trim();
         assertTrue(issued, issued.startsWith("guest1:"));

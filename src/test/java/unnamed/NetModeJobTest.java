@@ -72,7 +72,7 @@ public class NetModeJobTest {
 
         // 确定 closes the note; the guest button logs in and the hall runs.
         TestSupport.key(-6);
-        press("registerButton");
+        press("guestButton");
         StartupJobTest.awaitLog(root, "GET /hall/ran/guest1", 1);
 
         String next = StartupJobTest.startAgain(root, home, "GET /hall/ran/guest1", 2);
