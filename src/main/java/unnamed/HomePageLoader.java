@@ -12,7 +12,7 @@ final class HomePageLoader implements Runnable {
 
 	public final void run() {
 		try {
-			GameMidlet.openUrl(owner.name);
+			GameMidlet.openUrl(owner.upgradeUrl);
 		} catch (Exception e) {
 		}
 		GameMidlet.exit();

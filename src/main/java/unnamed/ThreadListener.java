@@ -3,16 +3,16 @@ package unnamed;
 final class ThreadListener
 implements ResultCallback {
 
-	private final Command2 second;
-	private final Command2 first;
-	final String name;
+	private final Command2 cancelCommand;
+	private final Command2 confirmCommand;
+	final String upgradeUrl;
 
-	ThreadListener(final LoginScreen2 screen, final Command2 c1, final String msg, final Command2 c2) {
+	ThreadListener(final LoginScreen2 screen, final Command2 confirm, final String url, final Command2 cancel) {
 
 		this.owner = screen;
-		this.first = c1;
-		this.name = msg;
-		this.second = c2;
+		this.confirmCommand = confirm;
+		this.upgradeUrl = url;
+		this.cancelCommand = cancel;
 	}
 	
 	private final LoginScreen2 owner;
@@ -20,13 +20,12 @@ implements ResultCallback {
 	public final void onResult(MenuItemHolder holder) {
 
 		// 第一个响应按钮点击
-		if (holder.item == this.first) {
+		if (holder.item == this.confirmCommand) {
 
 			// The home page loads on its own thread, so onResult returns without waiting for it.
-			Thread pageLoader = new Thread(new HomePageLoader(this));
-			pageLoader.start();
+			new Thread(new HomePageLoader(this)).start();
 
-		} else if (holder.item == this.second) {
+		} else if (holder.item == this.cancelCommand) {
 
 			// The second item only requests state 8.
 			this.owner.requestState(8);
