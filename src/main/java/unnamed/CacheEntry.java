@@ -46,7 +46,7 @@ public final class CacheEntry {
     /**
      * A fresh copy in state 0 that keeps the configuration, the attributes and the saved state.
      */
-    public CacheEntry reload() {
+    public CacheEntry freshCopy() {
         CacheEntry copy = new CacheEntry();
         copy.key = key;
         copy.className = className;

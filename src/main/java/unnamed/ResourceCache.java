@@ -67,7 +67,7 @@ public final class ResourceCache {
         }
     }
 
-    public final void preload(String key) {
+    public final void resetEntry(String key) {
         if(key == null) {
             return;
         }
@@ -77,7 +77,7 @@ public final class ResourceCache {
             if(entry != null) {
                 // put takes the same monitor again, which Java allows because monitors are
                 // reentrant.
-                put(entry.reload());
+                put(entry.freshCopy());
                 return;
             }
 
@@ -85,7 +85,7 @@ public final class ResourceCache {
             // The pending entry under this key is replaced by its reloaded copy; a key with
             // neither entry is left alone.
             if(pending != null) {
-                this.pendingEntries.put(key, pending.reload());
+                this.pendingEntries.put(key, pending.freshCopy());
             }
         }
     }

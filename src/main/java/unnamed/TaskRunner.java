@@ -498,7 +498,7 @@ public final class TaskRunner implements Runnable
             try
             {
                 stopTask(task, true);
-                ResourceCache.getInstance().preload(task.name);
+                ResourceCache.getInstance().resetEntry(task.name);
             }
             finally
             {
@@ -513,7 +513,7 @@ public final class TaskRunner implements Runnable
     private void removeTask(final ViewNode task)
     {
         stopTask(task, false);
-        ResourceCache.getInstance().preload(task.name);
+        ResourceCache.getInstance().resetEntry(task.name);
     }
 
     private void stopTask(final ViewNode task, final boolean manual)

@@ -13,7 +13,7 @@ public abstract class ViewNode {
     public boolean attached;
     /**
      * runSteps applies event 9 after a step when it is set. finish leaves it unset: that event is refused
-     * in states 1 and 3, and would skip the parent task and the reload.
+     * in states 1 and 3, and would skip the parent task and the entry reset.
      */
     public boolean dirty;
 

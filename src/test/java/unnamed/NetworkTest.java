@@ -357,8 +357,8 @@ public class NetworkTest {
     }
 
     @Test
-    public void cachePreloadOfAnUnknownKeyDoesNothing() {
-        ResourceCache.getInstance().preload("no-such-task");
+    public void cacheResetOfAnUnknownKeyDoesNothing() {
+        ResourceCache.getInstance().resetEntry("no-such-task");
         assertNull(ResourceCache.getInstance().get("no-such-task"));
     }
 
