@@ -52,7 +52,7 @@ public final class LoginClient {
      * Guest login sends no name or password and adds the qk-guest header instead.
      */
     public final int loginAsGuest() {
-        return this.sendRequest((String)null, (String)null, NetworkUtils.joinPath(GameMidlet.getProperty("Lannetra-Host-Url"), "login/index"), true);
+        return this.sendRequest(null, null, NetworkUtils.joinPath(GameMidlet.getProperty("Lannetra-Host-Url"), "login/index"), true);
     }
 
     public final int register(String name, String password) {
@@ -83,8 +83,7 @@ public final class LoginClient {
         // omitted.
         if (RmsCache.getInstance().exists("qk-tpua")) {
             byte[] tpuaData = RmsCache.getInstance().load("qk-tpua");
-            ByteArrayInputStream tpuaBytes;
-            DataInputStream tpuaInput = new DataInputStream(tpuaBytes = new ByteArrayInputStream(tpuaData));
+            DataInputStream tpuaInput = new DataInputStream(new ByteArrayInputStream(tpuaData));
 
             try {
                 tpua = tpuaInput.readUTF();
@@ -96,7 +95,7 @@ public final class LoginClient {
         try {
             // reset discarded the previous connection, so the callback kept by setFilter has to be
             // attached to each new one.
-            this.connection = (HttpConnection)UrlOpener.open(urlPath, 3, true);
+            this.connection = UrlOpener.open(urlPath, 3, true);
             if (this.uiCallback != null) {
                 this.connection.setFilter(this.uiCallback);
             }
@@ -220,11 +219,10 @@ public final class LoginClient {
                         name = this.connection.getHeaderField("qk-name");
                     }
 
-                    String storedName = name;
                     if (name != null) {
                         ByteArrayOutputStream nameBytes;
                         DataOutputStream nameOutput = new DataOutputStream(nameBytes = new ByteArrayOutputStream());
-                        nameOutput.writeUTF(storedName);
+                        nameOutput.writeUTF(name);
                         byte[] nameData = nameBytes.toByteArray();
                         RmsCache.getInstance().save("qk/uniqueid", nameData, "1");
                     }
@@ -272,8 +270,8 @@ public final class LoginClient {
                                         }
                                     }
                                 } else if (entry instanceof Hashtable) {
-                                    String urlCopy = (String)((Hashtable)entry).get("url");
-                                    RmsCache.getInstance().removeAll(urlCopy);
+                                    String url = (String)((Hashtable)entry).get("url");
+                                    RmsCache.getInstance().removeAll(url);
                                 }
                             }
                             continue;
@@ -305,7 +303,7 @@ public final class LoginClient {
         String path = (new StringBuffer()).append(GameMidlet.getProperty("Lannetra-Host-Url")).append("down/smsnumber").toString();
 
         try {
-            this.connection = (HttpConnection)UrlOpener.open(path, 3, true);
+            this.connection = UrlOpener.open(path, 3, true);
             this.connection.setRequestMethod("POST");
             this.resultCode = this.connection.getResponseCode();
         } catch (Exception e) {
