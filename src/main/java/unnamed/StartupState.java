@@ -16,8 +16,8 @@ public final class StartupState extends ViewNode implements Runnable {
     ResourceIndexOverlay overlay;
     DialogBuilder dialogs;
 
-    protected final void onLoad(PropertyBundle obj) {
-        super.onLoad(obj);
+    protected final void onLoad(PropertyBundle bundle) {
+        super.onLoad(bundle);
 
         int screenWidth = GameMidlet.controller.getWidth3();
         // Only widths 176 to 239 keep the controller focusable during startup; onDestroy sets it
@@ -51,21 +51,21 @@ public final class StartupState extends ViewNode implements Runnable {
                 try {
                     InputStream iniInputStream = getClass().getResourceAsStream("/lib/prepay.ini");
                     LineReader lineReader = new LineReader(iniInputStream);
-                    String v;
+                    String line;
                     // read lines until one parses as a number
                     do {
                         try {
-                            v = lineReader.readLine();
-                            if (v == null) break;
-                            if (v != null) {
-                                v = v.trim();
-                                Integer.parseInt(v);
-                                version = v;
+                            line = lineReader.readLine();
+                            if (line == null) break;
+                            if (line != null) {
+                                line = line.trim();
+                                Integer.parseInt(line);
+                                version = line;
                             }
                         } catch (NumberFormatException e) {
-                            v = null;
+                            line = null;
                         }
-                    } while (v == null);
+                    } while (line == null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -334,17 +334,17 @@ public final class StartupState extends ViewNode implements Runnable {
         carousel.setActionIndex((carousel.getSequenceIndex() + 1) % carousel.getActionCount());
     }
 
-    public final void onStateChanged(ViewNode config, CacheEntry eventData) {
-        if (config == null || eventData == null) {
+    public final void onStateChanged(ViewNode task, CacheEntry context) {
+        if (task == null || context == null) {
             throw new ScriptException2("onStateChanged config or task is null.");
         }
         // State 2 with run mode 0 starts a refresh thread. States 9 and 10 stop listening and
         // start a reconnect thread. Other states are ignored.
-        switch (eventData.state) {
+        switch (context.state) {
             default:
                 return;
             case 2:
-                if (eventData.flags == 0) {
+                if (context.flags == 0) {
                     new Thread(new RefreshTask(this)).start();
                 }
                 return;
