@@ -25,9 +25,9 @@ public class Logger {
 					return (Logger) loggers.get(tag);
 				}
 	
-				String[] vector2 = StringUtils.split(property, "|");
-				for (int i = 0; i < vector2.length; ++i) {
-					if (vector2[i].equals(tag)) {
+				String[] names = StringUtils.split(property, "|");
+				for (int i = 0; i < names.length; ++i) {
+					if (names[i].equals(tag)) {
 						loggers.put(tag, new Logger(tag));
 						return (Logger) loggers.get(tag);
 					}
