@@ -17,8 +17,7 @@ public final class Semaphore
   }
 
   public final synchronized void release() {
-    boolean bool = (count > 0);
     // When count is already zero, release does nothing.
-    if ( bool && (count-- > 0) ) notify();
+    if ( (count > 0) && (count-- > 0) ) notify();
   }
 }
