@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,9 +76,9 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
 
         if((state == 10004) && (owner != null)) {
             // owner is cleared before finish, so a reentrant call does not finish it twice.
-            ViewNode n = owner;
+            ViewNode node = owner;
             owner = null;
-            n.finish();
+            node.finish();
         }
 
         owner = null;
@@ -86,9 +87,9 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
     /**
      * Setting the current state again is a no-op; a change repaints the whole bounds.
      */
-    public final void setState(int s) {
-        if(state != s) {
-            state = s;
+    public final void setState(int newState) {
+        if(state != newState) {
+            state = newState;
             switch(state) {
                 case 10001:
                     try {
@@ -212,8 +213,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                     backButton = null;
                 }
 
-                WidgetManager m = getLayers();
-                if(m.painted) {
+                if(getLayers().painted) {
                     // -16777216 is 0xFF000000.
                     g.setColor(-16777216);
                     g.fillRect(0, 0, bounds.width, bounds.height);
@@ -253,12 +253,12 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
     public final boolean test(Point event) {
         if(event.isKindZero()) {
             switch(event.y) {
-                case 1:
+                case Canvas.UP:
                     if(scrollOffset > 0) {
                         scrollOffset = Math.max(0, scrollOffset - font.getHeight());
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     // Scrolling advances one line while content still overflows; content 500,
                     // screen 320 and a 20-pixel line stop at 180.
                     if((contentHeight > getHeight2()) && (scrollOffset < contentHeight - getHeight2())) {
