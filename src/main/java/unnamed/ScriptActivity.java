@@ -24,7 +24,7 @@ public final class ScriptActivity extends ViewNode implements
      */
     private String url;
 
-    private TaskScheduler ioHandler;
+    private TaskScheduler timerScheduler;
     /**
      * The resource pack.
      */
@@ -407,9 +407,9 @@ public final class ScriptActivity extends ViewNode implements
             }
         }
 
-        if (ioHandler != null) {
-            ioHandler.shutdown();
-            ioHandler = null;
+        if (timerScheduler != null) {
+            timerScheduler.shutdown();
+            timerScheduler = null;
         }
 
         if (!eventUrls.isEmpty()) {
@@ -539,12 +539,12 @@ public final class ScriptActivity extends ViewNode implements
 
                 // Timer:
                 case 3:
-                    if (ioHandler == null) {
-                        ioHandler = new TaskScheduler();
+                    if (timerScheduler == null) {
+                        timerScheduler = new TaskScheduler();
                     }
 
                     result = TimerBinding.create(context,
-                            ioHandler);
+                            timerScheduler);
                     break;
 
                 // gui:
@@ -588,17 +588,17 @@ public final class ScriptActivity extends ViewNode implements
                 default: {
                     // try looking up in the system properties
                     String entry = "ThirdpartAPI/" + name;
-                    String nativeConnClz = GameMidlet
+                    String providerClassName = GameMidlet
                             .getProperty(entry);
 
                     // load the native class
-                    if (nativeConnClz != null) {
-                        Class clz = Class.forName(nativeConnClz);
+                    if (providerClassName != null) {
+                        Class providerClass = Class.forName(providerClassName);
 
-                        if (clz != null) {
-                            Provider connector = (Provider) clz
+                        if (providerClass != null) {
+                            Provider provider = (Provider) providerClass
                                     .newInstance();
-                            result = connector.provide();
+                            result = provider.provide();
                             break;
                         }
                     }
@@ -671,20 +671,20 @@ public final class ScriptActivity extends ViewNode implements
                 asyncQueue.enqueue(params);
             }
         } else if ("setParentTask".equals(name)) {
-            String tmpPropName = (String) params
+            String parentIntent = (String) params
                     .get("parentIntent");
-            Hashtable tmpPropValue = (Hashtable) params
+            Hashtable parentParam = (Hashtable) params
                     .get("parentParam");
-            getContext().setParentTask(tmpPropName, tmpPropValue);
+            getContext().setParentTask(parentIntent, parentParam);
         } else if ("getParentTask".equals(name)) {
-            CacheEntry tmpContext = getContext();
-            Object tmpProp = tmpContext.link.key;
-            tmpContext = getContext();
-            Object tmpHash = tmpContext.link.value;
+            CacheEntry context = getContext();
+            Object parentIntent = context.link.key;
+            context = getContext();
+            Object parentParam = context.link.value;
             params.put("parentIntent",
-                    tmpProp);
+                    parentIntent);
             params.put("parentParam",
-                    tmpHash);
+                    parentParam);
         } else if ("httptask".equals(name)) {
             params.put("asynHttp", "1");
             if (asyncQueue == null) {
@@ -848,20 +848,19 @@ public final class ScriptActivity extends ViewNode implements
                         }
                     }
                 } else if (asyncTask.containsKey("asynHttp")) {
-                    Hashtable params = asyncTask;
-                    ScriptContext tmpCtx = (ScriptContext) params
+                    ScriptContext requestContext = (ScriptContext) asyncTask
                             .get("state");
-                    performHttpRequest(tmpCtx,
-                            (String) params
+                    performHttpRequest(requestContext,
+                            (String) asyncTask
                                     .get("uri"),
-                            (Closure) params
+                            (Closure) asyncTask
                                     .get("closure"),
-                            (Hashtable) params
+                            (Hashtable) asyncTask
                                     .get("headers"),
-                            ((Boolean) params
+                            ((Boolean) asyncTask
                                     .get("get"))
                                     .booleanValue(),
-                            (byte[]) params
+                            (byte[]) asyncTask
                                     .get("body"));
                 }
             }
@@ -870,24 +869,24 @@ public final class ScriptActivity extends ViewNode implements
         asyncThread = null;
     }
 
-    private static void performHttpRequest(ScriptContext tmpCtx, String uri,
+    private static void performHttpRequest(ScriptContext context, String uri,
             Closure callback, Hashtable headers, boolean getFlag, byte[] body) {
-        HttpConnection inst = null;
+        HttpConnection connection = null;
         int response = -1;
         byte[] data = null;
         try {
-            inst = (HttpConnection) UrlOpener
+            connection = UrlOpener
                     .open(uri);
 
             // set the method type of the connection
             if (getFlag == true) {
-                inst.setRequestMethod("GET");
+                connection.setRequestMethod("GET");
             } else {
-                inst.setRequestMethod("POST");
+                connection.setRequestMethod("POST");
             }
 
             // copy the request headers -->(send http request headers)
-            NetworkUtils.putEntries(inst, headers);
+            NetworkUtils.putEntries(connection, headers);
 
             // don't need the headers anymore...
             headers.clear();
@@ -897,12 +896,12 @@ public final class ScriptActivity extends ViewNode implements
             if (body != null) {
                 // write the data...
 
-                os = inst.openOutputStream();
+                os = connection.openOutputStream();
                 os.write(body, 0, body.length);
             }
 
             // get the response code before closing the output stream.
-            response = inst.getResponseCode();
+            response = connection.getResponseCode();
 
             if (os != null) {
                 // close the output stream, ignoring any error.
@@ -914,20 +913,20 @@ public final class ScriptActivity extends ViewNode implements
             }
 
             // copy the response headers <--(receive http response headers)
-            NetworkUtils.collectEntries(inst, headers, false);
+            NetworkUtils.collectEntries(connection, headers, false);
 
             // if the callback is non-null, then we will
             // process the data. otherwise, there is little
             // reason for the data to be processed...
             if (callback != null) {
-                long tmpLen = inst.getLength();
+                long length = connection.getLength();
 
                 // a length of -1 (none sent, as in a chunked response) reads to the end.
-                if (tmpLen != 0) {
-                    InputStream istream = inst.openInputStream();
+                if (length != 0) {
+                    InputStream istream = connection.openInputStream();
 
                     data = NetworkUtils.readFully(istream,
-                            (int) tmpLen, null);
+                            (int) length, null);
                 }
             }
         }
@@ -938,8 +937,8 @@ public final class ScriptActivity extends ViewNode implements
 
         finally {
             try {
-                if (inst != null) {
-                    inst.close();
+                if (connection != null) {
+                    connection.close();
                 }
             } catch (Exception error) {
             }
@@ -955,7 +954,7 @@ public final class ScriptActivity extends ViewNode implements
                     arguments = new Object[2];
 
                     arguments[0] = ScriptContext
-                            .fromLong((long) response);
+                            .fromLong(response);
                     arguments[1] = rawTable;
                 } else {
                     //
@@ -968,23 +967,23 @@ public final class ScriptActivity extends ViewNode implements
                                 data);
 
                         handle = DataInputBinding.create(
-                                tmpCtx, istream);
+                                context, istream);
                         istream = null;
 
                         arguments = new Object[4];
 
                         arguments[0] = ScriptContext
-                                .fromLong((long) response);
+                                .fromLong(response);
                         arguments[1] = rawTable;
                         arguments[2] = handle;
                         arguments[3] = ScriptContext
-                                .fromLong((long) data.length);
+                                .fromLong(data.length);
                     }
                 }
 
                 // invoke the callback handle.
-                synchronized (tmpCtx) {
-                    tmpCtx.call(callback, arguments);
+                synchronized (context) {
+                    context.call(callback, arguments);
                 }
             }
         }
