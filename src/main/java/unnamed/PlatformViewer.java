@@ -20,7 +20,7 @@ public final class PlatformViewer extends ViewNode {
 
     protected final void onShow() {
         super.onShow();
-        GameMidlet.controller.pushScreen((Component)this.loginScreen);
+        GameMidlet.controller.pushScreen(this.loginScreen);
         KeepAlivePoller.getInstance().reset();
         Hashtable banner;
         (banner = new Hashtable()).put("txt", "数十款游戏等你玩");
