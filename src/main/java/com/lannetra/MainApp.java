@@ -125,8 +125,7 @@ public class MainApp extends GameMidlet {
 		try {
 			// Refers to the "logo" entry by the id registered above, so it must come after that
 			// registration.
-			Cacheable co = new Cacheable("logo");
-			TaskRunner.getInstance().enqueue(co);
+			TaskRunner.getInstance().enqueue(new Cacheable("logo"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
