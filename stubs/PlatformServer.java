@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform server (login, registration, guest accounts, SMS number, keep-alive with push
- * events, package downloads) and the package maker. The real server cannot be had here; this one answers the
- * client as the client code reads the protocol, computing every answer from its root folder and the request.
+ * events, package downloads) and the package maker. It computes every answer from its root folder and the
+ * request.
  *
  *   java stubs/PlatformServer.java --port 8765 --root stubs/site     serve on 127.0.0.1
  *   java stubs/PlatformServer.java --pack <folder> <out.ksp>          make a package from a folder
