@@ -108,7 +108,7 @@ public final class TaskRunner implements Runnable
     {
         if (currentTask != null)
         {
-            if (!currentTask.attached)
+            if (!currentTask.finishing)
             {
                 currentTask.onPause();
             }
@@ -123,7 +123,7 @@ public final class TaskRunner implements Runnable
     {
         if (currentTask != null)
         {
-            if (!currentTask.attached)
+            if (!currentTask.finishing)
             {
                 currentTask.onResume();
             }
@@ -215,7 +215,7 @@ public final class TaskRunner implements Runnable
                                     // The new request takes over the removed task's parent, so
                                     // processLinks can later re-enqueue that grandparent from the
                                     // new task.
-                                    request.parent = currentTask.parent;
+                                    request.parent = currentTask.request;
                                     break;
                                 }
                             }
@@ -257,9 +257,9 @@ public final class TaskRunner implements Runnable
                         throw new IllegalStateException("ClassName dose not specified!");
                     }
                 }
-                // stopTask reads parent.type and processLinks walks parent.parent, so this link
+                // stopTask reads request.type and processLinks walks request.parent, so this link
                 // must be set before any steps run.
-                node.parent = request;
+                node.request = request;
 
                 // The config entry for the instance's own name must exist before any step runs.
                 // Every mark method depends on the same lookup.
@@ -555,7 +555,7 @@ public final class TaskRunner implements Runnable
         }
         // After a successful manual stop, tasks created from a type 2 request do not chain on to
         // links.
-        if (task.parent.type == 2)
+        if (task.request.type == 2)
         {
             return;
         }
@@ -613,15 +613,15 @@ public final class TaskRunner implements Runnable
             return;
         }
 
-        if (task.parent != null && task.parent.parent != null)
+        if (task.request != null && task.request.parent != null)
         {
             // Re-enqueued as type 0 so that executing it again removes the current task instead of
             // taking over its parent.
-            if (task.parent.parent.type == 3)
+            if (task.request.parent.type == 3)
             {
-                task.parent.parent.type = 0;
+                task.request.parent.type = 0;
             }
-            enqueue(task.parent.parent);
+            enqueue(task.request.parent);
         }
     }
 

@@ -8,9 +8,9 @@ public abstract class ViewNode {
     /** Must start as the literal "": TaskRunner compares it by identity before naming the node. */
     public String name = "";
     /** The request that created this node. */
-    public Cacheable parent;
+    public Cacheable request;
     /** Set by finish; pause and resume then leave the node alone, and onResume ends a node it flags early. */
-    public boolean attached;
+    public boolean finishing;
     /**
      * runSteps applies event 9 after a step when it is set. finish leaves it unset: that event is refused
      * in states 1 and 3, and would skip the parent task and the entry reset.
@@ -27,7 +27,7 @@ public abstract class ViewNode {
 
     protected void onResume() {
         TaskRunner.getInstance().markResumed(this);
-        if (attached) {
+        if (finishing) {
             finish();
         }
     }
@@ -63,8 +63,8 @@ public abstract class ViewNode {
      * The creating request's parameters first, then the entry's attributes.
      */
     public Object getAttribute(String key) {
-        if (parent != null) {
-            Object value = parent.getParams().get(key);
+        if (request != null) {
+            Object value = request.getParams().get(key);
             if (value != null) {
                 return value;
             }
@@ -78,7 +78,7 @@ public abstract class ViewNode {
      * because the TaskRunner worker may hold the lock finishTask takes.
      */
     public void finish() {
-        attached = true;
+        finishing = true;
         CacheEntry context = getContext();
         if (context != null && context.state < 3) {
             return;
