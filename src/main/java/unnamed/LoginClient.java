@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * Runs login, registration, guest login and the SMS-number request, one POST each, over a single
  * held connection. A result code of 1 is treated as success.
@@ -95,7 +97,7 @@ public final class LoginClient {
         try {
             // reset discarded the previous connection, so the callback kept by setFilter has to be
             // attached to each new one.
-            this.connection = UrlOpener.open(urlPath, 3, true);
+            this.connection = UrlOpener.open(urlPath, Connector.READ_WRITE, true);
             if (this.uiCallback != null) {
                 this.connection.setFilter(this.uiCallback);
             }
@@ -303,7 +305,7 @@ public final class LoginClient {
         String path = (new StringBuffer()).append(GameMidlet.getProperty("Lannetra-Host-Url")).append("down/smsnumber").toString();
 
         try {
-            this.connection = UrlOpener.open(path, 3, true);
+            this.connection = UrlOpener.open(path, Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
             this.resultCode = this.connection.getResponseCode();
         } catch (Exception e) {
