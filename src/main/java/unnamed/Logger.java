@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 public class Logger {
 
 	private static final Hashtable loggers = new Hashtable();
@@ -20,16 +18,16 @@ public class Logger {
 	 */
 	public static Logger getLogger(String tag) {
 		if (!loggers.containsKey(tag)) {
-			String property = ((MIDlet) GameMidlet.instance).getAppProperty("Enable-Logger");
+			String property = GameMidlet.instance.getAppProperty("Enable-Logger");
 			if (property != null) {
 				if (property.indexOf("**") != -1) {
 					loggers.put(tag, new Logger(tag));
 					return (Logger) loggers.get(tag);
 				}
 	
-				String[] vector2 = StringUtils.split(property, "|");
-				for (int i = 0; i < vector2.length; ++i) {
-					if (vector2[i].equals(tag)) {
+				String[] names = StringUtils.split(property, "|");
+				for (int i = 0; i < names.length; ++i) {
+					if (names[i].equals(tag)) {
 						loggers.put(tag, new Logger(tag));
 						return (Logger) loggers.get(tag);
 					}

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.io.Connector;
 
 /**
  * Runs login, registration, guest login and the SMS-number request, one POST each, over a single
@@ -54,7 +54,7 @@ public final class LoginClient {
      * Guest login sends no name or password and adds the qk-guest header instead.
      */
     public final int loginAsGuest() {
-        return this.sendRequest((String)null, (String)null, NetworkUtils.joinPath(GameMidlet.getProperty("Lannetra-Host-Url"), "login/index"), true);
+        return this.sendRequest(null, null, NetworkUtils.joinPath(GameMidlet.getProperty("Lannetra-Host-Url"), "login/index"), true);
     }
 
     public final int register(String name, String password) {
@@ -73,9 +73,9 @@ public final class LoginClient {
     private int sendRequest(String name, String password, String urlPath, boolean isGuest) {
         this.reset();
         GameMidlet.removeProperty("qk-sessionid");
-        String phoneModel = ((MIDlet)GameMidlet.instance).getAppProperty("qk-phonemodel");
-        String agent = ((MIDlet)GameMidlet.instance).getAppProperty("qk-agent");
-        String platformVersion = ((MIDlet)GameMidlet.instance).getAppProperty("qk-platformver");
+        String phoneModel = GameMidlet.instance.getAppProperty("qk-phonemodel");
+        String agent = GameMidlet.instance.getAppProperty("qk-agent");
+        String platformVersion = GameMidlet.instance.getAppProperty("qk-platformver");
         // Appending to "" turns a missing system property into the text "null", so
         // setRequestProperty never receives null here.
         String smsc = "";
@@ -85,8 +85,7 @@ public final class LoginClient {
         // omitted.
         if (RmsCache.getInstance().exists("qk-tpua")) {
             byte[] tpuaData = RmsCache.getInstance().load("qk-tpua");
-            ByteArrayInputStream tpuaBytes;
-            DataInputStream tpuaInput = new DataInputStream(tpuaBytes = new ByteArrayInputStream(tpuaData));
+            DataInputStream tpuaInput = new DataInputStream(new ByteArrayInputStream(tpuaData));
 
             try {
                 tpua = tpuaInput.readUTF();
@@ -98,7 +97,7 @@ public final class LoginClient {
         try {
             // reset discarded the previous connection, so the callback kept by setFilter has to be
             // attached to each new one.
-            this.connection = (HttpConnection)UrlOpener.open(urlPath, 3, true);
+            this.connection = UrlOpener.open(urlPath, Connector.READ_WRITE, true);
             if (this.uiCallback != null) {
                 this.connection.setFilter(this.uiCallback);
             }
@@ -222,11 +221,10 @@ public final class LoginClient {
                         name = this.connection.getHeaderField("qk-name");
                     }
 
-                    String storedName = name;
                     if (name != null) {
                         ByteArrayOutputStream nameBytes;
                         DataOutputStream nameOutput = new DataOutputStream(nameBytes = new ByteArrayOutputStream());
-                        nameOutput.writeUTF(storedName);
+                        nameOutput.writeUTF(name);
                         byte[] nameData = nameBytes.toByteArray();
                         RmsCache.getInstance().save("qk/uniqueid", nameData, "1");
                     }
@@ -274,8 +272,8 @@ public final class LoginClient {
                                         }
                                     }
                                 } else if (entry instanceof Hashtable) {
-                                    String urlCopy = (String)((Hashtable)entry).get("url");
-                                    RmsCache.getInstance().removeAll(urlCopy);
+                                    String url = (String)((Hashtable)entry).get("url");
+                                    RmsCache.getInstance().removeAll(url);
                                 }
                             }
                             continue;
@@ -307,7 +305,7 @@ public final class LoginClient {
         String path = (new StringBuffer()).append(GameMidlet.getProperty("Lannetra-Host-Url")).append("down/smsnumber").toString();
 
         try {
-            this.connection = (HttpConnection)UrlOpener.open(path, 3, true);
+            this.connection = UrlOpener.open(path, Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
             this.resultCode = this.connection.getResponseCode();
         } catch (Exception e) {

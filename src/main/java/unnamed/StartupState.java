@@ -6,8 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Startup screen. It seeds the bundled prepay script into the record store, restores saved account
  * data and logs in on a background thread. It then shows an upgrade prompt or a server message,
@@ -18,11 +16,11 @@ public final class StartupState extends ViewNode implements Runnable {
     ResourceIndexOverlay overlay;
     DialogBuilder dialogs;
 
-    protected final void onLoad(PropertyBundle obj) {
-        super.onLoad(obj);
+    protected final void onLoad(PropertyBundle bundle) {
+        super.onLoad(bundle);
 
         int screenWidth = GameMidlet.controller.getWidth3();
-        // Only widths 176 to 239 keep the controller focusable during startup; invalidate sets it
+        // Only widths 176 to 239 keep the controller focusable during startup; onDestroy sets it
         // back to true.
         if (screenWidth >= 176 && screenWidth < 240) {
             GameMidlet.controller.setFilterEnabled(true);
@@ -36,8 +34,8 @@ public final class StartupState extends ViewNode implements Runnable {
         new Thread(this).start();
     }
 
-    protected final void invalidate() {
-        super.invalidate();
+    protected final void onDestroy() {
+        super.onDestroy();
         GameMidlet.controller.setFilterEnabled(true);
     }
 
@@ -53,21 +51,21 @@ public final class StartupState extends ViewNode implements Runnable {
                 try {
                     InputStream iniInputStream = getClass().getResourceAsStream("/lib/prepay.ini");
                     LineReader lineReader = new LineReader(iniInputStream);
-                    String v;
+                    String line;
                     // read lines until one parses as a number
                     do {
                         try {
-                            v = lineReader.readLine();
-                            if (v == null) break;
-                            if (v != null) {
-                                v = v.trim();
-                                Integer.parseInt(v);
-                                version = v;
+                            line = lineReader.readLine();
+                            if (line == null) break;
+                            if (line != null) {
+                                line = line.trim();
+                                Integer.parseInt(line);
+                                version = line;
                             }
                         } catch (NumberFormatException e) {
-                            v = null;
+                            line = null;
                         }
-                    } while (v == null);
+                    } while (line == null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -135,7 +133,7 @@ public final class StartupState extends ViewNode implements Runnable {
             // to login when there is none.
             if (loginResultCode == 1) {
                 String smsNumber = loginClient.getResponseHeader("qk-smsnumber");
-                String phoneModel = ((MIDlet) GameMidlet.instance).getAppProperty("qk-phonemodel");
+                String phoneModel = GameMidlet.instance.getAppProperty("qk-phonemodel");
                 loginClient.getResponseHeader("qk-platformver");
                 String tpuaurl = loginClient.getResponseHeader("qk-tpuaurl");
                 String expireDate = loginClient.getResponseHeader("qk-expiredate");
@@ -336,17 +334,17 @@ public final class StartupState extends ViewNode implements Runnable {
         carousel.setActionIndex((carousel.getSequenceIndex() + 1) % carousel.getActionCount());
     }
 
-    public final void onStateChanged(ViewNode config, CacheEntry eventData) {
-        if (config == null || eventData == null) {
+    public final void onStateChanged(ViewNode task, CacheEntry context) {
+        if (task == null || context == null) {
             throw new ScriptException2("onStateChanged config or task is null.");
         }
         // State 2 with run mode 0 starts a refresh thread. States 9 and 10 stop listening and
         // start a reconnect thread. Other states are ignored.
-        switch (eventData.state) {
+        switch (context.state) {
             default:
                 return;
             case 2:
-                if (eventData.flags == 0) {
+                if (context.flags == 0) {
                     new Thread(new RefreshTask(this)).start();
                 }
                 return;

@@ -8,50 +8,50 @@ public abstract class ViewNode {
     /** Must start as the literal "": TaskRunner compares it by identity before naming the node. */
     public String name = "";
     /** The request that created this node. */
-    public Cacheable parent;
-    /** Set by finish; pause and resume then leave the node alone, and onBlur ends a node it flags early. */
-    public boolean attached;
+    public Cacheable request;
+    /** Set by finish; pause and resume then leave the node alone, and onResume ends a node it flags early. */
+    public boolean finishing;
     /**
      * runSteps applies event 9 after a step when it is set. finish leaves it unset: that event is refused
-     * in states 1 and 3, and would skip the parent task and the reload.
+     * in states 1 and 3, and would skip the parent task and the entry reset.
      */
     public boolean dirty;
 
     protected void onLoad(PropertyBundle bundle) {
-        TaskRunner.getInstance().markRunning(this);
+        TaskRunner.getInstance().markLoaded(this);
     }
 
     protected void onShow() {
-        TaskRunner.getInstance().markPaused(this);
+        TaskRunner.getInstance().markShown(this);
     }
 
-    protected void onBlur() {
-        TaskRunner.getInstance().markWaiting(this);
-        if (attached) {
+    protected void onResume() {
+        TaskRunner.getInstance().markResumed(this);
+        if (finishing) {
             finish();
         }
     }
 
-    protected void onFocus() {
-        TaskRunner.getInstance().markCompleted(this);
+    protected void onPause() {
+        TaskRunner.getInstance().markPaused(this);
     }
 
-    protected void onAction(PropertyBundle bundle) {
+    protected void onSaveInstanceState(PropertyBundle bundle) {
     }
 
     protected void onHide() {
-        TaskRunner.getInstance().markFailed(this);
+        TaskRunner.getInstance().markHidden(this);
+    }
+
+    protected void onRestart() {
+        TaskRunner.getInstance().markRestarted(this);
     }
 
     protected void onDestroy() {
-        TaskRunner.getInstance().markSkipped(this);
+        TaskRunner.getInstance().markDestroyed(this);
     }
 
-    protected void invalidate() {
-        TaskRunner.getInstance().markCancelled(this);
-    }
-
-    protected void onUpdate() {
+    protected void onError() {
         TaskRunner.getInstance().markError(this);
     }
 
@@ -63,8 +63,8 @@ public abstract class ViewNode {
      * The creating request's parameters first, then the entry's attributes.
      */
     public Object getAttribute(String key) {
-        if (parent != null) {
-            Object value = parent.getParams().get(key);
+        if (request != null) {
+            Object value = request.getParams().get(key);
             if (value != null) {
                 return value;
             }
@@ -74,11 +74,11 @@ public abstract class ViewNode {
     }
 
     /**
-     * Ends the task. Before it runs (state 3) the stop waits for onBlur; then it runs on a new thread,
+     * Ends the task. Before it runs (state 3) the stop waits for onResume; then it runs on a new thread,
      * because the TaskRunner worker may hold the lock finishTask takes.
      */
     public void finish() {
-        attached = true;
+        finishing = true;
         CacheEntry context = getContext();
         if (context != null && context.state < 3) {
             return;
