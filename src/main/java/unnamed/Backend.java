@@ -6,27 +6,27 @@ package unnamed;
  public final class Backend {
 
 
-	EventSink backend;
+	EventSink scroller;
 
-	public Backend(int flag) {
+	public Backend(int orientation) {
 
-		// Flag 1 selects FlickScroller; any other value selects FlingScroller.
-		if (flag == 1)
-			this.backend = new FlickScroller();
+		// Orientation 1 selects FlickScroller; any other value selects FlingScroller.
+		if (orientation == 1)
+			this.scroller = new FlickScroller();
 		else
-			this.backend = new FlingScroller();
+			this.scroller = new FlingScroller();
 	}
 
-	public final void dispatch(ScrollView b, Scrollbar s) {
+	public final void attach(ScrollView view, Scrollbar scrollbar) {
 
-		this.backend.dispatch(b, s);
+		this.scroller.attach(view, scrollbar);
 	}
 
-	public final boolean matches(Marker e) {
-		return this.backend.accepts(e);
+	public final boolean onTouch(Marker marker) {
+		return this.scroller.onTouch(marker);
 	}
 
-	public final boolean ready() {
-		return this.backend.isActive();
+	public final boolean isActive() {
+		return this.scroller.isActive();
 	}
 }

@@ -4,17 +4,17 @@ package unnamed;
  * The scrolling behaviour behind a ScrollView's Backend.
  */
 public interface EventSink {
-    void dispatch(ScrollView target, Scrollbar hitTester);
+    void attach(ScrollView target, Scrollbar hitTester);
 
-    boolean accepts(Marker marker);
+    boolean onTouch(Marker marker);
 
-    boolean matches(Marker marker);
+    boolean hitsTrack(Marker marker);
 
     boolean isActive();
 
     void reset();
 
-    void start();
+    void detach();
 
-    void stop();
+    void step();
 }

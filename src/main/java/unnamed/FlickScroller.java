@@ -45,7 +45,7 @@ public final class FlickScroller implements EventSink {
 		super();
 	}
 
-	public final void dispatch(ScrollView target, Scrollbar hitTester) {
+	public final void attach(ScrollView target, Scrollbar hitTester) {
 		this.target = target;
 		this.hitTester = hitTester;
 		active = true;
@@ -64,14 +64,14 @@ public final class FlickScroller implements EventSink {
 	/*
 	 * Deactivates the scroller
 	 */
-	public final void start() {
+	public final void detach() {
 		active = false;
 	}
 
 	/*
 	 * Returns true if dcXDrag is within the hit target of the scroller
 	 */
-	public final boolean matches(Marker dcXDrag) {
+	public final boolean hitsTrack(Marker dcXDrag) {
 
 		int x = dcXDrag.x - this.target.x;
 		int y = dcXDrag.y - this.target.y;
@@ -85,7 +85,7 @@ public final class FlickScroller implements EventSink {
 		return false;
 	}
 
-	public final boolean accepts(Marker xDrag) {
+	public final boolean onTouch(Marker xDrag) {
 		if (!active) {
 			return false;
 		}
@@ -96,7 +96,7 @@ public final class FlickScroller implements EventSink {
 			// A press on the scrollbar track uses grab 1, where the offset follows the pointer's
 			// track fraction. Any other press uses grab 2, where the offset follows the drag
 			// distance from startOffset.
-			if (matches(xDrag)) {
+			if (hitsTrack(xDrag)) {
 				this.dragState = FlickScroller.GRAB_TOP_ARROW;
 			} else {
 				this.dragState = 0x00000002;
@@ -173,7 +173,7 @@ public final class FlickScroller implements EventSink {
 						this.lastMoveTime = System.currentTimeMillis();
 						this.lastY = currentY;
 
-						// While the drag is in overscroll, stop() bounces back once the pointer
+						// While the drag is in overscroll, step() bounces back once the pointer
 						// has stayed still for longer than flickTimeout.
 						if (targetOffsetY < -this.target.getMaxScrollY() || targetOffsetY > 0) {
 							this.idleSince = System.currentTimeMillis();
@@ -312,7 +312,7 @@ public final class FlickScroller implements EventSink {
 	 * Each call advances the bounce or flick animation by one step. It does nothing while the
 	 * scroller is inactive.
 	 */
-	public final void stop() {
+	public final void step() {
 		if (!active) {
 			return;
 		}

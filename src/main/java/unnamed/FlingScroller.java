@@ -64,9 +64,9 @@ public final class FlingScroller implements EventSink {
   private long bounceDistance;
 
   /**
-   * Until this is called, accepts() and stop() do nothing.
+   * Until this is called, onTouch() and step() do nothing.
    */
-  public final void dispatch(ScrollView view, Scrollbar scrollModel) {
+  public final void attach(ScrollView view, Scrollbar scrollModel) {
     this.view = view;
     this.scrollModel = scrollModel;
     attached = true;
@@ -82,7 +82,7 @@ public final class FlingScroller implements EventSink {
     pauseStart = 0;
   }
 
-  public final void start() {
+  public final void detach() {
     attached = false;
   }
 
@@ -90,20 +90,20 @@ public final class FlingScroller implements EventSink {
    * Converts to view-local coordinates before hit-testing the track. Always false when there is no
    * scrollbar model.
    */
-  public final boolean matches(Marker id) {
+  public final boolean hitsTrack(Marker id) {
     int x = id.x - view.x;
     int y = id.y - view.y;
     return scrollModel != null && scrollModel.hitTrack(x, y);
   }
 
-  public final boolean accepts(Marker id) {
+  public final boolean onTouch(Marker id) {
     if (!attached) {
       return false;
     }
 
     if (id.isKindZero()) {
       anchor = id.toPoint();
-      if (matches(id)) {
+      if (hitsTrack(id)) {
         mode = MODE_SCROLLBAR;
       } else {
         mode = MODE_SCROLLOFFSET;
@@ -171,7 +171,7 @@ public final class FlingScroller implements EventSink {
             lastMoveTime = System.currentTimeMillis();
             lastY = id.x;
 
-            // Inside the overshoot margin but out of bounds: stop() snaps back after idleTimeout
+            // Inside the overshoot margin but out of bounds: step() snaps back after idleTimeout
             // if nothing else happens.
             if (newOffset < -view.getMaxScrollX() || newOffset > 0) {
               pauseStart = System.currentTimeMillis();
@@ -307,7 +307,7 @@ public final class FlingScroller implements EventSink {
     return true;
   }
 
-  public final void stop() {
+  public final void step() {
     if (!attached) {
       return;
     }

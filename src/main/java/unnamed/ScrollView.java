@@ -82,13 +82,13 @@ public final class ScrollView extends LinearLayout {
 			}
 		}
 
-		this.scrollController.dispatch(this, this.scrollBar);
+		this.scrollController.attach(this, this.scrollBar);
 	}
 
 	public void releaseScrollBar() {
 		// With the field null, the next resetMeasure builds a new bar.
 		this.scrollBar = null;
-		this.scrollController.backend.start();
+		this.scrollController.scroller.detach();
 	}
 
 	public int getOffsetY() {
@@ -120,7 +120,7 @@ public final class ScrollView extends LinearLayout {
 
 		// scrollController is set only in bindModel, so it is null until that has run.
 		if (this.scrollController != null) {
-			this.scrollController.backend.reset();
+			this.scrollController.scroller.reset();
 		}
 
 		recalculateScroll();
@@ -128,7 +128,7 @@ public final class ScrollView extends LinearLayout {
 
 	public synchronized void paintChildren(Graphics g) {
 		if (this.scrollController != null) {
-			this.scrollController.backend.stop();
+			this.scrollController.scroller.step();
 		}
 
 		// ..clip save ...
@@ -288,7 +288,7 @@ public final class ScrollView extends LinearLayout {
 					this.scrollBar.setLocation(0, scrollBarY);
 				}
 			}
-			this.scrollController.dispatch(this, this.scrollBar);
+			this.scrollController.attach(this, this.scrollBar);
 		}
 	}
 
@@ -961,14 +961,14 @@ public final class ScrollView extends LinearLayout {
 	public boolean handleTouch(UiView sender, Marker ptr) {
 
 		/* press on the scroll controller */
-		if (ptr.isKindZero() && this.scrollController != null && this.scrollController.backend.matches(ptr)) {
+		if (ptr.isKindZero() && this.scrollController != null && this.scrollController.scroller.hitsTrack(ptr)) {
 			// A press inside the controller's area sets pressActive, so the matching release below
 			// goes to the controller wherever it lands. A drag on the focused item is dropped
 			// here.
 			this.dragging = false;
 			this.pressActive = true;
 
-			return this.scrollController.matches(ptr);
+			return this.scrollController.onTouch(ptr);
 		}
 
 		/* release after a press on the scroll controller */
@@ -976,8 +976,8 @@ public final class ScrollView extends LinearLayout {
 			// pressActive is cleared here, so only one release is routed by it.
 			this.pressActive = false;
 
-			if (this.scrollController != null && this.scrollController.ready()) {
-				return this.scrollController.matches(ptr);
+			if (this.scrollController != null && this.scrollController.isActive()) {
+				return this.scrollController.onTouch(ptr);
 			}
 		}
 
@@ -998,8 +998,8 @@ public final class ScrollView extends LinearLayout {
 
 				boolean selHandler = sel.handleTouch(sel, ptr.offsetBy(ScrollView.this.x + ScrollView.this.offsetX, ScrollView.this.y + ScrollView.this.offsetY));
 				if (selHandler) {
-					if (ptr.isKindZero() && this.scrollController != null && this.scrollController.ready()) {
-						this.scrollController.matches(ptr);
+					if (ptr.isKindZero() && this.scrollController != null && this.scrollController.isActive()) {
+						this.scrollController.onTouch(ptr);
 					}
 					return selHandler;
 				}
@@ -1021,8 +1021,8 @@ public final class ScrollView extends LinearLayout {
 		// Every path that reaches here ends any drag.
 		this.dragging = false;
 
-		if (this.scrollController != null && this.scrollController.ready()) {
-			return this.scrollController.matches(ptr);
+		if (this.scrollController != null && this.scrollController.isActive()) {
+			return this.scrollController.onTouch(ptr);
 		}
 
 		return dispatchPointer(ptr);
