@@ -7,11 +7,11 @@ package unnamed;
  */
 public final class FlickScroller implements EventSink {
 
-	private final static int GRAB_TOP_ARROW = 1;
-	private final static int GRAB_BOTTOM_ARROW = 2;
-	private final static int GRAB_WHEEL = 4;
+	private final static int GRAB_TRACK = 1;
+	private final static int GRAB_CONTENT = 2;
+	private final static int GRAB_MOVED = 4;
 	/**
-	 * GRAB_MASK keeps only the grab kind (1 or 2). GRAB_WHEEL is a separate bit that is set once
+	 * GRAB_MASK keeps only the grab kind (1 or 2). GRAB_MOVED is a separate bit that is set once
 	 * the pointer has moved during the current press.
 	 */
 	private final static int GRAB_MASK = 3;
@@ -69,12 +69,12 @@ public final class FlickScroller implements EventSink {
 	}
 
 	/*
-	 * Returns true if dcXDrag is within the hit target of the scroller
+	 * Returns true if pointer is within the hit target of the scroller
 	 */
-	public final boolean hitsTrack(Marker dcXDrag) {
+	public final boolean hitsTrack(Marker pointer) {
 
-		int x = dcXDrag.x - this.target.x;
-		int y = dcXDrag.y - this.target.y;
+		int x = pointer.x - this.target.x;
+		int y = pointer.y - this.target.y;
 
 		if (this.hitTester != null) {
 			if (this.hitTester.hitTrack(x, y)) {
@@ -85,26 +85,26 @@ public final class FlickScroller implements EventSink {
 		return false;
 	}
 
-	public final boolean onTouch(Marker xDrag) {
+	public final boolean onTouch(Marker pointer) {
 		if (!active) {
 			return false;
 		}
 
-		if (xDrag.isKindZero()) {
-			this.anchor = xDrag.toPoint();
+		if (pointer.isKindZero()) {
+			this.anchor = pointer.toPoint();
 
 			// A press on the scrollbar track uses grab 1, where the offset follows the pointer's
 			// track fraction. Any other press uses grab 2, where the offset follows the drag
 			// distance from startOffset.
-			if (hitsTrack(xDrag)) {
-				this.dragState = FlickScroller.GRAB_TOP_ARROW;
+			if (hitsTrack(pointer)) {
+				this.dragState = FlickScroller.GRAB_TRACK;
 			} else {
-				this.dragState = 0x00000002;
+				this.dragState = FlickScroller.GRAB_CONTENT;
 			}
 
 			this.startOffset = this.target.getOffsetY();
 			this.offset = 0;
-			this.lastY = xDrag.y;
+			this.lastY = pointer.y;
 			this.remaining = 0L;
 			this.velocity = 0.0;
 			this.speed = 0.0;
@@ -112,12 +112,12 @@ public final class FlickScroller implements EventSink {
 
 			// Track presses are consumed here and are not forwarded to the target.
 			if (this.dragState !=
-					FlickScroller.GRAB_TOP_ARROW) {
-				this.target.dispatchPointerAction(xDrag);
+					FlickScroller.GRAB_TRACK) {
+				this.target.dispatchPointerAction(pointer);
 			}
 
 			return true;
-		} else if (xDrag.isKindTwo()) {
+		} else if (pointer.isKindTwo()) {
 			if (this.dismissed) {
 				return true;
 			}
@@ -125,7 +125,7 @@ public final class FlickScroller implements EventSink {
 			// Moves are ignored while a bounce-back still has distance remaining.
 			if (this.remaining <= 0L) {
 				if (this.anchor != null) {
-					int way = xDrag.y - this.anchor.y;
+					int dy = pointer.y - this.anchor.y;
 
 					if (this.target.getMaxScrollY() > 0) {
 
@@ -133,16 +133,16 @@ public final class FlickScroller implements EventSink {
 							this.target.getOffsetY();
 
 						switch ((dragState & FlickScroller.GRAB_MASK)) {
-						case FlickScroller.GRAB_TOP_ARROW: {
-							double sp = this.hitTester.scrollFraction(xDrag.y - this.target.y);
+						case FlickScroller.GRAB_TRACK: {
+							double fraction = this.hitTester.scrollFraction(pointer.y - this.target.y);
 							// Example: a fraction of 0.25 with a getMaxScrollY() of 400 gives an
 							// offset of -100.
-							targetOffsetY = (int)-(sp * this.target.getMaxScrollY());
+							targetOffsetY = (int)-(fraction * this.target.getMaxScrollY());
 
 							break;
 						}
-						case FlickScroller.GRAB_BOTTOM_ARROW: {
-							targetOffsetY = (int)(this.startOffset + (double)way);
+						case FlickScroller.GRAB_CONTENT: {
+							targetOffsetY = (int)(this.startOffset + (double)dy);
 
 							break;
 						}
@@ -156,19 +156,19 @@ public final class FlickScroller implements EventSink {
 						if (targetOffsetY < (-this.target.getMaxScrollY()) - (this.target.getViewHeight() / 2)) {
 							this.target.getMaxScrollY();
 							bounceBack();
-							onDrag(xDrag);
+							onDrag(pointer);
 							this.dismissed = true;
 
 							return true;
 						} else if (targetOffsetY > this.target.getViewHeight() / 2) {
 							bounceBack();
-							onDrag(xDrag);
+							onDrag(pointer);
 							this.dismissed = true;
 
 							return true;
 						}
 
-						int currentY = xDrag.y;
+						int currentY = pointer.y;
 						this.lastDelta = currentY - this.lastY;
 						this.lastMoveTime = System.currentTimeMillis();
 						this.lastY = currentY;
@@ -179,14 +179,14 @@ public final class FlickScroller implements EventSink {
 							this.idleSince = System.currentTimeMillis();
 						}
 
-						offset = way;
+						offset = dy;
 
 						this.target.setOffsetY(targetOffsetY);
 						this.target.syncScrollBar();
 						// Marks the press as a drag, so the release is handled as a flick rather
 						// than a tap.
-						this.dragState |= GRAB_WHEEL;
-						this.lastTarget = xDrag.toPoint();
+						this.dragState |= GRAB_MOVED;
+						this.lastTarget = pointer.toPoint();
 					}
 				}
 
@@ -195,23 +195,23 @@ public final class FlickScroller implements EventSink {
 			}
 
 			return true;
-		} else if (xDrag.isKindOne()) {
+		} else if (pointer.isKindOne()) {
 			if (dismissed) {
 				return true;
 			}
 
-			return onDrag(xDrag);
+			return onDrag(pointer);
 		}
 
 		return false;
 	}
 
-	private boolean onDrag(Marker xDrag) {
+	private boolean onDrag(Marker pointer) {
 		idleSince = 0L;
 
 		if (this.remaining <= 0L) {
 			if (this.anchor != null) {
-				this.offset = xDrag.y - this.anchor.y;
+				this.offset = pointer.y - this.anchor.y;
 			}
 
 			// The release offset is clamped to the same half-view overscroll limit.
@@ -221,16 +221,16 @@ public final class FlickScroller implements EventSink {
 				offset = target.getViewHeight() / 2;
 			}
 
-			if (((dragState) & GRAB_WHEEL) == GRAB_WHEEL) {
+			if (((dragState) & GRAB_MOVED) == GRAB_MOVED) {
 				if (target.getMaxScrollY() > 0) {
 
 					switch (dragState & GRAB_MASK) {
-					case GRAB_TOP_ARROW: {
-						double sp = hitTester.scrollFraction(xDrag.y - target.y);
-						target.setOffsetY((int)-(sp * target.getMaxScrollY()));
+					case GRAB_TRACK: {
+						double fraction = hitTester.scrollFraction(pointer.y - target.y);
+						target.setOffsetY((int)-(fraction * target.getMaxScrollY()));
 						break;
 					}
-					case GRAB_BOTTOM_ARROW: {
+					case GRAB_CONTENT: {
 						target.setOffsetY((int)(startOffset + offset));
 						break;
 					}
@@ -247,7 +247,7 @@ public final class FlickScroller implements EventSink {
 					int stepY = (delta > 0x0000012cL) ? 0 : lastDelta;
 
 					if (stepY != 0) {
-						if ((dragState & GRAB_MASK) == GRAB_TOP_ARROW) {
+						if ((dragState & GRAB_MASK) == GRAB_TRACK) {
 							stepY = -stepY;
 						}
 
@@ -266,41 +266,41 @@ public final class FlickScroller implements EventSink {
 			} else {
 				// No drag movement happened, so this is a tap. Top and bottom arrows step the
 				// offset by getScrollSteps(), and any other tap goes to the target.
-				int relX = xDrag.x - target.x;
-				int relY = xDrag.y - target.y;
+				int relX = pointer.x - target.x;
+				int relY = pointer.y - target.y;
 
 				if (hitTester != null) {
 					boolean pressed = false;
-					int z = target.getOffsetY();
+					int newOffset = target.getOffsetY();
 
 					if (hitTester.hitTopArrow(relX, relY)) {
 						pressed = true;
-						z = z + target.getScrollSteps();
+						newOffset = newOffset + target.getScrollSteps();
 					} else if (hitTester.hitBottomArrow(relX, relY)) {
 						pressed = true;
-						z = z - target.getScrollSteps();
+						newOffset = newOffset - target.getScrollSteps();
 					}
 
-					if (z < (-target.getMaxScrollY()) - (target.getViewHeight() / 2)) {
+					if (newOffset < (-target.getMaxScrollY()) - (target.getViewHeight() / 2)) {
 						bounceBack();
 						return true;
-					} else if (z > target.getViewHeight() / 2) {
+					} else if (newOffset > target.getViewHeight() / 2) {
 						idleSince = System.currentTimeMillis();
 						return true;
 					}
 
 					if (pressed) {
-						target.setOffsetY(z);
+						target.setOffsetY(newOffset);
 						target.syncScrollBar();
 					} else {
 						dragState = 0x00000000;
-						target.dispatchPointer(xDrag);
+						target.dispatchPointer(pointer);
 					}
 
 					idleSince = System.currentTimeMillis();
 				} else {
 					dragState = 0x00000000;
-					target.dispatchPointer(xDrag);
+					target.dispatchPointer(pointer);
 				}
 			}
 		}
