@@ -54,7 +54,7 @@ public final class FlingScroller implements EventSink {
 
   private Point2 lastPoint;
 
-  private int lastY;
+  private int lastX;
   private int lastDelta;
   private long lastMoveTime;
 
@@ -90,20 +90,20 @@ public final class FlingScroller implements EventSink {
    * Converts to view-local coordinates before hit-testing the track. Always false when there is no
    * scrollbar model.
    */
-  public final boolean hitsTrack(Marker id) {
-    int x = id.x - view.x;
-    int y = id.y - view.y;
+  public final boolean hitsTrack(Marker pointer) {
+    int x = pointer.x - view.x;
+    int y = pointer.y - view.y;
     return scrollModel != null && scrollModel.hitTrack(x, y);
   }
 
-  public final boolean onTouch(Marker id) {
+  public final boolean onTouch(Marker pointer) {
     if (!attached) {
       return false;
     }
 
-    if (id.isKindZero()) {
-      anchor = id.toPoint();
-      if (hitsTrack(id)) {
+    if (pointer.isKindZero()) {
+      anchor = pointer.toPoint();
+      if (hitsTrack(pointer)) {
         mode = MODE_SCROLLBAR;
       } else {
         mode = MODE_SCROLLOFFSET;
@@ -112,7 +112,7 @@ public final class FlingScroller implements EventSink {
       startOffset = view.getOffsetX();
 
       offset = 0.0d;
-      lastY = id.x;
+      lastX = pointer.x;
       bounceDistance = 0;
       velocity = 0;
       speed = 0;
@@ -120,18 +120,18 @@ public final class FlingScroller implements EventSink {
 
       // Presses on the scrollbar track are not forwarded to the view.
       if (mode != MODE_SCROLLBAR) {
-        view.dispatchPointerAction(id);
+        view.dispatchPointerAction(pointer);
       }
 
       return true;
-    } else if (id.isKindTwo()) {
+    } else if (pointer.isKindTwo()) {
       if (finished) {
         return true;
       }
 
       if (bounceDistance <= 0) {
         if (anchor != null) {
-          int dx = id.x - anchor.x;
+          int dx = pointer.x - anchor.x;
 
           if (view.getMaxScrollX() > 0) {
             int newOffset = view.getOffsetX();
@@ -142,7 +142,7 @@ public final class FlingScroller implements EventSink {
             case MODE_SCROLLBAR:
               // The pointer position maps straight to an offset, negated. For example, fraction
               // 0.25 with max scroll 400 gives -100.
-              newOffset = (int) -(scrollModel.scrollFraction(id.x - view.x) * view.getMaxScrollX());
+              newOffset = (int) -(scrollModel.scrollFraction(pointer.x - view.x) * view.getMaxScrollX());
               break;
             case MODE_SCROLLOFFSET:
               newOffset = startOffset + dx;
@@ -156,20 +156,20 @@ public final class FlingScroller implements EventSink {
 
               startSnapBack();
 
-              handleDrag(id);
+              handleDrag(pointer);
               finished = true;
               return true;
             } else if (newOffset > (view.getViewWidth() / 2)) {
               startSnapBack();
 
-              handleDrag(id);
+              handleDrag(pointer);
               finished = true;
               return true;
             }
 
-            lastDelta = id.x - lastY;
+            lastDelta = pointer.x - lastX;
             lastMoveTime = System.currentTimeMillis();
-            lastY = id.x;
+            lastX = pointer.x;
 
             // Inside the overshoot margin but out of bounds: step() snaps back after idleTimeout
             // if nothing else happens.
@@ -182,7 +182,7 @@ public final class FlingScroller implements EventSink {
             view.syncScrollBar();
 
             mode = (byte) (mode | MODE_VELOCITY);
-            lastPoint = id.toPoint();
+            lastPoint = pointer.toPoint();
           }
         }
 
@@ -192,23 +192,23 @@ public final class FlingScroller implements EventSink {
       }
 
       return true;
-    } else if (id.isKindOne()) {
+    } else if (pointer.isKindOne()) {
       if (finished) {
         return true;
       }
 
-      return handleDrag(id);
+      return handleDrag(pointer);
     }
 
     return false;
   }
 
-  private boolean handleDrag(Marker id) {
+  private boolean handleDrag(Marker pointer) {
     pauseStart = 0;
 
     if (bounceDistance <= 0) {
       if (anchor != null) {
-        offset = (id.x - anchor.x);
+        offset = (pointer.x - anchor.x);
       }
 
       // Clamps to the same overshoot limits used while moving.
@@ -222,8 +222,8 @@ public final class FlingScroller implements EventSink {
         if (view.getMaxScrollX() > 0) {
           switch (mode & 0x03) {
           case MODE_SCROLLBAR:
-            double sp = scrollModel.scrollFraction(id.x - view.x);
-            view.setOffsetX((int) -(sp * view.getMaxScrollX()));
+            double fraction = scrollModel.scrollFraction(pointer.x - view.x);
+            view.setOffsetX((int) -(fraction * view.getMaxScrollX()));
             break;
           case MODE_SCROLLOFFSET:
             view.setOffsetX((int) (startOffset + offset));
@@ -264,8 +264,8 @@ public final class FlingScroller implements EventSink {
         startSnapBack();
         return true;
       } else {
-        int mouseX = id.x - view.x;
-        int mouseY = id.y - view.y;
+        int mouseX = pointer.x - view.x;
+        int mouseY = pointer.y - view.y;
 
         if (scrollModel != null) {
           boolean consume = false;
@@ -292,7 +292,7 @@ public final class FlingScroller implements EventSink {
             view.syncScrollBar();
           } else {
             mode = 0;
-            view.dispatchPointer(id);
+            view.dispatchPointer(pointer);
           }
 
           pauseStart = System.currentTimeMillis();
@@ -300,7 +300,7 @@ public final class FlingScroller implements EventSink {
         }
 
         mode = 0;
-        view.dispatchPointer(id);
+        view.dispatchPointer(pointer);
       }
     }
 
