@@ -13,7 +13,7 @@ public final class KineticScroller {
     private double velocity;
     boolean active;
     private ScrollablePanel target;
-    private Scrollbar2 thumb;
+    private Scrollbar2 scrollbar;
     /**
      * Low two bits: 1 drags the thumb, 2 drags the content. Bit 4 is set once a move has scrolled.
      */
@@ -41,9 +41,9 @@ public final class KineticScroller {
         mode = 0;
     }
 
-    public final void attach(ScrollablePanel scrollablePanel, Scrollbar2 scrollbar2) {
-        this.target = scrollablePanel;
-        this.thumb = scrollbar2;
+    public final void attach(ScrollablePanel panel, Scrollbar2 scrollbar) {
+        this.target = panel;
+        this.scrollbar = scrollbar;
         active = true;
     }
 
@@ -69,24 +69,18 @@ public final class KineticScroller {
         if (!active) {
             return false;
         }
-        Marker marker1 = marker;
-        ScrollablePanel scrollablePanel;
-        int i = marker.x - (scrollablePanel = target).x;
+        int x = marker.x - target.x;
         if (marker.isKindZero()) {
             startEvent = marker.toPoint();
-            ScrollablePanel scrollablePanel1;
-            ScrollablePanel scrollablePanel2;
             // A press in the thumb's column, measured relative to target, drags the scrollbar.
-            if (thumb != null && i >= thumb.x + (scrollablePanel1 = target).scrollbarX
-                    && i <= thumb.x + thumb.width + (scrollablePanel2 = target).scrollbarX) {
+            if (scrollbar != null && x >= scrollbar.x + target.scrollbarX
+                    && x <= scrollbar.x + scrollbar.width + target.scrollbarX) {
                 mode = 1;
             } else {
                 mode = 2;
             }
-            ScrollablePanel scrollablePanel3;
-            startPos = (scrollablePanel3 = target).scrollOffset;
+            startPos = target.scrollOffset;
             offset = 0.0D;
-            Marker marker3 = marker;
             lastPos = marker.y;
             remaining = 0L;
             velocity = 0.0D;
@@ -100,67 +94,55 @@ public final class KineticScroller {
             if (stopped) {
                 return true;
             }
-            Marker marker2 = marker;
-            KineticScroller kineticScroller1 = this;
             // Moves are ignored while a bounce still has distance remaining.
             if (remaining <= 0L) {
-                if (kineticScroller1.startEvent != null) {
-                    Marker marker4 = marker2;
-                    Point2 position;
-                    int j = marker2.y - (position = kineticScroller1.startEvent).y;
-                    if (kineticScroller1.target.getMaxScroll() > 0) {
-                        int k = kineticScroller1.target.scrollOffset;
-                        switch (kineticScroller1.mode & 3) {
+                if (startEvent != null) {
+                    int dy = marker.y - startEvent.y;
+                    if (target.getMaxScroll() > 0) {
+                        int newOffset = target.scrollOffset;
+                        switch (mode & 3) {
                             case 1:
-                                Scrollbar2 scrollbar21 = kineticScroller1.thumb;
-                                Marker marker5 = marker2;
-                                ScrollablePanel scrollablePanel4;
-                                double d;
                                 // Thumb position maps to a negative offset: ratio 0.25 with
                                 // maxScroll 400 gives -100.
-                                k = (int) -((d = scrollbar21.ratio(marker2.y - (scrollablePanel4 = kineticScroller1.target).y)) * (double) kineticScroller1.target.getMaxScroll());
+                                newOffset = (int) -(scrollbar.ratio(marker.y - target.y) * (double) target.getMaxScroll());
                                 break;
                             case 2:
-                                k = kineticScroller1.startPos + j;
+                                newOffset = startPos + dy;
                                 break;
                         }
-                        ScrollablePanel scrollablePanel5;
                         // Past the overshoot limit the drag ends in a bounce: with maxScroll 400
                         // and list height 300 that is below -550 or above 150.
-                        if (k < -kineticScroller1.target.getMaxScroll() - (scrollablePanel5 = kineticScroller1.target).itemList.getHeight() / 2) {
-                            kineticScroller1.startBounce();
-                            kineticScroller1.handleDrag(marker2);
-                            kineticScroller1.stopped = true;
+                        if (newOffset < -target.getMaxScroll() - target.itemList.getHeight() / 2) {
+                            startBounce();
+                            handleDrag(marker);
+                            stopped = true;
                             return true;
                         }
-                        ScrollablePanel scrollablePanel6;
-                        if (k > (scrollablePanel6 = kineticScroller1.target).itemList.getHeight() / 2) {
-                            kineticScroller1.startBounce();
-                            kineticScroller1.handleDrag(marker2);
-                            kineticScroller1.stopped = true;
+                        if (newOffset > target.itemList.getHeight() / 2) {
+                            startBounce();
+                            handleDrag(marker);
+                            stopped = true;
                             return true;
                         }
-                        Marker marker6 = marker2;
-                        int l = marker2.y;
-                        KineticScroller kineticScroller2 = kineticScroller1;
+                        int y = marker.y;
                         // The last step and its time feed the fling velocity on release.
-                        kineticScroller1.lastDelta = l - kineticScroller2.lastPos;
-                        kineticScroller2.lastMoveTime = System.currentTimeMillis();
-                        kineticScroller2.lastPos = l;
+                        lastDelta = y - lastPos;
+                        lastMoveTime = System.currentTimeMillis();
+                        lastPos = y;
                         // Outside the normal range, step bounces back once the drag has been idle
                         // for flingTimeout.
-                        if ((double) k < -kineticScroller1.target.maxScroll || (double) k > 0.0D) {
-                            kineticScroller1.idleSince = System.currentTimeMillis();
+                        if ((double) newOffset < -target.maxScroll || (double) newOffset > 0.0D) {
+                            idleSince = System.currentTimeMillis();
                         }
-                        kineticScroller1.offset = j;
-                        kineticScroller1.target.scrollOffset = k;
-                        kineticScroller1.target.syncScrollbar();
-                        kineticScroller1.mode |= 4;
-                        kineticScroller1.lastEvent = marker2.toPoint();
+                        offset = dy;
+                        target.scrollOffset = newOffset;
+                        target.syncScrollbar();
+                        mode |= 4;
+                        lastEvent = marker.toPoint();
                     }
                 }
-                kineticScroller1.velocity = 0.0D;
-                kineticScroller1.speed = 0.0D;
+                velocity = 0.0D;
+                speed = 0.0D;
             }
             return true;
         }
@@ -182,27 +164,18 @@ public final class KineticScroller {
         idleSince = 0L;
         if (remaining <= 0L) {
             if (startEvent != null) {
-                Marker marker1 = marker;
-                Point2 position;
-                offset = marker.y - (position = startEvent).y;
+                offset = marker.y - startEvent.y;
             }
-            ScrollablePanel scrollablePanel;
-            if (offset < -target.maxScroll - (scrollablePanel = target).itemList.getHeight() / 2) {
-                ScrollablePanel scrollablePanel1;
-                offset = -target.maxScroll - (scrollablePanel1 = target).itemList.getHeight() / 2;
+            if (offset < -target.maxScroll - target.itemList.getHeight() / 2) {
+                offset = -target.maxScroll - target.itemList.getHeight() / 2;
             } else if (offset > target.itemList.getHeight() / 2) {
-                ScrollablePanel scrollablePanel2;
-                offset = (scrollablePanel2 = target).itemList.getHeight() / 2;
+                offset = target.itemList.getHeight() / 2;
             }
             if ((mode & 4) == 4) {
                 if (target.getMaxScroll() > 0) {
                     switch (mode & 3) {
                         case 1:
-                            Scrollbar2 scrollbar2 = thumb;
-                            Marker marker2 = marker;
-                            ScrollablePanel scrollablePanel3;
-                            double d;
-                            target.scrollOffset = (int) (-(d = scrollbar2.ratio(marker.y - (scrollablePanel3 = target).y)) * (double) target.getMaxScroll());
+                            target.scrollOffset = (int) (-scrollbar.ratio(marker.y - target.y) * (double) target.getMaxScroll());
                             break;
                         case 2:
                             target.scrollOffset = (int) ((double) startPos + offset);
@@ -211,74 +184,58 @@ public final class KineticScroller {
                     target.syncScrollbar();
                 }
                 if (lastEvent != null) {
-                    int i;
-                    KineticScroller kineticScroller = this;
-                    long l;
+                    int stepY;
                     // a pause longer than 300 ms before release means no fling
-                    if ((l = System.currentTimeMillis() - kineticScroller.lastMoveTime) > 300L) {
-                        i = 0;
+                    if (System.currentTimeMillis() - lastMoveTime > 300L) {
+                        stepY = 0;
                     } else {
-                        i = kineticScroller.lastDelta;
+                        stepY = lastDelta;
                     }
-                    if (i != 0) {
+                    if (stepY != 0) {
                         // Dragging the thumb moves the content the opposite way, so the fling
                         // direction is reversed.
                         if ((mode & 3) == 1) {
-                            i = -i;
+                            stepY = -stepY;
                         }
                         // velocity keeps only the direction, +1 or -1; speed keeps the last step
                         // in pixels.
-                        velocity = i / Math.abs(i);
+                        velocity = stepY / Math.abs(stepY);
                     }
                     lastFrameTime = System.currentTimeMillis();
-                    speed = i;
+                    speed = stepY;
                     friction = 0.75D;
                     remaining = 0L;
                 }
                 startBounce();
                 return true;
             }
-            Marker marker1 = marker;
-            ScrollablePanel scrollablePanel4;
-            int j = (int) (marker.x - (scrollablePanel4 = target).x);
-            Marker marker3 = marker;
-            ScrollablePanel scrollablePanel5;
-            int k = (int) (marker.y - (scrollablePanel5 = target).y);
-            if (thumb != null) {
-                boolean flag = false;
-                int i1 = target.scrollOffset;
-                Scrollbar2 scrollbar21 = thumb;
-                int l1 = k;
-                int i2 = j;
-                Scrollbar2 scrollbar22 = scrollbar21;
+            int relX = marker.x - target.x;
+            int relY = marker.y - target.y;
+            if (scrollbar != null) {
+                boolean pressed = false;
+                int newOffset = target.scrollOffset;
                 // press on the scrollbar above or below the thumb centre pages the list
-                if (i2 >= scrollbar22.x && l1 >= scrollbar22.y && i2 <= scrollbar22.x + scrollbar22.width && l1 <= scrollbar22.y + scrollbar22.height && l1 <= scrollbar22.y + scrollbar22.getThumbOffset() + scrollbar22.spacing + scrollbar22.thickness / 2) {
-                    flag = true;
-                    i1 += target.getScrollStep();
+                if (relX >= scrollbar.x && relY >= scrollbar.y && relX <= scrollbar.x + scrollbar.width && relY <= scrollbar.y + scrollbar.height && relY <= scrollbar.y + scrollbar.getThumbOffset() + scrollbar.spacing + scrollbar.thickness / 2) {
+                    pressed = true;
+                    newOffset += target.getScrollStep();
                 } else {
-                    Scrollbar2 scrollbar23 = thumb;
-                    int j2 = k;
-                    int k2 = j;
-                    Scrollbar2 scrollbar24 = scrollbar23;
-                    if (k2 >= scrollbar24.x && j2 >= scrollbar24.y && k2 <= scrollbar24.x + scrollbar24.width && j2 <= scrollbar24.y + scrollbar24.height && j2 >= scrollbar24.y + scrollbar24.getThumbOffset() + scrollbar24.spacing + scrollbar24.thickness / 2) {
-                        flag = true;
-                        i1 -= target.getScrollStep();
+                    if (relX >= scrollbar.x && relY >= scrollbar.y && relX <= scrollbar.x + scrollbar.width && relY <= scrollbar.y + scrollbar.height && relY >= scrollbar.y + scrollbar.getThumbOffset() + scrollbar.spacing + scrollbar.thickness / 2) {
+                        pressed = true;
+                        newOffset -= target.getScrollStep();
                     }
                 }
-                ScrollablePanel scrollablePanel6;
-                if (i1 < -target.maxScroll - (scrollablePanel6 = target).itemList.getHeight() / 2) {
+                if (newOffset < -target.maxScroll - target.itemList.getHeight() / 2) {
                     startBounce();
                     return true;
                 }
-                ScrollablePanel scrollablePanel7;
                 // Past the upper overshoot limit the page step is dropped and only the idle timer
                 // restarts.
-                if (i1 > (scrollablePanel7 = target).itemList.getHeight() / 2) {
+                if (newOffset > target.itemList.getHeight() / 2) {
                     idleSince = System.currentTimeMillis();
                     return true;
                 }
-                if (flag) {
-                    target.scrollOffset = i1;
+                if (pressed) {
+                    target.scrollOffset = newOffset;
                     target.syncScrollbar();
                 } else {
                     mode = 0;
@@ -301,8 +258,7 @@ public final class KineticScroller {
         if (!active) {
             return;
         }
-        KineticScroller kineticScroller = this;
-        if (kineticScroller.velocity != 0.0D) {
+        if (velocity != 0.0D) {
             if (remaining > 0L) {
                 // Bounce speed grows by 37.5% per frame with friction 0.75 (1, 1.375, 1.89), and
                 // the last step is cut to land exactly on the end.
@@ -349,7 +305,7 @@ public final class KineticScroller {
                 startBounce();
                 return;
             }
-        } else if (kineticScroller.idleSince > 0L && System.currentTimeMillis() - idleSince > flingTimeout) {
+        } else if (idleSince > 0L && System.currentTimeMillis() - idleSince > flingTimeout) {
             idleSince = 0L;
             startBounce();
         }
