@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Type 0 is the left command and type 1 the right. Any other type is neither.
@@ -12,7 +11,7 @@ public class Command2 {
 
 	private String displayLabel = null;
 	// swaps the left and right command when the qk-reverseCmd property is "true"
-	private static final boolean reverseCmd = ((MIDlet) GameMidlet.instance).getAppProperty("qk-reverseCmd") != null ? "true".equalsIgnoreCase(((MIDlet) GameMidlet.instance).getAppProperty("qk-reverseCmd")) : false;
+	private static final boolean reverseCmd = GameMidlet.instance.getAppProperty("qk-reverseCmd") != null ? "true".equalsIgnoreCase(GameMidlet.instance.getAppProperty("qk-reverseCmd")) : false;
 	
 	public Command2(String label, byte type) {
 		this.label = label;
