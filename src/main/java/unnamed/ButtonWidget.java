@@ -10,8 +10,8 @@ public final class ButtonWidget extends ImageView {
     public ButtonWidget(StyleRegistry registry, AttributeSet attrib) {
         this(registry, "Button", attrib);
     }
-    private ButtonWidget(StyleRegistry registry, String t,
+    private ButtonWidget(StyleRegistry registry, String typeName,
         AttributeSet attrib) {
-        super(registry, t, attrib);
+        super(registry, typeName, attrib);
     }
 }
