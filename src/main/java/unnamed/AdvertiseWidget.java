@@ -26,19 +26,19 @@ public final class AdvertiseWidget implements MessageFilter {
 	 * elements are skipped, and the list is always accepted.
 	 */
 	public final boolean accept(String path, NamedList list) {
-		Enumeration myenum = list.elements();
-		while (myenum.hasMoreElements()) {
-			Object object = myenum.nextElement();
+		Enumeration elements = list.elements();
+		while (elements.hasMoreElements()) {
+			Object object = elements.nextElement();
 			if (!(object instanceof Hashtable)) continue;
 			parseItem((Hashtable)object);
 		}
 		return true;
 	}
 
-	public final void parseItem(Hashtable h) {
+	public final void parseItem(Hashtable entry) {
 		// If an entry fails to parse, the previous item stays in place.
 		try {
-			item = new Subtitle(h, width);
+			item = new Subtitle(entry, width);
 		} catch (Throwable t) {
 		}
 	}
