@@ -47,9 +47,7 @@ public final class DisplayStack {
 
 	private void showTop() {
 		if (!stack.isEmpty()) {
-			Displayable top =
-				(Displayable)stack.lastElement();
-			display.setCurrent(top);
+			display.setCurrent((Displayable)stack.lastElement());
 		}
 	}
 
