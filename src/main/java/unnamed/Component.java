@@ -91,7 +91,7 @@ public abstract class Component {
      * Paints this component, then its layers.
      * @param g
      */
-    public final void paint2(Graphics g) {
+    public final void paintWithLayers(Graphics g) {
         onPaint(g);
         //先画自身,再画子布局
         if (layers != null) {
@@ -122,15 +122,15 @@ public abstract class Component {
     }
     
 
-    public void handleEvent(Command2 component) {
-        root.addItem(component);
+    public void addCommand(Command2 command) {
+        root.addItem(command);
     }
 
-    public void queueEvent(Command2 component) {
-        root.removeItem(component);
+    public void removeCommand(Command2 command) {
+        root.removeItem(command);
     }
 
-    public void flushRoot() {
+    public void clearCommands() {
         root.clear();
     }
 

@@ -98,7 +98,7 @@ public final class DialogBuilder {
 
         // The callback is attached only together with a command.
         if (cmd != null) {
-            existDialog.handleEvent(cmd);
+            existDialog.addCommand(cmd);
             existDialog.setInputListener(callback);
         }
         uiManager.addWidget(existDialog);
@@ -110,7 +110,7 @@ public final class DialogBuilder {
         // cmds must be non-null. An empty array gives a dialog with no commands that still gets
         // the callback.
         for (int i = 0; i < cmds.length; ++i) {
-            existDialog.handleEvent(cmds[i]);
+            existDialog.addCommand(cmds[i]);
         }
         existDialog.setInputListener(callback);
         uiManager.addWidget(existDialog);
@@ -121,7 +121,7 @@ public final class DialogBuilder {
         BaseWidget baseWidget = createStepPanel(stage);
 
         if (cmd != null) {
-            baseWidget.handleEvent(cmd);
+            baseWidget.addCommand(cmd);
             baseWidget.setInputListener(callback);
         }
         uiManager.addWidget(baseWidget);

@@ -208,7 +208,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
             case 10002:
                 if(backButton != null) {
                     // The command from state 10004 is queued once, then dropped.
-                    queueEvent(backButton);
+                    removeCommand(backButton);
                     backButton = null;
                 }
 
@@ -224,7 +224,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                 // 10004.
                 if(backButton == null) {
                     backButton = new Command2("返回", (byte) 1);
-                    handleEvent(backButton);
+                    addCommand(backButton);
                     setInputListener(this);
                 }
 

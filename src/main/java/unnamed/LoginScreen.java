@@ -32,7 +32,7 @@ final class LoginScreen extends Component implements Action,
     this.setChangeListener(this);
     this.setContainerListener(this);
     this.setInputListener(this);
-    this.handleEvent(this.exitButton);
+    this.addCommand(this.exitButton);
     this.progress = new DialogBuilder(this.getLayers());
     this.progress.showProgress(0xfa, null, null);
     this.running = true;
@@ -94,7 +94,7 @@ final class LoginScreen extends Component implements Action,
     }
 
     case 1: {
-      this.flushRoot();
+      this.clearCommands();
       RmsCache cc1 = RmsCache.getInstance();
       try {
         boolean found = cc1.exists("qk/account");
@@ -154,8 +154,8 @@ final class LoginScreen extends Component implements Action,
       catch (AppException ex1) {
         ex1.printStackTrace();
       }
-      this.menu.handleEvent(this.refreshButton);
-      this.menu.handleEvent(this.exitButton);
+      this.menu.addCommand(this.refreshButton);
+      this.menu.addCommand(this.exitButton);
       this.menu.setInputListener(this);
       this.getLayers().addWidget(this.menu);
       // The progress dialog stays up until the menu is shown.

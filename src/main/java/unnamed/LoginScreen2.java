@@ -81,7 +81,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
         setInputListener(this);
         this.setContainerListener(this);
 
-        this.handleEvent(exitCommand);
+        this.addCommand(exitCommand);
 
         this.alert = new DialogBuilder(this.getLayers());
         this.alert.showProgress(250, null, null);
@@ -211,11 +211,11 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 return true;
             case 1: {
                 busy = false;
-                flushRoot();
-                this.handleEvent(exitCommand);
-                this.handleEvent(networkCommand);
-                this.handleEvent(helpCommand);
-                this.handleEvent(aboutCommand);
+                clearCommands();
+                this.addCommand(exitCommand);
+                this.addCommand(networkCommand);
+                this.addCommand(helpCommand);
+                this.addCommand(aboutCommand);
                 // 尝试读取已保存的账号
                 String account = savedAccount;
                 String password = savedPassword;
@@ -330,8 +330,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
             case 2: {
                 // 注册表单
-                flushRoot();
-                this.handleEvent(backCommand);
+                clearCommands();
+                this.addCommand(backCommand);
 
                 String account = "";
                 String password = "";
@@ -391,8 +391,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
             case 4: {
                 // 找回密码表单
-                flushRoot();
-                this.handleEvent(backCommand);
+                clearCommands();
+                this.addCommand(backCommand);
 
                 this.getLayers().clearWidgets();
                 currentForm =
@@ -537,8 +537,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 currentForm.updateLayout();
                 currentForm.focusNext();
-                flushRoot();
-                this.handleEvent(backCommand);
+                clearCommands();
+                this.addCommand(backCommand);
 
                 byte netState = HttpConnectionManager.getInstance()
                         .getState();

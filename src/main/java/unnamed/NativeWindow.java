@@ -220,7 +220,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			}
 		}
 		if (command != null) {
-			canvas.handleEvent(command);
+			canvas.addCommand(command);
 			// Keyed by command so clicks and removals can find the script value.
 			commandMap.put(command, value);
 		}
@@ -235,7 +235,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 				Object value = commandMap.get(key);
 				if (value == drawable) {
 					if (key instanceof Command2) {
-						canvas.queueEvent((Command2) key);
+						canvas.removeCommand((Command2) key);
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
 				if (key instanceof Command2) {
-					canvas.queueEvent((Command2) key);
+					canvas.removeCommand((Command2) key);
 				}
 			}
 			commandMap.clear();

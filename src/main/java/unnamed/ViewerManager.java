@@ -284,7 +284,7 @@ public final class ViewerManager extends ViewerBase
 		{
 			if(screens[i].getLayerIndex()==0)
 			{
-				screens[i].paint2(p);				
+				screens[i].paintWithLayers(p);				
 			}
 		}
 	}

@@ -197,9 +197,9 @@ public class CanvasUiTest {
         Command2 a = new Command2("a", (byte) 0);
         Command2 b = new Command2("b", (byte) 0);
         Command2 back = new Command2("back", (byte) 1);
-        s.handleEvent(a);
-        s.handleEvent(b);
-        s.handleEvent(back);
+        s.addCommand(a);
+        s.addCommand(b);
+        s.addCommand(back);
         MenuController menu = s.getRoot();
 
         // Two left commands: the left key opens the list, DOWN selects b, FIRE fires it.
@@ -237,8 +237,8 @@ public class CanvasUiTest {
     @Test
     public void aTapAtTheTopOfTheScreenFiresNothingFromAnOpenRightList() {
         FormScreen s = pushScreen();
-        s.handleEvent(new Command2("x", (byte) 1));
-        s.handleEvent(new Command2("y", (byte) 1));
+        s.addCommand(new Command2("x", (byte) 1));
+        s.addCommand(new Command2("y", (byte) 1));
         MenuController menu = s.getRoot();
         TestSupport.key(RIGHT_SOFT);
         assertEquals(1, menu.getMode());
