@@ -161,8 +161,8 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
     public final void initLayout() {
         this.paddingRight = 0;
         this.paddingBottom = 0;
-        this.width = this.getWidth2();
-        this.height = this.getHeight2();
+        this.width = this.getBoundsWidth();
+        this.height = this.getBoundsHeight();
         this.repaint();
     }
 

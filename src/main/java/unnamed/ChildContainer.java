@@ -78,7 +78,7 @@ public abstract class ChildContainer extends UiView {
 	public int getValidWidth() {
 		if (this.positioned instanceof Component) {
 			// the test screen's UiPanel: Component.getX() is its position, not its size
-			return ((Component) this.positioned).getWidth2();
+			return ((Component) this.positioned).getBoundsWidth();
 		}
 		if (this.positioned != null) {
 			return this.positioned.getX();
@@ -92,7 +92,7 @@ public abstract class ChildContainer extends UiView {
 	public int getValidHeight() {
 		if (this.positioned instanceof Component) {
 			// the test screen's UiPanel: Component.getY() is its position, not its size
-			return ((Component) this.positioned).getHeight2();
+			return ((Component) this.positioned).getBoundsHeight();
 		}
 		if (this.positioned != null) {
 			return this.positioned.getY();

@@ -161,11 +161,11 @@ public abstract class Component {
         return root;
     }
 
-    public final int getWidth2() {
+    public final int getBoundsWidth() {
         return bounds.width;
     }
 
-    public final int getHeight2() {
+    public final int getBoundsHeight() {
         return bounds.height;
     }
 

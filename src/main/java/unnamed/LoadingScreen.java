@@ -110,22 +110,22 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                             logoSprite = new SpriteX(resources, "ksp/logo.sprite", "ksp/logo.png");
                             // Minus binds tighter than shift, so this centres: a 240-wide screen
                             // with a 100-wide logo gives 70.
-                            logoX = getWidth2() - logoSprite.getMaxWidth() >> 1;
+                            logoX = getBoundsWidth() - logoSprite.getMaxWidth() >> 1;
                             logoY = 0;
                             logoSprite.setPosition(logoX, logoY);
                             // The bar sits 6/8 through the space below the logo; height 320, logo
                             // 80, frame 20 gives 80 + 220*6/8 = 245.
-                            barY = logoSprite.getMaxHeight() + (getHeight2() - logoSprite.getMaxHeight() - progressFrame.getHeight()) * 6 / 8;
+                            barY = logoSprite.getMaxHeight() + (getBoundsHeight() - logoSprite.getMaxHeight() - progressFrame.getHeight()) * 6 / 8;
                         } else {
                             logoImage = Image.createImage("/res/ui/gameloading/logo.png");
-                            logoX = getWidth2() - logoImage.getWidth() >> 1;
-                            logoY = getHeight2() / 6;
+                            logoX = getBoundsWidth() - logoImage.getWidth() >> 1;
+                            logoY = getBoundsHeight() / 6;
                             // The bar is centred in the space below the logo; height 320, logo 60,
                             // frame 20 gives 53 + 60 + (187 >> 1) = 206.
-                            barY = logoY + logoImage.getHeight() + (getHeight2() - logoY - logoImage.getHeight() - progressFrame.getHeight() >> 1);
+                            barY = logoY + logoImage.getHeight() + (getBoundsHeight() - logoY - logoImage.getHeight() - progressFrame.getHeight() >> 1);
                         }
 
-                        barX = getWidth2() - progressFrame.getWidth() >> 1;
+                        barX = getBoundsWidth() - progressFrame.getWidth() >> 1;
                     } catch(Exception e) {
                         // a missing loading resource leaves the screen without it
                     }
@@ -160,7 +160,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
     protected final void onPaint(Graphics g) {
         switch(state) {
             case 10001:
-                UiUtil.drawTopBar(g, getWidth2(), getHeight2());
+                UiUtil.drawTopBar(g, getBoundsWidth(), getBoundsHeight());
 
                 if(logoImage != null) {
                     g.drawImage(logoImage, logoX, logoY, 0);
@@ -261,7 +261,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                 case 6:
                     // Scrolling advances one line while content still overflows; content 500,
                     // screen 320 and a 20-pixel line stop at 180.
-                    if((contentHeight > getHeight2()) && (scrollOffset < contentHeight - getHeight2())) {
+                    if((contentHeight > getBoundsHeight()) && (scrollOffset < contentHeight - getBoundsHeight())) {
                         scrollOffset += font.getHeight();
                     }
                     break;

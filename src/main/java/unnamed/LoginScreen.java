@@ -44,7 +44,7 @@ final class LoginScreen extends Component implements Action,
 
   protected final void onPaint(Graphics g) {
     try {
-      UiUtil.drawTopBar(g, this.getWidth2(), this.getHeight2());
+      UiUtil.drawTopBar(g, this.getBoundsWidth(), this.getBoundsHeight());
 
     } catch (Exception ex) {
     }
@@ -127,7 +127,7 @@ final class LoginScreen extends Component implements Action,
       this.getLayers().clearWidgets();
 
       this.menu = new UiPanel(this.getLayers(), -2, this
-          .getHeight2() * 3 / 4);
+          .getBoundsHeight() * 3 / 4);
       UiView maliVc = null;
 
 

@@ -95,7 +95,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
     // ===== 核心绘制 =====
     protected final void onPaint(Graphics graphics) {
         try {
-            UiUtil.drawTopBar(graphics, getWidth2() , getHeight2());
+            UiUtil.drawTopBar(graphics, getBoundsWidth() , getBoundsHeight());
         } catch (Exception e) {
         }
 
@@ -112,22 +112,22 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 bg.width += 20;
                 bg.height += 20;
 
-                if (bg.width >= this.getWidth2()) {
-                    bg.width = this.getWidth2() - 10;
+                if (bg.width >= this.getBoundsWidth()) {
+                    bg.width = this.getBoundsWidth() - 10;
                     bg.x = 2;
                 }
 
-                if (bg.height >= this.getHeight2()) {
-                    bg.height = this.getHeight2() - 10;
+                if (bg.height >= this.getBoundsHeight()) {
+                    bg.height = this.getBoundsHeight() - 10;
                     bg.y = 5;
                 }
 
                 if (bg.x <= 0) {
-                    bg.x = (this.getWidth2() - bg.width) >> 1;
+                    bg.x = (this.getBoundsWidth() - bg.width) >> 1;
                 }
 
                 if (bg.y <= 0) {
-                    bg.y = (this.getHeight2() - bg.height) >> 1;
+                    bg.y = (this.getBoundsHeight() - bg.height) >> 1;
                 }
 
                 UiUtil.drawPanelDark(
@@ -197,8 +197,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
     // ===== 显示窗体 =====
     private boolean processState() {
-        int w = getWidth2() - 40;
-        int h = getHeight2() - 40;
+        int w = getBoundsWidth() - 40;
+        int h = getBoundsHeight() - 40;
         switch (state) {
             case 0:
                 try {

@@ -431,11 +431,11 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	}
 
 	public final int getWidth() {
-		return canvas.getWidth2();
+		return canvas.getBoundsWidth();
 	}
 
 	public final int getHeight() {
-		return canvas.getHeight2();
+		return canvas.getBoundsHeight();
 	}
 
 	/**
@@ -454,11 +454,11 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	}
 
 	public final void setWidth(int value) {
-		canvas.setSize(value, canvas.getHeight2());
+		canvas.setSize(value, canvas.getBoundsHeight());
 	}
 
 	public final void setHeight(int value) {
-		canvas.setSize(canvas.getWidth2(), value);
+		canvas.setSize(canvas.getBoundsWidth(), value);
 	}
 
 	public final boolean isVisible() {

@@ -22,12 +22,12 @@ final class ResourceIndexOverlay extends Component {
             if (cache.exists("ksp/logo.png") && cache.exists("ksp/logo.sprite")
                     && !"0".equals(cache.getEntry("ksp/logo.png").value)) {
                 SpriteX logo = new SpriteX(new ResourceLoader("logo"), "ksp/logo.sprite", "ksp/logo.png");
-                logo.setPosition(getWidth2() - logo.getMaxWidth() >> 1, getHeight2() - logo.getMaxHeight() >> 1);
+                logo.setPosition(getBoundsWidth() - logo.getMaxWidth() >> 1, getBoundsHeight() - logo.getMaxHeight() >> 1);
                 StartupState.setCarousel(owner, logo);
             } else {
                 logoImage = Image.createImage("/res/ui/gameloading/logo.png");
-                logoX = getWidth2() - logoImage.getWidth() >> 1;
-                logoY = getHeight2() - logoImage.getHeight() >> 1;
+                logoX = getBoundsWidth() - logoImage.getWidth() >> 1;
+                logoY = getBoundsHeight() - logoImage.getHeight() >> 1;
             }
         } catch (Exception e) {
             // without a logo the splash shows the bar only
@@ -35,7 +35,7 @@ final class ResourceIndexOverlay extends Component {
     }
 
     protected final void onPaint(Graphics g) {
-        UiUtil.drawTopBar(g, getWidth2(), getHeight2());
+        UiUtil.drawTopBar(g, getBoundsWidth(), getBoundsHeight());
         SpriteX logo = StartupState.getCarousel(owner);
         if (logo != null) {
             logo.paint(g);

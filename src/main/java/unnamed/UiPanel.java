@@ -20,7 +20,7 @@ final class UiPanel extends BaseWidget implements ContainerListener, Positioned 
         if (view != null) {
             // the tree is measured to the panel before its first paint, as BoundView does
             if (!view.isDirty()) {
-                view.measure(getWidth2(), getHeight2());
+                view.measure(getBoundsWidth(), getBoundsHeight());
             }
             view.paint(g);
         }

@@ -292,8 +292,8 @@ public final class WidgetManager implements Predicate {
 		for (int i = 0; i < copies.length; i++) {
 			copies[i].dirty = true;
 			copies[i].setOffset(0, 0);
-			copies[i].setWidth(copies[i].getWidth2());
-			copies[i].setHeight(copies[i].getHeight2());
+			copies[i].setWidth(copies[i].getBoundsWidth());
+			copies[i].setHeight(copies[i].getBoundsHeight());
 		}
 
 	}

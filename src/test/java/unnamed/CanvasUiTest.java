@@ -38,7 +38,7 @@ public class CanvasUiTest {
         FormScreen() {
             setChangeListener(this);
             setInputListener(this);
-            form = new ScrollablePanel(getLayers(), getWidth2() - 20, getHeight2() - 20, 1);
+            form = new ScrollablePanel(getLayers(), getBoundsWidth() - 20, getBoundsHeight() - 20, 1);
             form.setPaintBackground(false);
             VerticalLayout layout = new VerticalLayout(form.getClipWidth());
             form.addListener(layout);
@@ -134,7 +134,7 @@ public class CanvasUiTest {
         int h = shot.getHeight();
         SoftCmd bar = controller.getCurrentView();
         assertEquals(h - MenuScreen.barHeight, bar.y);
-        assertEquals(h - MenuScreen.barHeight, s.getHeight2());
+        assertEquals(h - MenuScreen.barHeight, s.getBoundsHeight());
         assertEquals(RED, rgb(shot, 1, 1));
         assertTrue(rgb(shot, 1, h - 1) != RED);
 
@@ -267,8 +267,8 @@ public class CanvasUiTest {
         // The dialog panel (fill 0xaa7b00) is painted at its own position, centred on the screen.
         Image shot = paintCanvas();
         assertTrue(dialog.getX() > 0 && dialog.getY() > 0);
-        assertEquals(0xAA7B00, rgb(shot, dialog.getX() + 2, dialog.getY() + dialog.getHeight2() / 2));
-        assertEquals(RED, rgb(shot, dialog.getX() - 1, dialog.getY() + dialog.getHeight2() / 2));
+        assertEquals(0xAA7B00, rgb(shot, dialog.getX() + 2, dialog.getY() + dialog.getBoundsHeight() / 2));
+        assertEquals(RED, rgb(shot, dialog.getX() - 1, dialog.getY() + dialog.getBoundsHeight() / 2));
 
         // The soft keys now belong to the dialog: the right key answers "cancel", and the form
         // behind it never sees the keys.
