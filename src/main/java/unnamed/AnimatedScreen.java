@@ -25,7 +25,7 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
     state = 0;
     changeListener = this;
     setContainerListener(this);
-    listener = this;
+    painter = this;
   }
   
   public final void paint(Graphics g) { try

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseWidget extends Component implements Painter, Predicate {
     protected int paddingTop = 0;
     protected int paddingLeft = 0;
-    protected int paddingRight = 0;
-    protected int paddingBottom = 0;
+    protected int clipX = 0;
+    protected int clipY = 0;
     protected int width;
     protected int height;
     private int offsetX;
     private int offsetY;
-    public Painter listener = null;
+    public Painter painter = null;
     StyleRegistry styleList = null;
     int tag = 0;
     private boolean visible = true;
@@ -37,7 +37,7 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
         super(x, y, width, height);
         this.width = width;
         this.height = height;
-        // Registers itself as change listener but leaves listener null, unlike the centred form.
+        // Registers itself as change listener but leaves painter null, unlike the centred form.
         this.changeListener = this;
     }
 
@@ -53,12 +53,12 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
         this.width = width;
     }
 
-    public final void setRight(int paddingRight) {
-        this.paddingRight = paddingRight;
+    public final void setClipX(int clipX) {
+        this.clipX = clipX;
     }
 
-    public final void setBottom(int paddingBottom) {
-        this.paddingBottom = paddingBottom;
+    public final void setClipY(int clipY) {
+        this.clipY = clipY;
     }
 
     public final void setOffset(int offsetX, int offsetY) {
@@ -156,11 +156,11 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
     }
 
     /**
-     * Resets right and bottom padding and reloads the size before repainting.
+     * Resets the clip origin and reloads the size before repainting.
      */
     public final void initLayout() {
-        this.paddingRight = 0;
-        this.paddingBottom = 0;
+        this.clipX = 0;
+        this.clipY = 0;
         this.width = this.getBoundsWidth();
         this.height = this.getBoundsHeight();
         this.repaint();
@@ -177,7 +177,7 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
                 if (this.bounds.x <= GameMidlet.controller.getWidth3() - 1 && this.bounds.x >= 0) {
                     if (this.bounds.y <= GameMidlet.controller.getHeight3() - 1 && this.bounds.y >= 0) {
                         this.changeListener = this;
-                        this.listener = this;
+                        this.painter = this;
                     } else {
                         throw new IllegalArgumentException("illegal y = " + this.bounds.y);
                     }

@@ -54,11 +54,11 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		commandListener = canvas.inputListener;
 		pointListener = canvas.containerListener;
 		keyListener = canvas.changeListener;
-		paintListener = canvas.listener;
+		paintListener = canvas.painter;
 		canvas.setInputListener(this);
 		canvas.changeListener = this;
 		canvas.setContainerListener(this);
-		canvas.listener = this;
+		canvas.painter = this;
 		init();
 	}
 
@@ -470,8 +470,8 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
-		canvas.setRight(x);
-		canvas.setBottom(y);
+		canvas.setClipX(x);
+		canvas.setClipY(y);
 		canvas.setWidth(width);
 		canvas.setHeight(height);
 		canvas.invalidate(x, y, width, height);

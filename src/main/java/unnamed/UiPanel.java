@@ -13,7 +13,7 @@ final class UiPanel extends BaseWidget implements ContainerListener, Positioned 
         super((width == -1 || width == -2) ? manager.width : width,
                 (height == -1 || height == -2) ? manager.height : height);
         this.containerListener = this;
-        this.listener = this;
+        this.painter = this;
     }
 
     public final void paint(Graphics g) {

@@ -166,14 +166,14 @@ public final class WidgetManager implements Predicate {
 		// Translating by the difference from the current translation puts the origin at absolute
 		// (getX, getY), the widget's position, whatever translation came before.
 		g.translate(widget.getX() - g.getTranslateX(), widget.getY() - g.getTranslateY());
-		g.setClip(widget.paddingRight, widget.paddingBottom, widget.width, widget.height);
+		g.setClip(widget.clipX, widget.clipY, widget.width, widget.height);
 		if ((widget.getOffsetX() == 0) && (widget.getOffsetY() == 0)) {
-			if (widget.listener != null) widget.listener.paint(g);
+			if (widget.painter != null) widget.painter.paint(g);
 			else widget.paint(g);
 		} else {
 			// The offset is undone after painting, so the next widget starts from the same origin.
 			g.translate(widget.getOffsetX(), widget.getOffsetY());
-			if (widget.listener != null) widget.listener.paint(g);
+			if (widget.painter != null) widget.painter.paint(g);
 			else widget.paint(g);
 			g.translate(-widget.getOffsetX(), -widget.getOffsetY());
 		}
