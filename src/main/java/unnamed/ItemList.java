@@ -75,7 +75,7 @@ public final class ItemList implements ContainerListener, Predicate {
             Item item = null;
             int n = items.size() - 1;
 
-            for (n = n; n >= 0; n--) {
+            for (; n >= 0; n--) {
                 item = (Item) items.elementAt(n);
                 if (label.equals(item.getLabel())) {
                     return item;
@@ -98,22 +98,22 @@ public final class ItemList implements ContainerListener, Predicate {
      * otherwise the selection stays on its item.
      */
     public final int removeItem(Item item) {
-        int ret = -1;
-        if ((ret = indexOf(item)) >= 0) {
-            Item selected = getItemAt();
+        int index = -1;
+        if ((index = indexOf(item)) >= 0) {
+            Item selected = getSelectedItem();
             if (selected == item) {
                 item.setState(item, 3);
             }
-            items.removeElementAt(ret);
+            items.removeElementAt(index);
             selectedIndex = indexOf(selected);
         }
-        return ret;
+        return index;
 
     }
 
     public static void paintItem(Graphics g, Item item) {
-        // The item must be a Widget, or this cast throws. Disabled items are not painted.
-        if (((Widget) item).enabled) {
+        // Disabled items are not painted.
+        if (item.enabled) {
             item.paint(g);
         }
 
@@ -204,12 +204,12 @@ public final class ItemList implements ContainerListener, Predicate {
     }
 
     /**
-     * Moves the selection by d and hands the focus from the old item to the new one.
+     * Moves the selection by step and hands the focus from the old item to the new one.
      */
-    public final boolean focusNext(int d) {
-        Item item = getItemAt();
-        if (moveSelection(d)) {
-            changeFocus(item, getItemAt());
+    public final boolean moveFocus(int step) {
+        Item item = getSelectedItem();
+        if (moveSelection(step)) {
+            changeFocus(item, getSelectedItem());
             return true;
         }
         return false;
@@ -232,7 +232,7 @@ public final class ItemList implements ContainerListener, Predicate {
         return items.elements();
     }
 
-    public final Item getItemAt() {
+    public final Item getSelectedItem() {
         return getItem(selectedIndex);
     }
 
@@ -246,7 +246,7 @@ public final class ItemList implements ContainerListener, Predicate {
             } else if (marker.isKindOne()) {
                 // The item accepts state 4 before it takes the focus.
                 if (item.setState(item, 4)) {
-                    changeFocus(getItemAt(), item);
+                    changeFocus(getSelectedItem(), item);
                 }
             }
         }
@@ -271,7 +271,7 @@ public final class ItemList implements ContainerListener, Predicate {
             // handleKey(). Only kind-zero events move the selection back.
             case Canvas.UP:
             case Canvas.LEFT: {
-                item = getItemAt();
+                item = getSelectedItem();
                 if (item != null) {
                     if (item.handler != null
                             && item.handler.test(event))
@@ -281,11 +281,11 @@ public final class ItemList implements ContainerListener, Predicate {
 
                     else if (event.isKindZero()) {
                         // select previous item
-                        focusNext(-1);
+                        moveFocus(-1);
                     }
                 } else if (event.isKindZero()) {
                     // select previous item
-                    focusNext(-1);
+                    moveFocus(-1);
                 }
                 break;
 
@@ -293,7 +293,7 @@ public final class ItemList implements ContainerListener, Predicate {
             // Mirrors the UP/LEFT case, but moves the selection forward.
             case Canvas.DOWN:
             case Canvas.RIGHT: {
-                item = getItemAt();
+                item = getSelectedItem();
                 if (item != null) {
                     if (item.handler != null
                             && item.handler.test(event))
@@ -303,17 +303,17 @@ public final class ItemList implements ContainerListener, Predicate {
 
                     else if (event.isKindZero()) {
                         // select next item
-                        focusNext(1);
+                        moveFocus(1);
                     }
                 } else if (event.isKindZero()) {
                     // select next item
-                    focusNext(1);
+                    moveFocus(1);
                 }
                 break;
 
             }
-            case 8: {
-                item = getItemAt();
+            case Canvas.FIRE: {
+                item = getSelectedItem();
                 if (item != null) {
                     if (item.handler != null && item.handler.test(event))
                         return true;
@@ -406,10 +406,10 @@ public final class ItemList implements ContainerListener, Predicate {
     /**
      * Moves every item by the given offset.
      */
-    public final void shift(int endX, int endY) {
+    public final void shift(int dx, int dy) {
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.elementAt(i);
-            item.setLocation(item.x + endX, item.y + endY);//相对偏移
+            item.setLocation(item.x + dx, item.y + dy);//相对偏移
         }
     }
 
@@ -417,7 +417,7 @@ public final class ItemList implements ContainerListener, Predicate {
      * Clears the layout, then relayouts every item with the given values
      * and adds it to the layout again.
      */
-    public final void relayout(int endX, int endY) {
+    public final void relayout(int dw, int dh) {
         // The layout is emptied first, so items are placed again in list order after each one is
         // relaid.
         if (layout != null)
@@ -425,7 +425,7 @@ public final class ItemList implements ContainerListener, Predicate {
         int n = items.size();
         for (int i = 0; i < n; i++) {
             Item item = (Item) items.elementAt(i);
-            item.relayout(endX, endY);
+            item.relayout(dw, dh);
             if (layout != null)
                 layout.layout(item);
         }

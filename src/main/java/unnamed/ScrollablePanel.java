@@ -149,7 +149,7 @@ public final class ScrollablePanel extends Widget {
          }
 
          if (!this.visibleItems.isEmpty()) {
-            Item selected = this.itemList.getItemAt();
+            Item selected = this.itemList.getSelectedItem();
             Enumeration items = this.visibleItems.elements();
 
             while (items.hasMoreElements()) {
@@ -173,7 +173,7 @@ public final class ScrollablePanel extends Widget {
          }
 
          // the focused item is painted last, on top of the others
-         Item focused = this.itemList.getItemAt();
+         Item focused = this.itemList.getSelectedItem();
          if (focused != null) {
             int originalY = focused.y;
             int shiftedY = originalY + this.scrollOffset;
@@ -293,7 +293,7 @@ public final class ScrollablePanel extends Widget {
             this.scrollContentDown(this.scrollStep);
             return true;
          } else {
-            return this.itemList.focusNext(1);
+            return this.itemList.moveFocus(1);
          }
       } finally {
          // This runs after every return path, including those that only moved focus, so the
@@ -361,7 +361,7 @@ public final class ScrollablePanel extends Widget {
     */
    private boolean focusDown() {
       if (this.maxScroll <= 0) {
-         return this.itemList.focusNext(1);
+         return this.itemList.moveFocus(1);
       } else {
          Item current = this.getFocusedItem();
          Item next;
@@ -394,9 +394,9 @@ public final class ScrollablePanel extends Widget {
                   return true;
                }
 
-               if (this.itemList.focusNext(1)) {
+               if (this.itemList.moveFocus(1)) {
                   next = this.getFocusedItem();
-                  // focusNext may succeed yet leave the same item selected; that is treated as no
+                  // moveFocus may succeed yet leave the same item selected; that is treated as no
                   // move.
                   if (next == current) {
                      next = null;
@@ -453,7 +453,7 @@ public final class ScrollablePanel extends Widget {
 
                return true;
             } else {
-               if (this.itemList.focusNext(1)) {
+               if (this.itemList.moveFocus(1)) {
                   next = this.getFocusedItem();
                   if (next == current) {
                      next = null;
@@ -483,7 +483,7 @@ public final class ScrollablePanel extends Widget {
 
    private boolean focusUp() {
       if (this.maxScroll <= 0) {
-         return this.itemList.focusNext(-1);
+         return this.itemList.moveFocus(-1);
       } else {
          Item current = this.getFocusedItem();
          Item next;
@@ -516,7 +516,7 @@ public final class ScrollablePanel extends Widget {
                   return true;
                }
 
-               if (this.itemList.focusNext(-1)) {
+               if (this.itemList.moveFocus(-1)) {
                   next = this.getFocusedItem();
                   if (next == current) {
                      next = null;
@@ -570,7 +570,7 @@ public final class ScrollablePanel extends Widget {
                this.syncScrollbar();
                scrolled = true;
             } else {
-               this.itemList.changeFocus(this.itemList.getItemAt(), item);
+               this.itemList.changeFocus(this.itemList.getSelectedItem(), item);
                scrolled = true;
             }
          } else {
@@ -904,14 +904,14 @@ public final class ScrollablePanel extends Widget {
          switch(event.y) {
          case 1:
             try {
-               if (this.focusUp() || this.itemList.focusNext(-1)) {
+               if (this.focusUp() || this.itemList.moveFocus(-1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentUp(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(-1);
+               return this.itemList.moveFocus(-1);
             } finally {
                this.syncScrollbar();
             }
@@ -930,7 +930,7 @@ public final class ScrollablePanel extends Widget {
 
                         moved = true;
                      } else {
-                        if (this.itemList.focusNext(-1)) {
+                        if (this.itemList.moveFocus(-1)) {
                            Item focused;
                            next = (focused = this.getFocusedItem()) == current ? null : focused;
                         }
@@ -961,14 +961,14 @@ public final class ScrollablePanel extends Widget {
                   moved = false;
                }
 
-               if (moved || this.itemList.focusNext(-1)) {
+               if (moved || this.itemList.moveFocus(-1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentUp(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(-1);
+               return this.itemList.moveFocus(-1);
             } finally {
                this.syncScrollbar();
             }
@@ -978,27 +978,27 @@ public final class ScrollablePanel extends Widget {
             break;
          case 5:
             try {
-               if (this.focusRight() || this.itemList.focusNext(1)) {
+               if (this.focusRight() || this.itemList.moveFocus(1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentDown(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(1);
+               return this.itemList.moveFocus(1);
             } finally {
                this.syncScrollbar();
             }
          case 6:
             try {
-               if (this.focusDown() || this.itemList.focusNext(1)) {
+               if (this.focusDown() || this.itemList.moveFocus(1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentDown(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(1);
+               return this.itemList.moveFocus(1);
             } finally {
                this.syncScrollbar();
             }
@@ -1024,7 +1024,7 @@ public final class ScrollablePanel extends Widget {
       for(int index = this.visibleItems.size() - 1; index >= 0; --index) {
          Item item;
          if ((item = (Item)this.visibleItems.elementAt(index)).isVisible() && item.containsPoint(localX, localY)) {
-            Item selected = this.itemList.getItemAt();
+            Item selected = this.itemList.getSelectedItem();
             // Kind zero only moves focus. Kind one reaches the item only when it already holds
             // focus.
             if (event.isKindZero()) {
@@ -1049,7 +1049,7 @@ public final class ScrollablePanel extends Widget {
       for(int index = this.visibleItems.size() - 1; index >= 0; --index) {
          Item item;
          if ((item = (Item)this.visibleItems.elementAt(index)).isVisible() && item.containsPoint(localX, localY)) {
-            Item selected = this.itemList.getItemAt();
+            Item selected = this.itemList.getSelectedItem();
             if (selected != item) {
                this.itemList.changeFocus(selected, item);
             }

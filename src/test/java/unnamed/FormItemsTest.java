@@ -184,7 +184,7 @@ public class FormItemsTest {
         list.changeFocus(null, items[2]);
         assertEquals(0, list.removeItem(items[0]));
         assertEquals(2, list.size());
-        assertEquals(items[2], list.getItemAt());
+        assertEquals(items[2], list.getSelectedItem());
         assertEquals(1, list.removeItem(items[2]));
         assertEquals(1, list.size());
         assertEquals(-1, list.getSelectedIndex());
