@@ -57,7 +57,7 @@ public final class ContainerPeer extends DisplayableBinding {
                 require(argCount == 1, "setLayout requires: layout");
                 Object registry = toScriptObject(frame, 0).get("__native_instance");
                 require(registry instanceof ComponentRegistry, "the argument has to be a layout");
-                layer.panel.addListener(((ComponentRegistry) registry).getOwner());
+                layer.panel.setLayout(((ComponentRegistry) registry).getOwner());
                 return 0;
             }
             case 2: // attachScrollbar(direction)

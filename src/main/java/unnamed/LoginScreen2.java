@@ -305,7 +305,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 VerticalLayout layout = new VerticalLayout(currentForm
                         .getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(accountLabel);
                 currentForm.addItem(accountField);
                 currentForm.addItem(passwordLabel);
@@ -314,7 +314,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 currentForm.addItem(registerButton);
                 currentForm.addItem(networkButton);
                 currentForm.addItem(forgotButton);
-                currentForm.setThreshold(3);
+                currentForm.setAnchor(3);
                 currentForm.updateLayout();
                 if (hasStoredAccount) {
                     currentForm
@@ -377,7 +377,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(headerLabel);
                 currentForm.addItem(accountTipLabel);
                 currentForm.addItem(accountField);
@@ -432,7 +432,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(headerLabel);
                 currentForm.addItem(phoneTipLabel);
                 currentForm.addItem(phoneField);
@@ -527,7 +527,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(headerLabel2);
 
                 currentForm.addItem(autoNetButton);

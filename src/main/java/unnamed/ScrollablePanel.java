@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollablePanel extends Widget {
@@ -19,7 +20,7 @@ public final class ScrollablePanel extends Widget {
    public Scrollbar2 scrollbar;               // the associated scrollbar
    public boolean scrollbarVisible = true;    // attach a scrollbar when the content overflows?
    private Theme config;
-   private boolean enabled2 = true;
+   private boolean paintEnabled = true;
 
    public int backgroundColor = 0xffffff;
    public boolean paintBackground = true;
@@ -27,9 +28,9 @@ public final class ScrollablePanel extends Widget {
    int scrollbarX;
    private int scrollbarY;
    private int overscrollMargin = 1;           // to reveal the focus rect
-   public int threshold;
+   public int anchor;
    public ItemList itemList;
-   private KineticScroller layoutManager;
+   private KineticScroller scroller;
    private Vector visibleItems;
    private int lastScroll;
 
@@ -41,7 +42,7 @@ public final class ScrollablePanel extends Widget {
 
    public ScrollablePanel(int left, int top, int panelWidth, int panelHeight, int scrollbarMode) {
       this.lastScroll = this.scrollOffset;
-      this.threshold = 20;
+      this.anchor = Graphics.TOP | Graphics.LEFT;
       this.setBounds(left, top, panelWidth, panelHeight);
       // Content width leaves room for the scrollbar plus a one-pixel gap, matching the bar placed
       // at contentWidth + 1.
@@ -54,7 +55,7 @@ public final class ScrollablePanel extends Widget {
       this.focusVisible = this.config.getBoolean("panel:focusedrect:visible");
       this.scrollStep = this.config.getInt("panel:scrollstep");
       this.initialScrollbarMode = scrollbarMode;
-      this.layoutManager = new KineticScroller();
+      this.scroller = new KineticScroller();
       this.visibleItems = new Vector();
    }
 
@@ -73,12 +74,12 @@ public final class ScrollablePanel extends Widget {
          }
       }
 
-      this.layoutManager.attach(this, this.scrollbar);
+      this.scroller.attach(this, this.scrollbar);
    }
 
    public final void detachScrollbar() {
       this.scrollbar = null;
-      this.layoutManager.detach();
+      this.scroller.detach();
    }
 
    public final Point2 getPosition() {
@@ -109,16 +110,16 @@ public final class ScrollablePanel extends Widget {
       this.paintBackground = paintBackground;
    }
 
-   public final void setThreshold(int threshold) {
-      this.threshold = threshold;
+   public final void setAnchor(int anchor) {
+      this.anchor = anchor;
    }
 
-   public final void addListener(TableLayout layout) {
+   public final void setLayout(TableLayout layout) {
       this.itemList.setLayout(layout);
    }
 
    public final synchronized void paint(Graphics graphics) {
-      if (this.enabled2) {
+      if (this.paintEnabled) {
          try {
             // The origin is restored in finally so an exception while painting does not leave the
             // shared Graphics translated.
@@ -131,9 +132,9 @@ public final class ScrollablePanel extends Widget {
    }
 
    public final synchronized void paintContents(Graphics graphics) {
-      if (this.enabled2) {
-         if (this.layoutManager != null) {
-            this.layoutManager.step();
+      if (this.paintEnabled) {
+         if (this.scroller != null) {
+            this.scroller.step();
          }
 
          int clipX = graphics.getClipX();
@@ -209,16 +210,16 @@ public final class ScrollablePanel extends Widget {
    }
 
    public final void updateLayout() {
-      if (this.layoutManager != null) {
-         this.layoutManager.reset();
+      if (this.scroller != null) {
+         this.scroller.reset();
       }
 
       // With no items nothing is recomputed, and maxScroll, visibleItems and the scrollbar keep
       // their previous state.
       if (!this.itemList.items.isEmpty()) {
          if (this.itemList.layout != null) {
-            int left = AnchorMath.anchorX(this.contentWidth, this.itemList.layout.getWidth(), this.threshold);
-            int top = AnchorMath.anchorY(this.contentHeight, this.itemList.layout.getHeight(), this.threshold);
+            int left = AnchorMath.anchorX(this.contentWidth, this.itemList.layout.getWidth(), this.anchor);
+            int top = AnchorMath.anchorY(this.contentHeight, this.itemList.layout.getHeight(), this.anchor);
             // Negative anchor results are clamped to zero, so content larger than the panel starts
             // at the top-left edge instead of being pushed off it.
             this.itemList.shift(Math.max(0, left), Math.max(0, top));
@@ -263,7 +264,7 @@ public final class ScrollablePanel extends Widget {
             this.syncScrollbar();
          }
 
-         this.enabled2 = true;
+         this.paintEnabled = true;
          if (this.scrollbarVisible) {
             if (this.maxScroll > 0) {
                this.attachScrollbar(this.initialScrollbarMode);
@@ -895,14 +896,14 @@ public final class ScrollablePanel extends Widget {
    }
 
    /**
-    * Codes 1 and 6 go through focusUp and focusDown, and 5 through focusRight. Code 2 does its
+    * UP and DOWN go through focusUp and focusDown, and RIGHT through focusRight. LEFT does its
     * horizontal search inline. Each then falls back to list order, then to one scroll step. The
     * finally clause keeps the scrollbar in step on every return path.
     */
    public final boolean handleKey(Point event) {
       if (event.isKindZero()) {
          switch(event.y) {
-         case 1:
+         case Canvas.UP:
             try {
                if (this.focusUp() || this.itemList.moveFocus(-1)) {
                   return true;
@@ -915,7 +916,7 @@ public final class ScrollablePanel extends Widget {
             } finally {
                this.syncScrollbar();
             }
-         case 2:
+         case Canvas.LEFT:
             try {
                Item current = this.getFocusedItem();
                Item next;
@@ -976,7 +977,7 @@ public final class ScrollablePanel extends Widget {
          case 4:
          default:
             break;
-         case 5:
+         case Canvas.RIGHT:
             try {
                if (this.focusRight() || this.itemList.moveFocus(1)) {
                   return true;
@@ -989,7 +990,7 @@ public final class ScrollablePanel extends Widget {
             } finally {
                this.syncScrollbar();
             }
-         case 6:
+         case Canvas.DOWN:
             try {
                if (this.focusDown() || this.itemList.moveFocus(1)) {
                   return true;
@@ -1010,7 +1011,7 @@ public final class ScrollablePanel extends Widget {
 
    public final boolean handlePointer(Marker event) {
       // While the kinetic scroller is active it takes every touch, and items see none.
-      return this.layoutManager != null && this.layoutManager.active ? this.layoutManager.onTouch(event) : this.dispatchPointerDrag(event);
+      return this.scroller != null && this.scroller.active ? this.scroller.onTouch(event) : this.dispatchPointerDrag(event);
    }
 
    public final boolean dispatchPointerDrag(Marker event) {

@@ -41,7 +41,7 @@ public class CanvasUiTest {
             form = new ScrollablePanel(getLayers(), getBoundsWidth() - 20, getBoundsHeight() - 20, 1);
             form.setPaintBackground(false);
             VerticalLayout layout = new VerticalLayout(form.getClipWidth());
-            form.addListener(layout);
+            form.setLayout(layout);
             first.setActionListener(this);
             second.setActionListener(this);
             form.addItem(first);
