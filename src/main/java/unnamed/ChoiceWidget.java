@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,10 +20,9 @@ public final class ChoiceWidget extends Item {
 	private boolean wrapEnabled = false;
 	
 	/**
-	 * 33 is Graphics.BOTTOM | Graphics.HCENTER. The item is drawn at the box's bottom edge, so the
-	 * bottom anchor keeps it inside the box.
+	 * The item is drawn at the box's bottom edge, so the bottom anchor keeps it inside the box.
 	 */
-	private int alignment = 33;
+	private int alignment = Graphics.BOTTOM | Graphics.HCENTER;
 	
 	/**
 	 * items stays null here, so every image must be non-null and paint uses the image branch.
@@ -103,11 +103,11 @@ public final class ChoiceWidget extends Item {
 			// The right anchor ends the item 4px past the box, the left anchor starts it 4px in,
 			// and the centre anchor centres it. If no horizontal bit is set, nothing is drawn.
 			if(this.itemImages != null && this.itemImages[this.selectedIndex] != null) {
-				if((this.alignment & 8) > 0) {
+				if((this.alignment & Graphics.RIGHT) > 0) {
 					g.drawImage(this.itemImages[this.selectedIndex], boxX + this.itemWidth + 4, top + this.itemHeight, this.alignment);
-				} else if((this.alignment & 4) > 0) {
+				} else if((this.alignment & Graphics.LEFT) > 0) {
 					g.drawImage(this.itemImages[this.selectedIndex], boxX + 4, top + this.itemHeight, this.alignment);
-				} else if((this.alignment & 1) > 0) {
+				} else if((this.alignment & Graphics.HCENTER) > 0) {
 					g.drawImage(this.itemImages[this.selectedIndex], boxX + (this.itemWidth >> 1), top + this.itemHeight, this.alignment);
 				}
 			} else {
@@ -117,11 +117,11 @@ public final class ChoiceWidget extends Item {
 					g.setColor(this.foregroundColor);
 				}
 
-				if((this.alignment & 8) > 0) {
+				if((this.alignment & Graphics.RIGHT) > 0) {
 					g.drawString(this.items[this.selectedIndex], boxX + this.itemWidth + 4, top + this.itemHeight, this.alignment);
-				} else if((this.alignment & 4) > 0) {
+				} else if((this.alignment & Graphics.LEFT) > 0) {
 					g.drawString(this.items[this.selectedIndex], boxX + 4, top + this.itemHeight, this.alignment);
-				} else if((this.alignment & 1) > 0) {
+				} else if((this.alignment & Graphics.HCENTER) > 0) {
 					g.drawString(this.items[this.selectedIndex], boxX + (this.itemWidth >> 1), top + this.itemHeight, this.alignment);
 				}
 			}
@@ -170,8 +170,8 @@ public final class ChoiceWidget extends Item {
 		this.active = true;
 	}
 
-	public final boolean setState(Item host, int direction) {
-		boolean handled = super.setState(host, direction);
+	public final boolean setState(Item host, int event) {
+		boolean handled = super.setState(host, event);
 		// While active, every traversal is consumed so focus stays on this widget.
 		if(this.active && !handled)
 			return true;
@@ -181,11 +181,11 @@ public final class ChoiceWidget extends Item {
 	public final boolean handleKey(Point key) {
 		if(this.active && key.isKindZero()) {
 			// left and right step through the items
-			if(2 == key.y) {
+			if(Canvas.LEFT == key.y) {
 				this.setSelectedIndex(this.selectedIndex - 1);
 				return true;
 			}
-			if(5 == key.y) {
+			if(Canvas.RIGHT == key.y) {
 				this.setSelectedIndex(this.selectedIndex + 1);
 				return true;
 			}
