@@ -170,8 +170,8 @@ public final class ChoiceWidget extends Item {
 		this.active = true;
 	}
 
-	public final boolean setState(Item host, int event) {
-		boolean handled = super.setState(host, event);
+	public final boolean onEvent(Item host, int event) {
+		boolean handled = super.onEvent(host, event);
 		// While active, every traversal is consumed so focus stays on this widget.
 		if(this.active && !handled)
 			return true;

@@ -276,8 +276,8 @@ public final class ComponentFactory extends VmFunction {
             case 44: {
                 final ActionBinding actionBinding23 = (ActionBinding)nativeInstance;
                 // Sends click event 0 and then event 1 to the item itself, in that order.
-                actionBinding23.owner.setState(actionBinding23.owner, 0);
-                actionBinding23.owner.setState(actionBinding23.owner, 1);
+                actionBinding23.owner.onEvent(actionBinding23.owner, 0);
+                actionBinding23.owner.onEvent(actionBinding23.owner, 1);
                 return 0;
             }
             case 45: {

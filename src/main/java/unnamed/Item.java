@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Base of the form items (labels, buttons, text fields, choices, canvas items): text, font,
  * colours, insets, focus and the item events.
  *
- * Event codes of setState: 0 FIRE pressed, 1 FIRE released, 2 focus gained, 3 focus lost,
+ * Event codes of onEvent: 0 FIRE pressed, 1 FIRE released, 2 focus gained, 3 focus lost,
  * 4 click. FIRE pressed and released on the item ends in a click, as a tap does.
  */
 public abstract class Item extends Widget {
@@ -223,8 +223,8 @@ public abstract class Item extends Widget {
 	/**
 	 * Handles an item event (codes in the class comment) and reports a click to the filter.
 	 */
-	public boolean setState(Item src, int ev) {
-		switch (ev) {
+	public boolean onEvent(Item source, int event) {
+		switch (event) {
 			case 0:
 				setActive(true);
 				return true;
@@ -247,7 +247,7 @@ public abstract class Item extends Widget {
 		return false;
 	}
 
-	protected final boolean report(int ev) {
-		return filter != null && filter.test(this, ev);
+	protected final boolean report(int event) {
+		return filter != null && filter.test(this, event);
 	}
 }

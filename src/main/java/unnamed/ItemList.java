@@ -102,7 +102,7 @@ public final class ItemList implements ContainerListener, Predicate {
         if ((index = indexOf(item)) >= 0) {
             Item selected = getSelectedItem();
             if (selected == item) {
-                item.setState(item, 3);
+                item.onEvent(item, 3);
             }
             items.removeElementAt(index);
             selectedIndex = indexOf(selected);
@@ -245,7 +245,7 @@ public final class ItemList implements ContainerListener, Predicate {
                 return true;// Event has been handled.
             } else if (marker.isKindOne()) {
                 // The item accepts state 4 before it takes the focus.
-                if (item.setState(item, 4)) {
+                if (item.onEvent(item, 4)) {
                     changeFocus(getSelectedItem(), item);
                 }
             }
@@ -258,8 +258,8 @@ public final class ItemList implements ContainerListener, Predicate {
         // newItem must not be null; an item not in the list leaves selectedIndex at -1.
         if (oldItem != newItem) {
             if (oldItem != null)
-                oldItem.setState(oldItem, 3);
-            newItem.setState(newItem, 2);
+                oldItem.onEvent(oldItem, 3);
+            newItem.onEvent(newItem, 2);
             selectedIndex = items.indexOf(newItem);
         }
     }
@@ -324,10 +324,10 @@ public final class ItemList implements ContainerListener, Predicate {
                     // The selected item gets state 0 for kind-zero events and 1 otherwise. With
                     // nothing selected, the method returns false.
                     if (event.isKindZero())
-                        return item.setState(item, 0);
+                        return item.onEvent(item, 0);
 
                     else
-                        return item.setState(item, 1);
+                        return item.onEvent(item, 1);
                 }
 
             }

@@ -148,7 +148,7 @@ public final class LabelComponent extends Item {
 
     }
 
-    public final boolean setState(Item source, int event) {
+    public final boolean onEvent(Item source, int event) {
         if (this.filter != null) {
             return this.filter.test(this, event);
         } else {

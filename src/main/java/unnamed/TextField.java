@@ -165,7 +165,7 @@ public final class TextField extends Item implements Runnable {
    * the editor. The running flag keeps a second editor thread from starting. The method always
    * reports the command as handled.
    */
-  public final boolean setState(Item item, int args) {
+  public final boolean onEvent(Item item, int args) {
     if ((1 == args) && this.active) {
       if (this.active && !this.running) {
         this.running = true;
