@@ -16,8 +16,8 @@ public final class ButtonWidget2 extends Item {
 	private int contentWidth;
 	private int contentHeight;
 
-	public ButtonWidget2(int reserve, String title) {
-		this(reserve, title, Fonts.smallFont);
+	public ButtonWidget2(int textWidth, String title) {
+		this(textWidth, title, Fonts.smallFont);
 	}
 
 	/**
@@ -36,12 +36,12 @@ public final class ButtonWidget2 extends Item {
 		setFocusable(true);
 	}
 
-	private ButtonWidget2(int reserve, String title, Font ft) {
+	private ButtonWidget2(int textWidth, String title, Font ft) {
 		super();
 		super.setType("button");
 		text = title;
 		font = ft;
-		contentWidth = reserve;
+		contentWidth = textWidth;
 		contentHeight = font.getHeight();
 		verticalSpacing = 0x00000004;
 		horizontalSpacing = 0x00000004;
@@ -80,15 +80,15 @@ public final class ButtonWidget2 extends Item {
 	 * Both the focused path and the normal path return after drawing an image.
 	 */
 	public final void paint(Graphics canvas) {
-		int tx0 = (x + margin) + padding;
-		int tz0 = (y + margin) + padding;
+		int left = (x + margin) + padding;
+		int top = (y + margin) + padding;
 
 		if (focused) {
 			if (focusedFill) {
 				canvas.setColor(focusedBackgroundColor);
 				canvas.fillRoundRect(
-					tx0,
-					tz0,
+					left,
+					top,
 					width,
 					(height - 0x00000003 - margin) - padding,
 					0x00000004,
@@ -98,18 +98,18 @@ public final class ButtonWidget2 extends Item {
 
 			if (disabledImage != null) {
 				canvas.drawImage(disabledImage,
-					tx0 + ((width
+					left + ((width
 						- disabledImage.getWidth()) >> 0x00000001),
-					tz0,
+					top,
 					0x00000000
 				);
 			}
 			
 			if (focusedImage != null) {
 				canvas.drawImage(focusedImage,
-						tx0 + ((width 
+						left + ((width 
 							- focusedImage.getWidth()) >> 0x00000001),
-						tz0 + ((getImageArea() 
+						top + ((getImageArea() 
 							- focusedImage.getHeight()) >> 0x00000001),
 						0x00000000
 					);
@@ -122,12 +122,12 @@ public final class ButtonWidget2 extends Item {
 
 			for (int i = 0; i < lines.length; i++) {
 				canvas.drawString(lines[i],
-						tx0 + (horizontalSpacing / 0x00000002),
-						tz0 + (verticalSpacing / 0x00000002),
+						left + (horizontalSpacing / 0x00000002),
+						top + (verticalSpacing / 0x00000002),
 						0x00000000
 					);
 				// Each wrapped line advances by the font height plus the vertical spacing.
-				tz0 += font.getHeight() + verticalSpacing;
+				top += font.getHeight() + verticalSpacing;
 			}
 			return;
 		}
@@ -135,7 +135,7 @@ public final class ButtonWidget2 extends Item {
 		if (fill) {
 			canvas.setColor(backgroundColor);
 
-			canvas.fillRoundRect(tx0, tz0, width,
+			canvas.fillRoundRect(left, top, width,
 					(height - 0x00000003 - margin) - padding,
 					0x00000004,
 					0x00000004
@@ -144,17 +144,17 @@ public final class ButtonWidget2 extends Item {
 
 		if (pressedImage != null) {
 			canvas.drawImage(pressedImage,
-					tx0 + ((width 
+					left + ((width 
 						- pressedImage.getWidth()) >> 0x00000001),
-					tz0,
+					top,
 					0x00000000
 				);
 		}
 
 		if (image != null) {
-			canvas.drawImage(image, tx0 + ((width
+			canvas.drawImage(image, left + ((width
 				- image.getWidth()) >> 0x00000001),
-				tz0 + ((getImageArea()
+				top + ((getImageArea()
 					- image.getHeight()) >> 0x00000001),
 				0x00000000
 			);
@@ -167,11 +167,11 @@ public final class ButtonWidget2 extends Item {
 
 		for (int i = 0; i < lines.length; i++) {
 			canvas.drawString(lines[i],
-					tx0 + (horizontalSpacing / 0x00000002),
-					tz0 + (verticalSpacing / 0x00000002),
+					left + (horizontalSpacing / 0x00000002),
+					top + (verticalSpacing / 0x00000002),
 					0x00000000
 				);
-			tz0 += font.getHeight() + verticalSpacing;
+			top += font.getHeight() + verticalSpacing;
 		}
 	}
 
