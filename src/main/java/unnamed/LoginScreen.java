@@ -95,14 +95,13 @@ final class LoginScreen extends Component implements Action,
 
     case 1: {
       this.clearCommands();
-      RmsCache cc1 = RmsCache.getInstance();
+      RmsCache cache = RmsCache.getInstance();
       try {
-        boolean found = cc1.exists("qk/account");
-        if (found) {
+        if (cache.exists("qk/account")) {
           // The account record holds four UTF strings in this order: username, password, phone
           // model, SMS number. A missing or short record is caught below, and the menu is still
           // built.
-          byte[] buf = (byte[]) cc1.load("qk/account");
+          byte[] buf = (byte[]) cache.load("qk/account");
           ByteArrayInputStream bais = new ByteArrayInputStream(buf);
           DataInputStream dis = new DataInputStream(bais);
           String username = null;
@@ -118,8 +117,7 @@ final class LoginScreen extends Component implements Action,
           GameMidlet.putProperty("qk-phonemodel", phoneModel);
           GameMidlet.putProperty("qk-smsnumber", smsNumber);
           byte nettype = NetworkUtils.loadNetMode();
-          HttpConnectionManager connMgr = HttpConnectionManager.getInstance();         
-          connMgr.setState(nettype, false);
+          HttpConnectionManager.getInstance().setState(nettype, false);
         } 
       } catch (Exception ex) {
       }
@@ -128,7 +126,7 @@ final class LoginScreen extends Component implements Action,
 
       this.menu = new UiPanel(this.getLayers(), -2, this
           .getBoundsHeight() * 3 / 4);
-      UiView maliVc = null;
+      UiView view = null;
 
 
       String url = "http://localhost/xmlui.ksp";
@@ -139,20 +137,20 @@ final class LoginScreen extends Component implements Action,
         boolean ok = loader.load(url);
         System.out.println("resource load from server ok." + ok);
       }
-      catch (Exception ex3) {
-        ex3.printStackTrace();
+      catch (Exception e) {
+        e.printStackTrace();
       }
       UiResourceParser parser = new UiResourceParser(loader);
       try {
         StyleRegistry registry = parser.loadManifest();
-        maliVc = registry.findKsp("test_ui.xml");
-        this.menu.view = maliVc;
-        if (maliVc instanceof ChildContainer) {
-          ( (ChildContainer) maliVc).positioned = this.menu;
+        view = registry.findKsp("test_ui.xml");
+        this.menu.view = view;
+        if (view instanceof ChildContainer) {
+          ( (ChildContainer) view).positioned = this.menu;
         }
       }
-      catch (AppException ex1) {
-        ex1.printStackTrace();
+      catch (AppException e) {
+        e.printStackTrace();
       }
       this.menu.addCommand(this.refreshButton);
       this.menu.addCommand(this.exitButton);
