@@ -22,7 +22,6 @@ public final class DialogBuilder {
 
     private AnimatedScreen createTextPanel(String text, int maxWidth, int style) {
         Font font = Fonts.smallFont;
-        int left = 0;
 
         clearPanel();
 
@@ -55,7 +54,7 @@ public final class DialogBuilder {
             panelWidth = uiManager.width;
         }
 
-        panel = new AnimatedScreen(panelWidth, panelHeight, font, left);
+        panel = new AnimatedScreen(panelWidth, panelHeight, font, 0);
         LabelComponent label = new LabelComponent(panel.menu.itemList.getWidth());
         label.setText(text);
         label.setFont(panel.font);
@@ -71,7 +70,7 @@ public final class DialogBuilder {
         return panel;
     }
 
-    private AnimatedScreen createStepPanel(int stage) {
+    private AnimatedScreen createStepPanel(int frameDelay) {
         // The old panel is taken out of the manager, and the field is overwritten just below.
         if (panel != null) uiManager.removeWidget(panel);
         try {
@@ -82,7 +81,7 @@ public final class DialogBuilder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        panel = new AnimatedScreen(new Image[]{stepImage, stepOnImage}, stage);
+        panel = new AnimatedScreen(new Image[]{stepImage, stepOnImage}, frameDelay);
         return panel;
     }
 
@@ -94,37 +93,37 @@ public final class DialogBuilder {
     }
 
     public final BaseWidget showMessage(String message, Command2 cmd, ResultCallback callback) {
-        BaseWidget existDialog = createTextPanel(message, uiManager.width, 0);
+        BaseWidget dialog = createTextPanel(message, uiManager.width, 0);
 
         // The callback is attached only together with a command.
         if (cmd != null) {
-            existDialog.addCommand(cmd);
-            existDialog.setInputListener(callback);
+            dialog.addCommand(cmd);
+            dialog.setInputListener(callback);
         }
-        uiManager.addWidget(existDialog);
-        return existDialog;
+        uiManager.addWidget(dialog);
+        return dialog;
     }
 
     public final BaseWidget showMessageWithButtons(String message, Command2[] cmds, ResultCallback callback) {
-        BaseWidget existDialog = createTextPanel(message, uiManager.width, 0);
+        BaseWidget dialog = createTextPanel(message, uiManager.width, 0);
         // cmds must be non-null. An empty array gives a dialog with no commands that still gets
         // the callback.
         for (int i = 0; i < cmds.length; ++i) {
-            existDialog.addCommand(cmds[i]);
+            dialog.addCommand(cmds[i]);
         }
-        existDialog.setInputListener(callback);
-        uiManager.addWidget(existDialog);
-        return existDialog;
+        dialog.setInputListener(callback);
+        uiManager.addWidget(dialog);
+        return dialog;
     }
 
-    public final BaseWidget showProgress(int stage, Command2 cmd, ResultCallback callback) {
-        BaseWidget baseWidget = createStepPanel(stage);
+    public final BaseWidget showProgress(int frameDelay, Command2 cmd, ResultCallback callback) {
+        BaseWidget dialog = createStepPanel(frameDelay);
 
         if (cmd != null) {
-            baseWidget.addCommand(cmd);
-            baseWidget.setInputListener(callback);
+            dialog.addCommand(cmd);
+            dialog.setInputListener(callback);
         }
-        uiManager.addWidget(baseWidget);
-        return baseWidget;
+        uiManager.addWidget(dialog);
+        return dialog;
     }
 }
