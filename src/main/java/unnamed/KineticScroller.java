@@ -158,7 +158,7 @@ public final class KineticScroller {
 
     /**
      * Ends a gesture: clamps the overshoot, then flings or bounces if a move scrolled. Otherwise
-     * it pages via the scrollbar track or passes the drag on.
+     * it pages via the scrollbar track or passes the pointer on.
      */
     private boolean handleDrag(Marker marker) {
         idleSince = 0L;
@@ -239,13 +239,13 @@ public final class KineticScroller {
                     target.syncScrollbar();
                 } else {
                     mode = 0;
-                    target.dispatchPointerDrag(marker);
+                    target.dispatchPointer(marker);
                 }
                 idleSince = System.currentTimeMillis();
                 return true;
             }
             mode = 0;
-            target.dispatchPointerDrag(marker);
+            target.dispatchPointer(marker);
         }
         return true;
     }

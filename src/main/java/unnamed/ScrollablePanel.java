@@ -1011,10 +1011,10 @@ public final class ScrollablePanel extends Widget {
 
    public final boolean handlePointer(Marker event) {
       // While the kinetic scroller is active it takes every touch, and items see none.
-      return this.scroller != null && this.scroller.active ? this.scroller.onTouch(event) : this.dispatchPointerDrag(event);
+      return this.scroller != null && this.scroller.active ? this.scroller.onTouch(event) : this.dispatchPointer(event);
    }
 
-   public final boolean dispatchPointerDrag(Marker event) {
+   public final boolean dispatchPointer(Marker event) {
       int localX = event.x - this.x;
       // The pointer is converted to unscrolled content coordinates. For example, event y 120,
       // panel y 20 and offset -60 give 160, matching item.y as stored.
