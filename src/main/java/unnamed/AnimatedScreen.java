@@ -39,10 +39,10 @@ public final class AnimatedScreen extends BaseWidget implements ContainerListene
         if ((frames.length > 1) && (frames[1] != null)) {
           // frames[1] steps through five positions: x = w/2 + frameIndex * ((width - 2w) / 4),
           // e.g. width 240, w 40 gives x of 20, 60 ... 180.
-          int addX = getBoundsWidth() - (frames[1].getWidth() << 1);
-          addX >>= 2;
+          int stepX = getBoundsWidth() - (frames[1].getWidth() << 1);
+          stepX >>= 2;
           int x = frames[1].getWidth() >> 1;
-          x += frameIndex * addX;
+          x += frameIndex * stepX;
           int y = getBoundsHeight() - frames[1].getHeight();
           y >>= 1;
           g.drawImage(frames[1], x, y, 0);
