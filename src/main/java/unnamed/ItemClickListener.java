@@ -1,16 +1,16 @@
 package unnamed;
 
 final class ItemClickListener implements ResultCallback {
-	private final Command2 firstItem;
-	final String tag;
-	private final Command2 secondItem;
+	private final Command2 confirmCommand;
+	final String upgradeUrl;
+	private final Command2 cancelCommand;
 	private final StartupState owner;
 
-	ItemClickListener(StartupState owner, Command2 firstItem, String tag, Command2 secondItem) {
+	ItemClickListener(StartupState owner, Command2 confirmCommand, String upgradeUrl, Command2 cancelCommand) {
 		this.owner = owner;
-		this.firstItem = firstItem;
-		this.tag = tag;
-		this.secondItem = secondItem;
+		this.confirmCommand = confirmCommand;
+		this.upgradeUrl = upgradeUrl;
+		this.cancelCommand = cancelCommand;
 	}
 
 	/**
@@ -18,9 +18,9 @@ final class ItemClickListener implements ResultCallback {
 	 * returns at once, and the second advances startup.
 	 */
 	public final void onResult(MenuItemHolder item) {
-		if (item.item == firstItem) {
+		if (item.item == confirmCommand) {
 			new Thread(new ItemClickTask(this)).start();
-		} else if (item.item == secondItem) {
+		} else if (item.item == cancelCommand) {
 			StartupState.startNext(owner);
 		}
 	}

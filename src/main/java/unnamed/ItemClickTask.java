@@ -12,7 +12,7 @@ final class ItemClickTask implements Runnable {
 
 	public final void run() {
 		try {
-			GameMidlet.openUrl(owner.tag);
+			GameMidlet.openUrl(owner.upgradeUrl);
 		} catch (Exception e) {
 		}
 		GameMidlet.exit();
