@@ -104,7 +104,7 @@ public final class KineticScroller {
                             case 1:
                                 // Thumb position maps to a negative offset: ratio 0.25 with
                                 // maxScroll 400 gives -100.
-                                newOffset = (int) -(scrollbar.ratio(marker.y - target.y) * (double) target.getMaxScroll());
+                                newOffset = (int) -(scrollbar.ratio(marker.y - target.y) * target.getMaxScroll());
                                 break;
                             case 2:
                                 newOffset = startPos + dy;
@@ -131,7 +131,7 @@ public final class KineticScroller {
                         lastPos = y;
                         // Outside the normal range, step bounces back once the drag has been idle
                         // for flingTimeout.
-                        if ((double) newOffset < -target.maxScroll || (double) newOffset > 0.0D) {
+                        if (newOffset < -target.maxScroll || newOffset > 0.0D) {
                             idleSince = System.currentTimeMillis();
                         }
                         offset = dy;
@@ -175,10 +175,10 @@ public final class KineticScroller {
                 if (target.getMaxScroll() > 0) {
                     switch (mode & 3) {
                         case 1:
-                            target.scrollOffset = (int) (-scrollbar.ratio(marker.y - target.y) * (double) target.getMaxScroll());
+                            target.scrollOffset = (int) (-scrollbar.ratio(marker.y - target.y) * target.getMaxScroll());
                             break;
                         case 2:
-                            target.scrollOffset = (int) ((double) startPos + offset);
+                            target.scrollOffset = (int) (startPos + offset);
                             break;
                     }
                     target.syncScrollbar();
@@ -264,19 +264,19 @@ public final class KineticScroller {
                 // the last step is cut to land exactly on the end.
                 speed += speed * friction / 2D;
                 if (speed > 0.0D) {
-                    if ((double) remaining - speed > 0.0D) {
-                        remaining = (long) ((double) remaining - speed);
+                    if (remaining - speed > 0.0D) {
+                        remaining = (long) (remaining - speed);
                     } else {
                         speed = remaining;
                         remaining = 0L;
                     }
-                } else if ((double) remaining + speed > 0.0D) {
-                    remaining = (long) ((double) remaining + speed);
+                } else if (remaining + speed > 0.0D) {
+                    remaining = (long) (remaining + speed);
                 } else {
                     speed = -remaining;
                     remaining = 0L;
                 }
-                target.scrollOffset = (int) ((double) target.scrollOffset + speed);
+                target.scrollOffset = (int) (target.scrollOffset + speed);
                 if (remaining == 0L) {
                     velocity = 0.0D;
                 }
@@ -286,7 +286,7 @@ public final class KineticScroller {
             // A fling loses a quarter of its speed each frame. Below 1 pixel it still moves one
             // pixel in the velocity direction until speed drops under stopThreshold.
             speed *= friction;
-            target.scrollOffset = (int) ((double) target.scrollOffset + (Math.abs(speed) >= 1.0D ? speed : 1.0D * velocity));
+            target.scrollOffset = (int) (target.scrollOffset + (Math.abs(speed) >= 1.0D ? speed : 1.0D * velocity));
             if (target.scrollOffset < -target.maxScroll - target.itemList.getHeight() / 2) {
                 target.scrollOffset = -target.maxScroll - target.itemList.getHeight() / 2;
                 startBounce();
@@ -316,14 +316,14 @@ public final class KineticScroller {
      * offset of 60 gives remaining 60 at speed -1.
      */
     private void startBounce() {
-        if ((double) target.scrollOffset < -target.getMaxScroll()) {
+        if (target.scrollOffset < -target.getMaxScroll()) {
             velocity = 1.0D;
             speed = velocity;
             remaining = (int) (-target.getMaxScroll() - (double) target.scrollOffset);
-        } else if ((double) target.scrollOffset > 0.0D) {
+        } else if (target.scrollOffset > 0.0D) {
             velocity = -1.0D;
             speed = -1.0D;
-            remaining = (int) (double) target.scrollOffset;
+            remaining = target.scrollOffset;
         }
     }
 }
