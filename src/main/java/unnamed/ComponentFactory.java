@@ -261,8 +261,8 @@ public final class ComponentFactory extends VmFunction {
             case 44: {
                 final ActionBinding actionBinding = (ActionBinding)nativeInstance;
                 // Sends click event 0 and then event 1 to the item itself, in that order.
-                actionBinding.owner.setState(actionBinding.owner, 0);
-                actionBinding.owner.setState(actionBinding.owner, 1);
+                actionBinding.owner.onEvent(actionBinding.owner, 0);
+                actionBinding.owner.onEvent(actionBinding.owner, 1);
                 return 0;
             }
             case 45: {

@@ -32,7 +32,7 @@ final class LoginScreen extends Component implements Action,
     this.setChangeListener(this);
     this.setContainerListener(this);
     this.setInputListener(this);
-    this.handleEvent(this.exitButton);
+    this.addCommand(this.exitButton);
     this.progress = new DialogBuilder(this.getLayers());
     this.progress.showProgress(0xfa, null, null);
     this.running = true;
@@ -44,7 +44,7 @@ final class LoginScreen extends Component implements Action,
 
   protected final void onPaint(Graphics g) {
     try {
-      UiUtil.drawTopBar(g, this.getWidth2(), this.getHeight2());
+      UiUtil.drawTopBar(g, this.getBoundsWidth(), this.getBoundsHeight());
 
     } catch (Exception ex) {
     }
@@ -94,15 +94,14 @@ final class LoginScreen extends Component implements Action,
     }
 
     case 1: {
-      this.flushRoot();
-      RmsCache cc1 = RmsCache.getInstance();
+      this.clearCommands();
+      RmsCache cache = RmsCache.getInstance();
       try {
-        boolean found = cc1.exists("qk/account");
-        if (found) {
+        if (cache.exists("qk/account")) {
           // The account record holds four UTF strings in this order: username, password, phone
           // model, SMS number. A missing or short record is caught below, and the menu is still
           // built.
-          byte[] buf = (byte[]) cc1.load("qk/account");
+          byte[] buf = (byte[]) cache.load("qk/account");
           ByteArrayInputStream bais = new ByteArrayInputStream(buf);
           DataInputStream dis = new DataInputStream(bais);
           String username = null;
@@ -118,8 +117,7 @@ final class LoginScreen extends Component implements Action,
           GameMidlet.putProperty("qk-phonemodel", phoneModel);
           GameMidlet.putProperty("qk-smsnumber", smsNumber);
           byte nettype = NetworkUtils.loadNetMode();
-          HttpConnectionManager connMgr = HttpConnectionManager.getInstance();         
-          connMgr.setState(nettype, false);
+          HttpConnectionManager.getInstance().setState(nettype, false);
         } 
       } catch (Exception ex) {
       }
@@ -127,8 +125,8 @@ final class LoginScreen extends Component implements Action,
       this.getLayers().clearWidgets();
 
       this.menu = new UiPanel(this.getLayers(), -2, this
-          .getHeight2() * 3 / 4);
-      UiView maliVc = null;
+          .getBoundsHeight() * 3 / 4);
+      UiView view = null;
 
 
       String url = "http://localhost/xmlui.ksp";
@@ -139,23 +137,23 @@ final class LoginScreen extends Component implements Action,
         boolean ok = loader.load(url);
         System.out.println("resource load from server ok." + ok);
       }
-      catch (Exception ex3) {
-        ex3.printStackTrace();
+      catch (Exception e) {
+        e.printStackTrace();
       }
       UiResourceParser parser = new UiResourceParser(loader);
       try {
         StyleRegistry registry = parser.loadManifest();
-        maliVc = registry.findKsp("test_ui.xml");
-        this.menu.view = maliVc;
-        if (maliVc instanceof ChildContainer) {
-          ( (ChildContainer) maliVc).positioned = this.menu;
+        view = registry.findKsp("test_ui.xml");
+        this.menu.view = view;
+        if (view instanceof ChildContainer) {
+          ( (ChildContainer) view).positioned = this.menu;
         }
       }
-      catch (AppException ex1) {
-        ex1.printStackTrace();
+      catch (AppException e) {
+        e.printStackTrace();
       }
-      this.menu.handleEvent(this.refreshButton);
-      this.menu.handleEvent(this.exitButton);
+      this.menu.addCommand(this.refreshButton);
+      this.menu.addCommand(this.exitButton);
       this.menu.setInputListener(this);
       this.getLayers().addWidget(this.menu);
       // The progress dialog stays up until the menu is shown.

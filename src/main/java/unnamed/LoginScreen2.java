@@ -80,7 +80,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
         setInputListener(this);
         this.setContainerListener(this);
 
-        this.handleEvent(exitCommand);
+        this.addCommand(exitCommand);
 
         this.alert = new DialogBuilder(this.getLayers());
         this.alert.showProgress(250, null, null);
@@ -94,7 +94,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
     // ===== 核心绘制 =====
     protected final void onPaint(Graphics graphics) {
         try {
-            UiUtil.drawTopBar(graphics, getWidth2() , getHeight2());
+            UiUtil.drawTopBar(graphics, getBoundsWidth() , getBoundsHeight());
         } catch (Exception e) {
         }
 
@@ -111,22 +111,22 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 bg.width += 20;
                 bg.height += 20;
 
-                if (bg.width >= this.getWidth2()) {
-                    bg.width = this.getWidth2() - 10;
+                if (bg.width >= this.getBoundsWidth()) {
+                    bg.width = this.getBoundsWidth() - 10;
                     bg.x = 2;
                 }
 
-                if (bg.height >= this.getHeight2()) {
-                    bg.height = this.getHeight2() - 10;
+                if (bg.height >= this.getBoundsHeight()) {
+                    bg.height = this.getBoundsHeight() - 10;
                     bg.y = 5;
                 }
 
                 if (bg.x <= 0) {
-                    bg.x = (this.getWidth2() - bg.width) >> 1;
+                    bg.x = (this.getBoundsWidth() - bg.width) >> 1;
                 }
 
                 if (bg.y <= 0) {
-                    bg.y = (this.getHeight2() - bg.height) >> 1;
+                    bg.y = (this.getBoundsHeight() - bg.height) >> 1;
                 }
 
                 UiUtil.drawPanelDark(
@@ -196,8 +196,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
     // ===== 显示窗体 =====
     private boolean processState() {
-        int w = getWidth2() - 40;
-        int h = getHeight2() - 40;
+        int w = getBoundsWidth() - 40;
+        int h = getBoundsHeight() - 40;
         switch (state) {
             case 0:
                 try {
@@ -210,11 +210,11 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 return true;
             case 1: {
                 busy = false;
-                flushRoot();
-                this.handleEvent(exitCommand);
-                this.handleEvent(networkCommand);
-                this.handleEvent(helpCommand);
-                this.handleEvent(aboutCommand);
+                clearCommands();
+                this.addCommand(exitCommand);
+                this.addCommand(networkCommand);
+                this.addCommand(helpCommand);
+                this.addCommand(aboutCommand);
                 // 尝试读取已保存的账号
                 String account = savedAccount;
                 String password = savedPassword;
@@ -304,7 +304,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 VerticalLayout layout = new VerticalLayout(currentForm
                         .getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(accountLabel);
                 currentForm.addItem(accountField);
                 currentForm.addItem(passwordLabel);
@@ -313,7 +313,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                 currentForm.addItem(guestButton);
                 currentForm.addItem(registerButton);
                 currentForm.addItem(forgotButton);
-                currentForm.setThreshold(3);
+                currentForm.setAnchor(3);
                 currentForm.updateLayout();
                 if (hasStoredAccount) {
                     currentForm
@@ -329,8 +329,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
             case 2: {
                 // 注册表单
-                flushRoot();
-                this.handleEvent(backCommand);
+                clearCommands();
+                this.addCommand(backCommand);
 
                 String account = "";
                 String password = "";
@@ -376,7 +376,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(headerLabel);
                 currentForm.addItem(accountTipLabel);
                 currentForm.addItem(accountField);
@@ -390,8 +390,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
             case 4: {
                 // 找回密码表单
-                flushRoot();
-                this.handleEvent(backCommand);
+                clearCommands();
+                this.addCommand(backCommand);
 
                 this.getLayers().clearWidgets();
                 currentForm =
@@ -431,7 +431,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(headerLabel);
                 currentForm.addItem(recoverTipLabel);
                 currentForm.addItem(recoverAccountField);
@@ -525,7 +525,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 VerticalLayout layout = new VerticalLayout(currentForm.getClipWidth());
                 layout.setVGap(5);
-                currentForm.addListener(layout);
+                currentForm.setLayout(layout);
                 currentForm.addItem(headerLabel2);
 
                 currentForm.addItem(autoNetButton);
@@ -535,8 +535,8 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
 
                 currentForm.updateLayout();
                 currentForm.focusNext();
-                flushRoot();
-                this.handleEvent(backCommand);
+                clearCommands();
+                this.addCommand(backCommand);
 
                 byte netState = HttpConnectionManager.getInstance()
                         .getState();

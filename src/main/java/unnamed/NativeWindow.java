@@ -54,11 +54,11 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		commandListener = canvas.inputListener;
 		pointListener = canvas.containerListener;
 		keyListener = canvas.changeListener;
-		paintListener = canvas.listener;
+		paintListener = canvas.painter;
 		canvas.setInputListener(this);
 		canvas.changeListener = this;
 		canvas.setContainerListener(this);
-		canvas.listener = this;
+		canvas.painter = this;
 		init();
 	}
 
@@ -220,7 +220,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			}
 		}
 		if (command != null) {
-			canvas.handleEvent(command);
+			canvas.addCommand(command);
 			// Keyed by command so clicks and removals can find the script value.
 			commandMap.put(command, value);
 		}
@@ -235,7 +235,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 				Object value = commandMap.get(key);
 				if (value == drawable) {
 					if (key instanceof Command2) {
-						canvas.queueEvent((Command2) key);
+						canvas.removeCommand((Command2) key);
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
 				if (key instanceof Command2) {
-					canvas.queueEvent((Command2) key);
+					canvas.removeCommand((Command2) key);
 				}
 			}
 			commandMap.clear();
@@ -431,11 +431,11 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	}
 
 	public final int getWidth() {
-		return canvas.getWidth2();
+		return canvas.getBoundsWidth();
 	}
 
 	public final int getHeight() {
-		return canvas.getHeight2();
+		return canvas.getBoundsHeight();
 	}
 
 	/**
@@ -454,11 +454,11 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	}
 
 	public final void setWidth(int value) {
-		canvas.setSize(value, canvas.getHeight2());
+		canvas.setSize(value, canvas.getBoundsHeight());
 	}
 
 	public final void setHeight(int value) {
-		canvas.setSize(canvas.getWidth2(), value);
+		canvas.setSize(canvas.getBoundsWidth(), value);
 	}
 
 	public final boolean isVisible() {
@@ -470,8 +470,8 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
-		canvas.setRight(x);
-		canvas.setBottom(y);
+		canvas.setClipX(x);
+		canvas.setClipY(y);
 		canvas.setWidth(width);
 		canvas.setHeight(height);
 		canvas.invalidate(x, y, width, height);

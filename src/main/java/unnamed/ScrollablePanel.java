@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollablePanel extends Widget {
@@ -19,7 +20,7 @@ public final class ScrollablePanel extends Widget {
    public Scrollbar2 scrollbar;               // the associated scrollbar
    public boolean scrollbarVisible = true;    // attach a scrollbar when the content overflows?
    private Theme config;
-   private boolean enabled2 = true;
+   private boolean paintEnabled = true;
 
    public int backgroundColor = 0xffffff;
    public boolean paintBackground = true;
@@ -27,9 +28,9 @@ public final class ScrollablePanel extends Widget {
    int scrollbarX;
    private int scrollbarY;
    private int overscrollMargin = 1;           // to reveal the focus rect
-   public int threshold;
+   public int anchor;
    public ItemList itemList;
-   private KineticScroller layoutManager;
+   private KineticScroller scroller;
    private Vector visibleItems;
    private int lastScroll;
 
@@ -41,7 +42,7 @@ public final class ScrollablePanel extends Widget {
 
    public ScrollablePanel(int left, int top, int panelWidth, int panelHeight, int scrollbarMode) {
       this.lastScroll = this.scrollOffset;
-      this.threshold = 20;
+      this.anchor = Graphics.TOP | Graphics.LEFT;
       this.setBounds(left, top, panelWidth, panelHeight);
       // Content width leaves room for the scrollbar plus a one-pixel gap, matching the bar placed
       // at contentWidth + 1.
@@ -54,7 +55,7 @@ public final class ScrollablePanel extends Widget {
       this.focusVisible = this.config.getBoolean("panel:focusedrect:visible");
       this.scrollStep = this.config.getInt("panel:scrollstep");
       this.initialScrollbarMode = scrollbarMode;
-      this.layoutManager = new KineticScroller();
+      this.scroller = new KineticScroller();
       this.visibleItems = new Vector();
    }
 
@@ -73,12 +74,12 @@ public final class ScrollablePanel extends Widget {
          }
       }
 
-      this.layoutManager.attach(this, this.scrollbar);
+      this.scroller.attach(this, this.scrollbar);
    }
 
    public final void detachScrollbar() {
       this.scrollbar = null;
-      this.layoutManager.detach();
+      this.scroller.detach();
    }
 
    public final Point2 getPosition() {
@@ -109,16 +110,16 @@ public final class ScrollablePanel extends Widget {
       this.paintBackground = paintBackground;
    }
 
-   public final void setThreshold(int threshold) {
-      this.threshold = threshold;
+   public final void setAnchor(int anchor) {
+      this.anchor = anchor;
    }
 
-   public final void addListener(TableLayout layout) {
+   public final void setLayout(TableLayout layout) {
       this.itemList.setLayout(layout);
    }
 
    public final synchronized void paint(Graphics graphics) {
-      if (this.enabled2) {
+      if (this.paintEnabled) {
          try {
             // The origin is restored in finally so an exception while painting does not leave the
             // shared Graphics translated.
@@ -131,9 +132,9 @@ public final class ScrollablePanel extends Widget {
    }
 
    public final synchronized void paintContents(Graphics graphics) {
-      if (this.enabled2) {
-         if (this.layoutManager != null) {
-            this.layoutManager.step();
+      if (this.paintEnabled) {
+         if (this.scroller != null) {
+            this.scroller.step();
          }
 
          int clipX = graphics.getClipX();
@@ -149,7 +150,7 @@ public final class ScrollablePanel extends Widget {
          }
 
          if (!this.visibleItems.isEmpty()) {
-            Item selected = this.itemList.getItemAt();
+            Item selected = this.itemList.getSelectedItem();
             Enumeration items = this.visibleItems.elements();
 
             while (items.hasMoreElements()) {
@@ -173,7 +174,7 @@ public final class ScrollablePanel extends Widget {
          }
 
          // the focused item is painted last, on top of the others
-         Item focused = this.itemList.getItemAt();
+         Item focused = this.itemList.getSelectedItem();
          if (focused != null) {
             int originalY = focused.y;
             int shiftedY = originalY + this.scrollOffset;
@@ -209,16 +210,16 @@ public final class ScrollablePanel extends Widget {
    }
 
    public final void updateLayout() {
-      if (this.layoutManager != null) {
-         this.layoutManager.reset();
+      if (this.scroller != null) {
+         this.scroller.reset();
       }
 
       // With no items nothing is recomputed, and maxScroll, visibleItems and the scrollbar keep
       // their previous state.
       if (!this.itemList.items.isEmpty()) {
          if (this.itemList.layout != null) {
-            int left = AnchorMath.anchorX(this.contentWidth, this.itemList.layout.getWidth(), this.threshold);
-            int top = AnchorMath.anchorY(this.contentHeight, this.itemList.layout.getHeight(), this.threshold);
+            int left = AnchorMath.anchorX(this.contentWidth, this.itemList.layout.getWidth(), this.anchor);
+            int top = AnchorMath.anchorY(this.contentHeight, this.itemList.layout.getHeight(), this.anchor);
             // Negative anchor results are clamped to zero, so content larger than the panel starts
             // at the top-left edge instead of being pushed off it.
             this.itemList.shift(Math.max(0, left), Math.max(0, top));
@@ -263,7 +264,7 @@ public final class ScrollablePanel extends Widget {
             this.syncScrollbar();
          }
 
-         this.enabled2 = true;
+         this.paintEnabled = true;
          if (this.scrollbarVisible) {
             if (this.maxScroll > 0) {
                this.attachScrollbar(this.initialScrollbarMode);
@@ -293,7 +294,7 @@ public final class ScrollablePanel extends Widget {
             this.scrollContentDown(this.scrollStep);
             return true;
          } else {
-            return this.itemList.focusNext(1);
+            return this.itemList.moveFocus(1);
          }
       } finally {
          // This runs after every return path, including those that only moved focus, so the
@@ -361,7 +362,7 @@ public final class ScrollablePanel extends Widget {
     */
    private boolean focusDown() {
       if (this.maxScroll <= 0) {
-         return this.itemList.focusNext(1);
+         return this.itemList.moveFocus(1);
       } else {
          Item current = this.getFocusedItem();
          Item next;
@@ -394,9 +395,9 @@ public final class ScrollablePanel extends Widget {
                   return true;
                }
 
-               if (this.itemList.focusNext(1)) {
+               if (this.itemList.moveFocus(1)) {
                   next = this.getFocusedItem();
-                  // focusNext may succeed yet leave the same item selected; that is treated as no
+                  // moveFocus may succeed yet leave the same item selected; that is treated as no
                   // move.
                   if (next == current) {
                      next = null;
@@ -453,7 +454,7 @@ public final class ScrollablePanel extends Widget {
 
                return true;
             } else {
-               if (this.itemList.focusNext(1)) {
+               if (this.itemList.moveFocus(1)) {
                   next = this.getFocusedItem();
                   if (next == current) {
                      next = null;
@@ -483,7 +484,7 @@ public final class ScrollablePanel extends Widget {
 
    private boolean focusUp() {
       if (this.maxScroll <= 0) {
-         return this.itemList.focusNext(-1);
+         return this.itemList.moveFocus(-1);
       } else {
          Item current = this.getFocusedItem();
          Item next;
@@ -516,7 +517,7 @@ public final class ScrollablePanel extends Widget {
                   return true;
                }
 
-               if (this.itemList.focusNext(-1)) {
+               if (this.itemList.moveFocus(-1)) {
                   next = this.getFocusedItem();
                   if (next == current) {
                      next = null;
@@ -570,7 +571,7 @@ public final class ScrollablePanel extends Widget {
                this.syncScrollbar();
                scrolled = true;
             } else {
-               this.itemList.changeFocus(this.itemList.getItemAt(), item);
+               this.itemList.changeFocus(this.itemList.getSelectedItem(), item);
                scrolled = true;
             }
          } else {
@@ -895,27 +896,27 @@ public final class ScrollablePanel extends Widget {
    }
 
    /**
-    * Codes 1 and 6 go through focusUp and focusDown, and 5 through focusRight. Code 2 does its
+    * UP and DOWN go through focusUp and focusDown, and RIGHT through focusRight. LEFT does its
     * horizontal search inline. Each then falls back to list order, then to one scroll step. The
     * finally clause keeps the scrollbar in step on every return path.
     */
    public final boolean handleKey(Point event) {
       if (event.isKindZero()) {
          switch(event.y) {
-         case 1:
+         case Canvas.UP:
             try {
-               if (this.focusUp() || this.itemList.focusNext(-1)) {
+               if (this.focusUp() || this.itemList.moveFocus(-1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentUp(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(-1);
+               return this.itemList.moveFocus(-1);
             } finally {
                this.syncScrollbar();
             }
-         case 2:
+         case Canvas.LEFT:
             try {
                Item current = this.getFocusedItem();
                Item next;
@@ -930,7 +931,7 @@ public final class ScrollablePanel extends Widget {
 
                         moved = true;
                      } else {
-                        if (this.itemList.focusNext(-1)) {
+                        if (this.itemList.moveFocus(-1)) {
                            Item focused;
                            next = (focused = this.getFocusedItem()) == current ? null : focused;
                         }
@@ -961,14 +962,14 @@ public final class ScrollablePanel extends Widget {
                   moved = false;
                }
 
-               if (moved || this.itemList.focusNext(-1)) {
+               if (moved || this.itemList.moveFocus(-1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentUp(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(-1);
+               return this.itemList.moveFocus(-1);
             } finally {
                this.syncScrollbar();
             }
@@ -976,29 +977,29 @@ public final class ScrollablePanel extends Widget {
          case 4:
          default:
             break;
-         case 5:
+         case Canvas.RIGHT:
             try {
-               if (this.focusRight() || this.itemList.focusNext(1)) {
+               if (this.focusRight() || this.itemList.moveFocus(1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentDown(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(1);
+               return this.itemList.moveFocus(1);
             } finally {
                this.syncScrollbar();
             }
-         case 6:
+         case Canvas.DOWN:
             try {
-               if (this.focusDown() || this.itemList.focusNext(1)) {
+               if (this.focusDown() || this.itemList.moveFocus(1)) {
                   return true;
                }
                if (this.maxScroll > 0) {
                   this.scrollContentDown(this.scrollStep);
                   return true;
                }
-               return this.itemList.focusNext(1);
+               return this.itemList.moveFocus(1);
             } finally {
                this.syncScrollbar();
             }
@@ -1010,10 +1011,10 @@ public final class ScrollablePanel extends Widget {
 
    public final boolean handlePointer(Marker event) {
       // While the kinetic scroller is active it takes every touch, and items see none.
-      return this.layoutManager != null && this.layoutManager.active ? this.layoutManager.onTouch(event) : this.dispatchPointerDrag(event);
+      return this.scroller != null && this.scroller.active ? this.scroller.onTouch(event) : this.dispatchPointer(event);
    }
 
-   public final boolean dispatchPointerDrag(Marker event) {
+   public final boolean dispatchPointer(Marker event) {
       int localX = event.x - this.x;
       // The pointer is converted to unscrolled content coordinates. For example, event y 120,
       // panel y 20 and offset -60 give 160, matching item.y as stored.
@@ -1024,7 +1025,7 @@ public final class ScrollablePanel extends Widget {
       for(int index = this.visibleItems.size() - 1; index >= 0; --index) {
          Item item;
          if ((item = (Item)this.visibleItems.elementAt(index)).isVisible() && item.containsPoint(localX, localY)) {
-            Item selected = this.itemList.getItemAt();
+            Item selected = this.itemList.getSelectedItem();
             // Kind zero only moves focus. Kind one reaches the item only when it already holds
             // focus.
             if (event.isKindZero()) {
@@ -1049,7 +1050,7 @@ public final class ScrollablePanel extends Widget {
       for(int index = this.visibleItems.size() - 1; index >= 0; --index) {
          Item item;
          if ((item = (Item)this.visibleItems.elementAt(index)).isVisible() && item.containsPoint(localX, localY)) {
-            Item selected = this.itemList.getItemAt();
+            Item selected = this.itemList.getSelectedItem();
             if (selected != item) {
                this.itemList.changeFocus(selected, item);
             }

@@ -13,14 +13,14 @@ final class UiPanel extends BaseWidget implements ContainerListener, Positioned 
         super((width == -1 || width == -2) ? manager.width : width,
                 (height == -1 || height == -2) ? manager.height : height);
         this.containerListener = this;
-        this.listener = this;
+        this.painter = this;
     }
 
     public final void paint(Graphics g) {
         if (view != null) {
             // the tree is measured to the panel before its first paint, as BoundView does
             if (!view.isDirty()) {
-                view.measure(getWidth2(), getHeight2());
+                view.measure(getBoundsWidth(), getBoundsHeight());
             }
             view.paint(g);
         }

@@ -38,10 +38,10 @@ public class CanvasUiTest {
         FormScreen() {
             setChangeListener(this);
             setInputListener(this);
-            form = new ScrollablePanel(getLayers(), getWidth2() - 20, getHeight2() - 20, 1);
+            form = new ScrollablePanel(getLayers(), getBoundsWidth() - 20, getBoundsHeight() - 20, 1);
             form.setPaintBackground(false);
             VerticalLayout layout = new VerticalLayout(form.getClipWidth());
-            form.addListener(layout);
+            form.setLayout(layout);
             first.setActionListener(this);
             second.setActionListener(this);
             form.addItem(first);
@@ -134,7 +134,7 @@ public class CanvasUiTest {
         int h = shot.getHeight();
         SoftCmd bar = controller.getCurrentView();
         assertEquals(h - MenuScreen.barHeight, bar.y);
-        assertEquals(h - MenuScreen.barHeight, s.getHeight2());
+        assertEquals(h - MenuScreen.barHeight, s.getBoundsHeight());
         assertEquals(RED, rgb(shot, 1, 1));
         assertTrue(rgb(shot, 1, h - 1) != RED);
 
@@ -197,9 +197,9 @@ public class CanvasUiTest {
         Command2 a = new Command2("a", (byte) 0);
         Command2 b = new Command2("b", (byte) 0);
         Command2 back = new Command2("back", (byte) 1);
-        s.handleEvent(a);
-        s.handleEvent(b);
-        s.handleEvent(back);
+        s.addCommand(a);
+        s.addCommand(b);
+        s.addCommand(back);
         MenuController menu = s.getRoot();
 
         // Two left commands: the left key opens the list, DOWN selects b, FIRE fires it.
@@ -237,8 +237,8 @@ public class CanvasUiTest {
     @Test
     public void aTapAtTheTopOfTheScreenFiresNothingFromAnOpenRightList() {
         FormScreen s = pushScreen();
-        s.handleEvent(new Command2("x", (byte) 1));
-        s.handleEvent(new Command2("y", (byte) 1));
+        s.addCommand(new Command2("x", (byte) 1));
+        s.addCommand(new Command2("y", (byte) 1));
         MenuController menu = s.getRoot();
         TestSupport.key(RIGHT_SOFT);
         assertEquals(1, menu.getMode());
@@ -267,8 +267,8 @@ public class CanvasUiTest {
         // The dialog panel (fill 0xaa7b00) is painted at its own position, centred on the screen.
         Image shot = paintCanvas();
         assertTrue(dialog.getX() > 0 && dialog.getY() > 0);
-        assertEquals(0xAA7B00, rgb(shot, dialog.getX() + 2, dialog.getY() + dialog.getHeight2() / 2));
-        assertEquals(RED, rgb(shot, dialog.getX() - 1, dialog.getY() + dialog.getHeight2() / 2));
+        assertEquals(0xAA7B00, rgb(shot, dialog.getX() + 2, dialog.getY() + dialog.getBoundsHeight() / 2));
+        assertEquals(RED, rgb(shot, dialog.getX() - 1, dialog.getY() + dialog.getBoundsHeight() / 2));
 
         // The soft keys now belong to the dialog: the right key answers "cancel", and the form
         // behind it never sees the keys.
