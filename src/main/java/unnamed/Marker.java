@@ -48,9 +48,9 @@ public final class Marker {
     /**
      * Overwrites every field of the target, so one marker can be reused instead of allocating.
      */
-    public final void copyTo(Marker left){
-        left.x = x;
-        left.y = y;
-        left.kind = kind;
+    public final void copyTo(Marker target){
+        target.x = x;
+        target.y = y;
+        target.kind = kind;
     }
 }

@@ -9,11 +9,11 @@ public class Point {
     public int y;
     public byte kind;
 
-    public Point(int i, int j, byte byte0)
+    public Point(int x, int y, byte kind)
     {
-        x = i;
-        y = j;
-        kind = byte0;
+        this.x = x;
+        this.y = y;
+        this.kind = kind;
     }
 
     protected Point()

@@ -49,8 +49,8 @@ public class Rect extends Point2 {
     /**
      * Same inclusive test as contains, on explicit bounds, without needing an instance.
      */
-    public static boolean containsIn(int x, int y, int left, int top, int width2, int height2) {
-        if (x >= left && x <= (left + width2) && y >= top && y <= (top + height2)) {
+    public static boolean containsIn(int x, int y, int left, int top, int width, int height) {
+        if (x >= left && x <= (left + width) && y >= top && y <= (top + height)) {
             return true;
         }
         return false;
@@ -61,8 +61,7 @@ public class Rect extends Point2 {
      */
     public final boolean containsPoint(int x, int y)
     {
-        Rect rect = this;
-        if (x >= rect.x && x <= rect.x + rect.width && y >= rect.y && y <= rect.y + rect.height)
+        if (x >= this.x && x <= this.x + width && y >= this.y && y <= this.y + height)
             return true;
         else
             return false;

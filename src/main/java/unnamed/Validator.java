@@ -7,10 +7,10 @@ package unnamed;
  */
 public final class Validator{
 	/**
-	 * Null, inactive or not-ready animations all count as invalid.
+	 * Null, invisible or unfocusable views all count as invalid.
 	 */
-	public final boolean isValid(UiView saf){
-		if (saf == null || !saf.isVisible() || !saf.isFocusable()) {
+	public final boolean isValid(UiView view){
+		if (view == null || !view.isVisible() || !view.isFocusable()) {
 			return false;
 		}
 		return true;
