@@ -432,9 +432,9 @@ public final class MenuController {
 			
 			// 回来看下有没有焦点在命令区
 				if (this.softCmd.contains(x,y)) {
-					if (this.softCmd.getBounds().contains(x,y)) {
+					if (this.softCmd.getLeftButton().contains(x,y)) {
 						return this.handleSoftKey(owner,leftKeyCode, state);
-					}else if (this.softCmd.getHitArea().contains(x,y)) {
+					}else if (this.softCmd.getRightButton().contains(x,y)) {
 						return this.handleSoftKey(owner,rightKeyCode, state);
 					}
 				}

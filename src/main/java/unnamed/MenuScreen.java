@@ -72,10 +72,10 @@ public final class MenuScreen extends SoftCmd {
     public MenuScreen() {
         super(GameMidlet.controller.getWidth3(), MenuScreen.barHeight);
         font = Fonts.smallFont;
-        priority = MenuScreen.barHeight;
+        reservedHeight = MenuScreen.barHeight;
         int menuWidth = getMeasuredWidth();
         getMeasuredHeight();
-        onSelected(menuWidth);
+        onResize(menuWidth);
         new CacheFileHandler();
     }
 
@@ -83,21 +83,21 @@ public final class MenuScreen extends SoftCmd {
      * Resizes the bar to the given width and rebuilds the background and the subtitle area to
      * match.
      */
-    protected final void onSelected(int menuWidth) {
-        setSize(menuWidth, priority);
+    protected final void onResize(int menuWidth) {
+        setSize(menuWidth, reservedHeight);
         if (backgroundFill != null) {
-            backBuffer = Image.createImage(getMeasuredWidth(), priority);
+            backBuffer = Image.createImage(getMeasuredWidth(), reservedHeight);
             // The +1 covers the remainder. A 240 px bar with a 50 px tile needs 5 tiles (250 px),
             // not 4.
             int repeats = getMeasuredWidth() / backgroundFill.getWidth() + 1;
             UiUtil.tileImage(backBuffer.getGraphics(), backgroundFill, 0, 0, 1, repeats);
         } else {
-            backBuffer = UiUtil.createGradientImage(getMeasuredWidth(), priority, 5, 30, 5, 30, 5, 30, 255, false);
+            backBuffer = UiUtil.createGradientImage(getMeasuredWidth(), reservedHeight, 5, 30, 5, 30, 5, 30, 255, false);
         }
         // The subtitle area lies between the two buttons with a double edge margin on each side.
         // With width 240, button 24 and margin 2, it starts 28 px in and is 184 px wide, leaving
         // 28 px on the right as well.
-        AdvertiseWidget area = new AdvertiseWidget(x + (edgeMargin << 1) + buttonWidth, y, width - (buttonWidth << 1) - (edgeMargin << 2), priority);
+        AdvertiseWidget area = new AdvertiseWidget(x + (edgeMargin << 1) + buttonWidth, y, width - (buttonWidth << 1) - (edgeMargin << 2), reservedHeight);
         MenuScreen menu = this;
         focusArea = area;
     }
@@ -125,9 +125,9 @@ public final class MenuScreen extends SoftCmd {
                             int selected = owner.getSelectedIndex();
                             // A focused animated row is measured by its focused image, so the box
                             // matches what drawItemList paints.
-                            for (int idx = super.items.size() - 1; idx >= 0; idx--) {
+                            for (int idx = super.leftItems.size() - 1; idx >= 0; idx--) {
                                 Command2 cmd;
-                                if ((cmd = (Command2) super.items.elementAt(idx)) instanceof ImageCommand) {
+                                if ((cmd = (Command2) super.leftItems.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
                                         Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
@@ -148,7 +148,7 @@ public final class MenuScreen extends SoftCmd {
                             // height.
                             graphics.setClip(0, -16384, getMeasuredWidth(), 32767);
                             // The box ends exactly at the bar's top edge.
-                            drawItemList(graphics, super.items, 0, -totalHeight, listWidth, totalHeight);
+                            drawItemList(graphics, super.leftItems, 0, -totalHeight, listWidth, totalHeight);
                             // In this list the right key goes back and the left key confirms.
                             drawRightButton(graphics, backIcon, false);
                             drawLeftButton(graphics, okIcon, false);
@@ -157,9 +157,9 @@ public final class MenuScreen extends SoftCmd {
                             totalHeight = 0;
                             maxWidth = 0;
                             selected = owner.getSelectedIndex();
-                            for (int idx = super.subItems.size() - 1; idx >= 0; idx--) {
+                            for (int idx = super.rightItems.size() - 1; idx >= 0; idx--) {
                                 Command2 cmd;
-                                if ((cmd = (Command2) super.subItems.elementAt(idx)) instanceof ImageCommand) {
+                                if ((cmd = (Command2) super.rightItems.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
                                         Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
@@ -178,7 +178,7 @@ public final class MenuScreen extends SoftCmd {
                             graphics.setClip(0, -16384, getMeasuredWidth(), 32767);
                             // The second list is aligned to the right edge, and its keys are
                             // mirrored: left goes back, right confirms.
-                            drawItemList(graphics, super.subItems, getMeasuredWidth() - listWidth, -totalHeight, listWidth, totalHeight);
+                            drawItemList(graphics, super.rightItems, getMeasuredWidth() - listWidth, -totalHeight, listWidth, totalHeight);
                             drawLeftButton(graphics, backIcon, false);
                             drawRightButton(graphics, okIcon, false);
                             break dual;
@@ -620,8 +620,8 @@ public final class MenuScreen extends SoftCmd {
         // The bounds are at least as tall as the image, even when the image is taller than the
         // button.
         int rowHeight = buttonHeight > image.getHeight() ? buttonHeight : image.getHeight();
-        setBounds2(edgeMargin, priority - buttonHeight >> 1, buttonWidth, rowHeight);
-        Point2 bounds = getBounds();
+        setLeftButton(edgeMargin, reservedHeight - buttonHeight >> 1, buttonWidth, rowHeight);
+        Point2 bounds = getLeftButton();
         int drawX = bounds.x + outerMargin + innerMargin;
         int boundsY = bounds.y;
         MenuScreen self = this;
@@ -633,8 +633,8 @@ public final class MenuScreen extends SoftCmd {
      * by both margins.
      */
     private void drawRightButton(Graphics graphics, Image image, boolean highlighted) {
-        setHitArea(getMeasuredWidth() - edgeMargin - outerMargin - buttonWidth, priority - buttonHeight >> 1, buttonWidth, buttonHeight);
-        Point2 hitArea = getHitArea();
+        setRightButton(getMeasuredWidth() - edgeMargin - outerMargin - buttonWidth, reservedHeight - buttonHeight >> 1, buttonWidth, buttonHeight);
+        Point2 hitArea = getRightButton();
         int drawX = hitArea.x + outerMargin + innerMargin;
         int boundsY = hitArea.y;
         MenuScreen self = this;
@@ -642,28 +642,28 @@ public final class MenuScreen extends SoftCmd {
     }
 
     /**
-     * Slot 0 reads items and slot 1 reads subItems. More than one command shows the menu icon,
+     * Slot 0 reads leftItems and slot 1 reads rightItems. More than one command shows the menu icon,
      * exactly one is drawn directly, and an empty or null list draws nothing.
      */
     private void drawSoftKey(Graphics graphics, int slot) {
         if (slot == 0) {
-            if (super.items != null) {
-                if (super.items.size() > 1) {
+            if (super.leftItems != null) {
+                if (super.leftItems.size() > 1) {
                     drawButton(graphics, menuIcon, 0, false);
-                } else if (super.items.size() == 1) {
-                    drawEntry(graphics, (Command2) super.items.firstElement(), 0);
+                } else if (super.leftItems.size() == 1) {
+                    drawEntry(graphics, (Command2) super.leftItems.firstElement(), 0);
                 }
             }
-        } else if (super.subItems != null) {
-            if (super.subItems.size() > 1) {
+        } else if (super.rightItems != null) {
+            if (super.rightItems.size() > 1) {
                 Image icon = menuIcon;
                 int index = 1;
                 Image image = icon;
                 Graphics g = graphics;
                 MenuScreen self = this;
                 drawButton(g, image, index, false);
-            } else if (super.subItems.size() == 1) {
-                drawEntry(graphics, (Command2) super.subItems.firstElement(), 1);
+            } else if (super.rightItems.size() == 1) {
+                drawEntry(graphics, (Command2) super.rightItems.firstElement(), 1);
             }
         }
     }
@@ -673,18 +673,18 @@ public final class MenuScreen extends SoftCmd {
      */
     private void drawSoftKeyHighlight(Graphics graphics, int slot) {
         if (slot == 0) {
-            if (super.items != null) {
-                if (super.items.size() > 1) {
+            if (super.leftItems != null) {
+                if (super.leftItems.size() > 1) {
                     drawButton(graphics, menuIcon, 0, true);
-                } else if (super.items.size() == 1) {
-                    drawEntryWithFlag(graphics, (Command2) super.items.firstElement(), 0, true);
+                } else if (super.leftItems.size() == 1) {
+                    drawEntryWithFlag(graphics, (Command2) super.leftItems.firstElement(), 0, true);
                 }
             }
-        } else if (super.subItems != null) {
-            if (super.subItems.size() > 1) {
+        } else if (super.rightItems != null) {
+            if (super.rightItems.size() > 1) {
                 drawButton(graphics, menuIcon, 1, true);
-            } else if (super.subItems.size() == 1) {
-                drawEntryWithFlag(graphics, (Command2) super.subItems.firstElement(), 1, true);
+            } else if (super.rightItems.size() == 1) {
+                drawEntryWithFlag(graphics, (Command2) super.rightItems.firstElement(), 1, true);
             }
         }
     }

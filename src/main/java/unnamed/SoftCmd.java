@@ -12,71 +12,71 @@ public abstract class SoftCmd extends Widget {
 	}
 	
 	public MenuController owner;
-	public Vector items;
-	public Vector subItems;
-	public int priority;
+	public Vector leftItems;
+	public Vector rightItems;
+	public int reservedHeight;
 	
 	public Font font;
 
 	/**
 	 * 元素在显示屏幕上工作的包围盒.
 	 */
-	public final Rect getBounds() {
+	public final Rect getLeftButton() {
 		// Created on first use, so callers never get null.
-		if (this.bounds == null) {
-			this.bounds = new Rect();
+		if (this.leftButton == null) {
+			this.leftButton = new Rect();
 		}
-		return this.bounds;
+		return this.leftButton;
 	}
 	
 	/**
 	 * 元素的点击范围.
 	 */
 
-	public final Rect getHitArea() {
-		if (this.hitArea == null) {
-			this.hitArea = new Rect();
+	public final Rect getRightButton() {
+		if (this.rightButton == null) {
+			this.rightButton = new Rect();
 		}
-		return this.hitArea;
+		return this.rightButton;
 	}
 
-	private Rect bounds;
-	private Rect hitArea;
+	private Rect leftButton;
+	private Rect rightButton;
 	
-	public final void setBounds2(int x, int y, int width, int height) {
-		if (this.bounds == null) {
-			this.bounds = new Rect();
+	public final void setLeftButton(int x, int y, int width, int height) {
+		if (this.leftButton == null) {
+			this.leftButton = new Rect();
 		}
 		
-		if (this.bounds.width != width 
-			|| this.bounds.height != height
-			|| this.bounds.x != x
-			|| this.bounds.y != y) {
+		if (this.leftButton.width != width 
+			|| this.leftButton.height != height
+			|| this.leftButton.x != x
+			|| this.leftButton.y != y) {
 
-			this.bounds.width = width;
-			this.bounds.height = height;
+			this.leftButton.width = width;
+			this.leftButton.height = height;
 			// Stored x and y are the arguments offset by this widget's own x and y.
-			this.bounds.x = this.x + x;
-			this.bounds.y = this.y + y;
+			this.leftButton.x = this.x + x;
+			this.leftButton.y = this.y + y;
 		}
 	}
 
-	public final void setHitArea(int x, int y, int width, int height) {
+	public final void setRightButton(int x, int y, int width, int height) {
 	
-		if (this.hitArea == null) {
-			this.hitArea = new Rect();
+		if (this.rightButton == null) {
+			this.rightButton = new Rect();
 		}
 
-		if (this.hitArea.width != width 
-			|| this.hitArea.height != height
-			|| this.hitArea.x != x
-			|| this.hitArea.y != y) {
+		if (this.rightButton.width != width 
+			|| this.rightButton.height != height
+			|| this.rightButton.x != x
+			|| this.rightButton.y != y) {
 
-			this.hitArea.width = width;
-			this.hitArea.height = height;
-			// As in setBounds2, the stored position is offset by this widget's x and y.
-			this.hitArea.x = this.x + x;
-			this.hitArea.y = this.y + y;
+			this.rightButton.width = width;
+			this.rightButton.height = height;
+			// As in setLeftButton, the stored position is offset by this widget's x and y.
+			this.rightButton.x = this.x + x;
+			this.rightButton.y = this.y + y;
 		}
 	}
 
@@ -87,8 +87,8 @@ public abstract class SoftCmd extends Widget {
 
 	protected abstract void paint(final Graphics g);
 
-	final int getPriority() {
-		return this.priority;
+	final int getReservedHeight() {
+		return this.reservedHeight;
 	}
 
 	/**
@@ -97,16 +97,16 @@ public abstract class SoftCmd extends Widget {
 	public SoftCmd() {
 	}
 
-	public SoftCmd(int x, int y) {
-		this.setBounds(this.x, this.y, x, y);
-		// The second argument also becomes the priority.
-		this.priority = y;
+	public SoftCmd(int width, int height) {
+		this.setBounds(this.x, this.y, width, height);
+		// The height also becomes the reserved height.
+		this.reservedHeight = height;
 	}
 
 	/**
 	 * 特殊操作状态通知通道.
 	 */
-	protected void onSelected(int button) {
+	protected void onResize(int width) {
 	}
 
 	/**
@@ -133,8 +133,8 @@ public abstract class SoftCmd extends Widget {
 		this.owner = controller;
 		// The item vectors are shared with the controller, so changes on either side are seen by
 		// both.
-		this.items = this.owner.leftItems;
-		this.subItems = this.owner.rightItems;
+		this.leftItems = this.owner.leftItems;
+		this.rightItems = this.owner.rightItems;
 	}
 
 }

@@ -160,9 +160,9 @@ public final class ViewerManager extends ViewerBase
     	synchronized (view)
 		{
     		view.attach(painter);
-			// Pins the view to the bottom of the canvas. For example, height 320 and priority 40
+			// Pins the view to the bottom of the canvas. For example, height 320 and reserved height 40
 			// place it at y = 280.
-			view.setLocation(0,((Displayable)canvas).getHeight()-view.getPriority());
+			view.setLocation(0,((Displayable)canvas).getHeight()-view.getReservedHeight());
 		}
 		return;
 		}catch(Exception ex){}
@@ -432,7 +432,7 @@ public final class ViewerManager extends ViewerBase
 	{
 		if (currentView!=null)
 		{
-			currentView.onSelected(x);
+			currentView.onResize(x);
 		}
 
 		if (screenStack!=null)
