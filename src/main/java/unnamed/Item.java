@@ -163,10 +163,10 @@ public abstract class Item extends Widget {
 	}
 
 	/**
-	 * The anchor is kept in Widget.defaultSize.
+	 * The anchor is kept in Widget.anchor.
 	 */
 	public final void setAnchor(int anchor) {
-		defaultSize = anchor;
+		this.anchor = anchor;
 	}
 
 	public final void setFocusable(boolean focusable) {

@@ -363,8 +363,8 @@ public class TableLayout {
             // The Item is anchored inside the cell box, which may be larger than its measured
             // size.
             wid2.setLocation(
-                    x + AnchorMath.anchorX(w, wid2.getMeasuredWidth(), wid2.getDefaultSize()),
-                    y + AnchorMath.anchorY(h, wid2.getMeasuredHeight(), wid2.getDefaultSize()));
+                    x + AnchorMath.anchorX(w, wid2.getMeasuredWidth(), wid2.getAnchor()),
+                    y + AnchorMath.anchorY(h, wid2.getMeasuredHeight(), wid2.getAnchor()));
             // Tells the parent that this cell is filled.
             if (parent != null) {
                 parent.advance();

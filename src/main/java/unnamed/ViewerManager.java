@@ -452,8 +452,8 @@ public final class ViewerManager extends ViewerBase
 	public final int getContentWidth()
 	{
 		if(currentView!=null&&filterEnabled&&(
-				((currentView.getDefaultSize()&4)!=0)||
-				((currentView.getDefaultSize()&8)!=0)))
+				((currentView.getAnchor()&Graphics.LEFT)!=0)||
+				((currentView.getAnchor()&Graphics.RIGHT)!=0)))
 		{
 			return ((Displayable)canvas).getWidth()-currentView.getMeasuredWidth();
 		}
@@ -466,8 +466,8 @@ public final class ViewerManager extends ViewerBase
 	public final int getContentHeight()
 	{
 		if(currentView!=null&&filterEnabled&&(
-				((currentView.getDefaultSize()&0x20)!=0)||
-				((currentView.getDefaultSize()&0x20)!=0)))
+				((currentView.getAnchor()&Graphics.BOTTOM)!=0)||
+				((currentView.getAnchor()&Graphics.BOTTOM)!=0)))
 		{
 			return ((Displayable)canvas).getHeight()-currentView.getMeasuredHeight();
 		}

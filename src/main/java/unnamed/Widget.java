@@ -13,9 +13,9 @@ public abstract class Widget extends Rect {
 	private String label;
 
 	/**
-	 * Default size 0x20, i.e. 32.
+	 * Anchored to the bottom by default.
 	 */
-	protected int defaultSize = 0x00000020;
+	protected int anchor = Graphics.BOTTOM;
 	protected boolean enabled = true;
 	protected Theme style;
 	protected boolean visible;
@@ -51,8 +51,8 @@ public abstract class Widget extends Rect {
 		return height;
 	}
 
-	public final int getDefaultSize() {
-		return defaultSize;
+	public final int getAnchor() {
+		return anchor;
 	}
 
 	public final void setLabel(String label) {
@@ -79,8 +79,7 @@ public abstract class Widget extends Rect {
 		if (parent != null) {
 			parent.addDirtyRegion(x, y, width, height);
 		} else {
-			ViewerManager controller = GameMidlet.controller;
-			controller.repaintRegion(x, y, width, height);
+			GameMidlet.controller.repaintRegion(x, y, width, height);
 		}
 	}
 
@@ -88,18 +87,17 @@ public abstract class Widget extends Rect {
 	 * Merges with this widget's bounds: minimum x and y, maximum width and height. Example:
 	 * own (10,10,50,20) with (5,12,30,40) passed gives (5,10,50,40).
 	 */
-	public final void addDirtyRegion(int tx0, int tz0, int ax, int dz) {
+	public final void addDirtyRegion(int left, int top, int w, int h) {
 		if (parent != null) {
-			parent.addDirtyRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.max(dz, height));
+			parent.addDirtyRegion(Math.min(x, left), Math.min(y, top), Math.max(w, width), Math.max(h, height));
 		} else {
-			ViewerManager controller = GameMidlet.controller;
-			controller.repaintRegion(Math.min(x, tx0), Math.min(y, tz0), Math.max(ax, width), Math.max(dz, height));
+			GameMidlet.controller.repaintRegion(Math.min(x, left), Math.min(y, top), Math.max(w, width), Math.max(h, height));
 		}
 	}
 
-	public final void setLocation(int tx0, int tz0) {
-		x = tx0;
-		y = tz0;
+	public final void setLocation(int left, int top) {
+		x = left;
+		y = top;
 	}
 
 	protected void onShow() {
@@ -123,7 +121,7 @@ public abstract class Widget extends Rect {
 		}
 	}
 
-	public boolean handlePointer(Marker dcDrag) {
+	public boolean handlePointer(Marker event) {
 		return false;
 	}
 

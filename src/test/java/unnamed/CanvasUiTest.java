@@ -155,14 +155,14 @@ public class CanvasUiTest {
         assertFalse(menu.containsPoint(0, 0, 10, bar.y - 10));
 
         // a bar at the side (anchor LEFT or RIGHT) takes its width from the content's
-        int anchor = bar.defaultSize;
+        int anchor = bar.anchor;
         int width = bar.width;
         try {
-            bar.defaultSize = Graphics.RIGHT;
+            bar.anchor = Graphics.RIGHT;
             bar.width = 30;
             assertEquals(controller.getWidth3() - 30, controller.getContentWidth());
         } finally {
-            bar.defaultSize = anchor;
+            bar.anchor = anchor;
             bar.width = width;
         }
     }
