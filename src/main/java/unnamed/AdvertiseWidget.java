@@ -17,7 +17,7 @@ public final class AdvertiseWidget implements MessageFilter {
 		this.height = height;
 		// centre the text line vertically
 		this.y += (height - Fonts.smallFont.getHeight()) >> 1;
-		GameMidlet.controller.repaintRegion(0, 0, GameMidlet.controller.getWidth3(), GameMidlet.controller.getHeight3());
+		GameMidlet.controller.repaintRegion(0, 0, GameMidlet.controller.getScreenWidth(), GameMidlet.controller.getScreenHeight());
 		KeepAlivePoller.findHandler("item/advertise", this);
 	}
 	

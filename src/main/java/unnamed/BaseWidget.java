@@ -80,7 +80,7 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
      */
     public final void handleEvent(Command2 command) {
         if (this.root == null) {
-            this.root = new MenuController(GameMidlet.controller.getCurrentView());
+            this.root = new MenuController(GameMidlet.controller.getCommandBar());
         }
 
         this.root.addItem(command);
@@ -168,14 +168,14 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
 
     // centres the widget on screen, rejecting sizes or positions that fall outside it
     private void centerOnScreen() {
-        if (this.bounds.width <= GameMidlet.controller.getWidth3() && this.bounds.width >= 0) {
-            if (this.bounds.height <= GameMidlet.controller.getHeight3() && this.bounds.height >= 0) {
+        if (this.bounds.width <= GameMidlet.controller.getScreenWidth() && this.bounds.width >= 0) {
+            if (this.bounds.height <= GameMidlet.controller.getScreenHeight() && this.bounds.height >= 0) {
                 // On a 240x320 screen, a 100x50 widget lands at (70, 135).
-                this.bounds.setLocation(GameMidlet.controller.getWidth3() - this.width >> 1, GameMidlet.controller.getHeight3() - this.height >> 1);
+                this.bounds.setLocation(GameMidlet.controller.getScreenWidth() - this.width >> 1, GameMidlet.controller.getScreenHeight() - this.height >> 1);
                 // A widget exactly the size of the screen lands at (0, 0). x and y must lie within
                 // 0 to screen size minus 1.
-                if (this.bounds.x <= GameMidlet.controller.getWidth3() - 1 && this.bounds.x >= 0) {
-                    if (this.bounds.y <= GameMidlet.controller.getHeight3() - 1 && this.bounds.y >= 0) {
+                if (this.bounds.x <= GameMidlet.controller.getScreenWidth() - 1 && this.bounds.x >= 0) {
+                    if (this.bounds.y <= GameMidlet.controller.getScreenHeight() - 1 && this.bounds.y >= 0) {
                         this.changeListener = this;
                         this.listener = this;
                     } else {

@@ -43,7 +43,7 @@ public abstract class Component {
 
     public Component(int x, int y, int w, int h) {
         this.bounds.setBounds(x, y, w, h);
-        root = new MenuController(GameMidlet.controller.getCurrentView());
+        root = new MenuController(GameMidlet.controller.getCommandBar());
         // Layers are sized to the component's measured width and height when it is constructed.
         layers = new WidgetManager(bounds.getMeasuredWidth(), bounds.getMeasuredHeight());
         dirty = true;

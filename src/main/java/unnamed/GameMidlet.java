@@ -61,10 +61,10 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     /**
-     * The controller is resumed before the MIDlet reports itself destroyed.
+     * The controller is closed before the MIDlet reports itself destroyed.
      */
     public static void exit() {
-        controller.resume();
+        controller.close();
         instance.notifyDestroyed();
     }
 

@@ -125,7 +125,7 @@ public final class LoginClient {
             }
 
             int screenWidth = GameMidlet.controller.getContentWidth();
-            int screenHeight = GameMidlet.controller.getHeight3();
+            int screenHeight = GameMidlet.controller.getScreenHeight();
             int statusBar = MenuScreen.barHeight;
             // Format is content width x height x bar height, for example "240x291x29".
             this.connection.setRequestProperty("qk-screen", screenWidth + "x" + screenHeight + "x" + statusBar);

@@ -409,7 +409,7 @@ public final class MenuController {
 			case 1: {
 				int mw = 0;
 				int mh = 0;
-				int width = GameMidlet.controller.getWidth3();
+				int width = GameMidlet.controller.getScreenWidth();
 				for (int i = rightItems.size() - 1; i >= 0; i--) {
 					Command2 cmd = (Command2) rightItems.elementAt(i);
 					mw = Math.max(mw, cmd.labelWidth(softCmd.font));

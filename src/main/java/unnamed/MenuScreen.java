@@ -70,7 +70,7 @@ public final class MenuScreen extends SoftCmd {
     }
 
     public MenuScreen() {
-        super(GameMidlet.controller.getWidth3(), MenuScreen.barHeight);
+        super(GameMidlet.controller.getScreenWidth(), MenuScreen.barHeight);
         font = Fonts.smallFont;
         reservedHeight = MenuScreen.barHeight;
         int menuWidth = getMeasuredWidth();

@@ -29,7 +29,7 @@ public final class PlatformViewer extends ViewNode {
         Object current;
         // The banner values are merged only when the current screen is a MenuScreen with a focus
         // area. Otherwise they are discarded.
-        if ((current = GameMidlet.controller.getCurrentView()) instanceof MenuScreen && ((MenuScreen)current).getFocusArea() != null) {
+        if ((current = GameMidlet.controller.getCommandBar()) instanceof MenuScreen && ((MenuScreen)current).getFocusArea() != null) {
             ((MenuScreen)current).getFocusArea().parseItem(banner);
         }
 

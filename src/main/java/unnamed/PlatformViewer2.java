@@ -28,7 +28,7 @@ public final class PlatformViewer2 extends ViewNode {
         kspParams.put("txt", "\u6570\u5341\u6b3e\u6e38\u620f\u7b49\u4f60\u73a9");
         kspParams.put("color", new Integer(9911044));
         kspParams.put("time", new Integer(10));
-        if ((slot = GameMidlet.controller.getCurrentView()) instanceof MenuScreen && ((MenuScreen)slot).getFocusArea() != null) {
+        if ((slot = GameMidlet.controller.getCommandBar()) instanceof MenuScreen && ((MenuScreen)slot).getFocusArea() != null) {
             ((MenuScreen)slot).getFocusArea().parseItem(kspParams);
         }
 

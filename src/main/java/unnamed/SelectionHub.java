@@ -4,11 +4,11 @@ import java.util.Stack;
 
 public final class SelectionHub {
 
-    Stack listeners;
+    Stack screens;
     Component selected;
 
     public SelectionHub(){
-        this.listeners = new Stack();
+        this.screens = new Stack();
     }
 
     /**
@@ -22,12 +22,12 @@ public final class SelectionHub {
         return true;
     }
 
-    public final void notifyAll(int dx,int dy){
-        // copy first so listeners may change the stack while being notified
-        Component[] cs = new Component[this.listeners.size()];
-        this.listeners.copyInto(cs);
+    public final void resizeAll(int width,int height){
+        // copy first so screens may change the stack while being notified
+        Component[] cs = new Component[this.screens.size()];
+        this.screens.copyInto(cs);
         for(int i=0;i<cs.length;i++)
-            cs[i].translate(dx, dy);
+            cs[i].translate(width, height);
     }
 
 }

@@ -21,7 +21,7 @@ public final class StartupState extends ViewNode implements Runnable {
     protected final void onLoad(PropertyBundle obj) {
         super.onLoad(obj);
 
-        int screenWidth = GameMidlet.controller.getWidth3();
+        int screenWidth = GameMidlet.controller.getScreenWidth();
         // Only widths 176 to 239 keep the controller focusable during startup; invalidate sets it
         // back to true.
         if (screenWidth >= 176 && screenWidth < 240) {

@@ -23,7 +23,7 @@ public final class ViewerCanvas extends Canvas {
         } else {
             manager.paintScreens(g);
         }
-        SoftCmd bar = manager.getCurrentView();
+        SoftCmd bar = manager.getCommandBar();
         if (bar != null) {
             g.setClip(0, 0, getWidth(), getHeight());
             bar.draw(g);
@@ -51,7 +51,7 @@ public final class ViewerCanvas extends Canvas {
     }
 
     protected final void sizeChanged(int w, int h) {
-        manager.updateScroll(w, h);
+        manager.onSizeChanged(w, h);
     }
 
     protected final void showNotify() {

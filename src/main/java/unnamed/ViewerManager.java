@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ViewerManager extends ViewerBase
@@ -11,14 +10,14 @@ public final class ViewerManager extends ViewerBase
 	 */
 	private int state=1;
 	
-	protected SoftCmd currentView=null;
+	protected SoftCmd commandBar=null;
 	
 	private Canvas canvas;
 	private long frameDelay=50L;
 	private RefreshThread updateThread;
 	private DisplayStack display;
 	private SelectionHub screenStack;
-	private MenuController currentPainter;
+	private MenuController currentMenu;
 	
 	boolean filterEnabled;
 
@@ -41,36 +40,31 @@ public final class ViewerManager extends ViewerBase
 		filterEnabled=true;
 	}
 
-	public final SoftCmd getCurrentView()
+	public final SoftCmd getCommandBar()
 	{
-		return currentView;
+		return commandBar;
 	}
 
 	public final void pushScreen(Component screen)
 	{
 		try
 		{
-		SelectionHub hub=screenStack;
-		Component object=screen;
-		SelectionHub stack = hub;
-		if (object == null)
+		if (screen == null)
 		{
 			throw new NullPointerException("parameter is null");
 		}
 		// Pushing the screen that is already selected changes nothing, so it is never stacked
 		// twice in a row.
-		if (object != stack.selected)
+		if (screen != screenStack.selected)
 		{
-			stack.listeners.push(object);
-			stack.setSelected(object);
+			screenStack.screens.push(screen);
+			screenStack.setSelected(screen);
 		}
 		
-		hub=screenStack;
-		Component selected=hub.selected;
-		if (currentView!=null)
+		Component selected=screenStack.selected;
+		if (commandBar!=null)
 		{
-			screen=selected;
-			updateCurrent(screen.getRoot());
+			updateCurrent(selected.getRoot());
 		}
 		return;
 		}catch(Exception ex){}
@@ -80,22 +74,19 @@ public final class ViewerManager extends ViewerBase
 	{
 		try
 		{
-		SelectionHub hub=screenStack;
-		Component object=screen;
-		SelectionHub stack = hub;
 		Component selected = null;
-		if ((object != null)
-				&& !stack.listeners.isEmpty())
+		if ((screen != null)
+				&& !screenStack.screens.isEmpty())
 		{
-			stack.listeners.removeElement(object);
+			screenStack.screens.removeElement(screen);
 		}
 		
     	// The last remaining screen becomes selected and its menu is installed. An empty stack
     	// clears the menu.
-    	if (!stack.listeners.isEmpty())
+    	if (!screenStack.screens.isEmpty())
     	{
-    		selected=(Component)stack.listeners.lastElement();
-    		if (stack.setSelected(selected))
+    		selected=(Component)screenStack.screens.lastElement();
+    		if (screenStack.setSelected(selected))
 			{
 				this.updateCurrent(selected.getRoot());
 			}
@@ -109,19 +100,16 @@ public final class ViewerManager extends ViewerBase
     		this.updateCurrent((MenuController)null);
     	}
     	
-		hub=screenStack;
-		selected=hub.selected;
-		Component removed=screen;
-		// If the removed screen is still selected, or no view is set, the screen is closed and the
-		// painter is refreshed from the stack.
-		if (currentView!=null && selected!=removed)
+		selected=screenStack.selected;
+		// If the removed screen is still selected, or no command bar is set, the screen is closed and the
+		// menu is refreshed from the stack.
+		if (commandBar!=null && selected!=screen)
 		{
 			updateCurrent(selected.getRoot());
 		}
 		else
 		{
-			Component component=screen;
-			component.initOnce();
+			screen.initOnce();
 			updateCurrent(null);
 		}
 		
@@ -129,40 +117,39 @@ public final class ViewerManager extends ViewerBase
 		}catch(Exception ex){}
 	}
 	
-	public final void updateCurrent(MenuController menuBox)
+	public final void updateCurrent(MenuController menu)
 	{
 		try
 		{
 		// A new, different controller wins. A null or unchanged controller falls back to the
 		// selected screen's root.
-		if(menuBox!=null && this.currentPainter!=menuBox)
+		if(menu!=null && this.currentMenu!=menu)
 		{
-			this.currentPainter=menuBox;
+			this.currentMenu=menu;
 		}
 		else
 		{
-			SelectionHub hub=screenStack;
-			Component selected=hub.selected;
+			Component selected=screenStack.selected;
 			if(selected!=null)
 			{
-				this.currentPainter=selected.getRoot();
+				this.currentMenu=selected.getRoot();
 			}
 		}
 		
-		if(currentView==null||currentPainter==null)
+		if(commandBar==null||currentMenu==null)
 		{
 			return;
 		}
 		
-		MenuController painter=currentPainter;
-    	SoftCmd view=currentView;
+		MenuController controller=currentMenu;
+    	SoftCmd bar=commandBar;
     	
-    	synchronized (view)
+    	synchronized (bar)
 		{
-    		view.attach(painter);
-			// Pins the view to the bottom of the canvas. For example, height 320 and reserved height 40
+    		bar.attach(controller);
+			// Pins the bar to the bottom of the canvas. For example, height 320 and reserved height 40
 			// place it at y = 280.
-			view.setLocation(0,((Displayable)canvas).getHeight()-view.getReservedHeight());
+			bar.setLocation(0,canvas.getHeight()-bar.getReservedHeight());
 		}
 		return;
 		}catch(Exception ex){}
@@ -186,11 +173,9 @@ public final class ViewerManager extends ViewerBase
     	
     	if(updateThread!=null)
     	{
-	    	RefreshThread r=updateThread;
-    		
 	    	// The thread is only flagged to stop and is not joined, so it may still be finishing a
 	    	// frame when this returns.
-	    	r.running=false;
+	    	updateThread.running=false;
 	    	updateThread=null;
     	}
 	}
@@ -203,9 +188,7 @@ public final class ViewerManager extends ViewerBase
     	
     	if(updateThread!=null)
     	{
-	    	RefreshThread r=updateThread;
-    		
-	    	r.running=false;
+	    	updateThread.running=false;
 	    	updateThread=null;
     	}
 		return;
@@ -220,7 +203,7 @@ public final class ViewerManager extends ViewerBase
 			return;
 		}
 		
-		if(((Displayable)canvas).isShown())
+		if(canvas.isShown())
 		{
 			canvas.repaint(
 					x,
@@ -252,28 +235,24 @@ public final class ViewerManager extends ViewerBase
 		}
 	}
 
-	public final void resume()
+	public final void close()
 	{
 		if(state!=1)
 		{
 			state=1;
 	    	RefreshThread r=updateThread;
-			RefreshThread r2=r;
 			
-	    	if(r2!=null) r2.running=false;
+	    	if(r!=null) r.running=false;
 	    	display.pop(canvas);
 		}
 	}
 	
-	final void paintScreens(Graphics p)
+	final void paintScreens(Graphics g)
 	{
-		SelectionHub hub=screenStack;
-		Component screens[];
 		// Iterates over a copy so that pushes or pops during painting do not disturb the loop.
 		// Screens are painted bottom to top, and only those on layer 0.
-		Component copy[] = new Component[hub.listeners.size()];
-		hub.listeners.copyInto(copy);
-		screens=copy;
+		Component screens[] = new Component[screenStack.screens.size()];
+		screenStack.screens.copyInto(screens);
 		
 		if(screens.length==0)
 		{
@@ -284,7 +263,7 @@ public final class ViewerManager extends ViewerBase
 		{
 			if(screens[i].getLayerIndex()==0)
 			{
-				screens[i].paint2(p);				
+				screens[i].paint2(g);				
 			}
 		}
 	}
@@ -326,68 +305,60 @@ public final class ViewerManager extends ViewerBase
 	{
 		int action=this.canvas.getGameAction(key);
 		
-		SelectionHub hub=screenStack;
-		Component focused=hub.selected;
+		Component focused=screenStack.selected;
 		if (focused != null
 				&& (focused.hasFlag(Component.CLICKABLE)))
 		{
 			// Key order: controller filter, then widgets, then the component's click handler, then
 			// widgets again. Keys need CLICKABLE, whereas pointers need FOCUSABLE.
-			if(this.currentPainter!=null && filterEnabled&&currentPainter.handleKey(focused, key, action, actionType))
+			if(this.currentMenu!=null && filterEnabled&&currentMenu.handleKey(focused, key, action, actionType))
 			{
 				return; // stopped by controller
 			}
 			
 			Point event=new Point(key,action,actionType);
-			Component target=focused;
-			if ((focused != null && target.layers != null
-					&& target.layers.hasWidgets()
-					&& target.layers.handleKey(event)))
+			if ((focused != null && focused.layers != null
+					&& focused.layers.hasWidgets()
+					&& focused.layers.handleKey(event)))
 			{
 				return; // stopped by widget
 			}
 
 			// A null handler, or one returning true, ends dispatch. The layers see the key a
 			// second time only when the handler returns false.
-			if ((target.changeListener == null)
-					|| target.changeListener.test(event))
+			if ((focused.changeListener == null)
+					|| focused.changeListener.test(event))
 			{
 				return; // stopped by component
 			}
 			
-			if(target.layers!=null)
+			if(focused.layers!=null)
 			{
-				target.layers.handleKey(event);
+				focused.layers.handleKey(event);
 			}
 		}
 	}
 	
 	private void dispatchPointer(int x,int y,byte actionType)
 	{
-		SelectionHub hub=screenStack;
-		Component focused=hub.selected;
+		Component focused=screenStack.selected;
 		if (focused != null
 				&& (focused.hasFlag(Component.FOCUSABLE)))
 		{
-			if(this.currentPainter!=null&&filterEnabled&&currentPainter.handleTouch(focused, x, y, actionType))
+			if(this.currentMenu!=null&&filterEnabled&&currentMenu.handleTouch(focused, x, y, actionType))
 			{
 				return; // stopped by controller
 			}
 			
-			Marker localMarker=new Marker(x,y,actionType);
-			Component target;
+			Marker marker=new Marker(x,y,actionType);
 
 			if (focused != null)
 			{
-				target = focused;
-				if ((target.layers != null)
-						&& (target.layers.hasWidgets()))
+				if ((focused.layers != null)
+						&& (focused.layers.hasWidgets()))
 				{
 					{
-						WidgetManager widgetGroup = target.layers;
-						Marker marker = localMarker;
-
-						if (widgetGroup.handlePointer(marker))
+						if (focused.layers.handlePointer(marker))
 						{
 							return; // stopped by widget
 						}
@@ -395,17 +366,16 @@ public final class ViewerManager extends ViewerBase
 				}
 			}
 			
-			target = focused;
-			if ((target.containerListener == null)
-					|| target.containerListener.handlePointer(localMarker))
+			if ((focused.containerListener == null)
+					|| focused.containerListener.handlePointer(marker))
 			{
 				return; // stopped by component
 			}
 
 			
-			if(target.layers!=null)
+			if(focused.layers!=null)
 			{
-				target.layers.handlePointer(localMarker);
+				focused.layers.handlePointer(marker);
 			}
 		}
 	}
@@ -428,58 +398,58 @@ public final class ViewerManager extends ViewerBase
 		}catch(Exception ex){}
 	}
 
-	final void updateScroll(int x, int y)
+	final void onSizeChanged(int width, int height)
 	{
-		if (currentView!=null)
+		if (commandBar!=null)
 		{
-			currentView.onResize(x);
+			commandBar.onResize(width);
 		}
 
 		if (screenStack!=null)
-			screenStack.notifyAll(x, y);
+			screenStack.resizeAll(width, height);
 	}
 	
-	public final int getWidth3()
+	public final int getScreenWidth()
 	{
-		return ((Displayable)canvas).getWidth();
+		return canvas.getWidth();
 	}
 	
-	public final int getHeight3()
+	public final int getScreenHeight()
 	{
-    	return ((Displayable)canvas).getHeight();
+    	return canvas.getHeight();
 	}
 	
 	public final int getContentWidth()
 	{
-		if(currentView!=null&&filterEnabled&&(
-				((currentView.getAnchor()&Graphics.LEFT)!=0)||
-				((currentView.getAnchor()&Graphics.RIGHT)!=0)))
+		if(commandBar!=null&&filterEnabled&&(
+				((commandBar.getAnchor()&Graphics.LEFT)!=0)||
+				((commandBar.getAnchor()&Graphics.RIGHT)!=0)))
 		{
-			return ((Displayable)canvas).getWidth()-currentView.getMeasuredWidth();
+			return canvas.getWidth()-commandBar.getMeasuredWidth();
 		}
 		else
 		{
-			return ((Displayable)canvas).getWidth();
+			return canvas.getWidth();
 		}
 	}
 	
 	public final int getContentHeight()
 	{
-		if(currentView!=null&&filterEnabled&&(
-				((currentView.getAnchor()&Graphics.BOTTOM)!=0)||
-				((currentView.getAnchor()&Graphics.BOTTOM)!=0)))
+		if(commandBar!=null&&filterEnabled&&(
+				((commandBar.getAnchor()&Graphics.BOTTOM)!=0)||
+				((commandBar.getAnchor()&Graphics.BOTTOM)!=0)))
 		{
-			return ((Displayable)canvas).getHeight()-currentView.getMeasuredHeight();
+			return canvas.getHeight()-commandBar.getMeasuredHeight();
 		}
 		else
 		{
-			return ((Displayable)canvas).getHeight();
+			return canvas.getHeight();
 		}
 	}
 
-	public final void setCurrentView(SoftCmd softCmd)
+	public final void setCommandBar(SoftCmd bar)
 	{
-		this.currentView=softCmd;
+		this.commandBar=bar;
 		// Attaches the selected screen's menu and pins the bar at the bottom.
 		updateCurrent(null);
 	}

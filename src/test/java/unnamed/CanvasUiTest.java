@@ -91,7 +91,7 @@ public class CanvasUiTest {
     public static void startDevice() {
         TestSupport.startEmulator();
         controller = GameMidlet.controller;
-        controller.setCurrentView(new MenuScreen());
+        controller.setCommandBar(new MenuScreen());
     }
 
     @After
@@ -132,7 +132,7 @@ public class CanvasUiTest {
         // The screen fills the area above the bar; the bar is pinned at the bottom and painted last.
         Image shot = paintCanvas();
         int h = shot.getHeight();
-        SoftCmd bar = controller.getCurrentView();
+        SoftCmd bar = controller.getCommandBar();
         assertEquals(h - MenuScreen.barHeight, bar.y);
         assertEquals(h - MenuScreen.barHeight, s.getHeight2());
         assertEquals(RED, rgb(shot, 1, 1));
@@ -148,7 +148,7 @@ public class CanvasUiTest {
     @Test
     public void theBarsAreaIsMeasuredWhereItLies() {
         FormScreen s = pushScreen();
-        SoftCmd bar = controller.getCurrentView();
+        SoftCmd bar = controller.getCommandBar();
         MenuController menu = s.getRoot();
         assertTrue(menu.containsPoint(10, bar.y + 2, 20, 5));
         assertTrue(menu.containsPoint(0, 0, 10, bar.y + 10));
@@ -160,7 +160,7 @@ public class CanvasUiTest {
         try {
             bar.anchor = Graphics.RIGHT;
             bar.width = 30;
-            assertEquals(controller.getWidth3() - 30, controller.getContentWidth());
+            assertEquals(controller.getScreenWidth() - 30, controller.getContentWidth());
         } finally {
             bar.anchor = anchor;
             bar.width = width;
@@ -226,7 +226,7 @@ public class CanvasUiTest {
         TestSupport.key(RIGHT_SOFT);
         assertSame(back, ((MenuItemHolder) s.results.elementAt(1)).item);
         TestSupport.key(LEFT_SOFT);
-        TestSupport.display().pointerDragged(1, controller.getCurrentView().y - 1);
+        TestSupport.display().pointerDragged(1, controller.getCommandBar().y - 1);
         TestSupport.pause(100);
         assertEquals(3, s.results.size());
         MenuItemHolder dragged = (MenuItemHolder) s.results.elementAt(2);
@@ -243,7 +243,7 @@ public class CanvasUiTest {
         TestSupport.key(RIGHT_SOFT);
         assertEquals(1, menu.getMode());
 
-        int x = controller.getWidth3() - 2;
+        int x = controller.getScreenWidth() - 2;
         TestSupport.display().pointerPressed(x, 2);
         TestSupport.display().pointerReleased(x, 2);
         TestSupport.pause(100);
@@ -279,6 +279,6 @@ public class CanvasUiTest {
         dialogs.clearPanel();
         assertFalse(s.getLayers().hasWidgets());
         assertNull(s.getLayers().getActiveWidget());
-        assertNotNull(controller.getCurrentView().owner);
+        assertNotNull(controller.getCommandBar().owner);
     }
 }

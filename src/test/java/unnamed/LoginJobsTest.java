@@ -178,7 +178,7 @@ public class LoginJobsTest {
 
     /** The soft-key labels on the bar: left ones, then "|", then right ones. */
     static String softKeys() throws Exception {
-        MenuController bar = (MenuController) get(GameMidlet.controller, "currentPainter");
+        MenuController bar = (MenuController) get(GameMidlet.controller, "currentMenu");
         return labels(bar.leftItems) + "|" + labels(bar.rightItems);
     }
 

@@ -46,7 +46,7 @@ final class ScreenText extends Graphics {
             public boolean holds() {
                 Canvas canvas = (Canvas) TestSupport.current();
                 int w = canvas.getWidth();
-                int h = canvas.getHeight() - GameMidlet.controller.getCurrentView().getReservedHeight();
+                int h = canvas.getHeight() - GameMidlet.controller.getCommandBar().getReservedHeight();
                 Image own = Image.createImage(canvas.getWidth(), canvas.getHeight());
                 ((ViewerCanvas) canvas).paint(own.getGraphics());
                 int[] expected = new int[w * h];

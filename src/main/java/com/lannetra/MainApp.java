@@ -24,7 +24,7 @@ public class MainApp extends GameMidlet {
 		//加载皮肤
 		settings.load("/res/ui/platform/stylesheet.css");
 		// 设置初始场景
-		controller.setCurrentView(new MenuScreen());
+		controller.setCommandBar(new MenuScreen());
 		
 		final String hostURL = getProperty("Lannetra-Host-Url");
 		final String debugURL = ((MIDlet) instance).getAppProperty("Debug-URL");
