@@ -54,7 +54,7 @@ public abstract class Component {
      */
     public final void repaint() {
         if (root != null && root.isOwnerVisible()) {
-            if (root.containsPoint(bounds.x, bounds.y, bounds.width, bounds.height)) {
+            if (root.overlaps(bounds.x, bounds.y, bounds.width, bounds.height)) {
                 root.refresh();
             }
         }
@@ -71,7 +71,7 @@ public abstract class Component {
     public final void invalidate(int x, int y, int width, int height) {
         if (root != null && root.isOwnerVisible()) {
             // The root gets the area as given, relative to this component.
-            if (root.containsPoint(x, y, width, height)) {
+            if (root.overlaps(x, y, width, height)) {
                 root.setBounds(x, y, width, height);
             }
         }

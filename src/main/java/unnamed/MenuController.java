@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * 菜单控制器类，用于设置菜单、处理菜单事件
@@ -100,16 +100,14 @@ public final class MenuController {
 	static {
 		// Read once at class load. The value must hold two comma-separated integers, or class
 		// loading fails.
-		String keys = ((MIDlet) GameMidlet.instance).getAppProperty("Command-keycode");
+		String keys = GameMidlet.instance.getAppProperty("Command-keycode");
 		if (keys == null) {
 			// 默认左右软键键码
 			keys = "-6,-7";
 		}
 		String ks[] = StringUtils.split(keys, ",");
-		int k1 = Integer.parseInt(ks[0]);
-		int k2 = Integer.parseInt(ks[1]);
-		leftKeyCode = k1;
-		rightKeyCode = k2;
+		leftKeyCode = Integer.parseInt(ks[0]);
+		rightKeyCode = Integer.parseInt(ks[1]);
 	}
 
 	final void refresh() {
@@ -120,16 +118,11 @@ public final class MenuController {
 		softCmd.setBounds(left, top, width, height);
 	}
 
-	public final boolean containsPoint(int posX, int posY, int w, int h) {
-		SoftCmd softcmd = softCmd;
-		int width = w;
-		int x = posX;
-		int y = posY;
-		int height = h;
+	public final boolean overlaps(int x, int y, int width, int height) {
 		int startX = softCmd.x;
-		int startY = softcmd.y;
-		int endX = softcmd.x + softcmd.width;
-		int endY = softcmd.y + softcmd.height;
+		int startY = softCmd.y;
+		int endX = softCmd.x + softCmd.width;
+		int endY = softCmd.y + softCmd.height;
 		if (startX <= x + width && endX >= x && startY <= y + height && endY >= y) {
 			return true;
 		}
@@ -237,49 +230,49 @@ public final class MenuController {
 	 *            所属对象
 	 * @param code
 	 *            键盘消息号
-	 * @param state
+	 * @param action
 	 *            游戏动作
-	 * @param which
+	 * @param actionType
 	 *            键盘事件类型
 	 * @return 是否已处理该事件
 	 */
-	public final boolean handleKey(Component owner, int code, int state, byte which) {
-		// which is 0 for press and 1 for release. Other keys act only while a list is open. State
-		// 1 moves up, 6 moves down, 8 fires, and any other key is still consumed.
+	public final boolean handleKey(Component owner, int code, int action, byte actionType) {
+		// actionType is 0 for press and 1 for release. Other keys act only while a list is open. UP
+		// moves up, DOWN moves down, FIRE fires, and any other key is still consumed.
 		boolean fkey = (code == leftKeyCode || code == rightKeyCode);
 		if (!fkey) {
-			switch(which) {
+			switch(actionType) {
 			case 0:
 				switch (mode) {
 				case 0:
 					leftPressed = true;
 					// 1: 上, 6: 下, 8: 确认
-					switch (state) {
-					case 1:
+					switch (action) {
+					case Canvas.UP:
 						selectPrevious();
 						break;
 
-					case 6:
+					case Canvas.DOWN:
 						selectNext();
 						break;
 
-					case 8:
-						return fireCommand(owner, mode, which);
+					case Canvas.FIRE:
+						return fireCommand(owner, mode, actionType);
 					}
 					return true;
 				case 1:
 					rightPressed = true;
-					switch(state) {
-					case 1:
+					switch(action) {
+					case Canvas.UP:
 						selectPrevious();
 						break;
 
-					case 6:
+					case Canvas.DOWN:
 						selectNext();
 						break;
 
-					case 8:
-						return fireCommand(owner, mode, which);
+					case Canvas.FIRE:
+						return fireCommand(owner, mode, actionType);
 					}
 					return true;
 				default:
@@ -295,24 +288,24 @@ public final class MenuController {
 			}
 			return false;
 		}
-		return handleSoftKey(owner, code, which);
+		return handleSoftKey(owner, code, actionType);
 	}
 	/**
 	 * Releases return false. A press with no list open opens the list when it has more than one
 	 * item, fires the sole item directly, or does nothing when empty. Pressing the other side's
 	 * key closes an open list.
 	 */
-	private boolean handleSoftKey(Component owner, int code, byte state) {
+	private boolean handleSoftKey(Component owner, int code, byte actionType) {
 		if (code == leftKeyCode) {
 			// 按下左键时，如果处于左边选择模式，直接执行相应命令；如果处于右边状态，隐藏；否则显示菜单
-			leftPressed = (state == 0);
+			leftPressed = (actionType == 0);
 			if (!leftPressed) {
 				// 未按下，不需要通知系统
 				return false;
 			}
 			if (mode == 0) {
 				// 执行命令
-				return fireCommand(owner, (byte) 0, state);
+				return fireCommand(owner, (byte) 0, actionType);
 			}else if (mode == 1){
 				// 隐藏
 				closeMenu();
@@ -322,15 +315,15 @@ public final class MenuController {
 				rightPressed = false;
 				selectedIndex = 0;
 			}else if (this.leftItems.size() == 1) {
-				this.fireCommand(owner, (byte) 0, state);
+				this.fireCommand(owner, (byte) 0, actionType);
 			}
 		} else if (code == rightKeyCode) {
-			rightPressed = (state == 0);
+			rightPressed = (actionType == 0);
 			if (!rightPressed) {
 				return false;
 			}
 			if (mode == 1) {
-				return fireCommand(owner, (byte) 1, state);
+				return fireCommand(owner, (byte) 1, actionType);
 			} else if (mode == 0) {
 				// 隐藏
 				closeMenu();
@@ -340,7 +333,7 @@ public final class MenuController {
 				leftPressed = false;
 				selectedIndex = 0;
 			}else if(this.rightItems.size() == 1){
-				this.fireCommand(owner, (byte) 1, state);
+				this.fireCommand(owner, (byte) 1, actionType);
 			}
 			
 		}
@@ -351,31 +344,31 @@ public final class MenuController {
 	 * Overlay widgets, when there are any, take precedence, and the menu closes only if they take the item. Otherwise
 	 * inputListener gets the item and the menu always closes.
 	 */
-	private boolean fireCommand(Component owner, byte receiver, byte state) {
-		boolean back = false;
+	private boolean fireCommand(Component owner, byte side, byte actionType) {
+		boolean handled = false;
 		if (owner != null && owner.layers != null && owner.layers.hasWidgets()) {
-			if (receiver == 0) {
-				back = owner.layers.handleEvent(new MenuItemHolder(state,getLeftSelected()));
-			} else if (receiver == 1) {
-				back = owner.layers.handleEvent(new MenuItemHolder(state,getRightSelected()));
+			if (side == 0) {
+				handled = owner.layers.handleEvent(new MenuItemHolder(actionType,getLeftSelected()));
+			} else if (side == 1) {
+				handled = owner.layers.handleEvent(new MenuItemHolder(actionType,getRightSelected()));
 			}
-			if (back) {
+			if (handled) {
 				closeMenu();
 			}
 		} else if (owner.inputListener != null) {
-			if (receiver == 0) {
-				owner.inputListener.onResult(new MenuItemHolder(state,getLeftSelected()));
-			} else if (receiver == 1) {
-				owner.inputListener.onResult(new MenuItemHolder(state,getRightSelected()));
+			if (side == 0) {
+				owner.inputListener.onResult(new MenuItemHolder(actionType,getLeftSelected()));
+			} else if (side == 1) {
+				owner.inputListener.onResult(new MenuItemHolder(actionType,getRightSelected()));
 			}
 			closeMenu();
-			back = true;
+			handled = true;
 		}
-		return back;
+		return handled;
 	}
 
 	public final boolean handleTouch(Component owner, final int x, final int y,
-			byte state) {
+			byte actionType) {
 		
 			if (softCmd == null) {
 				return false;
@@ -398,11 +391,11 @@ public final class MenuController {
 					mh += cmd.labelHeight(softCmd.font);
 					if (Rect.containsIn(x, y, 0, softCmd.y - mh, mw, mh)) {
 						this.select(i,leftItems);
-						return fireCommand(owner, (byte) 0, state);
+						return fireCommand(owner, (byte) 0, actionType);
 					}
 				}
 				if (Rect.containsIn(x, y, softCmd.x, softCmd.y, mw, mh)) {
-					return handleSoftKey(owner, leftKeyCode, state);
+					return handleSoftKey(owner, leftKeyCode, actionType);
 				}
 			}
 				// 没有 break，继续按右菜单区域判断
@@ -418,11 +411,11 @@ public final class MenuController {
 					if (Rect.containsIn(x, y, width + softCmd.x - mw, softCmd.y
 							- mh, mw, mh)) {
 						this.select(i,rightItems);
-						return fireCommand(owner, (byte) 1, state);
+						return fireCommand(owner, (byte) 1, actionType);
 					}
 				}
 				if (Rect.containsIn(x, y, width - mw, softCmd.y, mw, mh)) {
-					return handleSoftKey(owner, rightKeyCode, state);
+					return handleSoftKey(owner, rightKeyCode, actionType);
 				}
 			}
 				break;
@@ -433,9 +426,9 @@ public final class MenuController {
 			// 回来看下有没有焦点在命令区
 				if (this.softCmd.contains(x,y)) {
 					if (this.softCmd.getLeftButton().contains(x,y)) {
-						return this.handleSoftKey(owner,leftKeyCode, state);
+						return this.handleSoftKey(owner,leftKeyCode, actionType);
 					}else if (this.softCmd.getRightButton().contains(x,y)) {
-						return this.handleSoftKey(owner,rightKeyCode, state);
+						return this.handleSoftKey(owner,rightKeyCode, actionType);
 					}
 				}
 		return false;

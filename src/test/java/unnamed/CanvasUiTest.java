@@ -150,9 +150,9 @@ public class CanvasUiTest {
         FormScreen s = pushScreen();
         SoftCmd bar = controller.getCommandBar();
         MenuController menu = s.getRoot();
-        assertTrue(menu.containsPoint(10, bar.y + 2, 20, 5));
-        assertTrue(menu.containsPoint(0, 0, 10, bar.y + 10));
-        assertFalse(menu.containsPoint(0, 0, 10, bar.y - 10));
+        assertTrue(menu.overlaps(10, bar.y + 2, 20, 5));
+        assertTrue(menu.overlaps(0, 0, 10, bar.y + 10));
+        assertFalse(menu.overlaps(0, 0, 10, bar.y - 10));
 
         // a bar at the side (anchor LEFT or RIGHT) takes its width from the content's
         int anchor = bar.anchor;
