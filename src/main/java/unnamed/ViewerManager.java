@@ -92,12 +92,12 @@ public final class ViewerManager extends ViewerBase
 			}
 			else
 			{
-				this.updateCurrent((MenuController)null);
+				this.updateCurrent(null);
 			}
     	}
     	else
     	{
-    		this.updateCurrent((MenuController)null);
+    		this.updateCurrent(null);
     	}
     	
 		selected=screenStack.selected;

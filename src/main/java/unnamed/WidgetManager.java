@@ -67,7 +67,7 @@ public final class WidgetManager implements Predicate {
 	/**
 	 * Sends a release to a widget with a recorded press; otherwise does nothing.
 	 */
-	private static void d(final BaseWidget widget) {
+	private static void sendRelease(final BaseWidget widget) {
 		if ((widget != null) && (widget.layer != null) && (widget.changeListener != null)) {
 			widget.layer.kind = 1;
 			widget.changeListener.test(widget.layer);
@@ -95,7 +95,7 @@ public final class WidgetManager implements Predicate {
 		}
 		// 释放活动控件
 		 if (widget.isVisible()) {
-			 d(widget);
+			 sendRelease(widget);
 		}
 		// Points the touch handler at the topmost visible widget with an inputListener, or clears
 		// it.
@@ -110,7 +110,7 @@ public final class WidgetManager implements Predicate {
 
 	public static void refreshActive(BaseWidget baseWidget) {
 		if (baseWidget == null) {
-			GameMidlet.controller.updateCurrent((MenuController) null);
+			GameMidlet.controller.updateCurrent(null);
 		}else{
 			GameMidlet.controller.updateCurrent(baseWidget.getRoot());
 		}
@@ -138,14 +138,14 @@ public final class WidgetManager implements Predicate {
 	 * then restores the caller's translation and clip.
 	 */
 	public final void paint(Graphics g) {
-		BaseWidget[] widgets2;
+		BaseWidget[] toPaint;
 		synchronized (widgets) {
 			if (dirty || snapshot == null) {
 				snapshot = new BaseWidget[widgets.size()];
 				widgets.copyInto(snapshot);
 				dirty = false;
 			}
-			widgets2 = snapshot;
+			toPaint = snapshot;
 		}
 		int tx = g.getTranslateX();
 		int ty = g.getTranslateY();
@@ -153,9 +153,9 @@ public final class WidgetManager implements Predicate {
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		for (int i = 0; i < widgets2.length; i++) {
-			if (widgets2[i].isVisible()) {
-				paintWidget(widgets2[i], g);
+		for (int i = 0; i < toPaint.length; i++) {
+			if (toPaint[i].isVisible()) {
+				paintWidget(toPaint[i], g);
 			}
 		}
 		g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
@@ -220,14 +220,14 @@ public final class WidgetManager implements Predicate {
 				if (widget.isVisible()) {
 					if (widget.containerListener != null) {
 						if (widget.hasFlag(Component.FOCUSABLE)) {
-							boolean flag = false;
+							boolean anywhere = false;
 							// An AnimatedScreen takes pointer events anywhere; other widgets only
 							// within their bounds. The first match returns, so lower widgets never
 							// see the event.
 							if (widget instanceof AnimatedScreen) {
-								flag = true;
+								anywhere = true;
 							}
-							if (flag) {
+							if (anywhere) {
 								// 动画界面默认执行，不判断区域
 								return widget.containerListener.handlePointer(evt);
 							} else if (widget.bounds.containsPoint(point.x,point.y)) {
@@ -242,7 +242,7 @@ public final class WidgetManager implements Predicate {
 		}
 	}
 
-	public final boolean handleKey(final Point marker) {
+	public final boolean handleKey(final Point key) {
 		boolean accept = false;
 		BaseWidget widget = findKeyTarget();
 		if ((widget == null) || (widget.changeListener == null)) {
@@ -251,17 +251,17 @@ public final class WidgetManager implements Predicate {
 		// On a press, a different previously active widget gets a release first. layer is
 		// kept only when the listener accepts. On a release, the active widget and layer
 		// are cleared.
-		if (marker.isKindZero()) {
+		if (key.isKindZero()) {
 			if (activeWidget != widget) {
-				d(activeWidget);
+				sendRelease(activeWidget);
 			}
 			activeWidget = widget;
-			if (accept |= widget.changeListener.test(marker)) {
-				widget.layer = marker;
+			if (accept |= widget.changeListener.test(key)) {
+				widget.layer = key;
 			}
-		} else if (marker.isKindOne()) {
+		} else if (key.isKindOne()) {
 			activeWidget = null;
-			accept |= widget.changeListener.test(marker);
+			accept |= widget.changeListener.test(key);
 			if (widget.layer != null) {
 				widget.layer = null;
 			}
