@@ -36,7 +36,7 @@ public final class MenuScreen extends SoftCmd {
      */
     private static final Hashtable iconByLabel = new Hashtable<>();
     private Image backBuffer;
-    private AdvertiseWidget focusArea;
+    private AdvertiseWidget subtitleArea;
     /**
      * Glyph index per clock position, 0-9 for digits and 10 for the separator, in the order
      * HH:MM:SS.
@@ -97,9 +97,7 @@ public final class MenuScreen extends SoftCmd {
         // The subtitle area lies between the two buttons with a double edge margin on each side.
         // With width 240, button 24 and margin 2, it starts 28 px in and is 184 px wide, leaving
         // 28 px on the right as well.
-        AdvertiseWidget area = new AdvertiseWidget(x + (edgeMargin << 1) + buttonWidth, y, width - (buttonWidth << 1) - (edgeMargin << 2), reservedHeight);
-        MenuScreen menu = this;
-        focusArea = area;
+        subtitleArea = new AdvertiseWidget(x + (edgeMargin << 1) + buttonWidth, y, width - (buttonWidth << 1) - (edgeMargin << 2), reservedHeight);
     }
 
     // Draws the bar and the open menu or soft keys, then the subtitle or, when none is left, the clock.
@@ -203,29 +201,21 @@ public final class MenuScreen extends SoftCmd {
                     // 80.
                     int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
                     int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-                    int startX = leftX;
-                    Graphics gr = graphics;
-                    MenuScreen menu = this;
-                    if (this.focusArea != null) {
-                        AdvertiseWidget focus = menu.focusArea;
-                        Graphics gr2 = gr;
-                        AdvertiseWidget area = focus;
+                    if (this.subtitleArea != null) {
+                        AdvertiseWidget area = subtitleArea;
                         boolean handled;
                         // While a subtitle is set it takes the place of the clock. An item is only
                         // ever set here with at least one line, because it is cleared as soon as
                         // its lines run out.
-                        if (focus.item != null) {
-                            gr2.setClip(area.x, area.y, area.width, area.height);
-                            Subtitle item = area.item;
+                        if (area.item != null) {
+                            graphics.setClip(area.x, area.y, area.width, area.height);
+                            Subtitle subtitle = area.item;
                             int areaX = area.x;
                             int areaY = area.y;
-                            int textX = areaX;
-                            Graphics gr3 = gr2;
-                            Subtitle subtitle = item;
-                            gr3.setFont(Fonts.smallFont);
-                            gr3.setColor(subtitle.color);
+                            graphics.setFont(Fonts.smallFont);
+                            graphics.setColor(subtitle.color);
                             String text = (String) subtitle.lines.firstElement();
-                            gr3.drawString(text, textX, areaY, 0);
+                            graphics.drawString(text, areaX, areaY, 0);
                             // Zero means the current line has not been shown yet, so its timer
                             // starts on this first frame.
                             if (subtitle.elapsed == 0L) {
@@ -262,43 +252,43 @@ public final class MenuScreen extends SoftCmd {
                     Calendar cal;
                     (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
                     // These are Calendar.HOUR_OF_DAY, MINUTE and SECOND, so the hour runs 0-23.
-                    int hour = cal.get(11);
-                    int minute = cal.get(12);
-                    int second = cal.get(13);
+                    int hour = cal.get(Calendar.HOUR_OF_DAY);
+                    int minute = cal.get(Calendar.MINUTE);
+                    int second = cal.get(Calendar.SECOND);
                     if (hour < 10) {
-                        menu.clockDigitIndexes[0] = 0;
-                        menu.clockDigitIndexes[1] = hour;
+                        clockDigitIndexes[0] = 0;
+                        clockDigitIndexes[1] = hour;
                     } else {
-                        menu.clockDigitIndexes[1] = hour % 10;
+                        clockDigitIndexes[1] = hour % 10;
                         // This splits the value into tens and units. For example, 17 gives 1 and
                         // 7.
-                        menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+                        clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
                     }
 
                     // Glyph 10 of the strip is the separator.
-                    menu.clockDigitIndexes[2] = 10;
+                    clockDigitIndexes[2] = 10;
                     if (minute < 10) {
-                        menu.clockDigitIndexes[3] = 0;
-                        menu.clockDigitIndexes[4] = minute;
+                        clockDigitIndexes[3] = 0;
+                        clockDigitIndexes[4] = minute;
                     } else {
-                        menu.clockDigitIndexes[4] = minute % 10;
-                        menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+                        clockDigitIndexes[4] = minute % 10;
+                        clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
                     }
 
-                    menu.clockDigitIndexes[5] = 10;
+                    clockDigitIndexes[5] = 10;
                     if (second < 10) {
-                        menu.clockDigitIndexes[6] = 0;
-                        menu.clockDigitIndexes[7] = second;
+                        clockDigitIndexes[6] = 0;
+                        clockDigitIndexes[7] = second;
                     } else {
-                        menu.clockDigitIndexes[7] = second % 10;
-                        menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+                        clockDigitIndexes[7] = second % 10;
+                        clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
                     }
 
                     int digitWidth = clockDigits.getWidth() / 11;
                     int digitHeight = clockDigits.getHeight();
-                    for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
+                    for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
                         // Anchor 20 is TOP|LEFT, and transform 0 draws the glyph unrotated.
-                        gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+                        graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     throw error;
@@ -307,26 +297,18 @@ public final class MenuScreen extends SoftCmd {
                 // Overlay after the soft keys, the default case. Same rules as in the catch above.
                 int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
                 int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-                int startX = leftX;
-                Graphics gr = graphics;
-                MenuScreen menu = this;
-                if (this.focusArea != null) {
-                    AdvertiseWidget focus = menu.focusArea;
-                    Graphics gr2 = gr;
-                    AdvertiseWidget area = focus;
+                if (this.subtitleArea != null) {
+                    AdvertiseWidget area = subtitleArea;
                     boolean handled;
-                    if (focus.item != null) {
-                        gr2.setClip(area.x, area.y, area.width, area.height);
-                        Subtitle item = area.item;
+                    if (area.item != null) {
+                        graphics.setClip(area.x, area.y, area.width, area.height);
+                        Subtitle subtitle = area.item;
                         int areaX = area.x;
                         int areaY = area.y;
-                        int textX = areaX;
-                        Graphics gr3 = gr2;
-                        Subtitle subtitle = item;
-                        gr3.setFont(Fonts.smallFont);
-                        gr3.setColor(subtitle.color);
+                        graphics.setFont(Fonts.smallFont);
+                        graphics.setColor(subtitle.color);
                         String text = (String) subtitle.lines.firstElement();
-                        gr3.drawString(text, textX, areaY, 0);
+                        graphics.drawString(text, areaX, areaY, 0);
                         if (subtitle.elapsed == 0L) {
                             subtitle.elapsed = System.currentTimeMillis();
                         } else {
@@ -355,39 +337,39 @@ public final class MenuScreen extends SoftCmd {
 
                 Calendar cal;
                 (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
-                int hour = cal.get(11);
-                int minute = cal.get(12);
-                int second = cal.get(13);
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
+                int minute = cal.get(Calendar.MINUTE);
+                int second = cal.get(Calendar.SECOND);
                 if (hour < 10) {
-                    menu.clockDigitIndexes[0] = 0;
-                    menu.clockDigitIndexes[1] = hour;
+                    clockDigitIndexes[0] = 0;
+                    clockDigitIndexes[1] = hour;
                 } else {
-                    menu.clockDigitIndexes[1] = hour % 10;
-                    menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+                    clockDigitIndexes[1] = hour % 10;
+                    clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
                 }
 
-                menu.clockDigitIndexes[2] = 10;
+                clockDigitIndexes[2] = 10;
                 if (minute < 10) {
-                    menu.clockDigitIndexes[3] = 0;
-                    menu.clockDigitIndexes[4] = minute;
+                    clockDigitIndexes[3] = 0;
+                    clockDigitIndexes[4] = minute;
                 } else {
-                    menu.clockDigitIndexes[4] = minute % 10;
-                    menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+                    clockDigitIndexes[4] = minute % 10;
+                    clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
                 }
 
-                menu.clockDigitIndexes[5] = 10;
+                clockDigitIndexes[5] = 10;
                 if (second < 10) {
-                    menu.clockDigitIndexes[6] = 0;
-                    menu.clockDigitIndexes[7] = second;
+                    clockDigitIndexes[6] = 0;
+                    clockDigitIndexes[7] = second;
                 } else {
-                    menu.clockDigitIndexes[7] = second % 10;
-                    menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+                    clockDigitIndexes[7] = second % 10;
+                    clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
                 }
 
                 int digitWidth = clockDigits.getWidth() / 11;
                 int digitHeight = clockDigits.getHeight();
-                for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
-                    gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+                for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
+                    graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 return;
@@ -396,26 +378,18 @@ public final class MenuScreen extends SoftCmd {
             // Overlay after the right-aligned list, kind 1.
             int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
             int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-            int startX = leftX;
-            Graphics gr = graphics;
-            MenuScreen menu = this;
-            if (this.focusArea != null) {
-                AdvertiseWidget focus = menu.focusArea;
-                Graphics gr2 = gr;
-                AdvertiseWidget area = focus;
+            if (this.subtitleArea != null) {
+                AdvertiseWidget area = subtitleArea;
                 boolean handled;
-                if (focus.item != null) {
-                    gr2.setClip(area.x, area.y, area.width, area.height);
-                    Subtitle item = area.item;
+                if (area.item != null) {
+                    graphics.setClip(area.x, area.y, area.width, area.height);
+                    Subtitle subtitle = area.item;
                     int areaX = area.x;
                     int areaY = area.y;
-                    int textX = areaX;
-                    Graphics gr3 = gr2;
-                    Subtitle subtitle = item;
-                    gr3.setFont(Fonts.smallFont);
-                    gr3.setColor(subtitle.color);
+                    graphics.setFont(Fonts.smallFont);
+                    graphics.setColor(subtitle.color);
                     String text = (String) subtitle.lines.firstElement();
-                    gr3.drawString(text, textX, areaY, 0);
+                    graphics.drawString(text, areaX, areaY, 0);
                     if (subtitle.elapsed == 0L) {
                         subtitle.elapsed = System.currentTimeMillis();
                     } else {
@@ -444,39 +418,39 @@ public final class MenuScreen extends SoftCmd {
 
             Calendar cal;
             (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
-            int hour = cal.get(11);
-            int minute = cal.get(12);
-            int second = cal.get(13);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
+            int minute = cal.get(Calendar.MINUTE);
+            int second = cal.get(Calendar.SECOND);
             if (hour < 10) {
-                menu.clockDigitIndexes[0] = 0;
-                menu.clockDigitIndexes[1] = hour;
+                clockDigitIndexes[0] = 0;
+                clockDigitIndexes[1] = hour;
             } else {
-                menu.clockDigitIndexes[1] = hour % 10;
-                menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+                clockDigitIndexes[1] = hour % 10;
+                clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
             }
 
-            menu.clockDigitIndexes[2] = 10;
+            clockDigitIndexes[2] = 10;
             if (minute < 10) {
-                menu.clockDigitIndexes[3] = 0;
-                menu.clockDigitIndexes[4] = minute;
+                clockDigitIndexes[3] = 0;
+                clockDigitIndexes[4] = minute;
             } else {
-                menu.clockDigitIndexes[4] = minute % 10;
-                menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+                clockDigitIndexes[4] = minute % 10;
+                clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
             }
 
-            menu.clockDigitIndexes[5] = 10;
+            clockDigitIndexes[5] = 10;
             if (second < 10) {
-                menu.clockDigitIndexes[6] = 0;
-                menu.clockDigitIndexes[7] = second;
+                clockDigitIndexes[6] = 0;
+                clockDigitIndexes[7] = second;
             } else {
-                menu.clockDigitIndexes[7] = second % 10;
-                menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+                clockDigitIndexes[7] = second % 10;
+                clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
             }
 
             int digitWidth = clockDigits.getWidth() / 11;
             int digitHeight = clockDigits.getHeight();
-            for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
-                gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+            for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
+                graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
             }
 
             return;
@@ -485,26 +459,18 @@ public final class MenuScreen extends SoftCmd {
         // Overlay after the left-aligned list, kind 0.
         int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
         int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-        int startX = leftX;
-        Graphics gr = graphics;
-        MenuScreen menu = this;
-        if (this.focusArea != null) {
-            AdvertiseWidget focus = menu.focusArea;
-            Graphics gr2 = gr;
-            AdvertiseWidget area = focus;
+        if (this.subtitleArea != null) {
+            AdvertiseWidget area = subtitleArea;
             boolean handled;
-            if (focus.item != null) {
-                gr2.setClip(area.x, area.y, area.width, area.height);
-                Subtitle item = area.item;
+            if (area.item != null) {
+                graphics.setClip(area.x, area.y, area.width, area.height);
+                Subtitle subtitle = area.item;
                 int areaX = area.x;
                 int areaY = area.y;
-                int textX = areaX;
-                Graphics gr3 = gr2;
-                Subtitle subtitle = item;
-                gr3.setFont(Fonts.smallFont);
-                gr3.setColor(subtitle.color);
+                graphics.setFont(Fonts.smallFont);
+                graphics.setColor(subtitle.color);
                 String text = (String) subtitle.lines.firstElement();
-                gr3.drawString(text, textX, areaY, 0);
+                graphics.drawString(text, areaX, areaY, 0);
                 if (subtitle.elapsed == 0L) {
                     subtitle.elapsed = System.currentTimeMillis();
                 } else {
@@ -533,39 +499,39 @@ public final class MenuScreen extends SoftCmd {
 
         Calendar cal;
         (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
-        int hour = cal.get(11);
-        int minute = cal.get(12);
-        int second = cal.get(13);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         if (hour < 10) {
-            menu.clockDigitIndexes[0] = 0;
-            menu.clockDigitIndexes[1] = hour;
+            clockDigitIndexes[0] = 0;
+            clockDigitIndexes[1] = hour;
         } else {
-            menu.clockDigitIndexes[1] = hour % 10;
-            menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+            clockDigitIndexes[1] = hour % 10;
+            clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
         }
 
-        menu.clockDigitIndexes[2] = 10;
+        clockDigitIndexes[2] = 10;
         if (minute < 10) {
-            menu.clockDigitIndexes[3] = 0;
-            menu.clockDigitIndexes[4] = minute;
+            clockDigitIndexes[3] = 0;
+            clockDigitIndexes[4] = minute;
         } else {
-            menu.clockDigitIndexes[4] = minute % 10;
-            menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+            clockDigitIndexes[4] = minute % 10;
+            clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
         }
 
-        menu.clockDigitIndexes[5] = 10;
+        clockDigitIndexes[5] = 10;
         if (second < 10) {
-            menu.clockDigitIndexes[6] = 0;
-            menu.clockDigitIndexes[7] = second;
+            clockDigitIndexes[6] = 0;
+            clockDigitIndexes[7] = second;
         } else {
-            menu.clockDigitIndexes[7] = second % 10;
-            menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+            clockDigitIndexes[7] = second % 10;
+            clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
         }
 
         int digitWidth = clockDigits.getWidth() / 11;
         int digitHeight = clockDigits.getHeight();
-        for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
-            gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+        for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
+            graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -624,7 +590,6 @@ public final class MenuScreen extends SoftCmd {
         Point2 bounds = getLeftButton();
         int drawX = bounds.x + outerMargin + innerMargin;
         int boundsY = bounds.y;
-        MenuScreen self = this;
         graphics.drawImage(image, drawX, boundsY - this.y + outerMargin + innerMargin, 0);
     }
 
@@ -637,7 +602,6 @@ public final class MenuScreen extends SoftCmd {
         Point2 hitArea = getRightButton();
         int drawX = hitArea.x + outerMargin + innerMargin;
         int boundsY = hitArea.y;
-        MenuScreen self = this;
         graphics.drawImage(image, drawX, boundsY - this.y + outerMargin + innerMargin, 0);
     }
 
@@ -656,12 +620,7 @@ public final class MenuScreen extends SoftCmd {
             }
         } else if (super.rightItems != null) {
             if (super.rightItems.size() > 1) {
-                Image icon = menuIcon;
-                int index = 1;
-                Image image = icon;
-                Graphics g = graphics;
-                MenuScreen self = this;
-                drawButton(g, image, index, false);
+                drawButton(graphics, menuIcon, 1, false);
             } else if (super.rightItems.size() == 1) {
                 drawEntry(graphics, (Command2) super.rightItems.firstElement(), 1);
             }
@@ -717,8 +676,6 @@ public final class MenuScreen extends SoftCmd {
             // narrower clip.
             graphics.setClip(0, 0, width, height);
             if (slot == 0) {
-                int offsetX = 0;
-                int offsetY = 0;
                 if (cmd instanceof ImageCommand) {
                     int width = ((Image) cmd.getLabel()).getWidth();
                     int height = ((Image) cmd.getLabel()).getHeight();
@@ -730,9 +687,9 @@ public final class MenuScreen extends SoftCmd {
                     // px of text on a 24 px button gives x = -6, which is clamped to 2.
                     int drawX = x < edgeMargin ? edgeMargin : x;
                     if (!highlighted) {
-                        graphics.drawImage((Image) cmd.getLabel(), drawX, y, 20);
+                        graphics.drawImage((Image) cmd.getLabel(), drawX, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage((Image) cmd.getDisplayLabel(), drawX, y, 20);
+                        graphics.drawImage((Image) cmd.getDisplayLabel(), drawX, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     int stringWidth = font.stringWidth((String) cmd.getLabel());
@@ -741,12 +698,10 @@ public final class MenuScreen extends SoftCmd {
                     int y = edgeMargin + (buttonHeight - height >> 1);
                     int drawX = x < edgeMargin ? edgeMargin : x;
                     graphics.setColor(16777215);
-                    graphics.drawString((String) cmd.getLabel(), drawX, y, 20);
+                    graphics.drawString((String) cmd.getLabel(), drawX, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 this.getMeasuredWidth();
-                int offsetX = 0;
-                int offsetY = 0;
 
                 int width;
                 int height;
@@ -764,13 +719,13 @@ public final class MenuScreen extends SoftCmd {
                 int y = edgeMargin + (buttonHeight - height >> 1);
                 if (cmd instanceof ImageCommand) {
                     if (highlighted) {
-                        graphics.drawImage((Image) cmd.getDisplayLabel(), x, y, 20);
+                        graphics.drawImage((Image) cmd.getDisplayLabel(), x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage((Image) cmd.getLabel(), x, y, 20);
+                        graphics.drawImage((Image) cmd.getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString((String) cmd.getLabel(), x, y, 20);
+                    graphics.drawString((String) cmd.getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -792,7 +747,7 @@ public final class MenuScreen extends SoftCmd {
 
     }
 
-    public final AdvertiseWidget getFocusArea() {
-        return this.focusArea;
+    public final AdvertiseWidget getSubtitleArea() {
+        return this.subtitleArea;
     }
 }

@@ -27,10 +27,10 @@ public final class PlatformViewer extends ViewNode {
         banner.put("color", new Integer(9911044));
         banner.put("time", new Integer(10));
         Object current;
-        // The banner values are merged only when the current screen is a MenuScreen with a focus
+        // The banner values are merged only when the command bar is a MenuScreen with a subtitle
         // area. Otherwise they are discarded.
-        if ((current = GameMidlet.controller.getCommandBar()) instanceof MenuScreen && ((MenuScreen)current).getFocusArea() != null) {
-            ((MenuScreen)current).getFocusArea().parseItem(banner);
+        if ((current = GameMidlet.controller.getCommandBar()) instanceof MenuScreen && ((MenuScreen)current).getSubtitleArea() != null) {
+            ((MenuScreen)current).getSubtitleArea().parseItem(banner);
         }
 
     }
