@@ -136,7 +136,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		if (handler != null) {
 			try {
 				if (args == null) {
-					engine.call((Object) handler, (Object[]) null);
+					engine.call(handler, null);
 				} else {
 					engine.call(handler, args);
 				}
@@ -152,7 +152,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		if (handler != null) {
 			try {
 				if (args == null) {
-					return engine.call((Object) handler, (Object[]) null);
+					return engine.call(handler, null);
 				} else {
 					return engine.call(handler, args);
 				}
@@ -176,47 +176,47 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 		Command2 command = null;
 		int size = value.size();
 		if (size == 2) {
-			Object obj1 = value.get(ScriptContext.fromLong(1L));
+			Object label = value.get(ScriptContext.fromLong(1L));
 			Double level = (Double) value.get(ScriptContext.fromLong(2L));
-			if (obj1 instanceof ScriptObject) {
-				obj1 = ((ScriptObject) obj1).get("__native_instance");
+			if (label instanceof ScriptObject) {
+				label = ((ScriptObject) label).get("__native_instance");
 			}
-			if (obj1 instanceof String) {
+			if (label instanceof String) {
 				// level is narrowed with byteValue(), so 300.0 becomes 44.
-				command = new Command2((String) obj1, level.byteValue());
-			} else if (obj1 instanceof Image) {
-				command = new ImageCommand((Image) obj1, level.byteValue());
+				command = new Command2((String) label, level.byteValue());
+			} else if (label instanceof Image) {
+				command = new ImageCommand((Image) label, level.byteValue());
 			}
 		} else if (size == 3) {
-			Object obj1 = value.get(ScriptContext.fromLong(1L));
-			Object obj2 = value.get(ScriptContext.fromLong(2L));
+			Object label = value.get(ScriptContext.fromLong(1L));
+			Object focusedLabel = value.get(ScriptContext.fromLong(2L));
 			Double level = (Double) value.get(ScriptContext.fromLong(3L));
-			if (obj1 instanceof ScriptObject) {
-				obj1 = ((ScriptObject) obj1).get("__native_instance");
+			if (label instanceof ScriptObject) {
+				label = ((ScriptObject) label).get("__native_instance");
 			}
-			if (obj2 instanceof ScriptObject) {
-				obj2 = ((ScriptObject) obj2).get("__native_instance");
+			if (focusedLabel instanceof ScriptObject) {
+				focusedLabel = ((ScriptObject) focusedLabel).get("__native_instance");
 			}
-			if (obj1 instanceof Image && obj2 instanceof Image) {
-				command = new ImageCommand((Image) obj1, (Image) obj2, level.byteValue());
-			} else if (obj1 instanceof String && obj2 instanceof String) {
-				command = new Command2((String) obj1, level.byteValue());
+			if (label instanceof Image && focusedLabel instanceof Image) {
+				command = new ImageCommand((Image) label, (Image) focusedLabel, level.byteValue());
+			} else if (label instanceof String && focusedLabel instanceof String) {
+				command = new Command2((String) label, level.byteValue());
 			}
 		} else if (size == 4) {
-			Object obj1 = value.get(ScriptContext.fromLong(1L));
-			Object obj2 = value.get(ScriptContext.fromLong(2L));
+			Object label = value.get(ScriptContext.fromLong(1L));
+			Object focusedLabel = value.get(ScriptContext.fromLong(2L));
 			Double level = (Double) value.get(ScriptContext.fromLong(3L));
 			Double interval = (Double) value.get(ScriptContext.fromLong(4L));
-			if (obj1 instanceof ScriptObject) {
-				obj1 = ((ScriptObject) obj1).get("__native_instance");
+			if (label instanceof ScriptObject) {
+				label = ((ScriptObject) label).get("__native_instance");
 			}
-			if (obj2 instanceof ScriptObject) {
-				obj2 = ((ScriptObject) obj2).get("__native_instance");
+			if (focusedLabel instanceof ScriptObject) {
+				focusedLabel = ((ScriptObject) focusedLabel).get("__native_instance");
 			}
-			if (obj1 instanceof Image && obj2 instanceof Image) {
-				command = new ImageCommand((Image) obj1, (Image) obj2, level.byteValue(), interval.longValue());
-			} else if (obj1 instanceof String && obj2 instanceof String) {
-				command = new Command2((String) obj1, level.byteValue());
+			if (label instanceof Image && focusedLabel instanceof Image) {
+				command = new ImageCommand((Image) label, (Image) focusedLabel, level.byteValue(), interval.longValue());
+			} else if (label instanceof String && focusedLabel instanceof String) {
+				command = new Command2((String) label, level.byteValue());
 			}
 		}
 		if (command != null) {
