@@ -17,8 +17,8 @@ public final class TextField extends Item implements Runnable {
   private boolean masked;
   public boolean styled;
   private boolean running;
-  private int width;
-  private int height;
+  private int innerWidth;
+  private int innerHeight;
 
   public TextField(int width, int height)
   {
@@ -29,15 +29,15 @@ public final class TextField extends Item implements Runnable {
   public TextField(int width, int height, int maxSize, int constraints)
   {
     this.hint = "";
-    this.width = width;
-    this.height = height;
+    this.innerWidth = width;
+    this.innerHeight = height;
     this.masked = false;
     setFocusable(true);
     setType("textfield");
     // Adds border, padding and margin on both sides, plus 6 pixels of slack. For example, width
     // 100, border 1, padding 2 and margin 0 gives 100+2+4+0+6 = 112.
-    super.width = (this.width + (this.border << 1) + (this.padding << 1) + (this.margin << 1) + 6);
-    super.height = (this.height + (this.border << 1) + (this.padding << 1) + (this.margin << 1) + 3);
+    super.width = (this.innerWidth + (this.border << 1) + (this.padding << 1) + (this.margin << 1) + 6);
+    super.height = (this.innerHeight + (this.border << 1) + (this.padding << 1) + (this.margin << 1) + 3);
     try
     {
       this.textBox = new ConfirmTextBox(this.hint, "", maxSize, constraints);
@@ -63,13 +63,13 @@ public final class TextField extends Item implements Runnable {
     if (this.focused == false) {
       if (this.visible) {
         g.setColor(this.backgroundColor);
-        g.fillRect(x + this.border, y + this.border, this.width, this.height);
+        g.fillRect(x + this.border, y + this.border, this.innerWidth, this.innerHeight);
       }
     }
 
     if ((this.focused) && (this.focusable)) {
       g.setColor(this.focusedBackgroundColor);
-      g.fillRect(x + this.border, y + this.border, this.width, this.height);
+      g.fillRect(x + this.border, y + this.border, this.innerWidth, this.innerHeight);
     }
 
     if (this.border > 0) {
@@ -81,8 +81,8 @@ public final class TextField extends Item implements Runnable {
       // Draws one rectangle per border pixel, each shifted 1 pixel further and growing by the same
       // amount.
       for (int xoffset = 1; xoffset <= this.border; xoffset++) {
-        g.drawRect(x + xoffset, y + xoffset, this.width + xoffset, 
-          this.height + xoffset);
+        g.drawRect(x + xoffset, y + xoffset, this.innerWidth + xoffset, 
+          this.innerHeight + xoffset);
       }
     }
 
@@ -125,7 +125,7 @@ public final class TextField extends Item implements Runnable {
     {
       // For example, a height of 40 with a 12-pixel font gives 3 visible lines. Extra wrapped
       // lines are not drawn.
-      int maxLines = this.height / this.font.getHeight();
+      int maxLines = this.innerHeight / this.font.getHeight();
 
       int len = Math.min(maxLines, this.lines.length);
 
@@ -154,10 +154,10 @@ public final class TextField extends Item implements Runnable {
   {
   }
 
-  public final void relayout(int x, int y)
+  public final void relayout(int dw, int dh)
   {
-    this.width += x;
-    super.width += x;
+    this.innerWidth += dw;
+    super.width += dw;
   }
 
   /**
@@ -165,8 +165,8 @@ public final class TextField extends Item implements Runnable {
    * the editor. The running flag keeps a second editor thread from starting. The method always
    * reports the command as handled.
    */
-  public final boolean setState(Item item, int args) {
-    if ((1 == args) && this.active) {
+  public final boolean setState(Item item, int code) {
+    if ((1 == code) && this.active) {
       if (this.active && !this.running) {
         this.running = true;
         Thread t = new Thread(this);
@@ -175,20 +175,20 @@ public final class TextField extends Item implements Runnable {
       this.active = false;
     }
     else {
-      if (0 == args) {
+      if (0 == code) {
         setActive(true);
-      } else if (4 == args) {
+      } else if (4 == code) {
         setActive(false);
         if (!this.running) {
           this.running = true;
           Thread t = new Thread(this);
           t.start();
         }
-      } else if (2 == args) {
-        if (((Widget) this).enabled)
+      } else if (2 == code) {
+        if (this.enabled)
           this.focused = true;
       }
-      else if (3 == args) {
+      else if (3 == code) {
         this.focused = false;
         setActive(false);
       }
@@ -201,8 +201,8 @@ public final class TextField extends Item implements Runnable {
     this.textBox.setString(text);
     Font f = this.font;
     // Text is wrapped only when it is wider than the field. Otherwise it is kept as a single line.
-    if (f.stringWidth(text) > this.width) {
-      Vector v = StringUtils.wrapText(StringUtils.LINE_SEPARATOR, text, this.font, this.width, this.border);
+    if (f.stringWidth(text) > this.innerWidth) {
+      Vector v = StringUtils.wrapText(StringUtils.LINE_SEPARATOR, text, this.font, this.innerWidth, this.border);
 
       int s = v.size();
       this.lines = new String[s];
@@ -234,12 +234,11 @@ public final class TextField extends Item implements Runnable {
       setText(v);
       if (this.listener != null) {
         ActionBinding b = this.listener;
-        String s = v;
         Closure handler;
         // The model's "onTextChanged" handler, if present, receives the model and the new text.
         if ((handler = (Closure) b.model.get("onTextChanged")) != null)
         {
-          b.invoke(handler, new Object[] { b.model, s });
+          b.invoke(handler, new Object[] { b.model, v });
         }
       }
     }
