@@ -24,13 +24,13 @@ public class TableLayout {
     int width;
     int height;
     /**
-     * left points at the cell one row up and right at the cell one row down; top and bottom link
-     * the previous and next cell in the same row.
+     * above points at the cell one row up and below at the cell one row down; previous and next
+     * link the previous and next cell in the same row.
      */
-    TableLayout left;
-    TableLayout right;
-    private TableLayout top;
-    private TableLayout bottom;
+    TableLayout above;
+    TableLayout below;
+    private TableLayout previous;
+    private TableLayout next;
     TableLayout parent;
     private boolean laidOut;
     Item context;
@@ -111,23 +111,23 @@ public class TableLayout {
         if (tl != null) {
             tl.parent = this;
             if (i != 0) {
-                int y = i / cols;
-                int x = i % cols;
-                if (y != 0) {
-                    TableLayout t = (TableLayout) children.get(new Integer((y - 1) * cols + x));
-                    tl.left = t;
+                int row = i / cols;
+                int col = i % cols;
+                if (row != 0) {
+                    TableLayout t = (TableLayout) children.get(new Integer((row - 1) * cols + col));
+                    tl.above = t;
                     if (t != null) {
-                        t.right = tl;
-                        tl.y = (t.y + t.height + (parent == null ? 0 : ((TableLayout)parent).vGap));
+                        t.below = tl;
+                        tl.y = (t.y + t.height + (parent == null ? 0 : parent.vGap));
                     }
 
-                    t = (TableLayout) children.get(new Integer((y + 1) * cols + x));
-                    tl.right = t;
+                    t = (TableLayout) children.get(new Integer((row + 1) * cols + col));
+                    tl.below = t;
                     if (t != null) {
-                        t.left = tl;
+                        t.above = tl;
                         // The cell below is only pushed down, never pulled up.
                         if (t.y <= tl.y) {
-                            t.y = (tl.y + tl.height + (parent == null ? 0 : ((TableLayout)parent).vGap));
+                            t.y = (tl.y + tl.height + (parent == null ? 0 : parent.vGap));
                         }
                     }
                 }
@@ -138,19 +138,19 @@ public class TableLayout {
                     tl.y = this.y;
                 }
 
-                if (x != 0) {
+                if (col != 0) {
                     TableLayout t = (TableLayout) children.get(new Integer(i - 1));
-                    tl.top = t;
+                    tl.previous = t;
                     if (t != null) {
-                        t.bottom = tl;
+                        t.next = tl;
                         tl.x = (t.x + t.width + (parent == null ? 0 : parent.hGap));
                     }
 
-                    if (x + 1 < cols) {
+                    if (col + 1 < cols) {
                         t = (TableLayout) children.get(new Integer(i + 1));
-                        tl.bottom = t;
+                        tl.next = t;
                         if (t != null) {
-                            t.top = tl;
+                            t.previous = tl;
                             t.x = (tl.x + tl.width + (parent == null ? 0 : parent.hGap));
                         }
                     }
@@ -172,28 +172,28 @@ public class TableLayout {
      * Raises this width to the largest width among the cells above it in the column and reports
      * whether it grew.
      */
-    private boolean propagateWidthLeft() {
+    private boolean matchColumnWidth() {
         TableLayout tl = this;
         boolean chg = false;
-        for (tl = left; tl != null;) {
+        for (tl = above; tl != null;) {
             if (this.width < tl.width) {
                 this.width = tl.width;
                 chg = true;
             }
-            tl = tl.left;
+            tl = tl.above;
         }
         return chg;
     }
 
-    private boolean propagateHeightUp() {
+    private boolean matchRowHeight() {
         TableLayout tl = this;
         boolean chg = false;
-        for (tl = top; tl != null;) {
+        for (tl = previous; tl != null;) {
             if (this.height < tl.height) {
                 this.height = tl.height;
                 chg = true;
             }
-            tl = tl.top;
+            tl = tl.previous;
         }
         return chg;
     }
@@ -204,47 +204,47 @@ public class TableLayout {
      */
     private void spreadHeight() {
         TableLayout tl;
-        int artf = 0;
-            //spread height along the top and bottom chains
-            for (tl = top; tl != null; tl = tl.top) {
+        int raised = 0;
+            //spread height along the previous and next chains
+            for (tl = previous; tl != null; tl = tl.previous) {
                 if (tl.height < height) {
                     tl.setHeight(height);
-                    ++artf;
+                    ++raised;
                 }
             }
 
-            for (tl = bottom; tl != null; tl = tl.bottom) {
+            for (tl = next; tl != null; tl = tl.next) {
                 if (tl.height < height) {
                     tl.setHeight(height);
-                    ++artf;
+                    ++raised;
                 }
             }
 
         // A raise after the parent was laid out invalidates it and every ancestor.
-        if (artf > 0 && parent.laidOut) {
+        if (raised > 0 && parent.laidOut) {
             parent.markDirty();
         }
     }
 
     private void spreadWidth() {
         TableLayout tl;
-        int artf = 0;
-            //spread width along the left and right chains
-            for (tl = left; tl != null; tl = tl.left) {
+        int raised = 0;
+            //spread width along the above and below chains
+            for (tl = above; tl != null; tl = tl.above) {
                 if (tl.width < width) {
                     tl.setWidth(width);
-                    ++artf;
+                    ++raised;
                 }
             }
 
-            for (tl = right; tl != null; tl = tl.right) {
+            for (tl = below; tl != null; tl = tl.below) {
                 if (tl.width < width) {
                     tl.setWidth(width);
-                    ++artf;
+                    ++raised;
                 }
             }
 
-        if (artf > 0 && parent.laidOut) {
+        if (raised > 0 && parent.laidOut) {
             parent.markDirty();
         }
     }
@@ -253,13 +253,13 @@ public class TableLayout {
      * A container lays out the cell at index, replacing a missing or complete one; a leaf places
      * its Item. Returns false only when a container has run past its last cell.
      */
-    public boolean layout(Item wid) {
+    public boolean layout(Item item) {
         if(laidOut && isComplete()) {
             return true;
         }
         if (!children.isEmpty()) {
-            if (wid != null) {
-                context = wid;
+            if (item != null) {
+                context = item;
             }
             if (index >= children.size()) {
                 return false;
@@ -319,29 +319,29 @@ public class TableLayout {
         }
         else {
             // A different Item counts as the next cell, so index moves on.
-            if (wid != null && context != wid) {
-                context = wid;
+            if (item != null && context != item) {
+                context = item;
                 advance();
             }
             context.validate();
             
             laidOut = true;
-            propagateWidthLeft();
-            propagateHeightUp();
+            matchColumnWidth();
+            matchRowHeight();
             // x follows the previous cell in the row plus the gap; y follows the cell above.
-            if (top != null) {
-                x = top.x + top.width + (parent == null ? 0 : ((TableLayout)parent).hGap);
-            } else if (left != null) {
-                x = left.x;
+            if (previous != null) {
+                x = previous.x + previous.width + (parent == null ? 0 : parent.hGap);
+            } else if (above != null) {
+                x = above.x;
             } else if (parent != null) {
                 x = parent.x;
             }
-            if (left != null) {
-                y = left.y + left.height + (parent == null ? 0 : ((TableLayout)parent).vGap);
+            if (above != null) {
+                y = above.y + above.height + (parent == null ? 0 : parent.vGap);
             } else if (parent != null) {
                 y = parent.y;
-            } else if (top != null) {
-                y = top.y;
+            } else if (previous != null) {
+                y = previous.y;
             }
             // spreadWidth widens the whole column; width is already assigned, so setWidth here
             // sees a zero delta and only clears laidOut.
@@ -359,12 +359,11 @@ public class TableLayout {
             int y = this.y;
             int w = width;
             int h = height;
-            Item wid2 = context;
             // The Item is anchored inside the cell box, which may be larger than its measured
             // size.
-            wid2.setLocation(
-                    x + AnchorMath.anchorX(w, wid2.getMeasuredWidth(), wid2.getAnchor()),
-                    y + AnchorMath.anchorY(h, wid2.getMeasuredHeight(), wid2.getAnchor()));
+            context.setLocation(
+                    x + AnchorMath.anchorX(w, context.getMeasuredWidth(), context.getAnchor()),
+                    y + AnchorMath.anchorY(h, context.getMeasuredHeight(), context.getAnchor()));
             // Tells the parent that this cell is filled.
             if (parent != null) {
                 parent.advance();
@@ -436,24 +435,23 @@ public class TableLayout {
      * out again.
      */
     public void putCell(int i, TableLayout tl) {
-        TableLayout tl1;
-        if ((tl1 = (TableLayout) children.get(new Integer(i))) != null) {
-            tl.left = tl1.left;
-            tl.right = tl1.right;
-            tl.top = tl1.top;
-            tl.bottom = tl1.bottom;
+        TableLayout old;
+        if ((old = (TableLayout) children.get(new Integer(i))) != null) {
+            tl.above = old.above;
+            tl.below = old.below;
+            tl.previous = old.previous;
+            tl.next = old.next;
             tl.parent = this;
-            tl.context = tl1.context;
-            int i1 = 0;
+            tl.context = old.context;
             laidOut = false;
         }
         children.put(new Integer(i), tl);
         placeCell(tl, i);
     }
 
-    public final void setOrigin(int i, int j) {
-        x = i;
-        y = j;
+    public final void setOrigin(int left, int top) {
+        x = left;
+        y = top;
     }
 
     public final int getX() {
@@ -495,7 +493,6 @@ public class TableLayout {
      * early.
      */
     private void markDirty() {
-        int i = 0;
         laidOut = false;
         if (parent != null) {
             parent.markDirty();
@@ -506,8 +503,8 @@ public class TableLayout {
         return index;
     }
 
-    public final void setY(int i) {
-        y = i;
+    public final void setY(int top) {
+        y = top;
     }
 
     /**
@@ -515,13 +512,13 @@ public class TableLayout {
      * 0 there is no cell -1, so nothing moves.
      */
     protected final void positionCell(TableLayout tl) {
-        TableLayout tl1;
-        if ((tl1 = (TableLayout) children.get(new Integer(index - 1))) == null) {
+        TableLayout last;
+        if ((last = (TableLayout) children.get(new Integer(index - 1))) == null) {
             return;
         }
         if (index % cols == 0) {
             tl.x = (parent == null ? 0 : parent.x);
-            tl.y = (tl1.y + tl1.height + (parent == null ? 0 : ((TableLayout)parent).vGap));
+            tl.y = (last.y + last.height + (parent == null ? 0 : parent.vGap));
         }
     }
 
@@ -529,13 +526,13 @@ public class TableLayout {
      * Shifts every later cell in the row by the change: a width going from 40 to 55 moves each by
      * 15.
      */
-    private void setWidth(int i) {
-        int delta = i - width;
-        width = i;
+    private void setWidth(int newWidth) {
+        int delta = newWidth - width;
+        width = newWidth;
         laidOut = false;
         // shift the following cells by the change in width
         if (delta != 0) {
-            for (TableLayout tl = bottom; tl != null; tl = tl.bottom) {
+            for (TableLayout tl = next; tl != null; tl = tl.next) {
                 tl.x = tl.x + delta;
             }
         }
@@ -544,13 +541,13 @@ public class TableLayout {
     /**
      * Shifts every cell below in the column by the change.
      */
-    private void setHeight(int i) {
-        int delta = i - height;
-        height = i;
+    private void setHeight(int newHeight) {
+        int delta = newHeight - height;
+        height = newHeight;
         laidOut = false;
         // shift the following cells by the change in height
         if (delta != 0) {
-            for (TableLayout tl = right; tl != null; tl = tl.right) {
+            for (TableLayout tl = below; tl != null; tl = tl.below) {
                 tl.y = tl.y + delta;
             }
         }

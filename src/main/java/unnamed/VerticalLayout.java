@@ -53,40 +53,40 @@ public final class VerticalLayout extends TableLayout {
 
 		// 从相邻对象获取坐标信息.
 		int neighbour = (r - 1) * cols + c;
-		Object widget = children.get(new Integer(neighbour));
+		Object adjacent = children.get(new Integer(neighbour));
 		
-		// left
-		cell.left = (TableLayout) widget;
+		// above
+		cell.above = (TableLayout) adjacent;
 		
-		if (widget != null) {
-			((TableLayout) widget).right = cell;
+		if (adjacent != null) {
+			((TableLayout) adjacent).below = cell;
 			
 			// 根据上个元素包围盒尺寸矫正游标
-			cell.setY(((TableLayout) widget).y + ((TableLayout) widget).height + (parent == null ? 0 : ((TableLayout) parent).vGap));
+			cell.setY(((TableLayout) adjacent).y + ((TableLayout) adjacent).height + (parent == null ? 0 : parent.vGap));
 			
 		}
 
 		neighbour = (r + 1) * cols + c;
-		widget = children.get(new Integer(neighbour));
+		adjacent = children.get(new Integer(neighbour));
 		
-		// right
+		// below
 
-		cell.right = (TableLayout) widget;
+		cell.below = (TableLayout) adjacent;
 
-		if (widget != null) {
-			((TableLayout) widget).left = cell;
+		if (adjacent != null) {
+			((TableLayout) adjacent).above = cell;
 			
 			// The cell below is pushed down only when its top is not already below this cell's
 			// top.
-			if (((TableLayout) widget).y <= cell.y) {
-				((TableLayout) widget).setY(cell.y + cell.height + (parent == null ? 0 : ((TableLayout) parent).vGap));
+			if (((TableLayout) adjacent).y <= cell.y) {
+				((TableLayout) adjacent).setY(cell.y + cell.height + (parent == null ? 0 : parent.vGap));
 			}
 			
 		}
 
 	}
 
-	public final boolean layout(Item verboseContext) {
+	public final boolean layout(Item item) {
 		
 
 		TableLayout neighbour;
@@ -95,7 +95,7 @@ public final class VerticalLayout extends TableLayout {
         if (!children.isEmpty()) {
 
 			// 获取环境标签.
-			if (verboseContext != null) {this.context = verboseContext;}
+			if (item != null) {this.context = item;}
 
 			// 获取当前行元素,已完成的元素需要重新创建.
 			child = (TableLayout) children.get(new Integer(index));
@@ -159,7 +159,7 @@ public final class VerticalLayout extends TableLayout {
 		positionCell(child);
 
 		// 获取环境标签,并渲染元素.
-        if (verboseContext != null) {this.context = verboseContext;}
+        if (item != null) {this.context = item;}
 
         child.layout(context);
 
