@@ -15,9 +15,8 @@ final class Subtitle {
     public Subtitle(final Hashtable event, final int width) {
         this.width = width;
         final String textVal = NamedList.getString(event, "txt");
-        final int colorVal = NamedList.getInt(event, "color");
+        this.color = NamedList.getInt(event, "color");
         final int durVal = NamedList.getInt(event, "time");
-        this.color = colorVal;
         // total time in seconds, shared evenly in milliseconds across the wrapped lines
         this.lines = StringUtils.wrap(textVal, Fonts.smallFont, this.width, 0);
         // Integer division: time 3 over 2 lines gives 1500 ms per line. If wrap returns no lines,

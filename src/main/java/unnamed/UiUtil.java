@@ -282,8 +282,7 @@ public final class UiUtil {
 	// returns the previous clip and narrows the clip to the view's content area
 	public static Rect saveClip(Graphics g, UiView v)
 	{
-		Graphics g1 = g;
-		Rect r = new Rect(g1.getClipX(), g1.getClipY(), g1.getClipWidth(), g1.getClipHeight());
+		Rect r = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		// clipRect intersects with the current clip, so the clip can only shrink. Pair every call
 		// with restoreClip.
 		g.clipRect(0, 0, v.contentWidth, v.contentHeight);
