@@ -210,7 +210,7 @@ public abstract class ChildContainer extends UiView {
 			return true;
 		}
 		if (event.isKindZero()) {
-			switch (event.y) {
+			switch (event.gameAction) {
 			case 1:
 			case 2:
 				if (moveNext()) {

@@ -181,11 +181,11 @@ public final class ChoiceWidget extends Item {
 	public final boolean handleKey(Point key) {
 		if(this.active && key.isKindZero()) {
 			// left and right step through the items
-			if(2 == key.y) {
+			if(2 == key.gameAction) {
 				this.setSelectedIndex(this.selectedIndex - 1);
 				return true;
 			}
-			if(5 == key.y) {
+			if(5 == key.gameAction) {
 				this.setSelectedIndex(this.selectedIndex + 1);
 				return true;
 			}

@@ -266,7 +266,7 @@ public final class ItemList implements ContainerListener, Predicate {
 
     public final boolean test(Point event) {
         Item item;
-        switch (event.y) {
+        switch (event.gameAction) {
             // UP and LEFT behave alike. The item's keyHandler gets the key first, then
             // handleKey(). Only kind-zero events move the selection back.
             case Canvas.UP:

@@ -25,9 +25,9 @@ public final class KeyFunctions extends VmFunction {
             case 1:
                 return pushBoolean(frame, event.isKindOne());
             case 2:
-                return pushInt(frame, event.x);
+                return pushInt(frame, event.keyCode);
             case 3:
-                return pushInt(frame, event.y);
+                return pushInt(frame, event.gameAction);
             default:
                 return 0;
         }

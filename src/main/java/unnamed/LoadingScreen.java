@@ -252,7 +252,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
 
     public final boolean test(Point event) {
         if(event.isKindZero()) {
-            switch(event.y) {
+            switch(event.gameAction) {
                 case 1:
                     if(scrollOffset > 0) {
                         scrollOffset = Math.max(0, scrollOffset - font.getHeight());

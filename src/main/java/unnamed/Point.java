@@ -1,18 +1,19 @@
 package unnamed;
 
 /**
- * A coordinate with a kind tag; isKindZero and isKindOne compare the tag with 0 and 1.
+ * A key event: key code, game action and a kind tag; isKindZero and isKindOne compare the tag
+ * with 0 and 1.
  */
 public class Point {
 
-    public int x;
-    public int y;
+    public int keyCode;
+    public int gameAction;
     public byte kind;
 
-    public Point(int x, int y, byte kind)
+    public Point(int keyCode, int gameAction, byte kind)
     {
-        this.x = x;
-        this.y = y;
+        this.keyCode = keyCode;
+        this.gameAction = gameAction;
         this.kind = kind;
     }
 
@@ -41,8 +42,8 @@ public class Point {
      */
     public final void copyTo(Point point)
     {
-        point.y = y;
-        point.x = x;
+        point.gameAction = gameAction;
+        point.keyCode = keyCode;
         point.kind = kind;
     }
 }

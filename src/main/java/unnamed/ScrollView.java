@@ -922,7 +922,7 @@ public final class ScrollView extends LinearLayout {
 		if (event.isKindZero()) {
 			// Codes 1, 2, 5 and 6 go to moveDown, moveRight, moveLeft and moveUp. Any other code
 			// goes to super.handleKey.
-			switch (event.y) {
+			switch (event.gameAction) {
 				case 1:
 					try {
 						if (moveDown()) return true;

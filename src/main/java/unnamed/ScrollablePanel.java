@@ -901,7 +901,7 @@ public final class ScrollablePanel extends Widget {
     */
    public final boolean handleKey(Point event) {
       if (event.isKindZero()) {
-         switch(event.y) {
+         switch(event.gameAction) {
          case 1:
             try {
                if (this.focusUp() || this.itemList.focusNext(-1)) {

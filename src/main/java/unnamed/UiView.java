@@ -206,7 +206,7 @@ public abstract class UiView extends NamedBase
         if (!b) {
 			// Default key handling applies only when point.y is 8: kind zero presses and kind one
 			// releases.
-			switch (point.y) {
+			switch (point.gameAction) {
 			case 8: {
 				if (point.isKindZero()) {
 					b = this.press();
