@@ -19,7 +19,7 @@ final class ActionForwarder implements ResultCallback
     {
         // Only a result holding this exact command object (identity, not equals) triggers the
         // handler, and the call runs under the runtime's lock.
-        if (result.isKindZero() && result.item == source)
+        if (result.isPressed() && result.item == source)
         {
             synchronized (owner.stack.runtime)
             {

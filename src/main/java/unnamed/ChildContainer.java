@@ -209,7 +209,7 @@ public abstract class ChildContainer extends UiView {
 		if (selected != null && selected.handleKey(this, event)) {
 			return true;
 		}
-		if (event.isKindZero()) {
+		if (event.isPressed()) {
 			switch (event.gameAction) {
 			case 1:
 			case 2:
@@ -236,7 +236,7 @@ public abstract class ChildContainer extends UiView {
 		for (int i = this.children.size() - 1; i >= 0; i--) {
 			UiView child = (UiView) this.children.elementAt(i);
 			if (canFocus(child) && child.containsPoint(px, py)) {
-				if (marker.isKindZero() && child != getSelectedItem()) {
+				if (marker.isPressed() && child != getSelectedItem()) {
 					changeFocus(getSelectedItem(), child);
 				}
 				return child.handleTouch(this, marker.offsetBy(this.x, this.y));

@@ -179,7 +179,7 @@ public final class ChoiceWidget extends Item {
 	}
 
 	public final boolean handleKey(Point key) {
-		if(this.active && key.isKindZero()) {
+		if(this.active && key.isPressed()) {
 			// left and right step through the items
 			if(2 == key.gameAction) {
 				this.setSelectedIndex(this.selectedIndex - 1);
@@ -195,7 +195,7 @@ public final class ChoiceWidget extends Item {
 
 	public final boolean handlePointer(Marker pointer) {
 		// Any press activates the widget and is consumed, and it does not change the selection.
-		if(pointer.isKindZero()) {
+		if(pointer.isPressed()) {
 			this.active = true;
 			return true;
 		} else {

@@ -90,7 +90,7 @@ public final class FlickScroller implements EventSink {
 			return false;
 		}
 
-		if (xDrag.isKindZero()) {
+		if (xDrag.isPressed()) {
 			this.anchor = xDrag.toPoint();
 
 			// A press on the scrollbar track uses grab 1, where the offset follows the pointer's
@@ -117,7 +117,7 @@ public final class FlickScroller implements EventSink {
 			}
 
 			return true;
-		} else if (xDrag.isKindTwo()) {
+		} else if (xDrag.isDragged()) {
 			if (this.dismissed) {
 				return true;
 			}
@@ -195,7 +195,7 @@ public final class FlickScroller implements EventSink {
 			}
 
 			return true;
-		} else if (xDrag.isKindOne()) {
+		} else if (xDrag.isReleased()) {
 			if (dismissed) {
 				return true;
 			}

@@ -101,7 +101,7 @@ public final class FlingScroller implements EventSink {
       return false;
     }
 
-    if (id.isKindZero()) {
+    if (id.isPressed()) {
       anchor = id.toPoint();
       if (matches(id)) {
         mode = MODE_SCROLLBAR;
@@ -124,7 +124,7 @@ public final class FlingScroller implements EventSink {
       }
 
       return true;
-    } else if (id.isKindTwo()) {
+    } else if (id.isDragged()) {
       if (finished) {
         return true;
       }
@@ -192,7 +192,7 @@ public final class FlingScroller implements EventSink {
       }
 
       return true;
-    } else if (id.isKindOne()) {
+    } else if (id.isReleased()) {
       if (finished) {
         return true;
       }

@@ -243,7 +243,7 @@ public final class ItemList implements ContainerListener, Predicate {
         if (item != null) {
             if (item.handlePointer(marker)) {
                 return true;// Event has been handled.
-            } else if (marker.isKindOne()) {
+            } else if (marker.isReleased()) {
                 // The item accepts state 4 before it takes the focus.
                 if (item.setState(item, 4)) {
                     changeFocus(getItemAt(), item);
@@ -279,11 +279,11 @@ public final class ItemList implements ContainerListener, Predicate {
                     else if (item.handleKey(event))
                         return true;
 
-                    else if (event.isKindZero()) {
+                    else if (event.isPressed()) {
                         // select previous item
                         focusNext(-1);
                     }
-                } else if (event.isKindZero()) {
+                } else if (event.isPressed()) {
                     // select previous item
                     focusNext(-1);
                 }
@@ -301,11 +301,11 @@ public final class ItemList implements ContainerListener, Predicate {
                     else if (item.handleKey(event))
                         return true;
 
-                    else if (event.isKindZero()) {
+                    else if (event.isPressed()) {
                         // select next item
                         focusNext(1);
                     }
-                } else if (event.isKindZero()) {
+                } else if (event.isPressed()) {
                     // select next item
                     focusNext(1);
                 }
@@ -323,7 +323,7 @@ public final class ItemList implements ContainerListener, Predicate {
 
                     // The selected item gets state 0 for kind-zero events and 1 otherwise. With
                     // nothing selected, the method returns false.
-                    if (event.isKindZero())
+                    if (event.isPressed())
                         return item.setState(item, 0);
 
                     else
@@ -336,7 +336,7 @@ public final class ItemList implements ContainerListener, Predicate {
     }
 
     public final boolean handlePointer(Marker marker) {
-        if (marker.isKindZero() || (marker.isKindOne())) {
+        if (marker.isPressed() || (marker.isReleased())) {
             // iterate through all items. check bounds
             int mx = marker.toPoint().x - origin.x;
             int my = marker.toPoint().y - origin.y;
@@ -348,7 +348,7 @@ public final class ItemList implements ContainerListener, Predicate {
                     return handleItemEvent(item, marker);
                 }
             }
-        } else if (marker.isKindTwo()) {
+        } else if (marker.isDragged()) {
             // Kind-two events select the nearest selectable item rather than the one hit.
             Point2 point = marker.toPoint();
             int mx = point.x - origin.x;

@@ -21,9 +21,9 @@ public final class KeyFunctions extends VmFunction {
         Point event = (Point) getNativeInstance();
         switch (getIndex()) {
             case 0:
-                return pushBoolean(frame, event.isKindZero());
+                return pushBoolean(frame, event.isPressed());
             case 1:
-                return pushBoolean(frame, event.isKindOne());
+                return pushBoolean(frame, event.isReleased());
             case 2:
                 return pushInt(frame, event.keyCode);
             case 3:

@@ -72,7 +72,7 @@ public final class KineticScroller {
         Marker marker1 = marker;
         ScrollablePanel scrollablePanel;
         int i = marker.x - (scrollablePanel = target).x;
-        if (marker.isKindZero()) {
+        if (marker.isPressed()) {
             startEvent = marker.toPoint();
             ScrollablePanel scrollablePanel1;
             ScrollablePanel scrollablePanel2;
@@ -95,7 +95,7 @@ public final class KineticScroller {
             target.dispatchPointerPress(marker);
             return true;
         }
-        if (marker.isKindTwo()) {
+        if (marker.isDragged()) {
             // After an overshoot past the limit, later moves are ignored until the next press.
             if (stopped) {
                 return true;
@@ -164,7 +164,7 @@ public final class KineticScroller {
             }
             return true;
         }
-        if (marker.isKindOne()) {
+        if (marker.isReleased()) {
             if (stopped) {
                 return true;
             }

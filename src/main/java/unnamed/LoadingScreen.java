@@ -251,7 +251,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
     }
 
     public final boolean test(Point event) {
-        if(event.isKindZero()) {
+        if(event.isPressed()) {
             switch(event.gameAction) {
                 case 1:
                     if(scrollOffset > 0) {

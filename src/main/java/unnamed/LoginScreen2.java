@@ -949,7 +949,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
     }
 
     public final void onResult(MenuItemHolder result) {
-        if (result.isKindZero()) {
+        if (result.isPressed()) {
             Command2 command = result.item;
             if (command == exitCommand) {
                 Command2[] menu = new Command2[2];

@@ -24,21 +24,21 @@ public final class Marker {
         return new Point2(x, y);
     }
 
-    public final boolean isKindZero(){
+    public final boolean isPressed(){
         if (kind == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isKindOne(){
+    public final boolean isReleased(){
         if (kind == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isKindTwo(){
+    public final boolean isDragged(){
         if (kind == 2) {
             return true;
         }

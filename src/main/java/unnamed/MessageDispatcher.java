@@ -15,7 +15,7 @@ final class MessageDispatcher implements ResultCallback {
 	}
 
 	public final void onResult(MenuItemHolder holder) {
-		if (holder.isKindZero()) {
+		if (holder.isPressed()) {
 			int index;
 			for (index = 0; index < messages.length; index++) {
 				// The picked command is matched by identity, and only the first match runs.

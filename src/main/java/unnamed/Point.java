@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A key event: key code, game action and a kind tag; isKindZero and isKindOne compare the tag
+ * A key event: key code, game action and a kind tag; isPressed and isReleased compare the tag
  * with 0 and 1.
  */
 public class Point {
@@ -21,7 +21,7 @@ public class Point {
     {
     }
 
-    public final boolean isKindZero()
+    public final boolean isPressed()
     {
         if(kind == 0)
             return true;
@@ -29,7 +29,7 @@ public class Point {
             return false;
     }
 
-    public final boolean isKindOne()
+    public final boolean isReleased()
     {
         if(kind == 1)
             return true;

@@ -25,11 +25,11 @@ public final class PointEventMethod extends VmFunction {
         // isDragged maps to kind two, isPressed to kind zero and isReleased to kind one.
         switch(getIndex()) {
             case 0:
-                return VmFunction.pushBoolean(frame, eventData.isKindTwo());
+                return VmFunction.pushBoolean(frame, eventData.isDragged());
             case 1:
-                return VmFunction.pushBoolean(frame, eventData.isKindZero());
+                return VmFunction.pushBoolean(frame, eventData.isPressed());
             case 2:
-                return VmFunction.pushBoolean(frame, eventData.isKindOne());
+                return VmFunction.pushBoolean(frame, eventData.isReleased());
             case 3:
                 return VmFunction.pushInt(frame, eventData.x);
             case 4:

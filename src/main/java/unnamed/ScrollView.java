@@ -919,7 +919,7 @@ public final class ScrollView extends LinearLayout {
 		if (sel != null && sel.handleKey(this, event)) {
 			return true;
 		}
-		if (event.isKindZero()) {
+		if (event.isPressed()) {
 			// Codes 1, 2, 5 and 6 go to moveDown, moveRight, moveLeft and moveUp. Any other code
 			// goes to super.handleKey.
 			switch (event.gameAction) {
@@ -961,7 +961,7 @@ public final class ScrollView extends LinearLayout {
 	public boolean handleTouch(UiView sender, Marker ptr) {
 
 		/* press on the scroll controller */
-		if (ptr.isKindZero() && this.scrollController != null && this.scrollController.backend.matches(ptr)) {
+		if (ptr.isPressed() && this.scrollController != null && this.scrollController.backend.matches(ptr)) {
 			// A press inside the controller's area sets pressActive, so the matching release below
 			// goes to the controller wherever it lands. A drag on the focused item is dropped
 			// here.
@@ -972,7 +972,7 @@ public final class ScrollView extends LinearLayout {
 		}
 
 		/* release after a press on the scroll controller */
-		if (ptr.isKindOne() && this.pressActive) {
+		if (ptr.isReleased() && this.pressActive) {
 			// pressActive is cleared here, so only one release is routed by it.
 			this.pressActive = false;
 
@@ -992,23 +992,23 @@ public final class ScrollView extends LinearLayout {
 
 				// A press inside the focused item starts a drag. Later moves and the release go to
 				// that item even outside its bounds, until a release of kind one ends the drag.
-				if (ptr.isKindZero() && !this.dragging) {
+				if (ptr.isPressed() && !this.dragging) {
 					this.dragging = true;
 				}
 
 				boolean selHandler = sel.handleTouch(sel, ptr.offsetBy(ScrollView.this.x + ScrollView.this.offsetX, ScrollView.this.y + ScrollView.this.offsetY));
 				if (selHandler) {
-					if (ptr.isKindZero() && this.scrollController != null && this.scrollController.ready()) {
+					if (ptr.isPressed() && this.scrollController != null && this.scrollController.ready()) {
 						this.scrollController.matches(ptr);
 					}
 					return selHandler;
 				}
-			} else if (this.dragging && !ptr.isKindZero()) {
+			} else if (this.dragging && !ptr.isPressed()) {
 				/* dragging continued outside the focused item */
 				boolean selHandler =
 						sel.handleTouch(sel, ptr.offsetBy(ScrollView.this.x + ScrollView.this.offsetX, ScrollView.this.y + ScrollView.this.offsetY));
 
-				if (ptr.isKindOne()) {
+				if (ptr.isReleased()) {
 					this.dragging = false;
 				}
 
@@ -1042,12 +1042,12 @@ public final class ScrollView extends LinearLayout {
 		for (int i = this.visibleItems.size() - 1; i >= 0; --i) {
 			ui = (UiView) this.visibleItems.elementAt(i);
 			if (ui.isFocusable() && ui.containsPoint(px, py)) {
-				if (ptr.isKindZero()) {
+				if (ptr.isPressed()) {
 					if (focus != ui) {
 						super.changeFocus(focus, ui);
 						return true;
 					}
-				} else if (ptr.isKindOne() && focus == ui) {
+				} else if (ptr.isReleased() && focus == ui) {
 					super.press(ui);
 					return true;
 				}

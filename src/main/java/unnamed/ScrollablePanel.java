@@ -900,7 +900,7 @@ public final class ScrollablePanel extends Widget {
     * finally clause keeps the scrollbar in step on every return path.
     */
    public final boolean handleKey(Point event) {
-      if (event.isKindZero()) {
+      if (event.isPressed()) {
          switch(event.gameAction) {
          case 1:
             try {
@@ -1027,11 +1027,11 @@ public final class ScrollablePanel extends Widget {
             Item selected = this.itemList.getItemAt();
             // Kind zero only moves focus. Kind one reaches the item only when it already holds
             // focus.
-            if (event.isKindZero()) {
+            if (event.isPressed()) {
                if (selected != item) {
                   this.itemList.changeFocus(selected, item);
                }
-            } else if (event.isKindOne() && selected == item) {
+            } else if (event.isReleased() && selected == item) {
                this.itemList.handleItemEvent(item, event);
             }
 

@@ -208,11 +208,11 @@ public abstract class UiView extends NamedBase
 			// releases.
 			switch (point.gameAction) {
 			case 8: {
-				if (point.isKindZero()) {
+				if (point.isPressed()) {
 					b = this.press();
 					break;
 				}
-				if (point.isKindOne()) {
+				if (point.isReleased()) {
 					b = this.release();
 					break;
 				}
@@ -263,11 +263,11 @@ public abstract class UiView extends NamedBase
 			// Kind zero records the touch origin and kind one clears it. Any other kind is a drag,
 			// measured from the origin or from 0,0 when there is none. For example, origin (10,20)
 			// and marker (15,18) give a drag of (5,-2).
-			if (marker.isKindZero()) {
+			if (marker.isPressed()) {
 				this.touchOrigin = marker.toPoint();
 				b = this.press();
 			}
-			else if (marker.isKindOne()) {
+			else if (marker.isReleased()) {
 				this.touchOrigin = null;
 				b = this.release();
 			}

@@ -251,7 +251,7 @@ public final class WidgetManager implements Predicate {
 		// On a press, a different previously active widget gets a release first. layer is
 		// kept only when the listener accepts. On a release, the active widget and layer
 		// are cleared.
-		if (key.isKindZero()) {
+		if (key.isPressed()) {
 			if (activeWidget != widget) {
 				sendRelease(activeWidget);
 			}
@@ -259,7 +259,7 @@ public final class WidgetManager implements Predicate {
 			if (accept |= widget.changeListener.test(key)) {
 				widget.layer = key;
 			}
-		} else if (key.isKindOne()) {
+		} else if (key.isReleased()) {
 			activeWidget = null;
 			accept |= widget.changeListener.test(key);
 			if (widget.layer != null) {

@@ -211,7 +211,7 @@ public class CanvasUiTest {
         assertEquals(-1, menu.getMode());
         assertEquals(1, s.results.size());
         assertSame(b, ((MenuItemHolder) s.results.elementAt(0)).item);
-        assertTrue(((MenuItemHolder) s.results.elementAt(0)).isKindZero());
+        assertTrue(((MenuItemHolder) s.results.elementAt(0)).isPressed());
         assertFalse("keys went to the menu, not the form", s.clicked(s.first) || s.clicked(s.second));
 
         // Opened again, the other soft key cancels: the list closes and nothing fires.
@@ -222,7 +222,7 @@ public class CanvasUiTest {
         assertEquals(1, s.results.size());
 
         // The sole right command fires at once; a drag across an open list fires with its own kind,
-        // so listeners that act on presses only (isKindZero) can tell it apart.
+        // so listeners that act on presses only (isPressed) can tell it apart.
         TestSupport.key(RIGHT_SOFT);
         assertSame(back, ((MenuItemHolder) s.results.elementAt(1)).item);
         TestSupport.key(LEFT_SOFT);
@@ -231,7 +231,7 @@ public class CanvasUiTest {
         assertEquals(3, s.results.size());
         MenuItemHolder dragged = (MenuItemHolder) s.results.elementAt(2);
         assertSame(b, dragged.item);
-        assertFalse(dragged.isKindZero());
+        assertFalse(dragged.isPressed());
     }
 
     @Test
