@@ -252,7 +252,7 @@ public final class KineticScroller {
                 int i2 = j;
                 Scrollbar2 scrollbar22 = scrollbar21;
                 // press on the scrollbar above or below the thumb centre pages the list
-                if (i2 >= scrollbar22.x && l1 >= scrollbar22.y && i2 <= scrollbar22.x + scrollbar22.width && l1 <= scrollbar22.y + scrollbar22.height && l1 <= scrollbar22.y + scrollbar22.getThumbOffset() + scrollbar22.spacing + scrollbar22.thickness / 2) {
+                if (i2 >= scrollbar22.x && l1 >= scrollbar22.y && i2 <= scrollbar22.x + scrollbar22.width && l1 <= scrollbar22.y + scrollbar22.height && l1 <= scrollbar22.y + scrollbar22.getThumbOffset() + scrollbar22.spacing + scrollbar22.thumbLength / 2) {
                     flag = true;
                     i1 += target.getScrollStep();
                 } else {
@@ -260,7 +260,7 @@ public final class KineticScroller {
                     int j2 = k;
                     int k2 = j;
                     Scrollbar2 scrollbar24 = scrollbar23;
-                    if (k2 >= scrollbar24.x && j2 >= scrollbar24.y && k2 <= scrollbar24.x + scrollbar24.width && j2 <= scrollbar24.y + scrollbar24.height && j2 >= scrollbar24.y + scrollbar24.getThumbOffset() + scrollbar24.spacing + scrollbar24.thickness / 2) {
+                    if (k2 >= scrollbar24.x && j2 >= scrollbar24.y && k2 <= scrollbar24.x + scrollbar24.width && j2 <= scrollbar24.y + scrollbar24.height && j2 >= scrollbar24.y + scrollbar24.getThumbOffset() + scrollbar24.spacing + scrollbar24.thumbLength / 2) {
                         flag = true;
                         i1 -= target.getScrollStep();
                     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Scrollbar2 extends Rect {
 
 	public int spacing;
-	public int thickness;
+	public int thumbLength;
 	private final byte orient;
 	private int thumbOffset;
 
@@ -25,7 +25,7 @@ public final class Scrollbar2 extends Rect {
 		} else {
 			setBounds(contentW + 1, 0, barsize, contentH);
 		}
-		thickness = track();
+		thumbLength = track();
 	}
 
 	private int track() {
@@ -39,12 +39,12 @@ public final class Scrollbar2 extends Rect {
 		int track = track();
 		int maxScroll = -min;
 		if (maxScroll <= 0) {
-			thickness = track;
+			thumbLength = track;
 			thumbOffset = 0;
 			return;
 		}
-		thickness = Math.max(Math.min(8, track), track * track / (track + maxScroll));
-		thumbOffset = (track - thickness) * Math.max(0, Math.min(maxScroll, -offset)) / maxScroll;
+		thumbLength = Math.max(Math.min(8, track), track * track / (track + maxScroll));
+		thumbOffset = (track - thumbLength) * Math.max(0, Math.min(maxScroll, -offset)) / maxScroll;
 	}
 
 	public final int getThumbOffset() {
@@ -55,11 +55,11 @@ public final class Scrollbar2 extends Rect {
 	 * Where a position along the bar (relative to the panel) falls on the track, 0 to 1.
 	 */
 	public final double ratio(int pos) {
-		int free = track() - thickness;
+		int free = track() - thumbLength;
 		if (free <= 0) {
 			return 0;
 		}
-		double r = (double)(pos - (orient == 2 ? x : y) - spacing - thickness / 2) / free;
+		double r = (double)(pos - (orient == 2 ? x : y) - spacing - thumbLength / 2) / free;
 		return r < 0 ? 0 : (r > 1 ? 1 : r);
 	}
 
@@ -68,9 +68,9 @@ public final class Scrollbar2 extends Rect {
 		g.fillRect(x, y, width, height);
 		g.setColor(color("scrollbar:thumb-color", 0x666666));
 		if (orient == 2) {
-			g.fillRect(x + spacing + thumbOffset, y, thickness, height);
+			g.fillRect(x + spacing + thumbOffset, y, thumbLength, height);
 		} else {
-			g.fillRect(x, y + spacing + thumbOffset, width, thickness);
+			g.fillRect(x, y + spacing + thumbOffset, width, thumbLength);
 		}
 	}
 

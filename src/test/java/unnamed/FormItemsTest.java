@@ -109,7 +109,7 @@ public class FormItemsTest {
         }
         assertEquals(-max, panel.scrollOffset);
         Scrollbar2 bar = panel.scrollbar;
-        assertEquals(bar.height - 2 * bar.spacing, bar.getThumbOffset() + bar.thickness);
+        assertEquals(bar.height - 2 * bar.spacing, bar.getThumbOffset() + bar.thumbLength);
 
         // the focus rectangle is drawn just above the last item, where it is painted
         Item last = panel.itemList.getItem(11);
