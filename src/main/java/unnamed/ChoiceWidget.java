@@ -179,13 +179,13 @@ public final class ChoiceWidget extends Item {
 	}
 
 	public final boolean handleKey(Point key) {
-		if(this.active && key.isKindZero()) {
+		if(this.active && key.isPressed()) {
 			// left and right step through the items
-			if(Canvas.LEFT == key.y) {
+			if(Canvas.LEFT == key.gameAction) {
 				this.setSelectedIndex(this.selectedIndex - 1);
 				return true;
 			}
-			if(Canvas.RIGHT == key.y) {
+			if(Canvas.RIGHT == key.gameAction) {
 				this.setSelectedIndex(this.selectedIndex + 1);
 				return true;
 			}
@@ -195,7 +195,7 @@ public final class ChoiceWidget extends Item {
 
 	public final boolean handlePointer(Marker pointer) {
 		// Any press activates the widget and is consumed, and it does not change the selection.
-		if(pointer.isKindZero()) {
+		if(pointer.isPressed()) {
 			this.active = true;
 			return true;
 		} else {

@@ -90,7 +90,7 @@ public final class FlickScroller implements EventSink {
 			return false;
 		}
 
-		if (pointer.isKindZero()) {
+		if (pointer.isPressed()) {
 			this.anchor = pointer.toPoint();
 
 			// A press on the scrollbar track uses grab 1, where the offset follows the pointer's
@@ -117,7 +117,7 @@ public final class FlickScroller implements EventSink {
 			}
 
 			return true;
-		} else if (pointer.isKindTwo()) {
+		} else if (pointer.isDragged()) {
 			if (this.dismissed) {
 				return true;
 			}
@@ -195,7 +195,7 @@ public final class FlickScroller implements EventSink {
 			}
 
 			return true;
-		} else if (pointer.isKindOne()) {
+		} else if (pointer.isReleased()) {
 			if (dismissed) {
 				return true;
 			}

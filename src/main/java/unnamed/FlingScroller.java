@@ -101,7 +101,7 @@ public final class FlingScroller implements EventSink {
       return false;
     }
 
-    if (pointer.isKindZero()) {
+    if (pointer.isPressed()) {
       anchor = pointer.toPoint();
       if (hitsTrack(pointer)) {
         mode = MODE_SCROLLBAR;
@@ -124,7 +124,7 @@ public final class FlingScroller implements EventSink {
       }
 
       return true;
-    } else if (pointer.isKindTwo()) {
+    } else if (pointer.isDragged()) {
       if (finished) {
         return true;
       }
@@ -192,7 +192,7 @@ public final class FlingScroller implements EventSink {
       }
 
       return true;
-    } else if (pointer.isKindOne()) {
+    } else if (pointer.isReleased()) {
       if (finished) {
         return true;
       }

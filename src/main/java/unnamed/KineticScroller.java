@@ -70,7 +70,7 @@ public final class KineticScroller {
             return false;
         }
         int x = marker.x - target.x;
-        if (marker.isKindZero()) {
+        if (marker.isPressed()) {
             startEvent = marker.toPoint();
             // A press in the thumb's column, measured relative to target, drags the scrollbar.
             if (scrollbar != null && x >= scrollbar.x + target.scrollbarX
@@ -89,7 +89,7 @@ public final class KineticScroller {
             target.dispatchPointerPress(marker);
             return true;
         }
-        if (marker.isKindTwo()) {
+        if (marker.isDragged()) {
             // After an overshoot past the limit, later moves are ignored until the next press.
             if (stopped) {
                 return true;
@@ -146,7 +146,7 @@ public final class KineticScroller {
             }
             return true;
         }
-        if (marker.isKindOne()) {
+        if (marker.isReleased()) {
             if (stopped) {
                 return true;
             }
@@ -215,11 +215,11 @@ public final class KineticScroller {
                 boolean pressed = false;
                 int newOffset = target.scrollOffset;
                 // press on the scrollbar above or below the thumb centre pages the list
-                if (relX >= scrollbar.x && relY >= scrollbar.y && relX <= scrollbar.x + scrollbar.width && relY <= scrollbar.y + scrollbar.height && relY <= scrollbar.y + scrollbar.getThumbOffset() + scrollbar.spacing + scrollbar.thickness / 2) {
+                if (relX >= scrollbar.x && relY >= scrollbar.y && relX <= scrollbar.x + scrollbar.width && relY <= scrollbar.y + scrollbar.height && relY <= scrollbar.y + scrollbar.getThumbOffset() + scrollbar.spacing + scrollbar.thumbLength / 2) {
                     pressed = true;
                     newOffset += target.getScrollStep();
                 } else {
-                    if (relX >= scrollbar.x && relY >= scrollbar.y && relX <= scrollbar.x + scrollbar.width && relY <= scrollbar.y + scrollbar.height && relY >= scrollbar.y + scrollbar.getThumbOffset() + scrollbar.spacing + scrollbar.thickness / 2) {
+                    if (relX >= scrollbar.x && relY >= scrollbar.y && relX <= scrollbar.x + scrollbar.width && relY <= scrollbar.y + scrollbar.height && relY >= scrollbar.y + scrollbar.getThumbOffset() + scrollbar.spacing + scrollbar.thumbLength / 2) {
                         pressed = true;
                         newOffset -= target.getScrollStep();
                     }

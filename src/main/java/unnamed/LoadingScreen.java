@@ -251,8 +251,8 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
     }
 
     public final boolean test(Point event) {
-        if(event.isKindZero()) {
-            switch(event.y) {
+        if(event.isPressed()) {
+            switch(event.gameAction) {
                 case Canvas.UP:
                     if(scrollOffset > 0) {
                         scrollOffset = Math.max(0, scrollOffset - font.getHeight());

@@ -24,21 +24,21 @@ public final class Marker {
         return new Point2(x, y);
     }
 
-    public final boolean isKindZero(){
+    public final boolean isPressed(){
         if (kind == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isKindOne(){
+    public final boolean isReleased(){
         if (kind == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isKindTwo(){
+    public final boolean isDragged(){
         if (kind == 2) {
             return true;
         }
@@ -48,9 +48,9 @@ public final class Marker {
     /**
      * Overwrites every field of the target, so one marker can be reused instead of allocating.
      */
-    public final void copyTo(Marker left){
-        left.x = x;
-        left.y = y;
-        left.kind = kind;
+    public final void copyTo(Marker target){
+        target.x = x;
+        target.y = y;
+        target.kind = kind;
     }
 }

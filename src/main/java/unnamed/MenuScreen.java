@@ -36,7 +36,7 @@ public final class MenuScreen extends SoftCmd {
      */
     private static final Hashtable iconByLabel = new Hashtable<>();
     private Image backBuffer;
-    private AdvertiseWidget focusArea;
+    private AdvertiseWidget subtitleArea;
     /**
      * Glyph index per clock position, 0-9 for digits and 10 for the separator, in the order
      * HH:MM:SS.
@@ -70,12 +70,12 @@ public final class MenuScreen extends SoftCmd {
     }
 
     public MenuScreen() {
-        super(GameMidlet.controller.getWidth3(), MenuScreen.barHeight);
+        super(GameMidlet.controller.getScreenWidth(), MenuScreen.barHeight);
         font = Fonts.smallFont;
-        priority = MenuScreen.barHeight;
+        reservedHeight = MenuScreen.barHeight;
         int menuWidth = getMeasuredWidth();
         getMeasuredHeight();
-        onSelected(menuWidth);
+        onResize(menuWidth);
         new CacheFileHandler();
     }
 
@@ -83,23 +83,21 @@ public final class MenuScreen extends SoftCmd {
      * Resizes the bar to the given width and rebuilds the background and the subtitle area to
      * match.
      */
-    protected final void onSelected(int menuWidth) {
-        setSize(menuWidth, priority);
+    protected final void onResize(int menuWidth) {
+        setSize(menuWidth, reservedHeight);
         if (backgroundFill != null) {
-            backBuffer = Image.createImage(getMeasuredWidth(), priority);
+            backBuffer = Image.createImage(getMeasuredWidth(), reservedHeight);
             // The +1 covers the remainder. A 240 px bar with a 50 px tile needs 5 tiles (250 px),
             // not 4.
             int repeats = getMeasuredWidth() / backgroundFill.getWidth() + 1;
             UiUtil.tileImage(backBuffer.getGraphics(), backgroundFill, 0, 0, 1, repeats);
         } else {
-            backBuffer = UiUtil.createGradientImage(getMeasuredWidth(), priority, 5, 30, 5, 30, 5, 30, 255, false);
+            backBuffer = UiUtil.createGradientImage(getMeasuredWidth(), reservedHeight, 5, 30, 5, 30, 5, 30, 255, false);
         }
         // The subtitle area lies between the two buttons with a double edge margin on each side.
         // With width 240, button 24 and margin 2, it starts 28 px in and is 184 px wide, leaving
         // 28 px on the right as well.
-        AdvertiseWidget area = new AdvertiseWidget(x + (edgeMargin << 1) + buttonWidth, y, width - (buttonWidth << 1) - (edgeMargin << 2), priority);
-        MenuScreen menu = this;
-        focusArea = area;
+        subtitleArea = new AdvertiseWidget(x + (edgeMargin << 1) + buttonWidth, y, width - (buttonWidth << 1) - (edgeMargin << 2), reservedHeight);
     }
 
     // Draws the bar and the open menu or soft keys, then the subtitle or, when none is left, the clock.
@@ -125,9 +123,9 @@ public final class MenuScreen extends SoftCmd {
                             int selected = owner.getSelectedIndex();
                             // A focused animated row is measured by its focused image, so the box
                             // matches what drawItemList paints.
-                            for (int idx = super.items.size() - 1; idx >= 0; idx--) {
+                            for (int idx = super.leftItems.size() - 1; idx >= 0; idx--) {
                                 Command2 cmd;
-                                if ((cmd = (Command2) super.items.elementAt(idx)) instanceof ImageCommand) {
+                                if ((cmd = (Command2) super.leftItems.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
                                         Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
@@ -148,7 +146,7 @@ public final class MenuScreen extends SoftCmd {
                             // height.
                             graphics.setClip(0, -16384, getMeasuredWidth(), 32767);
                             // The box ends exactly at the bar's top edge.
-                            drawItemList(graphics, super.items, 0, -totalHeight, listWidth, totalHeight);
+                            drawItemList(graphics, super.leftItems, 0, -totalHeight, listWidth, totalHeight);
                             // In this list the right key goes back and the left key confirms.
                             drawRightButton(graphics, backIcon, false);
                             drawLeftButton(graphics, okIcon, false);
@@ -157,9 +155,9 @@ public final class MenuScreen extends SoftCmd {
                             totalHeight = 0;
                             maxWidth = 0;
                             selected = owner.getSelectedIndex();
-                            for (int idx = super.subItems.size() - 1; idx >= 0; idx--) {
+                            for (int idx = super.rightItems.size() - 1; idx >= 0; idx--) {
                                 Command2 cmd;
-                                if ((cmd = (Command2) super.subItems.elementAt(idx)) instanceof ImageCommand) {
+                                if ((cmd = (Command2) super.rightItems.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
                                         Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
@@ -178,7 +176,7 @@ public final class MenuScreen extends SoftCmd {
                             graphics.setClip(0, -16384, getMeasuredWidth(), 32767);
                             // The second list is aligned to the right edge, and its keys are
                             // mirrored: left goes back, right confirms.
-                            drawItemList(graphics, super.subItems, getMeasuredWidth() - listWidth, -totalHeight, listWidth, totalHeight);
+                            drawItemList(graphics, super.rightItems, getMeasuredWidth() - listWidth, -totalHeight, listWidth, totalHeight);
                             drawLeftButton(graphics, backIcon, false);
                             drawRightButton(graphics, okIcon, false);
                             break dual;
@@ -203,29 +201,21 @@ public final class MenuScreen extends SoftCmd {
                     // 80.
                     int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
                     int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-                    int startX = leftX;
-                    Graphics gr = graphics;
-                    MenuScreen menu = this;
-                    if (this.focusArea != null) {
-                        AdvertiseWidget focus = menu.focusArea;
-                        Graphics gr2 = gr;
-                        AdvertiseWidget area = focus;
+                    if (this.subtitleArea != null) {
+                        AdvertiseWidget area = subtitleArea;
                         boolean handled;
                         // While a subtitle is set it takes the place of the clock. An item is only
                         // ever set here with at least one line, because it is cleared as soon as
                         // its lines run out.
-                        if (focus.item != null) {
-                            gr2.setClip(area.x, area.y, area.width, area.height);
-                            Subtitle item = area.item;
+                        if (area.item != null) {
+                            graphics.setClip(area.x, area.y, area.width, area.height);
+                            Subtitle subtitle = area.item;
                             int areaX = area.x;
                             int areaY = area.y;
-                            int textX = areaX;
-                            Graphics gr3 = gr2;
-                            Subtitle subtitle = item;
-                            gr3.setFont(Fonts.smallFont);
-                            gr3.setColor(subtitle.color);
+                            graphics.setFont(Fonts.smallFont);
+                            graphics.setColor(subtitle.color);
                             String text = (String) subtitle.lines.firstElement();
-                            gr3.drawString(text, textX, areaY, 0);
+                            graphics.drawString(text, areaX, areaY, 0);
                             // Zero means the current line has not been shown yet, so its timer
                             // starts on this first frame.
                             if (subtitle.elapsed == 0L) {
@@ -262,43 +252,43 @@ public final class MenuScreen extends SoftCmd {
                     Calendar cal;
                     (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
                     // These are Calendar.HOUR_OF_DAY, MINUTE and SECOND, so the hour runs 0-23.
-                    int hour = cal.get(11);
-                    int minute = cal.get(12);
-                    int second = cal.get(13);
+                    int hour = cal.get(Calendar.HOUR_OF_DAY);
+                    int minute = cal.get(Calendar.MINUTE);
+                    int second = cal.get(Calendar.SECOND);
                     if (hour < 10) {
-                        menu.clockDigitIndexes[0] = 0;
-                        menu.clockDigitIndexes[1] = hour;
+                        clockDigitIndexes[0] = 0;
+                        clockDigitIndexes[1] = hour;
                     } else {
-                        menu.clockDigitIndexes[1] = hour % 10;
+                        clockDigitIndexes[1] = hour % 10;
                         // This splits the value into tens and units. For example, 17 gives 1 and
                         // 7.
-                        menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+                        clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
                     }
 
                     // Glyph 10 of the strip is the separator.
-                    menu.clockDigitIndexes[2] = 10;
+                    clockDigitIndexes[2] = 10;
                     if (minute < 10) {
-                        menu.clockDigitIndexes[3] = 0;
-                        menu.clockDigitIndexes[4] = minute;
+                        clockDigitIndexes[3] = 0;
+                        clockDigitIndexes[4] = minute;
                     } else {
-                        menu.clockDigitIndexes[4] = minute % 10;
-                        menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+                        clockDigitIndexes[4] = minute % 10;
+                        clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
                     }
 
-                    menu.clockDigitIndexes[5] = 10;
+                    clockDigitIndexes[5] = 10;
                     if (second < 10) {
-                        menu.clockDigitIndexes[6] = 0;
-                        menu.clockDigitIndexes[7] = second;
+                        clockDigitIndexes[6] = 0;
+                        clockDigitIndexes[7] = second;
                     } else {
-                        menu.clockDigitIndexes[7] = second % 10;
-                        menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+                        clockDigitIndexes[7] = second % 10;
+                        clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
                     }
 
                     int digitWidth = clockDigits.getWidth() / 11;
                     int digitHeight = clockDigits.getHeight();
-                    for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
+                    for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
                         // Anchor 20 is TOP|LEFT, and transform 0 draws the glyph unrotated.
-                        gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+                        graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     throw error;
@@ -307,26 +297,18 @@ public final class MenuScreen extends SoftCmd {
                 // Overlay after the soft keys, the default case. Same rules as in the catch above.
                 int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
                 int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-                int startX = leftX;
-                Graphics gr = graphics;
-                MenuScreen menu = this;
-                if (this.focusArea != null) {
-                    AdvertiseWidget focus = menu.focusArea;
-                    Graphics gr2 = gr;
-                    AdvertiseWidget area = focus;
+                if (this.subtitleArea != null) {
+                    AdvertiseWidget area = subtitleArea;
                     boolean handled;
-                    if (focus.item != null) {
-                        gr2.setClip(area.x, area.y, area.width, area.height);
-                        Subtitle item = area.item;
+                    if (area.item != null) {
+                        graphics.setClip(area.x, area.y, area.width, area.height);
+                        Subtitle subtitle = area.item;
                         int areaX = area.x;
                         int areaY = area.y;
-                        int textX = areaX;
-                        Graphics gr3 = gr2;
-                        Subtitle subtitle = item;
-                        gr3.setFont(Fonts.smallFont);
-                        gr3.setColor(subtitle.color);
+                        graphics.setFont(Fonts.smallFont);
+                        graphics.setColor(subtitle.color);
                         String text = (String) subtitle.lines.firstElement();
-                        gr3.drawString(text, textX, areaY, 0);
+                        graphics.drawString(text, areaX, areaY, 0);
                         if (subtitle.elapsed == 0L) {
                             subtitle.elapsed = System.currentTimeMillis();
                         } else {
@@ -355,39 +337,39 @@ public final class MenuScreen extends SoftCmd {
 
                 Calendar cal;
                 (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
-                int hour = cal.get(11);
-                int minute = cal.get(12);
-                int second = cal.get(13);
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
+                int minute = cal.get(Calendar.MINUTE);
+                int second = cal.get(Calendar.SECOND);
                 if (hour < 10) {
-                    menu.clockDigitIndexes[0] = 0;
-                    menu.clockDigitIndexes[1] = hour;
+                    clockDigitIndexes[0] = 0;
+                    clockDigitIndexes[1] = hour;
                 } else {
-                    menu.clockDigitIndexes[1] = hour % 10;
-                    menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+                    clockDigitIndexes[1] = hour % 10;
+                    clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
                 }
 
-                menu.clockDigitIndexes[2] = 10;
+                clockDigitIndexes[2] = 10;
                 if (minute < 10) {
-                    menu.clockDigitIndexes[3] = 0;
-                    menu.clockDigitIndexes[4] = minute;
+                    clockDigitIndexes[3] = 0;
+                    clockDigitIndexes[4] = minute;
                 } else {
-                    menu.clockDigitIndexes[4] = minute % 10;
-                    menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+                    clockDigitIndexes[4] = minute % 10;
+                    clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
                 }
 
-                menu.clockDigitIndexes[5] = 10;
+                clockDigitIndexes[5] = 10;
                 if (second < 10) {
-                    menu.clockDigitIndexes[6] = 0;
-                    menu.clockDigitIndexes[7] = second;
+                    clockDigitIndexes[6] = 0;
+                    clockDigitIndexes[7] = second;
                 } else {
-                    menu.clockDigitIndexes[7] = second % 10;
-                    menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+                    clockDigitIndexes[7] = second % 10;
+                    clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
                 }
 
                 int digitWidth = clockDigits.getWidth() / 11;
                 int digitHeight = clockDigits.getHeight();
-                for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
-                    gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+                for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
+                    graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 return;
@@ -396,26 +378,18 @@ public final class MenuScreen extends SoftCmd {
             // Overlay after the right-aligned list, kind 1.
             int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
             int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-            int startX = leftX;
-            Graphics gr = graphics;
-            MenuScreen menu = this;
-            if (this.focusArea != null) {
-                AdvertiseWidget focus = menu.focusArea;
-                Graphics gr2 = gr;
-                AdvertiseWidget area = focus;
+            if (this.subtitleArea != null) {
+                AdvertiseWidget area = subtitleArea;
                 boolean handled;
-                if (focus.item != null) {
-                    gr2.setClip(area.x, area.y, area.width, area.height);
-                    Subtitle item = area.item;
+                if (area.item != null) {
+                    graphics.setClip(area.x, area.y, area.width, area.height);
+                    Subtitle subtitle = area.item;
                     int areaX = area.x;
                     int areaY = area.y;
-                    int textX = areaX;
-                    Graphics gr3 = gr2;
-                    Subtitle subtitle = item;
-                    gr3.setFont(Fonts.smallFont);
-                    gr3.setColor(subtitle.color);
+                    graphics.setFont(Fonts.smallFont);
+                    graphics.setColor(subtitle.color);
                     String text = (String) subtitle.lines.firstElement();
-                    gr3.drawString(text, textX, areaY, 0);
+                    graphics.drawString(text, areaX, areaY, 0);
                     if (subtitle.elapsed == 0L) {
                         subtitle.elapsed = System.currentTimeMillis();
                     } else {
@@ -444,39 +418,39 @@ public final class MenuScreen extends SoftCmd {
 
             Calendar cal;
             (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
-            int hour = cal.get(11);
-            int minute = cal.get(12);
-            int second = cal.get(13);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
+            int minute = cal.get(Calendar.MINUTE);
+            int second = cal.get(Calendar.SECOND);
             if (hour < 10) {
-                menu.clockDigitIndexes[0] = 0;
-                menu.clockDigitIndexes[1] = hour;
+                clockDigitIndexes[0] = 0;
+                clockDigitIndexes[1] = hour;
             } else {
-                menu.clockDigitIndexes[1] = hour % 10;
-                menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+                clockDigitIndexes[1] = hour % 10;
+                clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
             }
 
-            menu.clockDigitIndexes[2] = 10;
+            clockDigitIndexes[2] = 10;
             if (minute < 10) {
-                menu.clockDigitIndexes[3] = 0;
-                menu.clockDigitIndexes[4] = minute;
+                clockDigitIndexes[3] = 0;
+                clockDigitIndexes[4] = minute;
             } else {
-                menu.clockDigitIndexes[4] = minute % 10;
-                menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+                clockDigitIndexes[4] = minute % 10;
+                clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
             }
 
-            menu.clockDigitIndexes[5] = 10;
+            clockDigitIndexes[5] = 10;
             if (second < 10) {
-                menu.clockDigitIndexes[6] = 0;
-                menu.clockDigitIndexes[7] = second;
+                clockDigitIndexes[6] = 0;
+                clockDigitIndexes[7] = second;
             } else {
-                menu.clockDigitIndexes[7] = second % 10;
-                menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+                clockDigitIndexes[7] = second % 10;
+                clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
             }
 
             int digitWidth = clockDigits.getWidth() / 11;
             int digitHeight = clockDigits.getHeight();
-            for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
-                gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+            for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
+                graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
             }
 
             return;
@@ -485,26 +459,18 @@ public final class MenuScreen extends SoftCmd {
         // Overlay after the left-aligned list, kind 0.
         int leftX = this.getMeasuredWidth() - (clockDigits.getWidth() / 11 << 3) >> 1;
         int topY = this.getMeasuredHeight() - clockDigits.getHeight() >> 1;
-        int startX = leftX;
-        Graphics gr = graphics;
-        MenuScreen menu = this;
-        if (this.focusArea != null) {
-            AdvertiseWidget focus = menu.focusArea;
-            Graphics gr2 = gr;
-            AdvertiseWidget area = focus;
+        if (this.subtitleArea != null) {
+            AdvertiseWidget area = subtitleArea;
             boolean handled;
-            if (focus.item != null) {
-                gr2.setClip(area.x, area.y, area.width, area.height);
-                Subtitle item = area.item;
+            if (area.item != null) {
+                graphics.setClip(area.x, area.y, area.width, area.height);
+                Subtitle subtitle = area.item;
                 int areaX = area.x;
                 int areaY = area.y;
-                int textX = areaX;
-                Graphics gr3 = gr2;
-                Subtitle subtitle = item;
-                gr3.setFont(Fonts.smallFont);
-                gr3.setColor(subtitle.color);
+                graphics.setFont(Fonts.smallFont);
+                graphics.setColor(subtitle.color);
                 String text = (String) subtitle.lines.firstElement();
-                gr3.drawString(text, textX, areaY, 0);
+                graphics.drawString(text, areaX, areaY, 0);
                 if (subtitle.elapsed == 0L) {
                     subtitle.elapsed = System.currentTimeMillis();
                 } else {
@@ -533,39 +499,39 @@ public final class MenuScreen extends SoftCmd {
 
         Calendar cal;
         (cal = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(System.currentTimeMillis()));
-        int hour = cal.get(11);
-        int minute = cal.get(12);
-        int second = cal.get(13);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         if (hour < 10) {
-            menu.clockDigitIndexes[0] = 0;
-            menu.clockDigitIndexes[1] = hour;
+            clockDigitIndexes[0] = 0;
+            clockDigitIndexes[1] = hour;
         } else {
-            menu.clockDigitIndexes[1] = hour % 10;
-            menu.clockDigitIndexes[0] = (hour - menu.clockDigitIndexes[1]) / 10;
+            clockDigitIndexes[1] = hour % 10;
+            clockDigitIndexes[0] = (hour - clockDigitIndexes[1]) / 10;
         }
 
-        menu.clockDigitIndexes[2] = 10;
+        clockDigitIndexes[2] = 10;
         if (minute < 10) {
-            menu.clockDigitIndexes[3] = 0;
-            menu.clockDigitIndexes[4] = minute;
+            clockDigitIndexes[3] = 0;
+            clockDigitIndexes[4] = minute;
         } else {
-            menu.clockDigitIndexes[4] = minute % 10;
-            menu.clockDigitIndexes[3] = (minute - menu.clockDigitIndexes[4]) / 10;
+            clockDigitIndexes[4] = minute % 10;
+            clockDigitIndexes[3] = (minute - clockDigitIndexes[4]) / 10;
         }
 
-        menu.clockDigitIndexes[5] = 10;
+        clockDigitIndexes[5] = 10;
         if (second < 10) {
-            menu.clockDigitIndexes[6] = 0;
-            menu.clockDigitIndexes[7] = second;
+            clockDigitIndexes[6] = 0;
+            clockDigitIndexes[7] = second;
         } else {
-            menu.clockDigitIndexes[7] = second % 10;
-            menu.clockDigitIndexes[6] = (second - menu.clockDigitIndexes[7]) / 10;
+            clockDigitIndexes[7] = second % 10;
+            clockDigitIndexes[6] = (second - clockDigitIndexes[7]) / 10;
         }
 
         int digitWidth = clockDigits.getWidth() / 11;
         int digitHeight = clockDigits.getHeight();
-        for (int idx = 0; idx < menu.clockDigitIndexes.length; idx++) {
-            gr.drawRegion(clockDigits, menu.clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, startX + idx * digitWidth, topY, 20);
+        for (int idx = 0; idx < clockDigitIndexes.length; idx++) {
+            graphics.drawRegion(clockDigits, clockDigitIndexes[idx] * digitWidth, 0, digitWidth, digitHeight, 0, leftX + idx * digitWidth, topY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -620,11 +586,10 @@ public final class MenuScreen extends SoftCmd {
         // The bounds are at least as tall as the image, even when the image is taller than the
         // button.
         int rowHeight = buttonHeight > image.getHeight() ? buttonHeight : image.getHeight();
-        setBounds2(edgeMargin, priority - buttonHeight >> 1, buttonWidth, rowHeight);
-        Point2 bounds = getBounds();
+        setLeftButton(edgeMargin, reservedHeight - buttonHeight >> 1, buttonWidth, rowHeight);
+        Point2 bounds = getLeftButton();
         int drawX = bounds.x + outerMargin + innerMargin;
         int boundsY = bounds.y;
-        MenuScreen self = this;
         graphics.drawImage(image, drawX, boundsY - this.y + outerMargin + innerMargin, 0);
     }
 
@@ -633,37 +598,31 @@ public final class MenuScreen extends SoftCmd {
      * by both margins.
      */
     private void drawRightButton(Graphics graphics, Image image, boolean highlighted) {
-        setHitArea(getMeasuredWidth() - edgeMargin - outerMargin - buttonWidth, priority - buttonHeight >> 1, buttonWidth, buttonHeight);
-        Point2 hitArea = getHitArea();
+        setRightButton(getMeasuredWidth() - edgeMargin - outerMargin - buttonWidth, reservedHeight - buttonHeight >> 1, buttonWidth, buttonHeight);
+        Point2 hitArea = getRightButton();
         int drawX = hitArea.x + outerMargin + innerMargin;
         int boundsY = hitArea.y;
-        MenuScreen self = this;
         graphics.drawImage(image, drawX, boundsY - this.y + outerMargin + innerMargin, 0);
     }
 
     /**
-     * Slot 0 reads items and slot 1 reads subItems. More than one command shows the menu icon,
+     * Slot 0 reads leftItems and slot 1 reads rightItems. More than one command shows the menu icon,
      * exactly one is drawn directly, and an empty or null list draws nothing.
      */
     private void drawSoftKey(Graphics graphics, int slot) {
         if (slot == 0) {
-            if (super.items != null) {
-                if (super.items.size() > 1) {
+            if (super.leftItems != null) {
+                if (super.leftItems.size() > 1) {
                     drawButton(graphics, menuIcon, 0, false);
-                } else if (super.items.size() == 1) {
-                    drawEntry(graphics, (Command2) super.items.firstElement(), 0);
+                } else if (super.leftItems.size() == 1) {
+                    drawEntry(graphics, (Command2) super.leftItems.firstElement(), 0);
                 }
             }
-        } else if (super.subItems != null) {
-            if (super.subItems.size() > 1) {
-                Image icon = menuIcon;
-                int index = 1;
-                Image image = icon;
-                Graphics g = graphics;
-                MenuScreen self = this;
-                drawButton(g, image, index, false);
-            } else if (super.subItems.size() == 1) {
-                drawEntry(graphics, (Command2) super.subItems.firstElement(), 1);
+        } else if (super.rightItems != null) {
+            if (super.rightItems.size() > 1) {
+                drawButton(graphics, menuIcon, 1, false);
+            } else if (super.rightItems.size() == 1) {
+                drawEntry(graphics, (Command2) super.rightItems.firstElement(), 1);
             }
         }
     }
@@ -673,18 +632,18 @@ public final class MenuScreen extends SoftCmd {
      */
     private void drawSoftKeyHighlight(Graphics graphics, int slot) {
         if (slot == 0) {
-            if (super.items != null) {
-                if (super.items.size() > 1) {
+            if (super.leftItems != null) {
+                if (super.leftItems.size() > 1) {
                     drawButton(graphics, menuIcon, 0, true);
-                } else if (super.items.size() == 1) {
-                    drawEntryWithFlag(graphics, (Command2) super.items.firstElement(), 0, true);
+                } else if (super.leftItems.size() == 1) {
+                    drawEntryWithFlag(graphics, (Command2) super.leftItems.firstElement(), 0, true);
                 }
             }
-        } else if (super.subItems != null) {
-            if (super.subItems.size() > 1) {
+        } else if (super.rightItems != null) {
+            if (super.rightItems.size() > 1) {
                 drawButton(graphics, menuIcon, 1, true);
-            } else if (super.subItems.size() == 1) {
-                drawEntryWithFlag(graphics, (Command2) super.subItems.firstElement(), 1, true);
+            } else if (super.rightItems.size() == 1) {
+                drawEntryWithFlag(graphics, (Command2) super.rightItems.firstElement(), 1, true);
             }
         }
     }
@@ -717,8 +676,6 @@ public final class MenuScreen extends SoftCmd {
             // narrower clip.
             graphics.setClip(0, 0, width, height);
             if (slot == 0) {
-                int offsetX = 0;
-                int offsetY = 0;
                 if (cmd instanceof ImageCommand) {
                     int width = ((Image) cmd.getLabel()).getWidth();
                     int height = ((Image) cmd.getLabel()).getHeight();
@@ -730,9 +687,9 @@ public final class MenuScreen extends SoftCmd {
                     // px of text on a 24 px button gives x = -6, which is clamped to 2.
                     int drawX = x < edgeMargin ? edgeMargin : x;
                     if (!highlighted) {
-                        graphics.drawImage((Image) cmd.getLabel(), drawX, y, 20);
+                        graphics.drawImage((Image) cmd.getLabel(), drawX, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage((Image) cmd.getDisplayLabel(), drawX, y, 20);
+                        graphics.drawImage((Image) cmd.getDisplayLabel(), drawX, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     int stringWidth = font.stringWidth((String) cmd.getLabel());
@@ -741,12 +698,10 @@ public final class MenuScreen extends SoftCmd {
                     int y = edgeMargin + (buttonHeight - height >> 1);
                     int drawX = x < edgeMargin ? edgeMargin : x;
                     graphics.setColor(16777215);
-                    graphics.drawString((String) cmd.getLabel(), drawX, y, 20);
+                    graphics.drawString((String) cmd.getLabel(), drawX, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 this.getMeasuredWidth();
-                int offsetX = 0;
-                int offsetY = 0;
 
                 int width;
                 int height;
@@ -764,13 +719,13 @@ public final class MenuScreen extends SoftCmd {
                 int y = edgeMargin + (buttonHeight - height >> 1);
                 if (cmd instanceof ImageCommand) {
                     if (highlighted) {
-                        graphics.drawImage((Image) cmd.getDisplayLabel(), x, y, 20);
+                        graphics.drawImage((Image) cmd.getDisplayLabel(), x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage((Image) cmd.getLabel(), x, y, 20);
+                        graphics.drawImage((Image) cmd.getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString((String) cmd.getLabel(), x, y, 20);
+                    graphics.drawString((String) cmd.getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -792,7 +747,7 @@ public final class MenuScreen extends SoftCmd {
 
     }
 
-    public final AdvertiseWidget getFocusArea() {
-        return this.focusArea;
+    public final AdvertiseWidget getSubtitleArea() {
+        return this.subtitleArea;
     }
 }

@@ -1,26 +1,27 @@
 package unnamed;
 
 /**
- * A coordinate with a kind tag; isKindZero and isKindOne compare the tag with 0 and 1.
+ * A key event: key code, game action and a kind tag; isPressed and isReleased compare the tag
+ * with 0 and 1.
  */
 public class Point {
 
-    public int x;
-    public int y;
+    public int keyCode;
+    public int gameAction;
     public byte kind;
 
-    public Point(int i, int j, byte byte0)
+    public Point(int keyCode, int gameAction, byte kind)
     {
-        x = i;
-        y = j;
-        kind = byte0;
+        this.keyCode = keyCode;
+        this.gameAction = gameAction;
+        this.kind = kind;
     }
 
     protected Point()
     {
     }
 
-    public final boolean isKindZero()
+    public final boolean isPressed()
     {
         if(kind == 0)
             return true;
@@ -28,7 +29,7 @@ public class Point {
             return false;
     }
 
-    public final boolean isKindOne()
+    public final boolean isReleased()
     {
         if(kind == 1)
             return true;
@@ -41,8 +42,8 @@ public class Point {
      */
     public final void copyTo(Point point)
     {
-        point.y = y;
-        point.x = x;
+        point.gameAction = gameAction;
+        point.keyCode = keyCode;
         point.kind = kind;
     }
 }

@@ -920,10 +920,10 @@ public final class ScrollView extends LinearLayout {
 		if (sel != null && sel.handleKey(this, event)) {
 			return true;
 		}
-		if (event.isKindZero()) {
+		if (event.isPressed()) {
 			// Codes 1, 2, 5 and 6 go to moveDown, moveRight, moveLeft and moveUp. Any other code
 			// goes to super.handleKey.
-			switch (event.y) {
+			switch (event.gameAction) {
 				case Canvas.UP:
 					try {
 						if (moveDown()) return true;
@@ -962,7 +962,7 @@ public final class ScrollView extends LinearLayout {
 	public boolean handleTouch(UiView sender, Marker ptr) {
 
 		/* press on the scroll controller */
-		if (ptr.isKindZero() && this.scrollController != null && this.scrollController.scroller.hitsTrack(ptr)) {
+		if (ptr.isPressed() && this.scrollController != null && this.scrollController.scroller.hitsTrack(ptr)) {
 			// A press inside the controller's area sets pressActive, so the matching release below
 			// goes to the controller wherever it lands. A drag on the focused item is dropped
 			// here.
@@ -973,7 +973,7 @@ public final class ScrollView extends LinearLayout {
 		}
 
 		/* release after a press on the scroll controller */
-		if (ptr.isKindOne() && this.pressActive) {
+		if (ptr.isReleased() && this.pressActive) {
 			// pressActive is cleared here, so only one release is routed by it.
 			this.pressActive = false;
 
@@ -993,23 +993,23 @@ public final class ScrollView extends LinearLayout {
 
 				// A press inside the focused item starts a drag. Later moves and the release go to
 				// that item even outside its bounds, until a release of kind one ends the drag.
-				if (ptr.isKindZero() && !this.dragging) {
+				if (ptr.isPressed() && !this.dragging) {
 					this.dragging = true;
 				}
 
 				boolean handled = sel.handleTouch(sel, ptr.offsetBy(this.x + this.offsetX, this.y + this.offsetY));
 				if (handled) {
-					if (ptr.isKindZero() && this.scrollController != null && this.scrollController.isActive()) {
+					if (ptr.isPressed() && this.scrollController != null && this.scrollController.isActive()) {
 						this.scrollController.onTouch(ptr);
 					}
 					return handled;
 				}
-			} else if (this.dragging && !ptr.isKindZero()) {
+			} else if (this.dragging && !ptr.isPressed()) {
 				/* dragging continued outside the focused item */
 				boolean handled =
 						sel.handleTouch(sel, ptr.offsetBy(this.x + this.offsetX, this.y + this.offsetY));
 
-				if (ptr.isKindOne()) {
+				if (ptr.isReleased()) {
 					this.dragging = false;
 				}
 
@@ -1043,12 +1043,12 @@ public final class ScrollView extends LinearLayout {
 		for (int i = this.visibleItems.size() - 1; i >= 0; --i) {
 			ui = (UiView) this.visibleItems.elementAt(i);
 			if (ui.isFocusable() && ui.containsPoint(px, py)) {
-				if (ptr.isKindZero()) {
+				if (ptr.isPressed()) {
 					if (focus != ui) {
 						super.changeFocus(focus, ui);
 						return true;
 					}
-				} else if (ptr.isKindOne() && focus == ui) {
+				} else if (ptr.isReleased() && focus == ui) {
 					super.press(ui);
 					return true;
 				}

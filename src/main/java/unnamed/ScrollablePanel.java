@@ -901,8 +901,8 @@ public final class ScrollablePanel extends Widget {
     * finally clause keeps the scrollbar in step on every return path.
     */
    public final boolean handleKey(Point event) {
-      if (event.isKindZero()) {
-         switch(event.y) {
+      if (event.isPressed()) {
+         switch(event.gameAction) {
          case Canvas.UP:
             try {
                if (this.focusUp() || this.itemList.moveFocus(-1)) {
@@ -1028,11 +1028,11 @@ public final class ScrollablePanel extends Widget {
             Item selected = this.itemList.getSelectedItem();
             // Kind zero only moves focus. Kind one reaches the item only when it already holds
             // focus.
-            if (event.isKindZero()) {
+            if (event.isPressed()) {
                if (selected != item) {
                   this.itemList.changeFocus(selected, item);
                }
-            } else if (event.isKindOne() && selected == item) {
+            } else if (event.isReleased() && selected == item) {
                this.itemList.handleItemEvent(item, event);
             }
 

@@ -19,7 +19,7 @@ public final class StartupState extends ViewNode implements Runnable {
     protected final void onLoad(PropertyBundle bundle) {
         super.onLoad(bundle);
 
-        int screenWidth = GameMidlet.controller.getWidth3();
+        int screenWidth = GameMidlet.controller.getScreenWidth();
         // Only widths 176 to 239 keep the controller focusable during startup; onDestroy sets it
         // back to true.
         if (screenWidth >= 176 && screenWidth < 240) {

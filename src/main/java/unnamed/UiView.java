@@ -208,13 +208,13 @@ public abstract class UiView extends NamedBase
         if (!consumed) {
 			// Default key handling applies only when event.y is 8: kind zero presses and kind one
 			// releases.
-			switch (event.y) {
+			switch (event.gameAction) {
 			case Canvas.FIRE: {
-				if (event.isKindZero()) {
+				if (event.isPressed()) {
 					consumed = this.press();
 					break;
 				}
-				if (event.isKindOne()) {
+				if (event.isReleased()) {
 					consumed = this.release();
 					break;
 				}
@@ -265,11 +265,11 @@ public abstract class UiView extends NamedBase
 			// Kind zero records the touch origin and kind one clears it. Any other kind is a drag,
 			// measured from the origin or from 0,0 when there is none. For example, origin (10,20)
 			// and marker (15,18) give a drag of (5,-2).
-			if (marker.isKindZero()) {
+			if (marker.isPressed()) {
 				this.touchOrigin = marker.toPoint();
 				consumed = this.press();
 			}
-			else if (marker.isKindOne()) {
+			else if (marker.isReleased()) {
 				this.touchOrigin = null;
 				consumed = this.release();
 			}
