@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 public abstract class UiView extends NamedBase
 {
 	private Action actionHandler;
-	private ScriptContext2 keyHandler;
+	private KeyHandlerBinding keyHandler;
 	private BindingInfo touchHandler;
 	private Binding dragHandler;
 	private Binding measureHandler;
@@ -175,7 +175,7 @@ public abstract class UiView extends NamedBase
 	public boolean handleKey(final UiView uiView, final Point event) {
 		boolean consumed;
 		if (this.keyHandler != null) {
-            final ScriptContext2 keyHandler;
+            final KeyHandlerBinding keyHandler;
             final Closure closure;
             if ((closure = (Closure) (keyHandler = this.keyHandler).table.get("OnKey")) != null) {
                 // The first event object is kept by reference and later ones are copied into it.
@@ -351,7 +351,7 @@ public abstract class UiView extends NamedBase
 		return perform;
 	}
 
-	public final void setKeyHandler(final ScriptContext2 keyHandler) {
+	public final void setKeyHandler(final KeyHandlerBinding keyHandler) {
 		this.keyHandler = keyHandler;
 		// focusable is only ever switched on. Clearing a handler later does not reset it.
 		this.focusable |= (this.keyHandler != null || this.touchHandler != null || this.actionHandler != null || this.dragHandler != null);

@@ -40,7 +40,7 @@ public final class WidgetBinder implements ScriptCallback {
             return;
         }
         self = table;
-        host.setKeyHandler(new ScriptContext2(context, table, this));
+        host.setKeyHandler(new KeyHandlerBinding(context, table, this));
         host.setTouchHandler(new BindingInfo(context, table, this));
         host.setDragHandler(new Binding(context, table, this));
         host.setActionHandler(new ClickHandler(context, table, this));
