@@ -5,10 +5,10 @@ public final class Assert {
     private Assert() {
     }
 
-    // Throws a ScriptException2 with msg when c is false.
+    // Throws a ScriptException with msg when c is false.
     public static void isTrue(boolean c, String msg) {
         if (!c) {
-            throw new ScriptException2(msg);
+            throw new ScriptException(msg);
         }
     }
 }

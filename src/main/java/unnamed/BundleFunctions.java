@@ -43,7 +43,7 @@ public final class BundleFunctions extends VmFunction {
         } catch (NullPointerException e) {
             return 0;
         } catch (Exception e) {
-            throw new ScriptException2(e.toString());
+            throw new ScriptException(e.toString());
         }
     }
 

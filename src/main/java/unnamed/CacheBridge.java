@@ -161,7 +161,7 @@ public final class CacheBridge extends VmFunction {
          } catch (Exception e) {
             // Any read or save failure becomes a script error naming the key, and no result is
             // pushed.
-            throw new ScriptException2(new StringBuffer().append("caching data error:").append(key).append(" -> ").append(e.toString()).toString());
+            throw new ScriptException(new StringBuffer().append("caching data error:").append(key).append(" -> ").append(e.toString()).toString());
          }
       }
       default:

@@ -80,7 +80,7 @@ public final class DataInputBinding extends VmFunction {
                     return 0;
             }
         } catch (IOException e) {
-            throw new ScriptException2(new StringBuffer().append("DataInputStream.").append(methodNames[getIndex()])
+            throw new ScriptException(new StringBuffer().append("DataInputStream.").append(methodNames[getIndex()])
                     .append(": ").append(e.toString()).toString());
         }
     }

@@ -147,7 +147,7 @@ public final class GuiNativeBridge extends VmFunction {
 			case 8: { // getLeftCmdKey
 				// The "Command-keycode" property holds two integers separated by a comma, left key
 				// first. For "12,34" this returns 12. A missing property or a missing comma
-				// throws, and the catch below reports it as a ScriptException2.
+				// throws, and the catch below reports it as a ScriptException.
 				String keyCodes = GameMidlet.instance
 						.getAppProperty("Command-keycode");
 				return pushInt(context, Integer.parseInt(keyCodes.substring(0, keyCodes.indexOf(','))));
@@ -390,7 +390,7 @@ public final class GuiNativeBridge extends VmFunction {
 
 				Closure closure = (Closure) closureObj;
 				// The command argument is not type-checked. A non-table fails this cast and
-				// surfaces as a ScriptException2.
+				// surfaces as a ScriptException.
 				ScriptObject msgHolder = (ScriptObject) commandObj;
 
 				String msgName = (String) msgHolder.get(ScriptContext
@@ -620,8 +620,8 @@ public final class GuiNativeBridge extends VmFunction {
 
 		} catch (Exception e) {
 			// Any exception, including a bad cast or a parse error, reaches the script as a
-			// ScriptException2 carrying only e.toString().
-			throw new ScriptException2(e.toString());
+			// ScriptException carrying only e.toString().
+			throw new ScriptException(e.toString());
 		}
 
 		return 0;

@@ -81,7 +81,7 @@ public final class HttpConnector extends VmFunction
                     }
                     if (argCount > 2) {
                         // A non-function third argument throws ClassCastException, which surfaces
-                        // as the ScriptException2 below.
+                        // as the ScriptException below.
                         callback = (Closure)toObject(args, 2);
                     }
                     sendRequest(args.stack.runtime, url, callback, headers, true, null);
@@ -93,7 +93,7 @@ public final class HttpConnector extends VmFunction
         } catch (Exception e) {
             // Every failure, including a bad cast or a null header value, is reported only by the
             // script-visible method name; the cause is not attached.
-            throw new ScriptException2("Error at:" + methodNames[getIndex()]);
+            throw new ScriptException("Error at:" + methodNames[getIndex()]);
         }
         
         return 0;

@@ -115,7 +115,7 @@ public final class ImageProxy extends VmFunction {
                         if (img != null) {
                             return pushValue(cArgs, newImageFrom(cxt, img));
                         } else {
-                            throw new ScriptException2(new StringBuffer().append("Can not find Image:").append(path).toString());
+                            throw new ScriptException(new StringBuffer().append("Can not find Image:").append(path).toString());
                         }
                     } catch (Exception e) {
                         throw e;

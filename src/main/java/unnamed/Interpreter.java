@@ -70,7 +70,7 @@ final class Interpreter {
         } else if (fn instanceof NativeFunction) {
             return callNative(st, (NativeFunction) fn, fslot, argc);
         }
-        throw new ScriptException2("attempt to call " + typeName(fn) + " value");
+        throw new ScriptException("attempt to call " + typeName(fn) + " value");
     }
 
     private static int callNative(ExecutionStack st, NativeFunction fn, int fslot, int argc) {
@@ -255,7 +255,7 @@ final class Interpreter {
                     Object o = v[base + b];
                     Double d = toNumber(o);
                     if (d == null) {
-                        throw new ScriptException2("attempt to perform arithmetic on " + typeName(o) + " value");
+                        throw new ScriptException("attempt to perform arithmetic on " + typeName(o) + " value");
                     }
                     v[a] = new Double(-d.doubleValue());
                     break;
@@ -270,7 +270,7 @@ final class Interpreter {
                     } else if (o instanceof String) {
                         v[a] = ScriptContext.fromLong(((String) o).length());
                     } else {
-                        throw new ScriptException2("attempt to get length of " + typeName(o) + " value");
+                        throw new ScriptException("attempt to get length of " + typeName(o) + " value");
                     }
                     break;
                 }
@@ -283,7 +283,7 @@ final class Interpreter {
                         } else if (o instanceof Number) {
                             sb.append(numberToString(((Number) o).doubleValue()));
                         } else {
-                            throw new ScriptException2("attempt to concatenate " + typeName(o) + " value");
+                            throw new ScriptException("attempt to concatenate " + typeName(o) + " value");
                         }
                     }
                     v[a] = sb.toString();
@@ -328,7 +328,7 @@ final class Interpreter {
                         int n = callNative(st, (NativeFunction) fn, a, argc);
                         afterCall(st, f, a, n);
                     } else {
-                        throw new ScriptException2("attempt to call " + typeName(fn) + " value");
+                        throw new ScriptException("attempt to call " + typeName(fn) + " value");
                     }
                     break;
                 }
@@ -349,7 +349,7 @@ final class Interpreter {
                             return;
                         }
                     } else {
-                        throw new ScriptException2("attempt to call " + typeName(fn) + " value");
+                        throw new ScriptException("attempt to call " + typeName(fn) + " value");
                     }
                     continue frames;
                 }
@@ -377,13 +377,13 @@ final class Interpreter {
                     Double limit = toNumber(v[a + 1]);
                     Double step = toNumber(v[a + 2]);
                     if (init == null) {
-                        throw new ScriptException2("'for' initial value must be a number");
+                        throw new ScriptException("'for' initial value must be a number");
                     }
                     if (limit == null) {
-                        throw new ScriptException2("'for' limit must be a number");
+                        throw new ScriptException("'for' limit must be a number");
                     }
                     if (step == null) {
-                        throw new ScriptException2("'for' step must be a number");
+                        throw new ScriptException("'for' step must be a number");
                     }
                     v[a + 1] = limit;
                     v[a + 2] = step;
@@ -405,7 +405,7 @@ final class Interpreter {
                         int n = callNative(st, (NativeFunction) fn, cb, 2);
                         afterCall(st, f, cb, n);
                     } else {
-                        throw new ScriptException2("attempt to call " + typeName(fn) + " value");
+                        throw new ScriptException("attempt to call " + typeName(fn) + " value");
                     }
                     break;
                 }
@@ -463,7 +463,7 @@ final class Interpreter {
                     break;
                 }
                 default:
-                    throw new ScriptException2("bad instruction " + (i & 0x3F));
+                    throw new ScriptException("bad instruction " + (i & 0x3F));
                 }
             }
         }
@@ -523,7 +523,7 @@ final class Interpreter {
         Double dl = toNumber(l);
         Double dr = toNumber(r);
         if (dl == null || dr == null) {
-            throw new ScriptException2("attempt to perform arithmetic on " + typeName(dl == null ? l : r) + " value");
+            throw new ScriptException("attempt to perform arithmetic on " + typeName(dl == null ? l : r) + " value");
         }
         double x = dl.doubleValue();
         double y = dr.doubleValue();
@@ -569,16 +569,16 @@ final class Interpreter {
         String tl = typeName(l);
         String tr = typeName(r);
         if (tl.equals(tr)) {
-            throw new ScriptException2("attempt to compare two " + tl.substring(2) + " values");
+            throw new ScriptException("attempt to compare two " + tl.substring(2) + " values");
         }
-        throw new ScriptException2("attempt to compare " + tl.substring(2) + " with " + tr.substring(2));
+        throw new ScriptException("attempt to compare " + tl.substring(2) + " with " + tr.substring(2));
     }
 
     private static Object index(Object o, Object key) {
         if (o instanceof ScriptObject) {
             return ((ScriptObject) o).get(key);
         }
-        throw new ScriptException2("attempt to index " + typeName(o) + " value");
+        throw new ScriptException("attempt to index " + typeName(o) + " value");
     }
 
     private static void setIndex(Object o, Object key, Object val) {
@@ -586,7 +586,7 @@ final class Interpreter {
             ((ScriptObject) o).put(key, val);
             return;
         }
-        throw new ScriptException2("attempt to index " + typeName(o) + " value");
+        throw new ScriptException("attempt to index " + typeName(o) + " value");
     }
 
     // "a nil", "a number", ... as in the error messages.

@@ -669,11 +669,11 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
                         GameMidlet.putProperty("qk-name", account2);
 
                         if (smsnumber == null) {
-                            throw new ScriptException2("Missing sms phone info in header");
+                            throw new ScriptException("Missing sms phone info in header");
                         }
 
                         if (phonemodel == null) {
-                            throw new ScriptException2("Missing phone model info in JAD");
+                            throw new ScriptException("Missing phone model info in JAD");
                         }
                         GameMidlet.putProperty("qk-phonemodel", phonemodel);
                         GameMidlet.putProperty("qk-smsnumber", smsnumber);

@@ -94,7 +94,7 @@ public final class OutputStreamOpener extends VmFunction {
                     return 0;
             }
         } catch (IOException e) {
-            throw new ScriptException2(new StringBuffer().append("DataOutputStream.").append(methodNames[getIndex()])
+            throw new ScriptException(new StringBuffer().append("DataOutputStream.").append(methodNames[getIndex()])
                     .append(": ").append(e.toString()).toString());
         }
     }

@@ -177,7 +177,7 @@ public final class ResourceLoader
 
 				if (in == null)
 				{
-					throw new ScriptException2("InputStream is Nil");
+					throw new ScriptException("InputStream is Nil");
 				}
 
 				String fileName = res.substring(res.lastIndexOf('/') + 1);

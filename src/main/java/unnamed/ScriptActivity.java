@@ -66,7 +66,7 @@ public final class ScriptActivity extends ViewNode implements
         this.url = (String) getAttribute("url");
 
         if (this.url == null) {
-            throw new ScriptException2("Missing Resource URL.");
+            throw new ScriptException("Missing Resource URL.");
         }
 
         // determine the feature of this task.

@@ -25,7 +25,7 @@ public final class SmsSender implements Runnable {
 	 */
 	public SmsSender(String number) {
 		if (number == null || number.trim().length() == 0) {
-			throw new ScriptException2("No phone Number given!");
+			throw new ScriptException("No phone Number given!");
 		}
 		StringBuffer buffer = new StringBuffer();
 		if (!number.startsWith("sms://")) {

@@ -242,19 +242,19 @@ public final class SpriteX{
                 DataInputStream input = new DataInputStream(stream);
                 // SpriteX file magic
                 if (input.readInt() != 1397772888) {
-                    throw new ScriptException2("invalid SpriteX format\n");
+                    throw new ScriptException("invalid SpriteX format\n");
                 }
 
                 // The version byte must equal 34 exactly.
                 if (input.readByte() != 34) {
-                    throw new ScriptException2("version no matching\n");
+                    throw new ScriptException("version no matching\n");
                 }
 
                 byte flags;
                 // Bit 0 of the flags must be set. Bit 1 selects one image file per region instead
                 // of one sheet with rectangles.
                 if (((flags = input.readByte()) & 1) != 1) {
-                    throw new ScriptException2("byte sequence error\n");
+                    throw new ScriptException("byte sequence error\n");
                 }
 
                 if ((flags & 2) != 0) {
@@ -606,7 +606,7 @@ public final class SpriteX{
         }
 
         if (actionIndex < 0 || actionIndex >= this.actionCount) {
-            throw new ScriptException2((new StringBuffer()).append("SpriteX actionIndex OutOfBounds:").append(actionIndex).append("/").append(this.actionCount).toString());
+            throw new ScriptException((new StringBuffer()).append("SpriteX actionIndex OutOfBounds:").append(actionIndex).append("/").append(this.actionCount).toString());
         }
 
         this.actionIndex = actionIndex;
@@ -627,7 +627,7 @@ public final class SpriteX{
      */
     public final void setSequenceIndex(int sequenceIndex) {
         if (sequenceIndex < 0 || sequenceIndex >= this.getSequenceLength()) {
-            throw new ScriptException2("Sprite sequenceIndex Index OutoutBounds.");
+            throw new ScriptException("Sprite sequenceIndex Index OutoutBounds.");
         }
 
         this.sequenceIndex = sequenceIndex;
@@ -796,7 +796,7 @@ public final class SpriteX{
 
     public final int getReferencePointCount(int frame) {
         if (frame < 0 || frame >= this.frameCount) {
-            throw new ScriptException2("getReferencePointCount error.");
+            throw new ScriptException("getReferencePointCount error.");
         }
 
         return this.frameData[frame][3];
@@ -812,7 +812,7 @@ public final class SpriteX{
      */
     public final int getCollisionX(int frame, int index) {
         if (index < 0 || index >= this.frameData[frame][2]) {
-            throw new ScriptException2("getCollidesX error");
+            throw new ScriptException("getCollidesX error");
         } else {
             int offset = 8 + (this.frameData[frame][1] << 2) + (index << 2);
             return this.frameData[frame][offset] + this.positionX;
@@ -821,7 +821,7 @@ public final class SpriteX{
 
     public final int getCollisionY(int frame, int index) {
         if (index < 0 || index >= this.frameData[frame][2]) {
-            throw new ScriptException2("getCollidesY error.");
+            throw new ScriptException("getCollidesY error.");
         } else {
             int offset = 8 + (this.frameData[frame][1] << 2) + (index << 2) + 1;
             return this.frameData[frame][offset] + this.positionY;
@@ -831,7 +831,7 @@ public final class SpriteX{
     public final int getCollisionWidth(int frame, int index) {
         if (index < 0 || index >= this.frameData[frame][2]) {
             // Unlike the other collision getters, this throws ArrayIndexOutOfBoundsException, not
-            // ScriptException2.
+            // ScriptException.
             throw new ArrayIndexOutOfBoundsException("getCollidesWidth error.");
         } else {
             int offset = 8 + (this.frameData[frame][1] << 2) + (index << 2) + 2;
@@ -841,7 +841,7 @@ public final class SpriteX{
 
     public final int getCollisionHeight(int frame, int index) {
         if (index < 0 || index >= this.frameData[frame][2]) {
-            throw new ScriptException2("getCollidesHeight Error.");
+            throw new ScriptException("getCollidesHeight Error.");
         } else {
             int offset = 8 + (this.frameData[frame][1] << 2) + (index << 2) + 3;
             return this.frameData[frame][offset];
@@ -899,7 +899,7 @@ public final class SpriteX{
 
                 return contained;
             } else {
-                throw new ScriptException2("ArithmeticException");
+                throw new ScriptException("ArithmeticException");
             }
         }
     }
@@ -946,7 +946,7 @@ public final class SpriteX{
      */
     public final void paint(Graphics graphics, int x, int y) {
         if (graphics == null) {
-            throw new ScriptException2("SpriteX Paint Error.");
+            throw new ScriptException("SpriteX Paint Error.");
         } else if (this.ready) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();

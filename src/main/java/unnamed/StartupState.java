@@ -171,10 +171,10 @@ public final class StartupState extends ViewNode implements Runnable {
                 // Either check throws into the catch below, which goes to login without saving the
                 // account.
                 if (smsNumber == null) {
-                    throw new ScriptException2("Missing sms phone info in header");
+                    throw new ScriptException("Missing sms phone info in header");
                 }
                 if (phoneModel == null) {
-                    throw new ScriptException2("Missing phone model info in JAD");
+                    throw new ScriptException("Missing phone model info in JAD");
                 }
                 GameMidlet.putProperty("qk-phonemodel", phoneModel);
                 GameMidlet.putProperty("qk-smsnumber", smsNumber);
@@ -336,7 +336,7 @@ public final class StartupState extends ViewNode implements Runnable {
 
     public final void onStateChanged(ViewNode task, CacheEntry context) {
         if (task == null || context == null) {
-            throw new ScriptException2("onStateChanged config or task is null.");
+            throw new ScriptException("onStateChanged config or task is null.");
         }
         // State 2 with run mode 0 starts a refresh thread. States 9 and 10 stop listening and
         // start a reconnect thread. Other states are ignored.

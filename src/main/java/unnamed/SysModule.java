@@ -272,7 +272,7 @@ public final class SysModule extends VmFunction {
     try {
       Thread.sleep(millis);
     } catch (final Exception e) {
-      throw new ScriptException2("An error occured when call [sleep]");
+      throw new ScriptException("An error occured when call [sleep]");
     }
     return 0;
   }
@@ -416,7 +416,7 @@ public final class SysModule extends VmFunction {
         boolean result = smsSender.sendAsync(content, info);
         return pushBoolean(ctx, result);
     } catch (Exception e) {
-        throw new ScriptException2("Sending SMS Error:"+e.toString());
+        throw new ScriptException("Sending SMS Error:"+e.toString());
     }
   }
 
@@ -466,7 +466,7 @@ public final class SysModule extends VmFunction {
     try {
       execTask = Class.forName(taskName);
     } catch (final ClassNotFoundException e) {
-      throw new ScriptException2("Execution dose not defined yet:"+taskName);
+      throw new ScriptException("Execution dose not defined yet:"+taskName);
     }
 
     Cacheable task = new Cacheable(taskId, execTask, execMode);
@@ -505,7 +505,7 @@ public final class SysModule extends VmFunction {
 
       return VmFunction.pushByteArray(ctx, buffer);
     } catch (IOException ex) {
-      new ScriptException2("numToByte operation failed:"+ex.getMessage());
+      new ScriptException("numToByte operation failed:"+ex.getMessage());
       return 0;
     }
   }
@@ -527,7 +527,7 @@ public final class SysModule extends VmFunction {
       dStream.close();
       return VmFunction.pushDouble(ctx, number);
     } catch (IOException ex) {
-      throw new ScriptException2("byteToNum failed:"+ex.getMessage());
+      throw new ScriptException("byteToNum failed:"+ex.getMessage());
     }
   }
 

@@ -82,11 +82,11 @@ public final class TableValue implements ScriptObject {
 
     public void put(Object key, Object value) {
         if (key == null) {
-            throw new ScriptException2("table index is nil");
+            throw new ScriptException("table index is nil");
         }
         key = normalize(key);
         if (key instanceof Double && ((Double) key).isNaN()) {
-            throw new ScriptException2("table index is NaN");
+            throw new ScriptException("table index is NaN");
         }
         int a = arrayIndex(key);
         if (a >= 0 && a < array.length) {

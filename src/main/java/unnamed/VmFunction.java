@@ -312,7 +312,7 @@ public abstract class VmFunction implements NativeFunction {
 	byte[] data;
 
 	// Tables are converted element by element. Strings are encoded as UTF-8, or with the platform
-	// default if UTF-8 is unsupported. Anything else, including null, throws ScriptException2.
+	// default if UTF-8 is unsupported. Anything else, including null, throws ScriptException.
 	Object value = callFrame.arg(index);
 	if (value instanceof ScriptObject) {
 	    
@@ -325,7 +325,7 @@ public abstract class VmFunction implements NativeFunction {
 	    }
 	    return data;
 	}
-	throw new ScriptException2("unknow data structure received from vm:" + value);
+	throw new ScriptException("unknow data structure received from vm:" + value);
     }
 
     /**
@@ -356,7 +356,7 @@ public abstract class VmFunction implements NativeFunction {
 		// non-numbers.
 		return new int[] { Integer.parseInt((String) value) };
 	    }
-	    throw new ScriptException2("unknow data structure received from vm:" + value);
+	    throw new ScriptException("unknow data structure received from vm:" + value);
 	}
 
 	return ints;
@@ -387,7 +387,7 @@ public abstract class VmFunction implements NativeFunction {
 	} else if(value instanceof String) {
 	    chars = ((String) value).toCharArray();
 	} else {
-	    throw new ScriptException2("unknow data structure received from vm:" + value);
+	    throw new ScriptException("unknow data structure received from vm:" + value);
 	}
 	
 	return chars;
@@ -713,7 +713,7 @@ public abstract class VmFunction implements NativeFunction {
 	    boolean keyed) {
 	// Hashtable elements get consecutive integer keys from 1. NamedList elements are keyed by
 	// their name, and values sharing a name are gathered into one bundle. Any other element type
-	// throws ScriptException2.
+	// throws ScriptException.
 	final TableValue table = new TableValue();
 	final Hashtable pendings = new OrderedHashtable();
 
@@ -781,7 +781,7 @@ public abstract class VmFunction implements NativeFunction {
 		    } else if (value instanceof NamedList) {
 			value = VmFunction.toTable((NamedList) value, false);
 		    } else {
-			throw new ScriptException2("single of non-paired data stored in Vector");
+			throw new ScriptException("single of non-paired data stored in Vector");
 		    }
 		} else {
 		    value = VmFunction.toTable(pairs, false);
@@ -796,7 +796,7 @@ public abstract class VmFunction implements NativeFunction {
 		    pending.add(value);
 		}
 	    } else {
-		throw new ScriptException2("multiple of non-paired data stored in Vector");
+		throw new ScriptException("multiple of non-paired data stored in Vector");
 	    }
 	}
 

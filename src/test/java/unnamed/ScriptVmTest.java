@@ -188,7 +188,7 @@ public class ScriptVmTest {
         try {
             ctx.call(chunk, null, null, null);
             fail("no error");
-        } catch (ScriptException2 expected) {
+        } catch (ScriptException expected) {
             assertEquals(0, ctx.stack.valueCount);
         }
     }

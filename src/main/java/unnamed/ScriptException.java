@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class ScriptException2 extends RuntimeException {
+public final class ScriptException extends RuntimeException {
 	
 	private String message;
 
-	public ScriptException2(String msg) {
+	public ScriptException(String msg) {
 		message = msg;
 	}
 
