@@ -533,7 +533,7 @@ public final class ScriptActivity extends ViewNode implements
 
                 // Sprite:
                 case 2:
-                    result = SpriteBinding2
+                    result = MidpSpriteBinding
                             .createSprite(context);
                     break;
 

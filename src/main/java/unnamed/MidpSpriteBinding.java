@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Script binding for a MIDP Sprite. apply dispatches on getIndex(), which is the position of the
  * called name in methodNames.
  */
-public final class SpriteBinding2 extends VmFunction {
+public final class MidpSpriteBinding extends VmFunction {
 
     /**
      * Order matters here: each name's index is its case number in apply, so inserting or
@@ -36,7 +36,7 @@ public final class SpriteBinding2 extends VmFunction {
      * Builds the "Sprite" table that scripts use to reach create and get a new bound sprite.
      */
     public static ScriptObject createSprite(ScriptContext context) {
-        return VmFunction.createMethodTable(context, "Sprite", methodNames, new SpriteBinding2().getClass());
+        return VmFunction.createMethodTable(context, "Sprite", methodNames, new MidpSpriteBinding().getClass());
     }
 
     /**
@@ -44,7 +44,7 @@ public final class SpriteBinding2 extends VmFunction {
      * getNativeInstance().
      */
     private static ScriptObject wrapSprite(ScriptContext context, Object obj) {
-        return VmFunction.createMethodTable(context, obj, methodNames, new SpriteBinding2().getClass());
+        return VmFunction.createMethodTable(context, obj, methodNames, new MidpSpriteBinding().getClass());
     }
 
     public int apply(CallFrame frame, int argCount) {
@@ -76,8 +76,8 @@ public final class SpriteBinding2 extends VmFunction {
                         if (arg instanceof Sprite) {
                             return pushValue(frame, wrapSprite(context, new Sprite((Sprite) arg)));
                         }
-                        if (arg instanceof SpriteBinding2) {
-                            return pushValue(frame, wrapSprite(context, new Sprite((Sprite) ((SpriteBinding2) arg).getNativeInstance())));
+                        if (arg instanceof MidpSpriteBinding) {
+                            return pushValue(frame, wrapSprite(context, new Sprite((Sprite) ((MidpSpriteBinding) arg).getNativeInstance())));
                         }
                         // Any other argument type falls through without creating a sprite, and
                         // returns no value.
@@ -217,8 +217,8 @@ public final class SpriteBinding2 extends VmFunction {
                         if (arg instanceof ScriptObject) {
                             return pushBoolean(frame, sprite.collidesWith((Sprite) ((ScriptObject) arg).get("__native_instance"), pixelLevel));
                         }
-                        if (arg instanceof SpriteBinding2) {
-                            return pushBoolean(frame, sprite.collidesWith((Sprite) ((SpriteBinding2) arg).getNativeInstance(), pixelLevel));
+                        if (arg instanceof MidpSpriteBinding) {
+                            return pushBoolean(frame, sprite.collidesWith((Sprite) ((MidpSpriteBinding) arg).getNativeInstance(), pixelLevel));
                         }
                         if (arg instanceof Sprite) {
                             return pushBoolean(frame, sprite.collidesWith((Sprite) arg, pixelLevel));
