@@ -102,7 +102,7 @@ public class ViewMethodBridge
       ScriptObject retval = null;
 
       if (nativeInst instanceof SpriteWidget) {
-         retval = SpriteBinding3.createSprite(ctx, (SpriteWidget)nativeInst);
+         retval = SpriteWidgetBinding.createSprite(ctx, (SpriteWidget)nativeInst);
       } else if (nativeInst instanceof EditText) {
          retval = InputBoxLibrary.createLibrary(ctx, (EditText)nativeInst);
       } else if (nativeInst instanceof TextView) {

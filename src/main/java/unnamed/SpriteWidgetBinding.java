@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 精灵组件的脚本方法绑定
  */
-public final class SpriteBinding3 extends ViewMethodBridge
+public final class SpriteWidgetBinding extends ViewMethodBridge
 {
 	private static String[] spriteMethods=new String[] {
 		"getSprite",
@@ -28,7 +28,7 @@ public final class SpriteBinding3 extends ViewMethodBridge
 	public static ScriptObject createSprite(ScriptContext vm,SpriteWidget component)
 	{
 		WidgetBinder binder=new WidgetBinder(component,vm);
-		ScriptObject ret=VmFunction.createMethodTable(vm, binder, allMethods, new SpriteBinding3().getClass());
+		ScriptObject ret=VmFunction.createMethodTable(vm, binder, allMethods, new SpriteWidgetBinding().getClass());
 		binder.attach(ret);
 		return ret;
 	}
