@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Passes the name straight to Widget2 and adds nothing else.
+ * Passes the name straight to StyledWidget and adds nothing else.
  */
-abstract class NamedBase extends Widget2
+abstract class NamedBase extends StyledWidget
 {
 	protected NamedBase(String name)
 	{

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Base for drawable widgets: it holds colors, images, insets (margin, border, padding), and focus,
  * visibility and dirty state. Subclasses draw their content in paintChildren.
  */
-public abstract class Widget2 extends Rect {
+public abstract class StyledWidget extends Rect {
     protected int gravity;
     /**
      * 0xFF000000 marks a color as unset: paint skips any fill or border whose color equals it, so
@@ -39,11 +39,11 @@ public abstract class Widget2 extends Rect {
 
     public ExecutionContext drawHandler;
 
-    public Widget2() {
+    public StyledWidget() {
 
     }
 
-    public Widget2(String tag) {
+    public StyledWidget(String tag) {
         this();
 	this.tag = tag;
     }
