@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Shows a LoginScreen2 while this view is visible. The screen is added on show, removed on hide
+ * Shows a LoginFormScreen while this view is visible. The screen is added on show, removed on hide
  * and dropped on onDestroy.
  */
 public final class PlatformViewer extends ViewNode {
-    private LoginScreen2 loginScreen;
+    private LoginFormScreen loginScreen;
 
     static {
         Logger.getLogger("PlatformViewer");
@@ -15,7 +15,7 @@ public final class PlatformViewer extends ViewNode {
 
     protected final void onLoad(PropertyBundle bundle) {
         super.onLoad(bundle);
-        this.loginScreen = new LoginScreen2(this);
+        this.loginScreen = new LoginFormScreen(this);
     }
 
     protected final void onShow() {

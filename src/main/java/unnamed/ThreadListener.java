@@ -7,7 +7,7 @@ implements ResultCallback {
 	private final Command2 confirmCommand;
 	final String upgradeUrl;
 
-	ThreadListener(final LoginScreen2 screen, final Command2 confirm, final String url, final Command2 cancel) {
+	ThreadListener(final LoginFormScreen screen, final Command2 confirm, final String url, final Command2 cancel) {
 
 		this.owner = screen;
 		this.confirmCommand = confirm;
@@ -15,7 +15,7 @@ implements ResultCallback {
 		this.cancelCommand = cancel;
 	}
 	
-	private final LoginScreen2 owner;
+	private final LoginFormScreen owner;
 
 	public final void onResult(MenuItemHolder holder) {
 

@@ -26,7 +26,7 @@ public class CanvasUiTest {
     private static final int RIGHT_SOFT = -7;
     private static final int RED = 0xFF0000;
 
-    /** A full screen with a form of two buttons, as LoginScreen2 builds its forms. */
+    /** A full screen with a form of two buttons, as LoginFormScreen builds its forms. */
     static final class FormScreen extends Component implements Predicate, ResultCallback, FilterCheck {
         final ScrollablePanel form;
         final ButtonWidget2 first = new ButtonWidget2(80, "first");

@@ -26,7 +26,7 @@ public class EarlyExitJobTest {
             LoginMenuJobsTest.menu(2);
             TestSupport.waitFor("a new login screen", new TestSupport.Condition() {
                 public boolean holds() throws Exception {
-                    return LoginJobsTest.screen() instanceof LoginScreen2 && LoginJobsTest.screen() != login;
+                    return LoginJobsTest.screen() instanceof LoginFormScreen && LoginJobsTest.screen() != login;
                 }
             }, 20000);
             LoginJobsTest.awaitLoginForm();

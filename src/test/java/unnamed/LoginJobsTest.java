@@ -44,7 +44,7 @@ public class LoginJobsTest {
     static void awaitLoginForm() {
         TestSupport.waitFor("the login form", new TestSupport.Condition() {
             public boolean holds() throws Exception {
-                return screen() instanceof LoginScreen2 && form() != null && get(screen(), "state").equals(0)
+                return screen() instanceof LoginFormScreen && form() != null && get(screen(), "state").equals(0)
                         && message() == null;
             }
         }, 30000);
@@ -170,7 +170,7 @@ public class LoginJobsTest {
         TestSupport.waitFor("the " + name + " task", new TestSupport.Condition() {
             public boolean holds() throws Exception {
                 task[0] = (ViewNode) get(TaskRunner.getInstance(), "currentTask");
-                return task[0] != null && name.equals(task[0].name) && !(screen() instanceof LoginScreen2);
+                return task[0] != null && name.equals(task[0].name) && !(screen() instanceof LoginFormScreen);
             }
         }, 20000);
         return task[0];
@@ -235,7 +235,7 @@ public class LoginJobsTest {
     /** A state asked for while the worker builds a form is run next, not dropped when that form is done. */
     @Test
     public void a_stateRequestedWhileAFormIsBuiltRunsNext() throws Exception {
-        final LoginScreen2 screen = (LoginScreen2) screen();
+        final LoginFormScreen screen = (LoginFormScreen) screen();
         final Thread worker = (Thread) get(screen, "thread");
         synchronized (RmsCache.class) {
             screen.requestState(1);

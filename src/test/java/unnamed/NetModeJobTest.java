@@ -17,9 +17,9 @@ import org.junit.Test;
  * default mode sends "wap").
  */
 public class NetModeJobTest {
-    static LoginScreen2 screen() throws Exception {
+    static LoginFormScreen screen() throws Exception {
         Object s = LoginJobsTest.screen();
-        return s instanceof LoginScreen2 ? (LoginScreen2) s : null;
+        return s instanceof LoginFormScreen ? (LoginFormScreen) s : null;
     }
 
     static int gameKey(int action) {

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class LoginScreen2 extends Component implements FilterCheck, ContainerListener, ResultCallback, Predicate, Runnable {
+final class LoginFormScreen extends Component implements FilterCheck, ContainerListener, ResultCallback, Predicate, Runnable {
     private final PlatformViewer owner;
     private boolean busy = false;
     // ===== 命令 =====
@@ -64,7 +64,7 @@ final class LoginScreen2 extends Component implements FilterCheck, ContainerList
     private Thread thread;
     private boolean running;
 
-    public LoginScreen2(PlatformViewer owner) {
+    public LoginFormScreen(PlatformViewer owner) {
         this.owner = owner;
 
         buttonBackground = UiUtil.loadImage("/res/login/bt_bg");
