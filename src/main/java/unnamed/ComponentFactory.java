@@ -304,20 +304,20 @@ public final class ComponentFactory extends VmFunction {
     }
 
     /**
-     * Builds a ButtonWidget2 from the given int and text.
+     * Builds a ButtonItem from the given int and text.
      */
     public static ScriptObject createTextBox(final ScriptContext scriptContext, final int reserve, final String title) {
-        final ActionBinding actionBinding = new ActionBinding(new ButtonWidget2(reserve, title), scriptContext);
+        final ActionBinding actionBinding = new ActionBinding(new ButtonItem(reserve, title), scriptContext);
         final ScriptObject scriptObject = VmFunction.createMethodTable(scriptContext, actionBinding, ComponentFactory.methodNames, new ComponentFactory().getClass());
         actionBinding.bind(scriptObject);
         return scriptObject;
     }
 
     /**
-     * Builds a ButtonWidget2 showing the image.
+     * Builds a ButtonItem showing the image.
      */
     public static ScriptObject createImageBox(final ScriptContext scriptContext, final Image image) {
-        final ActionBinding actionBinding = new ActionBinding(new ButtonWidget2(image), scriptContext);
+        final ActionBinding actionBinding = new ActionBinding(new ButtonItem(image), scriptContext);
         final ScriptObject scriptObject = VmFunction.createMethodTable(scriptContext, actionBinding, ComponentFactory.methodNames, new ComponentFactory().getClass());
         actionBinding.bind(scriptObject);
         return scriptObject;
@@ -327,8 +327,8 @@ public final class ComponentFactory extends VmFunction {
      * The second image is kept as the button's focusedImage.
      */
     public static ScriptObject createImagePair(final ScriptContext scriptContext, final Image image, final Image focusedImage) {
-        final ButtonWidget2 button;
-        (button = new ButtonWidget2(image)).focusedImage = focusedImage;
+        final ButtonItem button;
+        (button = new ButtonItem(image)).focusedImage = focusedImage;
         final ActionBinding actionBinding = new ActionBinding(button, scriptContext);
         final ScriptObject scriptObject = VmFunction.createMethodTable(scriptContext, actionBinding, ComponentFactory.methodNames, new ComponentFactory().getClass());
         actionBinding.bind(scriptObject);

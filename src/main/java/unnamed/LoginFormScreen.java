@@ -34,16 +34,16 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
     private TextField accountField = null;
     private TextField passwordField = null;
     private TextField recoverAccountField = null;
-    private ButtonWidget2 loginButton = null;
-    private ButtonWidget2 registerButton = null;
-    private ButtonWidget2 guestButton = null;
-    private ButtonWidget2 forgotButton = null;
-    private ButtonWidget2 submitButton = null;
-    private ButtonWidget2 createAccountButton = null;
-    private ButtonWidget2 wapNetButton = null;
-    private ButtonWidget2 netNetButton = null;
-    private ButtonWidget2 wifiButton = null;
-    private ButtonWidget2 autoNetButton = null;
+    private ButtonItem loginButton = null;
+    private ButtonItem registerButton = null;
+    private ButtonItem guestButton = null;
+    private ButtonItem forgotButton = null;
+    private ButtonItem submitButton = null;
+    private ButtonItem createAccountButton = null;
+    private ButtonItem wapNetButton = null;
+    private ButtonItem netNetButton = null;
+    private ButtonItem wifiButton = null;
+    private ButtonItem autoNetButton = null;
 
     // ===== 图像资源 =====
     private Image buttonBackground = null;
@@ -273,28 +273,28 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                 passwordField.setText(password);
                 passwordField.setPassword(true);
 
-                loginButton = new ButtonWidget2(focusedButtonBackground);
+                loginButton = new ButtonItem(focusedButtonBackground);
                 loginButton.setImage(loginImage);
                 loginButton.setFocusedImage(loginImage);
                 loginButton.setPressedImage(buttonBackground);
                 loginButton.setDisabledImage(focusedButtonBackground);
                 loginButton.setActionListener(this);
 
-                guestButton = new ButtonWidget2(focusedButtonBackground);
+                guestButton = new ButtonItem(focusedButtonBackground);
                 guestButton.setImage(guestImage);
                 guestButton.setFocusedImage(guestImage);
                 guestButton.setPressedImage(buttonBackground);
                 guestButton.setDisabledImage(focusedButtonBackground);
                 guestButton.setActionListener(this);
 
-                registerButton = new ButtonWidget2(focusedButtonBackground);
+                registerButton = new ButtonItem(focusedButtonBackground);
                 registerButton.setImage(registerImage);
                 registerButton.setFocusedImage(registerImage);
                 registerButton.setPressedImage(buttonBackground);
                 registerButton.setDisabledImage(focusedButtonBackground);
                 registerButton.setActionListener(this);
 
-                forgotButton = new ButtonWidget2(focusedButtonBackground);
+                forgotButton = new ButtonItem(focusedButtonBackground);
                 forgotButton.setImage(forgotImage);
                 forgotButton.setFocusedImage(forgotImage);
                 forgotButton.setPressedImage(buttonBackground);
@@ -367,7 +367,7 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                 passwordField = createTextField(adjacentWidth, fontHeight);
                 passwordField.setText(password);
 
-                createAccountButton = new ButtonWidget2(focusedButtonBackground);
+                createAccountButton = new ButtonItem(focusedButtonBackground);
                 createAccountButton.setImage(okImage);
                 createAccountButton.setFocusedImage(okImage);
                 createAccountButton.setPressedImage(buttonBackground);
@@ -421,7 +421,7 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                 recoverAccountField.setVisible(true);
                 recoverAccountField.setStyled(true);
 
-                submitButton = new ButtonWidget2(focusedButtonBackground);
+                submitButton = new ButtonItem(focusedButtonBackground);
                 submitButton.setImage(okImage);
                 submitButton.setFocusedImage(okImage);
                 submitButton.setPressedImage(buttonBackground);
@@ -492,10 +492,10 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                 headerLabel2.setForegroundColor(0xFFFFFF);
                 headerLabel2.setPadding(0);
 
-                autoNetButton = new ButtonWidget2(width, "●  自动检测");
-                wapNetButton = new ButtonWidget2(width, "●  CMWap / UniWap");
-                netNetButton = new ButtonWidget2(width, "●  CMNet / UniNet");
-                wifiButton = new ButtonWidget2(width, "●  Wi-Fi");
+                autoNetButton = new ButtonItem(width, "●  自动检测");
+                wapNetButton = new ButtonItem(width, "●  CMWap / UniWap");
+                netNetButton = new ButtonItem(width, "●  CMNet / UniNet");
+                wifiButton = new ButtonItem(width, "●  Wi-Fi");
 
 
                 autoNetButton.setBorderColor(0xff);

@@ -29,8 +29,8 @@ public class CanvasUiTest {
     /** A full screen with a form of two buttons, as LoginFormScreen builds its forms. */
     static final class FormScreen extends Component implements Predicate, ResultCallback, FilterCheck {
         final ScrollablePanel form;
-        final ButtonWidget2 first = new ButtonWidget2(80, "first");
-        final ButtonWidget2 second = new ButtonWidget2(80, "second");
+        final ButtonItem first = new ButtonItem(80, "first");
+        final ButtonItem second = new ButtonItem(80, "second");
         final Vector events = new Vector();
         final Vector results = new Vector();
         volatile Rect clip;
@@ -170,8 +170,8 @@ public class CanvasUiTest {
     @Test
     public void aChildsDirtyRegionRepaintsItsWholeHeight() {
         final FormScreen s = pushScreen();
-        ButtonWidget2 parent = new ButtonWidget2(80, "parent");
-        ButtonWidget2 child = new ButtonWidget2(80, "child");
+        ButtonItem parent = new ButtonItem(80, "parent");
+        ButtonItem child = new ButtonItem(80, "child");
         parent.setBounds(0, 0, 100, 20);
         child.setBounds(0, 0, 100, 60);
         child.setParent(parent);

@@ -36,8 +36,8 @@ public class FormItemsTest {
         }
     };
 
-    private static ButtonWidget2 button(ScrollablePanel panel) {
-        ButtonWidget2 b = new ButtonWidget2(60, "b");
+    private static ButtonItem button(ScrollablePanel panel) {
+        ButtonItem b = new ButtonItem(60, "b");
         b.setActionListener(RECORDER);
         panel.addItem(b);
         return b;
@@ -51,12 +51,12 @@ public class FormItemsTest {
     @Test
     public void fireAndTapClickOnlyTheFocusedItem() {
         ScrollablePanel panel = new ScrollablePanel(0, 0, 120, 200, 1);
-        ButtonWidget2 first = button(panel);
+        ButtonItem first = button(panel);
         button(panel).setEnabled(false);
         LabelComponent label = new LabelComponent(60);
         label.setText("label");
         panel.addItem(label);
-        ButtonWidget2 last = button(panel);
+        ButtonItem last = button(panel);
         panel.updateLayout();
         events.removeAllElements();
 
@@ -165,7 +165,7 @@ public class FormItemsTest {
         ItemList list = new ItemList(120, 200);
         Item[] items = new Item[3];
         for (int i = 0; i < 3; i++) {
-            items[i] = new ButtonWidget2(60, "b");
+            items[i] = new ButtonItem(60, "b");
             list.addItem(items[i]);
         }
         assertTrue(items[1].y > 0 && items[2].y > items[1].y);

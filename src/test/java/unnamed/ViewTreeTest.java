@@ -221,9 +221,9 @@ public class ViewTreeTest {
     @Test
     public void tableLayoutLeavesItsSpacingBetweenCells() throws Exception {
         TableLayout table = new TableLayout(2, 2, 5, 7);
-        ButtonWidget2[] b = new ButtonWidget2[4];
+        ButtonItem[] b = new ButtonItem[4];
         for (int i = 0; i < 4; i++) {
-            b[i] = new ButtonWidget2(30, "b" + i);
+            b[i] = new ButtonItem(30, "b" + i);
             table.layout(b[i]);
         }
         assertEquals(b[0].x + b[0].getMeasuredWidth() + 5, b[1].x);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ButtonWidget2 extends Item {
+public final class ButtonItem extends Item {
 
 	public Image image;
 	public Image focusedImage;
@@ -16,7 +16,7 @@ public final class ButtonWidget2 extends Item {
 	private int contentWidth;
 	private int contentHeight;
 
-	public ButtonWidget2(int textWidth, String title) {
+	public ButtonItem(int textWidth, String title) {
 		this(textWidth, title, Fonts.smallFont);
 	}
 
@@ -24,7 +24,7 @@ public final class ButtonWidget2 extends Item {
 	 * The same image serves as both the normal and the focused image. Text stays null, so
 	 * validate wraps nothing.
 	 */
-	public ButtonWidget2(Image img) {
+	public ButtonItem(Image img) {
 		super();
 		super.setType("button");
 		image = img;
@@ -36,7 +36,7 @@ public final class ButtonWidget2 extends Item {
 		setFocusable(true);
 	}
 
-	private ButtonWidget2(int textWidth, String title, Font ft) {
+	private ButtonItem(int textWidth, String title, Font ft) {
 		super();
 		super.setType("button");
 		text = title;
