@@ -2,12 +2,12 @@ package unnamed;
 
 final class ActionForwarder implements ResultCallback
 {
-    private final Command2 source;
+    private final SoftKeyCommand source;
     private final CallFrame owner;
     private final Closure handler;
     private final ScriptObject context;
 
-    ActionForwarder(final Command2 origin, final CallFrame current, final Closure target, final ScriptObject args)
+    ActionForwarder(final SoftKeyCommand origin, final CallFrame current, final Closure target, final ScriptObject args)
     {
         this.source = origin;
         this.owner = current;

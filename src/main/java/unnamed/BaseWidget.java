@@ -78,7 +78,7 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
      * The menu is created on first use and bound to whichever screen is current at that moment.
      * WidgetManager only hears of changes once layers is set.
      */
-    public final void addCommand(Command2 command) {
+    public final void addCommand(SoftKeyCommand command) {
         if (this.root == null) {
             this.root = new MenuController(GameMidlet.controller.getCommandBar());
         }
@@ -93,7 +93,7 @@ public abstract class BaseWidget extends Component implements Painter, Predicate
     /**
      * Does nothing if no command was ever added.
      */
-    public final void removeCommand(Command2 command) {
+    public final void removeCommand(SoftKeyCommand command) {
         if (this.root != null) {
             this.root.removeItem(command);
             if (this.layers != null) {

@@ -5,9 +5,9 @@ package unnamed;
  */
 final class CloseListener implements ResultCallback {
     private final StartupState owner;
-    private final Command2 back;
+    private final SoftKeyCommand back;
 
-    CloseListener(StartupState owner, Command2 back) {
+    CloseListener(StartupState owner, SoftKeyCommand back) {
         this.owner = owner;
         this.back = back;
     }

@@ -122,11 +122,11 @@ public abstract class Component {
     }
     
 
-    public void addCommand(Command2 command) {
+    public void addCommand(SoftKeyCommand command) {
         root.addItem(command);
     }
 
-    public void removeCommand(Command2 command) {
+    public void removeCommand(SoftKeyCommand command) {
         root.removeItem(command);
     }
 

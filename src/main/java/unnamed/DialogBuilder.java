@@ -92,7 +92,7 @@ public final class DialogBuilder {
         }
     }
 
-    public final BaseWidget showMessage(String message, Command2 cmd, ResultCallback callback) {
+    public final BaseWidget showMessage(String message, SoftKeyCommand cmd, ResultCallback callback) {
         BaseWidget dialog = createTextPanel(message, uiManager.width, 0);
 
         // The callback is attached only together with a command.
@@ -104,7 +104,7 @@ public final class DialogBuilder {
         return dialog;
     }
 
-    public final BaseWidget showMessageWithButtons(String message, Command2[] cmds, ResultCallback callback) {
+    public final BaseWidget showMessageWithButtons(String message, SoftKeyCommand[] cmds, ResultCallback callback) {
         BaseWidget dialog = createTextPanel(message, uiManager.width, 0);
         // cmds must be non-null. An empty array gives a dialog with no commands that still gets
         // the callback.
@@ -116,7 +116,7 @@ public final class DialogBuilder {
         return dialog;
     }
 
-    public final BaseWidget showProgress(int frameDelay, Command2 cmd, ResultCallback callback) {
+    public final BaseWidget showProgress(int frameDelay, SoftKeyCommand cmd, ResultCallback callback) {
         BaseWidget dialog = createStepPanel(frameDelay);
 
         if (cmd != null) {

@@ -345,7 +345,7 @@ public final class GuiNativeBridge extends VmFunction {
 				// is also 2 and argument 5 is ignored.
 				int count = (argCount - 1) / 2;
 
-				Command2[] commands = new Command2[count];
+				SoftKeyCommand[] commands = new SoftKeyCommand[count];
 				Closure[] closures = new Closure[count];
 				ScriptObject[] messageHolders = new ScriptObject[count];
 				for (int i = 0; i < count; i++) {
@@ -366,7 +366,7 @@ public final class GuiNativeBridge extends VmFunction {
 								.fromLong(1l));
 						byte commandType = (byte)(((Double) messageHolders[i]
 								.get(ScriptContext.fromLong(2l)))).byteValue();
-						commands[i] = new Command2(messageName, commandType);
+						commands[i] = new SoftKeyCommand(messageName, commandType);
 					}
 				}
 				// The three arrays stay parallel: slot i of each belongs to the same pair.
@@ -398,7 +398,7 @@ public final class GuiNativeBridge extends VmFunction {
 				byte msgId = (byte) (((Double) msgHolder.get(ScriptContext
 						.fromLong(2l)))).byteValue();
 
-				Command2 cmd = new Command2(msgName, msgId);
+				SoftKeyCommand cmd = new SoftKeyCommand(msgName, msgId);
 
 				ResultCallback callback = new ActionForwarder(cmd, context,
 						closure, msgHolder);

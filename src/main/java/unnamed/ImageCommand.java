@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A soft-key command drawn as an image, with an optional focused image. With an interval, the
  * focused command alternates between its two images every interval milliseconds.
  */
-public class ImageCommand extends Command2 {
+public class ImageCommand extends SoftKeyCommand {
 	private Image image;
 	private Image focusedImage;
 	private long interval;

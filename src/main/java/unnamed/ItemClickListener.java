@@ -1,12 +1,12 @@
 package unnamed;
 
 final class ItemClickListener implements ResultCallback {
-	private final Command2 confirmCommand;
+	private final SoftKeyCommand confirmCommand;
 	final String upgradeUrl;
-	private final Command2 cancelCommand;
+	private final SoftKeyCommand cancelCommand;
 	private final StartupState owner;
 
-	ItemClickListener(StartupState owner, Command2 confirmCommand, String upgradeUrl, Command2 cancelCommand) {
+	ItemClickListener(StartupState owner, SoftKeyCommand confirmCommand, String upgradeUrl, SoftKeyCommand cancelCommand) {
 		this.owner = owner;
 		this.confirmCommand = confirmCommand;
 		this.upgradeUrl = upgradeUrl;

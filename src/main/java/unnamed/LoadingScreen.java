@@ -31,7 +31,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
     private int progress = 0;
     private String message;
     private Font font;
-    private Command2 backButton;
+    private SoftKeyCommand backButton;
     private int contentHeight;
     private int scrollOffset;
     private int highlightColor;
@@ -223,7 +223,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                 // The back command and input listener are set up once, on the first paint of state
                 // 10004.
                 if(backButton == null) {
-                    backButton = new Command2("返回", (byte) 1);
+                    backButton = new SoftKeyCommand("返回", (byte) 1);
                     addCommand(backButton);
                     setInputListener(this);
                 }

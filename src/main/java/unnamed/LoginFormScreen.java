@@ -12,18 +12,18 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
     private final PlatformViewer owner;
     private boolean busy = false;
     // ===== 命令 =====
-    private Command2 exitCommand = new Command2("退出", (byte) 1);
+    private SoftKeyCommand exitCommand = new SoftKeyCommand("退出", (byte) 1);
 
-    private Command2 menuBackCommand = new Command2("返回", (byte) 1);
-    private Command2 backCommand = new Command2("返回", (byte) 1);
-    private Command2 helpCommand = new Command2("帮助", (byte) 0);
-    private Command2 aboutCommand = new Command2("关于", (byte) 0);
+    private SoftKeyCommand menuBackCommand = new SoftKeyCommand("返回", (byte) 1);
+    private SoftKeyCommand backCommand = new SoftKeyCommand("返回", (byte) 1);
+    private SoftKeyCommand helpCommand = new SoftKeyCommand("帮助", (byte) 0);
+    private SoftKeyCommand aboutCommand = new SoftKeyCommand("关于", (byte) 0);
 
-    private Command2 confirmCommand = new Command2("确定", (byte) 0);
-    private Command2 saveCommand = new Command2("确定", (byte) 0);
-    private Command2 cancelCommand = new Command2("返回", (byte) 1);
+    private SoftKeyCommand confirmCommand = new SoftKeyCommand("确定", (byte) 0);
+    private SoftKeyCommand saveCommand = new SoftKeyCommand("确定", (byte) 0);
+    private SoftKeyCommand cancelCommand = new SoftKeyCommand("返回", (byte) 1);
 
-    private Command2 networkCommand = new Command2("网络设置", (byte) 0);
+    private SoftKeyCommand networkCommand = new SoftKeyCommand("网络设置", (byte) 0);
 
 
     // ===== 状态 =====
@@ -715,14 +715,14 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                                     message = UrlDecoder.decode(message);
                                 }
 
-                                Command2 ok = new Command2(
+                                SoftKeyCommand ok = new SoftKeyCommand(
                                         "确定", (byte) 0);
-                                Command2 cancel = new Command2(
+                                SoftKeyCommand cancel = new SoftKeyCommand(
                                         "取消", (byte) 1);
                                 ThreadListener upgradeCallback = new ThreadListener(
                                         this, ok, url, cancel);
                                 if ("1".equals(upgrade)) {
-                                    Command2[] menu = new Command2[2];
+                                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                                     menu[0] = ok;
                                     menu[1] = cancel;
                                     alert.showMessageWithButtons(message, menu, upgradeCallback);
@@ -826,12 +826,12 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                                     (byte) 10, true);
 
                     GameMidlet.putProperty("qk-netmode", "10");
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("您的网络设置已保存，如无法登录，请选择其它上网方式", menu, this);
                 } catch (Exception e) {
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("保存网络设置失败，可能是RMS已满。", menu, this);
@@ -844,14 +844,14 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                                     (byte) 11, true);
                     GameMidlet.putProperty("qk-netmode", "11");
 
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("您的网络设置已保存，如无法登录，请选择其它上网方式", menu, this);
 
                 } catch (Exception e) {
 
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("保存网络设置失败，可能是RMS已满。", menu, this);
@@ -865,14 +865,14 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                                     (byte) 11, true);
                     GameMidlet.putProperty("qk-netmode", "11");
 
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("您的网络设置已保存，如无法登录，请选择其它上网方式", menu, this);
 
                 } catch (Exception e) {
 
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("保存网络设置失败，可能是RMS已满。", menu, this);
@@ -887,14 +887,14 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                                     (byte) 0, true);
                     GameMidlet.putProperty("qk-netmode", "0");
 
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("您的网络设置已保存，如无法登录，请检查网络设置", menu, this);
 
                 } catch (Exception e) {
 
-                    Command2[] menu = new Command2[2];
+                    SoftKeyCommand[] menu = new SoftKeyCommand[2];
                     menu[0] = saveCommand;
                     menu[1] = cancelCommand;
                     alert.showMessageWithButtons("保存网络设置失败，可能是RMS已满。", menu, this);
@@ -947,9 +947,9 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
 
     public final void onResult(MenuItemHolder result) {
         if (result.isPressed()) {
-            Command2 command = result.item;
+            SoftKeyCommand command = result.item;
             if (command == exitCommand) {
-                Command2[] menu = new Command2[2];
+                SoftKeyCommand[] menu = new SoftKeyCommand[2];
                 menu[0] = confirmCommand;
                 menu[1] = cancelCommand;
                 alert.showMessageWithButtons("确定要退出吗？", menu, this);

@@ -15,8 +15,8 @@ final class LoginScreen extends Component implements Action,
 
   public LoginScreen(PlatformViewer2 host) {
     this.host = host;
-    this.refreshButton = new Command2("刷新", (byte) 0);
-    this.exitButton = new Command2("退出", (byte) 1);
+    this.refreshButton = new SoftKeyCommand("刷新", (byte) 0);
+    this.exitButton = new SoftKeyCommand("退出", (byte) 1);
     this.state = 0;
     this.username = null;
     this.password = null;
@@ -203,8 +203,8 @@ final class LoginScreen extends Component implements Action,
 
   }
 
-  private Command2      refreshButton;
-  private Command2      exitButton;
+  private SoftKeyCommand      refreshButton;
+  private SoftKeyCommand      exitButton;
   private int           state;
   private String        username;
   private String        password;

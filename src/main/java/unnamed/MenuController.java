@@ -38,7 +38,7 @@ public final class MenuController {
 	 * 
 	 * @param cmd
 	 */
-	public final void addItem(Command2 cmd) {
+	public final void addItem(SoftKeyCommand cmd) {
 		if (cmd == null) {
 			return;
 		}
@@ -56,7 +56,7 @@ public final class MenuController {
 	 * 
 	 * @param cmd
 	 */
-	public final synchronized  void removeItem(Command2 cmd) {
+	public final synchronized  void removeItem(SoftKeyCommand cmd) {
 		if (cmd == null) {
 			return;
 		}
@@ -207,17 +207,17 @@ public final class MenuController {
 	/**
 	 * Null when the index lies past the end, so a fired MenuItemHolder can carry no command.
 	 */
-	private Command2 getLeftSelected() {
+	private SoftKeyCommand getLeftSelected() {
 		if (selectedIndex < leftItems.size()) {
-			return (Command2) leftItems.elementAt(selectedIndex);
+			return (SoftKeyCommand) leftItems.elementAt(selectedIndex);
 		} else {
 			return null;
 		}
 	}
 
-	private Command2 getRightSelected() {
+	private SoftKeyCommand getRightSelected() {
 		if (selectedIndex < rightItems.size()) {
-			return (Command2) rightItems.elementAt(selectedIndex);
+			return (SoftKeyCommand) rightItems.elementAt(selectedIndex);
 		} else {
 			return null;
 		}
@@ -386,7 +386,7 @@ public final class MenuController {
 				// under the point. With 20-pixel rows, the last item spans softCmd.y-20 to
 				// softCmd.y.
 				for (int i = leftItems.size() - 1; i >= 0; i--) {
-					Command2 cmd = (Command2) leftItems.elementAt(i);
+					SoftKeyCommand cmd = (SoftKeyCommand) leftItems.elementAt(i);
 					mw = Math.max(mw, cmd.labelWidth(softCmd.font));
 					mh += cmd.labelHeight(softCmd.font);
 					if (Rect.containsIn(x, y, 0, softCmd.y - mh, mw, mh)) {
@@ -404,7 +404,7 @@ public final class MenuController {
 				int mh = 0;
 				int width = GameMidlet.controller.getScreenWidth();
 				for (int i = rightItems.size() - 1; i >= 0; i--) {
-					Command2 cmd = (Command2) rightItems.elementAt(i);
+					SoftKeyCommand cmd = (SoftKeyCommand) rightItems.elementAt(i);
 					mw = Math.max(mw, cmd.labelWidth(softCmd.font));
 					mh += cmd.labelHeight(softCmd.font);
 					// The right list is right-aligned: its left edge is width + softCmd.x - mw.

@@ -4,9 +4,9 @@ package unnamed;
  * A Point subtype that holds one command in item.
  */
 public final class MenuItemHolder extends Point {
-    public Command2 item;
+    public SoftKeyCommand item;
 
-    public MenuItemHolder(byte kind, Command2 item) {
+    public MenuItemHolder(byte kind, SoftKeyCommand item) {
         this.kind = kind;
         this.item = item;
     }

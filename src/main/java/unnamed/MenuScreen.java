@@ -124,8 +124,8 @@ public final class MenuScreen extends SoftCmd {
                             // A focused animated row is measured by its focused image, so the box
                             // matches what drawItemList paints.
                             for (int idx = super.leftItems.size() - 1; idx >= 0; idx--) {
-                                Command2 cmd;
-                                if ((cmd = (Command2) super.leftItems.elementAt(idx)) instanceof ImageCommand) {
+                                SoftKeyCommand cmd;
+                                if ((cmd = (SoftKeyCommand) super.leftItems.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
                                         Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
@@ -156,8 +156,8 @@ public final class MenuScreen extends SoftCmd {
                             maxWidth = 0;
                             selected = owner.getSelectedIndex();
                             for (int idx = super.rightItems.size() - 1; idx >= 0; idx--) {
-                                Command2 cmd;
-                                if ((cmd = (Command2) super.rightItems.elementAt(idx)) instanceof ImageCommand) {
+                                SoftKeyCommand cmd;
+                                if ((cmd = (SoftKeyCommand) super.rightItems.elementAt(idx)) instanceof ImageCommand) {
                                     if (idx == selected) {
                                         Image image = (Image) cmd.getDisplayLabel();
                                         totalHeight += image.getHeight();
@@ -550,8 +550,8 @@ public final class MenuScreen extends SoftCmd {
         int selected = owner.getSelectedIndex();
 
         for (int idx = 0; idx < vector.size(); idx++) {
-            Command2 cmd;
-            if ((cmd = (Command2) vector.elementAt(idx)) instanceof ImageCommand) {
+            SoftKeyCommand cmd;
+            if ((cmd = (SoftKeyCommand) vector.elementAt(idx)) instanceof ImageCommand) {
                 ImageCommand animated = (ImageCommand) cmd;
                 if (idx == selected) {
                     Image image = (Image) cmd.getDisplayLabel();
@@ -615,14 +615,14 @@ public final class MenuScreen extends SoftCmd {
                 if (super.leftItems.size() > 1) {
                     drawButton(graphics, menuIcon, 0, false);
                 } else if (super.leftItems.size() == 1) {
-                    drawEntry(graphics, (Command2) super.leftItems.firstElement(), 0);
+                    drawEntry(graphics, (SoftKeyCommand) super.leftItems.firstElement(), 0);
                 }
             }
         } else if (super.rightItems != null) {
             if (super.rightItems.size() > 1) {
                 drawButton(graphics, menuIcon, 1, false);
             } else if (super.rightItems.size() == 1) {
-                drawEntry(graphics, (Command2) super.rightItems.firstElement(), 1);
+                drawEntry(graphics, (SoftKeyCommand) super.rightItems.firstElement(), 1);
             }
         }
     }
@@ -636,14 +636,14 @@ public final class MenuScreen extends SoftCmd {
                 if (super.leftItems.size() > 1) {
                     drawButton(graphics, menuIcon, 0, true);
                 } else if (super.leftItems.size() == 1) {
-                    drawEntryWithFlag(graphics, (Command2) super.leftItems.firstElement(), 0, true);
+                    drawEntryWithFlag(graphics, (SoftKeyCommand) super.leftItems.firstElement(), 0, true);
                 }
             }
         } else if (super.rightItems != null) {
             if (super.rightItems.size() > 1) {
                 drawButton(graphics, menuIcon, 1, true);
             } else if (super.rightItems.size() == 1) {
-                drawEntryWithFlag(graphics, (Command2) super.rightItems.firstElement(), 1, true);
+                drawEntryWithFlag(graphics, (SoftKeyCommand) super.rightItems.firstElement(), 1, true);
             }
         }
     }
@@ -652,7 +652,7 @@ public final class MenuScreen extends SoftCmd {
      * A label equal to one of the five keys gets its icon; any other label is drawn as text or as
      * its own image.
      */
-    private void drawEntry(Graphics graphics, Command2 cmd, int slot) {
+    private void drawEntry(Graphics graphics, SoftKeyCommand cmd, int slot) {
         Image image;
         if ((image = (Image) iconByLabel.get(cmd.getLabel())) != null) {
             drawButton(graphics, image, slot, false);
@@ -666,7 +666,7 @@ public final class MenuScreen extends SoftCmd {
      * Slot 0 centres the label over the left button, and slot 1 right-aligns it inside the right
      * margins.
      */
-    private void drawEntryWithFlag(Graphics graphics, Command2 cmd, int slot, boolean highlighted) {
+    private void drawEntryWithFlag(Graphics graphics, SoftKeyCommand cmd, int slot, boolean highlighted) {
         Image image;
         if ((image = (Image) iconByLabel.get(cmd.getLabel())) != null) {
             drawButton(graphics, image, slot, highlighted);

@@ -6,7 +6,7 @@ package unnamed;
  */
 final class MessageDispatcher implements ResultCallback {
 
-	MessageDispatcher(Command2[] commands, CallFrame context,
+	MessageDispatcher(SoftKeyCommand[] commands, CallFrame context,
 			Closure[] closures, ScriptObject[] handlers) {
 		this.commands = commands;
 		this.context = context;
@@ -33,7 +33,7 @@ final class MessageDispatcher implements ResultCallback {
 		}
 	}
 
-	private final Command2[] commands;
+	private final SoftKeyCommand[] commands;
 	private final CallFrame context;
 	private final Closure[] closures;
 	private final ScriptObject[] handlers;

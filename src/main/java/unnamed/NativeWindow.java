@@ -173,7 +173,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 	 * add nothing.
 	 */
 	public final void addDrawable(ScriptObject value) {
-		Command2 command = null;
+		SoftKeyCommand command = null;
 		int size = value.size();
 		if (size == 2) {
 			Object label = value.get(ScriptContext.fromLong(1L));
@@ -183,7 +183,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			}
 			if (label instanceof String) {
 				// level is narrowed with byteValue(), so 300.0 becomes 44.
-				command = new Command2((String) label, level.byteValue());
+				command = new SoftKeyCommand((String) label, level.byteValue());
 			} else if (label instanceof Image) {
 				command = new ImageCommand((Image) label, level.byteValue());
 			}
@@ -200,7 +200,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			if (label instanceof Image && focusedLabel instanceof Image) {
 				command = new ImageCommand((Image) label, (Image) focusedLabel, level.byteValue());
 			} else if (label instanceof String && focusedLabel instanceof String) {
-				command = new Command2((String) label, level.byteValue());
+				command = new SoftKeyCommand((String) label, level.byteValue());
 			}
 		} else if (size == 4) {
 			Object label = value.get(ScriptContext.fromLong(1L));
@@ -216,7 +216,7 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			if (label instanceof Image && focusedLabel instanceof Image) {
 				command = new ImageCommand((Image) label, (Image) focusedLabel, level.byteValue(), interval.longValue());
 			} else if (label instanceof String && focusedLabel instanceof String) {
-				command = new Command2((String) label, level.byteValue());
+				command = new SoftKeyCommand((String) label, level.byteValue());
 			}
 		}
 		if (command != null) {
@@ -234,8 +234,8 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 				Object key = keys.nextElement();
 				Object value = commandMap.get(key);
 				if (value == drawable) {
-					if (key instanceof Command2) {
-						canvas.removeCommand((Command2) key);
+					if (key instanceof SoftKeyCommand) {
+						canvas.removeCommand((SoftKeyCommand) key);
 					}
 				}
 			}
@@ -247,8 +247,8 @@ public class NativeWindow implements Painter, ContainerListener, ResultCallback,
 			Enumeration keys = commandMap.keys();
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
-				if (key instanceof Command2) {
-					canvas.removeCommand((Command2) key);
+				if (key instanceof SoftKeyCommand) {
+					canvas.removeCommand((SoftKeyCommand) key);
 				}
 			}
 			commandMap.clear();

@@ -212,12 +212,12 @@ public final class StartupState extends ViewNode implements Runnable {
                     } else {
                         upgradeMessage = UrlDecoder.decode(upgradeInfo);
                     }
-                    Command2 confirmCmd = new Command2("确定", (byte) 0);
-                    Command2 cancelCmd = new Command2("取消", (byte) 1);
+                    SoftKeyCommand confirmCmd = new SoftKeyCommand("确定", (byte) 0);
+                    SoftKeyCommand cancelCmd = new SoftKeyCommand("取消", (byte) 1);
                     ResultCallback callback = new ItemClickListener(this, confirmCmd, upgradeUrl, cancelCmd);
                     GameMidlet.controller.setFilterEnabled(true);
                     if ("1".equals(upgradeFlag)) {
-                        Command2[] options = new Command2[]{confirmCmd, cancelCmd};
+                        SoftKeyCommand[] options = new SoftKeyCommand[]{confirmCmd, cancelCmd};
                         dialogs.showMessageWithButtons(upgradeMessage, options, callback);
                     } else {
                         dialogs.showMessage(upgradeMessage, confirmCmd, callback);
@@ -230,8 +230,8 @@ public final class StartupState extends ViewNode implements Runnable {
                     InputStream stream = loginClient.openResponseStream();
                     if (stream != null) {
                         byte[] bytes = NetworkUtils.readFully(stream, contentLength, null);
-                        Command2 backCmd = new Command2("返回", (byte) 1);
-                        Command2[] backOptions = new Command2[]{backCmd};
+                        SoftKeyCommand backCmd = new SoftKeyCommand("返回", (byte) 1);
+                        SoftKeyCommand[] backOptions = new SoftKeyCommand[]{backCmd};
                         ResultCallback callback = new CloseListener(this, backCmd);
 
                         // Decoded with the platform default unless Content-Type names a charset.

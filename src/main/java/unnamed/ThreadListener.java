@@ -3,11 +3,11 @@ package unnamed;
 final class ThreadListener
 implements ResultCallback {
 
-	private final Command2 cancelCommand;
-	private final Command2 confirmCommand;
+	private final SoftKeyCommand cancelCommand;
+	private final SoftKeyCommand confirmCommand;
 	final String upgradeUrl;
 
-	ThreadListener(final LoginFormScreen screen, final Command2 confirm, final String url, final Command2 cancel) {
+	ThreadListener(final LoginFormScreen screen, final SoftKeyCommand confirm, final String url, final SoftKeyCommand cancel) {
 
 		this.owner = screen;
 		this.confirmCommand = confirm;

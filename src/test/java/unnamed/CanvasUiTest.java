@@ -194,9 +194,9 @@ public class CanvasUiTest {
     @Test
     public void softKeyMenuOpensSelectsAndCancels() {
         FormScreen s = pushScreen();
-        Command2 a = new Command2("a", (byte) 0);
-        Command2 b = new Command2("b", (byte) 0);
-        Command2 back = new Command2("back", (byte) 1);
+        SoftKeyCommand a = new SoftKeyCommand("a", (byte) 0);
+        SoftKeyCommand b = new SoftKeyCommand("b", (byte) 0);
+        SoftKeyCommand back = new SoftKeyCommand("back", (byte) 1);
         s.addCommand(a);
         s.addCommand(b);
         s.addCommand(back);
@@ -237,8 +237,8 @@ public class CanvasUiTest {
     @Test
     public void aTapAtTheTopOfTheScreenFiresNothingFromAnOpenRightList() {
         FormScreen s = pushScreen();
-        s.addCommand(new Command2("x", (byte) 1));
-        s.addCommand(new Command2("y", (byte) 1));
+        s.addCommand(new SoftKeyCommand("x", (byte) 1));
+        s.addCommand(new SoftKeyCommand("y", (byte) 1));
         MenuController menu = s.getRoot();
         TestSupport.key(RIGHT_SOFT);
         assertEquals(1, menu.getMode());
@@ -253,11 +253,11 @@ public class CanvasUiTest {
     @Test
     public void dialogIsShownCentredAndAnsweredBySoftKey() {
         FormScreen s = pushScreen();
-        Command2 ok = new Command2("ok", (byte) 0);
-        Command2 cancel = new Command2("cancel", (byte) 1);
+        SoftKeyCommand ok = new SoftKeyCommand("ok", (byte) 0);
+        SoftKeyCommand cancel = new SoftKeyCommand("cancel", (byte) 1);
         final Vector answers = new Vector();
         DialogBuilder dialogs = new DialogBuilder(s.getLayers());
-        BaseWidget dialog = dialogs.showMessageWithButtons("Quit now?", new Command2[] {ok, cancel},
+        BaseWidget dialog = dialogs.showMessageWithButtons("Quit now?", new SoftKeyCommand[] {ok, cancel},
                 new ResultCallback() {
                     public void onResult(MenuItemHolder source) {
                         answers.addElement(source.item);

@@ -192,7 +192,7 @@ public class LoginJobsTest {
     static String labels(Vector v) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < v.size(); i++) {
-            b.append(i > 0 ? "," : "").append(((Command2) v.elementAt(i)).getLabel());
+            b.append(i > 0 ? "," : "").append(((SoftKeyCommand) v.elementAt(i)).getLabel());
         }
         return b.toString();
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Type 0 is the left command and type 1 the right. Any other type is neither.
  */
-public class Command2 {
+public class SoftKeyCommand {
 	private byte type = 0;
 	private String label = null;
 
@@ -13,7 +13,7 @@ public class Command2 {
 	// swaps the left and right command when the qk-reverseCmd property is "true"
 	private static final boolean reverseCmd = GameMidlet.instance.getAppProperty("qk-reverseCmd") != null ? "true".equalsIgnoreCase(GameMidlet.instance.getAppProperty("qk-reverseCmd")) : false;
 	
-	public Command2(String label, byte type) {
+	public SoftKeyCommand(String label, byte type) {
 		this.label = label;
 		this.type = type;
 		displayLabel = label;
@@ -22,7 +22,7 @@ public class Command2 {
 	/**
 	 * Leaves label and displayLabel null.
 	 */
-	protected Command2(byte type) {
+	protected SoftKeyCommand(byte type) {
 		this.type = type;
 	}
 
