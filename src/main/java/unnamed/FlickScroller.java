@@ -23,8 +23,8 @@ public final class FlickScroller implements EventSink {
 
 	private ScrollView target;
 	private Scrollbar hitTester;
-	private Point2 anchor;
-	private Point2 lastTarget;
+	private Position anchor;
+	private Position lastTarget;
 	private long lastUpdate;
 	private long lastMoveTime;
 	private long idleSince = 0L;

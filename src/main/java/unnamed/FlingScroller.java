@@ -36,7 +36,7 @@ public final class FlingScroller implements EventSink {
   private ScrollView view;
   private Scrollbar scrollModel;
 
-  private Point2 anchor;
+  private Position anchor;
   private int startOffset;
 
   /**
@@ -52,7 +52,7 @@ public final class FlingScroller implements EventSink {
 
   private boolean attached;
 
-  private Point2 lastPoint;
+  private Position lastPoint;
 
   private int lastX;
   private int lastDelta;

@@ -66,7 +66,7 @@ final class GroupLayer extends NativeWindow implements Painter {
     }
 
     public final boolean handlePointer(Marker pointEvent) {
-        Point2 pos = panel.getPosition();
+        Position pos = panel.getPosition();
         int px = pos.x, py = pos.y;
 
         panel.setOrigin(this.getX2(), this.getY2());

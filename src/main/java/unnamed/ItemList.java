@@ -18,7 +18,7 @@ public final class ItemList implements ContainerListener, Predicate {
     private int width;
     private int height;
     protected TableLayout layout;
-    private Point2 origin = new Point2(0, 0);
+    private Position origin = new Position(0, 0);
 
     public ItemList(int width, int height) {
         this(0, 0, width, height);
@@ -350,7 +350,7 @@ public final class ItemList implements ContainerListener, Predicate {
             }
         } else if (marker.isDragged()) {
             // Kind-two events select the nearest selectable item rather than the one hit.
-            Point2 point = marker.toPoint();
+            Position point = marker.toPoint();
             int mx = point.x - origin.x;
             int my = point.y - origin.y;
 

@@ -19,8 +19,8 @@ public final class KineticScroller {
      */
     private byte mode;
     private double offset;
-    private Point2 startEvent;
-    private Point2 lastEvent;
+    private Position startEvent;
+    private Position lastEvent;
     private int startPos;
     private double speed;
     private long lastFrameTime;

@@ -20,8 +20,8 @@ public final class Marker {
         return new Marker(x - left, y - top, kind);
     }
 
-    public final Point2 toPoint(){
-        return new Point2(x, y);
+    public final Position toPoint(){
+        return new Position(x, y);
     }
 
     public final boolean isPressed(){

@@ -587,7 +587,7 @@ public final class MenuScreen extends SoftCmd {
         // button.
         int rowHeight = buttonHeight > image.getHeight() ? buttonHeight : image.getHeight();
         setLeftButton(edgeMargin, reservedHeight - buttonHeight >> 1, buttonWidth, rowHeight);
-        Point2 bounds = getLeftButton();
+        Position bounds = getLeftButton();
         int drawX = bounds.x + outerMargin + innerMargin;
         int boundsY = bounds.y;
         graphics.drawImage(image, drawX, boundsY - this.y + outerMargin + innerMargin, 0);
@@ -599,7 +599,7 @@ public final class MenuScreen extends SoftCmd {
      */
     private void drawRightButton(Graphics graphics, Image image, boolean highlighted) {
         setRightButton(getMeasuredWidth() - edgeMargin - outerMargin - buttonWidth, reservedHeight - buttonHeight >> 1, buttonWidth, buttonHeight);
-        Point2 hitArea = getRightButton();
+        Position hitArea = getRightButton();
         int drawX = hitArea.x + outerMargin + innerMargin;
         int boundsY = hitArea.y;
         graphics.drawImage(image, drawX, boundsY - this.y + outerMargin + innerMargin, 0);

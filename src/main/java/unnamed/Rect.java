@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Represents a rectangle.
  */
-public class Rect extends Point2 {
+public class Rect extends Position {
 
     public int width;
     public int height;

@@ -82,8 +82,8 @@ public final class ScrollablePanel extends Widget {
       this.scroller.detach();
    }
 
-   public final Point2 getPosition() {
-      return new Point2(this.x, this.y);
+   public final Position getPosition() {
+      return new Position(this.x, this.y);
    }
 
    public final void addItem(Item item) {

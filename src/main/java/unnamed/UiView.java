@@ -22,7 +22,7 @@ public abstract class UiView extends NamedBase
 	protected boolean pressed;
 	protected int vgap;
 	protected int hgap;
-	private Point2 touchOrigin;
+	private Position touchOrigin;
 
 	/**
 	 * Style lookup order: explicit styleAttrs, then the registry entry under this name, otherwise

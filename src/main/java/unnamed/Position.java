@@ -3,15 +3,15 @@ package unnamed;
 /**
  * A position: x and y.
  */
-public class Point2 {
+public class Position {
 
     public int x;
     public int y;
 
-    public Point2() {
+    public Position() {
     }
 
-    public Point2(int x, int y) {
+    public Position(int x, int y) {
         this.x = x;
         this.y = y;
     }
