@@ -278,7 +278,7 @@ public final class UiResourceParser {
 					} else if (tag.equalsIgnoreCase("Sprite")) {
 						childView = new SpriteWidget(registry, attrs);
 					} else if (tag.equalsIgnoreCase("CustomView")) {
-						childView = new CustomView2(registry, attrs);
+						childView = new CustomLeafView(registry, attrs);
 					} else if (tag.equalsIgnoreCase("CustomViewGroup")) {
 						childView = new CustomView(registry, attrs);
 					}

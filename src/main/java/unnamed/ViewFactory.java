@@ -16,7 +16,7 @@ public final class ViewFactory extends VmFunction {
 
     /**
      * The native instance must be a StyleRegistry. The two integer arguments go into a Size model.
-     * newView builds a CustomView2 and newViewGroup a CustomView, each returned as a handle. Any
+     * newView builds a CustomLeafView and newViewGroup a CustomView, each returned as a handle. Any
      * other index returns 0.
      */
     public final int apply(CallFrame callFrame, int argumentCount)
@@ -30,7 +30,7 @@ public final class ViewFactory extends VmFunction {
             ExecutionStack stack = callFrame.stack;
             int width = VmFunction.toInt(callFrame, 0);
             int height = VmFunction.toInt(callFrame, 1);
-            UiView view = new CustomView2(registry);
+            UiView view = new CustomLeafView(registry);
             view.setModel(new Size(width, height));
             return VmFunction.pushValue(callFrame, ViewMethodBridge.createHandle(stack.runtime, view));
 

@@ -2,19 +2,19 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CustomView2 extends UiView 
+public final class CustomLeafView extends UiView 
 {
-	public CustomView2(StyleRegistry registry) 
+	public CustomLeafView(StyleRegistry registry) 
 	{
 		this(registry, null);
 	}
 
-	public CustomView2(StyleRegistry registry, AttributeSet attributes) 
+	public CustomLeafView(StyleRegistry registry, AttributeSet attributes) 
 	{
 		this(registry, "CustomView", attributes);
 	}
 
-	private CustomView2(StyleRegistry registry, String tagName, AttributeSet attributes) 
+	private CustomLeafView(StyleRegistry registry, String tagName, AttributeSet attributes) 
 	{
 		super(registry,tagName, attributes);
 	}
