@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 final class LoginScreen extends Component implements Action,
     ContainerListener, ResultCallback, Predicate, Runnable {
 
-  public LoginScreen(PlatformViewer2 host) {
+  public LoginScreen(TestScreenViewer host) {
     this.host = host;
     this.refreshButton = new SoftKeyCommand("刷新", (byte) 0);
     this.exitButton = new SoftKeyCommand("退出", (byte) 1);
@@ -212,6 +212,6 @@ final class LoginScreen extends Component implements Action,
   private Thread        worker;
   private boolean       running;
   private UiPanel          menu;
-  private final PlatformViewer2 host;
+  private final TestScreenViewer host;
 
 }

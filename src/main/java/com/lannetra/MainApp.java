@@ -6,7 +6,7 @@ import unnamed.GameMidlet;
 import unnamed.HttpConnectionManager;
 import unnamed.MenuScreen;
 import unnamed.PlatformViewer;
-import unnamed.PlatformViewer2;
+import unnamed.TestScreenViewer;
 import unnamed.Refresher;
 import unnamed.ResourceCache;
 import unnamed.ScriptActivity;
@@ -87,7 +87,7 @@ public class MainApp extends GameMidlet {
 		
 		CacheEntry test = new CacheEntry();
 		test.key = "test";//用于脚本的引用的文件路径 例如: new Cacheable("doc")
-		test.className = new PlatformViewer2().getClass().getName();//KSP类
+		test.className = new TestScreenViewer().getClass().getName();//KSP类
 		ResourceCache.getInstance().put(test);
 		
 		CacheEntry prepay = new CacheEntry();

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class PlatformViewer2 extends ViewNode {
+public final class TestScreenViewer extends ViewNode {
 
     private LoginScreen loginScreen;
 
