@@ -13,7 +13,7 @@ public final class KineticScroller {
     private double velocity;
     boolean active;
     private ScrollablePanel target;
-    private Scrollbar2 scrollbar;
+    private ThemedScrollbar scrollbar;
     /**
      * Low two bits: 1 drags the thumb, 2 drags the content. Bit 4 is set once a move has scrolled.
      */
@@ -41,7 +41,7 @@ public final class KineticScroller {
         mode = 0;
     }
 
-    public final void attach(ScrollablePanel panel, Scrollbar2 scrollbar) {
+    public final void attach(ScrollablePanel panel, ThemedScrollbar scrollbar) {
         this.target = panel;
         this.scrollbar = scrollbar;
         active = true;

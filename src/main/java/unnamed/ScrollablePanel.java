@@ -17,7 +17,7 @@ public final class ScrollablePanel extends Widget {
    private int scrollStep;
    private boolean focusVisible = true;
    protected int maxScroll;                    // how far the content can be scrolled
-   public Scrollbar2 scrollbar;               // the associated scrollbar
+   public ThemedScrollbar scrollbar;               // the associated scrollbar
    public boolean scrollbarVisible = true;    // attach a scrollbar when the content overflows?
    private Theme config;
    private boolean paintEnabled = true;
@@ -64,11 +64,11 @@ public final class ScrollablePanel extends Widget {
       // create one.
       if (this.scrollbar == null) {
          if (orientation == 1) {
-            this.scrollbar = new Scrollbar2((byte)1, this.contentWidth, this.contentHeight);
+            this.scrollbar = new ThemedScrollbar((byte)1, this.contentWidth, this.contentHeight);
             // The bar is placed right of the content, with a one-pixel gap.
             this.scrollbar.setLocation(this.contentWidth + 1, 0);
          } else if (orientation == 2) {
-            this.scrollbar = new Scrollbar2((byte)2, this.contentWidth, this.contentHeight);
+            this.scrollbar = new ThemedScrollbar((byte)2, this.contentWidth, this.contentHeight);
             // The bar is placed below the content, with a one-pixel gap.
             this.scrollbar.setLocation(0, this.contentHeight + 1);
          }

@@ -108,7 +108,7 @@ public class FormItemsTest {
             assertTrue(panel.scrollOffset <= 0 && panel.scrollOffset >= -max);
         }
         assertEquals(-max, panel.scrollOffset);
-        Scrollbar2 bar = panel.scrollbar;
+        ThemedScrollbar bar = panel.scrollbar;
         assertEquals(bar.height - 2 * bar.spacing, bar.getThumbOffset() + bar.thumbLength);
 
         // the focus rectangle is drawn just above the last item, where it is painted

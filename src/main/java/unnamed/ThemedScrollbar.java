@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * Theme-drawn scroll bar of a ScrollablePanel: a track and a thumb whose length follows the
  * visible share of the content.
  */
-public final class Scrollbar2 extends Rect {
+public final class ThemedScrollbar extends Rect {
 
 	public int spacing;
 	public int thumbLength;
 	private final byte orient;
 	private int thumbOffset;
 
-	public Scrollbar2(byte orient, int contentW, int contentH) {
+	public ThemedScrollbar(byte orient, int contentW, int contentH) {
 		this.orient = orient;
 		int barsize = GameMidlet.settings.getInt("scrollbar:barsize");
 		if (barsize < 4) {
