@@ -313,7 +313,7 @@ final class LoginFormScreen extends Component implements FilterCheck, ContainerL
                 currentForm.addItem(guestButton);
                 currentForm.addItem(registerButton);
                 currentForm.addItem(forgotButton);
-                currentForm.setAnchor(3);
+                currentForm.setContentAnchor(3);
                 currentForm.updateLayout();
                 if (hasStoredAccount) {
                     currentForm

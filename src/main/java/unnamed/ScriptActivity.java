@@ -454,7 +454,6 @@ public final class ScriptActivity extends ViewNode implements
             apiNames = null;
         }
         GameMidlet.controller.start();
-        // invalidate itself.
         super.onDestroy();
     }
 

@@ -28,7 +28,7 @@ public final class ScrollablePanel extends Widget {
    int scrollbarX;
    private int scrollbarY;
    private int overscrollMargin = 1;           // to reveal the focus rect
-   public int anchor;
+   public int contentAnchor;
    public ItemList itemList;
    private KineticScroller scroller;
    private Vector visibleItems;
@@ -42,7 +42,7 @@ public final class ScrollablePanel extends Widget {
 
    public ScrollablePanel(int left, int top, int panelWidth, int panelHeight, int scrollbarMode) {
       this.lastScroll = this.scrollOffset;
-      this.anchor = Graphics.TOP | Graphics.LEFT;
+      this.contentAnchor = Graphics.TOP | Graphics.LEFT;
       this.setBounds(left, top, panelWidth, panelHeight);
       // Content width leaves room for the scrollbar plus a one-pixel gap, matching the bar placed
       // at contentWidth + 1.
@@ -110,8 +110,8 @@ public final class ScrollablePanel extends Widget {
       this.paintBackground = paintBackground;
    }
 
-   public final void setAnchor(int anchor) {
-      this.anchor = anchor;
+   public final void setContentAnchor(int contentAnchor) {
+      this.contentAnchor = contentAnchor;
    }
 
    public final void setLayout(TableLayout layout) {
@@ -218,8 +218,8 @@ public final class ScrollablePanel extends Widget {
       // their previous state.
       if (!this.itemList.items.isEmpty()) {
          if (this.itemList.layout != null) {
-            int left = AnchorMath.anchorX(this.contentWidth, this.itemList.layout.getWidth(), this.anchor);
-            int top = AnchorMath.anchorY(this.contentHeight, this.itemList.layout.getHeight(), this.anchor);
+            int left = AnchorMath.anchorX(this.contentWidth, this.itemList.layout.getWidth(), this.contentAnchor);
+            int top = AnchorMath.anchorY(this.contentHeight, this.itemList.layout.getHeight(), this.contentAnchor);
             // Negative anchor results are clamped to zero, so content larger than the panel starts
             // at the top-left edge instead of being pushed off it.
             this.itemList.shift(Math.max(0, left), Math.max(0, top));

@@ -422,14 +422,12 @@ public final class SpriteBinding extends VmFunction
           boolean enabled;
           require( numArgs == 1 ,"Number of Arguments Error." );
           enabled = toBoolean(frame,0);
-          // The script flag is passed unchanged to setRunning.
           sprite.setRunning(enabled);
       }
       break;
       case 29: { // isEnableUpdate()
         SpriteX sprite = (SpriteX)object;
-        // Reports isRunning, which is a different accessor from the setRunning call used by
-        // enableUpdate.
+        // Reports isRunning, the getter matching the setRunning call used by enableUpdate.
         return pushBoolean(
           frame ,sprite.isRunning() );
       }
