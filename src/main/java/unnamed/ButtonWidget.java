@@ -10,8 +10,8 @@ public final class ButtonWidget extends ImageView {
     public ButtonWidget(StyleRegistry registry, AttributeSet attrib) {
         this(registry, "Button", attrib);
     }
-    private ButtonWidget(StyleRegistry registry, String typeName,
+    private ButtonWidget(StyleRegistry registry, String tagName,
         AttributeSet attrib) {
-        super(registry, typeName, attrib);
+        super(registry, tagName, attrib);
     }
 }

@@ -306,8 +306,8 @@ public final class ComponentFactory extends VmFunction {
     /**
      * Builds a ButtonItem from the given int and text.
      */
-    public static ScriptObject createTextBox(final ScriptContext scriptContext, final int reserve, final String title) {
-        final ActionBinding actionBinding = new ActionBinding(new ButtonItem(reserve, title), scriptContext);
+    public static ScriptObject createTextBox(final ScriptContext scriptContext, final int textWidth, final String title) {
+        final ActionBinding actionBinding = new ActionBinding(new ButtonItem(textWidth, title), scriptContext);
         final ScriptObject scriptObject = VmFunction.createMethodTable(scriptContext, actionBinding, ComponentFactory.methodNames, new ComponentFactory().getClass());
         actionBinding.bind(scriptObject);
         return scriptObject;

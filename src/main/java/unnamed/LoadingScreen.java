@@ -208,7 +208,7 @@ public final class LoadingScreen extends Component implements ResultCallback, Pr
                 break;
             case 10002:
                 if(backButton != null) {
-                    // The command from state 10004 is queued once, then dropped.
+                    // The back command added in state 10004 is removed once, then dropped.
                     removeCommand(backButton);
                     backButton = null;
                 }
