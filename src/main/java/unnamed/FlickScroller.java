@@ -91,7 +91,7 @@ public final class FlickScroller implements EventSink {
 		}
 
 		if (pointer.isPressed()) {
-			this.anchor = pointer.toPoint();
+			this.anchor = pointer.toPosition();
 
 			// A press on the scrollbar track uses grab 1, where the offset follows the pointer's
 			// track fraction. Any other press uses grab 2, where the offset follows the drag
@@ -186,7 +186,7 @@ public final class FlickScroller implements EventSink {
 						// Marks the press as a drag, so the release is handled as a flick rather
 						// than a tap.
 						this.dragState |= GRAB_MOVED;
-						this.lastTarget = pointer.toPoint();
+						this.lastTarget = pointer.toPosition();
 					}
 				}
 

@@ -102,7 +102,7 @@ public final class FlingScroller implements EventSink {
     }
 
     if (pointer.isPressed()) {
-      anchor = pointer.toPoint();
+      anchor = pointer.toPosition();
       if (hitsTrack(pointer)) {
         mode = MODE_SCROLLBAR;
       } else {
@@ -182,7 +182,7 @@ public final class FlingScroller implements EventSink {
             view.syncScrollBar();
 
             mode = (byte) (mode | MODE_VELOCITY);
-            lastPoint = pointer.toPoint();
+            lastPoint = pointer.toPosition();
           }
         }
 

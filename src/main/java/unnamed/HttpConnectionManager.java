@@ -118,7 +118,7 @@ public final class HttpConnectionManager {
                 if(failCount++ < maxFailures) {
                     //  Todavia no se superan los intentos fallidos.
                     try {
-                        //  Verifica si el estado cuenta como directo.
+                        //  Verifica si el estado usa el proxy (modo wap).
                         boolean useProxy;
                         // States 0 and 10 apply the proxy, as does any state with bit 0x2 or 0x8
                         // set. For example, state 1 gives false and state 2 gives true.

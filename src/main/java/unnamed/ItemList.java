@@ -338,8 +338,8 @@ public final class ItemList implements ContainerListener, Predicate {
     public final boolean handlePointer(Marker marker) {
         if (marker.isPressed() || (marker.isReleased())) {
             // iterate through all items. check bounds
-            int mx = marker.toPoint().x - origin.x;
-            int my = marker.toPoint().y - origin.y;
+            int mx = marker.toPosition().x - origin.x;
+            int my = marker.toPosition().y - origin.y;
             int count = items.size();
             // The first item in list order that contains the point receives the event.
             for (int i = 0; i < count; i++) {
@@ -350,7 +350,7 @@ public final class ItemList implements ContainerListener, Predicate {
             }
         } else if (marker.isDragged()) {
             // Kind-two events select the nearest selectable item rather than the one hit.
-            Position point = marker.toPoint();
+            Position point = marker.toPosition();
             int mx = point.x - origin.x;
             int my = point.y - origin.y;
 

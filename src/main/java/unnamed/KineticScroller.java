@@ -71,7 +71,7 @@ public final class KineticScroller {
         }
         int x = marker.x - target.x;
         if (marker.isPressed()) {
-            startEvent = marker.toPoint();
+            startEvent = marker.toPosition();
             // A press in the thumb's column, measured relative to target, drags the scrollbar.
             if (scrollbar != null && x >= scrollbar.x + target.scrollbarX
                     && x <= scrollbar.x + scrollbar.width + target.scrollbarX) {
@@ -138,7 +138,7 @@ public final class KineticScroller {
                         target.scrollOffset = newOffset;
                         target.syncScrollbar();
                         mode |= 4;
-                        lastEvent = marker.toPoint();
+                        lastEvent = marker.toPosition();
                     }
                 }
                 velocity = 0.0D;

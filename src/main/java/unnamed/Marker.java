@@ -20,7 +20,7 @@ public final class Marker {
         return new Marker(x - left, y - top, kind);
     }
 
-    public final Position toPoint(){
+    public final Position toPosition(){
         return new Position(x, y);
     }
 

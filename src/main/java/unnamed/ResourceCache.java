@@ -82,7 +82,7 @@ public final class ResourceCache {
             }
 
             CacheEntry pending = findPending(key);
-            // The pending entry under this key is replaced by its reloaded copy; a key with
+            // The pending entry under this key is replaced by its fresh copy; a key with
             // neither entry is left alone.
             if(pending != null) {
                 this.pendingEntries.put(key, pending.freshCopy());

@@ -134,7 +134,7 @@ public final class TaskRunner implements Runnable
 
     /**
      * Runs one request in two stages. First it may end the current task. Type 0 removes it, 1 runs
-     * pauseSteps, 2 runs hideSteps, and 3 removes it and hands its parent to the new request.
+     * pauseSteps, 2 runs hideSteps, and 3 removes it and makes its request the new request's parent.
      * Then it instantiates request.className, runs launchSteps on the new instance, and makes it
      * current if its entry flags are 0.
      */
@@ -212,9 +212,8 @@ public final class TaskRunner implements Runnable
                                 case 3:
                                 {
                                     removeTask(currentTask);
-                                    // The new request takes over the removed task's parent, so
-                                    // processLinks can later re-enqueue that grandparent from the
-                                    // new task.
+                                    // The removed task's request becomes the new request's parent,
+                                    // so processLinks can later re-enqueue it from the new task.
                                     request.parent = currentTask.request;
                                     break;
                                 }

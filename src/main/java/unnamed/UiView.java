@@ -206,8 +206,8 @@ public abstract class UiView extends NamedBase
 			consumed = false;
 		}
         if (!consumed) {
-			// Default key handling applies only when event.y is 8: kind zero presses and kind one
-			// releases.
+			// Default key handling applies only to Canvas.FIRE: a press calls press() and a release
+			// calls release().
 			switch (event.gameAction) {
 			case Canvas.FIRE: {
 				if (event.isPressed()) {
@@ -266,7 +266,7 @@ public abstract class UiView extends NamedBase
 			// measured from the origin or from 0,0 when there is none. For example, origin (10,20)
 			// and marker (15,18) give a drag of (5,-2).
 			if (marker.isPressed()) {
-				this.touchOrigin = marker.toPoint();
+				this.touchOrigin = marker.toPosition();
 				consumed = this.press();
 			}
 			else if (marker.isReleased()) {

@@ -213,7 +213,7 @@ public final class WidgetManager implements Predicate {
 			return false;
 		}
 		BaseWidget widget = null;
-		Position point = evt.toPoint();
+		Position point = evt.toPosition();
 		synchronized (widgets) {
 			for (int i = widgets.size() - 1; i >= 0; i--) {
 				widget = (BaseWidget) widgets.elementAt(i);
