@@ -615,7 +615,7 @@ public final class TaskRunner implements Runnable
         if (task.request != null && task.request.parent != null)
         {
             // Re-enqueued as type 0 so that executing it again removes the current task instead of
-            // taking over its parent.
+            // making its request the new request's parent.
             if (task.request.parent.type == 3)
             {
                 task.request.parent.type = 0;
