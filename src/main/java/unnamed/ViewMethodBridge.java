@@ -768,7 +768,7 @@ public class ViewMethodBridge
       case 63: {
          WidgetBinder binder = (WidgetBinder)binderRef;
 
-         int x = 0, y = 0, eType = 0;
+         int keyCode = 0, gameAction = 0, eType = 0;
          UiView target = null;
 
          switch (argCount) {
@@ -794,8 +794,8 @@ public class ViewMethodBridge
                Object nTarget = oTarget.get("__native_instance");
                require(nTarget instanceof WidgetBinder, "First Argument has to be a View");
                target = ((WidgetBinder)nTarget).host;
-               x = toInt(frame, 1);
-               y = toInt(frame, 2);
+               keyCode = toInt(frame, 1);
+               gameAction = toInt(frame, 2);
                eType = toInt(frame, 3);
 
                Point nevt = null;
@@ -807,7 +807,7 @@ public class ViewMethodBridge
                }
 
                // Any eType other than 0 becomes 1; for example 0 gives 0, and 2 or 5 give 1.
-               Point fresh = new Point(x, y, (eType == 0 ? (byte) 0 : (byte) 1));
+               Point fresh = new Point(keyCode, gameAction, (eType == 0 ? (byte) 0 : (byte) 1));
                if (nevt == null) {
                   nevt = fresh;
                } else {
